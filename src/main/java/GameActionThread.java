@@ -17,14 +17,14 @@ public final class GameActionThread extends Thread {
     public final void run() {
 
         if (action == 1) {
-            owner.runTaskOne();
+            owner.startGame();
         } else if (action == 2) {
-            owner.runTaskTwo();
+            owner.loadGame();
         } else if (action == 3) {
-            owner.moduleImages.loadSprites();
+            owner.player.loadSprites();
         }
         // Set after the chosen task has finished, so a stateFlag2 of 3 means the background work
         // is done.
-        owner.stateFlag2 = 3; //the next stage
+        owner.player.stateFlag2 = 3; //the next stage
     }
 }

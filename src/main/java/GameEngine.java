@@ -9,7 +9,8 @@
  * tickCounter, so their timing counts frames since the last state change.
  */
 import com.nokia.mid.ui.DirectUtils;
-
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -18,17 +19,40 @@ public final class GameEngine extends GameView {
   /**
    * Style value passed to GameScreen2.createTextImage when state 40 builds its hint image.
    */
+    /**
+     * Width passed to GameCanvas.wrapText when enterBattle wraps the battle tip.
+     */
   public short tipsStyle = 208;
-
+    /**
+     * Characters per row, used to split scroll messages and text-box lines; a text box with 25
+     * characters and 12 per line needs 3 rows.
+     */
   public short charsPerLine; // 每行显示的字符数
+    /**
+     * Vertical position passed to layoutText when the help and about texts are laid out.
+     */
   public short textY;
   public byte attackPhase;
-
-  public byte defaultStance = 2;
+    /**
+     * Passed as the last argument to drawStatus by drawPanel, together with statusStyle.
+     */
+  public byte scrollLines = 2;
   public byte cursorRow = 0;
 
-  public byte cooldownLimit = 30;
+  public byte saveSlot = 30;
+   /**
+    * Item ids on sale in the open shop, taken from heightMap row shopId; itemCosts holds their
+    * prices at the same indices.
+    */
+
+    // item identifier
+
+    /**
+     * Its length is the bound that textPos is checked against before handleMenuKey opens the
+     * action menu on a confirm.
+     */
   public byte[] itemIds;
+    // item price
   private short[] itemCosts;
   public GameScreen2 canvas;
 
@@ -39,50 +63,184 @@ public final class GameEngine extends GameView {
    * Main mode selector read by both tick and paint; starts at 1 and is usually changed through
    * changeState so that tickCounter restarts.
    */
+    /**
+     * Current screen mode, which onKeyPressed switches on: -70 is battle command input, -15
+     * settlement, 41 the quit question, and the other values select menu handlers.
+     */
+
+    /**
+     * Screen state; endBattle sets -11, openMap sets -12, enterBattle sets -30, and closeMap and
+     * returnToMap set -10.
+     */
+
+
+    /**
+     * Main battle mode. This code sets it to 107 once a turn is set up and to 40 when every ally
+     * has fallen, and applyPotionEffect checks it for 46.
+     */
   public byte state = 1;
   /**
    * Sub-mode inside a state: in -70 it picks which panels are drawn, tick ends the turn in -15
    * when it is 6, and changeState(-15) resets it to 0.
    */
+    /**
+     * Step within the current state, read by the -70 key branch and by updateBattleState and
+     * handleBack during settlement.
+     */
   public byte phase = 0;
+    /**
+     * Set by openMap to the state that opened the map; handleMapInput checks it for -10 to choose
+     * between returnToMap and closeScreen.
+     */
   public byte savedStage;
+    /**
+     * Holds the state to return to after the feeding tab switches state to 103.
+     */
   public byte idleState = 0;
   public byte captureFlag;
   public int centerX;
   public int centerY;
+            //图片中心
+    /**
+     * Counts calls to updateBattleState since resetTimer. Below 15 the new level blinks, and the
+     * phase 2 prompt and continue key stay off.
+     */
+
+
+    /**
+     * Reset to 0 whenever a turn is set up or the battle end is checked.
+     */
   public short frameCounter;
 
   public byte flagD;
   /**
    * Money total; settleGold adds rage to it and never lets a loss take it below 0.
    */
+   /**
+    * Party gold; addGold, addItem and hasGold read and change it, and both shop screens draw it.
+    */
+
+    // money on hand
   public int counter = 0;
+    /**
+     * The three player heroes, always saved and loaded together under record key 6; those with
+     * lockFlag 1 fill allies slots 1 and 2.
+     */
   public Hero[] characterLists;
+    /** 仓库单位数量 */
   public byte maxPets;
-  private byte backKey;
+    /**
+     * Shown as the denominator of the counter drawn in state 45.
+     */
+
+    /** 仓库单位数量 */
+//炼妖壶容量
+
+    /**
+     * Passed as the list length to moveListCursor in both the feed list and the fusion monster
+     * list.
+     */
+  public byte backKey;
   public byte confirmed;
+   /**
+    * Column 0 of each row is a sprite slot that loadSprites loads before battle.
+    */
   public byte[][] spriteTable;
 
   public Hero currentMonster;
+    /**
+     * Stored pets, sized to maxPets (10) on load; entries from backKey onward stay null.
+     */
   public Hero[] catalogs;
 
   public byte flagG;
-  public String[] menuItems;
-  public byte[][][] fusionTable;
-  public byte[] fusionCost;
+    // labels of the use/back menu
 
+
+    /** 菜单选项 */
+  public String[] menuItems;
+   /**
+    * Bag pages by category; each slot is a byte entry with [0] item id, [1] count (0 or less means
+    * empty) and [2] owning hero index into characterLists or -1. Entries on pages 1 and 2 carry
+    * item data copied from spellTable after these header bytes.
+    */
+
+
+    /**
+     * Layer 1 is read by getAttrValue and layer 2 by getPowerValue, each indexed by item base id
+     * and then by attribute column.
+     */
+
+    /**
+     * Indexed [table][entry][field]. setSkillSlot uses table 1 for skill slot 0 and table 2 for
+     * the other slots, with field 2 holding the role index of the hero that has the entry, or -1
+     * when free.
+     */
+
+
+    /**
+     * Indexed as [table][slot][field]; table 1 holds weapon entries whose fields are written by
+     * applyFusion and read by triggerAbility, and table 2 is read by isLinkedTo.
+     */
+  public byte[][][] fusionTable;
+   /**
+    * Number of grid pages per bag tab, used as the page limit for cursor moves and in the page
+    * indicator.
+    */
+//融合表
+    /**
+     * Per-table multiplier: table t holds fusionCost[t] * cellCount entries, and the value is also
+     * the first byte of that table in the saved record.
+     */
+  public byte[] fusionCost;
+   /**
+    * Index of the open quantity dialog, or -1 when none is open; the shop and sell screens draw
+    * the dialog only when it is 0 or more.
+    */
+//融合价格
+    /**
+     * -1 means nothing is highlighted. In the quit question 0 is 否 and 1 is 是, and in settlement
+     * phase 4 it indexes candidateIds.
+     */
+
+    /**
+     * -1 outside the post-battle flow; nextSkillLearner resets it to 0 for each member it picks,
+     * and endBattle sets it back to -1.
+     */
   public byte cursor = -1;
   private short[][][] frameData;
   private short[][] mapRegions;
+   /**
+    * Rows of (x, y) hotspots; a match in the first five rows selects 1 and a match in any later
+    * row selects 2 (see checkHotspot).
+    */
+
+   /**
+    * Each row is an attacker and target element pair read by counterLevel; row order matters,
+    * because a match in the first five rows yields level 0 and any later row yields level 1.
+    */
   private byte[][] fusionTable2;
+   /**
+    * One stock list per shop id, read by loadShop.
+    */
   private byte[][] heightMap;
   private String[] pageTitles;
+    /**
+     * Each row is a recipe: the product id at index 0, then (material id, amount) pairs.
+     */
   private byte[][] mapFlags;
+   /**
+    * Percentage shown for the page opened by openMenu, worked out in setMode.
+    */
   public byte lastMode;
 
   public String messageText;
 
   private Image backgroundImage2;
+   /**
+    * False while the player picks a tab in the bag screens, true while moving over the item grid;
+    * handleConfirm switches between the two.
+    */
   private boolean animating = false;
 
   public short gridOriginX;
@@ -90,25 +248,53 @@ public final class GameEngine extends GameView {
   public short cellWidth;
   public short cellHeight;
   public short panelW;
-
+   /**
+    * findItem and findEmptySlot report their hit here: fuseSource is the bag page, fuseTarget the
+    * slot, or -1 when nothing was found.
+    */
   public byte fuseSource;
   public byte fuseTarget;
-
+    /**
+     * The fusionTable coordinates picked in fusion phase 1; they stay fixed through phases 2 to 4
+     * while the cursor is reused for the monster list.
+     */
   public byte quantity = 0;
   public String[] tabLabels;
-
+    /**
+     * Per-gauge style argument passed to drawNumberSimple and drawElement, one entry for each row
+     * of pathTable.
+     */
   public final byte[] statRows = {4, 5, 6, 6};
   public StringBuffer infoBuffer;
+    // values drawn in the four gauges
   public int[][] pathTable;
+   /**
+    * Slots offered by buildCandidates, with -1 first for choosing nothing.
+    */
 
+
+
+    /**
+     * Entry 0 is never looked up as an item: drawEquipList labels it as unequipping, and the list
+     * starts as a single -1 so the cursor always has one row.
+     */
   private byte[] candidateIndices = {-1};
+    /**
+     * Stats indices 18 to 21 hold the four equipped items; code elsewhere reads stats[18 +
+     * cursor], which relies on this run being consecutive.
+     */
   public final byte[] skillSlots = {18, 19, 20, 21};
+    // icons of the four equipment slots
   public final byte[] iconIds = {31, 44, 45, 29};
 
   /**
    * Each label pair here sits at the same position as the index pair in attrIndexPairs, so edit
    * both arrays together.
    */
+    /**
+     * One row per equipment slot (cursor 0 to 3), in step with attrIndexPairs, so each label names
+     * the attribute compared on the same line.
+     */
   public final String[][] attrNamePairs = {{"物攻", "魔攻"},
                                            {"物防", "生命"},
                                            {"魔防", "魔法"},
@@ -120,54 +306,129 @@ public final class GameEngine extends GameView {
    * arrays matched by position and must keep equal lengths.
    */
   public final String[] attrLabels = {"强壮", "悟性", "健康", "敏捷", "成长"};
+    /**
+     * Stats indices for the attrLabels rows; drawStatList drops the last one (15) when mode is 0.
+     */
+
+   /**
+    * Matched to attrLabels by position, so both arrays must keep the same length; drawMonsterList
+    * loops over attrLabels.length and reads stats at these indexes.
+    */
   public final byte[] attrIndices = {0, 1, 2, 3, 15};
 
   public final String[] combatLabels = {"物攻", "物防", "魔攻", "魔防"};
+    /**
+     * Stats indices shown beside combatLabels in the right column of drawStatList.
+     */
   public final byte[] combatIndices = {4, 5, 6, 7};
-
+    /**
+     * Labels for the four attributes shown in settlement phase 3, matched by position to
+     * bonusIndexes.
+     */
   public final String[] bonusNames = {"强壮", "悟性", "健康", "敏捷"};
-  public final byte[] bonusIndexes = {0, 1, 2, 3};
+    /** 奖励积分对应的属性 */
 
+   /**
+    * Stats indexes for the four rows labelled by bonusNames in fusion phase 4; the loop runs over
+    * bonusNames.length, so the two arrays must have the same length.
+    */
+  public final byte[] bonusIndexes = {0, 1, 2, 3};
+    /** 属性提升标致 */
   private Image arrowImage = null;
+    /** 从菜单返回 */
   public byte returnFlag = 0;
+    /**
+     * Settlement drops as [id, count] rows. computeRewards fills up to eight rows and then trims
+     * the array to the used prefix.
+     */
   public byte[][] rewards;
+    /**
+     * startStage sets it to 1. In that mode a false result from awardExpAndLevelUp leads to
+     * exitBattleScene instead of endRound.
+     */
+
+    /**
+     * 0 means experience is summed from the defeated enemies' levels; any other value means
+     * fixedExp is given and announced.
+     */
   public byte expMode = 0;
 
   public int stageIndex = 0;
 
   public boolean battleWon = false;
-  public byte[] candidateIds;
+    /**
+     * Skill ids offered in settlement phase 4; cursor indexes it both for the description text and
+     * in learnSkill.
+     */
+  public byte[] skillIds;
+    /**
+     * Set to 1 by checkBattleEnd when every enemy is down or removed.
+     */
   private byte endCounter;
-  public Image backgroundImage = null;
+  public Image battleBackground = null;
+    /**
+     * Index into catalogs of a pet added during settlement, or -1. Phase 5 takes that pet out of
+     * battle through setInBattle before the round ends.
+     */
 
+    /**
+     * Pot slot of the most recent monster added through storeMonster.
+     */
   public byte lastAddedPet = -1;
 
   public byte tipIndex = 0;
+    /**
+     * Non-zero while a paged message is shown. Each confirm advances two lines of textRuns2 until
+     * the last page, then clears this value and the region cache.
+     */
   public byte msgType;
-  public byte messageFlag;
+    /**
+     * While above 0, onKeyPressed acts only on a confirm, which clears it. Settlement steps wait
+     * for it to reach 0 before moving on.
+     */
+
+    /**
+     * Counts up from 3 (set by showMessage) while a message shows; 0 means nothing is shown.
+     */
+  public byte messageTimer;
   public String itemDescription;
-  public String label;
-  public String msgBottom;
-  public int panelTop;
-  public short lastKeyCode = -1;
-  public byte titleTimer;
+  public String centerMessage;
+  public String popupMessage;
+  public int marqueeX;
+    /**
+     * Reset to -1 at the start of every key press.
+     */
+  public short wrapKey = -1;
+    /**
+     * Counts up each frame while the city-name banner animates; drawCityName stops it at 25.
+     */
+  public byte cityNameTimer;
 
   private String[] cityNames;
-  private String[] textLines;
-  public Image frameImage = null;
+  private String[] docTexts;
+  public Image headImage = null;
 
   public static String[] tipStrings;
 
-  private byte[][] cityPos;
-  private byte[][] cityLinks;
-
-  private byte[] swordPieceCounts = {11, 1, 12, 3, 13, 1, 14, 3, 73, 2};
-
-  public byte pendingAction = -1;
-  public byte battleRound;
+  private byte[][] cityLayout;
+  private byte[][] regionCities;
+    // 城市编号与该城轩辕剑片数量成对存放
+  private byte[] swordFragments = {11, 1, 12, 3, 13, 1, 14, 3, 73, 2};
+    /**
+     * Index into regionCities for the region shown on the map, or -1 when openMap found no region
+     * holding the player's city.
+     */
+  public byte regionIndex = -1;
+    /**
+     * Selected city on the map, moved by handleMapInput through neighbour entries in cityLayout.
+     */
+  public byte cityIndex;
 
   public short mapOffsetX;
   public short mapOffsetY;
+    /**
+     * Map viewport height used to centre the selected city vertically.
+     */
   public short mapHeight = 200 + 44;
 
   public byte side;
@@ -181,70 +442,174 @@ public final class GameEngine extends GameView {
   public byte lastSelection = -1;
 
   public byte fuseMode;
-
+   /**
+    * Indexed by the command's actionCounter: entry 0 gates physical attack, 1 gates magic and 4
+    * gates escape.
+    */
   public boolean[] canUse;
   private byte currentIndex;
-
+    /**
+     * Only the length of this table is used here, as the range of the random start index in
+     * pickNewTarget.
+     */
   private short[][] attackTable;
+    /**
+     * Incremented once on every call to checkBattleEnd.
+     */
   public short roundCount = 0; // 回合数
+    /**
+     * Counts the HP and MP ticks that applyBuffTick applied during the last applyStatusBuffs call.
+     */
   public byte attackCount;
+    /**
+     * Set to 1 by runPlayerTurn and cleared to 0 by applyStatusBuffs.
+     */
   public byte confirmFlag = 0;
   /**
    * Pending money change for the current action; settleGold applies it to counter and zeroes it
    * whenever state 110 is entered.
    */
+    /**
+     * Changed only through adjustRage. Callers pass the acting unit's stats[23] as the direction,
+     * so a side value of 1 raises it and any other value lowers it.
+     */
   public int rage = 0;
+    /**
+     * Four battle slots: 0 and 3 come from stored pets with lockFlag 1, and 1 and 2 from heroes
+     * with lockFlag 1.
+     */
+
+
+    /**
+     * Side 1 in getUnit, findNextUnit and findPrevUnit. Any other side value selects enemies.
+     */
   public Hero[] allies;
   public Hero[] enemies;
+    /**
+     * sendActionOrders pairs sprite i with queued unit i, so this array must be at least as long
+     * as activeQueue.
+     */
   public SpecialTimeline[] effectSprites;
   public Hero activeUnit;
   private Timeline[] animations;
   public static SpecialTimeline bossMonster;
 
   public Timeline cursor2;
+   /**
+    * Animation timelines; entry 0 drives the blinking cursor frame in drawCell.
+    */
+
+   /**
+    * Seven timelines on resource 97, one per action index 0..6, set up by initEffects.
+    */
   private Timeline[] buffs = new Timeline[7];
+    /**
+     * The unit whose turn is being processed. Its potential field holds the target index and tier
+     * holds the target side. actionCounter selects the action: 0 for triggerAbility, 1 for the
+     * current skill, 2 for the item in targetIndex, and 3 for no effect.
+     */
   public Hero activeUnit2; // 当前行动对象
 
+    /**
+     * Rebuilt on each turn by collectActiveUnits, holding the flagged allies first and then the
+     * flagged enemies.
+     */
   public Hero[] activeQueue;
 
   public byte activeIndex = 0;
+    /**
+     * Set to 1 by every setMode call.
+     */
+
+   /**
+    * While positive, drawSpriteBuffered repaints the offscreen buffer once and then sets it back
+    * to 0.
+    */
   public byte dirty2 = 1;
   public byte lastKey2 = -1;
   /**
    * Turns a row and column of a 3x3 grid into a cell number from 0 to 8.
    */
+   /**
+    * The row is a selection index (0..2) and the column is the step of the cursor animation in
+    * updateMenuCursor.
+    */
   public final byte[][] layout = {{0, 1, 2}, {3, 4, 5}, {6, 7, 8}};
 
   public byte prevPick = 0;
   public byte itemIndex = 1;
   public byte frameCount = 0;
+    /**
+     * When 1, states -70 and 104 ignore every key except 48. Pressing 48 clears this flag before
+     * the state switch, so that key is then handled normally.
+     */
+
+
+    /**
+     * Cleared to 0 by checkBattleEnd whenever any ally is in state 12.
+     */
   public byte flag;
   public byte helpPage = 0;
   public short baseX = 120;
   public short baseY = 160;
+   /**
+    * Vertical translate applied in drawStatus; it slides to 0 when aboutPage is 1 and to
+    * scrollDefault when aboutPage is -1.
+    */
   public short scroll;
   public short scrollDefault = 50;
   public byte aboutPage = 0;
+   /**
+    * These four hold the buff slot whose icon was last shown (-1 means none), so an icon stays
+    * visible while the slot currently being polled is empty.
+    */
   public byte bonusPoints;
   public byte bonusGold;
   public byte bonusItems;
   public byte bonusSkills;
+   /**
+    * Horizontal arrow highlight: -1 left, 1 right, 0 none; drawHorizArrows resets it after each
+    * draw.
+    */
   public byte bonusDone = 0;
   public byte statusFlag;
+   /**
+    * Set by applyCritical on a critical hit and cleared by the next damage display that switches
+    * its style to 3.
+    */
   public boolean bonusFlag = false;
+    /**
+     * Only row 2 is read here, by fusePet, as the divisor for the target's stats; its -1 entry
+     * means fusion is refused.
+     */
 
+   /**
+    * Rows are chosen by applyCounter's tableRow and columns by counterLevel's 0, 1 or 2; each
+    * entry is a factor in tenths, so 10 leaves a value unchanged.
+    */
   public final byte[][] levelRanges = {
       {7, 15, 10}, {7, 15, 10}, {-1, 10, 20}};
   public Image imageBack;
   public Image buffImage;
   public Image[] magicImages = new Image[41];
   public Image[] iconImages = new Image[33];
+   /**
+    * Null until initFusionPath fills it with seven ring positions measured from the fusion
+    * screen's centre; pathDeltas holds one slide offset per position.
+    */
   private byte[][] pathOffsets = (byte[][]) null;
   private short[][] pathDeltas = (short[][]) null;
+   /**
+    * Set to 3 by rotateFusionPath and lowered by one on each updateFusionAnimation call, which
+    * scales the slide offsets down to rest at 0.
+    */
   private byte animFrames = 0;
   private byte animSlot = 0;
 
   public byte elementType;
+    /**
+     * Index into catalogs of the monster picked in fusion phase 3; phase 4 and applyFusion use it.
+     */
   public byte eventCount;
   public static byte[] spriteData;
   public static byte[][] monsterSprites;
@@ -257,19 +622,39 @@ public final class GameEngine extends GameView {
 
   public byte battleTurn;
   public byte resultTimer;
+   /**
+    * Confirmation step of the sell screen's first tab: 1 while the prompt for item 24 is shown, 0
+    * otherwise.
+    */
+
+    /**
+     * Reset to 0 by handleInput whenever the feeding tab switches to state 103.
+     */
+
+    /**
+     * Confirmation stage shared by feeding and fusion phase 4: 0 is browsing, and 1 means the
+     * prompt is showing and the next confirm applies the action.
+     */
   private byte countdown;
   public final String[] skillNames = {
       "获取金币", "使目标混乱", "使目标物封", "使目标受到持续烧伤", "使目标魔封"};
+    /**
+     * Percent chance of the fused ability, set in fusion phase 3 and stored into the weapon entry
+     * by applyFusion.
+     */
   private byte exitFlag;
   private String[] descriptions;
+    /**
+     * Indexed 0 to 3 by drawPetInfo to choose the bottom hint for the current tab and depth.
+     */
   private String[] buttonLabels;
 
   private void initLayout() {
     // charsPerLine is one fewer than the characters that fit in 240 pixels, textY is that line's
     // pixel width, and attackPhase is half the spare margin, because the shift binds after the
     // minus; with charWidth 12: 19 chars, 228 px, offset (240-228)>>1 = 6.
-    this.charsPerLine = (short) (240 / charWidth - 1);
-    this.textY = (short) (charsPerLine * charWidth);
+    this.charsPerLine = (short) (240 / cjkCharWidth - 1);
+    this.textY = (short) (charsPerLine * cjkCharWidth);
     this.attackPhase = (byte) (240 - textY >> 1);
   }
 
@@ -287,7 +672,7 @@ public final class GameEngine extends GameView {
   }
 
   private void loadText() {
-    this.textLines = loadTextLines("text");
+    this.docTexts = loadTextLines("text");
   }
 
   /**
@@ -295,13 +680,13 @@ public final class GameEngine extends GameView {
    * before the menu screen is shown.
    */
   public final void initMainMenu() {
-    this.menuItems = new String[] {this.textLines[0],
-        this.textLines[1],
-        this.textLines[2],
-        this.textLines[3],
-        this.textLines[4],
-        this.textLines[5],
-        this.textLines[6]};
+    this.menuItems = new String[] {this.docTexts[0],
+        this.docTexts[1],
+        this.docTexts[2],
+        this.docTexts[3],
+        this.docTexts[4],
+        this.docTexts[5],
+        this.docTexts[6]};
 
     releaseScene();
     this.menuState = 0;
@@ -316,7 +701,7 @@ public final class GameEngine extends GameView {
    */
   private void releaseScene() {
     if (null != this.player) {
-      this.player.release();
+      this.player.clearData();
     }
 
     this.player = null;
@@ -346,7 +731,7 @@ public final class GameEngine extends GameView {
 
   // 开始游戏
   public final void startGame() {
-    setupScene(0, null, 3);
+    accessRecordStore(0, null, 3);
     loadGame();
   }
 
@@ -360,7 +745,7 @@ public final class GameEngine extends GameView {
     initEffects();
 
     advanceLoad(20);
-    loadAllData();
+    loadGameData();
 
     advanceLoad(30);
     initBattleView();
@@ -372,10 +757,10 @@ public final class GameEngine extends GameView {
     System.gc();
 
     resetBattleState();
-    titleTimer = 1;
-    this.player.start();
+    cityNameTimer = 1;
+    this.player.initScreen();
     advanceLoad(90);
-    setupScene(0, null, 4);
+    accessRecordStore(0, null, 4);
     clearKeyFlags();
     advanceLoad(100);
   }
@@ -383,11 +768,11 @@ public final class GameEngine extends GameView {
   private void resetScene() {
     // The player's state is stored first so that saves 0 and 1 and the battle map reflect the
     // current position.
-    this.player.storeState();
+    this.player.saveGame();
     saveData(0);
     saveData(1);
-    saveBattleMap();
-    setupScene(0, null, 4);
+    saveFusionTable();
+    accessRecordStore(0, null, 4);
   }
 
   public final void tick() {
@@ -420,7 +805,7 @@ public final class GameEngine extends GameView {
         for (int i = 0; i < 14; i++) {
           decrementLoad();
         }
-        restartBattle();
+        doFight();
         break;
       case 45:
         // In state 45, flagD moves from 1 to 3 only once flagG is positive.
@@ -442,7 +827,7 @@ public final class GameEngine extends GameView {
         break;
       case -15:
         if (phase == 6) {
-          endBattleTurn();
+          endBattle();
         }
         break;
     }
@@ -460,7 +845,7 @@ public final class GameEngine extends GameView {
     // parameters.
     this.graphics = g;
     this.directGraphics = DirectUtils.getDirectGraphics(g);
-    refreshLayout();
+    applyShakeEffect();
     switch (this.state) {
 
       case -30:
@@ -471,24 +856,24 @@ public final class GameEngine extends GameView {
           drawShadowText(1, "载入中...", 235, 316, 40);
         } else {
           paintFrame();
-          drawGauge();
+          drawCurtain();
         }
         break;
       case -12:
-        drawRegionMap();
+        drawWorldMap();
         break;
       case -70:
         // While flag is 1, after more than 7 frames in this state the active unit is switched to a
         // plain attack and performAttack runs without input.
         if (flag == 1 && tickCounter > 7) {
-          activeUnit2.actionType = 0;
+          activeUnit2.actionCounter = 0;
           performAttack();
         }
 
         switch (this.phase) {
           case 0:
             paintFrame();
-            drawCursor();
+            updateMenuCursor();
             updateFusionAnimation();
             drawStatus();
             break;
@@ -611,18 +996,18 @@ public final class GameEngine extends GameView {
           Hero targetCommand = null;
           for (int i = 0; i < this.attackTable.length; i++) {
             targetCommand = unitAt(i);
-            if (targetCommand.status != -1 && targetCommand.status != 12 && targetCommand.attrs[10] <= 0) {
-              targetCommand.status = 12;
+            if (targetCommand.state != -1 && targetCommand.state != 12 && targetCommand.stats[10] <= 0) {
+              targetCommand.state = 12;
               if (targetCommand.findBuff(5) != null) {
                 // A dying target with buff 5 hurts an attacker whose attrs[23] differs: 8 percent
                 // of attrs[11] when isFusable, else all of it; attrs[11] 250 gives 250*8/100 = 20,
                 // applied as -20.
-                if (activeUnit2.attrs[23] != targetCommand.attrs[23]) {
+                if (activeUnit2.stats[23] != targetCommand.stats[23]) {
                   int takeHit;
                   if (isFusable(activeUnit2)) {
-                    takeHit = -activeUnit2.attrs[11] * 8 / 100;
+                    takeHit = -activeUnit2.stats[11] * 8 / 100;
                   } else {
-                    takeHit = -activeUnit2.attrs[11];
+                    takeHit = -activeUnit2.stats[11];
                   }
                   activeUnit2.changeHp(takeHit);
                   showDamage(activeUnit2, takeHit, 4);
@@ -651,11 +1036,11 @@ public final class GameEngine extends GameView {
         paintFrame();
         // A plain attacker returns to its place once its action check passes; the state only moves
         // on when effect sprite 0 finishes, after executeAllActions.
-        if (activeUnit2.actionType == 0 && activeUnit2.checkAction(0)) {
+        if (activeUnit2.actionCounter == 0 && activeUnit2.isRemainingAtMost(0)) {
           activeUnit2.restorePosition();
         }
         updateSpecialTimelines(effectSprites);
-        if (effectSprites[0].isFinished(0) && activeUnit2.checkAction(0)) {
+        if (effectSprites[0].isRemainingAtMost(0) && activeUnit2.isRemainingAtMost(0)) {
           activeUnit2.restorePosition();
           executeAllActions();
           if (hasSpecialUnit()) {
@@ -678,8 +1063,8 @@ public final class GameEngine extends GameView {
           } else {
             // A capture (skill 40) aimed at a target already at status 12 stops here with a
             // failure message and goes to 106 instead of 108.
-            if (activeUnit2.actionType == 1 && activeUnit2.getCurrentSkill() == 40
-                && getUnit(activeUnit2.tier, activeUnit2.targetSlot).status == 12) {
+            if (activeUnit2.actionCounter == 1 && activeUnit2.getCurrentSkill() == 40
+                && getUnit(activeUnit2.tier, activeUnit2.potential).state == 12) {
               changeState(106);
               showTextMessage("妖兽已死亡,捕获失败", 1);
               return;
@@ -694,19 +1079,19 @@ public final class GameEngine extends GameView {
         paintFrame();
         // A plain attack moves the attacker toward the first queued target frame by frame; when
         // its action state reads 0 the action is cleared and effects start.
-        if (activeUnit2.actionType == 0) {
+        if (activeUnit2.actionCounter == 0) {
           activeUnit2.blendWith(activeQueue[0], tickCounter);
-          if (activeUnit2.getActionState()[0] == 0) {
-            activeUnit2.clearAction();
+          if (activeUnit2.currentStep()[0] == 0) {
+            activeUnit2.stopAction();
             changeState(111);
           }
-        } else if (activeUnit2.checkAction(0)) {
+        } else if (activeUnit2.isRemainingAtMost(0)) {
           changeState(111);
           // Other actions wait for the animation, then announce the spell name or the item used.
-          if (activeUnit2.actionType == 1) {
+          if (activeUnit2.actionCounter == 1) {
             showTextMessage(getSpellName(activeUnit2.getCurrentSkill()), 1);
-          } else if (activeUnit2.actionType == 2) {
-            showTextMessage(new StringBuffer().append("使用 ").append(itemName(activeUnit2.itemId)).toString(), 1);
+          } else if (activeUnit2.actionCounter == 2) {
+            showTextMessage(new StringBuffer().append("使用 ").append(itemName(activeUnit2.targetIndex)).toString(), 1);
           }
         }
         break;
@@ -725,8 +1110,8 @@ public final class GameEngine extends GameView {
     // The overlay, message box, status bar and return hint are drawn on top of every state's
     // content.
     drawOverlay();
-    if (messageFlag != 0) {
-      drawMessage();
+    if (messageTimer != 0) {
+      drawMessages();
     }
     if (msgType > 0) {
       drawStatusBar(0, 140);
@@ -734,7 +1119,7 @@ public final class GameEngine extends GameView {
 
     if (flag == 1) {
       // Panel six characters wide centred on x 120, behind the return hint.
-      drawPanel(false, 120 - charWidth * 3, 290, charWidth * 6, 6 * 4 + 2);
+      drawPanel(false, 120 - cjkCharWidth * 3, 290, cjkCharWidth * 6, 6 * 4 + 2);
       g.setColor(0xFFFFC5);
       drawText(g, "按0键返回", 120, 290 + 20, 1 | 1 << 6);
     }
@@ -784,12 +1169,12 @@ public final class GameEngine extends GameView {
    * catalogs[eventCount], but in phase 8 the method returns before that panel and before the
    * footer.
    */
-  private void drawUnitPanels(boolean leftPanel, boolean rightPanel) {
+  private void drawFusionPanels(boolean leftPanel, boolean rightPanel) {
     drawSprite(97, 0, 120, 160, 45);
 
     if (elementType != -1) {
       Hero unit = this.activeUnit;
-      drawUnitSprite(unit.spriteId, 12, 56, 1);
+      drawUnitSprite(unit.groupIndex, 12, 56, 1);
       drawSprite(97, 0, 120, 160, 59);
       drawUnitLayout(unit, 61, 56, leftPanel);
     }
@@ -799,12 +1184,12 @@ public final class GameEngine extends GameView {
         return;
 
       Hero lk = catalogs[eventCount];
-      drawUnitSprite(lk.spriteId, 12, 148, 1);
+      drawUnitSprite(lk.groupIndex, 12, 148, 1);
       drawSprite(97, 0, 120, 252, 59);
       drawUnitLayout(lk, 61, 148, rightPanel);
     }
 
-    drawFooter();
+    drawFooterBox();
   }
 
   /**
@@ -815,7 +1200,7 @@ public final class GameEngine extends GameView {
   private void updateSpecialTimelines(SpecialTimeline[] array) {
     for (int i = 0; i < array.length; i++) {
       if (array[i].phase == 1) {
-        short[] timelineData = array[i].currentFrame();
+        short[] timelineData = array[i].currentStep();
         int targetCommand = 0;
         switch (timelineData[0]) {
           case 0:
@@ -825,14 +1210,14 @@ public final class GameEngine extends GameView {
                 // Queue members with action type 3 play section 5 and those with status 9 play
                 // section 4, except under capture, where the target is just nudged by 2 right and
                 // 2 up.
-                if (this.activeQueue[j].actionType == 3) {
+                if (this.activeQueue[j].actionCounter == 3) {
                   this.activeQueue[j].startSection(5);
                 } else {
-                  switch (this.activeQueue[j].status) {
+                  switch (this.activeQueue[j].state) {
                     case 9:
-                      if (activeUnit2.actionType == 1 && activeUnit2.getCurrentSkill() == 40) {// 捕获
-                        this.activeQueue[j].posX += 2;
-                        this.activeQueue[j].posY -= 2;
+                      if (activeUnit2.actionCounter == 1 && activeUnit2.getCurrentSkill() == 40) {// 捕获
+                        this.activeQueue[j].originX += 2;
+                        this.activeQueue[j].originY -= 2;
                       } else {
                         this.activeQueue[j].startSection(4);
                       }
@@ -846,19 +1231,19 @@ public final class GameEngine extends GameView {
             array[i].advance();
             if (i == 0) {
               for (int j = 0; j < this.activeQueue.length; j++) {
-                switch (this.activeQueue[j].status) {
+                switch (this.activeQueue[j].state) {
                   case 9:
-                    if (activeUnit2.actionType == 1 && activeUnit2.getCurrentSkill() == 40) {
+                    if (activeUnit2.actionCounter == 1 && activeUnit2.getCurrentSkill() == 40) {
                       // 捕获成功率随剩余生命降低而提高
-                      int chance = 100 - this.activeQueue[j].attrs[17];
-                      chance -= (this.activeQueue[j].attrs[10] * 100 / this.activeQueue[j].attrs[11] / 2);
-                      if (checkHotspot(activeUnit2, 25)) {
+                      int chance = 100 - this.activeQueue[j].stats[17];
+                      chance -= (this.activeQueue[j].stats[10] * 100 / this.activeQueue[j].stats[11] / 2);
+                      if (isLinkedTo(activeUnit2, 25)) {
                         chance += 50;
                       }
                       // addCloneMonster is only tried after the chance roll succeeds; a captured
                       // target gets status -1, which the death scan in 110 skips.
-                      if (canCastSpell(chance) && addCloneMonster(this.activeQueue[j]) == 1) {
-                        this.activeQueue[j].status = -1;
+                      if (rollPercent(chance) && addCloneMonster(this.activeQueue[j]) == 1) {
+                        this.activeQueue[j].state = -1;
                       } else {
                         if (backKey >= this.maxPets) {
                           showTextMessage("炼妖壶已满，不能再增加妖兽", 0);
@@ -870,32 +1255,32 @@ public final class GameEngine extends GameView {
                         this.activeQueue[j].restorePosition();
                       }
                     } else {
-                      switch (this.activeUnit2.actionType) {
+                      switch (this.activeUnit2.actionCounter) {
                         case 0:// 攻击
-                          targetCommand = takeHit(this.activeUnit2, this.activeQueue[j], 4, timelineData[1]);
+                          targetCommand = attackDamage(this.activeUnit2, this.activeQueue[j], 4, timelineData[1]);
                           // Damage is collected as negative pendingDamage and applied later by the
                           // action step.
-                          this.activeQueue[j].pendingDamage -= targetCommand;
+                          this.activeQueue[j].bonusDef -= targetCommand;
                           break;
                         case 1:// 法术
-                          targetCommand = attackDamage(this.activeUnit2, this.activeQueue[j], 4, timelineData[1]);
-                          this.activeQueue[j].pendingDamage -= targetCommand;
+                          targetCommand = magicDamage(this.activeUnit2, this.activeQueue[j], 4, timelineData[1]);
+                          this.activeQueue[j].bonusDef -= targetCommand;
                           break;
                       }
                     }
                     break;
                   case 7:
-                    switch (this.activeUnit2.actionType) {
+                    switch (this.activeUnit2.actionCounter) {
                       case 0:// 攻击
                         // Status 7 halves damage with integer division, so 15 becomes 7.
-                        targetCommand = takeHit(this.activeUnit2, this.activeQueue[j], 4, timelineData[1]);
-                        targetCommand /= 2;
-                        this.activeQueue[j].pendingDamage -= targetCommand;
-                        break;
-                      case 1:// 法术
                         targetCommand = attackDamage(this.activeUnit2, this.activeQueue[j], 4, timelineData[1]);
                         targetCommand /= 2;
-                        this.activeQueue[j].pendingDamage -= targetCommand;
+                        this.activeQueue[j].bonusDef -= targetCommand;
+                        break;
+                      case 1:// 法术
+                        targetCommand = magicDamage(this.activeUnit2, this.activeQueue[j], 4, timelineData[1]);
+                        targetCommand /= 2;
+                        this.activeQueue[j].bonusDef -= targetCommand;
                         break;
                     }
                     break;
@@ -909,7 +1294,7 @@ public final class GameEngine extends GameView {
               // timelineData[1] must be 1 to 3, since it picks a level as index minus one; 2 gives
               // 6.
               byte[] levels = new byte[] {10, 6, 20};
-              applyTimelineValue(timelineData[1], levels[timelineData[1] - 1]);
+              writeTransitionOrSetAnimation(timelineData[1], levels[timelineData[1] - 1]);
             }
             break;
         }
@@ -927,7 +1312,7 @@ public final class GameEngine extends GameView {
         this.phase = 0;
         soundFlag = 0;
         flag = 0;
-        releaseBattleResources();
+        releaseBattle();
         break;
       case 110:
         settleGold();
@@ -943,7 +1328,7 @@ public final class GameEngine extends GameView {
       case 108:
         // A unit with status 7 skips the action straight to 110, and the early return keeps 108
         // from being stored over it.
-        if (this.activeUnit2.status == 7) {
+        if (this.activeUnit2.state == 7) {
           changeState(110);
           return;
         }
@@ -1002,8 +1387,8 @@ public final class GameEngine extends GameView {
     // Only allies flagged inBattle are placed, at the mapRegions entry for their index, with slot,
     // progress and buffs reset.
     for (byte b1 = 0; b1 < this.allies.length; b1++) {
-      if (this.allies[b1] != null && this.allies[b1].inBattle == 1) {
-        this.allies[b1].setPosition(mapRegions[b1][0], mapRegions[b1][1]);
+      if (this.allies[b1] != null && this.allies[b1].lockFlag == 1) {
+        this.allies[b1].takeHit(mapRegions[b1][0], mapRegions[b1][1]);
         this.allies[b1].slot = b1;
         this.allies[b1].resetProgress();
         this.allies[b1].resetBuffs();
@@ -1019,7 +1404,7 @@ public final class GameEngine extends GameView {
       for (byte b1 = 0; b1 < this.enemies.length; b1++) {
         this.enemies[b1] = new Hero();
         if (b1 < length) {
-          this.enemies[b1].status = 0;
+          this.enemies[b1].state = 0;
           this.enemies[b1].initialize(this.spriteTable[b1][0],
                                       this.spriteTable[b1][1],
                                       this.spriteTable[b1][2] % 4,
@@ -1027,7 +1412,7 @@ public final class GameEngine extends GameView {
                                       -1);
           // Enemy positions come from the formation for the enemy count, so frameData needs an
           // entry for each count up to 4; slots beyond the count still get a blank Hero.
-          this.enemies[b1].setPosition(this.frameData[length][b1][0], this.frameData[length][b1][1]);
+          this.enemies[b1].takeHit(this.frameData[length][b1][0], this.frameData[length][b1][1]);
           enemies[b1].slot = b1;
         }
       }
@@ -1036,9 +1421,9 @@ public final class GameEngine extends GameView {
       for (byte b1 = 0; b1 < this.enemies.length; b1++) {
         this.enemies[b1] = new Hero();
         if (b1 < length) {
-          this.enemies[b1].status = 0;
+          this.enemies[b1].state = 0;
           this.enemies[b1].initRandom(this.spriteTable[b1][0], this.spriteTable[b1][1], -1);
-          this.enemies[b1].setPosition(frameData[length][b1][0], frameData[length][b1][1]);
+          this.enemies[b1].takeHit(frameData[length][b1][0], frameData[length][b1][1]);
           enemies[b1].slot = b1;
         }
       }
@@ -1050,4 +1435,7489 @@ public final class GameEngine extends GameView {
     }
     this.canvas.setScreen(8);
   }
+
+  /*
+   * Runs the shop, bag and sell screens and keeps the party's inventory and gold. The bag is
+   * fusionTable, one page per item category; each slot entry holds item id, count and owning hero
+   * index (or -1), and categoryOf routes every add, find and remove to its page. Entry points such
+   * as enter, openSell, resetState, resetWithSort and openMenu set cursor fields and a state code.
+   * The per-frame paint and input methods then draw and react according to state, cursorX/cursorY
+   * and the animating flag. findItem and findEmptySlot return their hit through fuseSource and
+   * fuseTarget, which addItemToBag and removeItem read straight after the call.
+   */
+
+
+   /**
+    * Opens a shop: the buy/sell/leave menu starts on its first entry, and loadShop fills the stock
+    * and greeting for shopId.
+    */
+   public final void enter(int shopId) {
+      this.menuItems = new String[]{"买入", "卖出", "离开"};
+      this.cursor = 0;
+      this.loadShop(shopId);
+   }
+
+   private void loadShop(int shopId) {
+      // Shops 0 and 1 share the first background image; every other id uses the second.
+      this.backgroundImage2 = this.canvas.loadImage(new StringBuffer().append("/data/ui/shop").append(shopId <= 1 ? 1 : 2).append(".png").toString());
+      // There are four greetings, so shopId must lie from 0 to 3; the same id indexes pageTitles
+      // and heightMap.
+      String[] greetings = new String[]{"我的武器是神兵阁直销的,绝对便宜。", "穿好衣服，人帅了挨打也不痛了。", "有病治病，没病也能保平安啊。", "哎，大哥~大哥，别走！来挑挑啊。"};
+      this.canvas.textLines = GameScreen2.wrapText(greetings[shopId], 150);
+      this.messageText = this.pageTitles[shopId];
+      this.player.selectedItem = (byte)shopId;
+      this.itemIds = this.heightMap[shopId];
+      this.itemCosts = new short[this.itemIds.length];
+
+      // Prices are looked up once on entry, so paint can multiply them by the chosen quantity each
+      // frame.
+      for(byte slot = 0; slot < this.itemCosts.length; ++slot) {
+         this.itemCosts[slot] = priceOf(this.itemIds[slot]);
+      }
+
+   }
+
+   /**
+    * Opens the bag view in state 18 on the first slot and page, with no dialog open and the
+    * confirm step cleared.
+    */
+   public final void resetState() {
+      this.cursor = -1;
+      this.dirty = 1;
+      this.state = 18;
+      this.cursorY = 0;
+      this.scrollOffset = 0;
+      this.countdown = 0;
+   }
+
+   /**
+    * Like resetState, but sorts the bag first so owners' slot numbers are fresh, and enters state
+    * 19, which handleConfirm handles.
+    */
+   public final void resetWithSort() {
+      this.cursor = -1;
+      this.dirty = 1;
+      this.sortInventory();
+      this.state = 19;
+      this.cursorY = 0;
+      this.scrollOffset = 0;
+      this.countdown = 0;
+   }
+
+   /**
+    * Main menu input: cursorX picks the column and cursorY the row. When isBackKey is true the
+    * chosen entry runs; key -7 drops menuItems and leaves through exitBattleScene; any other key
+    * moves within LevelData.battleNames columns and the current column's npcNames rows. Scroll
+    * keys are handled after every branch.
+    */
+   private void handleSkillStudy() {
+      if(this.isBackKey()) {
+         this.clearKeyFlags();
+         switch(this.cursorX) {
+         case 0:
+            switch(this.cursorY) {
+            case 0:
+               this.openMap(true);
+               break;
+            case 1:
+               this.openMenu(0);
+               break;
+            case 2:
+               this.canvas.showSettings(true);
+               break;
+            default:
+               break;
+            }
+            break;
+         case 1:
+            switch(this.cursorY) {
+            case 0:
+               this.openSell();
+               break;
+            default:
+               break;
+            }
+            break;
+         case 2:
+            this.openPage((byte)35);
+            break;
+         case 3:
+            switch(this.cursorY) {
+            case 0:
+               // With backKey at 0, the first three entries of this column only show a message and
+               // return before handleScrollKeys.
+               if(this.backKey == 0) {
+                  this.showTextMessage("没有妖兽", 0);
+                  return;
+               }
+
+               this.openPage((byte)45);
+               break;
+            case 1:
+               if(this.backKey == 0) {
+                  this.showTextMessage("没有妖兽", 0);
+                  return;
+               }
+
+               this.openMonsterMenu();
+               break;
+            case 2:
+               if(this.backKey == 0) {
+                  this.showTextMessage("没有妖兽", 0);
+                  return;
+               }
+
+               this.initNewGame();
+               break;
+            case 3:
+               this.openFusionMenu();
+               break;
+            default:
+               break;
+            }
+            break;
+         case 4:
+            switch(this.cursorY) {
+            case 0:
+               // Both exits set state -10 with savedStage 99 and differ only in the sign of
+               // player.state.
+               this.player.state = 16;
+               this.state = -10;
+               this.savedStage = 99;
+               break;
+            case 1:
+               this.canvas.openHelp();
+               break;
+            case 2:
+               this.player.state = -16;
+               this.state = -10;
+               this.savedStage = 99;
+               break;
+            default:
+               break;
+            }
+            break;
+         default:
+            break;
+         }
+      } else if(this.lastKey == -7) {
+         this.clearKeyFlags();
+         this.menuItems = null;
+         this.exitBattleScene();
+      } else {
+         this.handleKey(LevelData.battleNames.length, LevelData.npcNames[this.cursorX].length, 17, 1, 0);
+      }
+
+      this.handleScrollKeys();
+   }
+
+   /**
+    * Stores the cursor and the current state in savedStage so the menu can return, then enters
+    * state 101 with a reset frame counter.
+    */
+   public final void openMenu(int mode) {
+      this.saveCursor();
+      this.savedStage = this.state;
+      this.state = 101;
+      this.dirty = 1;
+      this.frameCounter = 0;
+      this.setMode(mode);
+   }
+
+   private void setMode(int mode) {
+      // Menu texts load once from data section 10 and stay cached in LevelData; parsing starts at
+      // readOffset 2.
+      if(LevelData.menuTexts == null) {
+         byte[] data = this.loadData(10);
+         this.readOffset = 2;
+         LevelData.menuTexts = this.readStringTable(data);
+      }
+
+      if(mode == 1) {
+         this.buildItemList();
+      }
+
+      this.dirty = 1;
+      this.cursorX = (byte)mode;
+      // Mode 0 opens on the page before selectedIndex, clamped to the last page, and scrolls
+      // there; other modes start at the top.
+      if(this.cursorX == 0) {
+         this.scrollOffset = this.cursorY = (byte)Math.min(LevelData.selectedIndex - 1, LevelData.menuTexts.length - 1);
+      } else {
+         this.cursorY = 0;
+         this.scrollOffset = 0;
+      }
+
+      // Completion percentage shown for the selected page
+      if(mode == 0) {
+         // Pages before the selected one as a share of all pages: selectedIndex 6 with 20 pages
+         // gives 5 * 100 / 20 = 25.
+         this.lastMode = (byte)(Math.max(0, LevelData.selectedIndex - 1) * 100 / LevelData.menuTexts.length);
+      } else {
+         this.lastMode = 0;
+
+         // Other modes count state flags equal to 2 against hintTexts.length - 2; for example, 3
+         // such flags with 12 hint texts give 300 / 10 = 30.
+         for(int flag = 0; flag < LevelData.stateFlags.length; ++flag) {
+            if(LevelData.stateFlags[flag] == 2) {
+               ++this.lastMode;
+            }
+         }
+
+         this.lastMode = (byte)(this.lastMode * 100 / (LevelData.hintTexts.length - 2));
+      }
+
+   }
+
+   /**
+    * Leaves the shop for state 99, dropping loaded images and the map cache and placing the main
+    * menu cursor on column 4, row 0.
+    */
+   public final void closeShop() {
+      this.player.loadingImage = null;
+      this.messageTimer = 0;
+      this.canvas.clearCache();
+      this.idleState = 0;
+      this.phase = 0;
+      this.state = 99;
+      this.cursorX = 4;
+      this.cursorY = 0;
+      this.clearMapCache();
+      this.canvas.repaintScreen();
+      this.cursor = -1;
+   }
+
+   /**
+    * Returns from the sell screen to state 99. restoreCursor brings back the position that
+    * openSell stored with saveCursor; then records and slots are rebuilt and dialog texts dropped.
+    */
+   public final void exitShop() {
+      this.phase = 0;
+      this.cursor = -1;
+      this.clearMapCache();
+      this.state = 99;
+      this.restoreCursor();
+      this.initRecords();
+      this.initSlots();
+      LevelData.dialogTexts = (String[][])null;
+   }
+
+   private void drawShop() {
+      GameScreen2.fillScreen(3352094);
+      this.centerY = 160;
+      this.centerX = 120;
+      this.graphics.setColor(2298115);
+      this.graphics.fillRect(15, 230, 208, 64);
+      this.drawSprite(97, 0, this.centerX, this.centerY, 63);
+      this.drawSprite(97, 0, this.centerX, this.centerY, 36);
+      this.graphics.setColor(16777157);
+      this.drawText(this.graphics, this.messageText, 120, 59, 17);
+      if(this.backgroundImage2 != null) {
+         this.graphics.drawImage(this.backgroundImage2, 18, 11, 20);
+      }
+
+      int line;
+      if(this.canvas.textLines != null) {
+         for(line = 0; line < this.canvas.textLines.length; ++line) {
+            this.drawShadowText(1, this.canvas.textLines[line].toString(), 70, 12 + line * 20, 20);
+         }
+      }
+
+      line = 0;
+      this.gridOriginX = 35;
+      this.gridOriginY = 89;
+      this.cellWidth = 45;
+      this.cellHeight = 39;
+
+      // Cells run left to right with rows cells per line. With rows at 4, slot 5 sits at x = 1 *
+      // 45 + 35 = 80 and y = 1 * 39 + 89 = 128. Cells past the stock are drawn empty.
+      for(byte slot = 0; slot < this.cellCount; ++slot) {
+         int x = slot % this.rows * this.cellWidth + this.gridOriginX;
+         int y = slot / this.rows * this.cellHeight + this.gridOriginY;
+         this.drawSprite(97, 0, x, y, 10);
+         if(slot < this.itemIds.length) {
+            this.drawItemIcon(this.itemIds[slot], x + 3, y + 3);
+         }
+
+         if(slot == this.cursorY) {
+            this.drawCell(0, x, y);
+         }
+      }
+
+      // The cost is quantity times itemCosts[cursorY], so 3 of an item priced 40 shows 120;
+      // cursorY must be inside the stock while the dialog is open.
+      if(this.cursor >= 0) {
+         this.drawSprite(97, 0, this.centerX, this.centerY + 31, 37);
+         this.graphics.setColor(4075045);
+         this.graphics.fillRect(66, 97, 105, 77);
+         this.drawSprite(97, 0, this.centerX, this.centerY - 20, 11);
+         this.graphics.setColor(16777215);
+         this.drawText(this.graphics, String.valueOf(this.quantity), 120, 116, 17);
+         this.drawText(this.graphics, new StringBuffer().append("花费：").append(this.quantity * this.itemCosts[this.cursorY]).toString(), 120, 151, 17);
+      }
+
+      this.drawText(this.graphics, String.valueOf(this.counter), 37, 203, 20);
+      if(this.cursorY < this.itemIds.length) {
+         // The description is laid out again only when dirty is 1; otherwise the earlier layout
+         // keeps scrolling.
+         if(this.dirty == 1) {
+            StringBuffer text;
+            (text = new StringBuffer()).append(itemName(this.itemIds[this.cursorY]));
+            text.append(":<回>");
+            text.append(itemDescription(this.itemIds[this.cursorY]));
+            this.layoutText(text.toString(), 202, 0);
+         }
+
+         this.drawScrollingText(64, 19, 232, 3);
+      }
+
+      this.drawLeftSide();
+      this.drawRightSide();
+   }
+
+   /**
+    * Advances timeline buffs[index] one tick and draws its current frame at x, y, taken from
+    * LevelData.mapAnims by group, section and step.
+    */
+   private void drawCell(int index, int x, int y) {
+      this.buffs[index].tick();
+      this.drawSprite(this.buffs[index].groupIndex, 0, x, y, LevelData.mapAnims[this.buffs[index].groupIndex][this.buffs[index].sectionIndex][this.buffs[index].stepIndex][0]);
+   }
+
+   /**
+    * Returns the count of the first slot on the item's page holding itemId, or 0 when no slot
+    * does.
+    */
+   private byte getCount(int itemId) {
+      byte category = categoryOf(itemId);
+
+      for(int slot = 0; slot < this.fusionTable[category].length; ++slot) {
+         if(this.fusionTable[category][slot][0] == itemId) {
+            return this.fusionTable[category][slot][1];
+         }
+      }
+
+      return 0;
+   }
+
+   /**
+    * Bag page of an item: its itemCounts value, except that all values above 10 map to page 2.
+    */
+   private static byte categoryOf(int itemId) {
+      return LevelData.itemCounts[itemId] > 10?2:LevelData.itemCounts[itemId];
+   }
+
+   /**
+    * Equipment slot of an item: 0 for itemCounts 1, the value minus 10 for values above 10 (so 12
+    * gives 2), and -1 otherwise.
+    */
+   private static byte slotIndexOf(int itemId) {
+      if(LevelData.itemCounts[itemId] == 1) {
+         return 0;
+      } else {
+         return (byte)(LevelData.itemCounts[itemId] > 10?LevelData.itemCounts[itemId] - 10:-1);
+      }
+   }
+
+   // Sorts each bag page: empty slots last, the rest by element value, highest first
+   private void sortInventory() {
+      for(byte page = 0; page < this.fusionTable.length; ++page) {
+         for(byte last = (byte)(this.fusionTable[page].length - 1); last >= 0; --last) {
+            for(byte slot = 0; slot < last; ++slot) {
+               // An empty entry is always swapped toward the end; two filled entries swap when the
+               // later one has the higher elementTable value. Each outer pass settles the entry at
+               // last.
+               if(this.fusionTable[page][slot][1] <= 0) {
+                  byte[] entry = this.fusionTable[page][slot];
+                  this.fusionTable[page][slot] = this.fusionTable[page][slot + 1];
+                  this.fusionTable[page][slot + 1] = entry;
+               } else if(this.fusionTable[page][slot + 1][1] > 0 && LevelData.elementTable[this.fusionTable[page][slot + 1][0]] > LevelData.elementTable[this.fusionTable[page][slot][0]]) {
+                  byte[] entry = this.fusionTable[page][slot];
+                  this.fusionTable[page][slot] = this.fusionTable[page][slot + 1];
+                  this.fusionTable[page][slot + 1] = entry;
+               }
+            }
+         }
+      }
+
+      // Sorting moves entries, so owners' stored slot numbers must be refreshed right away.
+      this.updateSlotIndex();
+   }
+
+   // Stores each equipped item's bag slot in its owner's stats
+   private void updateSlotIndex() {
+      int slotCount = 0;
+      for(byte page = 1; page <= 2; ++page) {
+         for(byte slot = (byte)(this.fusionTable[page].length - 1); slot >= 0; --slot) {
+            if(this.fusionTable[page][slot][1] > 0 && this.fusionTable[page][slot][2] != -1) {
+               // The stat index is 18 plus the equipment slot, so an item with itemCounts 12 owned
+               // by hero 1 stores its bag slot in characterLists[1].stats[20].
+               int statIndex = 18 + slotIndexOf(this.fusionTable[page][slot][0]);
+               this.characterLists[this.fusionTable[page][slot][2]].stats[statIndex] = (short)slot;
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Clears all four skill slots of hero to -1 through setSkillSlot.
+    */
+   private void fillSlots(Hero hero) {
+      for(byte slot = 0; slot < 4; ++slot) {
+         setSkillSlot(hero, slot, (byte)-1);
+      }
+
+   }
+
+   // Collects unequipped bag slots fitting the given equipment slot; entry 0 stands for none
+   private void buildCandidates(int equipSlot, int kind) {
+      byte[] slots = new byte[this.fusionTable[1].length];
+      byte[] ids = new byte[this.fusionTable[1].length];
+      byte found = 0;
+      Object unusedEntry = null;
+
+      byte slot;
+      // Hits from pages 1 and 2 are gathered into one list, each page scanned from its last slot
+      // down.
+      for(slot = (byte)(this.fusionTable[1].length - 1); slot >= 0; --slot) {
+         byte[] entry;
+         // Page 1 entries must be filled, unowned and fit equipSlot, and data byte 5 must be 0 for
+         // kind 0 or 1, or 1 for kind 2.
+         if((entry = this.fusionTable[1][slot])[1] > 0 && entry[2] == -1 && (entry[5] == 0 && kind <= 1 || entry[5] == 1 && kind == 2) && slotIndexOf(entry[0]) == equipSlot) {
+            ids[found] = entry[0];
+            byte target = found++;
+            slots[target] = slot;
+         }
+      }
+
+      for(slot = (byte)(this.fusionTable[2].length - 1); slot >= 0; --slot) {
+         byte[] entry;
+         if((entry = this.fusionTable[2][slot])[1] > 0 && entry[2] == -1 && slotIndexOf(entry[0]) == equipSlot) {
+            ids[found] = entry[0];
+            byte target = found++;
+            slots[target] = slot;
+         }
+      }
+
+      // The result has one more entry than there are hits: hits at slots 7 and 3 give {-1, 7, 3}.
+      this.candidateIndices = new byte[found + 1];
+      this.candidateIndices[0] = -1;
+      System.arraycopy(slots, 0, this.candidateIndices, 1, found);
+   }
+
+   /**
+    * Opens the sell screen in state 25 on tab 0, slot 0, page 0, after saving the cursor for
+    * exitShop and sorting the bag.
+    */
+   private void openSell() {
+      this.saveCursor();
+      this.cursorX = 0;
+      this.cursorY = 0;
+      this.scrollOffset = 0;
+      this.state = 25;
+      this.sortInventory();
+      this.cursor = -1;
+      this.dirty = 1;
+      this.countdown = 0;
+   }
+
+   /**
+    * Input for the bag and sell screens in three layers. With animating false the player picks a
+    * tab; with animating true and no dialog the player moves over the grid; with a dialog open in
+    * state 19, claimReward handles the key.
+    */
+   private void handleConfirm() {
+      if(!this.animating) {
+         if(this.isBackKey()) {
+            this.animating = true;
+            this.dirty = 1;
+            return;
+         }
+
+         // Only keys -3 and -4 change tab, through handleKey over the itemNames tabs, and the page
+         // resets to 0. Key -7 leaves: state 19 through exitBattleScene, state 25 through
+         // exitShop.
+         if(this.lastKey != -3 && this.lastKey != -4) {
+            if(this.lastKey == -7) {
+               if(this.state == 19) {
+                  this.exitBattleScene();
+                  return;
+               }
+
+               if(this.state == 25) {
+                  this.exitShop();
+                  return;
+               }
+            }
+
+            return;
+         }
+
+         this.handleKey(LevelData.itemNames.length, 0, 17, 1, 0);
+         this.scrollOffset = 0;
+      } else if(this.cursor == -1) {
+         if(!this.isBackKey()) {
+            if(this.lastKey == -7) {
+               this.animating = false;
+               this.countdown = 0;
+               return;
+            }
+
+            // Other keys move over the grid, limited to this tab's page count in fusionCost.
+            this.moveCursor(this.fusionCost[this.cursorX], this.cols, this.rows);
+            return;
+         }
+
+         // Empty slots and items whose sell price rounds to 0 ignore the confirm key.
+         if(this.currentEntry()[1] <= 0 || this.currentPrice() <= 0) {
+            return;
+         }
+
+         if(this.state == 25) {
+            if(this.cursorX == 0) {
+               if(this.countdown == 0) {
+                  // Item 24 asks for confirmation first: countdown 1 shows the prompt in
+                  // paintSell, and the next confirm uses the item.
+                  if(this.currentEntry()[0] == 24) {
+                     this.countdown = 1;
+                  } else {
+                     this.initBattleParty();
+                  }
+                  return;
+               }
+
+               if(this.countdown == 1) {
+                  // Uses one item 24 and closes the screen. The current map and tile are kept in
+                  // statusBytes 0 to 2, then the player is moved with setPlayerPosition(2, 15, 14,
+                  // 2).
+                  this.currentEntry()[1]--;
+                  this.animating = false;
+                  this.countdown = 0;
+                  this.exitBattleScene();
+                  this.player.statusBytes[0] = this.player.currentMap;
+                  this.player.statusBytes[1] = this.player.getTileX();
+                  this.player.statusBytes[2] = this.player.getTileY();
+                  this.player.teleport(2, 15, 14, 2);
+                  return;
+               }
+            }
+
+            return;
+         }
+
+         if(this.state == 19) {
+            // On tabs 1 and 2, an item owned by a hero (entry[2] not -1) is refused with a
+            // message; everything else opens the action menu.
+            if(this.cursorX != 1 && this.cursorX != 2 || this.currentEntry()[2] == -1) {
+               this.initActionMenu();
+               return;
+            }
+
+            this.showTextMessage("已经装备，不能卖出", 0);
+         }
+
+         return;
+      }
+
+      if(this.state == 19) {
+         this.claimReward();
+      }
+
+   }
+
+   /**
+    * Draws the bag and sell screen: four tab frames 54 pixels apart, tab labels with the chosen
+    * one highlighted, the item grid, description, page indicator, gold and any dialog or prompt.
+    */
+   private void prepareList() {
+      this.centerY = 160;
+      this.centerX = 120;
+      GameScreen2.fillScreen(3352094);
+      this.graphics.setColor(2298115);
+      this.graphics.fillRect(16, 226, 207, 67);
+
+      int tab;
+      for(tab = 0; tab < 4; ++tab) {
+         this.drawFrame(14 + tab * 54, 30, 48, 19);
+      }
+
+      this.drawSprite(97, 0, this.centerX, this.centerY, 35);
+
+      for(tab = 0; tab < LevelData.itemNames.length; ++tab) {
+         if(tab == this.cursorX) {
+            this.drawSprite(97, 0, 38 + this.cursorX * 54, 39, 38);
+            if(!this.animating) {
+               // The arrow offset cycles 18, 18, 19, 19 as tickCounter counts, making the tab
+               // arrows bob.
+               this.drawHorizArrows(37 + this.cursorX * 54, 39, 18 + Math.abs(this.tickCounter) % 4 / 2);
+            }
+
+            this.graphics.setColor(16777157);
+         } else {
+            this.graphics.setColor(11771248);
+         }
+
+         this.drawText(this.graphics, LevelData.itemNames[tab], 38 + 54 * tab, 29, 17);
+      }
+
+      this.panelW = 204;
+      this.gridOriginX = 35;
+      this.gridOriginY = 64;
+      this.cellWidth = 45;
+      this.cellHeight = 39;
+      // Slide the old page out and the new page in while switching tabs
+      if(this.moveStep != 0) {
+         // The clip is the panel centred on the 240-pixel screen ((240 - 204) / 2 = 18). The old
+         // page, drawn at savedX and savedY, is shifted by moveStep, and the new page sits one
+         // panel width beside it.
+         this.graphics.setClip((240 - this.panelW) / 2, 0, this.panelW, 320);
+         this.graphics.translate(0 + this.moveStep, 0);
+         this.drawList(this.savedX, this.savedY, this.cellCount, false);
+         if(this.moveStep > 0) {
+            this.graphics.translate(-this.panelW, 0);
+         } else if(this.moveStep < 0) {
+            this.graphics.translate(this.panelW, 0);
+         }
+
+         this.drawList(this.cursorY, this.scrollOffset, this.cellCount, false);
+         if(this.moveStep > 0) {
+            // Each frame the step grows by panelW >> moved, at least 1, so the slide starts fast
+            // and slows (204 >> 1 = 102, then 51, then 25). It ends once moveStep passes a full
+            // panel width.
+            this.moveStep += Math.max(1, this.panelW >> this.moved++);
+         } else if(this.moveStep < 0) {
+            this.moveStep -= Math.max(1, this.panelW >> this.moved++);
+         }
+
+         if(this.moveStep > this.panelW || this.moveStep < -this.panelW) {
+            this.moveStep = 0;
+         }
+
+         this.resetTranslate();
+         this.resetClip();
+      } else {
+         this.drawList(this.cursorY, this.scrollOffset, this.cellCount, true);
+      }
+
+      // The description shows only in grid mode on a filled slot.
+      if(this.animating && this.currentEntry()[1] > 0) {
+         if(this.dirty == 1) {
+            StringBuffer text;
+            (text = new StringBuffer()).append(this.currentName());
+            text.append(":");
+            text.append(this.currentDescription());
+            this.layoutText(text.toString(), 204, 0);
+         }
+
+         this.drawScrollingText(64, 18, 227, 3);
+      }
+
+      // Page indicator as current page over the tab's page count, for example 2/3 on the second of
+      // three pages.
+      this.drawText(this.graphics, new StringBuffer().append(this.scrollOffset + 1).append("/").append(this.fusionCost[this.cursorX]).toString(), 197, 175, 17);
+      this.drawText(this.graphics, String.valueOf(this.counter), 83, 196, 20);
+      if(!this.animating) {
+         this.drawSprite(97, 0, this.centerX, this.centerY, 37);
+      } else {
+         this.drawHorizArrows(120, 110, 102);
+      }
+
+      // State 25 shows a menu here; other states show the quantity dialog priced at quantity times
+      // currentPrice.
+      if(this.cursor >= 0) {
+         this.drawSprite(97, 0, this.centerX, this.centerY, 37);
+         if(this.state == 25) {
+            this.drawMenu(120, 106, 24);
+         } else {
+            this.graphics.setColor(4075045);
+            this.graphics.fillRect(67, 97, 105, 76);
+            this.drawSprite(97, 0, this.centerX, this.centerY - 20, 11);
+            this.graphics.setColor(16777215);
+            this.drawText(this.graphics, String.valueOf(this.quantity), 120, 116, 17);
+            this.drawText(this.graphics, new StringBuffer().append("售价：").append(this.quantity * this.currentPrice()).toString(), 120, 151, 17);
+         }
+      }
+
+      if(this.cursorX == 0 && this.countdown == 1) {
+         this.drawMultilineText("确定飞回清灵观吗？", 8, -140);
+      }
+
+      this.drawLeftSide();
+      this.drawRightSide();
+   }
+
+   /**
+    * Draws count cells of the current tab's page, starting at entry page * count: with 12 cells
+    * per page, page 2 starts at entry 24. Tabs 0 and 3 show stack counts; tabs 1 and 2 mark items
+    * owned by a hero. The cursor is drawn only in grid mode with showCursor set, at cursorIndex
+    * modulo count, since cursorIndex counts across pages.
+    */
+   private void drawList(int cursorIndex, int page, int count, boolean showCursor) {
+      this.graphics.setColor(16777215);
+      byte cell = 0;
+      byte entry = (byte)(page * count);
+
+      for(; cell < count; ++entry) {
+         int x = cell % this.rows * this.cellWidth + this.gridOriginX;
+         int y = this.gridOriginY + cell / this.rows * this.cellHeight;
+         this.drawSprite(97, 0, x, y, 10);
+         if(this.fusionTable[this.cursorX][entry][1] > 0) {
+            this.drawItemIcon(this.fusionTable[this.cursorX][entry][0], x + 3, y + 3);
+            if(this.cursorX != 0 && this.cursorX != 3) {
+               if(this.fusionTable[this.cursorX][entry][2] != -1) {
+                  this.drawMapTile(2, x + 15, y + 13);
+               }
+            } else {
+               this.drawNumber(this.fusionTable[this.cursorX][entry][1], x + 26, y + 15, 1, 5);
+            }
+         }
+
+         ++cell;
+      }
+
+      if(this.animating && showCursor) {
+         int slot = cursorIndex % count;
+         this.drawCell(0, slot % this.rows * this.cellWidth + this.gridOriginX, this.gridOriginY + slot / this.rows * this.cellHeight);
+      }
+
+   }
+
+   /**
+    * Entry under the cursor: cursorX is both the tab and the bag page, and cursorY is the slot
+    * counted across all pages of that tab.
+    */
+   private byte[] currentEntry() {
+      return this.fusionTable[this.cursorX][this.cursorY];
+   }
+
+   // Items sell for a fifth of their price
+   private short currentPrice() {
+      // A price of 250 sells for 50; prices below 5 give 0, which handleConfirm treats as
+      // unsellable.
+      return (short)(LevelData.damageTable[this.currentEntry()[0]] / 5);
+   }
+
+   /**
+    * Tab 1 items list their remaining fusions, physical and magic attack when above 0, and, when
+    * attribute 3 is 0 or more, its element name with the percent chance (attribute 4) of that
+    * element's effect. Other tabs show the weaponNames text.
+    */
+   private String currentDescription() {
+      if(this.cursorX == 1) {
+         StringBuffer text = new StringBuffer();
+         short fuseCount = this.getAttrValue(this.cursorY, 6);
+         text.append(" (可融合");
+         text.append(fuseCount);
+         text.append("次)<回>");
+         short value;
+         if((value = this.getAttrValue(this.cursorY, 7)) > 0) {
+            text.append("物攻:");
+            text.append(value);
+         }
+
+         if((value = this.getAttrValue(this.cursorY, 9)) > 0) {
+            text.append("魔攻:");
+            text.append(value);
+         }
+
+         if((value = this.getAttrValue(this.cursorY, 3)) >= 0) {
+            text.append("<回>");
+            text.append(elementNames[value]);
+            text.append(":普通攻击有");
+            text.append(this.getAttrValue(this.cursorY, 4));
+            text.append("%的几率");
+            text.append(skillNames[value]);
+         }
+
+         return text.toString();
+      } else {
+         return new StringBuffer().append("<回>").append(LevelData.weaponNames[this.currentEntry()[0]]).toString();
+      }
+   }
+
+   private String currentName() {
+      return LevelData.statusNames[this.currentEntry()[0]];
+   }
+
+   /**
+    * -1 stands for no item and reads as the word for none; itemDescription gives an empty text for
+    * it.
+    */
+   private static String itemName(int itemId) {
+      return (itemId == -1?"无":LevelData.statusNames[itemId]);
+   }
+
+   /**
+    * Item id at page and slot, or -1 when slot is -1, matching candidate entry 0.
+    */
+   private byte itemIdAt(int page, int slot) {
+      return (byte)(slot == -1?-1:this.fusionTable[page][slot][0]);
+   }
+
+   private static String itemDescription(int itemId) {
+      return (itemId == -1?"":LevelData.weaponNames[itemId]);
+   }
+
+   /**
+    * Buy price; currentPrice sells at a fifth of it.
+    */
+   private static short priceOf(int itemId) {
+      return LevelData.damageTable[itemId];
+   }
+
+   /**
+    * Finds the first slot on the item's page that holds itemId with at least amount, reporting it
+    * in fuseSource and fuseTarget. On a miss fuseTarget becomes -1 and fuseSource keeps its old
+    * value.
+    */
+   public final boolean findItem(int itemId, int amount) {
+      byte category = categoryOf(itemId);
+      int length = this.fusionTable[category].length;
+
+      for(byte slot = 0; slot < length; ++slot) {
+         if(this.fusionTable[category][slot][0] == itemId && this.fusionTable[category][slot][1] >= amount) {
+            this.fuseTarget = slot;
+            this.fuseSource = category;
+            return true;
+         }
+      }
+
+      this.fuseTarget = -1;
+      return false;
+   }
+
+   /**
+    * Finds the first empty slot (count 0 or less) on the item's page, reporting the result as
+    * findItem does.
+    */
+   private boolean findEmptySlot(int itemId) {
+      byte category = categoryOf(itemId);
+
+      for(byte slot = 0; slot < this.fusionTable[category].length; ++slot) {
+         if(this.fusionTable[category][slot][1] <= 0) {
+            this.fuseTarget = slot;
+            this.fuseSource = category;
+            return true;
+         }
+      }
+
+      this.fuseTarget = -1;
+      return false;
+   }
+
+   /**
+    * Adds amount (negative to spend) to gold and shows how much was gained or lost; always returns
+    * 1.
+    */
+   public final byte addGold(int amount) {
+      if(amount >= 0) {
+         this.counter += amount;
+         this.showTextMessage(new StringBuffer().append("得到金钱").append(amount).toString(), 0);
+      } else {
+         this.counter += amount;
+         this.showTextMessage(new StringBuffer().append("失去金钱").append(-amount).toString(), 0);
+      }
+
+      return 1;
+   }
+
+   public final boolean hasGold(int amount) {
+      return this.counter >= amount;
+   }
+
+   /**
+    * Item 56 is paid out as gold at 10 per unit, so 3 gives 30. Other items go through
+    * addItemToBag: success returns 1 with a message, and a full bag returns -1.
+    */
+   public final byte addItem(int itemId, int amount) {
+      if(itemId == 56) {
+         this.showTextMessage(new StringBuffer().append("得到金钱").append(amount * 10).toString(), 2);
+         this.counter += amount * 10;
+         return 1;
+      } else if(this.addItemToBag(itemId, amount) == 1) {
+         this.showTextMessage(new StringBuffer().append("获得").append(itemName((byte)itemId)).append(amount).append("个").toString(), 2);
+         return 1;
+      } else {
+         this.showTextMessage("道具数量已满", 2);
+         return -1;
+      }
+   }
+
+   /**
+    * Pages 1 and 2 hold single items: each takes its own empty slot with count 1, whatever amount
+    * is, as a fresh entry built from spellTable[itemId - 25]. Page 1 entries get 5 header bytes
+    * with byte 3 set to -1, page 2 entries get 3. Pages 0 and 3 stack: amount adds to the first
+    * slot already holding the item, or fills an empty slot.
+    */
+   private byte addItemToBag(int itemId, int amount) {
+      this.fuseSource = categoryOf(itemId);
+      if(this.fuseSource != 0 && this.fuseSource != 3) {
+         this.findEmptySlot(itemId);
+         if(this.fuseTarget == -1) {
+            this.showTextMessage("背包已满", 1);
+            return -1;
+         }
+
+         byte[] template = LevelData.spellTable[itemId - 25];
+         byte[] entry = null;
+         if(this.fuseSource == 1) {
+            (entry = new byte[template.length + 5])[3] = -1;
+            System.arraycopy(template, 0, entry, 5, template.length);
+         } else if(this.fuseSource == 2) {
+            entry = new byte[template.length + 3];
+            System.arraycopy(template, 0, entry, 3, template.length);
+         }
+
+         entry[2] = -1;
+         entry[1] = 1;
+         entry[0] = (byte)itemId;
+         this.fusionTable[this.fuseSource][this.fuseTarget] = entry;
+      } else {
+         this.findItem(itemId, 1);
+         if(this.fuseTarget != -1) {
+            this.fusionTable[this.fuseSource][this.fuseTarget][1] += amount;
+            // Stacks cap at 99: 95 plus 10 stores 99 and returns -1 even though the stack grew.
+            if(this.fusionTable[this.fuseSource][this.fuseTarget][1] > 99) {
+               this.fusionTable[this.fuseSource][this.fuseTarget][1] = 99;
+               this.showTextMessage("道具已满", 1);
+               return -1;
+            }
+         } else {
+            this.findEmptySlot(itemId);
+            if(this.fuseTarget == -1) {
+               this.showTextMessage("背包已满", 1);
+               return -1;
+            }
+
+            this.fusionTable[this.fuseSource][this.fuseTarget][0] = (byte)itemId;
+            this.fusionTable[this.fuseSource][this.fuseTarget][1] = (byte)amount;
+         }
+      }
+
+      return 1;
+   }
+
+   /**
+    * For pages 1 and 2, amount is taken as the slot index, and that slot becomes a fresh two-byte
+    * empty entry. For pages 0 and 3, amount is subtracted from the first stack of the item,
+    * returning -1 when no stack exists or that stack holds less than amount; 0 means done.
+    */
+   public final int removeItem(int itemId, int amount) {
+      this.fuseSource = categoryOf(itemId);
+      if(this.fuseSource != 0 && this.fuseSource != 3) {
+         this.fusionTable[this.fuseSource][amount] = new byte[2];
+      } else {
+         this.findItem(itemId, 1);
+         if(this.fuseTarget == -1) {
+            return -1;
+         }
+
+         if(this.fusionTable[this.fuseSource][this.fuseTarget][1] < amount) {
+            return -1;
+         }
+
+         this.fusionTable[this.fuseSource][this.fuseTarget][1] -= amount;
+      }
+
+      return 0;
+   }
+
+  /**
+   * Drives a party status screen and a buy/sell quantity dialog, using drawing and input state
+   * shared with GameView. handleInput reads lastKey and moves three indices: pendingDirX picks the
+   * party member, pendingDirY picks the tab, and selection tracks depth inside the tab (-1 for tab
+   * level, 0 for a slot or grid, 1 for a candidate list). moveSelection and refreshMenu load the
+   * chosen Hero into currentMonster and snapshot its gauge values and tab labels, which drawPetInfo
+   * and its helpers render. Setting dirty to 1 makes those helpers lay out footer text again.
+   * claimReward and adjustCount settle purchase and sale quantities against counter.
+   */
+
+    public byte gameSpeed = 2;
+    public byte menuLevel;
+    public byte pageIndex = 0;
+    public byte pageStep = 1;
+    public byte markedIndex = -1;
+    public byte rowOffset = 0;
+    public byte columnStep = 1;
+    public byte frameTick = 0;
+    public byte pendingMode;
+    public byte teamSize;
+
+
+    /**
+     * Quantity starts at 1 because adjustCount never lowers it below 1, and the cursor starts on
+     * the first menu entry.
+     */
+    private void initActionMenu() {
+        this.menuItems = new String[]{"使用", "返回"};
+        this.cursor = (byte) 0;
+        this.quantity = (byte) 1;
+    }
+
+    /**
+     * Handles one key press in the quantity dialog. State 18 buys itemIds[cursorY] at
+     * itemCosts[cursorY] each, and state 19 sells the current entry at currentPrice(). Confirm
+     * settles the trade, -7 cancels, and any other key goes to adjustCount bounded by maxVal.
+     */
+    private void claimReward() {
+        byte maxVal = (byte) 0;
+        if (state == 18) {
+            // When player.selectedItem is 0 or 1 only one unit may be bought; otherwise the cap
+            // keeps the bag at 99, e.g. holding 90 allows at most 9.
+            if (player.selectedItem == 0 || player.selectedItem == 1) {
+                maxVal = (byte) 1;
+            } else {
+                maxVal = (byte) (99 - getCount(itemIds[cursorY]));
+            }
+        } else if (state == 19) {
+            // Selling is capped by the stock in element 1 of the current entry.
+            maxVal = currentEntry()[1];
+        }
+        if (isBackKey()) {
+            if (state == 18) {
+                // Example: cost 50, quantity 3 and counter 200 gives 150 <= 200, so the purchase
+                // goes ahead and leaves 50.
+                if (counter >= itemCosts[cursorY] * quantity) {
+                    cursor = (byte) -1;
+                    showTextMessage(new StringBuffer().append("得到:").append(itemName(itemIds[cursorY])).append(quantity).append("个").toString(), 0);
+                    // Money is deducted only when addItemToBag does not return -1, so a refused
+                    // add costs nothing even though the message has already been shown.
+                    if (addItemToBag(itemIds[cursorY], quantity) != -1) {
+                        counter -= itemCosts[cursorY] * quantity;
+                    }
+                    cursor = (byte) -1;
+                    return;
+                }
+                showTextMessage("您的钱不够！", 0);
+                return;
+            } else if (state == 19) {
+                showTextMessage(new StringBuffer().append("得到金钱:").append(currentPrice() * quantity).toString(), 0);
+                counter += currentPrice() * quantity;
+                // The sold amount is taken out of the entry's stock so that the next cap shrinks
+                // with it.
+                currentEntry()[1] -= quantity;
+                cursor = (byte) -1;
+                return;
+            } else {
+                return;
+            }
+        } else if (lastKey != -7) {
+            adjustCount(maxVal);
+        } else {
+            cursor = (byte) -1;
+            return;
+        }
+    }
+
+    /**
+     * Key -2 steps down by 10 and stops at 1, key -1 steps up by 10 and stops at maxVal, and keys
+     * -3 and -4 step by 1 and wrap around. Example with maxVal 25: 20 plus 10 is clamped to 25,
+     * and 25 plus 1 wraps to 1.
+     */
+    private void adjustCount(byte maxVal) {
+        if (lastKey == -2) {
+            quantity = (byte) (quantity - 10);
+            if (quantity < (byte) 1) {
+                quantity = (byte) 1;
+            }
+        } else if (lastKey == -1) {
+            quantity = (byte) (quantity + 10);
+            if (quantity > maxVal) {
+                quantity = maxVal;
+            }
+        } else if (lastKey == -3) {
+            quantity = (byte) (quantity - 1);
+            if (quantity < (byte) 1) {
+                quantity = maxVal;
+            }
+        } else if (lastKey == -4) {
+            quantity = (byte) (quantity + 1);
+            if (quantity > maxVal) {
+                quantity = (byte) 1;
+            }
+        }
+    }
+
+    /**
+     * The panel is always drawn; the text is drawn centred in it only when it is not empty.
+     */
+    private void drawScrollLine(String text) {
+        drawPanel(false, 0, 292, 240, 28);
+        graphics.setColor(16777157);
+        if (!text.equals("")) {
+            drawText(graphics, text, 120, 313, 65);
+        }
+    }
+
+    /**
+     * Renders the whole status page for currentMonster: a header with name and counter, the tab
+     * column, level and title, four gauges from pathTable, then the body of the tab at
+     * pendingDirY. Layout text is rebuilt only while dirty is 1, and the body helpers read
+     * selection, cursor and cursorY set by handleInput.
+     */
+    private void drawPetInfo() {
+        drawSpriteBuffered(97, 0, 120, 160, 8);
+        if (currentMonster.mode == 0) {
+            graphics.setColor(16777157);
+        } else {
+            graphics.setColor(elementColors[currentMonster.stats[13]]);
+        }
+        this.infoBuffer = new StringBuffer();
+        // In state 35 the header shows the member's position among battle-flagged allies over
+        // their total, both computed by refreshMenu; in state 45 it shows the party index counted
+        // from 1 over backKey.
+        if (state == 35) {
+            this.infoBuffer.append(boardWidth);
+            this.infoBuffer.append("/");
+            this.infoBuffer.append(boardHeight);
+        } else if (state == 45) {
+            this.infoBuffer.append(pendingDirX + 1);
+            this.infoBuffer.append("/");
+            this.infoBuffer.append(this.backKey);
+        }
+        drawText(graphics, currentMonster.roleName, 147 - cjkCharWidth, 11, 17);
+        graphics.setColor(65490);
+        drawText(graphics, this.infoBuffer.toString(), 147 + cjkCharWidth * 2, 11, 17);
+        for (int j = 0; j < 4; j++) {
+            drawFrame(15, 140 + j * 22, 52, 18);
+        }
+        graphics.setColor(16777157);
+        for (int i = 0; i < this.tabLabels.length; i++) {
+            if (i == pendingDirY) {
+                drawSprite(97, 0, 41, 149 + i * 22, 69);
+            }
+            drawText(graphics, this.tabLabels[i], 41, 140 + i * 22, 17);
+        }
+        // Arrows for switching member and tab appear only at tab level, because deeper levels use
+        // those keys for their own cursors.
+        if (selection == -1) {
+            drawHorizArrows(147, 19, 72);
+        }
+        if (selection == -1) {
+            drawVertArrows(41, 181, 37);
+        }
+        graphics.setColor(65490);
+        drawText(graphics, new StringBuffer().append(currentMonster.stats[17]).append(" 级").toString(), 36, 65, 17);
+        drawText(graphics, getMonsterName(currentMonster), 36, 90, 17);
+        drawUnitSprite(currentMonster.groupIndex, 14, 12, 1);
+        // Gauge k shows pathTable[k][0] against pathTable[k][1] and prints both numbers; the row
+        // order is set by refreshMenu.
+        for (int k = 0; k < 4; k++) {
+            drawGauge(120, 38 + k * 22 + 12, 82, this.pathTable[k][1], this.pathTable[k][0], (byte) k);
+            drawNumberSimple(this.pathTable[k][0], 157, 38 + k * 22, 1, this.statRows[k]);
+            drawNumberSimple(this.pathTable[k][1], 201, 38 + k * 22, 1, this.statRows[k]);
+            drawElement(159, 38 + k * 22, this.statRows[k]);
+        }
+        if (pendingDirY == 0) {
+            drawStatList();
+            if (currentMonster.mode == 0) {
+                drawBottomLine(this.buttonLabels[1]);
+            } else {
+                drawBottomLine(this.buttonLabels[2]);
+            }
+        } else if (pendingDirY == 1) {
+            drawPetGrid();
+            if (selection == -1) {
+                drawBottomLine(this.buttonLabels[0]);
+            } else if (selection == 0) {
+                drawBottomLine(this.buttonLabels[3]);
+            }
+        } else if (pendingDirY == 2) {
+            // Monsters (mode not 0) get the battle-toggle text on this tab, and its wording
+            // depends on lockFlag; heroes get the equipment list.
+            if (currentMonster.mode != 0) {
+                if (this.dirty == (byte) 1) {
+                    if (currentMonster.lockFlag == 1) {
+                        layoutText("休战状态下，宠物不能参加战斗", 208, 0);
+                    } else {
+                        layoutText("每参加一次战斗会降低少量寿命，请通过喂食或延年丹补充", 208, 0);
+                    }
+                }
+                drawFooterBox();
+                drawBottomLine("按确定键改变妖兽的参战或休战状态");
+            } else if (selection == -1) {
+                drawEquipList();
+                drawBottomLine(this.buttonLabels[0]);
+            } else {
+                drawEquipList();
+                drawBottomLine("按5键更换装备，按方向键选择");
+            }
+        } else if (pendingDirY == 3) {
+            if (this.dirty == (byte) 1) {
+                layoutText("喂食能少量增加妖兽当前寿命，从而让妖兽能持续作战", 208, 0);
+            }
+            drawFooterBox();
+            drawBottomLine("按确定键选择一个同属性妖兽喂食");
+        }
+        drawLeftSide();
+        drawRightSide();
+    }
+
+    /**
+     * Positive values get a leading plus and one colour, negatives keep their minus sign and get
+     * another colour, and zero draws nothing; e.g. a difference of 7 prints +7.
+     */
+    private static void drawSignedValue(int value, int x, int y, int anchor) {
+        if (value > 0) {
+            graphics.setColor(255);
+            drawText(graphics, new StringBuffer().append("+").append(value).toString(), x, y, anchor);
+            return;
+        }
+        if (value < 0) {
+            graphics.setColor(16711680);
+            drawText(graphics, String.valueOf(value), x, y, anchor);
+        }
+    }
+
+    /**
+     * At levels -1 and 0 lists the four equipped items with slot icons. At level 1 compares the
+     * item in slot cursor with candidate cursorY and lists the candidates. Slot 0 looks items up
+     * with itemIdAt table 1 and attribute values from getAttrValue; the other slots use table 2
+     * and getPowerValue.
+     */
+    private void drawEquipList() {
+        byte itemId = (byte) 0;
+        if (selection == 0) {
+            // Slot 0 resolves ids through itemIdAt table 1 and slots 1 to 3 through table 2, the
+            // same split used further down.
+            itemId = itemIdAt(cursor == 0 ? 1 : 2, currentMonster.stats[this.skillSlots[cursor]]);
+        } else if (selection == 1) {
+            itemId = itemIdAt(cursor == 0 ? 1 : 2, this.candidateIndices[cursorY]);
+        }
+        if (selection == 0 || selection == 1) {
+            // The description is laid out only on the frame after input, when dirty is 1.
+            if (this.dirty == (byte) 1) {
+                layoutText(itemDescription(itemId), 208, 0);
+            }
+            drawFooterBox();
+        }
+        graphics.setColor(16777157);
+        if (selection == -1 || selection == 0) {
+            if (selection == 0) {
+                drawSprite(97, 0, 120, 160 + cursor * 23 - 13, 71);
+            }
+            int i = 0;
+            int i2 = 0;
+            int i3 = 0;
+            for (int i4 = 0; i4 < this.skillSlots.length; i4++) {
+                drawSprite(97, 0, 77, 133 + i4 * 23, 10);
+                itemId = itemIdAt(i4 == 0 ? 1 : 2, currentMonster.stats[this.skillSlots[i4]]);
+                drawItemIcon(this.iconIds[i4], 80, 136 + i4 * 23);
+                drawText(graphics, itemName(itemId), 122, 136 + i4 * 23 + 2, 20);
+            }
+        } else if (selection == 1) {
+            drawSlotFrame();
+            int i5 = 0;
+            int i22 = 0;
+            int i32 = 0;
+            int i42 = 0;
+            // stats[18 + cursor] is the same value as stats[skillSlots[cursor]], the item
+            // currently in the slot being changed.
+            int itemIdA = currentMonster.stats[18 + cursor];
+            int itemIdB = this.candidateIndices[cursorY];
+            if (cursor == 0) {
+                i5 = getAttrValue(itemIdA, this.attrIndexPairs[cursor][0]);
+                i22 = getAttrValue(itemIdB, this.attrIndexPairs[cursor][0]);
+                i32 = getAttrValue(itemIdA, this.attrIndexPairs[cursor][1]);
+                i42 = getAttrValue(itemIdB, this.attrIndexPairs[cursor][1]);
+            } else {
+                i5 = getPowerValue(itemIdA, this.attrIndexPairs[cursor][0]);
+                i22 = getPowerValue(itemIdB, this.attrIndexPairs[cursor][0]);
+                i32 = getPowerValue(itemIdA, this.attrIndexPairs[cursor][1]);
+                i42 = getPowerValue(itemIdB, this.attrIndexPairs[cursor][1]);
+            }
+            graphics.setColor(16777157);
+            drawText(graphics, this.attrNamePairs[cursor][0], 18, 134, 20);
+            // Shows candidate minus current, so a candidate giving 12 against an equipped 5 prints
+            // +7.
+            drawSignedValue(i22 - i5, 18 + cjkCharWidth * 2, 134, 20);
+            graphics.setColor(16777157);
+            drawText(graphics, this.attrNamePairs[cursor][1], 18, 154, 20);
+            drawSignedValue(i42 - i32, 18 + cjkCharWidth * 2, 154, 20);
+            graphics.setColor(16777157);
+            int length = this.candidateIndices.length;
+            // The up arrow shows only above the first entry and the down arrow only above the
+            // last.
+            drawArrows(175, 179, 41, this.cursorY > 0, this.cursorY < length - 1);
+            itemId = (byte) 0;
+            // Draws at most four rows starting at scrollOffset; the loop ends early when the list
+            // runs out.
+            int i = this.scrollOffset;
+            for (int i6 = 0; i < length && i6 < 4; i6++) {
+                if (i == this.cursorY) {
+                    drawSprite(97, 0, 175, 134 + i6 * 22, 22);
+                }
+                // Candidate 0 is the removal choice, so it is labelled as such and never passed to
+                // itemIdAt.
+                if (i == 0) {
+                    drawText(graphics, "卸下装备", 175, 134 + i6 * 22 + 2, 17);
+                } else {
+                    itemId = itemIdAt(cursor == 0 ? 1 : 2, this.candidateIndices[i]);
+                    drawText(graphics, itemName(itemId), 175, 134 + i6 * 22 + 2, 17);
+                }
+                i++;
+            }
+        }
+    }
+
+    private void drawFooterBox() {
+        drawScrollingText(58, 14, 234, 3);
+    }
+
+    /**
+     * Returns 0 for an empty slot (-1). Columns 7 and 9 are joined with the next column as
+     * hundreds and units, e.g. 3 and 25 give 325; other columns are returned as stored.
+     */
+    private short getAttrValue(int baseId, int attr) {
+        if (baseId == -1) {
+            return (short) 0;
+        }
+        if (attr == 9) {
+            return (short) ((this.fusionTable[1][baseId][9] * 100) + this.fusionTable[1][baseId][10]);
+        } else if (attr == 7) {
+            return (short) ((this.fusionTable[1][baseId][7] * 100) + this.fusionTable[1][baseId][8]);
+        } else {
+            return (short) this.fusionTable[1][baseId][attr];
+        }
+    }
+
+    private short getPowerValue(int baseId, int attr) {
+        // An empty slot (-1) contributes 0 to the comparison.
+        if (baseId == -1) {
+            return (short) 0;
+        } else if (attr < 3 && attr > 6) {
+            return (short) this.fusionTable[2][baseId][attr];
+        } else {
+            return (short) (this.fusionTable[2][baseId][attr] * 10);
+        }
+    }
+
+    /**
+     * Lays out the skill icons of skillSlots[0] in a grid of maxPets columns with 25-pixel cells
+     * from (94, 138). For example, with maxPets 4, icon 5 falls in column 1, row 1, at (119, 163).
+     * Monsters (mode 1) also get a row of perk icons at y 199.
+     */
+    private void drawPetGrid() {
+        drawSprite(97, 0, 120, 160, 9);
+        if (selection == -1 || selection == 0) {
+            // The grid geometry is reset on every call because the hover step below moves
+            // gridOriginY.
+            this.cellWidth = 25;
+            this.cellHeight = 25;
+            this.gridOriginX = 94;
+            this.gridOriginY = 138;
+            for (int i = 0; i < currentMonster.skillSlots[0].length; i++) {
+                int x = i % maxPets * this.cellWidth + this.gridOriginX;
+                int y = i / maxPets * this.cellHeight + this.gridOriginY;
+                drawMagicIcon(currentMonster.skillSlots[0][i], x, y);
+            }
+            if (currentMonster.mode == 1) {
+                for (int i = 0; i < currentMonster.perks.length; i++) {
+                    drawMagicIcon(currentMonster.getPerkValue(i), i * this.cellWidth + this.gridOriginX, 199);
+                }
+            }
+            if (selection == 0) {
+                // Row 2 is the perk row, so the hover moves down 10 pixels to reach icons drawn at
+                // y 199 instead of 188.
+                if (currentMonster.row == 2) {
+                    this.gridOriginY += 10;
+                }
+                drawCell(0, this.gridOriginX - 2 + currentMonster.column * this.cellWidth, this.gridOriginY - 2 + currentMonster.row * this.cellHeight);
+            }
+        }
+        if (selection == 0) {
+            if (currentMonster.row == 2) {
+                if (this.dirty == (byte) 1) {
+                    // On the perk row the footer describes the perk under the cursor column; on
+                    // other rows it describes the current skill, if getCurrentSkill is not
+                    // negative.
+                    layoutText(currentMonster.getPerkText(currentMonster.column), 208, 0);
+                }
+                drawFooterBox();
+            } else if (currentMonster.getCurrentSkill() >= (byte) 0) {
+                if (this.dirty == (byte) 1) {
+                    // The text carries inline tags read by layoutText and shows the level counted
+                    // from 1, progress, description and cost.
+                    StringBuffer buf = new StringBuffer();
+                    buf.append("<2>");
+                    buf.append(getSpellName(currentMonster.getCurrentSkill()));
+                    buf.append("(");
+                    buf.append(currentMonster.getCurrentLevel() + 1);
+                    buf.append("级)：");
+                    buf.append(currentMonster.getSkillProgressText());
+                    buf.append("<回><1>");
+                    buf.append(getSpellDescription(currentMonster.getCurrentSkill(), currentMonster.getCurrentLevel()));
+                    buf.append("<回>魔法消耗：");
+                    buf.append(getSpellCost(currentMonster));
+                    layoutText(buf.toString(), 208, 0);
+                }
+                drawFooterBox();
+            }
+        }
+    }
+
+    /**
+     * Draws only at tab level: up to five attributes in the left column from attrIndices, and four
+     * combat values in the right column from combatIndices, each row 19 pixels apart.
+     */
+    private void drawStatList() {
+        if (selection == -1) {
+            int i = 0;
+            int i2 = 0;
+            // heroes have no growth row
+            if (currentMonster.mode == 0) {
+                i = 1;
+            }
+            graphics.setColor(16777157);
+            for (i2 = 0; i2 < this.attrLabels.length - i; i2++) {
+                drawText(graphics, this.attrLabels[i2], 74, 133 + i2 * 19, 20);
+                drawText(graphics, String.valueOf(currentMonster.stats[this.attrIndices[i2]]), 143, 133 + i2 * 19, 24);
+            }
+            for (i2 = 0; i2 < this.combatLabels.length; i2++) {
+                drawText(graphics, this.combatLabels[i2], 151, 133 + i2 * 19, 20);
+                drawText(graphics, String.valueOf(currentMonster.stats[this.combatIndices[i2]]), 220, 133 + i2 * 19, 24);
+            }
+        }
+    }
+
+    private void drawSlotFrame() {
+        drawBox(11, 132, 216, 97);
+    }
+
+    /**
+     * Steps pendingDirX through the party, wrapping, and skips null members and members whose
+     * state is -1. For example, with 4 members, stepping -1 from 0 gives (0 + 4 - 1) % 4 = 3.
+     * Direction 0 starts from -1 and steps forward, which finds the first valid member. If more
+     * steps than members pass without a match, no member is selected: pendingDirY becomes -1 and
+     * currentMonster becomes null.
+     */
+    private void moveSelection(int direction, Hero[] party) {
+        if (direction == 0) {
+            pendingDirX = (byte) -1;
+            direction = 1;
+        }
+        byte cnt = (byte) 0;
+        do {
+            pendingDirX = (byte) (((pendingDirX + party.length) + direction) % party.length);
+            cnt = (byte) (cnt + 1);
+            if (cnt > party.length) {
+                pendingDirY = (byte) -1;
+                currentMonster = null;
+                return;
+            }
+        } while (party[pendingDirX] == null || party[pendingDirX].state == (byte) -1);
+        this.currentMonster = party[pendingDirX];
+        refreshMenu();
+        // Heroes have three tabs and monsters four, so a tab index left over from a monster is
+        // reset to the first tab.
+        if (pendingDirY >= this.tabLabels.length) {
+            pendingDirY = (byte) 0;
+        }
+    }
+
+    /**
+     * Rebuilds the tab labels and the gauge snapshot for currentMonster, then counts
+     * battle-flagged allies. Because pathTable holds copies taken here, the gauges change only
+     * when this runs again. The rows are stats 10/11, 8/9, 24/25 and stats 22 against
+     * getNextLevelExp.
+     */
+    private void refreshMenu() {
+        if (this.currentMonster != null) {
+            String[] brands;
+            if (this.currentMonster.mode == 0) {
+                brands = new String[]{"属性", "技能", "装备"};
+            } else {
+                brands = new String[]{"属性", "技能", "参战", "喂食"};
+                if (this.currentMonster.lockFlag == 1) {
+                    brands[2] = "休战";
+                } else {
+                    brands[2] = "参战";
+                }
+            }
+            this.tabLabels = brands;
+            this.pathTable = new int[][]{{this.currentMonster.stats[10], this.currentMonster.stats[11]}, {this.currentMonster.stats[8], this.currentMonster.stats[9]}, {this.currentMonster.stats[24], this.currentMonster.stats[25]}, {this.currentMonster.stats[22], this.currentMonster.getNextLevelExp()}};
+            this.boardWidth = (byte) 0;
+            this.boardHeight = (byte) 0;
+            // boardHeight counts flagged allies among the first four slots.
+            for (int i = 0; i < 4; i++) {
+                if (this.allies[i] != null) {
+                    if (this.allies[i].lockFlag == 1) {
+                        this.boardHeight = (byte) (this.boardHeight + 1);
+                    }
+                }
+            }
+            // boardWidth becomes the position of currentMonster among flagged allies, visited in
+            // slot order 1, 2, 3, 0. Example: slots 0, 1 and 3 flagged and the member in slot 3
+            // gives 2 over 3. A member that is not flagged ends up with the total count.
+            byte[] calcOrder = new byte[]{(byte) 1, (byte) 2, (byte) 3, (byte) 0};
+            for (int j = 0; j < 4; j++) {
+                if (this.allies[calcOrder[j]] != null) {
+                    if (this.allies[calcOrder[j]].lockFlag == 1) {
+                        this.boardWidth = (byte) (this.boardWidth + 1);
+                        if (this.allies[calcOrder[j]] == this.currentMonster) {
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Applies the fusion to the Hero returned by cloneMonster(source) and returns it, or returns
+     * null when the tier lookup yields -1. The target contributes stats 0 to 3 divided by the
+     * divisor using integer division: with a divisor of 10, a target stat of 45 adds 4.
+     */
+    private Hero fusePet(Hero source, Hero target) {
+        Hero result = copyMonster(source);
+        byte divNum = this.levelRanges[2][counterLevel(target.stats[16], source.stats[16])];
+
+        if (divNum == (byte) -1) {
+            showTextMessage("属性相克，不能被融合", 0);
+            return null;
+        }
+        result.stats[0] = (short) (result.stats[0] + (target.stats[0] / divNum));
+        result.stats[1] = (short) (result.stats[1] + (target.stats[1] / divNum));
+        result.stats[2] = (short) (result.stats[2] + (target.stats[2] / divNum));
+        result.stats[3] = (short) (result.stats[3] + (target.stats[3] / divNum));
+        // Each fusion lowers stats[25] by 70, and stats[24] is clamped so it never stays above the
+        // new stats[25]; recalcDerived then updates the values computed from these.
+        result.stats[25] = (short) (result.stats[25] - 70);
+        if (result.stats[24] > result.stats[25]) {
+            result.stats[24] = result.stats[25];
+        }
+        result.recalcDerived();
+        return result;
+    }
+
+    /**
+     * Toggles lockFlag on a member. Joining needs stats[24] above 0 and fewer than two flagged
+     * mode-1 allies; a successful join rebuilds the team through buildTeamFromRoster. When
+     * fromMenu is false, the refusal for a full team is silent and the success message differs.
+     */
+    private void setInBattle(Hero selected, boolean fromMenu) {
+        if (selected.lockFlag == 0) {
+            byte count;
+            if (selected.stats[24] <= 0) {
+                showTextMessage("寿命为0，不可参战，请补充", 0);
+                return;
+            }
+            count = (byte) 0;
+            for (int i = 0; i < this.allies.length; i++) {
+                if (this.allies[i] != null) {
+                    if (this.allies[i].mode == 1 && this.allies[i].lockFlag == 1) {
+                        count = (byte) (count + 1);
+                    }
+                }
+            }
+            if (count >= 2) {
+                if (fromMenu) {
+                    showTextMessage("最多只能有两只妖兽出战", 0);
+                }
+                return;
+            }
+            selected.lockFlag = (byte) 1;
+            buildTeamFromRoster();
+            if (fromMenu) {
+                showTextMessage(new StringBuffer().append(selected.roleName).append("加入战斗").toString(), 0);
+            } else {
+                showTextMessage(new StringBuffer().append("获得妖兽").append(selected.roleName).append(",自动加入战斗").toString(), 0);
+            }
+        } else {
+            selected.lockFlag = (byte) 0;
+            for (int i = 0; i < this.allies.length; i++) {
+                if (this.allies[i] != null && this.allies[i].lockFlag == 0) {
+                    this.allies[i] = new Hero();
+                }
+            }
+            selected.lockFlag = (byte) 0;
+            showTextMessage(new StringBuffer().append(selected.roleName).append("脱离战斗序列").toString(), 0);
+        }
+        // After a change from the menu, state 35 reselects the first valid member because the
+        // roster may have changed; other states only refresh the labels and counters of the
+        // current member.
+        if (fromMenu) {
+            if (this.state == 35) {
+                moveSelection(0, this.allies);
+            } else {
+                refreshMenu();
+            }
+        }
+    }
+
+    /**
+     * Processes one key for the status screen. At tab level it switches members or tabs and opens
+     * a tab on confirm; deeper levels confirm, cancel or move the cursor inside the tab. It always
+     * sets dirty to 1 so the footer text is laid out again on the next draw.
+     */
+    private void handleInput(Hero[] party) {
+        this.marqueeX = 120;
+        this.dirty = (byte) 1;
+        clearKeyFlags();
+        handleScrollKeys();
+        if (this.selection == -1) {
+            if (lastKey != -7) {
+                // With no member selected (pendingDirY -1), only key -7 is handled, since every
+                // other action needs currentMonster.
+                if (pendingDirY == -1) {
+                    return;
+                }
+            }
+            if (isBackKey()) {
+
+                if (this.state == 35 || this.state == 45) {
+                    if (pendingDirY == 0) {
+                        return;
+                    } else if (pendingDirY == 1) {
+                        this.selection = (byte) 0;
+                        return;
+                    } else if (this.currentMonster.mode == 1) {
+                        if (pendingDirY == 2) {
+                            if (this.state == 35 || this.state == 45) {
+                                setInBattle(this.currentMonster, true);
+                                return;
+                            }
+                        } else if (pendingDirY == 3) {
+                            // The feeding tab leaves this screen for state 103 and saves the
+                            // current state in idleState so it can be restored.
+                            this.idleState = this.state;
+                            this.state = 103;
+                            this.countdown = (byte) 0;
+                            this.cursorY = (byte) 0;
+                            return;
+                        } else {
+                            return;
+                        }
+                        return;
+                    } else if (pendingDirY == 2) {
+                        this.selection = (byte) 0;
+                        this.cursor = (byte) 0;
+                        return;
+                    } else {
+                        return;
+                    }
+                }
+                return;
+            }
+
+            // Keys -3 and -4 change the member, and keys -1 and -2 cycle the tabs, wrapping at
+            // both ends.
+            if (lastKey == -3) {
+                moveSelection(-1, party);
+            } else if (lastKey == -4) {
+                moveSelection(1, party);
+            } else if (lastKey == -1) {
+                pendingDirY = (byte) (pendingDirY - 1);
+                if (pendingDirY < 0) {
+                    pendingDirY = (byte) (this.tabLabels.length - 1);
+                    return;
+                }
+                return;
+            } else if (lastKey == -2) {
+                pendingDirY = (byte) (pendingDirY + 1);
+                if (pendingDirY >= this.tabLabels.length) {
+                    pendingDirY = (byte) 0;
+                    return;
+                }
+                return;
+            } else if (lastKey != -7) {
+                return;
+            } else {
+                // Key -7 at tab level resets player.firstDrawn and leaves through exitShop, but
+                // only in states 35 and 45.
+                if (this.state == 35 || this.state == 45) {
+                    this.player.firstDrawn = (byte) 0;
+                    exitShop();
+                    return;
+                }
+                return;
+            }
+
+        } else if (isBackKey()) {
+            switch (pendingDirY) {
+                case (byte) 0:
+                    this.selection = (byte) -1;
+                    break;
+                case (byte) 1:
+                    if (this.selection == 0) {
+                        // On the perk row confirm only steps back to tab level; elsewhere in state
+                        // 35 it tries to cast the current skill.
+                        if (this.currentMonster.row == 2) {
+                            this.selection = (byte) (this.selection - 1);
+                        } else if (this.state == 35) {
+                            if (this.currentMonster.isIdle()) {
+                                byte spellId = this.currentMonster.getCurrentSkill();
+                                // Only spell ids 14, 16, 17 and 19 pass this check.
+                                if (spellId != 14 && spellId != 16 && spellId != 19 && spellId != 17) {
+                                    showTextMessage("无法使用", 0);
+                                    return;
+                                } else if (this.currentMonster.stats[8] < (-getSpellCost(this.currentMonster))) {
+                                    showTextMessage("魔法值不够", 0);
+                                    return;
+                                } else {
+                                    initBattleParty();
+                                    break;
+                                }
+                            } else {
+                                showTextMessage("已经死亡", 0);
+                                return;
+                            }
+                        }
+                    }
+                    break;
+                case (byte) 2:
+                    if (this.currentMonster.mode != 0) {
+                        break;
+                    } else if (this.selection == 0) {
+                        // Confirming a slot builds the candidate list for that slot and the
+                        // member's role, then opens it at the top.
+                        buildCandidates(this.cursor, this.currentMonster.getRoleIndex());
+                        this.selection = (byte) 1;
+                        this.dirty = (byte) 1;
+                        this.scrollOffset = (byte) 0;
+                        this.cursorY = (byte) 0;
+                        return;
+                    } else if (this.selection == 1) {
+                        this.selection = (byte) 0;
+                        this.dirty = (byte) 1;
+                        // Confirming a candidate applies it to the slot, returns to slot level and
+                        // refreshes the gauge snapshot.
+                        addSkillEntry(this.currentMonster, this.cursor, this.candidateIndices[this.cursorY]);
+                        refreshMenu();
+                        break;
+                    }
+                    break;
+            }
+            return;
+        } else if (lastKey == 55) {
+            moveSelection(-1, party);
+            return;
+        } else if (lastKey == 57) {
+            moveSelection(1, party);
+            return;
+        } else if (lastKey == -7) {
+            // Key -7 steps back one level: from the list to the slot, or from the slot to tab
+            // level.
+            this.selection = (byte) (this.selection - 1);
+            return;
+        } else {
+            switch (pendingDirY) {
+                case (byte) 0:
+                    break;
+                case (byte) 1:
+                    if (this.selection == 0) {
+                        moveCursor(this.currentMonster);
+                        break;
+                    }
+                    break;
+                case (byte) 2:
+                    if (this.currentMonster.mode == 0) {
+                        if (this.selection != 0) {
+                            // In the candidate list the cursor moves over all entries with a
+                            // four-row window, matching the four rows drawEquipList draws.
+                            adjustCursor(this.candidateIndices.length, 4);
+                            break;
+                        } else if (lastKey == -2) {
+                            this.dirty = (byte) 1;
+                            this.cursor = (byte) (this.cursor + 1);
+                            if (this.cursor >= 4) {
+                                this.cursor = (byte) 0;
+                                return;
+                            }
+                            return;
+                        } else if (lastKey == -1) {
+                            this.dirty = (byte) 1;
+                            this.cursor = (byte) (this.cursor - 1);
+                            if (this.cursor < 0) {
+                                this.cursor = (byte) 3;
+                                return;
+                            }
+                            return;
+                        } else {
+                            return;
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+    }
+
+  /*
+   * Runs a menu and battle screen as a state machine on top of GameView. onKeyPressed routes each
+   * key by the byte state, and inside battle (-70) and settlement (-15) also by phase, to a handler
+   * method, while updateBattleState draws and advances settlement once per frame. Party data lives
+   * in characterLists (three heroes), catalogs (stored pets) and allies (four battle slots filled
+   * from both), and is saved and loaded as byte streams through accessRecordStore keys 4, 5 and 6.
+   * fusionTable records which role holds each skill entry, and setSkillSlot keeps it in step.
+   * Handlers share cursor, itemIndex, busyFlag and frameCounter, and most settlement steps wait
+   * until busyFlag is 0.
+   */
+
+    public byte auxFlag;
+    public byte subState;
+    private byte spareIndex;
+    public byte extraMode;
+    public boolean refreshFlag = false;
+    public byte pendingSlot = -1;
+    public byte tempValue;
+    public byte stepFlag = 0;
+    public SpecialTimeline[] units;
+    public Hero activeHero;
+    public static SpecialTimeline sharedUnit;
+    public byte menuPage = 0;
+    public byte menuOffset = 0;
+    public byte selectRow;
+    public byte selectCol;
+    public byte listTop;
+    public byte scrollIndex = 0;
+    public byte tabIndex;
+    public byte pageCount;
+    public byte itemCount;
+    public byte targetSlot;
+    public byte sourceSlot;
+    public byte resultSlot;
+
+
+    /**
+     * Puts skillId, or -1 to empty it, into one of the four skill slots kept in
+     * unit.stats[18..21], updates fusionTable ownership, and refreshes the two stats tied to that
+     * slot. Example: slotIndex 2 with skillId 1 frees the old entry in table 2, sets stats[20] = 1
+     * and fusionTable[2][1][2] to the hero's role index, sets stats[34] = getPowerValue(1, 4) and
+     * stats[36] = getPowerValue(1, 6), and then calls recalcDerived.
+     */
+    private void setSkillSlot(Hero unit, int slotIndex, byte skillId) {
+        // Slot 0 maps to table 1, and every other slot to table 2.
+        int tbl = (slotIndex == 0) ? 1 : 2;
+        if (skillId == -1) {
+            // Both branches release the previous entry before the slot changes, so the old entry
+            // does not stay marked as owned by this hero.
+            if (unit.stats[18 + slotIndex] != -1) {
+                fusionTable[tbl][unit.stats[18 + slotIndex]][2] = -1;
+            }
+            unit.stats[18 + slotIndex] = -1;
+        } else {
+            if (unit.stats[18 + slotIndex] != -1) {
+                fusionTable[tbl][unit.stats[18 + slotIndex]][2] = -1;
+            }
+            unit.stats[18 + slotIndex] = (short) skillId;
+            fusionTable[tbl][skillId][2] = unit.getRoleIndex();
+        }
+        if (skillId != -1) {
+            // Slot 0 takes its values through getAttrValue, slots 1 to 3 through getPowerValue;
+            // any other slot index changes no derived stat.
+            switch (slotIndex) {
+                case 0:
+                    unit.stats[31] = getAttrValue(skillId, 7);
+                    unit.stats[33] = getAttrValue(skillId, 9);
+                    break;
+                case 1:
+                    unit.stats[32] = getPowerValue(skillId, 3);
+                    unit.stats[35] = getPowerValue(skillId, 5);
+                    break;
+                case 2:
+                    unit.stats[34] = getPowerValue(skillId, 4);
+                    unit.stats[36] = getPowerValue(skillId, 6);
+                    break;
+                case 3:
+                    unit.stats[37] = getPowerValue(skillId, 5);
+                    unit.stats[38] = getPowerValue(skillId, 6);
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            // Emptying a slot zeroes the same stat pair that a skill in that slot would set.
+            switch (slotIndex) {
+                case 0:
+                    unit.stats[31] = 0;
+                    unit.stats[33] = 0;
+                    break;
+                case 1:
+                    unit.stats[32] = 0;
+                    unit.stats[35] = 0;
+                    break;
+                case 2:
+                    unit.stats[34] = 0;
+                    unit.stats[36] = 0;
+                    break;
+                case 3:
+                    unit.stats[37] = 0;
+                    unit.stats[38] = 0;
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Runs last so the derived totals include the new slot values.
+        unit.recalcDerived();
+    }
+
+
+    /**
+     * Restarts the settlement timing, so the level blink and the 15-frame wait before continuing
+     * begin again.
+     */
+    private void resetTimer()
+    {
+        this.frameCounter = 0;
+    }
+
+
+    /**
+     * Enters battle command mode -70 with the first unit selected, starts the turn, and marks the
+     * menu ready before resetting the selection.
+     */
+    private void doFight()
+    {
+        startScroll();
+        state = -70;
+        selectNextUnit(0);
+        beginTurn();
+        //初始移动游标
+        dirty = 1;
+        resetSelection();
+    }
+
+
+    /** change state  */
+    private void openPage(byte newState)
+    {
+        // Switches state and clears the per-mode counters textPos, waitTimer and itemIndex; the
+        // cursor always ends at -1.
+        dirty2 = 1;
+
+        this.state = newState;
+        resetLayout();
+
+        cursorY = 0; scrollOffset = 0; itemIndex = 0;
+
+        // Mode 35 also resets layoutIndex and starts the selection on allies at 1; mode 45 starts
+        // it on catalogs at 0.
+        if (this.state == 35)
+        {
+            updateSlotIndex();
+            pendingDirY = 0;
+            moveSelection(1, allies);
+        }
+        else if (this.state == 45)
+        {
+            moveSelection(0, catalogs);
+        }
+        flagD = 1;
+        cursor = -1;
+    }
+
+
+    /**
+     * Drops the pending key flags and then lets handleCursorKeys act on lastKey.
+     */
+    public final void resetInput()
+    {
+        clearKeyFlags();
+        handleCursorKeys();
+    }
+
+    /** clear input buffer */
+    public final void clearKeyFlags()
+    {
+        // Clearing both static flags marks the current press as consumed.
+        GameScreen2.pressedFlag = false;
+        GameScreen2.heldFlag = false;
+    }
+
+
+    /**
+     * Handles the quit question of state 41. Confirm on 否 (cursor 0), or key -7, closes the dialog
+     * and resets the canvas; confirm on 是 (cursor 1) switches the canvas to mode 2; any other key
+     * moves the cursor.
+     */
+    private void handleConfirm(int key)
+    {
+        if (isBackKey())
+        {
+            if (cursor == 0)
+            {
+                cursor = -1;
+                canvas.reset();
+                closeDialog();
+            }
+            else if (cursor == 1)
+            {
+                canvas.setMode(2);
+            }
+        }
+        else if (key == -7)
+        {
+            cursor = -1;
+            canvas.reset();
+            closeDialog();
+        }
+        else
+        {
+            lastKey = key;
+            resetInput();
+        }
+
+        // Flags are cleared on every path, including after cursor movement.
+        clearKeyFlags();
+    }
+
+
+    /**
+     * Routes a key press. The busy and message overlays come first and return early; after that
+     * the state switch picks a handler.
+     */
+    public final void onKeyPressed(int key)
+    {
+        wrapKey = -1; lastKey = key;
+        if (this.flag == 1 && key == 48)
+        {
+            this.flag = 0;
+        }
+        // While busy, only a confirm does anything: it clears busyFlag and canvas.subMode, and
+        // moves the player from state 11 to 0 or from 17 to 16.
+        if (messageTimer > 0)
+        {
+            if (isBackKey())
+            {
+                canvas.subMode = 0;
+                messageTimer = 0;
+                if (null != this.player)
+                {
+                    if (player.state == 11)
+                    {
+                        player.state = 0;
+                    }
+                    else if (player.state == 17)
+                    {
+                        player.state = 16;
+                    }
+                }
+
+                clearKeyFlags();
+                return;
+            }
+            clearKeyFlags();
+            return;
+        }
+        // Messages page two lines at a time. Example: with textRuns2.length 5 and scrollLine 2, 2
+        // + 2 < 5, so scrollLine becomes 4; the next confirm finds 4 + 2 >= 5 and closes the
+        // message.
+        if (msgType > 0)
+        {
+            if (isBackKey())
+            {
+                if (scrollLine + 2 >= textRuns2.length)
+                {
+                    msgType = 0;
+                    clearPopup();
+                    dirty = 1;
+                }
+                else
+                {
+                    scrollLine += 2;
+                }
+            }
+            clearKeyFlags();
+            return;
+        }
+
+        switch (state)
+        {
+            case -70:
+            {
+                if (flag == 1 && key != 48)
+                {
+                    return;
+                }
+                // Phase 0 updates the chosen action and marks the menu ready, phase 1 confirms a
+                // skill, and phase 2 handles the inventory.
+                switch (phase)
+                {
+                    case 0:
+                        updateAction();
+                        dirty = 1;
+                        break;
+                    case 1:
+                        confirmSkill();
+                        break;
+                    case 2:
+                        handleInventory();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case -15:
+                handleBack();
+                break;
+            case -12:
+                handleMapInput();
+                break;
+            case -10:
+                player.keyPressed(key);
+                break;
+            case 18:
+                handleMenuKey(key);
+                break;
+            case 19:
+                handleConfirm();
+                break;
+            case 25:
+                handleConfirm();
+                break;
+            case 35:
+                handleInput(allies);
+                break;
+            case 40:
+            {
+                // Any key in state 40 opens the quit question with 是 highlighted.
+                clearKeyFlags();
+                /** 询问用户是否退出 */
+                state = 41;
+                menuItems = new String[]{"否", "是"};
+                cursor = 1;
+                break;
+            }
+            case 41:
+                handleConfirm(key);
+                break;
+            case 45:
+                handleInput(catalogs);
+                break;
+            case 46:
+                handleBattleInput();
+                break;
+            case 99:
+                handleSkillStudy();
+                break;
+            case 101:
+                updateInput();
+                break;
+            case 102:
+                handleFusionInput();
+                break;
+            case 103:
+                handlePetFusion();
+                break;
+            case 104:
+                if (flag == 1 && key != 48)
+                {
+                    return;
+                }
+                updateTarget();
+                break;
+            case 114:
+                updateRefine();
+                break;
+            case 115:
+                updateFusion();
+                break;
+            default:
+                break;
+        }
+        // In state -10 the key flags stay set unless the key is confirm, so later code can still
+        // read them; every other state clears them here.
+        if (state != -10 || state == -10 && isBackKey())
+        {
+            clearKeyFlags();
+        }
+
+    }
+
+
+    /**
+     * In menu state 18 with nothing highlighted, -7 leaves the menu, confirm opens the action menu
+     * while textPos is within itemIds, and other keys move the cursor using cols and rows. With a
+     * highlighted choice the reward is claimed instead.
+     */
+    private void handleMenuKey(int key)
+     {
+         clearKeyFlags();
+         if (cursor == -1)
+         {
+             if (!isBackKey())
+             {
+                 if (key == -7)
+                 {
+                     // The background image reference is dropped on both ways out.
+                     backgroundImage2 = null;
+                     if (returnFlag == 1)
+                     {
+                         // Control returns to state -70, and returnFlag is cleared so the next
+                         // exit leaves the battle scene.
+                         state = -70;
+                         returnFlag = 0;
+                         return;
+                     }
+                     exitBattleScene();
+                     return;
+                 }
+                 moveCursor(1, cols, rows);
+                 return;
+             }
+             if (cursorY < itemIds.length)
+             {
+                 initActionMenu();
+                 return;
+             }
+         }
+         else
+         {
+            claimReward();
+         }
+     }
+
+
+    /**
+     * Chooses the companion hero for ally slot 2: team 0 picks characterLists[1], team 1 picks
+     * characterLists[2], and team 2 puts a fresh Hero in the slot. The picked hero takes the level
+     * in stats[17] of characterLists[0], is recalculated and gets lockFlag 1, while the other hero
+     * is unlocked and passed to fillSlots. Any other team value changes nothing.
+     */
+    public final void swapActiveTeam(int team)
+    {
+        if (team == 0)
+        {
+            allies[2] = null;
+            allies[2] = characterLists[1];
+            characterLists[1].lockFlag = 1;
+            characterLists[2].lockFlag = 0;
+
+            // 人物升级
+            characterLists[1].stats[17] = characterLists[0].stats[17];
+            characterLists[1].recalculate();
+            fillSlots(characterLists[2]);
+            return;
+        }
+        if (team == 1) {
+            allies[2] = null;
+            allies[2] = characterLists[2];
+            characterLists[2].lockFlag = 1;
+            characterLists[1].lockFlag = 0;
+            characterLists[2].stats[17] = characterLists[0].stats[17];
+            characterLists[2].recalculate();
+            fillSlots(characterLists[1]);
+            return;
+        }
+        if (team == 2)
+        {
+            // The replaced hero's lockFlag is cleared before the slot changes, so buildActiveTeam
+            // will not pick it after a reload.
+            allies[2].lockFlag = 0;
+            allies[2] = new Hero();
+            fillSlots(characterLists[1]);
+            fillSlots(characterLists[2]);
+        }
+    }
+
+
+    /**
+     * Serializes either the stored pets (slot 0, record key 5) or the three heroes (any other
+     * slot, key 6) as a count byte followed by writeMonster records. The bytes are then copied
+     * into a fixed 1200- or 500-byte buffer before writing. Any exception ends the save without
+     * writing.
+     */
+    private void saveData(int slotIndex)
+    {
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try
+        {
+            if (slotIndex == 0)
+            {
+                // set pet info
+                out.write(this.backKey);
+                for (int i = 0; i < backKey; i++)
+                {
+                    writeMonster(out, catalogs[i]);
+                }
+                // Because of the fixed size the stored record always has the same length, and the
+                // unused tail stays zero.
+                byte[] temp = new byte[1200];
+                System.arraycopy(out.toByteArray(), 0, temp, 0, out.toByteArray().length);
+                accessRecordStore(5, temp, 2);
+                return;
+            }
+            // set own info
+            out.write(3);
+            for (int i = 0; i < 3; i++)
+            {
+                writeMonster(out, this.characterLists[i]);
+            }
+            byte[] temp = new byte[500];
+            System.arraycopy(out.toByteArray(), 0, temp, 0, out.toByteArray().length);
+            accessRecordStore(6, temp, 2);
+            return;
+        }
+        catch (Exception localException) {
+            return;
+        }
+    }
+
+
+    /**
+     * Loads pets (slot 0, key 5) or heroes (key 6). A first byte of -1 means no record, which
+     * gives an empty pet store or three default heroes with starter items and skills. Each branch
+     * ends by filling the allies slots it owns.
+     */
+    private void loadSaveData(int slotIndex)
+    {
+
+        // allies is created on first use, so either slot can be loaded first.
+        if (allies == null) {
+            allies = new Hero[4];
+            for (int i = 0; i < 4; i++) {
+                allies[i] = new Hero();
+            }
+        }
+
+        byte[] buffer = accessRecordStore(5 + slotIndex, null, 1);
+        if (slotIndex == 0)
+        {
+            // Capacity is fixed at 10, and backKey entries are read into the front.
+            maxPets = 10;
+            catalogs = new Hero[maxPets];
+            if (buffer[0] == -1)
+            {
+                backKey = 0;
+            }
+            else
+            {
+                ByteArrayInputStream input = new ByteArrayInputStream(buffer);
+                backKey = (byte) input.read();
+                for (int i = 0; i < backKey; i++)
+                {
+                    catalogs[i] = new Hero();
+                    readMonster(input, catalogs[i]);
+                }
+            }
+
+            buildTeamFromRoster();
+            return;
+        }
+        characterLists = new Hero[3];
+        if (buffer[0] == -1)
+        {
+            // 初始角色数据
+            byte[] slot = {1, 1, 0};
+            byte[] role = {1, 1, 15};
+            for (byte b = 0; b < 3; b++)
+            {
+                characterLists[b] = new Hero();
+                // Hero b gets id 67 + b, role 1, 1 or 15, and lockFlag 1, 1 or 0, so only the
+                // first two start locked.
+                characterLists[b].initialize(67 + b, role[b], 0, 0, 1);
+                characterLists[b].mode = 0;
+                characterLists[b].lockFlag = slot[b];
+            }
+            // The list repeats three ids, so each is added twice.
+            byte[] starterItems = {31, 44, 43, 31, 44, 43};
+            for (byte n = 0; n < starterItems.length; n++) {
+                addItemToBag(starterItems[n], 1);
+            }
+            // Heroes 0 and 1 receive skills in slots 0 to 2 before fullRestore, so the restore
+            // runs after the stats setSkillSlot sets.
+            setSkillSlot(characterLists[0], 0, (byte) 0);
+            setSkillSlot(characterLists[0], 1, (byte) 0);
+            setSkillSlot(characterLists[0], 2, (byte) 1);
+            characterLists[0].fullRestore();
+            setSkillSlot(characterLists[1], 0, (byte) 1);
+            setSkillSlot(characterLists[1], 1, (byte) 2);
+            setSkillSlot(characterLists[1], 2, (byte) 3);
+            characterLists[1].fullRestore();
+        }
+        else
+        {
+            ByteArrayInputStream input = new ByteArrayInputStream(buffer);
+            // skip the stored count
+            input.read();
+
+            for (int b = 0; b < 3; b++) {
+                characterLists[b] = new Hero();
+                readMonster(input, characterLists[b]);
+            }
+        }
+        buildActiveTeam();
+    }
+
+
+    /**
+     * Copies up to two heroes with lockFlag 1 into allies[1] and allies[2] in list order; with the
+     * defaults these are heroes 0 and 1. A slot left unfilled keeps its previous Hero.
+     */
+    private void buildActiveTeam()
+    {
+        byte index = 1;
+        for (byte b = 0; (index <= 2) && (b < 3); b++) {
+            if (this.characterLists[b].lockFlag == 1) {
+                allies[index] = this.characterLists[b];
+                index++;
+            }
+        }
+    }
+
+    /** 从仓库中取出已上场的宠物放入队伍的0号和3号位 */
+    private void buildTeamFromRoster()
+    {
+        // Pets follow the same rule. Example: if only catalogs[4] is locked, allies[0] becomes
+        // catalogs[4] and allies[3] is not changed.
+        byte[] slots = {0, 3};
+        byte filled = 0;
+        for (byte b = 0; b < backKey && filled < 2; b++) {
+            if (catalogs[b].lockFlag == 1) {
+                allies[slots[filled]] = catalogs[b];
+                filled++;
+            }
+        }
+    }
+
+    /** 保存融合表 */
+    private void saveFusionTable()
+    {
+        // Record layout for each table: one fusionCost byte, then for each of its entries a length
+        // byte followed by that many values. loadFusionTable reads back this layout and expects
+        // exactly four tables.
+        byte[] buffer = new byte[1000];
+        int pos = 0;
+        for (int t = 0; t < fusionTable.length; t++) {
+            buffer[pos++] = fusionCost[t];
+            int count = fusionCost[t] * cellCount;
+            for (int c = 0; c < count; c++) {
+                byte len;
+                buffer[pos++] = len = (byte) fusionTable[t][c].length;
+                for (byte b = 0; b < len; b++) {
+                    buffer[pos++] = fusionTable[t][c][b];
+                }
+            }
+        }
+        accessRecordStore(4, buffer, 2);
+    }
+
+    /** 读取融合表，没有记录时建立默认表 */
+    private void loadFusionTable()
+    {
+        // With no record, it builds four tables of 2 * cellCount zeroed two-byte entries and does
+        // not save them.
+        byte[] buffer;
+        if ((buffer = accessRecordStore(4, null, 1))[0] == -1) {
+            fusionCost = new byte[]{2, 2, 2, 2};
+            fusionTable = new byte[4][][];
+            for (int t = 0; t < fusionTable.length; t++) {
+                int count = fusionCost[t] * cellCount;
+                fusionTable[t] = new byte[count][];
+                for (byte c = 0; c < count; c++) {
+                    fusionTable[t][c] = new byte[2];
+                }
+            }
+            return;
+        }
+        fusionCost = new byte[4];
+        fusionTable = new byte[4][][];
+        int pos = 0;
+        // Reads in the same order that saveFusionTable writes, so the two layouts must change
+        // together.
+        for (int t = 0; t < 4; t++) {
+            fusionCost[t] = buffer[pos++];
+            int count = fusionCost[t] * cellCount;
+            fusionTable[t] = new byte[count][];
+            for (int c = 0; c < count; c++) {
+                byte len = buffer[pos++];
+                fusionTable[t][c] = new byte[len];
+                for (byte b = 0; b < len; b++) {
+                    fusionTable[t][c][b] = buffer[pos++];
+                }
+            }
+        }
+    }
+
+    /** 滚动的黑色三角幕 */
+    private void drawCurtain()
+    {
+        // With scrollOffset 0 the edge starts at x 440, past the 240-wide screen. Each unit of
+        // scrollOffset moves it 60 pixels left, and each row 20 pixels higher sits 50 pixels
+        // further right.
+        graphics.setColor(0x000000);
+        int doorWidth = -canvas.scrollOffset * 60 + 240 + 200;
+        for (int i = 320; i > -20; i -= 20)
+        {
+            graphics.fillTriangle(doorWidth, i, doorWidth, i + 20, doorWidth - 200, i + 10);
+            graphics.fillRect(doorWidth, i, 240 - doorWidth, 20);
+            doorWidth += 50;
+        }
+    }
+
+    /**
+     * @param progress  当前进度
+     * @param total  总量
+     */
+    public final void drawLoadingBar(int progress, int total)
+    {
+        // The bar spans x 10 to 230, and the marker goes to 10 + progress * 220 / total, so 50 of
+        // 100 puts it at x 120. tickCounter % 6 / 3 switches the sprite between frames 2 and 3
+        // every three calls.
+        drawGauge(10, 287, 220, total, progress, 3);
+        if (LevelData.effectImages[14] != null) {
+            drawSprite(graphics, LevelData.effectImages[14], LevelData.npcFrames[14], LevelData.npcAnims[14],
+                    2 + tickCounter % 6 / 3, 10 + progress * 220 / total, 335, 0);
+        }
+        tickCounter++;
+    }
+
+    public final void showHelp()
+    {
+        // Lays out the first line of the help text resource at textY.
+        layoutText(loadTextLines("help")[0], textY, 1);
+    }
+
+    public final void showAbout()
+    {
+        layoutText(loadTextLines("about")[0], textY, 1);
+    }
+
+    /**
+     * Draws menuItems as a vertical stack of panels centred on left, offsetY apart, with the
+     * cursor row in white. Width comes from the longest item: 4 characters at a cjkCharWidth of 12
+     * give halfWidth (48 >> 1) + 10 = 34, so panels are 68 wide.
+     */
+    public final void drawMenu(int left, int top, int offsetY)
+    {
+        int maxCjkChars = 0;
+        for (int p = 0; p < menuItems.length; p++)
+        {
+            maxCjkChars = Math.max(maxCjkChars, menuItems[p].length());
+        }
+        int halfWidth = (maxCjkChars * cjkCharWidth >> 1) + 10;
+        for (int i = 0; i < menuItems.length; i++)
+        {
+            drawPanel(i == cursor, left - halfWidth, top + offsetY * i, halfWidth << 1, 26);
+
+            if (i == cursor) graphics.setColor(0xFFFFFF);
+            else graphics.setColor(0x94aeb4);
+
+            drawText(graphics, this.menuItems[i], left, top + 4 + offsetY * i, 17);
+        }
+        drawLeftSide();
+    }
+
+    /** 以等级计算升级所需要的经验 */
+    private static int levelCost(int level)
+    {
+        // Experience needed at a level grows with its square: level 3 needs 3 * 3 * 30 = 270. It
+        // is the gauge maximum in settlement phase 2.
+        return level * level * 30;
+    }
+
+    /**
+     * Merges a drop into rewards. The first row with count 0 takes the id, and a row that already
+     * holds the id adds level to its count. Rows fill from the front, so an empty row ends the
+     * search; when all eight rows hold other ids the drop is lost.
+     */
+    private void addReward(int skillId, int level)
+    {
+        for (byte index = 0; index < rewards.length; index++)
+        {
+            if (rewards[index][1] == 0)
+            {
+                rewards[index][1] = (byte) level;
+                rewards[index][0] = (byte) skillId;
+                return;
+            }
+            if (this.rewards[index][0] == skillId)
+            {
+                this.rewards[index][1] += level;
+                return;
+            }
+        }
+    }
+
+    /** 根据被击败的敌人统计奖励 */
+    private void computeRewards()
+    {
+        // Eight rows bound the number of distinct drops per battle.
+        this.rewards = new byte[8][2];
+
+        for (byte i = 0; i < enemies.length; i++)
+        {
+            if (enemies[i].state != -1)
+            {
+                short id = (short) enemies[i].groupIndex;//id代表不同奖励配置
+
+                //配置表的长度不能为0
+                if (LevelData.shopTable[id].length > 0)
+                {
+                    // If element 0 is not -1 it is a percent chance, element 1 is the drop id, and
+                    // element 2 picks one item (1) or randomRange(1, 2) items (2); any other mode
+                    // gives nothing. Otherwise every element after 0 is a guaranteed drop.
+                    if (LevelData.shopTable[id][0] != -1)
+                    {
+                        if (rollPercent((int) LevelData.shopTable[id][0]))
+                        {
+                            if (LevelData.shopTable[id][2] == 1)
+                            {
+                                addReward(LevelData.shopTable[id][1], 1);
+                            }
+                            //次数随机
+                            else if (LevelData.shopTable[id][2] == 2)
+                            {
+                                addReward(LevelData.shopTable[id][1], randomRange(1, 2));
+                            }
+                        }
+                    }
+                    //fixed
+                    else
+                    {
+                        for (byte b = 1; b < LevelData.shopTable[id].length; b++)
+                        {
+                            addReward(LevelData.shopTable[id][b], 1);
+                        }
+                    }
+                }
+            }
+        }
+        // Counts the filled prefix and copies it into an array of exact size, so rewards.length is
+        // the number of drops.
+        byte arraySize = 0;
+        for (byte m = 0; m < this.rewards.length; m++) {
+            if (this.rewards[m][1] > 0) arraySize++;
+            else break;
+        }
+        byte[][] temp = this.rewards;
+        this.rewards = new byte[arraySize][2];
+        for (byte m = 0; m < arraySize; m++) {
+            this.rewards[m][0] = temp[m][0];
+            this.rewards[m][1] = temp[m][1];
+        }
+    }
+
+
+    /**
+     * Per-frame settlement driver with one branch per phase. Phase 0 announces victory once,
+     * grants held items and adjusts spirit, then waits on busyFlag. Phase 1 hands out rewards and
+     * then experience. Phases 2 to 4 draw the level, attribute and skill screens, whose input
+     * handleBack reads. Phase 5 withdraws a newly added pet. frameCounter advances on every call.
+     */
+    private void updateBattleState()
+    {
+        if (phase == 0)
+        {
+            // itemIndex 0 means the announcement has not run yet; setting it to 1 keeps this block
+            // to a single run.
+            if (itemIndex == 0)
+            {
+                showTextMessage("战斗胜利", 2);
+                itemIndex = 1;
+                for (int i = 0; i < allies.length; i++)
+                {
+                    if (allies[i].targetIndex != -1) {
+                        addItemToBag(allies[i].targetIndex, 1);
+                    }
+
+                    if (allies[i].isActive()) {
+                        allies[i].adjustSpirit(-1);
+                    } else if (allies[i].state == 12) {
+                        allies[i].adjustSpirit(-5);
+                    }
+                }
+            }
+            if (this.messageTimer == 0)
+            {
+                endRound();
+                computeRewards();
+            }
+        }
+        else if (phase == 1)
+        {
+            // Rewards are granted one per frame and only while busyFlag is 0. Once itemIndex
+            // equals rewards.length, experience is awarded once, and itemIndex moves past it to
+            // the final step.
+            if (itemIndex < rewards.length)
+            {
+                if (messageTimer == 0)
+                {
+                    addItem(rewards[itemIndex][0], rewards[itemIndex][1]);
+                    itemIndex++;
+                }
+            }
+            else if (itemIndex == rewards.length)
+            {
+                if (this.messageTimer == 0) {
+                    this.battleWon = distributeExp();
+                    itemIndex++;
+                }
+            }
+            else if (this.messageTimer == 0)
+            {
+                // Only expMode 1 with a false awardExpAndLevelUp result leaves the battle scene
+                // directly; every other case ends the round.
+                if (expMode != 1)
+                {
+                    endRound();
+                }
+                else if (!this.battleWon)
+                {
+                    exitBattleScene();
+                }
+                else
+                {
+                    endRound();
+                }
+            }
+        }
+        else if (phase == 2)
+        {
+            drawPanel(false, 0, 0, 240, 320);
+
+            // posSize counts the allies drawn, so cards stack 60 pixels apart with no gaps for
+            // null or state -1 slots.
+            byte posSize = 0;
+            for (byte i = 0; i < allies.length; i++)
+            {
+                if (allies[i] != null && allies[i].state != -1)
+                {
+                    drawUnitCard(false, 60, 23, 10, i, posSize);
+                    drawShadowText(1, allies[i].roleName, 64, 23 + posSize * 60, 20);
+                    if (allies[i].counter > 0)
+                    {
+                        drawShadowText(0, "+" + allies[i].counter, 155, 23 + posSize * 60, 17);
+                    }
+
+                    // A spare value below stats[17] marks a gained level. The new level shows on
+                    // even frames for the first 15 frames and stays on after that.
+                    if (allies[i].marker < allies[i].stats[17])
+                    {
+                        // 升级时等级数字先闪烁
+                        if (((frameCounter < 15) && (frameCounter % 2 == 0)) || (frameCounter >= 15))
+                        {
+                            drawNumber(allies[i].stats[17], 64, 48 + posSize * 60, 0, 5);
+                        }
+                    }
+                    else
+                    {
+                        drawNumber(allies[i].marker, 64, 48 + posSize * 60, 0, 5);
+                    }
+
+                    drawShadowText(0, "级", 78, 43 + posSize * 60, 20);
+
+                    drawGauge(132, 55 + posSize * 60, 60, levelCost(allies[i].stats[17]), allies[i].stats[22], 3);
+
+                    allies[i].applyExp();
+                    posSize++;
+                }
+            }
+            if (frameCounter > 15)
+            {
+                drawContinuePrompt();
+            }
+        }
+        else if (phase == 3)
+        {
+            // The arrow image is loaded the first time phase 3 draws.
+            if (this.arrowImage == null) this.arrowImage = canvas.loadImage("/data/ui/up.png");
+            drawPanel(false, 0, 0, 240, 320);
+
+            drawUnitCard(false, 0, 24, 10, itemIndex, 0);
+
+            drawBox(3, 86, 233, 140);
+            drawBox(3, 251, 233, 41);
+            graphics.setColor(0xffffc5);
+            // Attribute rows appear only if this hero gained a level: the old value comes from
+            // baseStats and the new one from stats through bonusIndexes.
+            if (allies[itemIndex].stats[17] > allies[itemIndex].marker)
+            {
+                drawShadowText(1, allies[itemIndex].roleName, 129, 33, 17);
+                drawShadowText(1, "属  性  提  升", 120, 90, 17);
+
+                centerX = 50;
+                centerY = 125;
+                for (byte b8 = 0; b8 < bonusNames.length; b8++)
+                {
+                    drawShadowText(1, bonusNames[b8], centerX, centerY + b8 * 22, 20);
+                    graphics.drawImage(this.arrowImage, centerX + 77 + 5, centerY + 4 + b8 * 22, 20);
+
+                    drawNumber(allies[itemIndex].baseStats[b8], centerX + 60 + 5, centerY + 5 + b8 * 22, 1, 5);
+
+                    drawNumber(allies[itemIndex].stats[this.bonusIndexes[b8]], centerX + 120 + 5, centerY + 5 + b8 * 22, 1, 4);
+                }
+            }
+
+            // Reads rewards[0] as id and level pairs. A two-byte row gives one line, showing the
+            // stored level plus one.
+            byte[] skillLevels = this.rewards[0];
+            for (byte b9 = 0; b9 < skillLevels.length / 2; b9++)
+            {
+                drawShadowText(1, getSpellName(skillLevels[b9 * 2]) + "升到" + (skillLevels[b9 * 2 + 1] + 1) + "级", 120, 260 + b9 * 20, 17);
+            }
+            drawContinuePrompt();
+        }
+        else if (this.phase == 4)
+        {
+            drawPanel(false, 0, 0, 240, 320);
+            drawUnitCard(false, 0, 18, 10, itemIndex, 0);
+
+            drawBox(3, 250, 233, 65);
+            if (cursor != -1) {
+                drawShadowText(1, "选择要学习的技能", 140, 20, 17);
+
+                drawMenu(120, 133, 25);
+
+                graphics.setColor(0xffffc5);
+                // Text width is the screen less one character, with a left margin of half a
+                // character: a cjkCharWidth of 12 gives 228 wide at margin 6.
+                short tempX = (short) (240 - cjkCharWidth);
+                // The description is laid out again only while menuReady is 1, not on every frame.
+                if (dirty == 1)
+                {
+                    layoutText(getSpellDescription(skillIds[cursor], 0), tempX, 0);
+                }
+                drawScrollingText(65, (240 - tempX) >> 1, 255, 3);
+            }
+            else if (messageTimer == 0)
+            {
+                // With no choice open and nothing busy, control moves on to the next actor.
+                nextSkillLearner();
+            }
+        }
+        else if (phase == 5)
+        {
+            if (lastAddedPet != -1) {
+                setInBattle(catalogs[lastAddedPet], false);
+            }
+            endRound();
+        }
+        frameCounter++;
+    }
+
+
+    private void drawContinuePrompt()
+    {
+        // The prompt shows on four of every six frames.
+        if (frameCounter % 6 < 4) {
+            drawShadowText(1, "按5键继续", 120, 315, 33);
+        }
+        drawKeyHint(80);
+    }
+
+
+    /** 开始战斗结算 */
+    public final void startStage(int stageNum)
+    {
+        // Prepares settlement: clears busyFlag, rewards and captureFlag, records the stage and
+        // sets expMode 1. phase is assigned after changeState(-15), so settlement starts at phase
+        // 1 whatever changeState sets.
+        messageTimer = 0;
+        this.expMode = 1;
+        this.stageIndex = stageNum;
+        this.battleWon = false;
+        this.rewards = new byte[0][];
+        this.captureFlag = -1;
+        changeState(-15);
+        this.phase = 1;
+    }
+
+    /**
+     * Confirm handling during settlement. Phases 0 and 1 ignore input, phase 2 continues only
+     * after 15 frames, and phase 3 continues on any confirm. Phase 4 learns the highlighted skill
+     * and moves on once nothing is busy; other keys move the cursor.
+     */
+    private void handleBack()
+    {
+        if (phase == 0) {
+            return;
+        }
+        if (phase == 1) {
+            return;
+        }
+        if (phase == 2)
+        {
+            if (isBackKey() && frameCounter > 15)
+            {
+                endRound();
+                // itemIndex -1 is the start point passed to findNextUnitWithData.
+                itemIndex = -1;
+                nextLevelUp();
+                return;
+            }
+        }
+        else if (phase == 3)
+        {
+            if (isBackKey()) {
+                nextLevelUp();
+                return;
+            }
+        }
+        else if (phase == 4)
+        {
+            if (isBackKey())
+            {
+                if (cursor != -1) {
+                    learnSkill();
+                }
+                if (messageTimer == 0) {
+                    nextSkillLearner();
+                    return;
+                }
+            } else {
+                handleCursorKeys();
+            }
+        }
+    }
+
+
+    /**
+     * Draws a bar, a round button and the icon of allies[unitIndex] at row * spacing below top.
+     * Callers that pass row 0 keep the card at top.
+     */
+    private void drawUnitCard(boolean highlight, int spacing, int top, int iconX, int unitIndex, int row) {
+        int offset = row * spacing;
+        drawBar(highlight, top + offset - 16, 41);
+        drawRoundButton(highlight, top - 8 + offset);
+        drawUnitSprite(allies[unitIndex].groupIndex, iconX, top + row * spacing, 1);
+    }
+
+
+    /**
+     * Stores the highlighted candidate in the hero's first free skill entry at level 0 and shows a
+     * learned message. It then sets cursor to -1, which lets handleBack and updateBattleState move
+     * on.
+     */
+    private void learnSkill()
+    {
+        addSkillEntry(allies[itemIndex], skillIds[cursor], 0);
+
+        //成功学习信息
+        showTextMessage(allies[itemIndex].roleName + "学会了 " + getSpellName(skillIds[cursor]) + "", 0);
+
+        cursor = -1;
+    }
+
+    /** 在第一个空位记下技能和等级 */
+    public static void addSkillEntry(Hero unit, int skillId, int level) {
+        // skillSlots[0] holds ids and skillSlots[1] holds levels at the same index. -1 marks a
+        // free entry, and if none is free the skill is not added.
+        for (byte b = 0; b < unit.skillSlots[0].length; b++) {
+            if (unit.skillSlots[0][b] == -1) {
+                unit.skillSlots[0][b] = (byte) skillId;
+                unit.skillSlots[1][b] = (byte) level;
+                return;
+            }
+        }
+    }
+
+  /*
+   * Handles what happens after a battle, the monster pot, on-screen messages and the world map, on
+   * top of GameView. After a battle, distributeExp gives out experience. nextLevelUp and
+   * nextSkillLearner then move memberIndex through the allies one at a time, and advanceBattleStep
+   * moves battleStep on. endBattle clears the battle and sets state to -11, which returnToMap later
+   * turns into entering a city. showMessage sets a message, and the draw methods run it each frame
+   * by counting up messageTimer. openMap loads the map, handleMapInput moves around it and
+   * drawWorldMap draws it, all sharing regionCities, cityLayout, regionIndex and cityIndex.
+   */
+
+    public byte loadStage;
+    /**
+     * Cached pixel width of the marquee text; -1 means not yet measured, and once measured it is
+     * reused until something sets it back to -1.
+     */
+    public short marqueeWidth = -1;
+    public static String[] monsterNames;
+    public byte actionIndex;
+    private byte effectX = 0;
+    private byte effectY = 0;
+    public static byte[] monsterTypes;
+    public static byte[][] monsterStats;
+    public static byte[][] monsterGrowth;
+    public static byte[] monsterElements;
+    public static byte[][][] monsterSkills;
+    public byte actorIndex;
+    public byte targetIndex;
+    private byte battleTimer;
+    private byte battleDelay;
+
+    // 查找下一个升级后可以学习技能的成员
+    private void nextSkillLearner()
+    {
+        // Each newly picked member starts the learn flow at phase 0.
+        cursor = 0;
+        // memberIndex points at the member already handled, so it is incremented first;
+        // nextLevelUp sets it to -1 before calling so the scan starts at 0.
+        itemIndex++;
+        // Skips dead allies and allies whose level (attrs[17]) did not rise past lastLevel
+        // recorded in distributeExp.
+        while (itemIndex < allies.length
+                && (!allies[itemIndex].isActive() || allies[itemIndex].marker >= allies[itemIndex].stats[17]))
+        {
+            itemIndex++;
+        }
+        // No member left to handle, so the battle moves to its next step.
+        if (itemIndex >= allies.length)
+        {
+            endRound();
+            return;
+        }
+        // For kind 0, the hero index is found by matching the name against the first three
+        // heroNames; with no match heroIndex ends at 3.
+        if (allies[itemIndex].mode == 0)
+        {
+            byte heroIndex;
+            for (heroIndex = 0; heroIndex < 3 && !allies[itemIndex].roleName.equals(LevelData.tipTexts[heroIndex]); heroIndex++)
+            {
+            }
+            byte skill;
+            // -1 means nothing to learn at this level, so the next member is tried; each recursive
+            // call moves memberIndex forward, so the depth is at most the number of allies.
+            if ((skill = LevelData.findUnusedSkill(allies[itemIndex].skillSlots[0], heroIndex, allies[itemIndex].stats[17])) == -1)
+            {
+                nextSkillLearner();
+                return;
+            }
+            skillIds = new byte[]{skill};
+            showSkillLearn();
+            return;
+        }
+        // Other kinds ask for all skills learnable between the previous value of attrs[16] and the
+        // current level; null moves on to the next member.
+        skillIds = LevelData.pickRandomSlots(allies[itemIndex], allies[itemIndex].stats[16], allies[itemIndex].stats[17]);
+        if (skillIds == null)
+        {
+            nextSkillLearner();
+            return;
+        }
+        // Builds one menu label per offered skill id, in the same order as skillIds.
+        menuItems = new String[skillIds.length];
+        for (int i = 0; i < menuItems.length; i++)
+        {
+            menuItems[i] = getSpellName(skillIds[i]);
+        }
+    }
+
+    /**
+     * Moves the battle on by one step and resets the shared frame counter and member cursor, so
+     * the next step starts at frame 0 with the first ally.
+     */
+    private void endRound()
+    {
+        phase++;
+        frameCounter = 0;
+        itemIndex = 0;
+        dirty = 1;
+    }
+
+    // 等级过高的成员获得的经验减少
+    private int scaleExp(int index, int exp)
+    {
+        // At level 30 or higher the member gets no experience at all.
+        if (allies[index].stats[17] >= 30)
+        {
+            return 0;
+        }
+        // Battles of type -1 are not scaled.
+        if (captureFlag == -1)
+        {
+            return exp;
+        }
+        // Compares with the first hero's level, or 1 when there are no heroLevels; e.g. a level 12
+        // monster with a level 8 hero differs by 4, more than 3, so 340 exp becomes 340 / 17 = 20.
+        byte heroLevel = player.monsterRange == null ? (byte) 1 : player.monsterRange[0];
+        if (allies[index].stats[17] - heroLevel <= 3)
+        {
+            return exp;
+        }
+        return exp / 17;
+    }
+
+    /**
+     * Computes the battle's experience, gives every ally its share and returns true when at least
+     * one living ally reached the experience needed for its next level.
+     */
+    private boolean distributeExp()
+    {
+        int exp = 0;
+        if (expMode == 0)
+        {
+            // Only enemies still placed (position not -1) count; two such enemies at levels 3 and
+            // 5 give levelExp[3] + levelExp[5].
+            for (int index = 0; index < enemies.length; index++)
+            {
+                if (enemies[index].state != -1)
+                {
+                    exp += LevelData.rewardTable[enemies[index].stats[17]];
+                }
+            }
+        }
+        else
+        {
+            exp = stageIndex;
+            showTextMessage(new StringBuffer().append("\u83b7\u5f97\u7ecf\u9a8c").append(exp).toString(), 2);
+        }
+        // Dead allies get 0 so that later display code can read gainedExp for every slot.
+        for (int index = 0; index < allies.length; index++)
+        {
+            if (allies[index].isActive())
+            {
+                allies[index].counter = scaleExp(index, exp);
+            }
+            else
+            {
+                allies[index].counter = 0;
+            }
+        }
+        boolean levelUp = false;
+        for (byte index = 0; index < allies.length; index++)
+        {
+            // lastLevel is recorded for every ally before experience is added; nextLevelUp and
+            // nextSkillLearner compare against it to find who went up.
+            allies[index].marker = (byte) allies[index].stats[17];
+            if (allies[index].isActive())
+            {
+                allies[index].saveBaseStats();
+                allies[index].setExpGain(allies[index].counter);
+                if (allies[index].pendingExp >= allies[index].getNextLevelExp())
+                {
+                    levelUp = true;
+                }
+            }
+        }
+        return levelUp;
+    }
+
+    /**
+     * Moves memberIndex to the next living ally that either has new skills from newSkills() or
+     * whose level rose; allies matching neither are skipped.
+     */
+    private void nextLevelUp()
+    {
+        itemIndex++;
+        // A one-row table whose only row is replaced with the current member's new skills.
+        rewards = new byte[1][];
+        while (itemIndex < allies.length)
+        {
+            if (allies[itemIndex] != null && allies[itemIndex].isActive())
+            {
+                rewards[0] = allies[itemIndex].collectLevelUps();
+                if (rewards[0].length > 0 || allies[itemIndex].marker < allies[itemIndex].stats[17])
+                {
+                    break;
+                }
+            }
+            itemIndex++;
+        }
+        // When no ally is left, the step advances and memberIndex is set to -1 so
+        // nextSkillLearner's first increment lands on ally 0.
+        if (itemIndex >= allies.length)
+        {
+            endRound();
+            itemIndex = -1;
+            nextSkillLearner();
+        }
+    }
+
+    /**
+     * Closes a finished battle: warns about or removes pot monsters in the team, applies the
+     * outcome for battle type 1, frees battle data and sets state -11 so returnToMap later calls
+     * player.enterCity.
+     */
+    private void endBattle()
+    {
+        String notice = "";
+        for (byte index = 0; index < allies.length; index++)
+        {
+            // Only placed allies of kind 1 that are in the team are checked.
+            if (allies[index].state != -1 && allies[index].mode == 1 && allies[index].lockFlag == 1)
+            {
+                // At attrs[24] of 0 or below the monster leaves the team and its ally slot is
+                // replaced by a fresh Monster; at 20 or below only a warning is added.
+                if (allies[index].stats[24] <= 0)
+                {
+                    notice = new StringBuffer().append(notice).append(allies[index].roleName)
+                            .append(" \u5bff\u547d\u4e3a0\uff0c\u4e0d\u80fd\u7ee7\u7eed\u6218\u6597\u3002").toString();
+                    allies[index].lockFlag = 0;
+                    allies[index] = new Hero();
+                }
+                else if (allies[index].stats[24] <= 20)
+                {
+                    notice = new StringBuffer().append(notice).append(allies[index].roleName)
+                            .append(" \u5bff\u547d\u8fc7\u4f4e\uff0c\u8bf7\u5582\u98df\u5996\u517d\u6216\u4f7f\u7528\u9053\u5177\u8865\u5145\u3002")
+                            .toString();
+                }
+            }
+        }
+        // All warnings are joined into one notice so that only one scrolling notice is started.
+        if (notice.length() > 0)
+        {
+            showMessage2(notice);
+        }
+        if (captureFlag == 1)
+        {
+            // Only battles of type 1 report the result: a win calls onBattleWon, anything else
+            // sets the player's recoverTimer to 50.
+            if (endCounter == 1)
+            {
+                player.removeTargetMonster();
+            }
+            else
+            {
+                player.startDelay = 50;
+            }
+        }
+        enemies = null;
+        activeUnit2 = null;
+        endCounter = 0;
+        cursor = -1;
+        player.state = 0;
+        releaseBattleData();
+        player.updateMusic();
+        player.resetMovement();
+        state = -11;
+    }
+
+    /**
+     * Drops every battle image, sprite, effect and queue reference; after this, battle drawing
+     * code must not run until the battle is loaded again.
+     */
+    private void releaseBattle()
+    {
+        releaseBattleSprites();
+        battleBackground = null;
+        arrowImage = null;
+        releaseEffects();
+        unloadSprite(80);
+        unloadSprite(81);
+        unloadSprite(82);
+        unloadSprite(84);
+        cursor2 = null;
+        bossMonster = null;
+        animations = null;
+        effectSprites = null;
+        activeQueue = null;
+    }
+
+    private void loadBattleBackground()
+    {
+        // Maps player.terrain (0 to 8) to a background file number; terrain 0 loads bg4.png and
+        // terrain 1 loads bg0.png.
+        byte[] backgroundIds = {4, 0, 1, 2, 3, 4, 4, 4, 4};
+        battleBackground = canvas.loadImage(new StringBuffer().append("/data/battle/bg").append(backgroundIds[player.moduleIndex]).append(".png").toString());
+    }
+
+    private void resetBattleUi()
+    {
+        resetActions();
+        resetSide(0);
+        resetSide(1);
+        resetSelection();
+    }
+
+    private static String monsterName(byte id)
+    {
+        return monsterNames[id];
+    }
+
+    /**
+     * Adds a newly generated monster to the pot; returns -1 and shows a message when the pot is
+     * full, otherwise shows the monster's name and returns 1.
+     */
+    public final byte addMonster(int id, int level, int quality, int skill)
+    {
+        if (backKey >= maxPets)
+        {
+            showTextMessage("\u70bc\u5996\u58f6\u5df2\u6ee1\uff0c\u4e0d\u80fd\u518d\u589e\u52a0\u5996\u517d", 0);
+            return -1;
+        }
+        showTextMessage(new StringBuffer().append("\u83b7\u5f97\u5996\u517d").append(monsterName((byte) id)).toString(), 0);
+        createMonster(id, level, quality, skill);
+        return 1;
+    }
+
+    /**
+     * Builds the monster with init and a last argument of 1, stores it at potCount and registers
+     * it; the caller must already have checked the capacity.
+     */
+    private void createMonster(int id, int level, int quality, int skill)
+    {
+        Hero monster;
+        (monster = new Hero()).init(id, level, quality, skill, 1);
+        catalogs[backKey] = monster;
+        backKey++;
+        setInBattle(monster, false);
+    }
+
+    // 通过序列化复制一个妖兽
+    private Hero copyMonster(Hero source)
+    {
+        // The copy is made by writing the source into bytes with writeMonster and reading them
+        // back with readMonster, so both methods must keep the same field order.
+        Hero copy = new Hero();
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        writeMonster(stream, source);
+        byte[] bytes = stream.toByteArray();
+        readMonster(new ByteArrayInputStream(bytes), copy);
+        return copy;
+    }
+
+    /**
+     * Same capacity rule and return values as addMonster, but stores a copy of an existing monster
+     * with its position set to 0.
+     */
+    private byte addCloneMonster(Hero source)
+    {
+        if (backKey >= maxPets)
+        {
+            showTextMessage("\u70bc\u5996\u58f6\u5df2\u6ee1\uff0c\u4e0d\u80fd\u518d\u589e\u52a0\u5996\u517d", 0);
+            return -1;
+        }
+        Hero copy;
+        (copy = copyMonster(source)).state = 0;
+        storeMonster(copy);
+        showTextMessage(new StringBuffer().append("\u83b7\u5f97\u5996\u517d").append(copy.roleName).toString(), 0);
+        return 1;
+    }
+
+    /**
+     * Records the slot in newMonsterIndex, sets attrs[23] to 1 and battleState to 0 before taking
+     * the slot; the capacity check is the caller's.
+     */
+    private void storeMonster(Hero monster)
+    {
+        lastAddedPet = backKey;
+        catalogs[backKey] = monster;
+        monster.stats[23] = 1;
+        monster.variant = 0;
+        backKey++;
+    }
+
+    /**
+     * Resets the list and battle cursors, sets player.actionState to 15 and shows a wrapped tip
+     * while state -30 runs.
+     */
+    public final void enterBattle()
+    {
+        cursorY = 0;
+        itemIndex = 0;
+        scrollOffset = 0;
+        phase = 0;
+        idleState = 0;
+        player.state = 15;
+        flagD = 0;
+        canvas.tipLines = GameScreen2.wrapText(nextTip("battletips"), tipsStyle);
+        state = -30;
+        frameCounter = 0;
+    }
+
+    public final String nextTip(String key)
+    {
+        // The strings are loaded on each call, and the index is advanced before reading; with 5
+        // tips and tipIndex 4 the result is tip 0.
+        String[] tips = loadTextLines(key);
+        tipIndex++;
+        tipIndex %= tips.length;
+        return tips[tipIndex];
+    }
+
+    /**
+     * Leaves the map without reloading anything: only the map tables and dialog are dropped before
+     * returning to state -10 after a 30-frame loading delay.
+     */
+    private void closeScreen()
+    {
+        regionCities = null;
+        cityLayout = null;
+        LevelData.menuTexts = null;
+        clearDialog();
+        canvas.loadingDelay = 30;
+        state = -10;
+    }
+
+    public final void clearDialog()
+    {
+        textLines = null;
+        textRuns = null;
+        firstRow = -1;
+    }
+
+    public final void clearPopup()
+    {
+        textLines2 = null;
+        textRuns2 = null;
+        scrollLine = -1;
+    }
+
+    /**
+     * Leaves the map or a battle result and rebuilds the play screen; state -11, left by
+     * endBattle, enters the player's city, while any other state reloads the current scene.
+     */
+    private void exitBattleScene()
+    {
+        canvas.clearKeys();
+        regionCities = null;
+        cityLayout = null;
+        LevelData.menuTexts = null;
+        releaseBattleData();
+        clearMapCache();
+        releaseBattleSprites();
+        resetBattleState();
+        flagD = 0;
+        // Must run before state is overwritten with -10 below, since the check reads the old
+        // value.
+        if (state == -11)
+        {
+            player.loadModule();
+        }
+        else
+        {
+            canvas.loadScene(canvas.scene.sceneId);
+        }
+        canvas.loadingDelay = 30;
+        state = -10;
+    }
+
+    private void resetBattleState()
+    {
+        animating = false;
+        battleTimer = 0;
+        player.selectedItem = -1;
+        player.state = 0;
+        cursorY = 0;
+        itemIndex = 0;
+        scrollOffset = 0;
+        phase = 0;
+        idleState = 0;
+        clearDialog();
+    }
+
+    /**
+     * Writes the three skill arrays, equips, four single-byte fields and the attribute bytes, in
+     * the order readMonster reads them back.
+     */
+    private void writeMonster(ByteArrayOutputStream stream, Hero monster)
+    {
+        try
+        {
+            for (int i = 0; i < 3; i++)
+            {
+                // Only the low 8 bits of each single-value write are kept, so kind, inTeam, slot
+                // and position must fit in a byte.
+                stream.write(monster.skillSlots[i]);
+            }
+            stream.write(monster.perks);
+            stream.write(monster.mode);
+            stream.write(monster.lockFlag);
+            stream.write(monster.slot);
+            stream.write(monster.state);
+            stream.write(shortsToBytes(monster.stats));
+            return;
+        }
+        catch (Exception e)
+        {
+            return;
+        }
+    }
+
+    private void readMonster(ByteArrayInputStream stream, Hero monster)
+    {
+        try
+        {
+            for (int i = 0; i < 3; i++)
+            {
+                // Reads into the arrays the target Monster already holds, so their lengths decide
+                // how many bytes each takes.
+                stream.read(monster.skillSlots[i]);
+            }
+            stream.read(monster.perks);
+            monster.mode = (byte) stream.read();
+            monster.lockFlag = (byte) stream.read();
+            monster.slot = (byte) stream.read();
+            monster.state = (byte) stream.read();
+            // Attributes take 78 bytes, converted back with toInts; recalculate then refreshes
+            // values that depend on them.
+            byte[] attrBytes = new byte[78];
+            stream.read(attrBytes);
+            monster.stats = bytesToShorts(attrBytes);
+            monster.recalculate();
+            return;
+        }
+        catch (Exception e)
+        {
+            return;
+        }
+    }
+
+    public final byte[] loadData(int index)
+    {
+        return loadImageBytes("2.dat", index);
+    }
+
+    private void drawStatusBar(int x, int y)
+    {
+        graphics.setColor(2298115);
+        graphics.fillRect(x, y - 45, 240, 45);
+        drawSprite(97, 0, x, y, 41);
+        y -= 45;
+        y += 3;
+        drawTextRunAlt(attackPhase, y, scrollLines);
+    }
+
+    /**
+     * Scrolls the text across 240 minus one character width, and sets noticeFlag to 1.
+     */
+    private void showMessage2(String text)
+    {
+        msgType = 1;
+        layoutText(text, 240 - cjkCharWidth, 1);
+    }
+
+    // type: 0 居中提示, 2 弹出提示, 其他为滚动提示
+    public final void showTextMessage(String message, int type)
+    {
+        // Only one message kind is kept at a time: the other two are cleared and the timer
+        // restarts at 3.
+        messageTimer = 3;
+        this.centerMessage = null;
+        itemDescription = null;
+        popupMessage = null;
+        if (type == 0)
+        {
+            this.centerMessage = message;
+            return;
+        }
+        if (type == 2)
+        {
+            popupMessage = message;
+            return;
+        }
+        itemDescription = message;
+    }
+
+    /**
+     * If more than one message were set, scroll messages win over centre messages, which win over
+     * popups.
+     */
+    private void drawMessages()
+    {
+        if (itemDescription != null)
+        {
+            drawScrollMessage();
+            return;
+        }
+        if (centerMessage != null)
+        {
+            drawCenterMessage();
+            return;
+        }
+        if (popupMessage != null)
+        {
+            drawPopupMessage();
+        }
+    }
+
+    private void drawScrollMessage()
+    {
+        if (messageTimer > 0)
+        {
+            graphics.setColor(4802889);
+            // Text longer than one line shows its first charsPerLine characters for timer values 3
+            // to 8 and the rest for 9 to 14; the timer is reset at 15.
+            if (itemDescription.length() <= charsPerLine)
+            {
+                drawScrollLine(itemDescription);
+            }
+            else if (messageTimer < 9)
+            {
+                drawScrollLine(itemDescription.substring(0, charsPerLine));
+            }
+            else
+            {
+                drawScrollLine(itemDescription.substring(charsPerLine, itemDescription.length()));
+            }
+            messageTimer++;
+            if (messageTimer >= 15)
+            {
+                messageTimer = 0;
+            }
+        }
+    }
+
+    private void drawCenterMessage()
+    {
+        if (messageTimer > 0)
+        {
+            // With offsetY -140 the box starts at y 135.
+            drawMultilineText(centerMessage, 8, -140);
+            messageTimer++;
+            // After 22 frames (3 to 24) the message ends, the canvas message state is cleared, and
+            // an actionState of 17 moves on to 16.
+            if (messageTimer >= 25)
+            {
+                canvas.messageState = 0;
+                messageTimer = 0;
+                if (player.state == 17)
+                {
+                    player.state = 16;
+                }
+            }
+        }
+    }
+
+    private void drawPopupMessage()
+    {
+        if (messageTimer > 0)
+        {
+            drawPopupBox(popupMessage, 160);
+            messageTimer++;
+            if (messageTimer >= 25)
+            {
+                messageTimer = 0;
+            }
+        }
+    }
+
+    // 弹出框先逐步展开，展开完成后才绘制文字
+    private void drawPopupBox(String text, int centerY)
+    {
+        int height = 32;
+        int textWidth;
+        // Width is the text width plus 8, but never less than eight characters; for a 100-pixel
+        // text with charWidth 12 that is 108.
+        int width = Math.max(textWidth = GameScreen2.font.stringWidth(text) + 8, cjkCharWidth * 8);
+        // Opening animation: timer 3 draws half width and 16 high, timer 4 draws three quarters
+        // and 24 high, and from 5 the full box and its text.
+        if (messageTimer < 4)
+        {
+            width /= 2;
+            height = 16;
+        }
+        else if (messageTimer < 5)
+        {
+            width = width / 4 * 3;
+            height = 24;
+        }
+        // Keeps the box vertically centred on centerY while its height grows.
+        int top = centerY - (height >> 1);
+        drawPanel(false, 120 - width / 2, top, width, height);
+        if (messageTimer < 5)
+        {
+            return;
+        }
+        graphics.setColor(65490);
+        drawText(graphics, text, 120, top + 6, 17);
+    }
+
+    public final void drawMultilineText(String text, int x, int offsetY)
+    {
+        // Box top is 275 plus offsetY; the line count is length divided by charsPerLine, rounded
+        // up.
+        int top = 275 + offsetY;
+        int length;
+        int lines = (length = text.length()) % charsPerLine == 0 ? length / charsPerLine : length / charsPerLine + 1;
+        // Height holds at least two rows: 3 lines give 70 pixels, 1 line gives 50.
+        drawPanel(false, 0, top, 240, 20 * Math.max(2, lines) + 10);
+        graphics.setColor(16777157);
+        top += 4;
+        // A single line is moved 8 pixels further down and centred at x 120; several lines are
+        // drawn left-aligned at x, 20 pixels apart.
+        if (lines == 1)
+        {
+            top += 8;
+        }
+        if (lines == 1)
+        {
+            drawText(graphics, text, 120, top, 17);
+            return;
+        }
+        for (int line = 0; line < lines; line++)
+        {
+            drawText(graphics, text.substring(line * charsPerLine, Math.min(length, charsPerLine * (line + 1))), x, top + 20 * line, 20);
+        }
+    }
+
+    private void drawBottomLine(String text)
+    {
+        // The marquee sits at y 295 and may use the screen width less three characters.
+        drawMarquee(text, 295, 240 - cjkCharWidth * 3);
+    }
+
+    // 文字超出宽度时横向滚动显示
+    private void drawMarquee(String text, int y, int maxWidth)
+    {
+        if (marqueeWidth == -1)
+        {
+            marqueeWidth = (short) GameScreen2.font.stringWidth(text);
+        }
+        graphics.setColor(16777157);
+        if (marqueeWidth <= maxWidth)
+        {
+            drawText(graphics, text, 120, y, 17);
+            return;
+        }
+        // Left edge that centres the clip; with charWidth 12, maxWidth is 204 and left is 18.
+        byte left = (byte) (240 - maxWidth >> 1);
+        // Moves 3 pixels left each frame; once the text's right end passes left + 20 it restarts
+        // at x 140.
+        marqueeX -= 3;
+        if (marqueeX + marqueeWidth < left + 20)
+        {
+            marqueeX = 140;
+        }
+        // The clip hides the text outside the marquee area, and resetClip restores it for later
+        // drawing.
+        graphics.setClip(left, y, maxWidth, 20);
+        drawText(graphics, text, marqueeX, y, 20);
+        resetClip();
+    }
+
+    public final void drawHud()
+    {
+        if (cityNameTimer > 0 && state == -10 && cityNames != null)
+        {
+            // The clip grows 2 pixels up and down around y 160 each frame; at timer 5 it covers y
+            // 150 to 170, revealing the 40-pixel banner step by step.
+            graphics.setClip(0, 160 - cityNameTimer * 2, 240, cityNameTimer * 4);
+            fillBanner(0, 140, 240, 40);
+            drawOutlinedText(6371758, 16776091, cityNames[player.currentMap], 120, 152, 17);
+            resetClip();
+            cityNameTimer++;
+        }
+        if (cityNameTimer >= 25)
+        {
+            cityNameTimer = 0;
+        }
+    }
+
+    /**
+     * Reads the data files from 2.dat in a fixed order; each reader advances the shared
+     * dataOffset, so the calls must match the file layout.
+     */
+    public final void loadGameData()
+    {
+        loadResources();
+        byte[] monsterData = loadData(4);
+        // Each file starts its reads at offset 2, so dataOffset is reset before each one.
+        readOffset = 2;
+        monsterTypes = readBytes(monsterData);
+        monsterStats = readByteTable(monsterData);
+        monsterGrowth = readByteTable(monsterData);
+        monsterElements = readBytes(monsterData);
+        monsterSkills = readByteCube(monsterData);
+        byte[] itemData = loadData(5);
+        readOffset = 2;
+        LevelData.levelTable = readByteTable(itemData);
+        LevelData.expTable = readShortTable(itemData);
+        LevelData.sceneNames = readStrings(itemData);
+        LevelData.encounterRates = readBytes(itemData);
+        LevelData.actionNames = readStrings(itemData);
+        LevelData.statTable = readShortTable(itemData);
+        LevelData.skillTable = readByteTable(itemData);
+        LevelData.levelThresholds = readBytes(itemData);
+        byte[] skillData = loadData(6);
+        readOffset = 2;
+        LevelData.elementTable = readBytes(skillData);
+        LevelData.comboTable = readBytes(skillData);
+        LevelData.itemCounts = readBytes(skillData);
+        LevelData.damageTable = readValues(skillData);
+        LevelData.spellTable = readByteTable(skillData);
+        LevelData.statusNames = readStrings(skillData);
+        LevelData.weaponNames = readStrings(skillData);
+        mapFlags = readByteTable(skillData);
+        descriptions = readStrings(skillData);
+        buttonLabels = readStrings(skillData);
+        byte[] levelData = loadData(7);
+        readOffset = 2;
+        LevelData.shopTable = readByteTable(levelData);
+        LevelData.rewardTable = readValues(levelData);
+        LevelData.armorTable = readBytes(levelData);
+        LevelData.flagTable = readByteTable(levelData);
+        byte[] menuData = loadData(8);
+        readOffset = 2;
+        LevelData.battleNames = readStrings(menuData);
+        LevelData.npcNames = readStringTable(menuData);
+        // The first menu's options are replaced with fixed labels after the file has been read.
+        LevelData.npcNames[0] = new String[]{"\u5730\u56fe", "\u4efb\u52a1", "\u5e2e\u52a9"};
+        LevelData.itemNames = readStrings(menuData);
+        LevelData.skillNames = readStrings(menuData);
+        byte[] regionData = loadData(9);
+        readOffset = 2;
+        LevelData.questNames = readStrings(regionData);
+        LevelData.tipTexts = readStrings(regionData);
+        LevelData.targetTable = readByteTable(regionData);
+        byte[] dialogData = loadData(10);
+        readOffset = 2;
+        LevelData.menuTexts = readStringTable(dialogData);
+        LevelData.hintTexts = readStringTable(dialogData);
+        byte[] sceneFile = loadData(11);
+        readOffset = 2;
+        frameData = readShortCube(sceneFile);
+        mapRegions = readShortTable(sceneFile);
+        fusionTable2 = readByteTable(sceneFile);
+        heightMap = readByteTable(sceneFile);
+        pageTitles = readStrings(sceneFile);
+        byte[] taskData = loadData(13);
+        readOffset = 2;
+        LevelData.cueNames = readStrings(taskData);
+        LevelData.helpTexts = readStrings(taskData);
+        LevelData.passiveTable = readBytes(taskData);
+        LevelData.growthTable = readBytes(taskData);
+        LevelData.pathTable = readByteTable(taskData);
+        cityNames = loadTextLines("cityname");
+        monsterNames = loadTextLines("monname");
+    }
+
+    public final void drawLeftSide()
+    {
+        // MIDP anchor 36 is LEFT | BOTTOM, pinning the image to the bottom-left corner; 40 below
+        // is RIGHT | BOTTOM.
+        graphics.drawImage(choiceImages[0], 0, 320, 36);
+    }
+
+    public final void drawRightSide()
+    {
+        graphics.drawImage(choiceImages[1], 240, 320, 40);
+    }
+
+    /**
+     * Fills a rectangle one pixel larger on every side, then outlines the exact area; the selected
+     * flag picks both colours.
+     */
+    private static void drawCityBox(boolean selected, int x, int y, int width, int height)
+    {
+        if (selected)
+        {
+            graphics.setColor(90997);
+        }
+        else
+        {
+            graphics.setColor(5652787);
+        }
+        graphics.fillRect(x - 1, y - 1, width + 2, height + 2);
+        if (selected)
+        {
+            graphics.setColor(65023);
+        }
+        else
+        {
+            graphics.setColor(16768922);
+        }
+        graphics.drawRect(x, y, width, height);
+    }
+
+    private void drawHead(int x, int y, int width, int height)
+    {
+        // Loaded on first use and kept afterwards; anchor 3 centres it in the given area.
+        if (headImage == null)
+        {
+            headImage = canvas.loadImage("/data/ui/head.png");
+        }
+        graphics.drawImage(headImage, x + (width >> 1), y + (height >> 1), 3);
+    }
+
+    private void drawWorldMap()
+    {
+        GameScreen2.fillScreen(3352094);
+        graphics.setColor(2298115);
+        graphics.fillRect(13, 235, 214, 57);
+        drawSprite(97, 0, 120, 160, 6);
+        drawLeftSide();
+        drawRightSide();
+        graphics.setColor(16777157);
+        // With no known region only the placeholder text is drawn and the method returns.
+        if (regionIndex == -1)
+        {
+            drawText(graphics, "\u672a\u77e5\u533a\u57df", 120, 150, 17);
+            return;
+        }
+        if (regionIndex != -1)
+        {
+            drawText(graphics, new StringBuffer().append(LevelData.questNames[regionIndex]).append(" - ").append(cityNames[cityIndex]).toString(), 120, 5, 17);
+        }
+        graphics.setClip(9, 27, 222, 206);
+        // The target puts the selected city near x 95 on screen; a city at layout x 5 gives 120 -
+        // 60 - 25 = 35. The offset is then recomputed every frame with approach and a step of 10.
+        short targetX = (short) (120 - cityLayout[cityIndex][0] * 12 - 25);
+        mapOffsetX = (short) approach(mapOffsetX, targetX, 10);
+        short targetY = (short) (mapHeight / 2 - cityLayout[cityIndex][1] * 6 - 15);
+        mapOffsetY = (short) approach(mapOffsetY, targetY, 10);
+        // Every city in the region with a layout entry is drawn unselected, then the selected city
+        // is drawn again on top.
+        for (byte slot = 0; slot < regionCities[regionIndex].length; slot++)
+        {
+            byte city = regionCities[regionIndex][slot];
+            if (cityLayout[city].length > 0)
+            {
+                drawCity(false, (byte) 12, (byte) 6, (byte) 3, city);
+            }
+        }
+        drawCity(true, (byte) 12, (byte) 6, (byte) 3, cityIndex);
+        resetClip();
+        graphics.setColor(16777157);
+        // Walks the city/count pairs from the last pair; cityIndex 14 finds the pair at index 6
+        // and shows 3.
+        for (int i = swordFragments.length - 2; i >= 0; i -= 2)
+        {
+            if (cityIndex == swordFragments[i])
+            {
+                drawMapTile(2, 15, 243);
+                drawText(graphics, new StringBuffer().append("\u8f69\u8f95\u5251\u7247\u5171").append(swordFragments[i + 1]).append("\u4e2a")
+                        .toString(), 30, 242, 20);
+                break;
+            }
+        }
+        drawBottomLine("\u63092,4,6,8\u952e\u79fb\u52a8\u5730\u56fe");
+    }
+
+    /**
+     * Draws a box six cells wide and high at the city's layout cell, with its name split into rows
+     * of charsPerRow characters.
+     */
+    private void drawCity(boolean selected, byte cellWidth, byte cellHeight, byte charsPerRow, int city)
+    {
+        int offsetX = 0;
+        int offsetY = 0;
+        drawCityBox(selected, cityLayout[city][0] * cellWidth - 1 + mapOffsetX, cityLayout[city][1] * cellHeight - 1 + mapOffsetY, 6 * cellWidth, 6 * cellHeight);
+        byte nameLength = (byte) cityNames[city].length();
+        // Row number is start / charsPerRow, so a 5-character name with 3 per row draws 3
+        // characters at +0 and 2 at +16.
+        for (byte start = 0; start < nameLength; start += charsPerRow)
+        {
+            drawText(graphics, cityNames[city].substring(start, Math.min(nameLength, start + charsPerRow)), cityLayout[city][0] * cellWidth + 3 * cellWidth + mapOffsetX,
+                    cityLayout[city][1] * cellHeight + mapOffsetY + 16 * start / charsPerRow, 17);
+        }
+        // 闪烁显示玩家所在城市的头像
+        if (selected && tickCounter % 7 < 5)
+        {
+            // The head marks the player's city, not the selected one, so it stays still while the
+            // cursor moves.
+            drawHead(cityLayout[player.currentMap][0] * cellWidth - 1 + mapOffsetX, cityLayout[player.currentMap][1] * cellHeight - 1 + mapOffsetY, 6 * cellWidth, 6 * cellHeight);
+        }
+    }
+
+    private void handleMapInput()
+    {
+        clearKeyFlags();
+        // Confirm keys do nothing on the map.
+        if (isBackKey())
+        {
+            return;
+        }
+        // With -7 the map closes back to where it was opened: through returnToMap if that was
+        // state -10, otherwise through closeScreen.
+        if (lastKey == -7)
+        {
+            if (savedStage == -10)
+            {
+                exitBattleScene();
+                return;
+            }
+            closeScreen();
+            return;
+        }
+        // 48 is the MIDP code for the 0 key; it always goes back through returnToMap.
+        if (lastKey == 48)
+        {
+            exitBattleScene();
+            return;
+        }
+        // 上下左右方向键对应城市的相邻城市
+        byte[] directionKeys = {-1, -2, -3, -4};
+        byte direction = 0;
+        while (direction < directionKeys.length)
+        {
+            if (lastKey != directionKeys[direction])
+            {
+                direction++;
+                continue;
+            }
+            // The four key codes match, in order, layout entries 2 to 5 of the current city; the
+            // move is taken only if the row has at least 6 entries and the entry is not -1.
+            if (cityLayout[cityIndex].length >= 6 && cityLayout[cityIndex][direction + 2] != -1)
+            {
+                cityIndex = cityLayout[cityIndex][direction + 2];
+                return;
+            }
+            break;
+        }
+    }
+
+    public final void openMap(boolean pause)
+    {
+        // Loads the region and city-layout tables from data file 3, again from offset 2.
+        byte[] mapFile = loadData(3);
+        readOffset = 2;
+        regionCities = readByteTable(mapFile);
+        cityLayout = readByteTable(mapFile);
+        if (pause)
+        {
+            pauseScene();
+        }
+        // Remembered so handleMapInput can choose how to leave the map.
+        savedStage = state;
+        state = -12;
+        regionIndex = -1;
+        cityIndex = 0;
+        // The break ends only the inner search, so every region is checked and the last region
+        // holding the player's city wins; with no match regionIndex stays -1.
+        for (byte region = 0; region < regionCities.length; region++)
+        {
+            byte slot = 0;
+            while (slot < regionCities[region].length)
+            {
+                if (player.currentMap != regionCities[region][slot])
+                {
+                    slot++;
+                    continue;
+                }
+                regionIndex = region;
+                cityIndex = player.currentMap;
+                // Starting offset puts the city roughly in view; drawWorldMap then moves it toward
+                // its own target each frame.
+                mapOffsetX = (short) (120 - cityLayout[cityIndex][0] * 5 - 15);
+                mapOffsetY = (short) (mapHeight - cityLayout[cityIndex][1] * 5 - 15);
+                break;
+            }
+        }
+    }
+
+    private boolean isBackKey()
+    {
+        // Accepts three key codes; 53 is the MIDP code for the 5 key.
+        if (lastKey != -6 && lastKey != 53 && lastKey != -5)
+        {
+            return false;
+        }
+        return true;
+    }
+
+    private void paintFrame()
+    {
+        // State is advanced before anything is drawn, so each frame shows the result of this
+        // frame's update.
+        updateBattle();
+        drawBattleBackground();
+        drawBattleField();
+        tickFrame();
+        // 行动中的一方后绘制，显示在上层
+        if (activeUnit2 == null)
+        {
+            drawEnemies();
+            drawAllies();
+        }
+        else if (activeUnit2.stats[23] == 1)
+        {
+            drawEnemies();
+            drawAllies();
+        }
+        else
+        {
+            drawAllies();
+            drawEnemies();
+        }
+        updateParticles();
+        drawBattleMenu();
+        resetClip();
+        drawBattleMessages();
+    }
+
+    private void tickFrame()
+    {
+        frameCounter++;
+        // Wraps after 10000 so the short counter stays far below its limit of 32767.
+        if (frameCounter > 10000)
+        {
+            frameCounter = 0;
+        }
+    }
+
+  /**
+   * Runs a turn-based battle between the allies and enemies arrays; a unit whose state is -1 is
+   * treated as absent and state 12 as knocked down. runPlayerTurn picks the action and target for
+   * activeUnit2 and sets the `changed` flag on each target; collectActiveUnits turns those flags
+   * into activeQueue. sendActionOrders then starts one effect sprite per queued unit, and
+   * executeAllActions applies the action. Each unit's HP and MP changes are first gathered in
+   * bonusDef and bonusSpd, then passed to changeHp and restoreMp. checkBattleEnd counts fallen units
+   * and either ends the battle or advances the turn. activeQueue must be rebuilt before the sprite
+   * and execution steps read it, and resetUnitCounters must run before execution so the gathered
+   * changes start from zero.
+   */
+
+
+    public byte subMode;
+
+    public byte level = 2;
+
+    public byte option = 0;
+
+    public byte delay = 30;
+
+    public int timer;
+
+    private Timeline[] elements = new Timeline[7];
+
+    public static byte[][][] byteTables;
+
+    // Aims the unit at a random unit that is neither removed, dead nor the unit itself.
+    private Hero pickNewTarget(Hero unit) {
+        // The index passes to unitAt before it is incremented, and the wrap to 0 is checked after.
+        // At least one other unit must be present and not down, because the loop only exits by
+        // returning.
+        int start = nextRandom(attackTable.length);
+        while (true) {
+            Hero candidate = unitAt(start++);
+            if (start >= attackTable.length)
+                start = 0;
+            if (candidate.state == -1 || candidate.state == 12
+                    || candidate == unit)
+                continue;
+            // The target's slot becomes the index and its stats[23] becomes the side, matching
+            // what getUnit and getTargetUnit read back.
+            unit.potential = (short) candidate.slot;
+            unit.tier = (byte) candidate.stats[23];
+            return candidate;
+        }
+    }
+
+    
+    /**
+     * Chooses the target side from the sign of the attack type. A positive type keeps the unit's
+     * own side, and zero or a negative type flips it. Example: a unit with stats[23] = -1 and type
+     * 3 gets tier -1, while type -1 gives tier 1, which is the allies list.
+     */
+    private void updateFacing(Hero unit) {
+        if (getAttackType(unit) > 0) {
+            unit.tier = (byte) unit.stats[23];
+        } else {
+            unit.tier = (byte) -unit.stats[23];
+        }
+    }
+    
+    
+    /**
+     * Sets up one turn for activeUnit2: chooses an action and target, flags the affected units,
+     * queues them, sets their states and moves the battle into state 107.
+     */
+    private void runPlayerTurn() {
+        // Every unit's state and `changed` flag is cleared first, so only this turn's targets end
+        // up flagged.
+        setAllUnitsState(0);
+        setAllTargetable(false);
+        // Units with stats[23] = -1 choose by themselves. Buff 0x09 forces a random retarget with
+        // action 0. Buff 0x08 forces action 0, or action 3 when 0x07 is also held. Buff 0x07 alone
+        // allows a skill, with no action as the fallback. Otherwise the roll on getRemainingLevels
+        // chooses between action 0 and a skill.
+        if (activeUnit2.stats[23] == -1) {
+            pickTarget(activeUnit2);
+            if (activeUnit2.findBuff(0x09) != null) {
+                pickNewTarget(activeUnit2);
+                activeUnit2.actionCounter = 0;
+            } else if (activeUnit2.findBuff(0x08) != null) {
+                activeUnit2.actionCounter = 0;
+                if (activeUnit2.findBuff(0x07) != null)
+                    activeUnit2.actionCounter = 3;
+            } else if (activeUnit2.findBuff(0x07) != null) {
+                pickSkillTarget(true);
+            } else {
+                if (rollPercent(activeUnit2
+                        .getRemainingLevels()))
+                    activeUnit2.actionCounter = 0;
+                else
+                    pickSkillTarget(false);
+                }
+                // subRank is the mode passed to findNextUnit. Mode 1 reaches only active units;
+                // skill 17 switches to mode 0 so that units which are not active can also be
+                // flagged.
+                activeUnit2.subRank = 1;
+                if (activeUnit2.actionCounter == 1
+                        && activeUnit2.getCurrentSkill() == 17)
+                    activeUnit2.subRank = 0;
+                markTargets();
+           
+        } else {
+            if (activeUnit2.findBuff(0x09) != null) {
+                pickNewTarget(activeUnit2);
+                activeUnit2.actionCounter = 0;
+            }
+            // Single-target actions whose target is down or removed are retargeted. The exceptions
+            // are items 10 and 11 and skills 0x28 and 0x11, which are allowed to aim at such a
+            // unit.
+            if (Math.abs(getAttackType(activeUnit2)) == 1) {
+                byte targetState = getUnit(activeUnit2.tier,
+                        activeUnit2.potential).state;
+                if ((targetState == 12 || targetState == -1)
+                        && (activeUnit2.actionCounter != 2 || (activeUnit2.targetIndex != 10 && activeUnit2.targetIndex != 11))
+                        && (activeUnit2.actionCounter != 1 || (activeUnit2.getCurrentSkill() != 0x28 && activeUnit2
+                                .getCurrentSkill() != 0x11))) {
+                 
+                    // When the failed target was on the allies side, the unit falls back to
+                    // targeting itself. Otherwise pickTarget chooses again.
+                    if (activeUnit2.tier == 1) {
+                        activeUnit2.potential = (short) activeUnit2.slot;
+                        activeUnit2.tier = (byte) activeUnit2.stats[23];
+                    } else {
+                        pickTarget(activeUnit2);
+                    }
+                }
+            }
+            markTargets();
+        }
+        collectActiveUnits();
+        // Negative attack types put queued units in state 9, or 7 when their actionCounter is 3.
+        // Types 1 to 4 and 10 put them in state 10, and any other type leaves their states
+        // unchanged.
+        switch (getAttackType(activeUnit2)) {
+        case -4:
+        case -3:
+        case -2:
+        case -1:
+            setUnitsAction(0x09);
+            break;
+        case 0x01:
+        case 0x02:
+        case 0x03:
+        case 0x04:
+        case 0x0a:
+            setUnitsAction(0x0a);
+            break;
+        }
+        frameCounter = 0;
+        tickCounter = 0;
+        // The flags are cleared again only after collectActiveUnits has copied them into
+        // activeQueue. Pending HP and MP changes are zeroed so that executeAllActions starts from
+        // zero.
+        setAllTargetable(false);
+        resetUnitCounters();
+        state = 107;
+        confirmFlag = 1;
+    }
+
+    // Tries each matching skill slot in turn; otherwise falls back to action 3 (when allowed) or action 0.
+    private void pickSkillTarget(boolean allowIdle) {
+        // The default target is the first unit on the current tier side that matches subRank,
+        // searching from index 0. A skill (actionCounter 1) is assumed until a fallback below
+        // replaces it.
+        activeUnit2.potential = findNextUnit(activeUnit2.tier, 0, activeUnit2.subRank);
+        activeUnit2.actionCounter = 1;
+        byte[] matches;
+        // matches has five slots, each -1 when no skill of that kind exists. The slots are tried
+        // in order, each with its own fixed chance, and the first hit sets column, side and
+        // target, then returns.
+        if (((matches = activeUnit2.getMatchingSkills()))[0] != -1) {
+            if (rollPercent(55)) {
+                for (byte k = 0; k < enemies.length; ++k) {
+                    if (enemies[k].state == 12) {
+                        activeUnit2.column = matches[0];
+                        updateFacing(activeUnit2);
+                        activeUnit2.potential = (short) enemies[k].slot;
+                        return;
+                    }
+                }
+            }
+        }
+        if (matches[1] != -1) {
+            if (rollPercent(75)) {
+                for (byte k = 0; k < enemies.length; ++k) {
+                    if (enemies[k].isActive()) {
+                        // Integer threshold: for stats[11] = 155 the limit is 155 * 2 / 10 = 31,
+                        // so an enemy qualifies when stats[10] is 31 or less.
+                        if (enemies[k].stats[10] <= enemies[k].stats[11] * 2 / 10) {
+                            activeUnit2.column = matches[1];
+                            updateFacing(activeUnit2);
+                            activeUnit2.potential = (short) enemies[k].slot;
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+        // Counts the allies not removed, including downed ones. Slot 2 is only tried when this
+        // count is at least 3.
+        int availableAllies = allies.length;
+        for (byte i = 0; i < allies.length; ++i) {
+            if (allies[i].state == -1)
+                --availableAllies;
+        }
+        if (matches[2] != -1) {
+            if (availableAllies >= 3) {
+                if (rollPercent(90)) {
+                    for (byte k = 0; k < allies.length; ++k) {
+                        if (allies[k].isActive()) {
+                            // Same test with a 40% limit: for stats[11] = 155 the limit is 155 * 4
+                            // / 10 = 62.
+                            if (allies[k].stats[10] <= allies[k].stats[11] * 4 / 10) {
+                                activeUnit2.column = matches[2];
+                                updateFacing(activeUnit2);
+                                activeUnit2.potential = (short) allies[k].slot;
+                                return;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (matches[3] != -1) {
+            if (rollPercent(85)) {
+                for (byte k = 0; k < allies.length; ++k) {
+                    if (allies[k].isActive()) {
+                        if (allies[k].countActiveBuffs() == 0) {
+                            activeUnit2.column = matches[3];
+                            updateFacing(activeUnit2);
+                            activeUnit2.potential = (short) allies[k].slot;
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+        // Slot 4 has no roll. It always takes the first active enemy that holds at least one buff.
+        if (matches[4] != -1) {
+            for (byte k = 0; k < enemies.length; ++k) {
+                if (enemies[k].isActive()) {
+                    if (enemies[k].countActiveBuffs() > 0) {
+                        activeUnit2.column = matches[4];
+                        updateFacing(activeUnit2);
+                        activeUnit2.potential = (short) enemies[k].slot;
+                        return;
+                    }
+                }
+            }
+        }
+        // When no skill slot fired, the 0x07 path ends with action 3. Every other path retargets
+        // with pickTarget and uses action 0.
+        if (allowIdle) {
+            activeUnit2.actionCounter = 3;
+            return;
+        }
+        pickTarget(activeUnit2);
+        activeUnit2.actionCounter = 0;
+    }
+
+    // Flags the units hit by the active unit's action; an attack type of 10 affects only the unit itself.
+    private void markTargets() {
+        int count = 0;
+        int steps;
+        // Attack type 10 flags only the unit itself. Otherwise |type| units are flagged, moving
+        // upward from potential on side tier and skipping units that fail the subRank mode.
+        // Example: potential 1 and type -3, where unit 2 does not match, flags units 1, 3 and 4.
+        if ((steps = Math.abs(getAttackType(activeUnit2))) == 10) {
+            activeUnit2.changed = true;
+        } else {
+            int index = activeUnit2.potential;
+            while (count < steps) {
+                // Stops early when the side runs out of matching units, leaving fewer than `steps`
+                // units flagged.
+                if ((index = findNextUnit(activeUnit2.tier, index,
+                        activeUnit2.subRank)) == -1)
+                    return;
+                getUnit(activeUnit2.tier, index).changed = true;
+
+                ++count;
+                ++index;
+            }
+        }
+
+    }
+
+   
+    /**
+     * Turns the chosen action into an effect code and an animation section for the acting unit,
+     * then activates one effect sprite at each queued unit's position.
+     */
+    private void sendActionOrders() {
+        // Every sprite's owner is cleared first, including sprites beyond the queue length, which
+        // are not reactivated.
+        for (int i = 0; i < effectSprites.length; ++i)
+            effectSprites[i].phase = -1;
+        byte actionCode = 0;
+        switch (activeUnit2.actionCounter) {
+        case 0:
+            // Action 0 uses code 42 for units whose roleName matches LevelData.tipTexts[1] and
+            // code 41 for all others.
+            if (activeUnit2.roleName.equals(LevelData.tipTexts[1]))
+                actionCode = 42;
+            else
+                actionCode = 41;
+            activeUnit2.startSection(1);
+            break;
+        case 1:
+            actionCode = activeUnit2.getCurrentSkill();
+            // For skills, negative attack types play section 2 and types 1 to 4 and 10 play
+            // section 3. Any other type starts no section.
+            switch (getAttackType(activeUnit2)) {
+            case -4:
+            case -3:
+            case -2:
+            case -1:
+                activeUnit2.startSection(2);
+                break;
+            case 0x01:
+            case 0x02:
+            case 0x03:
+            case 0x04:
+            case 0x0a:
+                activeUnit2.startSection(3);
+                break;
+            }
+            break;
+        case 2:
+            actionCode = 43;
+            activeUnit2.startSection(3);
+            break;
+        case 3:
+            // Action 3 plays no section and only puts the acting unit in state 7.
+            actionCode = 41;
+            activeUnit2.state = 7;
+            break;
+        }
+        for (int i = 0; i < activeQueue.length; ++i)
+            effectSprites[i].init(80, actionCode,
+                    activeQueue[i].variant,
+                    activeQueue[i].originX, activeQueue[i].originY);
+    }
+
+    /**
+     * Closes an action. It settles the queued units' states, checks whether either side has fully
+     * fallen, and otherwise advances to the next turn.
+     */
+    private void checkBattleEnd() {
+        ++roundCount;
+        // Runs before the counting, so a queued unit whose stats[10] dropped to 0 or below this
+        // turn already counts as down (state 12).
+        setUnitsAction(0);
+        frameCounter = 0;
+        int deadCount = 0;
+        for (int i = 0; i < enemies.length; ++i) {
+            if (enemies[i].state == 12 || enemies[i].state == -1) {
+                ++deadCount;
+            }
+        }
+        // The enemy check comes first, so when both sides fall at once this branch is taken and
+        // the ally check is skipped.
+        if (deadCount >= enemies.length) {
+            changeState(-15);
+            endCounter = 1;
+        } else {
+            deadCount = 0;
+            for (int i = 0; i < allies.length; ++i) {
+                if (allies[i].state == 12)
+                    flag = 0;
+                if (allies[i].state == 12 || allies[i].state == -1) {
+                    ++deadCount;
+                }
+            }
+            // A full ally loss moves to state 40 and clears the canvas dialog speaker.
+            if (deadCount >= allies.length) {
+                state = 40;
+                canvas.dialogSpeaker = null;
+                frameCounter = 0;
+            } else {
+                advanceTurn(currentIndex);
+            }
+        }
+    }
+
+  
+    /**
+     * Direction 1 adds and any other value subtracts. Example: amount 5 with direction -1 takes
+     * rage from 20 to 15.
+     */
+    private void adjustRage(int amount, int direction) {
+        if (direction == 1)
+            rage += amount;
+        else
+            rage -= amount;
+    }
+
+ 
+    /**
+     * Records a lasting effect of kind `skill` on unit through addBuff. Three checks run first,
+     * and each refusal shows marker -1 in style 8 and returns without adding anything.
+     */
+    private void applySkillEffect(int skill, Hero unit, int amount,
+            int value, int mode) {
+        // Effects with mode 1 are blocked on units for which isFusable holds, except kinds 12 and
+        // 13. They are also blocked on units holding buff 2.
+        if (mode == 1
+                && isFusable(unit)
+                && (skill != 13 && skill != 12)) {
+            showDamage(unit, -1, 8);
+            return;
+        }
+        if (mode == 1 && unit.findBuff(2) != null) {
+            showMessage2("状态免疫中,buff未命中");
+            showDamage(unit, -1, 8);
+            return;
+        }
+        // Kind 9 is refused on a unit in mode 0 that isLinkedTo reports as linked to 27.
+        if (unit.mode == 0 && skill == 9
+                && isLinkedTo(unit, 27)) {
+            showMessage2("免疫混乱效果");
+            showDamage(unit, -1, 8);
+            return;
+        }
+        unit.addBuff(skill, amount, value, mode);
+        // Kinds 14 to 20 also add value straight into a bonuses slot: 17→0, 19→1, 18→2, 20→3,
+        // 15→4, 16→5, 14→6. Only kind 14 triggers recalcDerived.
+        switch (skill) {
+        case 20:
+            unit.bonuses[3] += value;
+            break;
+        case 19:
+            unit.bonuses[1] += value;
+            break;
+        case 18:
+            unit.bonuses[2] += value;
+            break;
+        case 17:
+            unit.bonuses[0] += value;
+            break;
+        case 16:
+            unit.bonuses[5] += value;
+            break;
+        case 15:
+            unit.bonuses[4] += value;
+            break;
+        case 14:
+            unit.bonuses[6] += value;
+            unit.recalcDerived();
+            break;
+        }
+    }
+   
+    /**
+     * Ticks the unit's two secondary effect slots and then its two primary ones, so each array
+     * must have at least two entries. attackCount is reset first so that it counts only this
+     * call's ticks.
+     */
+    private void applyStatusBuffs(Hero unit) {
+        attackCount = 0;
+        for (int i = 0; i < 2; i++) {
+            applyBuffTick(unit, unit.secondaryBuffs[i]);
+        }
+        for (int i = 0; i < 2; i++) {
+            applyBuffTick(unit, unit.primaryBuffs[i]);
+        }
+        confirmFlag = 0;
+    }
+
+    // Applies one turn of a lasting effect and removes it once its duration (index 4) runs out.
+    private void applyBuffTick(Hero unit, short buff[]) {
+        short amount;
+        int style;
+        // A slot with buff[0] of 0 or below is empty and is skipped entirely, including the
+        // duration countdown.
+        if (buff[0] > 0) {
+            switch (buff[6]) {
+            // Kind 13 passes buff[5] to changeHp; a positive value is shown in style 6 and any
+            // other value in style 4. Kind 12 passes buff[5] to restoreMp.
+            case 13:
+                ++attackCount;
+                unit.changeHp(buff[5]);
+                amount = buff[5];
+                if (buff[5] > 0) {
+                    style = 6;
+                } else {
+                    style = 4;
+                }
+                showDamage(activeUnit2, amount, style);
+                break;
+            case 12:
+                ++attackCount;
+                unit.restoreMp(buff[5]);
+                amount = buff[5];
+                style = 5;
+                showDamage(activeUnit2, amount, style);
+                break;
+            }
+            // The duration drops for every kind in use, not only 12 and 13. Example: buff[4] = 1
+            // drops to 0 and the effect is removed on this tick.
+            --buff[4];
+            if (buff[4] <= 0) {
+                unit.removeBuffEffect(buff);
+            }
+        }
+    }
+
+    /**
+     * Applies activeUnit2's chosen action to every queued unit, then settles everyone's pending HP
+     * and MP changes.
+     */
+    private void executeAllActions() {
+        animType = 0;
+        if (activeUnit2.actionCounter == 1) {
+            // A skill first passes getSpellCost to restoreMp. Action 0 with buff 11 moves rage by
+            // a random 1 to buff[5] in the direction of the unit's side.
+            activeUnit2.restoreMp(getSpellCost(activeUnit2));
+        } else if (activeUnit2.actionCounter == 0) {
+        	short buff[];
+            if ((buff = activeUnit2.findBuff(11)) != null)
+                adjustRage(
+                        randomRange(1, buff[5]),
+                        activeUnit2.stats[23]);
+        }
+        // amount is shared by all iterations of the loop below and is not reset between targets.
+        int amount = 0;
+        for (int j = 0; j < activeQueue.length; ++j) {
+            Hero unit;
+            // Only units in the states set by setUnitsAction (9, 10 or 7) are processed. Units in
+            // state 11, or those not active when the states were set, are skipped.
+            if ((unit = activeQueue[j]).state == 9
+                    || unit.state == 10
+                    || unit.state == 7) {
+                switch (activeUnit2.actionCounter) {
+                case 0:
+                    triggerAbility(activeUnit2, unit);
+                    break;
+                case 1:
+                    switch (activeUnit2.getCurrentSkill()) {
+                    case 1:
+                        applySkillEffect(1, unit,
+                                getSpellRange(activeUnit2), 0, 0);
+                        break;
+                    case 2:
+                        applySkillEffect(1, unit,
+                                getSpellRange(activeUnit2), 0, 0);
+                        applySkillEffect(0, unit,
+                                getSpellRange(activeUnit2), 0, 0);
+                        break;
+                    // Skill 0 gives the caster a percentOf share of the target's pending change
+                    // with its sign flipped. It adds this to the caster's own pending change, not
+                    // the target's.
+                    case 0:
+                        amount = (short) percentOf(-unit.bonusDef,
+                                getSpellPower(activeUnit2));
+                        showDamage(activeUnit2, amount, 6);
+                        activeUnit2.bonusDef += amount;
+                        break;
+                    case 3:
+                        adjustRage(
+                                randomRange(1,
+                                        getSpellPower(activeUnit2)),
+                                activeUnit2.stats[23]);
+                        break;
+                    case 5:
+                        short value = (short) percentOf(
+                                unit.stats[11],
+                                getSpellPower(activeUnit2));
+                        applySkillEffect(13, unit,
+                                getSpellRange(activeUnit2), value,
+                                0);
+                        break;
+                    case 7:
+                        applySkillEffect(0, unit,
+                                getSpellRange(activeUnit2), 0, 0);
+                        break;
+                    case 9:
+                        applySkillEffect(7, unit,
+                                getSpellRange(activeUnit2), 0, 1);
+                        break;
+                    case 8:
+                        applySkillEffect(3, unit,
+                                getSpellRange(activeUnit2),
+                                getSpellPower(activeUnit2), 0);
+                        break;
+                    case 4:
+                        applySkillEffect(11, unit,
+                                getSpellRange(activeUnit2),
+                                getSpellPower(activeUnit2), 0);
+                        break;
+                    case 6:
+                        applySkillEffect(8, unit,
+                                getSpellRange(activeUnit2), 0, 1);
+                        break;
+                    case 10:
+                        applySkillEffect(9, unit,
+                                getSpellRange(activeUnit2), 0, 1);
+                        break;
+                    case 22:
+                        // Skill 22: a target for which isFusable is false may, on a roll of
+                        // getSpellPower, get -10000 added to its pending change. The caster always
+                        // takes -(70% of its stats[10]) - 10, applied after the loop.
+                        boolean gotPurifyBuff = false;
+                        if (!isFusable(unit))
+                        if (rollPercent(getSpellPower(activeUnit2))) {
+                        	gotPurifyBuff = true;
+                        }
+                        if (gotPurifyBuff) {
+                        	showDamage(unit, -10000, 4);
+                        	unit.bonusDef -= 10000;
+                        } else showDamage(unit, amount, 7);
+                        amount = -percentOf(
+                                activeUnit2.stats[10], 70)
+                                - 10;
+                        activeUnit2.bonusDef += amount;
+                        showDamage(activeUnit2, amount, 4);
+                        break;
+                    case 21:
+                        unit.removeFirstBuff();
+                        break;
+                    case 11:
+                        applySkillEffect(12, unit,
+                                getSpellRange(activeUnit2),
+                                percentOf(unit.stats[9],
+                                        getSpellPower(activeUnit2)), 0);
+                        break;
+
+                    case 12:
+                        applySkillEffect(14, unit,
+                                getSpellRange(activeUnit2),
+                                getSpellPower(activeUnit2), 0);
+                        break;
+                    case 14:
+                        amount = percentOf(
+                                unit.stats[11],
+                                getSpellPower(activeUnit2));
+                        showDamage(unit, amount, 6);
+                        unit.bonusDef += amount;
+                        break;
+                    case 15:
+                        amount = percentOf(unit.stats[9],
+                                getSpellPower(activeUnit2));
+                        applySkillEffect(12, unit,
+                                getSpellRange(activeUnit2), -amount,
+                                1);
+                        break;
+                    case 16:
+                        amount = percentOf(unit.stats[11],
+                                getSpellPower(activeUnit2));
+                        showDamage(unit, amount, 6);
+                        unit.bonusDef += amount;
+                        break;
+                    case 29:
+                        amount = -percentOf(
+                                magicBase(activeUnit2, unit),
+                                getSpellPower(activeUnit2));
+                        applySkillEffect(13, unit,
+                                getSpellRange(activeUnit2), amount,
+                                1);
+                        break;
+                    case 13:
+                        amount = -percentOf(
+                                magicBase(activeUnit2, unit),
+                                getSpellPower(activeUnit2));
+                        applySkillEffect(13, unit,
+                                getSpellRange(activeUnit2), amount,
+                                1);
+                        break;
+                    // Skill 17 sets stats[10] directly to a share of stats[11] rather than adding
+                    // a pending change, and restarts the target's section 0 before it retargets.
+                    case 17:
+                        unit.stopAction();
+                        unit.startSection(0);
+                        unit.stats[10] = (short) percentOf(
+                                unit.stats[11],
+                                getSpellPower(activeUnit2));
+                        pickTarget(unit);
+                        break;
+                    case 27:
+                        applySkillEffect(4, unit,
+                                getSpellRange(activeUnit2), 0, 0);
+                        break;
+                    case 28:
+                        applySkillEffect(9, unit,
+                                getSpellRange(activeUnit2), 0, 1);
+                        break;
+                    case 25:
+                        applySkillEffect(15, unit,
+                                getSpellRange(activeUnit2),
+                                getSpellPower(activeUnit2), 0);
+                        break;
+                    case 26:
+                        applySkillEffect(5, unit,
+                                getSpellRange(activeUnit2), 0, 0);
+                        break;
+                    case 19:
+                        amount = (short) percentOf(
+                                unit.stats[11],
+                                getSpellPower(activeUnit2));
+                        showDamage(unit, amount, 6);
+                        unit.bonusDef += amount;
+                        break;
+                    case 23:
+                        applySkillEffect(2, unit,
+                                getSpellRange(activeUnit2), 0, 0);
+                        break;
+                    case 31:
+                        applySkillEffect(10, unit,
+                                getSpellRange(activeUnit2),
+                                getSpellPower(activeUnit2), 0);
+                        break;
+                    case 33:
+                        applySkillEffect(18, unit,
+                                getSpellRange(activeUnit2),
+                                -getSpellPower(activeUnit2), 1);
+                        applySkillEffect(17, unit,
+                                getSpellRange(activeUnit2),
+                                -getSpellPower(activeUnit2), 1);
+                        break;
+                    case 37:
+                        applySkillEffect(19, unit,
+                                getSpellRange(activeUnit2),
+                                getSpellPower(activeUnit2), 0);
+                        applySkillEffect(20, unit,
+                                getSpellRange(activeUnit2),
+                                getSpellPower(activeUnit2), 0);
+                        break;
+                    case 34:
+                        applySkillEffect(16, unit,
+                                getSpellRange(activeUnit2),
+                                -getSpellPower(activeUnit2), 1);
+                        break;
+                    case 35:
+                        applySkillEffect(14, unit,
+                                getSpellRange(activeUnit2),
+                                -getSpellPower(activeUnit2), 1);
+                        break;
+                    case 36:
+                        applySkillEffect(19, unit,
+                                getSpellRange(activeUnit2),
+                                -getSpellPower(activeUnit2), 1);
+                        break;
+                    case 38:
+                        applySkillEffect(9, unit,
+                                getSpellRange(activeUnit2), 0, 1);
+                        break;
+                    case 39:
+                        applySkillEffect(8, unit,
+                                getSpellRange(activeUnit2), 0, 1);
+                        break;
+                    }
+                    break;
+                // The item in targetIndex is applied immediately, then targetIndex is set to -1,
+                // which matches no potion case for any later queued unit.
+                case 2:
+                    applyPotionEffect(activeUnit2.targetIndex,
+                            unit, true);
+                    activeUnit2.targetIndex = -1;
+                    break;
+                }
+                // Each target other than the caster settles its pending changes right away. The
+                // caster settles once after the loop, so amounts added to it while handling any
+                // target are included, and it is never settled twice.
+                if (activeUnit2 != activeQueue[j]) {
+                    activeQueue[j]
+                            .changeHp(unit.bonusDef);
+                    activeQueue[j]
+                            .restoreMp(unit.bonusSpd);
+                }
+            }
+        }
+        activeUnit2.changeHp(activeUnit2.bonusDef);
+        activeUnit2.restoreMp(activeUnit2.bonusSpd);
+        // Only units with side value 1 that used a skill call trainSkill.
+        if (activeUnit2.stats[23] == 1
+                && activeUnit2.actionCounter == 1) {
+            activeUnit2.trainSkill();
+        }
+    }
+
+    /**
+     * Maps an item number to its effect. Items 0 to 3 call applyStatBonus and 4 to 7 call
+     * applyStatChange, each with the percentage and second argument written here. Items 8 and 9
+     * call both, and 12 to 14 change spirit values. `immediate` is passed straight through.
+     */
+    private void applyPotionEffect(int potion, Hero unit, boolean immediate) {
+        switch (potion) {
+        case 0:
+            applyStatBonus(unit, 10, 60, immediate);
+            break;
+        case 1:
+            applyStatBonus(unit, 25, 60, immediate);
+            break;
+        case 2:
+            applyStatBonus(unit, 40, 60, immediate);
+            break;
+        case 3:
+            applyStatBonus(unit, 100, 0, immediate);
+            break;
+        case 4:
+            applyStatChange(unit, 10, 80, immediate);
+            break;
+        case 5:
+            applyStatChange(unit, 25, 80, immediate);
+            break;
+        case 6:
+            applyStatChange(unit, 40, 80, immediate);
+            break;
+        case 7:
+            applyStatChange(unit, 100, 0, immediate);
+            break;
+        case 10:
+            // Items 10 and 11 stop the unit's action, then call applyStatBonus with 50 or 100.
+            // They restart section 0 only when the battle is not in state 46.
+            unit.stopAction();
+            applyStatBonus(unit, 50, 0, immediate);
+            if (state == 46) {
+                break;
+            }
+            unit.startSection(0);
+            break;
+        case 11:
+            unit.stopAction();
+            applyStatBonus(unit, 100, 0, immediate);
+            if (state == 46) {
+                break;
+            }
+            unit.startSection(0);
+            break;
+        case 8:
+            applyStatChange(unit, 70, 0, immediate);
+            applyStatBonus(unit, 70, 0, immediate);
+            break;
+
+        
+        case 9:
+            applyStatChange(unit, 30, 0, immediate);
+            applyStatBonus(unit, 30, 0, immediate);
+            break;
+        case 12:
+            unit.adjustSpirit(+10);
+            showTextMessage("寿命增加10", 0);
+            break;
+        case 13:
+            unit.increaseMaxSpirit(+80);
+            showTextMessage("寿命上限增加80", 0);
+            break;
+        case 14:
+            unit.increaseMaxSpirit(+200);
+            showTextMessage("寿命上限增加200", 0);
+            break;
+        }
+    }
+
+    /**
+     * Only units for which isActive holds receive the new state; the others keep theirs.
+     */
+    private void setAllUnitsState(int state) {
+        setEnemyState(state);
+        setAllyState(state);
+    }
+
+    private void setAllTargetable(boolean targetable) {
+        setEnemyTargetable(targetable);
+        setAllyTargetable(targetable);
+    }
+
+    /**
+     * Removed enemies are skipped, so they keep whatever `changed` value they already had.
+     */
+    private void setEnemyTargetable(boolean targetable) {
+        int i = 0;
+        while (i < enemies.length) {
+            if (enemies[i].state != -1) {
+                enemies[i].changed = targetable;
+            }
+            ++i;
+        }
+    }
+
+    /**
+     * Zeroes the pending HP and MP changes on every present unit. executeAllActions adds to these
+     * fields and settles them.
+     */
+    private void resetUnitCounters() {
+        int i = 0;
+        while (i < allies.length) {
+            if (allies[i].state != -1) {
+                allies[i].bonusDef = 0;
+                allies[i].bonusSpd = 0;
+            }
+            ++i;
+        }
+        i = 0;
+        while (i < enemies.length) {
+            if (enemies[i].state != -1) {
+                enemies[i].bonusDef = 0;
+                enemies[i].bonusSpd = 0;
+            }
+            ++i;
+        }
+    }
+
+    private void setAllyTargetable(boolean targetable) {
+        int i = 0;
+        while (i < allies.length) {
+            if (allies[i].state != -1) {
+                allies[i].changed = targetable;
+            }
+            ++i;
+        }
+    }
+
+    // Gathers every flagged ally, then every flagged enemy, into the action queue.
+    private void collectActiveUnits() {
+        // Two passes: the first counts the flagged units so the queue array is sized exactly, and
+        // the second fills it. Example: one flagged ally and two flagged enemies give length 3,
+        // with the ally at index 0.
+        int i = 0;
+        int k = 0;
+        while (i < allies.length) {
+            if (allies[i].changed) {
+                ++k;
+            }
+            ++i;
+        }
+        int j = 0;
+        while (j < enemies.length) {
+            if (enemies[j].changed) {
+                ++k;
+            }
+            ++j;
+        }
+        activeQueue = new Hero[k];
+        i = 0;
+        k = 0;
+        while (k < allies.length) {
+            if (allies[k].changed) {
+                activeQueue[i++] = allies[k];
+            }
+            ++k;
+        }
+        k = 0;
+        while (k < enemies.length) {
+            if (enemies[k].changed) {
+                activeQueue[i++] = enemies[k];
+            }
+            ++k;
+        }
+    }
+
+    /**
+     * Code 9 puts active units not in state 11 in state 9, or 7 when their actionCounter is 3.
+     * Code 10 puts every present unit in state 10. Code 0 puts present units in state 12 when
+     * stats[10] is 0 or below and in state 0 otherwise. Any other code is written as is, even to
+     * removed units.
+     */
+    private void setUnitsAction(int action) {
+        int i = 0;
+        while (i < activeQueue.length) {
+            if (action == 0x09) {
+                if (activeQueue[i].isActive()
+                        && activeQueue[i].state != 11) {
+                    if (activeQueue[i].actionCounter == 3) {
+                        activeQueue[i].state = 7;
+                    } else {
+                        activeQueue[i].state = 9;
+                    }
+                }
+            } else if (action == 0x0a) {
+                if (activeQueue[i].state != -1) {
+                    activeQueue[i].state = 10;
+                }
+            } else if (action == 0) {
+                if (activeQueue[i].state != -1) {
+                    if (activeQueue[i].stats[10] <= 0) {
+                        activeQueue[i].state = 12;
+                    } else {
+                        activeQueue[i].state = 0;
+                    }
+                }
+            } else {
+                activeQueue[i].state = (byte) action;
+            }
+            ++i;
+        }
+    }
+
+    private void setEnemyState(int state) {
+        int i = 0;
+        while (i < enemies.length) {
+            if (enemies[i].isActive()) {
+                enemies[i].state = (byte) state;
+            }
+            ++i;
+        }
+    }
+
+    private void setAllyState(int state) {
+        int i = 0;
+        while (i < allies.length) {
+            if (allies[i].isActive()) {
+                allies[i].state = (byte) state;
+            }
+            ++i;
+        }
+    }
+
+    /**
+     * Side 1 reads allies and any other side reads enemies. potential must be a valid index in
+     * that list.
+     */
+    private Hero getTargetUnit(Hero unit) {
+        return unit.tier == 1 ? allies[unit.potential]
+                : enemies[unit.potential];
+    }
+
+    // mode 0: any present unit, 1: active unit, 2: unit in state 12; returns -1 if none found.
+    private short findNextUnit(int side, int start, int mode) {
+        // A start at or past the list length returns -1 at once, which markTargets relies on when
+        // it steps beyond the last unit.
+        Hero[] list = side == 1 ? allies : enemies;
+        short index = (short) start;
+        while (index < list.length) {
+            switch (mode) {
+            case 1:
+                if (list[index].isActive())
+                    return index;
+                break;
+            case 2:
+                if (list[index].state == 12)
+                    return index;
+                break;
+            case 0:
+                if (list[index].state != -1)
+                    return index;
+                break;
+            }
+            ++index;
+        }
+        return -1;
+    }
+
+    /**
+     * Mirror of findNextUnit that scans downward to index 0, with the same modes and the same -1
+     * result. start must be below the list length.
+     */
+    private short findPrevUnit(int side, int start, int mode) {
+        Hero[] list = side == 1 ? allies : enemies;
+        short index = (short) start;
+        while (index >= 0) {
+            switch (mode) {
+            case 0:
+                if (list[index].state != -1)
+                    return index;
+                break;
+            case 1:
+                if (list[index].isActive())
+                    return index;
+                break;
+            case 2:
+                if (list[index].state == 12)
+                    return index;
+                break;
+            }
+            --index;
+        }
+        return -1;
+    }
+
+    /**
+     * Side 1 reads allies and any other side reads enemies, with no bounds check on index.
+     */
+    private Hero getUnit(int side, int index) {
+        if (side == 1)
+            return allies[index];
+        return enemies[index];
+    }
+
+    /**
+     * Loads sprite data and an image for one index once; a non-null entry in loadedImages means
+     * the resources are already loaded. resourcePaths is indexed at imageIndex - 80, so imageIndex
+     * must be at least 80.
+     */
+    public final void loadUnitResources(int imageIndex) {
+        if (LevelData.loadedImages[imageIndex] != null)
+            return;
+        byte data[] = loadBytes(LevelData.resourcePaths[imageIndex
+                - 80]
+                + ".data");
+        // The read helpers advance readOffset as they go, so it is reset before parsing. Frames,
+        // sprite animations and map animations must be read in this order.
+        readOffset = 0;
+        LevelData.spriteFrames[imageIndex] = readShortMatrixVar(data);
+        LevelData.spriteAnims[imageIndex] = readShortCubeVar(data);
+        LevelData.mapAnims[imageIndex] = readShortCubeVar(data);
+        // The image is stored last, so loadedImages is only set after all three tables have been
+        // read.
+        LevelData.loadedImages[imageIndex] = canvas
+                .loadImage(LevelData.resourcePaths[imageIndex
+                        - 80]
+                        + ".png");
+    }
+
+  /**
+   * Lazily loads sprite and effect graphics into the shared GameData slot arrays, and draws the
+   * battle status panel, the quest list, the menu list and their arrow indicators. It also
+   * dispatches battle commands from key input and works out physical and magic damage. Every
+   * resource load resets readOffset and then parses one .data file in order (clips, then frames,
+   * then actions) before loading the matching .png; unloading nulls the same four arrays.
+   * handleScrollKeys records which arrow key was pressed in bonusDone/statusFlag, and the arrow
+   * drawers show that highlight for one frame and then clear it, so input handling has to run before
+   * drawing each frame. applyCritical sets bonusFlag, and the next damage display that checks it
+   * switches to style 3 and clears it.
+   */
+
+   public String pendingText;
+   public Hero focusUnit;
+   
+   // ==================== 精灵 ====================
+   private void loadSprite(int index) {
+      // Loads a sprite slot only if its image is still null. Slots 50..58 read file index-25 into
+      // their own slot (for example 52 reads file 27) and return right away.
+      if(LevelData.loadedImages[index] == null) {
+         if(index >= 50 && index <= 58) {
+            byte[] data = this.loadBytes(LevelData.battlePathPrefix + (index - 25) + ".data");
+            // Reads are sequential from readOffset, so it must be reset first, and the three reads
+            // must follow the file's order.
+            this.readOffset = 0;
+            LevelData.spriteFrames[index] = this.readShortMatrixVar(data);
+            LevelData.spriteAnims[index] = this.readShortCubeVar(data);
+            LevelData.mapAnims[index] = this.readShortCubeVar(data);
+            LevelData.loadedImages[index] = this.canvas.loadImage(LevelData.battlePathPrefix + (index - 25) + ".png");
+            return;
+         }
+
+         // Slots 59 and 59+1 each parse file 26 into their own arrays and then move a later group
+         // of ten actions to the front: 59 takes actions 10..19 and 60 takes 20..29. After this
+         // block the image is set and the index is outside 25..49, so the steps below do nothing
+         // for these slots.
+         if((index == 59 || index == 60) && LevelData.loadedImages[index] == null) {
+            byte[] data = this.loadBytes(LevelData.battlePathPrefix + 26 + ".data");
+            this.readOffset = 0;
+            LevelData.spriteFrames[index] = this.readShortMatrixVar(data);
+            LevelData.spriteAnims[index] = this.readShortCubeVar(data);
+            LevelData.mapAnims[index] = this.readShortCubeVar(data);
+            LevelData.loadedImages[index] = this.canvas.loadImage(LevelData.battlePathPrefix + 26 + ".png");
+
+            // 59、60 共用 26 号资源，各取其后的一组动作
+            for(int action = 0; action < 10; ++action) {
+               LevelData.mapAnims[index][action] = LevelData.mapAnims[index][action + (index - 59 + 1) * 10];
+            }
+         }
+
+         int original = index;
+         // Slots 25..49 borrow the base file of slot index-25; for example 30 uses file and slot
+         // 5.
+         if(index >= 25 && index <= 49) {
+            index -= 25;
+         }
+
+         if(LevelData.loadedImages[index] == null) {
+            byte[] data = this.loadBytes(LevelData.battlePathPrefix + index + ".data");
+            this.readOffset = 0;
+            LevelData.spriteFrames[index] = this.readShortMatrixVar(data);
+            LevelData.spriteAnims[index] = this.readShortCubeVar(data);
+            LevelData.mapAnims[index] = this.readShortCubeVar(data);
+            LevelData.loadedImages[index] = this.canvas.loadImage(LevelData.battlePathPrefix + index + ".png");
+         }
+
+         // 25~49 复用 0~24 的图片，动作取第二组
+         if(original >= 25 && original <= 49 && LevelData.loadedImages[original] == null) {
+            LevelData.loadedImages[original] = LevelData.loadedImages[index];
+            LevelData.spriteFrames[original] = LevelData.spriteFrames[index];
+            LevelData.spriteAnims[original] = LevelData.spriteAnims[index];
+            LevelData.mapAnims[original] = new short[10][][];
+
+            for(int action = 0; action < 10; ++action) {
+               LevelData.mapAnims[original][action] = LevelData.mapAnims[index][action + 10];
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Loads effect slot index from effectPath, caching it in the effect arrays until unloadEffect
+    * clears it.
+    */
+   public final void loadSpriteGroup(int index) {
+      if(LevelData.effectImages[index] == null) {
+         byte[] data = this.loadBytes(LevelData.npcPathPrefix + index + ".data");
+         this.readOffset = 0;
+         LevelData.npcFrames[index] = this.readShortMatrixVar(data);
+         LevelData.npcAnims[index] = this.readShortCubeVar(data);
+         LevelData.animFrames[index] = this.readShortCubeVar(data);
+         LevelData.effectImages[index] = this.canvas.loadImage(LevelData.npcPathPrefix + index + ".png");
+      }
+
+   }
+
+   /**
+    * Reads sprite file index-80 but stores it in the effect arrays under index; for example 85
+    * reads sprite file 5 into effect slot 85.
+    */
+   public final void loadEnemySprite(int index) {
+      if(LevelData.effectImages[index] == null) {
+         byte[] data = this.loadBytes(LevelData.battlePathPrefix + (index - 80) + ".data");
+         this.readOffset = 0;
+         LevelData.npcFrames[index] = this.readShortMatrixVar(data);
+         LevelData.npcAnims[index] = this.readShortCubeVar(data);
+         LevelData.animFrames[index] = this.readShortCubeVar(data);
+         LevelData.effectImages[index] = this.canvas.loadImage(LevelData.battlePathPrefix + (index - 80) + ".png");
+      }
+
+   }
+
+   /**
+    * Clears all four arrays of a sprite slot; a slot whose image is already null is left
+    * unchanged.
+    */
+   public static void unloadSprite(int index) {
+      if(LevelData.loadedImages[index] != null) {
+
+         LevelData.loadedImages[index] = null;
+         LevelData.spriteFrames[index] = (short[][])null;
+         LevelData.spriteAnims[index] = (short[][][])null;
+         LevelData.mapAnims[index] = (short[][][])null;
+      }
+
+   }
+
+   private static void unloadEffect(int index) {
+      if(LevelData.effectImages[index] != null) {
+
+         LevelData.npcFrames[index] = (short[][])null;
+         LevelData.npcAnims[index] = (short[][][])null;
+         LevelData.animFrames[index] = (short[][][])null;
+         LevelData.effectImages[index] = null;
+      }
+
+   }
+
+   /**
+    * Unloads effect slots 0..9, 15..52 and 54..126. Slots 10..14 and 53 stay loaded.
+    */
+   public final void unloadAll() {
+      for(int index = 0; index < 10; ++index) {
+         unloadEffect(index);
+      }
+
+      for(int index = 15; index < 53; ++index) {
+         unloadEffect(index);
+      }
+
+      for(int index = 54; index < 127; ++index) {
+         unloadEffect(index);
+      }
+
+   }
+
+   
+   public final void drawSprite(int sprite, int transform, int x, int y, int frame) {
+	      // The slot's image, clips and frames go to the inherited drawing routine; frame selects
+	      // which frame of that slot to draw.
+	      drawSprite(this.graphics, LevelData.loadedImages[sprite], LevelData.spriteFrames[sprite], LevelData.spriteAnims[sprite], frame, x, y, transform);
+	   }
+
+	   /**
+	    * The background and sprite are drawn into player's offscreen image only when dirty2 is
+	    * positive; every call blits the cached image. Callers must set dirty2 to get a new
+	    * picture.
+	    */
+	   private void drawSpriteBuffered(int sprite, int transform, int x, int y, int frame) {
+	      if(this.dirty2 > 0) {
+	         this.dirty2 = 0;
+	 
+	         this.player.graphics.setClip(0, 0, 240, 320);
+	         this.player.graphics.setColor(3352094);
+	         this.player.graphics.fillRect(0, 0, 240, 320);
+	         this.player.graphics.setColor(2298115);
+	         this.player.graphics.fillRect(11, 133, 215, 157);
+	         this.drawSprite(this.player.graphics, LevelData.loadedImages[sprite], LevelData.spriteFrames[sprite], LevelData.spriteAnims[sprite], frame, x, y, transform);
+	      }
+
+	      this.graphics.drawImage(this.player.screenImage, 0, 0, 20);
+	   }
+   
+   /**
+    * Loads each spriteTable sprite, then the sprites of allies whose lockFlag is 1, then unit
+    * resources 80, 81, 82 and 84 and the battle background.
+    */
+   private void loadSprites() {
+      for(int i = 0; i < this.spriteTable.length; ++i) {
+         this.loadSprite(this.spriteTable[i][0]);
+      }
+
+      for(int i = 0; i < this.allies.length; ++i) {
+         if(this.allies[i] != null && this.allies[i].lockFlag == 1) {
+            this.loadSprite(this.allies[i].groupIndex);
+         }
+      }
+
+      this.loadUnitResources(80);
+      this.loadUnitResources(81);
+      this.loadUnitResources(82);
+      this.loadUnitResources(84);
+      this.loadBattleBackground();
+   }
+
+   private void drawUnitSprite(int sprite, int x, int y, int transform) {
+      if(this.lastKey2 != sprite) {
+         this.lastKey2 = (byte)sprite;
+      }
+
+      // Drawing is confined to a 40x40 cell at (x, y); resetClip afterwards stops the clip from
+      // affecting later drawing.
+      this.graphics.setClip(x, y, 40, 40);
+      // Sprites 67..69 draw from resources 85..87 with frame 0, and the x offset flips with
+      // mirroring. For sprite 68 with offset dx: transform 1 gives x+dx+40, any other transform
+      // gives x-dx.
+      if(sprite >= 67 && sprite <= 69) {
+         int resource = sprite - 67 + 85;
+         this.loadUnitResources(resource);
+         this.drawSprite(resource, transform, x + (transform == 1?1:-1) * LevelData.pathTable[sprite][0] + (transform == 1?1:0) * 40, y - LevelData.pathTable[sprite][1], 0);
+      } else {
+         this.loadSprite(sprite);
+         // Other sprites use the first frame of action 0 from their loaded action table.
+         this.drawSprite(sprite, transform, x + LevelData.pathTable[sprite][0] + 40, y - LevelData.pathTable[sprite][1], LevelData.mapAnims[sprite][0][0][0]);
+      }
+
+      this.resetClip();
+   }
+   
+   // ==================== 初始化效果 ====================
+   private void initEffects() {
+      // Resource 97 must be loaded before the timelines are initialised on it.
+      this.loadUnitResources(97);
+
+      for(int i = 0; i < 7; ++i) {
+         this.buffs[i] = new Timeline();
+         this.buffs[i].init(97, i, 0, 0, 0);
+      }
+
+      this.loadNumberImages();
+    
+   }
+
+// === checkHotspot ===
+private void checkHotspot(int x, int y) {
+    // Looks up (x, y) among the fusionTable2 hotspots; with no match the selection becomes 0. Each
+    // call goes through setSelection, so the cursor animation restarts.
+    int i;
+    for (i = 0; i < this.fusionTable2.length; ++i) {
+        if (x == this.fusionTable2[i][0] && y == this.fusionTable2[i][1]) {
+            if (i < 5) {
+                this.setSelection(1);
+            } else {
+                this.setSelection(2);
+            }
+            return;
+        }
+    }
+
+    this.setSelection(0);
+}
+
+// === updateAction ===
+private void updateAction() {
+    // rotateFusionPath runs on every call, before any key is handled.
+    this.rotateFusionPath();
+
+    // On confirm, acts on the active unit's chosen command. A blocked command shows its message
+    // and returns without moving to the next unit.
+    if (this.isBackKey()) {
+        switch (this.activeUnit2.actionCounter) {
+            case 0:
+                if (!this.canUse[this.activeUnit2.actionCounter]) {
+                    this.showMessage2("被物封，不能物理攻击");
+                    return;
+                }
+
+                this.performAttack();
+                break;
+            case 1:
+                if (!this.canUse[this.activeUnit2.actionCounter]) {
+                    this.showMessage2("被封魔，不能魔法攻击");
+                    return;
+                }
+
+                this.phase = 1;
+                break;
+            case 2:
+                this.phase = 2;
+                break;
+            case 3:
+                // Stores the unit's slot in potential and moves on to the next unit.
+                this.activeUnit2.potential = (short)this.activeUnit2.slot;
+                this.selectNextUnit(1);
+                break;
+            case 4:
+                if (!this.canUse[this.activeUnit2.actionCounter]) {
+                    this.showTextMessage("不能逃跑", 0);
+                    return;
+                }
+
+                // Escape succeeds when the 60 percent roll passes, which applies a -15 penalty and
+                // ends the turn. On failure the turn passes to the next unit and fuseMode records
+                // the resulting activeIndex.
+                if (rollPercent(60)) {
+                    this.changeState(-15);
+                    this.endBattle();
+                } else {
+                    this.showTextMessage("逃跑失败", 0);
+                    this.selectNextUnit(1);
+                    this.fuseMode = this.activeIndex;
+                }
+                break;
+            case 5:
+                this.flag = 1;
+                break;
+            case 6:
+                this.resetState();
+                this.loadShop(2);
+                this.returnFlag = 1;
+        }
+    } else if (this.lastKey == -7) {
+        this.selectNextUnit(-1);
+        if (this.activeUnit2.actionCounter == 2 && this.activeUnit2.targetIndex != -1) {
+            this.addItemToBag(this.activeUnit2.targetIndex, 1);
+            this.activeUnit2.targetIndex = -1;
+        }
+    } else if (this.lastKey == 48) {
+        this.flag = 1;
+    }
+
+}
+   
+   private void updateMenuCursor() {
+      // helpPage 0 starts both animations: one on the previous pick's column-0 action and one on
+      // the new pick's column-1 action. For example, prevPick 0 and itemIndex 2 give actions 0 and
+      // 7.
+      switch(this.helpPage) {
+      case 0:
+         this.animations[0].init(81, this.layout[this.prevPick][0], 0, this.baseX, this.baseY);
+         this.animations[1].init(81, this.layout[this.itemIndex][1], 0, this.baseX, this.baseY);
+         this.animations[0].phase = 1;
+         this.animations[1].phase = 1;
+         this.helpPage = 1;
+         this.frameCount = 0;
+         break;
+      case 1:
+         // After more than three frames, once the second animation has finished, the first
+         // switches to the column-2 action (8 in the example above) and the second is set to phase
+         // -1. helpPage 2 then does nothing more.
+         if(this.frameCount > 3 && this.animations[1].isRemainingAtMost(0)) {
+            this.animations[0].init(81, this.layout[this.itemIndex][2], 0, this.baseX, this.baseY);
+            this.animations[0].phase = 1;
+            this.animations[1].phase = -1;
+            this.helpPage = 2;
+            this.frameCount = 0;
+         }
+      }
+
+      ++this.frameCount;
+   }
+
+   /**
+    * Restarts the cursor animation from helpPage 0 and keeps the old pick so the outgoing
+    * animation can play.
+    */
+   private void setSelection(int selection) {
+      this.helpPage = 0;
+      this.frameCount = 0;
+      this.prevPick = this.itemIndex;
+      this.itemIndex = (byte)selection;
+   }
+
+   private void startScroll() {
+      // drawStatus then slides scroll to 0 by steps of 10 and sets aboutPage back to 0 on arrival.
+      this.aboutPage = 1;
+   }
+
+   private void drawStatus() {
+      if(this.aboutPage == 1) {
+         // Once scroll reaches 0, aboutPage goes back to 0 so the slide runs only once. With
+         // aboutPage -1 the panel slides toward scrollDefault and stays in that state.
+         this.scroll = (short)approach(this.scroll, 0, 10);
+         this.resetTranslate();
+         this.graphics.translate(0, this.scroll);
+         if(this.scroll == 0) {
+            this.aboutPage = 0;
+         }
+      } else if(this.aboutPage == -1) {
+         this.scroll = (short)approach(this.scroll, this.scrollDefault, 10);
+         this.resetTranslate();
+         this.graphics.translate(0, this.scroll);
+      }
+
+      this.resetClip();
+      // The top half draws frame 2 nine pixels to the right, and the bottom half draws it at the
+      // base position.
+      this.graphics.setClip(0, 0, 240, 160);
+      this.drawSprite(81, 0, this.baseX + 9, this.baseY, 2);
+      this.graphics.setClip(0, 160, 240, 160);
+      this.drawSprite(81, 0, this.baseX, this.baseY, 2);
+      this.drawUnitSprite(this.activeUnit2.groupIndex, 130, 278, 0);
+      // Mode 0 uses a fixed colour; other modes take their colour from elementColors indexed by
+      // stats[13].
+      if(this.activeUnit2.mode == 0) {
+         this.graphics.setColor(16777157);
+      } else {
+         this.graphics.setColor(elementColors[this.activeUnit2.stats[13]]);
+      }
+
+      this.drawText(this.graphics, this.activeUnit2.roleName, 205, 278, 17);
+      this.drawText(this.graphics, new StringBuffer().append(getMonsterName(this.activeUnit2)).append(" ").append(this.activeUnit2.stats[17]).append(" 级").toString(), 205, 298, 17);
+      // Each bar is drawn under a clip whose bottom edge rises in proportion to value over
+      // maximum. For example, baseY 160 with 50 of 100 gives 160+147-13 = 294. Above half the bar
+      // is always clipped this way; at or below half the clip is set only on two of every four
+      // ticks, and on the other ticks the clip left by earlier drawing applies.
+      if(this.activeUnit2.stats[10] > this.activeUnit2.stats[11] >> 1) {
+         this.graphics.setClip(0, 0, 240, this.baseY + 147 - this.activeUnit2.stats[10] * 27 / this.activeUnit2.stats[11]);
+      } else if(this.tickCounter % 4 < 2) {
+         this.graphics.setClip(0, 0, 240, this.baseY + 147 - this.activeUnit2.stats[10] * 27 / this.activeUnit2.stats[11]);
+      }
+
+      this.drawSprite(81, 0, this.baseX, this.baseY, 40);
+      // The second bar uses stats[8] over stats[9] in the same way, without blinking.
+      this.graphics.setClip(0, 0, 240, this.baseY + 147 - this.activeUnit2.stats[8] * 27 / this.activeUnit2.stats[9]);
+      this.drawSprite(81, 0, this.baseX, this.baseY, 39);
+      this.resetClip();
+      this.drawElement(67, 284, 4);
+      this.drawElement(67, 298, 5);
+      this.drawNumber(this.activeUnit2.stats[10], 67, 284, 1, 4);
+      this.drawNumber(this.activeUnit2.stats[11], 102, 284, 1, 4);
+      this.drawNumber(this.activeUnit2.stats[8], 67, 298, 1, 5);
+      this.drawNumber(this.activeUnit2.stats[9], 102, 298, 1, 5);
+      this.drawSelectedItems();
+   }
+
+   private void resetSelection() {
+      this.bonusPoints = -1;
+      this.bonusGold = -1;
+      this.bonusItems = -1;
+      this.bonusSkills = -1;
+   }
+
+   private void clearHover() {
+      this.bonusItems = -1;
+      this.bonusSkills = -1;
+   }
+
+   private void drawHover(Hero unit) {
+      // tickCounter%8>>2 alternates the polled buff slot between 0 (ticks 0..3) and 1 (ticks
+      // 4..7).
+      byte slot = (byte)(this.tickCounter % 8 >> 2);
+      // A slot with a positive first entry is remembered. The remembered slot stays drawn while
+      // the polled slot is empty, and clearHover resets it.
+      if(unit.secondaryBuffs[slot][0] > 0) {
+         this.bonusItems = slot;
+      }
+
+      if(this.bonusItems != -1) {
+         this.drawBuffIcon(unit.secondaryBuffs[this.bonusItems][6], unit.secondaryBuffs[this.bonusItems][5], 140, 18);
+      }
+
+      if(unit.primaryBuffs[slot][0] > 0) {
+         this.bonusSkills = slot;
+      }
+
+      if(this.bonusSkills != -1) {
+         this.drawBuffIcon(unit.primaryBuffs[this.bonusSkills][6], unit.primaryBuffs[this.bonusSkills][5], 155, 18);
+      }
+
+   }
+
+   private void drawSelectedItems() {
+      // Same slot polling as drawHover, but for activeUnit2, drawn at fixed places in the status
+      // panel and remembered in bonusPoints/bonusGold.
+      byte slot = (byte)(this.tickCounter % 8 >> 2);
+      if(this.activeUnit2.secondaryBuffs[slot][0] > 0) {
+         this.bonusPoints = slot;
+      }
+
+      if(this.bonusPoints != -1) {
+         this.drawBuffIcon(this.activeUnit2.secondaryBuffs[this.bonusPoints][6], this.activeUnit2.secondaryBuffs[this.bonusPoints][5], 110, 281);
+      }
+
+      if(this.activeUnit2.primaryBuffs[slot][0] > 0) {
+         this.bonusGold = slot;
+      }
+
+      if(this.bonusGold != -1) {
+         this.drawBuffIcon(this.activeUnit2.primaryBuffs[this.bonusGold][6], this.activeUnit2.primaryBuffs[this.bonusGold][5], 110, 299);
+      }
+
+   }
+
+   /**
+    * Keys -3/-4 set the horizontal highlight and -1/-2 the vertical one; the arrow drawers show it
+    * and clear it.
+    */
+   private void handleScrollKeys() {
+      if(this.lastKey == -3) {
+         this.bonusDone = -1;
+      } else if(this.lastKey == -4) {
+         this.bonusDone = 1;
+      } else if(this.lastKey == -1) {
+         this.statusFlag = -1;
+      } else if(this.lastKey == -2) {
+         this.statusFlag = 1;
+      }
+
+   }
+
+   private void drawItemList() {
+      this.centerX = 120;
+      this.centerY = 160;
+      this.graphics.setColor(3352094);
+      this.graphics.fillRect(0, 0, 240, 320);
+      this.graphics.setColor(2298115);
+      this.graphics.fillRect(11, 177, 217, 115);
+      this.drawSprite(97, 0, this.centerX, this.centerY, 0);
+
+      for(byte row = 0; row < 5; ++row) {
+         this.drawFrame(12, 36 + row * 24, 214, 20);
+      }
+
+      this.resetClip();
+      this.graphics.setColor(16777157);
+      // cursorX picks the list: 0 for main quests, 1 for side quests. lastMode is shown as a
+      // percentage on the right.
+      this.drawText(this.graphics, LevelData.skillNames[this.cursorX], 120, 5, 17);
+      this.drawText(this.graphics, new StringBuffer().append(this.lastMode).append("%").toString(), 220, 5, 24);
+      this.drawHorizArrows(120, 12, 102);
+      String[][] entries = this.cursorX == 0?LevelData.menuTexts:LevelData.dialogTexts;
+      // Main quests show up to mainQuestProgress entries, clamped to the list length along with
+      // cursorY. A progress of -1 from a fresh record gives a negative count, so no rows and no
+      // description are drawn.
+      int count = this.cursorX == 0?(int)LevelData.selectedIndex:LevelData.mapData.length;
+      if(this.cursorX == 0 && count >= LevelData.menuTexts.length) {
+         count = LevelData.menuTexts.length;
+         if(this.cursorY >= LevelData.menuTexts.length) {
+            this.cursorY = (byte)(LevelData.menuTexts.length - 1);
+         }
+      }
+
+      String doneMark = "[完成]";
+      int index = this.scrollOffset;
+      int line = 0;
+
+      // Draws at most five rows, starting at scrollOffset.
+      while(this.scrollOffset >= 0 && index < count && index < this.scrollOffset + 5) {
+         int rowY = this.centerY + 24 * line;
+         if(index == this.cursorY) {
+            this.drawSprite(97, 0, this.centerX, rowY, 1);
+            this.graphics.setColor(16777157);
+         } else {
+            this.graphics.setColor(11771248);
+         }
+
+         if(this.cursorX == 0) {
+            // Main quests before progress-1 count as done; for example, progress 3 marks entries 0
+            // and 1, and entry 2 is current. Side quests are done when their state is 2.
+            if(index < LevelData.selectedIndex - 1) {
+               this.drawText(this.graphics, doneMark, 20, 44 + 24 * line - 8, 20);
+            }
+         } else if(LevelData.mapData[index] == 2) {
+            this.drawText(this.graphics, doneMark, 20, 44 + 24 * line - 8, 20);
+         }
+
+         this.drawText(this.graphics, entries[index][0], this.centerX, 44 + 24 * line - 8, 17);
+         ++index;
+         ++line;
+      }
+
+      this.drawArrows(120, 95, 58, this.cursorY > 0, this.cursorY < count - 1);
+      if(count > 0) {
+         // Text is laid out again only when dirty is 1, which updateInput sets on cursor and type
+         // changes.
+         if(this.dirty == 1) {
+            this.layoutText(entries[this.cursorY][1], 210, 0);
+         }
+
+         this.drawScrollingText(117, 15, 180, 5);
+      }
+
+      this.drawLeftSide();
+      this.drawRightSide();
+      this.drawBottomLine("按2,8键选择任务，按4,6键更换任务类型");
+   }
+
+   private void reloadItems() {
+      this.loadItemState();
+   }
+
+   /**
+    * Compacts the side quest table to entries whose flag is positive, keeping their order. For
+    * example, flags {0,1,2} give entries {table[1], table[2]} and states {1,2}. sideQuests keeps
+    * the full length with trailing nulls, while sideQuestStates is trimmed to count, so callers
+    * use its length as the count.
+    */
+   private static void buildItemList() {
+      int total;
+      String[][] entries = new String[total = LevelData.hintTexts.length][2];
+      byte[] states = new byte[total];
+      int count = 0;
+
+      for(int i = 0; i < total; ++i) {
+         if(LevelData.stateFlags[i] > 0) {
+            entries[count] = LevelData.hintTexts[i];
+            states[count] = LevelData.stateFlags[i];
+            ++count;
+         }
+      }
+
+      LevelData.dialogTexts = entries;
+      LevelData.mapData = new byte[count];
+      System.arraycopy(states, 0, LevelData.mapData, 0, count);
+   }
+
+   private void loadItemState() {
+      byte[] record;
+      // Record 9 is read with mode 1. A first byte of -1 means nothing is stored, so flags start
+      // at zero and progress at -1. Otherwise byte 0 is the progress and the remaining bytes are
+      // the flags, the same layout saveItemState writes.
+      if((record = this.accessRecordStore(9, (byte[])null, 1))[0] == -1) {
+         LevelData.stateFlags = new byte[LevelData.hintTexts.length];
+         LevelData.selectedIndex = -1;
+      } else {
+         LevelData.stateFlags = new byte[record.length - 1];
+         System.arraycopy(record, 1, LevelData.stateFlags, 0, record.length - 1);
+         LevelData.selectedIndex = record[0];
+      }
+
+   }
+
+   public final void saveItemState() {
+      byte[] record;
+      (record = new byte[LevelData.stateFlags.length + 1])[0] = LevelData.selectedIndex;
+      System.arraycopy(LevelData.stateFlags, 0, record, 1, record.length - 1);
+      this.accessRecordStore(9, record, 2);
+   }
+
+   private void updateInput() {
+      this.clearKeyFlags();
+      if(!this.isBackKey()) {
+         // Key -7 leaves: resetMapData when savedStage is -10, otherwise exitShop.
+         if(this.lastKey == -7) {
+            if(this.savedStage == -10) {
+               this.exitBattleScene();
+            } else {
+               this.exitShop();
+            }
+         } else if(this.lastKey != 49 && this.lastKey != 51) {
+            this.dirty = 1;
+            int count = this.cursorX == 0?(int)LevelData.selectedIndex:LevelData.mapData.length;
+            // Keys -3/-4 toggle the list type with cursorX^1. Any other key moves the cursor
+            // within count, five rows per page.
+            if(this.lastKey != -3 && this.lastKey != -4) {
+               this.adjustCursor(count, 5);
+            } else {
+               this.setMode(this.cursorX ^ 1);
+            }
+         } else if(this.lastKey == 51 && this.cursorX == 0) {
+            this.setMode(1);
+         } else if(this.lastKey == 49 && this.cursorX == 1) {
+            this.setMode(0);
+         } else {
+            this.exitBattleScene();
+         }
+      }
+
+      // Runs on every call, back key included, so arrow highlights follow every press.
+      this.handleScrollKeys();
+   }
+
+   private void drawTargetMarkers() {
+      // The panel height is 22 per item plus 8; for example, four items give 96, filled from y 61
+      // and closed by frame 3 at the bottom edge.
+      int height = LevelData.npcNames[this.cursorX].length * 22 + 3 + 5;
+      this.graphics.setClip(0, 61, 240, height);
+      this.graphics.setColor(3352094);
+      this.graphics.fillRect(37, 61, 166, height);
+      this.drawSprite(97, 0, 120, 61 + height, 3);
+      this.resetClip();
+      this.graphics.setColor(3352094);
+      this.graphics.fillRect(36, 38, 167, 24);
+      this.drawSprite(97, 0, 120, 160, 2);
+      this.drawHorizArrows(120, 19, 83);
+      this.graphics.setColor(65490);
+      this.drawText(this.graphics, LevelData.battleNames[this.cursorX], 120, 40, 17);
+
+      for(int i = 0; i < LevelData.npcNames[this.cursorX].length; ++i) {
+         int rowY = 75 + 22 * i;
+         if(i == this.cursorY) {
+            this.drawSprite(97, 0, 120, rowY, 5);
+            this.graphics.setColor(16777157);
+         } else {
+            this.drawFrame(59, rowY - 8, 120, 16);
+            this.graphics.setColor(11771248);
+         }
+
+         this.drawText(this.graphics, LevelData.npcNames[this.cursorX][i], 120, rowY - 1 - 8, 17);
+      }
+
+      // The tab marker moves 36 pixels per menu index.
+      this.drawCell(1, 35 + this.cursorX * 36, 8);
+      this.drawLeftSide();
+      this.drawRightSide();
+   }
+
+   /**
+    * The left arrow is drawn mirrored (transform 1) at x-halfWidth-3 and the right arrow at
+    * x+halfWidth+4. Frame 21 marks the pressed side and 20 the idle one.
+    */
+   private void drawHorizArrows(int x, int y, int halfWidth) {
+      if(this.bonusDone < 0) {
+         this.drawSprite(97, 1, x - halfWidth - 3, y, 21);
+      } else {
+         this.drawSprite(97, 1, x - halfWidth - 3, y, 20);
+      }
+
+      if(this.bonusDone > 0) {
+         this.drawSprite(97, 0, x + halfWidth + 4, y, 21);
+      } else {
+         this.drawSprite(97, 0, x + halfWidth + 4, y, 20);
+      }
+
+      // Clearing bonusDone here makes the highlight last one frame per key press.
+      this.bonusDone = 0;
+   }
+
+   /**
+    * The up arrow uses frames 66/67 and the down arrow 64/65, with the pressed frame chosen from
+    * the statusFlag sign.
+    */
+   private void drawVertArrows(int x, int y, int halfHeight) {
+      if(this.statusFlag < 0) {
+         this.drawSprite(97, 0, x, y - halfHeight - 3, 67);
+      } else {
+         this.drawSprite(97, 0, x, y - halfHeight - 3, 66);
+      }
+
+      if(this.statusFlag > 0) {
+         this.drawSprite(97, 0, x, y + halfHeight + 4, 65);
+      } else {
+         this.drawSprite(97, 0, x, y + halfHeight + 4, 64);
+      }
+
+      this.statusFlag = 0;
+   }
+
+   /**
+    * Each vertical arrow is drawn only when its flag is true; drawItemList passes whether the
+    * cursor can still move that way.
+    */
+   private void drawArrows(int x, int y, int halfHeight, boolean showUp, boolean showDown) {
+      if(showUp) {
+         if(this.statusFlag < 0) {
+            this.drawSprite(97, 0, x, y - halfHeight - 3, 67);
+         } else {
+            this.drawSprite(97, 0, x, y - halfHeight - 3, 66);
+         }
+      }
+
+      if(showDown) {
+         if(this.statusFlag > 0) {
+            this.drawSprite(97, 0, x, y + halfHeight + 4, 65);
+         } else {
+            this.drawSprite(97, 0, x, y + halfHeight + 4, 64);
+         }
+
+         this.statusFlag = 0;
+      }
+
+   }
+
+   /**
+    * True when any enemy or ally is in state 11; enemies are checked first.
+    */
+   private boolean hasSpecialUnit() {
+      for(int i = 0; i < this.enemies.length; ++i) {
+         if(this.enemies[i].state == 11) {
+            return true;
+         }
+      }
+
+      for(int i = 0; i < this.allies.length; ++i) {
+         if(this.allies[i].state == 11) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+   
+   private void showDamage(Hero unit, int amount, int style) {
+      // Zero is shown as 1. Callers pass -1 with styles 7 and 8 for hits that deal nothing.
+      if(amount == 0) {
+         amount = 1;
+      }
+
+      // The number appears 30 pixels above the unit, with an x jitter of nextRandom(3)-1.
+      this.spawnParticle(amount, unit.originX + this.nextRandom(3) - 1, unit.originY - 30, 2, style, 0);
+   }
+
+   private int attackDamage(Hero attacker, Hero target, int style, int divisor) {
+      // Buff 1 on the target, or a failed level gap check, shows a miss marker and returns 0
+      // before any random roll.
+      if(target.findBuff(1) != null) {
+         this.showDamage(target, -1, 8);
+         return 0;
+      } else if(this.checkLevelGap(attacker, target)) {
+         this.showDamage(target, -1, 7);
+         return 0;
+      } else {
+         int damage = this.baseDamage(attacker, target);
+         if(divisor > 1) {
+            damage /= divisor;
+         }
+
+         damage = this.applyCritical(attacker, target, damage);
+         if(this.bonusFlag) {
+            style = 3;
+            this.bonusFlag = false;
+         }
+
+         // A double hit happens with stats[27] equal to 1 and a 25 percent roll, or in mode 0 with
+         // skill 26 castable and a 50 percent roll. Each of the two hits deals 70 percent (40
+         // becomes 28 + 28 = 56), and this path skips reflection and buff 10 scaling.
+         if(attacker.stats[27] == 1 && this.rollPercent(25) || attacker.mode == 0 && this.isLinkedTo(attacker, 26) && this.rollPercent(50)) {
+            this.showTextMessage("2连击", 1);
+            int hit = damage * 7 / 10;
+            this.showDamage(target, hit, style);
+            this.showDamage(target, hit, style);
+            return hit << 1;
+         }
+
+         this.showDamage(target, damage, style);
+
+         short[] reflectBuff;
+         // Buff 3 on the target takes its value as a percentage of the damage, at least 1, off the
+         // attacker's bonusDef.
+         if((reflectBuff = target.findBuff(3)) != null) {
+            this.showTextMessage("反弹", 1);
+            int reflected = Math.max(1, this.percentOf(damage, reflectBuff[5]));
+            attacker.bonusDef -= reflected;
+            this.showDamage(attacker, reflected, 4);
+         }
+
+         short[] attackerBuff;
+         // Buff 10 on either side scales the returned damage by 100 plus its value. This happens
+         // after the number is displayed, so the shown value excludes it.
+         if((attackerBuff = attacker.findBuff(10)) != null) {
+            damage = this.percentOf(damage, 100 + attackerBuff[5]);
+         }
+
+         short[] targetBuff;
+         if((targetBuff = target.findBuff(10)) != null) {
+            damage = this.percentOf(damage, 100 + targetBuff[5]);
+         }
+
+         return damage;
+      }
+   }
+
+   private int baseDamage(Hero attacker, Hero target) {
+      // Attack power is divided by the target's stats[5] plus that stat scaled by 100+bonuses[1];
+      // integer division truncates. stats[31] is then added and the sum scaled by 100+bonuses[0],
+      // plus nextRandom(3).
+      int damage = attacker.getAttackPower() / (target.stats[5] + this.percentOf(target.stats[5], 100 + target.bonuses[1]));
+      damage = this.percentOf(damage + attacker.stats[31], 100 + attacker.bonuses[0]);
+      damage += this.nextRandom(3);
+      return damage;
+   }
+   
+   private int magicDamage(Hero attacker, Hero target, int style, int divisor) {
+      // Buff 0 on the target blocks magic, the same way buff 1 blocks physical attacks.
+      if(target.findBuff(0) != null) {
+         this.showDamage(target, -1, 8);
+         return 0;
+      } else if(this.checkLevelGap(attacker, target)) {
+         this.showDamage(target, -1, 7);
+         return 0;
+      } else {
+         int damage = this.magicBase(attacker, target);
+         if(divisor > 1) {
+            damage /= divisor;
+         }
+
+         damage = this.applyCritical(attacker, target, damage);
+         // Style 3 is used only for style 4 hits; with any other style a critical leaves bonusFlag
+         // set for the next damage call that checks it.
+         if(this.bonusFlag && style == 4) {
+            style = 3;
+            this.bonusFlag = false;
+         }
+
+         // The final value passes through scaleByTier with the skill's encounterRates entry and
+         // the target's stats[16] before it is shown.
+         damage = this.applyCounter(LevelData.encounterRates[attacker.getCurrentSkill()], target.stats[16], damage, 0);
+         this.showDamage(target, damage, style);
+         return damage;
+      }
+   }
+
+   private int magicBase(Hero attacker, Hero target) {
+      // The same shape as baseDamage, using defense power, the target's stats[7] with bonuses[3],
+      // and the attacker's stats[33] with bonuses[2].
+      int damage = attacker.getDefensePower() / (target.stats[7] + this.percentOf(target.stats[7], 100 + target.bonuses[3]));
+      damage = this.percentOf(damage + attacker.stats[33], 100 + attacker.bonuses[2]);
+      byte tier;
+      // A level table tier from -4 to -2 cuts the damage to 70 percent before the random 0..2 is
+      // added.
+      if((tier = LevelData.levelTable[attacker.getCurrentSkill()][attacker.getCurrentLevel()]) <= -2 && tier >= -4) {
+         damage = damage * 7 / 10;
+      }
+
+      damage += this.nextRandom(3);
+      return damage;
+   }
+
+   private boolean isCritical(Hero unit) {
+      // The crit chance in percent is stats[12] plus stats[26] plus bonuses[4].
+      return this.rollPercent(unit.stats[12] + unit.stats[26] + unit.bonuses[4]);
+   }
+
+   private int applyCritical(Hero attacker, Hero target, int damage) {
+      if(this.isCritical(attacker)) {
+         this.bonusFlag = true;
+         // Multiplies by 1.5 and truncates; for example, 15 becomes 22.
+         damage = damage * 3 / 2;
+      }
+
+      return damage;
+   }
+
+  /*
+   * Runs a monster management and fusion interface on a MIDP Graphics surface: icon sheets that load
+   * on first use, a party list for applying items or skills to allies, a monster catalogue list, and
+   * a fusion workflow in several phases. The bytes state, phase and countdown pick which draw and
+   * handle code runs. The open methods set state and reset the cursors, the handle methods read the
+   * static lastKey and move phases forward, and the draw methods render from the same fields on
+   * every frame. Fusion stores two catalogue indexes in elementType and eventCount, builds the
+   * result in activeUnit through fusePet, and can copy one skill into it. It then writes the result
+   * over the main entry and removes the second monster. handleBattleInput and drawPartyList share
+   * cursor, listIndexes, listSize, battleTurn and resultTimer.
+   */
+
+   public byte viewMode;
+   public byte selectMode;
+
+   /**
+    * Passes the sum of the level gap, 95 and two bonus stats to rollChance and reports a miss only
+    * when that roll fails; with attacker stats[17] of 12, target 10 and both bonuses 0, the value
+    * passed is 97.
+    */
+   private boolean checkLevelGap(Hero attacker, Hero target) {
+      if (!this.rollPercent(attacker.stats[17] - target.stats[17] + 95 + attacker.bonuses[5] + attacker.stats[30])) {
+         return true;
+      }
+      return false;
+   }
+
+   // 0 for the first five listed pairs, 1 for the others, 2 when the pair is not listed
+   private int counterLevel(int attackerElement, int targetElement) {
+      // Linear scan where the first matching row wins, so a duplicate pair further down is never
+      // reached.
+      for(int i = 0; i < this.fusionTable2.length; ++i) {
+         if (attackerElement == this.fusionTable2[i][0] && targetElement == this.fusionTable2[i][1]) {
+            if (i < 5) {
+               return 0;
+            }
+            return 1;
+         }
+      }
+      return 2;
+   }
+
+   /**
+    * Scales by the table entry in tenths with integer division; for value 40 and row 0, level 1
+    * gives 40*15/10 = 60 and level 2 gives 40*10/10 = 40.
+    */
+   private int applyCounter(int attackerElement, int targetElement, int value, int tableRow) {
+      return value * this.levelRanges[tableRow][this.counterLevel(attackerElement, targetElement)] / 10;
+   }
+
+   /**
+    * stats[16] must be a valid index into monsterNames, or the lookup throws.
+    */
+   private String getMonsterName(Hero monster) {
+      return this.monsterNames[monster.stats[16]];
+   }
+
+   /**
+    * Caches the image by magicType, so each sheet entry is read from the data file only once.
+    */
+   private void loadMagicImage(int magicType) {
+      if (this.magicImages[magicType] == null) {
+         this.magicImages[magicType] = this.loadImage("data/ui/magic.dat", magicType);
+      }
+
+   }
+
+   private void loadItemImage(int itemType) {
+      if (this.iconImages[itemType] == null) {
+         this.iconImages[itemType] = this.loadImage("data/ui/item.dat", itemType);
+      }
+
+   }
+
+   private void loadMapImage() {
+      if (this.imageBack == null) {
+         this.imageBack = this.canvas.loadImage("/data/ui/map.png");
+      }
+
+   }
+
+   private void loadBuffImage() {
+      if (this.buffImage == null) {
+         this.buffImage = this.canvas.loadImage("/data/battle/buff.png");
+      }
+
+   }
+
+   /**
+    * -2 draws two crossing diagonals in a 24-pixel cell and -1 draws nothing; any other value
+    * loads if needed and draws the image inset by 4 with anchor 20 (TOP|LEFT).
+    */
+   private void drawMagicIcon(int magicType, int x, int y) {
+      if (magicType == -2) {
+         this.graphics.setColor(16711680);
+         this.graphics.drawLine(x + 1, y + 1, x + 22, y + 22);
+         this.graphics.drawLine(x + 22, y + 1, x + 1, y + 22);
+      } else if (magicType != -1) {
+         if (this.magicImages[magicType] == null) {
+            this.loadMagicImage(magicType);
+         }
+
+         this.graphics.drawImage(this.magicImages[magicType], x + 4, y + 4, 20);
+      }
+   }
+
+   /**
+    * The buff sheet is a row of 15-pixel frames; the clip keeps one cell and the sheet is shifted
+    * left by frame*15, so frame 3 is drawn at x-45. Type 13 takes frame 7 when state is positive
+    * and 3 otherwise; lower types take their frame from typeWeights, and types above 13 draw
+    * nothing.
+    */
+   private void drawBuffIcon(int magicType, int state, int x, int y) {
+      if (this.buffImage == null) {
+         this.loadBuffImage();
+      }
+
+      byte frame;
+      if (magicType <= 13) {
+         if (magicType == 13) {
+            if (state > 0) {
+               frame = 7;
+            } else {
+               frame = 3;
+            }
+         } else {
+            frame = LevelData.typeWeights[magicType];
+         }
+
+         this.graphics.setClip(x, y, 15, 15);
+         this.graphics.drawImage(this.buffImage, x - frame * 15, y, 20);
+         this.resetClip();
+      }
+   }
+
+   /**
+    * itemType is first mapped through equipTable, so the cache and the sheet index use the mapped
+    * type and not itemType itself.
+    */
+   private void drawItemIcon(int itemType, int x, int y) {
+      byte type = LevelData.comboTable[itemType];
+      if (this.iconImages[type] == null) {
+         this.loadItemImage(type);
+      }
+
+      this.graphics.drawImage(this.iconImages[type], x + 3, y + 3, 20);
+   }
+
+   /**
+    * Uses the same shifted-sheet clipping with 13-pixel tiles, so mapId 2 draws the sheet at x-26.
+    * clipRect intersects the current clip, and the saved clip is put back afterwards so that
+    * callers keep their own clip region.
+    */
+   private void drawMapTile(int mapId, int x, int y) {
+      byte clipX = 13;
+      if (this.imageBack == null) {
+         this.loadMapImage();
+      }
+
+      this.clipBackup[0] = this.graphics.getClipX();
+      this.clipBackup[1] = this.graphics.getClipY();
+      this.clipBackup[2] = this.graphics.getClipWidth();
+      this.clipBackup[3] = this.graphics.getClipHeight();
+      this.graphics.clipRect(x, y, 13, 13);
+      this.graphics.drawImage(this.imageBack, x - mapId * clipX, y, 20);
+      this.graphics.setClip(this.clipBackup[0], this.clipBackup[1], this.clipBackup[2], this.clipBackup[3]);
+   }
+
+   public final void updateMonsters() {
+      // Skips null slots; every other ally gets fullRestore.
+      for(int i = 0; i < this.allies.length; ++i) {
+         if (null != this.allies[i]) {
+            this.allies[i].fullRestore();
+         }
+      }
+
+   }
+
+   /**
+    * Called once per frame. Each ring slot is drawn at its own position plus delta*animFrames/3,
+    * and the decrement comes before drawing, so after a rotation a delta of 39 draws at 26, 13 and
+    * then 0. animSlot starts at actionCounter and wraps, so the top slot always shows the selected
+    * pet. Once motion stops, that slot switches to the 41-based frame if canUse allows the
+    * selection.
+    */
+   private void updateFusionAnimation() {
+      this.initFusionPath();
+      int petCount = this.pathOffsets.length;
+      if (this.animFrames > 0) {
+         --this.animFrames;
+      }
+
+      this.animSlot = this.activeUnit2.actionCounter;
+
+      for(int i = 0; i < petCount; ++i) {
+         short offsetX = (short)(this.pathDeltas[i][0] * this.animFrames / 3);
+         short offsetY = (short)(this.pathDeltas[i][1] * this.animFrames / 3);
+         if (this.animFrames == 0) {
+            offsetX = offsetY = 0;
+         }
+
+         if (this.animFrames == 0 && i == 0 && this.canUse[this.activeUnit2.actionCounter]) {
+            this.drawSprite(81, 0, 120 + this.pathOffsets[i][0] + offsetX, 150 + this.pathOffsets[i][1] + offsetY, 41 + this.animSlot);
+         } else {
+            this.drawSprite(81, 0, 120 + this.pathOffsets[i][0] + offsetX, 150 + this.pathOffsets[i][1] + offsetY, 48 + this.animSlot);
+         }
+
+         ++this.animSlot;
+         if (this.animSlot > petCount - 1) {
+            this.animSlot = 0;
+         }
+      }
+
+      this.drawSprite(81, 0, 120, 150, 32 + this.activeUnit2.actionCounter);
+      this.drawSprite(81, 0, 120, 150, 30);
+      this.drawSprite(81, 0, 120, 150, 31);
+   }
+
+   /**
+    * Builds the seven ring points only once, starting at the top; the *10/10 pass leaves each
+    * value as it is. pathDeltas starts zero-filled, so nothing slides until rotateFusionPath sets
+    * deltas.
+    */
+   private void initFusionPath() {
+      if ((byte[][])null == this.pathOffsets) {
+         this.pathOffsets = new byte[][]{{0, -50}, {39, -31}, {48, 12}, {21, 45}, {-21, 45}, {-48, 12}, {-39, -31}};
+
+         for(int i = 0; i < this.pathOffsets.length; ++i) {
+            this.pathOffsets[i][0] = (byte)(this.pathOffsets[i][0] * 10 / 10);
+            this.pathOffsets[i][1] = (byte)(this.pathOffsets[i][1] * 10 / 10);
+         }
+
+         this.pathDeltas = new short[this.pathOffsets.length][2];
+      }
+   }
+
+   /**
+    * Expects initFusionPath to have run first, since pathOffsets is read straight away. Each delta
+    * points from a slot to its neighbour, and the drawing then slides back from that neighbour to
+    * rest. actionCounter wraps at both ends: with seven pets and key -3, 0 becomes 6.
+    */
+   private void rotateFusionPath() {
+      int petCount = this.pathOffsets.length;
+      if (lastKey == -3) {
+         for(byte i = (byte)(petCount - 1); i > -1; --i) {
+            this.pathDeltas[i][0] = (short)(this.pathOffsets[i - 1 < 0 ? petCount - 1 : i - 1][0] - this.pathOffsets[i][0]);
+            this.pathDeltas[i][1] = (short)(this.pathOffsets[i - 1 < 0 ? petCount - 1 : i - 1][1] - this.pathOffsets[i][1]);
+         }
+
+         this.animFrames = 3;
+         if (--this.activeUnit2.actionCounter < 0) {
+            this.activeUnit2.actionCounter = (byte)(petCount - 1);
+         }
+
+         this.animSlot = this.activeUnit2.actionCounter;
+      } else if (lastKey == -4) {
+         for(byte i = (byte)(petCount - 1); i > -1; --i) {
+            this.pathDeltas[i][0] = (short)(this.pathOffsets[i + 1 > petCount - 1 ? 0 : i + 1][0] - this.pathOffsets[i][0]);
+            this.pathDeltas[i][1] = (short)(this.pathOffsets[i + 1 > petCount - 1 ? 0 : i + 1][1] - this.pathOffsets[i][1]);
+         }
+
+         this.animFrames = 3;
+         if (++this.activeUnit2.actionCounter > petCount - 1) {
+            this.activeUnit2.actionCounter = 0;
+         }
+
+         this.animSlot = this.activeUnit2.actionCounter;
+      }
+
+   }
+
+   /**
+    * Moves cursor through menuItems with wrap-around in both directions and sets dirty so the menu
+    * is redrawn.
+    */
+   private void handleCursorKeys() {
+      if (lastKey == -2) {
+         dirty = 1;
+         ++this.cursor;
+         if (this.cursor >= this.menuItems.length) {
+            this.cursor = 0;
+         }
+
+      } else {
+         if (lastKey == -1) {
+            dirty = 1;
+            --this.cursor;
+            if (this.cursor < 0) {
+               this.cursor = (byte)(this.menuItems.length - 1);
+            }
+         }
+
+      }
+   }
+
+   /**
+    * statIndex is used as an amount, increased by percentOf(stats[11], skillLevel). With apply
+    * true the change is made through changeHp and shown with display kind 6; otherwise it is
+    * recorded through setHpDelta. drawPartyList calls applyDeltas on each listed ally on every
+    * frame.
+    */
+   private void applyStatBonus(Hero target, int skillLevel, int statIndex, boolean apply) {
+      statIndex += this.percentOf(target.stats[11], skillLevel);
+      if (apply) {
+         target.changeHp(statIndex);
+         this.showDamage(target, statIndex, 6);
+      } else {
+         target.setHpDelta(statIndex);
+      }
+
+   }
+
+   /**
+    * Same pattern as applyStatBonus, but it is based on stats[9] and goes through restoreMp,
+    * display kind 5 and setMpDelta.
+    */
+   private void applyStatChange(Hero target, int skillLevel, int statIndex, boolean apply) {
+      statIndex += this.percentOf(target.stats[9], skillLevel);
+      if (apply) {
+         target.restoreMp(statIndex);
+         this.showDamage(target, statIndex, 5);
+      } else {
+         target.setMpDelta(statIndex);
+      }
+
+   }
+
+   /**
+    * Rows are 18 pixels apart under a card whose top comes from slotIndex*lineOffset. Row 0 shows
+    * stats[10] and stats[11], row 1 shows stats[8] and stats[9]; the gauge gets the second value
+    * of each pair and then the first.
+    */
+   private void drawFusionRow(boolean drawTurnMark, int lineOffset, int x, int y, int unitIndex, int slotIndex) {
+      this.drawUnitCard(drawTurnMark, lineOffset, x, y, unitIndex, slotIndex);
+      int py = 12 + slotIndex * lineOffset;
+      int[][] items = new int[][]{{this.allies[unitIndex].stats[10], this.allies[unitIndex].stats[11]}, {this.allies[unitIndex].stats[8], this.allies[unitIndex].stats[9]}};
+      byte[] gaugeTypes = new byte[]{4, 5};
+
+      for(int j = 0; j < 2; ++j) {
+         this.drawGauge(138, py + j * 18 + 12, 70, items[j][1], items[j][0], j);
+         this.drawNumber(items[j][0], 170, py + j * 18, 1, gaugeTypes[j]);
+         this.drawNumber(items[j][1], 205, py + j * 18, 1, gaugeTypes[j]);
+         this.drawElement(170, py + j * 18, gaugeTypes[j]);
+      }
+
+   }
+
+   private void drawPartyList() {
+      Object o = null;
+      this.drawPanel(false, 0, 0, 240, 320);
+
+      // Adding listSize before the modulo keeps the value non-negative, so the battleTurn entries
+      // from cursor onward are marked with wrap-around. With listSize 4, cursor 3 and battleTurn
+      // 2, entries 3 and 0 are marked.
+      for(byte i = 0; i < this.listSize; ++i) {
+         Hero monster = this.allies[this.listIndexes[i]];
+         this.drawFusionRow((i + this.listSize - this.cursor) % this.listSize < this.battleTurn, 50, 8, 10, this.listIndexes[i], i);
+         this.drawShadowText(1, monster.roleName, 59, 9 + i * 50, 20);
+         this.drawShadowText(1, this.getMonsterName(monster), 59, 29 + i * 50, 20);
+         this.drawNumber(monster.stats[17], 80, 33 + i * 50, 0, 5);
+         this.drawShadowText(0, "级", 80 + this.cjkCharWidth, 29 + i * 50, 20);
+         monster.applyDeltas();
+      }
+
+      // handleBattleInput sets resultTimer to 1 after an item use. It then counts up once per
+      // frame, resets after passing 12, and leaves the list only once the current entry's count
+      // has reached zero.
+      if (this.resultTimer > 0) {
+         ++this.resultTimer;
+         if (this.resultTimer > 12) {
+            this.resultTimer = 0;
+            if (this.currentEntry()[1] <= 0) {
+               this.exitBattle();
+            }
+         }
+      }
+
+      this.drawLeftSide();
+      this.drawRightSide();
+   }
+
+   private void handleBattleInput() {
+      // All input is ignored while a result is being shown.
+      if (this.resultTimer == 0) {
+         if (this.isBackKey()) {
+            if (this.idleState == 25) {
+               // Every target is checked before any is changed, so the item applies to all targets
+               // in the window or to none; effects are stored as pending deltas.
+               for(int i = this.cursor; i < this.cursor + this.battleTurn; ++i) {
+                  if (!canCastSpell(this.currentEntry()[0], this.allies[this.listIndexes[i % this.listSize]])) {
+                     this.showTextMessage("无法使用!", 0);
+                     return;
+                  }
+               }
+
+               for(int i = this.cursor; i < this.cursor + this.battleTurn; ++i) {
+                  this.applyPotionEffect(this.currentEntry()[0], this.allies[this.listIndexes[i % this.listSize]], false);
+               }
+
+               this.currentEntry()[1]--;
+               this.resultTimer = 1;
+               return;
+            }
+
+            if (this.idleState == 35) {
+               // The check is against the negated getSpellCost, and applyItemEffect later passes
+               // that same value to restoreMp; with a cost of -20, stats[8] must be at least 20.
+               if (this.currentMonster.stats[8] < -this.getSpellCost(this.currentMonster)) {
+                  this.showTextMessage("魔法值不够", 0);
+                  return;
+               }
+
+               byte skill = this.currentMonster.getCurrentSkill();
+               boolean flag = true;
+
+               for(int i = this.cursor; i < this.cursor + this.battleTurn; ++i) {
+                  if (!canUseItem(skill, this.allies[this.listIndexes[i % this.listSize]])) {
+                     flag = false;
+                  }
+               }
+
+               if (!flag) {
+                  this.showTextMessage("无法使用!", 0);
+                  return;
+               }
+
+               // applyItemEffect passes getSpellCost to restoreMp on every call, so the cost is
+               // charged once for each target, while trainSkill runs only once.
+               for(int i = this.cursor; i < this.cursor + this.battleTurn; ++i) {
+                  this.applyItemEffect(this.currentMonster, this.allies[this.listIndexes[i % this.listSize]]);
+               }
+
+               this.currentMonster.trainSkill();
+               return;
+            }
+         } else {
+            if (lastKey == -7) {
+               this.exitBattle();
+               return;
+            }
+
+            if (lastKey == -2) {
+               ++this.cursor;
+               if (this.cursor >= this.listSize) {
+                  this.cursor = 0;
+               }
+
+               return;
+            }
+
+            if (lastKey == -1) {
+               --this.cursor;
+               if (this.cursor < 0) {
+                  this.cursor = (byte)(this.listSize - 1);
+               }
+
+               return;
+            }
+         }
+
+      }
+   }
+
+   private void initBattleParty() {
+      this.listSize = 0;
+
+      // Only allies with state other than -1 and mode 1 are listed, which assumes no allies slot
+      // is null and at most four qualify, since listIndexes has four entries. Pending deltas are
+      // cleared on every ally.
+      for(byte i = 0; i < this.allies.length; ++i) {
+         if (this.allies[i].state != -1 && this.allies[i].lockFlag == 1) {
+            this.listIndexes[this.listSize++] = i;
+         }
+
+         this.allies[i].hpDelta = null;
+         this.allies[i].mpDelta = null;
+      }
+
+      this.cursor = 0;
+      this.resultTimer = 0;
+      this.idleState = this.state;
+      this.battleTurn = 1;
+      // This skill in state 35 targets four consecutive list entries instead of one.
+      if (this.idleState == 35 && this.currentMonster.getCurrentSkill() == 19) {
+         this.battleTurn = 4;
+      }
+
+      this.state = 46;
+   }
+
+   /**
+    * Ranges 0–3 require HP not full, 4–7 MP not full and 8–9 at least one of the two not full; all
+    * three also refuse a knocked-out target. 10–11 refuse an idle target, 12–14 refuse lifeState
+    * 0, and every other value is allowed.
+    */
+   private static boolean canCastSpell(int magicType, Hero target) {
+      if (magicType >= 0 && magicType <= 3) {
+         return target.isHpFull() || target.isKnockedOut() ? false : true;
+      } else if (magicType >= 4 && magicType <= 7) {
+         return target.isMpFull() || target.isKnockedOut() ? false : true;
+      } else if (magicType >= 8 && magicType <= 9) {
+         return target.isHpFull() && target.isMpFull() || target.isKnockedOut() ? false : true;
+      } else if (magicType >= 10 && magicType <= 11) {
+         return target.isIdle() ? false : true;
+      } else if (magicType >= 12 && magicType <= 14 && target.mode == 0) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   /**
+    * Only types 14, 16 and 17 can ever pass; 14 and 16 need a target that is not at full HP and
+    * not knocked out, and 17 needs a target that is not idle.
+    */
+   private static boolean canUseItem(int itemType, Hero target) {
+      if (itemType != 14 && itemType != 16) {
+         if (itemType == 17) {
+            return target.isIdle() ? false : true;
+         } else {
+            return false;
+         }
+      } else {
+         return target.isHpFull() ? false : (target.isKnockedOut() ? false : true);
+      }
+   }
+
+   private void applyItemEffect(Hero user, Hero target) {
+      int value = 0;
+      switch(user.getCurrentSkill()) {
+         case 14:
+            this.applyStatBonus(target, 0, this.percentOf(target.stats[11], this.getSpellPower(user)), false);
+            break;
+         case 16:
+            this.applyStatBonus(target, 0, this.percentOf(target.stats[11], this.getSpellPower(user)), false);
+            break;
+         case 17:
+            // There is no break, so type 17 also runs case 19's pending bonus after stopAction.
+            target.stopAction();
+         case 19:
+            this.applyStatBonus(target, 0, (short)this.percentOf(target.stats[11], this.getSpellPower(user)), false);
+            break;
+         default:
+            break;
+      }
+
+      user.restoreMp(this.getSpellCost(user));
+   }
+
+   private void exitBattle() {
+      // Returns to the state saved by initBattleParty; cursor -1 marks that no list entry is
+      // selected.
+      this.initRecords();
+      this.initSlots();
+      this.state = this.idleState;
+      this.resultTimer = 0;
+      this.cursor = -1;
+      this.dirty = 1;
+      if (this.state == 35) {
+         this.selection = 0;
+      }
+
+   }
+
+   private void drawMonsterList() {
+      GameScreen2.fillScreen(3352094);
+      this.drawSprite(97, 0, 120, 160, 72);
+      this.graphics.setColor(16777157);
+      this.drawText(this.graphics, "妖兽列表", 62, 5, 17);
+      // With no monsters even the side labels are skipped.
+      if (this.backKey == 0) {
+         return;
+      }
+
+      this.drawArrows(62, 160, 127, this.cursorY > 0, this.cursorY < this.backKey - 1);
+      byte i = this.scrollOffset;
+
+      // Shows at most seven rows, 24 pixels apart, starting at scrollTop; this matches the seven
+      // passed to openMenu in handleFusionInput.
+      for(byte count = 0; i < this.backKey && count < 7; ++count) {
+         if (i == this.cursorY) {
+            this.drawPanel(true, 6, 30 + count * 24, 108, 22);
+         }
+
+         if (this.catalogs[i] != null) {
+            this.graphics.setColor(this.elementColors[this.catalogs[i].stats[13]]);
+            this.drawText(this.graphics, i + 1 + " " + this.catalogs[i].roleName, 62, 32 + count * 24, 17);
+         }
+
+         ++i;
+      }
+
+      // The detail pane reads catalogs[selectedIndex] with no null check, so that entry must
+      // exist.
+      this.drawUnitSprite(this.catalogs[this.cursorY].groupIndex, 124, 14, 1);
+      this.graphics.setColor(16777157);
+      this.drawText(this.graphics, this.getMonsterName(this.catalogs[this.cursorY]), 199, 15, 17);
+      this.drawText(this.graphics, this.catalogs[this.cursorY].stats[17] + "级", 199, 35, 17);
+      this.drawText(this.graphics, "寿命：" + this.catalogs[this.cursorY].stats[24], 124, 60, 20);
+
+      for(byte j = 0; j < this.attrLabels.length; ++j) {
+         this.drawText(this.graphics, this.attrLabels[j] + "：", 124, 60 + (j + 1) * 24, 20);
+         this.drawText(this.graphics, String.valueOf(this.catalogs[this.cursorY].stats[this.attrIndices[j]]), 124 + this.cjkCharWidth * 3, 60 + (j + 1) * 24, 20);
+      }
+
+      this.drawLeftSide();
+      this.drawRightSide();
+   }
+
+   private void drawFusionScreen() {
+      GameScreen2.fillScreen(3352094);
+      // Phases 0 and 2 show the slot screen, 1 and 3 the list, 4 the stat comparison with its
+      // countdown prompt, 5 and 6 the skill panels and 7 the final confirmation.
+      switch(this.phase) {
+         default:
+            break;
+         case 0:
+         case 2:
+            this.drawSprite(97, 0, 120, 160, 45);
+            this.graphics.setColor(16777157);
+            this.drawText(this.graphics, "主融合怪", 66, 70, 20);
+            this.drawText(this.graphics, "被融合怪", 66, 165, 20);
+            if (this.phase == 0) {
+               this.drawCell(6, 12, 56);
+            } else if (this.phase == 2) {
+               this.drawUnitSprite(this.catalogs[this.elementType].groupIndex, 14, 58, 1);
+               this.drawCell(6, 12, 148);
+            }
+
+            this.drawArrows(35, 113, 7, 7, 7);
+            this.drawDescription(this.phase, 0);
+            break;
+         case 1:
+         case 3:
+            this.drawMonsterList();
+            break;
+         case 4:
+            this.drawSprite(97, 0, 120, 160, 45);
+            this.drawUnitSprite(this.catalogs[this.elementType].groupIndex, 14, 58, 1);
+            this.drawUnitSprite(this.catalogs[this.eventCount].groupIndex, 14, 150, 1);
+            // cursorX and cursorY are reused here as the origin of the comparison table.
+            this.centerX = 70;
+            this.centerY = 55;
+            if (this.arrowImage == null) {
+               this.arrowImage = this.canvas.loadImage("/data/ui/up.png");
+            }
+
+            this.graphics.setColor(16777157);
+
+            for(byte i = 0; i < this.bonusNames.length; ++i) {
+               this.drawText(this.graphics, this.bonusNames[i], this.centerX, this.centerY + i * 24, 20);
+               this.graphics.drawImage(this.arrowImage, this.centerX + 65, this.centerY + 1 + i * 24, 20);
+               this.drawNumber(this.catalogs[this.elementType].stats[this.bonusIndexes[i]], this.centerX + 60, this.centerY + 2 + i * 24, 1, 5);
+               this.drawNumber(this.activeUnit.stats[this.bonusIndexes[i]], this.centerX + 99, this.centerY + 2 + i * 24, 1, 4);
+            }
+
+            this.drawText(this.graphics, "寿命", this.centerX, this.centerY + 96, 20);
+            this.directGraphics.drawImage(this.arrowImage, this.centerX + 65, this.centerY + 1 + 96, 20, 16384);
+            this.drawNumber(this.catalogs[this.elementType].stats[24], this.centerX + 60, this.centerY + 2 + 96, 1, 5);
+            // The result column shows the main monster's stats[24] minus 70, next to its current
+            // value.
+            this.drawNumber(this.catalogs[this.elementType].stats[24] - 70, this.centerX + 99, this.centerY + 2 + 96, 1, 4);
+            this.drawDescription(this.phase, 0);
+            if (this.countdown == 1) {
+               this.drawMultilineText("是否要继承" + this.catalogs[this.eventCount].roleName + "的技能？", 8, -20);
+            } else if (this.countdown == 2) {
+               this.drawMultilineText("是否完成这次融合？", 8, -20);
+            }
+            break;
+         case 5:
+            this.drawFusionPanels(false, true);
+            this.drawUnitInfo(this.catalogs[this.eventCount], this.cjkCharWidth, 232);
+            break;
+         case 6:
+            this.drawFusionPanels(true, false);
+            this.drawUnitInfo(this.activeUnit, this.cjkCharWidth, 232);
+            break;
+         case 7:
+            this.drawFusionPanels(false, false);
+            this.drawMultilineText("是否完成这次融合？", 8, -20);
+      }
+
+      this.drawLeftSide();
+      this.drawRightSide();
+   }
+
+   private void handleFusionInput() {
+      this.dirty = 1;
+      // Phases follow the drawing layout: pick the main monster (0–1), pick the second (2–3),
+      // compare and confirm (4), choose a skill to inherit (5), choose a slot to replace (6) and
+      // confirm (7).
+      switch(this.phase) {
+         case 0:
+            if (this.isBackKey()) {
+               ++this.phase;
+               this.scrollOffset = 0;
+               this.cursorY = 0;
+            } else if (lastKey == -7) {
+               this.exitShop();
+            }
+            break;
+         case 1:
+         case 3:
+            if (this.isBackKey()) {
+               if (this.phase == 1) {
+                  if (this.backKey > 0) {
+                     // The main monster needs stats[25] above 70.
+                     if (this.catalogs[this.cursorY].stats[25] <= 70) {
+                        this.showTextMessage("寿命上限大于70，才能融合", 0);
+                        return;
+                     }
+
+                     this.elementType = this.cursorY;
+                     this.catalogs[this.elementType].resetCursor();
+                  }
+               } else if (this.phase == 3) {
+                  this.eventCount = this.cursorY;
+                  this.catalogs[this.eventCount].resetCursor();
+                  // A monster cannot be fused with itself; fusePet returning null keeps the list
+                  // open.
+                  if (this.eventCount == this.elementType) {
+                     this.showTextMessage("已经被选中，请选择其他怪", 0);
+                     return;
+                  }
+
+                  this.activeUnit = fusePet(this.catalogs[this.elementType], this.catalogs[this.eventCount]);
+                  if (this.activeUnit == null) {
+                     return;
+                  }
+               }
+
+               ++this.phase;
+               this.countdown = 0;
+            } else if (lastKey == -7) {
+               --this.phase;
+            } else {
+               // Keys that neither confirm nor cancel move the list selection, with seven rows
+               // visible.
+               this.adjustCursor(this.backKey, 7);
+            }
+            break;
+         case 2:
+            if (this.isBackKey()) {
+               ++this.phase;
+               this.scrollOffset = 0;
+               this.cursorY = 0;
+            } else if (lastKey == -7) {
+               --this.phase;
+            }
+            break;
+         case 4:
+            // countdown is a sub-step here: 0 asks to continue, 1 offers skill inheritance, 2 asks
+            // for final confirmation. Confirming at 0 skips straight to 2 when the second monster
+            // has no learned skills.
+            if (this.countdown == 0) {
+               if (this.isBackKey()) {
+                  if (this.catalogs[this.eventCount].countLearnedSkills() > 0) {
+                     ++this.countdown;
+                  } else {
+                     this.countdown = 2;
+                  }
+               } else if (lastKey == -7) {
+                  --this.phase;
+               }
+            } else if (this.countdown == 1) {
+               if (this.isBackKey()) {
+                  this.dirty = 1;
+                  ++this.phase;
+                  this.showMessage2("请选择要继承的技能");
+                  this.dirty = 1;
+                  this.countdown = 0;
+               } else if (lastKey == -7) {
+                  ++this.countdown;
+               }
+            } else if (this.countdown == 2) {
+               if (this.isBackKey()) {
+                  // The main entry is overwritten before removeMonster shifts the array, so its
+                  // index is still correct even when the removed monster comes before it.
+                  this.catalogs[this.elementType] = this.activeUnit;
+                  this.activeUnit = null;
+                  this.removeMonster(this.eventCount);
+                  this.exitShop();
+                  this.showTextMessage("属性增强，融合结束", 0);
+               } else if (lastKey == -7) {
+                  this.countdown = 0;
+               }
+            }
+            break;
+         case 5:
+            if (this.isBackKey()) {
+               if (this.catalogs[this.eventCount].getCurrentSkill() < 0) {
+                  return;
+               }
+
+               // Free slots are counted on the main monster's entry, not on activeUnit. When there
+               // are none, phase 6 lets the player pick a slot to overwrite.
+               if (this.catalogs[this.elementType].countEmptySlots() == 0) {
+                  this.dirty = 1;
+                  ++this.phase;
+                  this.showMessage2("请选择要替换的技能");
+               } else {
+                  this.addSkillEntry(this.activeUnit, (int)this.catalogs[this.eventCount].getCurrentSkill(), (int)this.catalogs[this.eventCount].getCurrentLevel());
+                  this.phase = 7;
+               }
+            } else {
+               if (lastKey == -7) {
+                  --this.phase;
+                  this.countdown = 0;
+                  return;
+               }
+
+               this.moveCursor(this.catalogs[this.eventCount]);
+            }
+            break;
+         case 6:
+            if (this.isBackKey()) {
+               if (this.activeUnit.getCurrentSkill() < 0) {
+                  return;
+               }
+
+               // Skill slots are laid out four per row, so row 1, column 2 is slot 6; the first
+               // two slot arrays are copied from the second monster's cursor slot and the third is
+               // reset to 0.
+               int slot = this.activeUnit.column + this.activeUnit.row * 4;
+               int sourceSlot = this.catalogs[this.eventCount].column + this.catalogs[this.eventCount].row * 4;
+               this.activeUnit.skillSlots[0][slot] = this.catalogs[this.eventCount].skillSlots[0][sourceSlot];
+               this.activeUnit.skillSlots[1][slot] = this.catalogs[this.eventCount].skillSlots[1][sourceSlot];
+               this.activeUnit.skillSlots[2][slot] = 0;
+               ++this.phase;
+            } else {
+               if (lastKey == -7) {
+                  --this.phase;
+                  return;
+               }
+
+               this.moveCursor(this.activeUnit);
+            }
+            break;
+         case 7:
+            if (this.isBackKey()) {
+               this.catalogs[this.elementType] = this.activeUnit;
+               this.activeUnit = null;
+               this.removeMonster(this.eventCount);
+               this.exitShop();
+               this.showTextMessage("属性增强，融合结束", 0);
+            } else if (lastKey == -7) {
+               this.phase = 5;
+
+               // restore the skills of the main monster on the fusion result
+               for(int i = 0; i < this.activeUnit.skillSlots.length; ++i) {
+                  System.arraycopy(this.catalogs[this.elementType].skillSlots[i], 0, this.activeUnit.skillSlots[i], 0, this.activeUnit.skillSlots[i].length);
+               }
+            }
+            break;
+         default:
+            break;
+      }
+
+   }
+
+   private void removeMonster(int petId) {
+      // mode is cleared before the reference is dropped, so any other holder of this Hero sees it
+      // as out of the team.
+      this.catalogs[petId].lockFlag = 0;
+      this.catalogs[petId] = null;
+
+      // Later entries shift down one place: with five monsters, removing index 1 moves entries 2–4
+      // to 1–3 and empties index 4.
+      for(int i = petId; i < this.backKey - 1; ++i) {
+         this.catalogs[i] = this.catalogs[i + 1];
+      }
+
+      this.catalogs[this.backKey - 1] = null;
+      --this.backKey;
+
+      // The four ally slots are replaced with new Heroes before the teams are rebuilt from the
+      // shifted catalogue.
+      for(int i = 0; i < 4; ++i) {
+         this.allies[i] = new Hero();
+      }
+
+      this.buildTeamFromRoster();
+      this.buildActiveTeam();
+      if (this.idleState == 45) {
+         // Only indexes after the removed one shift; if the removed entry was the current one,
+         // currentMonster becomes the entry that moved into its place.
+         if (this.pendingDirX > petId) {
+            --this.pendingDirX;
+         }
+
+         this.currentMonster = this.catalogs[this.pendingDirX];
+      }
+
+   }
+
+   private void openMonsterMenu() {
+      // Unlike openFusionMenu, it also reinitialises records and slots. elementType and eventCount
+      // at -1 mean that no monster has been chosen yet.
+      this.initRecords();
+      this.initSlots();
+      this.state = 102;
+      this.saveCursor();
+      this.cursorY = 0;
+      this.scrollOffset = 0;
+      this.cursorX = 0;
+      this.phase = 0;
+      this.elementType = -1;
+      this.eventCount = -1;
+      this.dirty = 1;
+   }
+
+   private void openFusionMenu() {
+      this.state = 114;
+      this.saveCursor();
+      this.cursorY = 0;
+      this.scrollOffset = 0;
+      this.cursorX = 0;
+      this.phase = 0;
+      this.elementType = -1;
+      this.eventCount = -1;
+      this.dirty = 1;
+   }
+
+  /*
+   * Runs several menu screens of the game view: feeding one monster to another, refining items from
+   * recipes, and fusing a monster's stats into a weapon entry. It also unloads resources and
+   * provides a battle hook that fires fused abilities. Each screen pairs a draw method with an
+   * update method; the update reads lastKey or isBackKey and changes the shared bytes phase, cursor
+   * and countdown, so the next frame draws the new step. A key of -7 always moves back one step or
+   * leaves the screen. Fusion results are kept in fusionTable byte records, which triggerAbility and
+   * isLinkedTo read later during play.
+   */
+
+    /**
+     * The first confirm only arms countdown, so nothing is used up until a second confirm; any
+     * other key at stage 1 cancels back to browsing.
+     */
+    private void handlePetFusion() {
+        if (countdown == 0) {
+            if (isBackKey()) {
+                // A monster cannot be its own food, so picking the current monster shows a warning
+                // and countdown stays at 0.
+                if (currentMonster == catalogs[cursorY]) {
+                    showMessage2("不能喂食自己");
+                    return;
+                }
+                countdown = 1;
+                return;
+            } else if (lastKey == -7) {
+                state = idleState;
+                return;
+            }
+            adjustCursor(backKey, 7);
+        } else {
+            if (isBackKey()) {
+                // The spirit gain is applied before the fed monster is removed, and refreshMenu
+                // rebuilds the list after the removal.
+                currentMonster.adjustSpirit(5);
+                removeMonster(cursorY);
+                refreshMenu();
+                state = idleState;
+                showTextMessage("当前寿命增加5", 0);
+            } else
+                countdown = 0;
+        }
+    }
+    /**
+     * Shows up to five recipes starting at scrollOffset, the selected recipe's materials, and a
+     * quantity popup while cursor is 0 or above.
+     */
+    private void drawRefineMenu() {
+        GameScreen2.fillScreen(3352094);
+        drawSprite(97, 0, 120, 160, 60);
+        int length = mapFlags.length;
+        for (byte b1 = 0; b1 < 5; b1++)
+            drawFrame(18, 36 + b1 * 26, 86, 19);
+        drawArrows(61, 122, 88, cursorY > 0, cursorY < (length - 1));
+        graphics.setColor(16777157);
+        byte b1 = scrollOffset;
+        for (byte row = 0; b1 < length && row < 5; b1 = (byte) (b1 + 1), row = (byte) (row + 1)) {
+            if (b1 == cursorY)
+                drawSprite(97, 0, 61, 34 + row * 26, 22);
+            graphics.setColor(16777157);
+            drawText(graphics, itemName(mapFlags[b1][0]), 61, 36 + row * 26, 17);
+        }
+        // materials are stored as (item, amount) pairs after the product id
+        b1 = 1;
+        byte b2 = 0;
+        // b1 walks the pairs while b2 advances two text rows per pair, so each material name sits
+        // one row above its "needed [owned]" line.
+        while (b1 < mapFlags[cursorY].length) {
+            drawText(graphics, itemName(mapFlags[cursorY][b1]), 120, 30 + b2 * 26, 20);
+            drawText(graphics, new StringBuffer().append("需求:").append(mapFlags[cursorY][b1 + 1]).append("[").append(getCount(mapFlags[cursorY][b1])).append("]").toString(), 224, 30 + (b2 + 1) * 26, 24);
+            b1 = (byte) (b1 + 2);
+            b2 = (byte) (b2 + 2);
+        }
+        graphics.setColor(16777157);
+        drawText(graphics, "药品炼成", 120, 4, 17);
+        // The description text is laid out again only when dirty is 1, but it scrolls on every
+        // frame.
+        if (dirty == 1) {
+            StringBuffer stringBuffer;
+            (stringBuffer = new StringBuffer()).append(itemName(mapFlags[cursorY][0]));
+            stringBuffer.append(":<回>");
+            stringBuffer.append(itemDescription(mapFlags[cursorY][0]));
+            layoutText(String.valueOf(stringBuffer), 220, 0);
+        }
+        drawScrollingText(69, 10, 229, 3);
+        if (cursor >= 0) {
+            graphics.setColor(4075045);
+            graphics.fillRect(66, 97, 106, 78);
+            drawSprite(97, 0, 120, 140, 11);
+            graphics.setColor(16777215);
+            drawText(graphics, String.valueOf(quantity), 120, 116, 17);
+            drawText(graphics, "炼成数量", 120, 152, 17);
+        }
+        drawLeftSide();
+        drawRightSide();
+    }
+    /**
+     * With cursor -1 the player browses recipes; cursor 0 is the quantity popup where the refine
+     * is confirmed.
+     */
+    private void updateRefine() {
+        if (cursor == -1) {
+            if (isBackKey()) {
+                quantity = 1;
+                cursor = 0;
+            } else if (lastKey == -7)
+                exitShop();
+            else {
+                dirty = 1;
+                adjustCursor(mapFlags.length, 5);
+            }
+        } else if (cursor == 0)
+            if (isBackKey()) {
+                // Every material is checked against amount × quantity before anything changes, so
+                // a shortfall leaves the inventory untouched; for example, an amount of 3 at
+                // quantity 4 needs 12 owned.
+                for (byte b1 = 1; b1 < mapFlags[cursorY].length; b1++, b1++)
+                    if (getCount(mapFlags[cursorY][b1]) < mapFlags[cursorY][b1 + 1] * quantity) {
+                        showTextMessage("材料不足", 0);
+                        return;
+                    }
+                addItem(mapFlags[cursorY][0], quantity);
+                // The loop steps by two to reach the material ids at odd indices; the amount sits
+                // at the following index.
+                for (byte b1 = 1; b1 < mapFlags[cursorY].length; b1++, b1++)
+                    removeItem(mapFlags[cursorY][b1], mapFlags[cursorY][b1 + 1] * quantity);
+                cursor = -1;
+            } else if (lastKey == -7)
+                cursor = -1;
+            else
+                adjustCount((byte) 99);
+    }
+    /**
+     * Phases 0 and 2 are overview screens, 1 is the weapon grid, 3 is the monster list, and 4 is
+     * the result preview with its confirmation prompt.
+     */
+    private void drawFusion() {
+        GameScreen2.fillScreen(3352094);
+        switch (phase) {
+            case 0:
+            case 2:
+                drawSprite(97, 0, 120, 160, 45);
+                drawArrows(35, 113, 7, 7, 7);
+                graphics.setColor(16777157);
+                drawText(graphics, "被融合怪", 66, 165, 20);
+                if (phase == 0) {
+                    drawText(graphics, "武器", 66, 70, 20);
+                    drawCell(6, 12, 56);
+                } else if (phase == 2) {
+                    drawItemIcon(fusionTable[cursorX][cursorY][0], 23, 68);
+                    drawText(graphics, itemName(elementType), 66, 67, 20);
+                    drawCell(6, 12, 148);
+                }
+                drawDescription(phase, 1);
+                break;
+            case 1:
+                prepareList();
+                drawTitle("选择武器");
+                break;
+            case 3:
+                drawMonsterList();
+                break;
+            case 4:
+                drawSprite(97, 0, 120, 160, 45);
+                drawUnitSprite(catalogs[eventCount].groupIndex, 14, 150, 1);
+                drawItemIcon(fusionTable[fuseSource][fuseTarget][0], 21, 68);
+                graphics.setColor(16777157);
+                drawText(graphics, itemName(elementType), 62, 55, 20);
+                drawText(graphics, new StringBuffer().append("可融合次数:").append(fusionTable[fuseSource][fuseTarget][6]).toString(), 62, 75, 20);
+                drawText(graphics, new StringBuffer().append("物理伤害:+").append(catalogs[eventCount].stats[0] / 20).toString(), 62, 95, 20);
+                drawText(graphics, new StringBuffer().append("魔法伤害:+").append(catalogs[eventCount].stats[1] / 20).toString(), 62, 115, 20);
+                drawText(graphics, new StringBuffer().append(getMonsterName(catalogs[eventCount])).append("：普通攻击").toString(), 62, 135, 20);
+                drawText(graphics, new StringBuffer().append("有").append(exitFlag).append("%的几率").toString(), 62, 155, 20);
+                drawText(graphics, skillNames[catalogs[eventCount].stats[16]], 62, 175, 20);
+                drawDescription(phase, 1);
+                if (countdown == 1) {
+                    drawMultilineText("是否完成这次融合?", 8, -20);
+                }
+                break;
+        }
+        drawLeftSide();
+        drawRightSide();
+    }
+    private void drawArrows(int x, int y, int halfWidth, int height, int gap) {
+        for (int step = 0; step < 3; ++step) {
+            // (tickCounter % 8) / 2 cycles 0 to 3 every two ticks, so steps 2, 1 and 0 light up in
+            // turn and none is lit when the value is 0, giving an eight-tick chase.
+            if (3 - step == Math.abs((tickCounter % 8) / 2)) {
+                graphics.setColor(65280);
+            } else {
+                graphics.setColor(39168);
+            }
+            graphics.fillTriangle(x, y + gap * step, x - halfWidth, y + height + gap * step, x + halfWidth, y + height + gap * step);
+        }
+    }
+    /**
+     * dirty is set on every call, so the description is rebuilt after any key in any phase.
+     */
+    private void updateFusion() {
+        dirty = 1;
+        switch (phase) {
+            case 0:
+                if (isBackKey()) {
+                    phase++;
+                    cursorX = 1;
+                    cursorY = scrollOffset = 0;
+                    return;
+                }
+                if (lastKey == -7) {
+                    exitShop();
+                    return;
+                }
+                break;
+            case 1:
+                if (isBackKey()) {
+                    // Field 1 at 0 or below makes the confirm do nothing; field 6 is the number of
+                    // fusions left for that entry.
+                    if (fusionTable[cursorX][cursorY][1] <= 0)
+                        return;
+                    if (fusionTable[cursorX][cursorY][6] <= 0) {
+                        showTextMessage("可融合次数为0，不能再融合", 0);
+                        return;
+                    }
+                    fuseSource = cursorX;
+                    fuseTarget = cursorY;
+                    elementType = fusionTable[fuseSource][fuseTarget][0];
+                    phase++;
+                    return;
+                }
+                if (lastKey == -7) {
+                    phase--;
+                    return;
+                }
+                moveCursor(fusionCost[fuseSource], cols, rows);
+                return;
+            case 2:
+                if (isBackKey()) {
+                    phase++;
+                    cursorY = scrollOffset = 0;
+                    return;
+                }
+                if (lastKey == -7) {
+                    phase--;
+                    return;
+                }
+                break;
+            case 3:
+                if (isBackKey()) {
+                    eventCount = cursorY;
+                    catalogs[eventCount].resetCursor();
+                    // A monster whose element in stats[16] matches the entry's stored ability
+                    // keeps the stored chance in field 4; otherwise the chance falls to 3 percent.
+                    if (catalogs[eventCount].stats[16] == fusionTable[fuseSource][fuseTarget][3]) {
+                        exitFlag = fusionTable[fuseSource][fuseTarget][4];
+                    } else {
+                        exitFlag = 3;
+                    }
+                    phase++;
+                    countdown = 0;
+                    return;
+                }
+                if (lastKey == -7) {
+                    phase--;
+                    return;
+                }
+                adjustCursor(backKey, 7);
+                return;
+            case 4:
+                if (countdown == 0) {
+                    if (isBackKey()) {
+                        countdown++;
+                        return;
+                    }
+                    if (lastKey == -7) {
+                        phase--;
+                        return;
+                    }
+                } else if (countdown == 1) {
+                    if (isBackKey()) {
+                        // applyFusion runs before removeMonster, so eventCount still points at the
+                        // chosen monster while its stats are read.
+                        applyFusion(fuseTarget, eventCount);
+                        removeMonster(eventCount);
+                        exitShop();
+                        return;
+                    }
+                    if (lastKey == -7) {
+                        countdown--;
+                    }
+                }
+        }
+    }
+    /**
+     * Writes into table 1 at the given slot: it replaces the ability and chance, uses up one
+     * fusion, and adds a twentieth of the monster's physical and magic stats to the stored
+     * bonuses.
+     */
+    private void applyFusion(int slot, int catalogIndex) {
+        fusionTable[1][slot][3] = (byte) catalogs[catalogIndex].stats[16];
+        fusionTable[1][slot][4] = exitFlag;
+        fusionTable[1][slot][6]--;
+        // values are stored split into hundreds and remainder
+        int i2, i3 = (i2 = catalogs[catalogIndex].stats[0] / 20) + getAttrValue(slot, 7);
+        fusionTable[1][slot][7] = (byte) (i3 / 100);
+        fusionTable[1][slot][8] = (byte) (i3 % 100);
+        int i4, i5 = (i4 = catalogs[catalogIndex].stats[1] / 20) + getAttrValue(slot, 9);
+        fusionTable[1][slot][9] = (byte) (i5 / 100);
+        fusionTable[1][slot][10] = (byte) (i5 % 100);
+        // Field 2 holds the index of the character equipped with this entry, or -1; an equipped
+        // character has its skill slot set again.
+        if (fusionTable[1][slot][2] != -1) {
+            setSkillSlot(characterLists[fusionTable[1][slot][2]], 0, (byte) slot);
+        }
+    }
+    private void initNewGame() {
+        initRecords();
+        initSlots();
+        clearMapCache();
+        cursorX = 1;
+        cursorY = 0;
+        scrollOffset = 0;
+        state = 115;
+        sortInventory();
+        cursor = -1;
+        animating = true;
+        dirty = 1;
+    }
+    /**
+     * stats[21] of -1 means no link; otherwise it indexes table 2, and the result is whether that
+     * entry's field 0 equals id.
+     */
+    private boolean isLinkedTo(Hero unit, int id){
+        if (unit.stats[21] == -1)
+            return false;
+        if (fusionTable[2][unit.stats[21]][0] == id)
+            return true;
+        return false;
+    }
+    /**
+     * Does nothing in mode 1 or when stats[18] is -1; otherwise the entry's ability in field 3
+     * fires with the percent chance in field 4.
+     */
+    private void triggerAbility(Hero unit, Hero target){
+        if (unit.mode == 1)
+            return;
+        if (unit.stats[18] == -1)
+            return;
+        if (fusionTable[1][unit.stats[18]][3] != -1) {
+            if (rollPercent((int) fusionTable[1][unit.stats[18]][4])){
+                switch (fusionTable[1][unit.stats[18]][3]) {
+                    case 0:
+                        adjustRage(randomRange(3, 20), 1);
+                        break;
+                    case 1:
+                        applySkillEffect(9, target, 2, 0, 1);
+                        break;
+                    case 2:
+                        applySkillEffect(7, target, 2, 0, 1);
+                        break;
+                    case 3:
+                        // The effect value is a negative 45 percent of baseDamage; a base of 200
+                        // gives -90.
+                        applySkillEffect(13, target, 2, -baseDamage(activeUnit2, target) * 45 / 100, 1);
+                        break;
+                    case 4:
+                        applySkillEffect(8, target, 2, 0, 1);
+                        break;
+                }
+            }
+        }
+    }
+    public final void initSlots() {
+        // Unloads sprite slots 85 to 92, with the upper bound excluded.
+        for (int i = 85; i < 93; ++i) {
+            unloadSprite(i);
+        }
+    }
+    private void initRecords() {
+        // Unloads sprite slots 0 to 69 inclusive.
+        for (byte b1 = 0; b1 <= 69; b1++)
+            unloadSprite(b1);
+    }
+    private void clearMapCache() {
+        // The arrays are replaced with empty ones of the same length, so later indexed loads still
+        // find slots.
+        magicImages = null;
+        magicImages = new Image[41];
+        iconImages = null;
+        iconImages = new Image[33];
+        imageBack = null;
+        buffImage = null;
+        arrowImage = null;
+    }
+    public final void showBox(String text) {
+        // Lays the text out at the width held in textY, then resets both scroll positions so the
+        // message starts at its first line.
+        layoutText(text, textY, 1);
+        scrollClip = 0;
+        scrollLine = 0;
+    }
+    private void drawDescription(int section, int alt) {
+        if (dirty == 1) {
+            // With alt set to 1 the section moves up by five, so the fusion screens read
+            // descriptions from index 5 onward.
+            if (alt == 1)
+                section += 5;
+            if (section == 2) {
+                short elem = catalogs[elementType].stats[16];
+                // Maps each element index to a recommended partner element; for example, element 0
+                // recommends element 4.
+                byte[] order = {4, 2, 0, 1, 3};
+                descriptions[section] = new StringBuffer().append("主妖兽属性为").append(elementNames[elem])
+                        .append("，建议辅妖兽为").append(elementNames[order[elem]]).append("属性从而获得更多的属性加成。").toString();
+            }
+            layoutText(descriptions[section], 218, 0);
+        }
+        drawScrollingText(62, 11, 230, 3);
+    }
+    private void drawTitle(String text) {
+        drawShadowText(3, text, 120, 5, 17);
+    }
+    private boolean isFusable(Hero unit){
+        // True only when captureFlag is -1 and the unit reports itself as a civilian.
+        if (captureFlag == -1 && unit.isCivilian())
+            return true;
+        return false;
+    }
 }

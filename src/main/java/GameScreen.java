@@ -188,15 +188,15 @@ public final class GameScreen {
     public GameScreen(GameEngine engine) {
         startDelay = 50;
         this.engine = engine;
-        byte[] data = this.engine.readResource(12);
-        this.engine.readPos = 2;
-        this.moveFrameDeltas = this.engine.readByteMatrix(data);
-        this.frameOffsets = this.engine.readByteMatrix(data);
+        byte[] data = this.engine.loadData(12);
+        this.engine.readOffset = 2;
+        this.moveFrameDeltas = this.engine.readByteTable(data);
+        this.frameOffsets = this.engine.readByteTable(data);
         this.directionOffsets = this.engine.readByteCube(data);
-        this.spriteOffsetX = this.engine.readByteArray(data);
-        this.spriteOffsetY = this.engine.readByteArray(data);
-        this.warpData = this.engine.readByteMatrix(data);
-        this.pixelOffsets = this.engine.readByteMatrix(data);
+        this.spriteOffsetX = this.engine.readBytes(data);
+        this.spriteOffsetY = this.engine.readBytes(data);
+        this.warpData = this.engine.readByteTable(data);
+        this.pixelOffsets = this.engine.readByteTable(data);
         this.prevMap = -1;
         loadProgress();
         this.mapStateFlags = engine.bytesToShorts(engine.accessRecordStore(8, null, 1));
@@ -213,15 +213,15 @@ public final class GameScreen {
         loadMonsters();
         loadEvents();
         loadTexts();
-        this.arrowImages[0] = this.engine.view.loadImage("/data/ui/left.png");
-        this.arrowImages[1] = this.engine.view.loadImage("/data/ui/right.png");
+        this.arrowImages[0] = this.engine.canvas.loadImage("/data/ui/left.png");
+        this.arrowImages[1] = this.engine.canvas.loadImage("/data/ui/right.png");
     }
 
     private void loadAreas() {
         byte[] data = engine.loadBytes("/data/module/area.dat");
-        engine.readPos = 0;
-        mapAreas = engine.readByteMatrix(data);
-        moduleIds = engine.readByteMatrix(data);
+        engine.readOffset = 0;
+        mapAreas = engine.readByteTable(data);
+        moduleIds = engine.readByteTable(data);
         this.warpPoints = engine.readByteCube(data);
     }
 
@@ -232,7 +232,7 @@ public final class GameScreen {
         // bytes, a four-byte int for gold, then six bytes, so the reads below always find data.
         if ((record = engine.accessRecordStore(2, null, 1))[0] == -1) {
             record = new byte[20];
-            engine.readPos = 0;
+            engine.readOffset = 0;
             engine.writeByte(record, 1);
             engine.writeByte(record, 7);
             engine.writeByte(record, 1);
@@ -254,7 +254,7 @@ public final class GameScreen {
             this.mapItemStates = readItemStates();
         }
 
-        engine.readPos = 0;
+        engine.readOffset = 0;
         // Tile coordinates are stored; pixels are tile*16.
         this.currentMap = engine.readByte2(record);
         this.playerPixelX = engine.readByte2(record) * 16;
@@ -264,7 +264,7 @@ public final class GameScreen {
         this.pendingAnim = engine.readByte2(record);
         this.savedAnim = engine.readByte2(record);
         updateBaseFrame();
-        engine.gold = engine.readShort2(record);
+        engine.counter = engine.readInt(record);
         engine.saveSlot = engine.readByte2(record);
         this.statusBytes[0] = engine.readByte2(record);
         this.statusBytes[1] = engine.readByte2(record);
@@ -275,7 +275,7 @@ public final class GameScreen {
 
     private void saveProgress() {     // 保存当前进度
         byte[] record = new byte[20];
-        engine.readPos = 0;
+        engine.readOffset = 0;
         // The field order must match the reads in loadProgress.
         engine.writeByte(record, this.currentMap);
         engine.writeByte(record, getTileX());
@@ -284,7 +284,7 @@ public final class GameScreen {
         engine.writeByte(record, this.baseFrame);
         engine.writeByte(record, this.pendingAnim);
         engine.writeByte(record, this.savedAnim);
-        engine.writeInt(record, engine.gold);
+        engine.writeInt(record, engine.counter);
         engine.writeByte(record, engine.saveSlot);
         engine.writeByte(record, this.statusBytes[0]);
         engine.writeByte(record, this.statusBytes[1]);
@@ -295,7 +295,7 @@ public final class GameScreen {
     }
 
     public final void saveGame() {
-        engine.beginSave();
+        engine.saveItemState();
         this.saveProgress();
         this.storeNpcs();
         // mapStateFlags has two entries per map, so length/2 is the map count. Only maps marked
@@ -319,8 +319,8 @@ public final class GameScreen {
         this.initGroupFrames(this.effectTable, 2);
         engine.loadSpriteGroup(10);
         engine.loadSpriteGroup(53);
-        engine.loadEffect(94);
-        engine.loadEffect(96);
+        engine.loadUnitResources(94);
+        engine.loadUnitResources(96);
     }
 
     private void initGroupFrames(byte[][] table, int group) {
@@ -330,18 +330,18 @@ public final class GameScreen {
         if (table != null) {
             for (int i = table.length - 1; i >= 0; --i) {
                 if (table[i][3] == 2) {
-                    engine.loadItemSprite(table[i][2]);
+                    engine.loadEnemySprite(table[i][2]);
                 } else {
                     engine.loadSpriteGroup(table[i][2]);
                 }
                 int flip = table[i][7] >= 0 ? 0 : 1;
-                LevelData.applyFrame(LevelData.groupOffsets[group][i], LevelData.animFrames[table[i][2]][Math.abs(table[i][7])], flip);
+                LevelData.resetAnimation(LevelData.groupOffsets[group][i], LevelData.animFrames[table[i][2]][Math.abs(table[i][7])], flip);
             }
         }
     }
 
     private void loadEvents() {
-        byte[] data = engine.loadEventData("ev", this.currentMap);
+        byte[] data = engine.loadImageBytes("ev", this.currentMap);
         int pos = 0;
         if (data.length == 1) {
             this.eventCount = 0;
@@ -384,11 +384,11 @@ public final class GameScreen {
     }
 
     private void loadNpcs() {     // 初始化地图NPC
-        this.engine.readPos = 0;
-        this.engine.savedPos = 0;
+        this.engine.readOffset = 0;
+        this.savedPos = 0;
         // loadNpcs reads the npc, object and effect tables, then events and triggers, in that
         // order; both cursors are reset here because the same order is used for the saved cache.
-        byte[] entry = GameEngine.extractEntry(this.engine.readResource(0), this.currentMap);
+        byte[] entry = GameEngine.extractEntry(this.engine.loadData(0), this.currentMap);
         this.npcRefs = readRefs(entry, this.npcRefs);
         if (null == this.mapTileCache[this.currentMap]) {
             this.mapTileCache[this.currentMap] = this.engine.accessRecordStore(10 + this.currentMap, null, 1);
@@ -409,19 +409,19 @@ public final class GameScreen {
     }
 
     private byte[] readRefs(byte[] data, byte[] previous) {
-        byte[] refs = new byte[data[this.engine.readPos++]];
+        byte[] refs = new byte[data[this.engine.readOffset++]];
         for (int i = 0; i < refs.length; ++i) {
-            refs[i] = data[this.engine.readPos++];
+            refs[i] = data[this.engine.readOffset++];
         }
         return refs;
     }
 
     private byte[][] readTable(byte[] data, byte[][] previous) {
-        byte[][] table = new byte[data[this.engine.readPos++]][];
+        byte[][] table = new byte[data[this.engine.readOffset++]][];
         for (int i = 0; i < table.length; ++i) {
-            table[i] = new byte[data[this.engine.readPos++]];
+            table[i] = new byte[data[this.engine.readOffset++]];
             for (int j = 0; j < table[i].length; ++j) {
-                table[i][j] = data[this.engine.readPos++];
+                table[i][j] = data[this.engine.readOffset++];
             }
             // Entries whose [3] is 2 use sprite ids offset by 80; initGroupFrames loads these
             // through loadItemSprite.
@@ -436,7 +436,7 @@ public final class GameScreen {
             for (int i = 0; i < table.length; ++i) {
                 if (table[i][9] == 1) {
                     for (int j = 0; j < table[i].length; ++j) {
-                        table[i][j] = this.mapTileCache[this.currentMap][this.engine.savedPos++];
+                        table[i][j] = this.mapTileCache[this.currentMap][this.savedPos++];
                     }
                 }
             }
@@ -450,19 +450,19 @@ public final class GameScreen {
         // from the resource.
         if (this.mapStateFlags[this.currentMap * 2] > 0) {
             byte[] saved;
-            table = new byte[(saved = this.mapTileCache[this.currentMap])[this.engine.savedPos++]][];
+            table = new byte[(saved = this.mapTileCache[this.currentMap])[this.savedPos++]][];
             for (int i = 0; i < table.length; ++i) {
-                table[i] = new byte[saved[this.engine.savedPos++]];
+                table[i] = new byte[saved[this.savedPos++]];
                 for (int j = 0; j < table[i].length; ++j) {
-                    table[i][j] = saved[this.engine.savedPos++];
+                    table[i][j] = saved[this.savedPos++];
                 }
             }
         } else {
-            table = new byte[data[this.engine.readPos++]][];
+            table = new byte[data[this.engine.readOffset++]][];
             for (int i = 0; i < table.length; ++i) {
-                table[i] = new byte[data[this.engine.readPos++]];
+                table[i] = new byte[data[this.engine.readOffset++]];
                 for (int j = 0; j < table[i].length; ++j) {
-                    table[i][j] = data[this.engine.readPos++];
+                    table[i][j] = data[this.engine.readOffset++];
                 }
             }
         }
@@ -520,13 +520,13 @@ public final class GameScreen {
     }
 
     private void clearKeys() {
-        GameCanvas.released = false;
-        GameCanvas.pressed = false;
+        GameScreen2.heldFlag = false;
+        GameScreen2.pressedFlag = false;
     }
 
     private void setProgress(int step) {  //  界面中加载进度
-        engine.view.progress = (short) ((byte) step);
-        engine.view.refresh();
+        engine.canvas.loadProgress = (short) ((byte) step);
+        engine.canvas.repaintScreen();
     }
 
     /**
@@ -534,7 +534,7 @@ public final class GameScreen {
      * placement, and map size is known before the camera and sprites are set up.
      */
     private void changeMap() {    // 切换地图
-        engine.beginMapLoad();
+        engine.unloadAll();
         setProgress(0);
         storeNpcs();
         prevMap = currentMap;
@@ -569,8 +569,8 @@ public final class GameScreen {
         }
         this.doneCode = -2;
         firstDrawn = 0;
-        engine.sceneMode = 1;
-        engine.fadeStep = 0;
+        engine.cityNameTimer = 1;
+        engine.frameCounter = 0;
         lastTrigger = 0;
         this.stateFlag2 = 0;
         this.clearKeys();
@@ -587,9 +587,9 @@ public final class GameScreen {
     public final void updateMusic() {         //      切换游戏声音
         // Music is chosen by area module: index 0..8.
         byte[] tracks = {1, 2, 3, 4, 5, 1, 7, 6, 1};
-        if (engine.view.audio.track != tracks[moduleIndex]) {
-            engine.view.playTrack(tracks[moduleIndex]);
-            engine.view.audio.track = tracks[moduleIndex];
+        if (engine.canvas.audio.requestedTrack != tracks[moduleIndex]) {
+            engine.canvas.playTrack(tracks[moduleIndex]);
+            engine.canvas.audio.requestedTrack = tracks[moduleIndex];
         }
     }
 
@@ -674,9 +674,9 @@ public final class GameScreen {
                         switch (this.eventScripts[i][this.eventPointers[i]]) {
                             case -1:
                                 if (this.stateFlag2 == 0) {
-                                    engine.triggerAction(this.eventScripts[i][this.eventPointers[i] + 2], this.eventScripts[i][this.eventPointers[i] + 3]);
+                                    engine.writeTransitionOrSetAnimation(this.eventScripts[i][this.eventPointers[i] + 2], this.eventScripts[i][this.eventPointers[i] + 3]);
                                     this.stateFlag2 = 1;
-                                } else if (engine.timerValue < 0) {
+                                } else if (engine.animTicks < 0) {
                                     this.eventPointers[i] += 4;
                                     this.nextCommand();                                               // 跳过语句
                                 }
@@ -685,7 +685,7 @@ public final class GameScreen {
                                 if (this.stateFlag2 == 0) {
                                     this.stateFlag2 = 1;
                                     this.state = 11;
-                                } else if (engine.waitTicks == 0) {
+                                } else if (engine.messageTimer == 0) {
                                     if (this.argByte == 1) {
                                         this.eventPointers[i] += this.eventScripts[i][this.eventPointers[i] + 1] + 2;
                                         this.nextCommand();
@@ -706,7 +706,7 @@ public final class GameScreen {
                                 }
                                 break;
                             case 3:
-                                engine.shakeScreen(this.eventScripts[i][this.eventPointers[i] + 2] * this.eventScripts[i][this.eventPointers[i] + 3]);
+                                engine.playSound(this.eventScripts[i][this.eventPointers[i] + 2] * this.eventScripts[i][this.eventPointers[i] + 3]);
                                 this.eventPointers[i] += 4;
                                 this.nextCommand();
                                 break;
@@ -735,16 +735,16 @@ public final class GameScreen {
                                 break;
                             }
                             case 7:
-                                engine.slotCount = (byte) (this.eventScripts[i][this.eventPointers[i] + 1] / 3);
-                                engine.slotTable = new byte[engine.slotCount][3];
-                                for (this.tmpIndex = 0; this.tmpIndex < engine.slotCount; this.tmpIndex++) {
-                                    engine.slotTable[this.tmpIndex][0] = this.eventScripts[i][this.eventPointers[i] + 2 + this.tmpIndex * 3];
-                                    engine.slotTable[this.tmpIndex][1] = this.eventScripts[i][this.eventPointers[i] + 3 + this.tmpIndex * 3];
-                                    engine.slotTable[this.tmpIndex][2] = this.eventScripts[i][this.eventPointers[i] + 4 + this.tmpIndex * 3];
+                                slotCount = (byte) (this.eventScripts[i][this.eventPointers[i] + 1] / 3);
+                                engine.spriteTable = new byte[slotCount][3];
+                                for (this.tmpIndex = 0; this.tmpIndex < slotCount; this.tmpIndex++) {
+                                    engine.spriteTable[this.tmpIndex][0] = this.eventScripts[i][this.eventPointers[i] + 2 + this.tmpIndex * 3];
+                                    engine.spriteTable[this.tmpIndex][1] = this.eventScripts[i][this.eventPointers[i] + 3 + this.tmpIndex * 3];
+                                    engine.spriteTable[this.tmpIndex][2] = this.eventScripts[i][this.eventPointers[i] + 4 + this.tmpIndex * 3];
                                 }
                                 this.eventPointers[i] += 2 + this.eventScripts[i][this.eventPointers[i] + 1];
-                                engine.setupMenu();
-                                engine.refreshMenu();
+                                engine.disableCapture();
+                                engine.enterBattle();
                                 break;
                             case 8:
                                 if (this.stateFlag2 == 0) {
@@ -760,11 +760,11 @@ public final class GameScreen {
                                             engine.menuItems[j] = "\u8700\u5c71\u4ed9\u7f18";
                                         }
                                     }
-                                    engine.choice = 0;
-                                    engine.menuCode = 0;
+                                    engine.cursor = 0;
+                                    menuCode = 0;
                                     this.stateFlag2 = 1;
                                     this.state = 11;
-                                } else if (engine.menuCode == 12) {
+                                } else if (menuCode == 12) {
                                     this.argByte += 2;
                                     // Layout of a choice command: opcode, count, then count
                                     // strings, then a two-byte big-endian jump offset per choice.
@@ -772,18 +772,18 @@ public final class GameScreen {
                                     // past the strings and the whole jump table (count*2) plus the
                                     // chosen offset. For example, with argByte 12 after the +2,
                                     // count 3 and jump 5, it advances 12+6+5=23.
-                                    short jump = (short) ((this.eventScripts[i][this.eventPointers[i] + this.argByte + (engine.choice << 1)] & 255) << 8 | this.eventScripts[i][this.eventPointers[i] + this.argByte + (engine.choice << 1) + 1] & 255);
+                                    short jump = (short) ((this.eventScripts[i][this.eventPointers[i] + this.argByte + (engine.cursor << 1)] & 255) << 8 | this.eventScripts[i][this.eventPointers[i] + this.argByte + (engine.cursor << 1) + 1] & 255);
                                     this.eventPointers[i] += this.argByte + (this.countByte << 1) + jump;
-                                    engine.choice = -1;
+                                    engine.cursor = -1;
                                     this.nextCommand();
                                 }
                                 break;
                             case 9:
                                 if (this.stateFlag2 == 0) {
-                                    engine.evaluateCheck(this.eventScripts[i][this.eventPointers[i] + 2], this.eventScripts[i][this.eventPointers[i] + 3]);
+                                    engine.addItem(this.eventScripts[i][this.eventPointers[i] + 2], this.eventScripts[i][this.eventPointers[i] + 3]);
                                     this.stateFlag2 = 1;
                                     this.state = 11;
-                                } else if (engine.waitTicks == 0) {
+                                } else if (engine.messageTimer == 0) {
                                     this.eventPointers[i] += this.eventScripts[i][this.eventPointers[i] + 1] + 2;
                                     this.nextCommand();
                                 }
@@ -865,13 +865,13 @@ public final class GameScreen {
                                 byte scene = this.eventScripts[i][this.eventPointers[i] + 2];
                                 this.eventPointers[i] += 3;
                                 this.nextCommand();
-                                engine.triggerScene(scene - 1);
+                                engine.enter(scene - 1);
                                 break;
                             }
                             case 18: {
                                 byte count = 0;
-                                for (int j = engine.partyCount - 1; j >= 0; --j) {
-                                    if (engine.party[j] != null && engine.party[j].isAlive() && engine.party[j].stats[13] >= this.eventScripts[i][this.eventPointers[i] + 3]) {
+                                for (int j = engine.backKey - 1; j >= 0; --j) {
+                                    if (engine.catalogs[j] != null && engine.catalogs[j].isActive() && engine.catalogs[j].stats[13] >= this.eventScripts[i][this.eventPointers[i] + 3]) {
                                         ++count;
                                     }
                                 }
@@ -888,7 +888,7 @@ public final class GameScreen {
                                 this.state = 0;
                                 break;
                             case 21:
-                                engine.updateRoster(this.eventScripts[i][this.eventPointers[i] + 2], this.eventScripts[i][this.eventPointers[i] + 3]);
+                                engine.removeItem(this.eventScripts[i][this.eventPointers[i] + 2], this.eventScripts[i][this.eventPointers[i] + 3]);
                                 this.eventPointers[i] += 4;
                                 this.nextCommand();
                                 break;
@@ -980,7 +980,7 @@ public final class GameScreen {
                                 }
                                 break;
                             case 32:
-                                engine.clearDialog();
+                                engine.updateMonsters();
                                 this.eventPointers[i] += 3;
                                 this.nextCommand();
                                 break;
@@ -1002,7 +1002,7 @@ public final class GameScreen {
                                     this.argByte = engine.rollDice(this.eventScripts[i][this.eventPointers[i] + 2] * this.eventScripts[i][this.eventPointers[i] + 3]);
                                     this.stateFlag2 = 1;
                                     this.state = 11;
-                                } else if (engine.waitTicks == 0) {
+                                } else if (engine.messageTimer == 0) {
                                     if (this.argByte == 1) {
                                         this.eventPointers[i] += this.eventScripts[i][this.eventPointers[i] + 1] + 2;
                                         this.nextCommand();
@@ -1062,7 +1062,7 @@ public final class GameScreen {
                                 }
                                 break;
                             case 40:
-                                if (engine.hasItem(this.eventScripts[i][this.eventPointers[i] + 2], this.eventScripts[i][this.eventPointers[i] + 3])) {
+                                if (engine.findItem(this.eventScripts[i][this.eventPointers[i] + 2], this.eventScripts[i][this.eventPointers[i] + 3])) {
                                     this.eventPointers[i] += 5;
                                     this.nextCommand();
                                 } else {
@@ -1088,7 +1088,7 @@ public final class GameScreen {
                                     this.pickupId = this.eventScripts[i][this.eventPointers[i] + 4];
                                     // The hint is satisfied by the digit key matching pickupId,
                                     // since '0' is key 48; pickupId 3 needs key '3' (51).
-                                    if (this.pickupId + 48 == GameCanvas.lastKey) {
+                                    if (this.pickupId + 48 == GameScreen2.lastKey) {
                                         this.pickupId = -1;
                                         this.eventPointers[i] += 5;
                                         this.nextCommand();
@@ -1108,7 +1108,7 @@ public final class GameScreen {
                                         this.mapId = 0;
                                     }
                                     this.npcIndex = this.eventScripts[i][this.eventPointers[i] + 2];
-                                    this.speakerName = LevelData.stateNames[this.npcIndex];
+                                    this.speakerName = LevelData.tipTexts[this.npcIndex];
                                     this.dialogSpeed = this.eventScripts[i][this.eventPointers[i] + 3];
                                     this.showSpeech(GameEngine.decodeString(this.eventScripts[i], this.eventPointers[i] + 5, this.eventScripts[i][this.eventPointers[i] + 4]));
                                     this.stateFlag2 = 1;
@@ -1189,7 +1189,7 @@ public final class GameScreen {
                                 break;
                             case 55:            //  获得金钱
                                 // The amount is stored divided by 10: a byte of 25 gives 250.
-                                engine.addMoney(this.eventScripts[i][this.eventPointers[i] + 2] * 10);
+                                engine.addGold(this.eventScripts[i][this.eventPointers[i] + 2] * 10);
                                 this.eventPointers[i] += 3;
                                 this.nextCommand();
                                 break;
@@ -1216,10 +1216,10 @@ public final class GameScreen {
                                 if (this.stateFlag2 == 0) {
                                     // The last byte packs two values: its remainder modulo 4 and
                                     // its quotient by 4; 9 gives 1 and 2.
-                                    engine.startBattle(this.eventScripts[i][this.eventPointers[i] + 2], this.eventScripts[i][this.eventPointers[i] + 3], this.eventScripts[i][this.eventPointers[i] + 4] % 4, this.eventScripts[i][this.eventPointers[i] + 4] / 4);
+                                    engine.addMonster(this.eventScripts[i][this.eventPointers[i] + 2], this.eventScripts[i][this.eventPointers[i] + 3], this.eventScripts[i][this.eventPointers[i] + 4] % 4, this.eventScripts[i][this.eventPointers[i] + 4] / 4);
                                     this.stateFlag2 = 1;
                                     this.state = 11;
-                                } else if (engine.waitTicks == 0) {
+                                } else if (engine.messageTimer == 0) {
                                     this.eventPointers[i] += this.eventScripts[i][this.eventPointers[i] + 1] + 2;
                                     this.nextCommand();
                                 }
@@ -1227,7 +1227,7 @@ public final class GameScreen {
                             case 59:        //获得剑片
                                 if (this.eventScripts[i][this.eventPointers[i] + 2] == -1) {
                                     --this.swordFragments;
-                                    engine.showMessage(new StringBuffer().append("\u8fd8\u5269").append(this.swordFragments).append("\u628a\u5251\u7247\u9700\u8981\u6536\u96c6").toString(), 0);
+                                    engine.showTextMessage(new StringBuffer().append("\u8fd8\u5269").append(this.swordFragments).append("\u628a\u5251\u7247\u9700\u8981\u6536\u96c6").toString(), 0);
                                 } else {
                                     this.swordFragments = this.eventScripts[i][this.eventPointers[i] + 2];
                                 }
@@ -1284,7 +1284,7 @@ public final class GameScreen {
                                 this.nextCommand();
                                 break;
                             case 65:
-                                if (engine.canSpend(this.eventScripts[i][this.eventPointers[i] + 2] * this.eventScripts[i][this.eventPointers[i] + 3])) {
+                                if (engine.hasGold(this.eventScripts[i][this.eventPointers[i] + 2] * this.eventScripts[i][this.eventPointers[i] + 3])) {
                                     this.eventPointers[i] += 4;
                                     this.nextCommand();
                                 } else {
@@ -1298,14 +1298,14 @@ public final class GameScreen {
                                 this.nextCommand();
                                 switch (mode) {
                                     case 0:
-                                        engine.pendingMenu = engine.cursor;
+                                        engine.savedStage = engine.state;
                                         this.state = 16;
                                         break;
                                     case 1:
-                                        engine.pendingMenu = engine.cursor;
+                                        engine.savedStage = engine.state;
                                         boolean needsRestore = false;
-                                        for (byte unit = 0; unit < engine.battleUnits.length; ++unit) {
-                                            if (engine.battleUnits[unit].state != -1 && !engine.battleUnits[unit].isFinished()) {
+                                        for (byte unit = 0; unit < engine.allies.length; ++unit) {
+                                            if (engine.allies[unit].state != -1 && !(engine.allies[unit].isHpFull() && engine.allies[unit].isMpFull())) {
                                                 needsRestore = true;
                                                 break;
                                             }
@@ -1318,7 +1318,7 @@ public final class GameScreen {
                                         this.eventPointers[i] = 0;
                                         break;
                                     case 2:
-                                        engine.clearDialog();
+                                        engine.updateMonsters();
                                         break;
                                     default:
                                         break;
@@ -1326,7 +1326,7 @@ public final class GameScreen {
                                 break;
                             }
                             case 67:
-                                LevelData.stage = this.eventScripts[i][this.eventPointers[i] + 2];
+                                LevelData.selectedIndex = this.eventScripts[i][this.eventPointers[i] + 2];
                                 this.eventPointers[i] += 3;
                                 this.nextCommand();
                                 break;
@@ -1351,23 +1351,23 @@ public final class GameScreen {
                             case 70: {
                                 byte questState = this.eventScripts[i][this.eventPointers[i] + 3];
                                 byte quest = this.eventScripts[i][this.eventPointers[i] + 2];
-                                LevelData.questStates[quest] = questState;
+                                LevelData.stateFlags[quest] = questState;
                                 this.eventPointers[i] += 4;
                                 this.nextCommand();
                                 if (questState == 2) {
-                                    engine.showMessage(new StringBuffer().append(LevelData.questNames[quest][0]).append("\u4efb\u52a1\u5b8c\u6210").toString(), 0);
+                                    engine.showTextMessage(new StringBuffer().append(LevelData.hintTexts[quest][0]).append("\u4efb\u52a1\u5b8c\u6210").toString(), 0);
                                 } else {
-                                    engine.showMessage("\u652f\u7ebf\u4efb\u52a1\u66f4\u65b0\uff0c\u63093\u952e\u67e5\u770b", 0);
+                                    engine.showTextMessage("\u652f\u7ebf\u4efb\u52a1\u66f4\u65b0\uff0c\u63093\u952e\u67e5\u770b", 0);
                                 }
                                 break;
                             }
                             case 71:
-                                engine.grantSkill(this.eventScripts[i][this.eventPointers[i] + 2]);
+                                engine.swapActiveTeam(this.eventScripts[i][this.eventPointers[i] + 2]);
                                 this.eventPointers[i] += 3;
                                 this.nextCommand();
                                 break;
                             case 72:
-                                GameEngine.applyEffect(engine.heroes[this.eventScripts[i][this.eventPointers[i] + 2]], this.eventScripts[i][this.eventPointers[i] + 3], 0);
+                                GameEngine.addSkillEntry(engine.characterLists[this.eventScripts[i][this.eventPointers[i] + 2]], this.eventScripts[i][this.eventPointers[i] + 3], 0);
                                 this.eventPointers[i] += 4;
                                 this.nextCommand();
                                 break;
@@ -1424,7 +1424,7 @@ public final class GameScreen {
         byte index = this.tableIndex(ref);
         byte[] entry;
         int flip = (entry = this.objectAt(ref))[7] >= 0 ? 0 : 1;
-        LevelData.applyFrame(LevelData.groupOffsets[group][index], LevelData.animFrames[entry[2]][Math.abs(entry[7])], flip);
+        LevelData.resetAnimation(LevelData.groupOffsets[group][index], LevelData.animFrames[entry[2]][Math.abs(entry[7])], flip);
     }
 
     private byte[] objectAt(int ref) {
@@ -1475,7 +1475,7 @@ public final class GameScreen {
             this.pendingState = 0;
             engine.stateFlag = 1;
             this.state = 5;
-            engine.clearMenu();
+            engine.clearKeyFlags();
         }
         if (this.state == 5 && moveStep >= moveFrames) {
             this.state = 6;
@@ -1536,7 +1536,7 @@ public final class GameScreen {
     }
 
     private void drawSprite(int sprite, int frame, int x, int y, int flip) {
-        engine.drawSprite(currentGraphics, LevelData.sheetIds[sprite], LevelData.sheetX[sprite], LevelData.sheetY[sprite], frame, x, y, flip);
+        engine.drawSprite(currentGraphics, LevelData.effectImages[sprite], LevelData.npcFrames[sprite], LevelData.npcAnims[sprite], frame, x, y, flip);
     }
 
     private void drawPushed(int index, byte[][] table, int group) {
@@ -1576,12 +1576,12 @@ public final class GameScreen {
                     break;
             }
         }
-        LevelData.updateFrame(LevelData.groupOffsets[group][index], LevelData.animFrames[table[index][2]][Math.abs(table[index][7])], table[index]);
+        LevelData.advanceAnimation(LevelData.groupOffsets[group][index], LevelData.animFrames[table[index][2]][Math.abs(table[index][7])], table[index]);
     }
 
     private void drawPickupHint() {
         if (this.pickupId != -1) {
-            engine.drawObject(97, 0, pixelScreenX(this.playerPixelX) + 8, pixelScreenY(this.playerPixelY) - 16 - 10, 61 + (engine.animTick % 8 < 6 ? 0 : 1));
+            engine.drawSprite(97, 0, pixelScreenX(this.playerPixelX) + 8, pixelScreenY(this.playerPixelY) - 16 - 10, 61 + (engine.tickCounter % 8 < 6 ? 0 : 1));
         }
     }
 
@@ -1600,7 +1600,7 @@ public final class GameScreen {
                 }
                 if (this.animStep >= 6) {
                     this.animStep = 0;
-                    if (engine.evaluateCheck(this.npcEvents[this.targetIndex][3], this.npcEvents[this.targetIndex][4]) == 1) {
+                    if (engine.addItem(this.npcEvents[this.targetIndex][3], this.npcEvents[this.targetIndex][4]) == 1) {
                         table[index][2] = -1;
                     } else {
                         table[index][2] = 1;
@@ -1793,10 +1793,10 @@ public final class GameScreen {
             if (this.splashY != 1) {
                 this.drawSplash();
                 if (this.splashY >= -90) {
-                    engine.drawScrollingText(engine.menuIndex, 205);
+                    engine.drawScrollingText(engine.attackPhase, 205);
                 }
             } else {
-                engine.drawScrollingText(engine.menuIndex, 120 - engine.tips.length / 2 * 20);
+                engine.drawScrollingText(engine.attackPhase, 120 - engine.textRuns2.length / 2 * 20);
             }
         }
         this.drawDialog();
@@ -1808,52 +1808,52 @@ public final class GameScreen {
     }
 
     private void loadTips() {
-        this.tipText = engine.readTextEntry("tips");
+        this.tipText = engine.nextTip("tips");
         // The tip starts off the right edge, its own width beyond it, and scrolls 2 px per frame
         // until tipX turns negative.
-        this.tipX = (short) (240 + GameCanvas.font.stringWidth(this.tipText) - 5);
+        this.tipX = (short) (240 + GameScreen2.font.stringWidth(this.tipText) - 5);
     }
 
     private void drawTips() {
-        if (this.tipX >= 0 && engine.cursor == -10) {
-            GameEngine.screenGraphics.setClip(2, 0, 236, 320);
-            engine.drawLabel(1, this.tipText, this.tipX, 8, 24);
+        if (this.tipX >= 0 && engine.state == -10) {
+            GameEngine.graphics.setClip(2, 0, 236, 320);
+            engine.drawShadowText(1, this.tipText, this.tipX, 8, 24);
             this.tipX -= 2;
-            GameEngine.screenGraphics.setClip(0, 0, 240, 320);
+            GameEngine.graphics.setClip(0, 0, 240, 320);
         }
     }
 
     private void drawSavePrompt() {
         if (this.state == 16) {
-            engine.showDialog("\u662f\u5426\u4fdd\u5b58\u5f53\u524d\u8fdb\u5ea6\uff1f", 8, -15);
-            engine.drawChoices();
-            engine.drawChoiceCursor();
+            engine.drawMultilineText("\u662f\u5426\u4fdd\u5b58\u5f53\u524d\u8fdb\u5ea6\uff1f", 8, -15);
+            engine.drawLeftSide();
+            engine.drawRightSide();
             return;
         }
         if (this.state == 20) {
-            engine.closeMenu();
-            engine.showDialog(new StringBuffer().append("\u662f\u5426\u82b1\u8d39").append(this.revivePrice).append("\u8fdb\u884c\u6062\u590d\uff1f").toString(), 8, -15);
-            engine.drawChoices();
-            engine.drawChoiceCursor();
+            engine.clearDialog();
+            engine.drawMultilineText(new StringBuffer().append("\u662f\u5426\u82b1\u8d39").append(this.revivePrice).append("\u8fdb\u884c\u6062\u590d\uff1f").toString(), 8, -15);
+            engine.drawLeftSide();
+            engine.drawRightSide();
         }
     }
 
     private void drawExitPrompt() {
         if (this.state == -16) {
-            engine.showDialog("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", 8, -15);
-            engine.drawChoices();
-            engine.drawChoiceCursor();
+            engine.drawMultilineText("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", 8, -15);
+            engine.drawLeftSide();
+            engine.drawRightSide();
         }
     }
 
     private void drawMenuHint() {
-        if (engine.choice != -1) {
+        if (engine.cursor != -1) {
             engine.drawMenu(120, 320 - engine.menuItems.length * 28 >> 1, 28);
             return;
         }
-        if (engine.cursor == -10) {
+        if (engine.state == -10) {
             if (this.swordFlightUnlocked == 1) {
-                engine.drawLabel(1, "9\u952e\u5fa1\u5251", 120, 318, 33);
+                engine.drawShadowText(1, "9\u952e\u5fa1\u5251", 120, 318, 33);
             }
             currentGraphics.drawImage(this.arrowImages[0], 3, 317, 36);
         }
@@ -1861,12 +1861,12 @@ public final class GameScreen {
 
     private void drawLoading() {
         if (this.loadingImage == null) {
-            this.loadingImage = engine.view.loadImage("/data/ui/loading.png");
+            this.loadingImage = engine.canvas.loadImage("/data/ui/loading.png");
         }
         currentGraphics.setColor(10135458);
         // The progress value 0..8 maps to 0..160 px (progress*20), so the two shutters meet at the
         // middle when loading completes.
-        int offset = engine.view.progress * 320 / 2 / 8;
+        int offset = engine.canvas.loadProgress * 320 / 2 / 8;
         currentGraphics.fillRect(0, -160 + offset, 240, 160);
         currentGraphics.fillRect(0, 320 - offset, 240, 320);
         drawLoadingBands(offset, 240);
@@ -2010,7 +2010,7 @@ public final class GameScreen {
     private void drawEffects() {
         for (int i = this.effectList.size() - 1; i >= 0; --i) {
             Timeline timeline = (Timeline) this.effectList.elementAt(i);
-            engine.drawObject(timeline.groupIndex, timeline.variant, this.cameraX + timeline.originX, this.cameraY + timeline.originY, LevelData.frames[timeline.groupIndex][timeline.sectionIndex][timeline.stepIndex][0]);
+            engine.drawSprite(timeline.groupIndex, timeline.variant, this.cameraX + timeline.originX, this.cameraY + timeline.originY, LevelData.mapAnims[timeline.groupIndex][timeline.sectionIndex][timeline.stepIndex][0]);
             timeline.tick();
             if (timeline.isRemainingAtMost(0)) {
                 this.effectList.removeElementAt(i);
@@ -2019,24 +2019,24 @@ public final class GameScreen {
         if (null != this.npcTable) {
             for (int i = this.npcTable.length - 1; i >= 0; --i) {
                 if (this.npcTable[i][6] > 0 && this.npcTable[i][8] != 1 && this.isOnScreen(this.npcTable[i])) {
-                    engine.drawObject(94, 0, this.cameraX + (this.npcTable[i][0] << 4) + 8, this.cameraY + (this.npcTable[i][1] << 4) - 20, LevelData.animFrame(this.frameTick, 94, this.npcTable[i][6]));
+                    engine.drawSprite(94, 0, this.cameraX + (this.npcTable[i][0] << 4) + 8, this.cameraY + (this.npcTable[i][1] << 4) - 20, LevelData.getTileId(this.frameTick, 94, this.npcTable[i][6]));
                 }
             }
         }
     }
 
     private void drawDialog() {
-        if (engine.textPos >= 0) {
+        if (engine.firstRow >= 0) {
             this.drawDialogBox(0, 320);
             if (null != this.speakerName) {
                 if (this.npcIndex != -1) {
-                    engine.loadEffect(85 + this.npcIndex);
-                    engine.drawObject(85 + this.npcIndex, 0, 240, 275, this.dialogSpeed);
+                    engine.loadUnitResources(85 + this.npcIndex);
+                    engine.drawSprite(85 + this.npcIndex, 0, 240, 275, this.dialogSpeed);
                 }
-                engine.drawObject(97, 0, 0, 320, 42);
+                engine.drawSprite(97, 0, 0, 320, 42);
                 currentGraphics.setClip(12, 0, 240, 320);
                 // The name plate is at least two characters wide.
-                engine.drawObject(97, 0, Math.max(2, this.speakerName.length()) * engine.charWidth, 320, 43);
+                engine.drawSprite(97, 0, Math.max(2, this.speakerName.length()) * engine.cjkCharWidth, 320, 43);
                 GameEngine.resetClip();
                 currentGraphics.setColor(16777157);
                 GameEngine.drawText(currentGraphics, this.speakerName, 11, 255, 20);
@@ -2044,13 +2044,13 @@ public final class GameScreen {
             if (this.state == 14) {
                 // Advances one page; past the last page it closes the dialogue and frees the
                 // player.
-                if (engine.textPos + engine.scrollLines >= engine.currentText.length) {
+                if (engine.firstRow + engine.scrollLines >= engine.textRuns.length) {
                     this.speakerName = null;
                     this.state = 0;
-                    engine.closeMenu();
+                    engine.clearDialog();
                     return;
                 }
-                engine.textPos += engine.scrollLines;
+                engine.firstRow += engine.scrollLines;
                 this.state = 1;
             }
         }
@@ -2089,16 +2089,16 @@ public final class GameScreen {
         }
         if (this.selectedItem >= 0) {
             if (isConfirmKey(key)) {
-                if (engine.choice == 0) {
-                    engine.selectNext();
-                } else if (engine.choice == 1) {
-                    engine.selectPrev();
-                } else if (engine.choice == 2) {
+                if (engine.cursor == 0) {
+                    engine.resetState();
+                } else if (engine.cursor == 1) {
+                    engine.resetWithSort();
+                } else if (engine.cursor == 2) {
                     this.selectedItem = -1;
-                    engine.choice = -1;
+                    engine.cursor = -1;
                 }
             } else {
-                engine.cancelSelection();
+                engine.resetInput();
                 this.keyCode = (byte) key;
             }
             clearKeys();
@@ -2123,30 +2123,30 @@ public final class GameScreen {
                 return;
             }
             if (key == 49) {
-                engine.selectSlot(0);
+                engine.openMenu(0);
                 clearKeys();
             } else if (key == 51) {
-                engine.selectSlot(1);
+                engine.openMenu(1);
                 clearKeys();
             }
         } else if (this.state == 10) {
             clearKeys();
             return;
         }
-        if (this.state == 19 && key == 48 && engine.tipIndex >= engine.tips.length) {
+        if (this.state == 19 && key == 48 && engine.scrollLine >= engine.textRuns2.length) {
             this.splashY = 1;
             this.splashImage = null;
-            engine.pendingIndex = -1;
-            engine.clearTips();
+            engine.scrollClip = -1;
+            engine.clearPopup();
             this.state = 0;
             clearKeys();
             return;
         }
-        if (engine.choice != -1) {
+        if (engine.cursor != -1) {
             if (isConfirmKey(key)) {
-                engine.menuCode = 12;
+                menuCode = 12;
             } else {
-                engine.cancelSelection();
+                engine.resetInput();
                 this.keyCode = (byte) key;
             }
             clearKeys();
@@ -2154,9 +2154,9 @@ public final class GameScreen {
         }
         if (this.state == 11) {
             if (isConfirmKey(key)) {
-                engine.waitTicks = 0;
+                engine.messageTimer = 0;
             }
-            if (engine.waitTicks == 0) {
+            if (engine.messageTimer == 0) {
                 this.state = 0;
             }
             return;
@@ -2168,7 +2168,7 @@ public final class GameScreen {
             // Key -7 cancels only NPC conversations, not script dialogue.
             if (key == -7 && this.pendingState == 2) {
                 this.state = 0;
-                engine.textPos = -1;
+                engine.firstRow = -1;
                 this.pendingState = 0;
             }
             clearKeys();
@@ -2177,12 +2177,12 @@ public final class GameScreen {
         if (this.state == 16) {
             if (isConfirmKey(key)) {
                 this.state = 0;
-                engine.view.refresh();
-                engine.fadeStep = 0;
-                engine.cursor = 100;
+                engine.canvas.repaintScreen();
+                engine.frameCounter = 0;
+                engine.state = 100;
             } else if (key == -7) {
-                if (engine.pendingMenu == 99) {
-                    engine.cursor = 99;
+                if (engine.savedStage == 99) {
+                    engine.state = 99;
                 }
                 this.state = 0;
             }
@@ -2191,10 +2191,10 @@ public final class GameScreen {
         }
         if (this.state == -16) {
             if (isConfirmKey(key)) {
-                engine.view.musicVolume = 61;
+                engine.canvas.reset();
             } else if (key == -7) {
-                if (engine.pendingMenu == 99) {
-                    engine.cursor = 99;
+                if (engine.savedStage == 99) {
+                    engine.state = 99;
                 }
                 this.state = 0;
             }
@@ -2203,14 +2203,14 @@ public final class GameScreen {
         }
         if (this.state == 20) {
             if (isConfirmKey(key)) {
-                if (engine.gold >= this.revivePrice) {
-                    engine.gold -= this.revivePrice;
-                    engine.clearDialog();
-                    engine.fadeStep = 0;
-                    engine.showMessage("\u6062\u590d\u5b8c\u6bd5\uff01", 0);
+                if (engine.counter >= this.revivePrice) {
+                    engine.counter -= this.revivePrice;
+                    engine.updateMonsters();
+                    engine.frameCounter = 0;
+                    engine.showTextMessage("\u6062\u590d\u5b8c\u6bd5\uff01", 0);
                     this.state = 17;
                 } else {
-                    engine.showMessage("\u60a8\u7684\u94b1\u4e0d\u591f\uff01", 0);
+                    engine.showTextMessage("\u60a8\u7684\u94b1\u4e0d\u591f\uff01", 0);
                 }
             } else if (key == -7) {
                 this.state = 16;
@@ -2220,7 +2220,7 @@ public final class GameScreen {
         }
         if (moveStep >= moveFrames && this.state == 0) {
             if (this.state == 0 && key == -6) {
-                engine.toggleMenu();
+                engine.closeShop();
             }
             // Key codes are negated into command codes: '5' (53) becomes -53 to interact, '0' (48)
             // becomes -48 for the menu, and arrow codes -1..-4 become directions 1..4.
@@ -2238,7 +2238,7 @@ public final class GameScreen {
                 interact(this.directionOffsets[this.mapId][this.facing][0] * this.moveFrameDeltas[this.mapId].length, this.directionOffsets[this.mapId][this.facing][1] * this.moveFrameDeltas[this.mapId].length);
                 return;
             case -48:
-                engine.openGameMenu(false);
+                engine.openMap(false);
                 break;
             case 1:
             case 2:
@@ -2564,10 +2564,10 @@ public final class GameScreen {
     private void drawDialogBox(int x, int y) {
         currentGraphics.setColor(2298115);
         currentGraphics.fillRect(x, y - 45, 240, 45);
-        engine.drawObject(97, 0, x, y, 41);
+        engine.drawSprite(97, 0, x, y, 41);
         y -= 45;
         y += 3;
-        engine.drawDialogFrame(engine.menuIndex, y, engine.scrollLines);
+        engine.drawTextRun(engine.attackPhase, y, engine.scrollLines);
     }
 
     public final void clearData() {                                          // 清除数据
@@ -2660,8 +2660,8 @@ public final class GameScreen {
     }
 
     private void loadTexts() {
-        this.mapNames = GameEngine.decodeTextLines(GameEngine.extractEntry(engine.readResource(1), this.currentMap));
-        this.speakerNames = GameEngine.decodeTextLines(GameEngine.extractEntry(engine.readResource(2), this.currentMap));
+        this.mapNames = GameEngine.decodeTextLines(GameEngine.extractEntry(engine.loadData(1), this.currentMap));
+        this.speakerNames = GameEngine.decodeTextLines(GameEngine.extractEntry(engine.loadData(2), this.currentMap));
     }
 
     public final byte getTileX() {        //      取得空间坐标
@@ -2689,8 +2689,8 @@ public final class GameScreen {
     }
 
     private void showSpeech(String text) {
-        engine.showText(text, engine.speechStyle, 0);                // 显示对白
-        engine.textPos = 0;
+        engine.layoutText(text, engine.textY, 0);                // 显示对白
+        engine.firstRow = 0;
         this.state = 1;
     }
 
@@ -2703,17 +2703,17 @@ public final class GameScreen {
         if (previous == current) {
             return;
         }
-        engine.clearAll();
+        engine.initSlots();
         this.loadModule();
     }
 
     public final void loadModule() {//         模块初始化
         byte[] data = engine.loadBytes(new StringBuffer().append("/data/module/").append(this.moduleIndex).append(".data").toString());
-        engine.readPos = 0;
-        this.mapTiles = engine.readShortCube(data);
+        engine.readOffset = 0;
+        this.mapTiles = engine.readShortTable(data);
         this.moduleImages = new Image[this.moduleIds[this.moduleIndex].length];
         for (int i = 0; i < this.moduleIds[this.moduleIndex].length; ++i) {
-            this.moduleImages[i] = engine.view.loadImage(new StringBuffer().append("/data/module/").append(this.moduleIds[this.moduleIndex][i]).append(".png").toString());
+            this.moduleImages[i] = engine.canvas.loadImage(new StringBuffer().append("/data/module/").append(this.moduleIds[this.moduleIndex][i]).append(".png").toString());
         }
     }
 
@@ -2905,7 +2905,7 @@ public final class GameScreen {
 
     private void startLeap(int direction) {
         engine.loadSpriteGroup(11);
-        LevelData.applyFrame(LevelData.tmpFrame, LevelData.animFrames[11][0], direction);
+        LevelData.resetAnimation(LevelData.tmpFrame, LevelData.animFrames[11][0], direction);
         LevelData.tmpFrame[3] = (short) this.getTileX();
         LevelData.tmpFrame[4] = (short) this.getTileY();
         this.mapId = 10;
@@ -2918,7 +2918,7 @@ public final class GameScreen {
     private void startFlight(int mode) {
         engine.loadSpriteGroup(14);
         int anim = mode == 11 ? 3 : 4;
-        LevelData.applyFrame(LevelData.tmpFrame, LevelData.animFrames[14][anim], 0);
+        LevelData.resetAnimation(LevelData.tmpFrame, LevelData.animFrames[14][anim], 0);
         this.mapId = (byte) mode;
         this.nextMapId = -1;
         this.moveStep = 100;
@@ -3098,16 +3098,16 @@ public final class GameScreen {
 
     private void loadMonsters() {                //  初始化怪物
         byte[] data = engine.loadBytes("/data/mapmon.dat");
-        engine.readPos = 0;
-        this.monsterParams = engine.readByteMatrix(data);
+        engine.readOffset = 0;
+        this.monsterParams = engine.readByteTable(data);
         this.monsterPos = null;
         this.monsterRange = null;
         this.mapMonsters = null;
-        this.monsterPos = engine.readByteMatrix(data)[this.currentMap];
+        this.monsterPos = engine.readByteTable(data)[this.currentMap];
         if (this.monsterPos.length < 1) {
             return;
         }
-        this.monsterRange = engine.readByteMatrix(data)[this.currentMap];
+        this.monsterRange = engine.readByteTable(data)[this.currentMap];
         this.mapMonsters = new short[this.monsterPos.length / 2 * 5];
         int slot = 0;
         int pos = 0;
@@ -3121,9 +3121,9 @@ public final class GameScreen {
         }
         // The difficulty tier depends on the lead hero's stats[17] compared with the map's level
         // range.
-        if (engine.heroes[0].stats[17] > this.monsterRange[1] + 2) {
+        if (engine.characterLists[0].stats[17] > this.monsterRange[1] + 2) {
             this.monsterTier = 0;
-        } else if (engine.heroes[0].stats[17] < this.monsterRange[0]) {
+        } else if (engine.characterLists[0].stats[17] < this.monsterRange[0]) {
             this.monsterTier = 2;
         } else {
             this.monsterTier = 1;
@@ -3169,13 +3169,13 @@ public final class GameScreen {
     }
 
     private void drawMonsters() {
-        if (engine.busy == 1) {
+        if (engine.msgType == 1) {
             return;
         }
         if (this.mapMonsters != null) {
             for (byte slot = 0; slot < this.mapMonsters.length; slot += 5) {
                 if (this.mapMonsters[slot] >= 0) {
-                    engine.drawObject(96, 0, this.pixelScreenX(this.mapMonsters[slot + 1] + 8), this.pixelScreenY(this.mapMonsters[slot + 2] + 16), this.frameTick % 4);
+                    engine.drawSprite(96, 0, this.pixelScreenX(this.mapMonsters[slot + 1] + 8), this.pixelScreenY(this.mapMonsters[slot + 2] + 16), this.frameTick % 4);
                 }
             }
         }
@@ -3188,7 +3188,7 @@ public final class GameScreen {
     }
 
     private void updateMonsters() {
-        if (engine.busy == 1) {
+        if (engine.msgType == 1) {
             return;
         }
         // Monsters stay still for the first startDelay updates after creation.
@@ -3245,21 +3245,21 @@ public final class GameScreen {
 
     private void startEncounter() {
         byte count;
-        if (engine.heroes[0].stats[17] > 7) {
+        if (engine.characterLists[0].stats[17] > 7) {
             count = (byte) (random(3) + 2);
         } else {
             count = (byte) (random(2) + 2);
         }
-        engine.slotTable = new byte[count][2];
-        for (int i = 0; i < engine.slotTable.length; ++i) {
-            engine.slotTable[i][0] = this.monsterRange[GameEngine.randomRange(2, this.monsterRange.length)];
-            engine.slotTable[i][1] = (byte) GameEngine.randomRange(this.monsterRange[0], this.monsterRange[1] + 1);
+        engine.spriteTable = new byte[count][2];
+        for (int i = 0; i < engine.spriteTable.length; ++i) {
+            engine.spriteTable[i][0] = this.monsterRange[GameEngine.randomRange(2, this.monsterRange.length)];
+            engine.spriteTable[i][1] = (byte) GameEngine.randomRange(this.monsterRange[0], this.monsterRange[1] + 1);
         }
         if (count == 4) {
             // With four enemies, one of the first two copies the type of one of the last two.
-            engine.slotTable[GameEngine.randomRange(0, 2)][0] = engine.slotTable[GameEngine.randomRange(2, 4)][0];
+            engine.spriteTable[GameEngine.randomRange(0, 2)][0] = engine.spriteTable[GameEngine.randomRange(2, 4)][0];
         }
-        engine.refreshMenu();
-        engine.beginEncounter();
+        engine.enterBattle();
+        engine.enableCapture();
     }
 }

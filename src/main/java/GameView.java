@@ -63,10 +63,10 @@ public class GameView {
     public byte scrollOffset;
     public byte savedCursorX;
     public byte savedCursorY;
-    public byte reserved0;
-    public byte reserved1;
-    public byte reserved2;
-    public byte reserved3;
+    public byte pendingDirX;
+    public byte pendingDirY;
+    public byte boardWidth;
+    public byte boardHeight;
     public byte cols;
     public byte rows;
     public byte cellCount;
@@ -156,7 +156,7 @@ public class GameView {
         return buffer.toString();
     }
 
-    public final String[] readStringArray(byte[] data) {
+    public final String[] readStrings(byte[] data) {
         // Counts are stored biased by 100 so a signed byte can encode 0..227; a stored byte of
         // -100 means an empty array. Example: stored 5 gives 105 strings.
         String[] strings = new String[100 + data[readOffset++]];
@@ -176,7 +176,7 @@ public class GameView {
         // biased count.
         String[][] table = new String[data[readOffset++] + 100][];
         for (int i = 0; i < table.length; i++) {
-            table[i] = readStringArray(data);
+            table[i] = readStrings(data);
         }
         return table;
     }
@@ -184,12 +184,12 @@ public class GameView {
     public final byte[][][] readByteCube(byte[] data) {
         byte[][][] array = new byte[100 + data[readOffset++]][][];
         for (int i = 0; i < array.length; i++) {
-            array[i] = readByteMatrix(data);
+            array[i] = readByteTable(data);
         }
         return array;
     }
 
-    public final byte[][] readByteMatrix(byte[] data) {
+    public final byte[][] readByteTable(byte[] data) {
         byte[][] matrix = new byte[100 + data[readOffset++]][];
         for (int i = 0; i < matrix.length; i++) {
             // Each row carries its own biased length, so rows may differ in size.
@@ -201,7 +201,7 @@ public class GameView {
         return matrix;
     }
 
-    public final byte[] readByteArray(byte[] data) {
+    public final byte[] readBytes(byte[] data) {
         byte[] array = new byte[100 + data[readOffset++]];
         for (int i = 0; i < array.length; i++) {
             array[i] = data[readOffset++];
@@ -209,7 +209,7 @@ public class GameView {
         return array;
     }
 
-    public final short[] readShortArray(byte[] data) {
+    public final short[] readValues(byte[] data) {
         short[] array = new short[100 + data[readOffset++]];
         for (int i = 0; i < array.length; i++) {
             // These shorts are little-endian (low byte first), unlike readShort2 and
@@ -220,7 +220,7 @@ public class GameView {
         return array;
     }
 
-    public final short[][] readShortMatrix(byte[] data) {
+    public final short[][] readShortTable(byte[] data) {
         short[][] matrix = new short[100 + data[readOffset++]][];
         for (int i = 0; i < matrix.length; i++) {
             matrix[i] = new short[100 + data[readOffset++]];
@@ -234,7 +234,7 @@ public class GameView {
     public final short[][][] readShortCube(byte[] data) {
         short[][][] array = new short[100 + data[readOffset++]][][];
         for (int i = 0; i < array.length; i++) {
-            array[i] = readShortMatrix(data);
+            array[i] = readShortTable(data);
         }
         return array;
     }

@@ -158,8 +158,8 @@ public final class Hero extends Timeline {
         this.stats[17] = (short) l;
         this.stats[23] = (byte) i1;
         int u = indexForLevel(LevelData.armorTable);
-        this.stats[13] = (short) GameEngine.pickIndex(LevelData.targetTable[u]);
-        this.stats[14] = (short) GameEngine.randomInt(3);
+        this.stats[13] = (short) GameEngine.pickWeightedIndex(LevelData.targetTable[u]);
+        this.stats[14] = (short) GameEngine.nextRandom(3);
         this.stats[16] = (short) getBaseRank(k);
         rollStats();
         initSkills();
@@ -242,7 +242,7 @@ public final class Hero extends Timeline {
 
     public final void updateDescription() {
         if (this.groupIndex <= 60)
-            this.roleName = GameEngine.heroNames[this.groupIndex];
+            this.roleName = GameEngine.monsterNames[this.groupIndex];
         else if ((this.groupIndex >= 67) && (this.groupIndex <= 69))
             this.roleName = LevelData.tipTexts[this.groupIndex - 67];
     }
@@ -394,8 +394,8 @@ stats[28] = 100;
         }
 
         for (int j = 0; j < 5; j++) {
-            byte byte1 = (byte) GameEngine.randomInt(8);
-            byte byte2 = (byte) GameEngine.randomInt(8);
+            byte byte1 = (byte) GameEngine.nextRandom(8);
+            byte byte2 = (byte) GameEngine.nextRandom(8);
             byte byte3 = byte0[byte1];
             byte0[byte1] = byte0[byte2];
             byte0[byte2] = byte3;
@@ -415,8 +415,8 @@ stats[28] = 100;
 	 * 67 and above; otherwise it is drawn from the class pair and multiplied by 10.
 	 */
 	private void rollStats() {
-        this.stats[15] = (short) (GameEngine.classGrowth[this.stats[13]] + GameEngine
-                .randomInt(2));
+        this.stats[15] = (short) (GameEngine.monsterTypes[this.stats[13]] + GameEngine
+                .nextRandom(2));
         if (this.groupIndex >= 67) {
             this.stats[25] = (this.stats[24] = 60);
             return;
@@ -448,22 +448,22 @@ stats[28] = 100;
 	 */
 	private void computeBaseStats() {
         if ((this.groupIndex >= 67) && (this.groupIndex <= 69)) {
-            byte[] byte0 = GameEngine.specialBaseStats[this.groupIndex - 67];
+            byte[] byte0 = GameEngine.monsterStats[this.groupIndex - 67];
             this.stats[0] = (short) byte0[0];
             this.stats[1] = (short) byte0[1];
             this.stats[2] = (short) byte0[2];
             this.stats[3] = (short) byte0[3];
-            byte0 = GameEngine.specialGrowth[this.groupIndex - 67];
+            byte0 = GameEngine.monsterGrowth[this.groupIndex - 67];
             this.stats[0] += byte0[0] * (this.stats[17] - 1);
             this.stats[1] += byte0[1] * (this.stats[17] - 1);
             this.stats[2] += byte0[2] * (this.stats[17] - 1);
             this.stats[3] += byte0[3] * (this.stats[17] - 1);
         } else {
-            byte[] byte0 = GameEngine.statRanges[this.stats[13]][this.stats[14]];
-            this.stats[0] = (short) GameEngine.randomBetween(byte0[0], byte0[1]);
-            this.stats[1] = (short) GameEngine.randomBetween(byte0[2], byte0[3]);
-            this.stats[2] = (short) GameEngine.randomBetween(byte0[4], byte0[5]);
-            this.stats[3] = (short) GameEngine.randomBetween(byte0[6], byte0[7]);
+            byte[] byte0 = GameEngine.monsterSkills[this.stats[13]][this.stats[14]];
+            this.stats[0] = (short) GameEngine.randomRange(byte0[0], byte0[1]);
+            this.stats[1] = (short) GameEngine.randomRange(byte0[2], byte0[3]);
+            this.stats[2] = (short) GameEngine.randomRange(byte0[4], byte0[5]);
+            this.stats[3] = (short) GameEngine.randomRange(byte0[6], byte0[7]);
             this.stats[0] += this.stats[15] * (this.stats[17] - 1);
             this.stats[1] += this.stats[15] * (this.stats[17] - 1);
             this.stats[2] += this.stats[15] * (this.stats[17] - 1);
@@ -482,7 +482,7 @@ stats[28] = 100;
         if (this.stats[17] < i) {
             this.stats[17]++;
             if ((this.groupIndex >= 67) && (this.groupIndex <= 69)) {
-                byte[] byte0 = GameEngine.specialGrowth[this.groupIndex - 67];
+                byte[] byte0 = GameEngine.monsterGrowth[this.groupIndex - 67];
                 this.stats[0] += byte0[0];
                 this.stats[1] += byte0[1];
                 this.stats[2] += byte0[2];
@@ -504,9 +504,9 @@ stats[28] = 100;
      * 2*50*50/100 = 50; stats[0]=7 gives 98/100 = 0.
      */
     public final void recalcDerived() {
-        this.stats[11] = (short) (this.stats[2] * GameEngine.poolFactors[0]
+        this.stats[11] = (short) (this.stats[2] * GameEngine.monsterElements[0]
                 * this.stats[28] / 100 + this.stats[35] + this.stats[37]);
-        this.stats[9] = (short) (this.stats[1] * GameEngine.poolFactors[1]
+        this.stats[9] = (short) (this.stats[1] * GameEngine.monsterElements[1]
                 * this.stats[29] / 100 + this.stats[36] + this.stats[38]);
         if (this.stats[10] > this.stats[11])
             this.stats[10] = this.stats[11];
@@ -808,9 +808,9 @@ stats[28] = 100;
             state = 11;
             actionCounter = 0;
             startSection(7);
-            if ((GameEngine.battle.phase == -1)
-                    || (GameEngine.battle.phase == 2))
-                GameEngine.battle.phase = 0;
+            if ((GameEngine.bossMonster.phase == -1)
+                    || (GameEngine.bossMonster.phase == 2))
+                GameEngine.bossMonster.phase = 0;
         } else if (stats[10] > stats[11])
             stats[10] = stats[11];
     }

@@ -8,10 +8,10 @@ public final class LevelData {
   public static short[][][][] mapAnims = new short[100][][][];
   public static short[][][] npcFrames = new short[127][][];
   public static short[][][][] npcAnims = new short[127][][][];
-  public static short[][][][] effectAnims = new short[127][][][];
+  public static short[][][][] animFrames = new short[127][][][];
   public static Image[] effectImages = new Image[127];
-  public static short[][][] heroFrames = new short[3][][];
-  public static short[] currentFrame = new short[5];
+  public static short[][][] groupOffsets = new short[3][][];
+  public static short[] tmpFrame = new short[5];
   public static String npcPathPrefix = "/data/npc/";
   public static String battlePathPrefix = "/data/battle/m";
   public static String[] battleNames;
