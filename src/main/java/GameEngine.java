@@ -113,6 +113,12 @@ public final class GameEngine extends GameView {
   public short frameCounter;
 
   public byte flagD;
+  /** 主菜单的光标位置，由画布移动 */
+  public byte menuState;
+  /** 声音开关的副本: 1 开, 0 关 */
+  public byte soundFlag;
+  /** 走进传送点时置 1 */
+  public byte stateFlag;
   /**
    * Money total; settleGold adds rage to it and never lets a loss take it below 0.
    */
@@ -763,6 +769,7 @@ public final class GameEngine extends GameView {
     accessRecordStore(0, null, 4);
     clearKeyFlags();
     advanceLoad(100);
+    this.state = -10;
   }
 
   private void resetScene() {
@@ -1355,7 +1362,7 @@ public final class GameEngine extends GameView {
    */
   private void initGame() {
     unloadAll();
-    this.player.tileLayers = null;
+    this.player.bgLayer = null;
     this.player.mapTiles = (short[][]) null;
     this.player.moduleImages = null;
 
@@ -3943,7 +3950,7 @@ public final class GameEngine extends GameView {
         // scrollOffset moves it 60 pixels left, and each row 20 pixels higher sits 50 pixels
         // further right.
         graphics.setColor(0x000000);
-        int doorWidth = -canvas.scrollOffset * 60 + 240 + 200;
+        int doorWidth = -canvas.loadProgress * 60 + 240 + 200;
         for (int i = 320; i > -20; i -= 20)
         {
             graphics.fillTriangle(doorWidth, i, doorWidth, i + 20, doorWidth - 200, i + 10);
@@ -4682,10 +4689,10 @@ public final class GameEngine extends GameView {
      */
     private void releaseBattle()
     {
-        releaseBattleSprites();
+        initRecords();
         battleBackground = null;
         arrowImage = null;
-        releaseEffects();
+        unloadAll();
         unloadSprite(80);
         unloadSprite(81);
         unloadSprite(82);
@@ -4804,7 +4811,7 @@ public final class GameEngine extends GameView {
         idleState = 0;
         player.state = 15;
         flagD = 0;
-        canvas.tipLines = GameScreen2.wrapText(nextTip("battletips"), tipsStyle);
+        canvas.textLines = GameScreen2.wrapText(nextTip("battletips"), tipsStyle);
         state = -30;
         frameCounter = 0;
     }
@@ -4859,7 +4866,7 @@ public final class GameEngine extends GameView {
         LevelData.menuTexts = null;
         releaseBattleData();
         clearMapCache();
-        releaseBattleSprites();
+        initRecords();
         resetBattleState();
         flagD = 0;
         // Must run before state is overwritten with -10 below, since the check reads the old
@@ -4870,7 +4877,7 @@ public final class GameEngine extends GameView {
         }
         else
         {
-            canvas.loadScene(canvas.scene.sceneId);
+            player.teleport(player.currentMap, player.getTileX(), player.getTileY(), player.facing - 1);
         }
         canvas.loadingDelay = 30;
         state = -10;
@@ -5053,7 +5060,7 @@ public final class GameEngine extends GameView {
             // an actionState of 17 moves on to 16.
             if (messageTimer >= 25)
             {
-                canvas.messageState = 0;
+                canvas.subMode = 0;
                 messageTimer = 0;
                 if (player.state == 17)
                 {
@@ -5177,7 +5184,7 @@ public final class GameEngine extends GameView {
             // The clip grows 2 pixels up and down around y 160 each frame; at timer 5 it covers y
             // 150 to 170, revealing the 40-pixel banner step by step.
             graphics.setClip(0, 160 - cityNameTimer * 2, 240, cityNameTimer * 4);
-            fillBanner(0, 140, 240, 40);
+            drawBox(0, 140, 240, 40);
             drawOutlinedText(6371758, 16776091, cityNames[player.currentMap], 120, 152, 17);
             resetClip();
             cityNameTimer++;
@@ -5194,7 +5201,7 @@ public final class GameEngine extends GameView {
      */
     public final void loadGameData()
     {
-        loadResources();
+        loadNumberImages();
         byte[] monsterData = loadData(4);
         // Each file starts its reads at offset 2, so dataOffset is reset before each one.
         readOffset = 2;
@@ -5450,7 +5457,7 @@ public final class GameEngine extends GameView {
         cityLayout = readByteTable(mapFile);
         if (pause)
         {
-            pauseScene();
+            unloadAll();
         }
         // Remembered so handleMapInput can choose how to leave the map.
         savedStage = state;
@@ -5908,7 +5915,7 @@ public final class GameEngine extends GameView {
             // A full ally loss moves to state 40 and clears the canvas dialog speaker.
             if (deadCount >= allies.length) {
                 state = 40;
-                canvas.dialogSpeaker = null;
+                canvas.tipImage = null;
                 frameCounter = 0;
             } else {
                 advanceTurn(currentIndex);
@@ -8920,4 +8927,557 @@ private void updateAction() {
             return true;
         return false;
     }
+
+  // ==================== 战斗回合 ====================
+
+  /**
+   * i-th unit of the battle: the allies first, then the enemies, so attackTable.length is the
+   * number of both together.
+   */
+  private Hero unitAt(int i) {
+    return i < this.allies.length ? this.allies[i] : this.enemies[i - this.allies.length];
+  }
+
+  /**
+   * Sets up a round of commands: every unit acts in order of speed (stats[12]), fastest first,
+   * once each ally has chosen its command.
+   */
+  private void beginTurn() {
+    this.attackTable = new short[this.allies.length + this.enemies.length][2];
+    for (int i = 0; i < this.attackTable.length; i++) {
+      this.attackTable[i][0] = (short) i;
+      this.attackTable[i][1] = unitAt(i).stats[12];
+      // 按速度从快到慢插入
+      for (int j = i; j > 0 && this.attackTable[j][1] > this.attackTable[j - 1][1]; j--) {
+        short[] t = this.attackTable[j];
+        this.attackTable[j] = this.attackTable[j - 1];
+        this.attackTable[j - 1] = t;
+      }
+    }
+    this.currentIndex = -1;
+    resetActions();
+  }
+
+  /**
+   * Moves the command cursor to the first (0), next (1) or previous (-1) ally that can act. Past
+   * the last ally the round is carried out; before the first one the cursor stays.
+   */
+  private void selectNextUnit(int dir) {
+    int step = dir == 0 ? 1 : dir;
+    int i = dir == 0 ? 0 : this.activeIndex + dir;
+    while (i >= 0 && i < this.allies.length && !this.allies[i].isActive()) {
+      i += step;
+    }
+    if (i < 0) {
+      i = this.activeIndex;
+    }
+    if (i >= this.allies.length) {
+      advanceTurn((byte) -1);
+      return;
+    }
+    this.activeIndex = (byte) i;
+    this.activeUnit2 = this.allies[i];
+    // 物封不能攻击，魔封不能施法，剧情战斗不能逃跑
+    this.canUse = new boolean[] {this.activeUnit2.findBuff(7) == null, this.activeUnit2.findBuff(8) == null, true, true,
+        this.captureFlag != -1, true, true};
+    this.phase = 0;
+    changeState(-70);
+  }
+
+  /**
+   * Gives the turn to the next unit after position from in attackTable; when every unit has acted
+   * a new round of commands begins.
+   */
+  private void advanceTurn(byte from) {
+    for (int i = from + 1; i < this.attackTable.length; i++) {
+      Hero unit = unitAt(this.attackTable[i][0]);
+      if (unit.isActive()) {
+        this.currentIndex = (byte) i;
+        this.activeUnit2 = unit;
+        runPlayerTurn();
+        return;
+      }
+    }
+    doFight();
+  }
+
+  // 清除全体的行动
+  private void resetActions() {
+    this.activeQueue = new Hero[0];
+    this.currentIndex = -1;
+    resetSide(0);
+    resetSide(1);
+  }
+
+  /**
+   * Clears the chosen item and the target flag of every unit on one side: 0 the allies, 1 the
+   * enemies.
+   */
+  private void resetSide(int side) {
+    Hero[] list = side == 0 ? this.allies : this.enemies;
+    for (int i = 0; i < list.length; i++) {
+      list[i].targetIndex = -1;
+      list[i].changed = false;
+    }
+  }
+
+  /**
+   * Before a battle: only members in the team (lockFlag 1) take part; the other places are
+   * empty.
+   */
+  private void resetTeam() {
+    for (int i = 0; i < this.allies.length; i++) {
+      if (this.allies[i] == null || this.allies[i].lockFlag != 1) {
+        this.allies[i] = new Hero();
+      } else {
+        this.allies[i].state = 0;
+        this.allies[i].actionCounter = 0;
+      }
+    }
+  }
+
+  // 普通攻击: 选择敌方一个目标
+  private void performAttack() {
+    this.activeUnit2.actionCounter = 0;
+    this.activeUnit2.tier = (byte) -this.activeUnit2.stats[23];
+    this.activeUnit2.potential = findNextUnit(this.activeUnit2.tier, 0, 1);
+    changeState(104);
+  }
+
+  /**
+   * Aims the unit at a random active unit of the other side.
+   */
+  private void pickTarget(Hero unit) {
+    unit.tier = (byte) -unit.stats[23];
+    Hero[] list = unit.tier == 1 ? this.allies : this.enemies;
+    short index = findNextUnit(unit.tier, nextRandom(list.length), 1);
+    if (index == -1) {
+      index = findNextUnit(unit.tier, 0, 1);
+    }
+    unit.potential = index;
+  }
+
+  /**
+   * State 104: left/right (or up/down) move the target over the side chosen, confirm takes the
+   * next ally, -7 goes back to the commands.
+   */
+  private void updateTarget() {
+    Hero unit = this.activeUnit2;
+    int mode = unit.actionCounter == 1 && unit.getCurrentSkill() == 17 ? 0 : 1;
+    if (isBackKey()) {
+      selectNextUnit(1);
+    } else if (this.lastKey == -7) {
+      if (unit.actionCounter == 2 && unit.targetIndex != -1) {
+        addItemToBag(unit.targetIndex, 1);
+        unit.targetIndex = -1;
+      }
+      this.phase = unit.actionCounter == 0 ? 0 : unit.actionCounter;
+      changeState(-70);
+    } else if (this.lastKey == -3 || this.lastKey == -1) {
+      short i = findPrevUnit(unit.tier, unit.potential - 1, mode);
+      if (i != -1) {
+        unit.potential = i;
+      }
+    } else if (this.lastKey == -4 || this.lastKey == -2) {
+      short i = findNextUnit(unit.tier, unit.potential + 1, mode);
+      if (i != -1) {
+        unit.potential = i;
+      }
+    }
+  }
+
+  /**
+   * Sends the unit to target selection for the attack type of its action: its own side for a
+   * positive type, the other side for a negative one, and straight on for itself (10).
+   */
+  private void chooseTarget(Hero unit) {
+    int type = getAttackType(unit);
+    if (type == 10) {
+      unit.tier = (byte) unit.stats[23];
+      unit.potential = unit.slot;
+      selectNextUnit(1);
+      return;
+    }
+    unit.tier = (byte) (type > 0 ? unit.stats[23] : -unit.stats[23]);
+    short index = findNextUnit(unit.tier, 0, unit.actionCounter == 1 && unit.getCurrentSkill() == 17 ? 0 : 1);
+    unit.potential = index == -1 ? 0 : index;
+    changeState(104);
+  }
+
+  // 战斗中选择技能: 方向键移动，确定键选定，右软键返回
+  private void confirmSkill() {
+    Hero unit = this.activeUnit2;
+    if (isBackKey()) {
+      if (unit.getCurrentSkill() < 0) {
+        return;
+      }
+      if (unit.stats[8] < -getSpellCost(unit)) {
+        showTextMessage("法力不足", 0);
+        return;
+      }
+      unit.actionCounter = 1;
+      chooseTarget(unit);
+    } else if (this.lastKey == -7) {
+      this.phase = 0;
+    } else {
+      moveCursor(unit);
+    }
+  }
+
+  // 战斗中使用道具: 背包第一页中的道具
+  private void handleInventory() {
+    byte[][] page = this.fusionTable[0];
+    int count = 0;
+    for (int i = 0; i < page.length; i++) {
+      if (page[i][1] > 0) {
+        count++;
+      }
+    }
+    if (isBackKey()) {
+      for (int i = 0, n = 0; i < page.length; i++) {
+        if (page[i][1] > 0 && n++ == this.cursorY) {
+          this.activeUnit2.actionCounter = 2;
+          this.activeUnit2.targetIndex = page[i][0];
+          removeItem(page[i][0], 1);
+          chooseTarget(this.activeUnit2);
+          return;
+        }
+      }
+    } else if (this.lastKey == -7) {
+      this.phase = 0;
+      this.cursorY = 0;
+      this.scrollOffset = 0;
+    } else {
+      adjustCursor(count, 5);
+    }
+  }
+
+  // ==================== 技能表 ====================
+
+  private String getSpellName(byte id) {
+    return LevelData.sceneNames[id];
+  }
+
+  /**
+   * Description of skill id, with its power at the given level.
+   */
+  private String getSpellDescription(byte id, int level) {
+    return new StringBuffer().append(LevelData.actionNames[id]).append("(威力").append(LevelData.expTable[id][level]).append(")").toString();
+  }
+
+  /**
+   * MP cost of the unit's current skill at its level, as a negative number for restoreMp.
+   */
+  private int getSpellCost(Hero unit) {
+    return -LevelData.statTable[unit.getCurrentSkill()][unit.getCurrentLevel()];
+  }
+
+  private int getSpellPower(Hero unit) {
+    return LevelData.expTable[unit.getCurrentSkill()][unit.getCurrentLevel()];
+  }
+
+  /**
+   * Turns that the effect of the unit's current skill lasts: columns 3 to 5 of its statTable
+   * row.
+   */
+  private int getSpellRange(Hero unit) {
+    return LevelData.statTable[unit.getCurrentSkill()][3 + unit.getCurrentLevel()];
+  }
+
+  /**
+   * Targets of the unit's action: 1 to 4 units of its own side, -1 to -4 of the other side, 10
+   * itself. An attack hits one unit of the other side, an item one unit of the own side.
+   */
+  private int getAttackType(Hero unit) {
+    switch (unit.actionCounter) {
+      case 0:
+        return -1;
+      case 1:
+        return LevelData.levelTable[unit.getCurrentSkill()][unit.getCurrentLevel()];
+      case 2:
+        return 1;
+      default:
+        return 10;
+    }
+  }
+
+  /**
+   * Moves the skill cursor over the four-wide grid of skillSlots[0]; the status screens add the
+   * perk row 2.
+   */
+  private void moveCursor(Hero unit) {
+    int rows = (this.state == 35 || this.state == 45) && unit.mode == 1 ? 3 : 2;
+    if (this.lastKey == -1) {
+      unit.row = (byte) ((unit.row + rows - 1) % rows);
+    } else if (this.lastKey == -2) {
+      unit.row = (byte) ((unit.row + 1) % rows);
+    } else if (this.lastKey == -3) {
+      unit.column = (byte) ((unit.column + 3) % 4);
+    } else if (this.lastKey == -4) {
+      unit.column = (byte) ((unit.column + 1) % 4);
+    }
+    this.dirty = 1;
+  }
+
+  // 切换状态页时回到页签选择
+  private void resetLayout() {
+    this.selection = -1;
+    this.dirty = 1;
+  }
+
+  // 一名成员升级后获得固定的新技能
+  private void showSkillLearn() {
+    this.menuItems = new String[] {getSpellName(this.skillIds[0])};
+    this.dirty = 1;
+  }
+
+  // 读取存档: 背包、妖兽、主角与任务
+  private void initBattleView() {
+    loadFusionTable();
+    loadSaveData(0);
+    loadSaveData(1);
+    reloadItems();
+  }
+
+  // 释放战斗中的回合数据
+  private void releaseBattleData() {
+    this.activeQueue = null;
+    this.attackTable = null;
+    this.canvas.textLines = null;
+  }
+
+  // 关闭是否继续的询问
+  private void closeDialog() {
+    this.menuItems = null;
+    this.state = 40;
+  }
+
+  // 脚本中的随机: 百分之 percent 的机会返回 1
+  public final byte rollDice(int percent) {
+    return (byte) (rollPercent(percent) ? 1 : 0);
+  }
+
+  // ==================== 战斗画面 ====================
+
+  // 推进所有单位、效果与光标的动画
+  private void updateBattle() {
+    for (int i = 0; i < this.attackTable.length; i++) {
+      Hero unit = unitAt(i);
+      if (unit.state != -1 && unit.phase != -1) {
+        unit.tick();
+      }
+    }
+    for (int i = 0; i < this.effectSprites.length; i++) {
+      if (this.effectSprites[i].phase == 1) {
+        this.effectSprites[i].tick();
+      }
+    }
+    if (this.cursor2.phase != -1) {
+      this.cursor2.tick();
+    }
+  }
+
+  private void drawBattleBackground() {
+    GameScreen2.fillScreen(0);
+    if (this.battleBackground != null) {
+      this.graphics.drawImage(this.battleBackground, 120, 160, 3);
+    }
+  }
+
+  /**
+   * The death effect over the field while it runs, and the action effects at their units.
+   */
+  private void drawBattleField() {
+    if (bossMonster.phase == 0) {
+      drawTimeline(bossMonster, 120, 160);
+      bossMonster.tick();
+    }
+  }
+
+  private void drawEnemies() {
+    for (int i = 0; i < this.enemies.length; i++) {
+      if (this.enemies[i].state != -1) {
+        drawTimeline(this.enemies[i], this.enemies[i].originX, this.enemies[i].originY);
+      }
+    }
+  }
+
+  private void drawAllies() {
+    for (int i = 0; i < this.allies.length; i++) {
+      if (this.allies[i].state != -1) {
+        drawTimeline(this.allies[i], this.allies[i].originX, this.allies[i].originY);
+      }
+    }
+  }
+
+  /**
+   * Draws the current frame of a timeline; steps whose frame is an effect event (0 to 2) show
+   * nothing.
+   */
+  private void drawTimeline(Timeline t, int x, int y) {
+    short frame = t.currentStep()[0];
+    if (t instanceof SpecialTimeline && frame <= 2) {
+      return;
+    }
+    drawSprite(t.groupIndex, t.variant, x, y, frame);
+  }
+
+  /**
+   * The action effects of the turn, and in command mode the cursor animations that
+   * updateMenuCursor starts.
+   */
+  private void drawBattleMenu() {
+    if (this.state == 111) {
+      for (int i = 0; i < this.activeQueue.length && i < this.effectSprites.length; i++) {
+        if (this.effectSprites[i].phase == 1) {
+          drawTimeline(this.effectSprites[i], this.effectSprites[i].originX, this.effectSprites[i].originY);
+        }
+      }
+    }
+    if (this.state == -70 && this.phase == 0) {
+      for (int i = 0; i < this.animations.length; i++) {
+        if (this.animations[i].phase == 1) {
+          drawTimeline(this.animations[i], this.baseX, this.baseY);
+          this.animations[i].tick();
+        }
+      }
+    }
+  }
+
+  // 行动中单位的名字
+  private void drawBattleMessages() {
+    if (this.state >= 106 && this.state <= 112 && this.activeUnit2 != null) {
+      drawShadowText(1, this.activeUnit2.roleName, 120, 4, 17);
+    }
+  }
+
+  // 目标光标
+  private void drawTargetCursor() {
+    Hero target = getUnit(this.activeUnit2.tier, this.activeUnit2.potential);
+    drawTimeline(this.cursor2, target.originX, target.originY - 30);
+  }
+
+  // 目标的名字、等级与生命
+  private void drawDetail() {
+    Hero target = getUnit(this.activeUnit2.tier, this.activeUnit2.potential);
+    drawPanel(false, 0, 0, 240, 40);
+    this.graphics.setColor(0xFFFFC5);
+    drawText(this.graphics, new StringBuffer().append(target.roleName).append(" ").append(target.stats[17]).append("级").toString(), 10, 4, 20);
+    drawGauge(10, 26, 120, target.stats[11], target.stats[10], 0);
+    drawHover(target);
+  }
+
+  // 目标一方各单位身上的状态
+  private void drawTraps() {
+    Hero[] list = this.activeUnit2.tier == 1 ? this.allies : this.enemies;
+    for (int i = 0; i < list.length; i++) {
+      if (list[i].isActive() && list[i].primaryBuffs[0][0] > 0) {
+        drawBuffIcon(list[i].primaryBuffs[0][6], list[i].primaryBuffs[0][5], list[i].originX - 7, list[i].originY - 50);
+      }
+    }
+  }
+
+  // 战斗中的技能列表
+  private void drawSpellMenu() {
+    Hero unit = this.activeUnit2;
+    drawPanel(false, 0, 196, 240, 90);
+    for (int i = 0; i < 8; i++) {
+      byte skill = unit.skillSlots[0][i];
+      int x = 8 + i % 4 * 58;
+      int y = 204 + i / 4 * 24;
+      this.graphics.setColor(i == unit.column + unit.row * 4 ? 0xFFFFC5 : 0xA0A0A0);
+      drawText(this.graphics, skill >= 0 ? getSpellName(skill) : "--", x, y, 20);
+    }
+    if (unit.getCurrentSkill() >= 0) {
+      this.graphics.setColor(0xFFFFFF);
+      drawText(this.graphics, new StringBuffer().append("消耗法力").append(-getSpellCost(unit)).toString(), 8, 256, 20);
+    }
+  }
+
+  // 战斗中可以使用的道具
+  private void drawPartyPanel() {
+    byte[][] page = this.fusionTable[0];
+    drawPanel(false, 0, 160, 240, 126);
+    for (int i = 0, n = 0; i < page.length; i++) {
+      if (page[i][1] > 0) {
+        if (n >= this.scrollOffset && n < this.scrollOffset + 5) {
+          int y = 168 + (n - this.scrollOffset) * 22;
+          this.graphics.setColor(n == this.cursorY ? 0xFFFFC5 : 0xA0A0A0);
+          drawText(this.graphics, itemName(page[i][0]), 12, y, 20);
+          drawText(this.graphics, new StringBuffer().append("x").append(page[i][1]).toString(), 200, y, 20);
+        }
+        n++;
+      }
+    }
+  }
+
+  /**
+   * Shake and flash are drawn over every state: the blink and dark overlays that
+   * writeTransitionOrSetAnimation starts.
+   */
+  private void drawOverlay() {
+    applyFlashEffect();
+    applyBlinkEffect();
+  }
+
+  // 按键提示图标
+  private void drawKeyHint(int frame) {
+    drawSprite(97, 0, 120, 160, frame);
+  }
+
+  /**
+   * Horizontal bar of width w filled value/max of the way, in the colour pair of style (0 life,
+   * 1 magic, 2 lifespan, 3 experience) from barColors.
+   */
+  private void drawGauge(int x, int y, int w, int max, int value, int style) {
+    int fill = max <= 0 ? 0 : Math.max(0, Math.min(w, value * w / max));
+    for (int i = 0; i < 3; i++) {
+      this.graphics.setColor(this.barColors[style * 2 + 1][i]);
+      this.graphics.drawLine(x, y + i, x + w - 1, y + i);
+      if (fill > 0) {
+        this.graphics.setColor(this.barColors[style * 2][i]);
+        this.graphics.drawLine(x, y + i, x + fill - 1, y + i);
+      }
+    }
+  }
+
+  /**
+   * Draws laid-out buffer 0 in a box height high, rows lines from firstRow; longer text moves on
+   * one line every 40 frames and starts again at the top.
+   */
+  private void drawScrollingText(int height, int x, int y, int rows) {
+    if (this.textRuns == null) {
+      return;
+    }
+    if (this.firstRow < 0) {
+      this.firstRow = 0;
+    }
+    if (this.textRuns.length > rows && this.tickCounter % 40 == 39) {
+      this.firstRow = (short) (this.firstRow + rows >= this.textRuns.length ? 0 : this.firstRow + 1);
+    }
+    this.graphics.setClip(0, y, 240, height);
+    drawTextRun(x, y, rows);
+    resetClip();
+  }
+
+  /**
+   * Stat block of a unit in a fusion panel: name, level, life and magic with their bars.
+   */
+  private void drawUnitLayout(Hero unit, int x, int y, boolean highlight) {
+    this.graphics.setColor(highlight ? 0xFFFFC5 : 0xFFFFFF);
+    drawText(this.graphics, new StringBuffer().append(unit.roleName).append(" ").append(unit.stats[17]).append("级").toString(), x, y, 20);
+    drawText(this.graphics, new StringBuffer().append("生命").append(unit.stats[10]).append("/").append(unit.stats[11]).toString(), x, y + 22, 20);
+    drawGauge(x, y + 42, 100, unit.stats[11], unit.stats[10], 0);
+    drawText(this.graphics, new StringBuffer().append("法力").append(unit.stats[8]).append("/").append(unit.stats[9]).toString(), x, y + 48, 20);
+    drawGauge(x, y + 68, 100, unit.stats[9], unit.stats[8], 1);
+  }
+
+  /**
+   * The unit's skill under its cursor, in the lower fusion panel.
+   */
+  private void drawUnitInfo(Hero unit, byte charW, int y) {
+    this.graphics.setColor(0xFFFFC5);
+    byte skill = unit.getCurrentSkill();
+    drawText(this.graphics, skill >= 0 ? getSpellName(skill) : "--", charW, y, 20);
+  }
 }

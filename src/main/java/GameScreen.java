@@ -108,6 +108,9 @@ public final class GameScreen {
     public byte doneCode = -2;
 
     public byte stateFlag2;
+    private int savedPos;               // mapTileCache 中的读取位置
+    private byte menuCode;              // 选择菜单: 0 等待, 12 已确定
+    private byte slotCount;             // 固定战斗的敌人数量
     public String speakerName;            // 对白名
 
     public byte npcIndex = -1;
@@ -588,7 +591,7 @@ public final class GameScreen {
         // Music is chosen by area module: index 0..8.
         byte[] tracks = {1, 2, 3, 4, 5, 1, 7, 6, 1};
         if (engine.canvas.audio.requestedTrack != tracks[moduleIndex]) {
-            engine.canvas.playTrack(tracks[moduleIndex]);
+            engine.canvas.setScreen(tracks[moduleIndex]);
             engine.canvas.audio.requestedTrack = tracks[moduleIndex];
         }
     }
@@ -2705,6 +2708,18 @@ public final class GameScreen {
         }
         engine.initSlots();
         this.loadModule();
+    }
+
+    /**
+     * After a battle: reads the map layers and the map sprites that the battle dropped again, and
+     * starts from a still, redrawn map with no key pending.
+     */
+    public final void resetMovement() {
+        readMapFile(this.currentMap);
+        loadSprites();
+        this.moveStep = 100;
+        this.firstDrawn = 0;
+        clearKeys();
     }
 
     public final void loadModule() {//         模块初始化
