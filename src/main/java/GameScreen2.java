@@ -220,6 +220,9 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
   }
 
   public final void paint(Graphics g) {
+    if (this.engine == null) {
+      return; // 画布已显示，引擎尚未建立
+    }
     g.setFont(font);
     GameView.graphics = g;
     if (this.screen == GAME) {
