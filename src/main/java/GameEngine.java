@@ -9261,7 +9261,7 @@ private void updateAction() {
 
   // 推进所有单位、效果与光标的动画
   private void updateBattle() {
-    for (int i = 0; i < this.attackTable.length; i++) {
+    for (int i = 0; i < this.allies.length + this.enemies.length; i++) {
       Hero unit = unitAt(i);
       if (unit.state != -1 && unit.phase != -1) {
         unit.tick();
