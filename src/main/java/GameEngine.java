@@ -9267,8 +9267,9 @@ private void updateAction() {
         unit.tick();
       }
     }
+    // An effect waits on its event steps (0 to 2) until updateSpecialTimelines handles them.
     for (int i = 0; i < this.effectSprites.length; i++) {
-      if (this.effectSprites[i].phase == 1) {
+      if (this.effectSprites[i].phase == 1 && this.effectSprites[i].currentStep()[0] > 2) {
         this.effectSprites[i].tick();
       }
     }
