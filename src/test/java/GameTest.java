@@ -1,0 +1,282 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Plays the game in MicroEmulator's headless host, in this JVM: keys go to the game canvas as
+ * the phone sends them, and the checks read the engine and the world.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest {
+  static Sword midlet;
+  static GameScreen2 canvas;
+  static GameEngine engine;
+
+  interface Cond {
+    boolean ok();
+  }
+
+  static void waitFor(String what, int ms, Cond c) throws Exception {
+    long end = System.currentTimeMillis() + ms;
+    while (!c.ok()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what + (engine == null ? "" : " (engine state " + engine.state
+            + ", player " + (engine.player == null ? "none" : "state " + engine.player.state) + ")"));
+      }
+      Thread.sleep(20);
+    }
+  }
+
+  static void press(int key) throws Exception {
+    canvas.keyPressed(key);
+    Thread.sleep(90);
+    canvas.keyReleased(key);
+    Thread.sleep(160);
+  }
+
+  static void hold(int key, int ms) throws Exception {
+    canvas.keyPressed(key);
+    Thread.sleep(ms);
+    canvas.keyReleased(key);
+    Thread.sleep(200);
+  }
+
+  @BeforeClass
+  public static void startPhone() throws Exception {
+    System.setProperty("java.awt.headless", "true");
+    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Sword"});
+    waitFor("the MIDlet", 10000, () -> MIDletBridge.getCurrentMIDlet() instanceof Sword);
+    midlet = (Sword) MIDletBridge.getCurrentMIDlet();
+    waitFor("the sound question", 10000, () -> !TitleScreen.showingLogo);
+    ((TitleScreen) midlet.canvas).keyPressed(-6);
+    waitFor("the game canvas", 20000, () -> midlet.canvas instanceof GameScreen2 && ((GameScreen2) midlet.canvas).engine != null);
+    canvas = (GameScreen2) midlet.canvas;
+    engine = canvas.engine;
+    Thread.sleep(1000); // the main menu is up once init has returned
+  }
+
+  // 新游戏: 主菜单第一项经过载入画面进入地图
+  static void newGame() throws Exception {
+    if (engine.player != null) {
+      canvas.reset();
+      waitFor("the main menu", 5000, () -> engine.player == null);
+    }
+    Thread.sleep(200);
+    engine.menuState = 0;
+    press(-5);
+    waitFor("the map", 20000, () -> engine.state == -10 && engine.player != null && engine.player.state == 0);
+  }
+
+  static int x() {
+    return engine.player.getTileX();
+  }
+
+  static int y() {
+    return engine.player.getTileY();
+  }
+
+  // 一格一格走到 (tx, ty)：先横向，再纵向
+  static void walkTo(int tx, int ty) throws Exception {
+    for (int n = 0; n < 60 && (x() != tx || y() != ty); n++) {
+      if (x() != tx) {
+        press(x() < tx ? -4 : -3);
+      } else {
+        press(y() < ty ? -2 : -1);
+      }
+      waitFor("the step", 2000, () -> engine.player.moveStep >= engine.player.moveFrames);
+    }
+    assertEquals(tx, x());
+    assertEquals(ty, y());
+  }
+
+  // 面向 dir 方向的人物按确定键
+  static void talk(int dir) throws Exception {
+    press(dir);
+    Thread.sleep(200);
+    press(-5);
+  }
+
+  static int bagCount(int item) {
+    int n = 0;
+    for (int i = 0; i < engine.fusionTable[0].length; i++) {
+      if (engine.fusionTable[0][i][0] == item) {
+        n += engine.fusionTable[0][i][1];
+      }
+    }
+    return n;
+  }
+
+  // 战斗: 等指令画面，按0键自动战斗，直到结算或战败
+  static void fightAuto() throws Exception {
+    waitFor("the commands", 20000, () -> engine.state == -70);
+    long end = System.currentTimeMillis() + 120000;
+    while (engine.state != -15 && engine.state != 40) {
+      if (engine.state == -70 && engine.flag != 1) {
+        press(48);
+      }
+      Thread.sleep(200);
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("the battle did not end (state " + engine.state + ")");
+      }
+    }
+  }
+
+  // 结算: 按5键直到回到地图
+  static void settle() throws Exception {
+    for (int n = 0; n < 40 && engine.state != -10; n++) {
+      press(53);
+      Thread.sleep(300);
+    }
+    waitFor("the map after the battle", 10000, () -> engine.state == -10 && engine.player.state == 0);
+  }
+
+  @Test
+  public void a_mainMenuNewGameReachesTheMap() throws Exception {
+    newGame();
+    assertEquals(1, engine.player.currentMap);
+    assertEquals(7, engine.player.getTileX());
+    assertEquals(1, engine.player.getTileY());
+  }
+
+  @Test
+  public void b_heldKeyKeepsWalking() throws Exception {
+    newGame();
+    hold(-2, 1200);
+    waitFor("the step", 2000, () -> engine.player.moveStep >= engine.player.moveFrames);
+    assertTrue("walked " + (y() - 1) + " tiles", y() >= 4);
+  }
+
+  @Test
+  public void c_talkChoiceAndQuests() throws Exception {
+    newGame();
+    walkTo(5, 1);
+    walkTo(5, 4);
+    talk(-3);
+    waitFor("the choice", 3000, () -> engine.cursor == 0 && engine.menuItems.length == 2);
+    assertEquals("打招呼", engine.menuItems[0]);
+    press(-5);
+    waitFor("the villager's line", 3000, () -> engine.firstRow >= 0);
+    press(-5);
+    waitFor("the quests", 3000, () -> LevelData.selectedIndex == 1 && LevelData.stateFlags[0] == 1);
+    waitFor("the quest message to go", 5000, () -> engine.messageTimer == 0);
+    press(51);
+    waitFor("the quest log", 3000, () -> engine.state == 101);
+    press(-7);
+    waitFor("the map", 3000, () -> engine.state == -10);
+  }
+
+  @Test
+  public void d_chestShopAndInn() throws Exception {
+    newGame();
+    walkTo(9, 1);
+    walkTo(9, 6);
+    talk(-2);
+    waitFor("the gold", 5000, () -> engine.counter == 800);
+    press(-5);
+    walkTo(9, 4);
+    talk(-4);
+    waitFor("the shop's front menu", 3000, () -> engine.player.selectedItem == 0);
+    press(-5);
+    waitFor("the buy screen", 3000, () -> engine.state == 18);
+    int before = bagCount(0);
+    press(-5);
+    press(-5);
+    waitFor("the purchase", 3000, () -> engine.counter == 750);
+    assertEquals(before + 1, bagCount(0));
+    for (int n = 0; n < 3 && engine.state != -10; n++) {
+      press(-7);
+      Thread.sleep(300);
+    }
+    waitFor("the map", 5000, () -> engine.state == -10);
+    press(-7);
+    engine.allies[1].stats[10] = 1;
+    walkTo(5, 6);
+    walkTo(5, 9);
+    talk(-3);
+    waitFor("the inn's question", 3000, () -> engine.player.state == 20);
+    press(-6);
+    waitFor("the rest", 3000, () -> engine.allies[1].stats[10] == engine.allies[1].stats[11]);
+    assertEquals(250, engine.counter);
+  }
+
+  @Test
+  public void e_saveAndContinue() throws Exception {
+    newGame();
+    walkTo(9, 1);
+    walkTo(9, 6);
+    talk(-2);
+    waitFor("the gold", 5000, () -> engine.counter == 800);
+    press(-5);
+    walkTo(8, 9);
+    walkTo(9, 9);
+    talk(-4);
+    waitFor("the save question", 3000, () -> engine.player.state == 16);
+    press(-5);
+    waitFor("the map after saving", 10000, () -> engine.state == -10 && engine.player.state == 0);
+    canvas.reset();
+    waitFor("the main menu", 5000, () -> engine.player == null);
+    Thread.sleep(200);
+    engine.menuState = 1;
+    press(-5);
+    waitFor("the saved map", 20000, () -> engine.state == -10 && engine.player != null && engine.player.state == 0);
+    assertEquals(9, x());
+    assertEquals(9, y());
+    assertEquals(800, engine.counter);
+  }
+
+  @Test
+  public void f_warpToTheOtherMap() throws Exception {
+    newGame();
+    walkTo(8, 18);
+    walkTo(7, 18);
+    press(-2);
+    press(-2);
+    waitFor("map 0", 10000, () -> engine.player.currentMap == 0 && engine.player.state == 0);
+    assertEquals(7, x());
+    assertEquals(0, y());
+  }
+
+  @Test
+  public void g_mapMonsterBattleWonReturnsToTheMap() throws Exception {
+    newGame();
+    for (int i = 0; i < engine.allies.length; i++) {
+      engine.allies[i].stats[11] = engine.allies[i].stats[10] = 999;
+    }
+    walkTo(12, 1);
+    for (int n = 0; n < 30 && engine.state == -10; n++) {
+      press(y() < 16 ? -2 : -1);
+    }
+    fightAuto();
+    assertEquals(-15, engine.state);
+    settle();
+    assertEquals(1, engine.player.currentMap);
+    assertTrue(engine.player.moduleImages != null && engine.player.bgLayer != null);
+  }
+
+  @Test
+  public void h_defeatThenContinueOrMenu() throws Exception {
+    newGame();
+    engine.spriteTable = new byte[][] {{0, 60, 3}};
+    for (int i = 0; i < engine.allies.length; i++) {
+      engine.allies[i].stats[10] = 1;
+    }
+    engine.disableCapture();
+    engine.enterBattle();
+    fightAuto();
+    assertEquals(40, engine.state);
+    for (int n = 0; n < 5 && engine.state == 40; n++) {
+      press(53);
+    }
+    waitFor("the question", 3000, () -> engine.state == 41 && engine.cursor == 1);
+    press(-5);
+    waitFor("the save reloaded", 20000, () -> engine.state == -10 && engine.player.state == 0);
+  }
+}
