@@ -3454,6 +3454,7 @@ public final class GameEngine extends GameView {
             }
             else if (cursor == 1)
             {
+                cursor = -1;
                 canvas.setMode(2);
             }
         }
@@ -5457,7 +5458,7 @@ public final class GameEngine extends GameView {
         cityLayout = readByteTable(mapFile);
         if (pause)
         {
-            unloadAll();
+            clearMapCache();
         }
         // Remembered so handleMapInput can choose how to leave the map.
         savedStage = state;
@@ -8043,7 +8044,7 @@ private void updateAction() {
    private void initBattleParty() {
       this.listSize = 0;
 
-      // Only allies with state other than -1 and mode 1 are listed, which assumes no allies slot
+      // Only allies with state other than -1 in the team (lockFlag 1) are listed, which assumes no allies slot
       // is null and at most four qualify, since listIndexes has four entries. Pending deltas are
       // cleared on every ally.
       for(byte i = 0; i < this.allies.length; ++i) {

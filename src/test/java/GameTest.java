@@ -278,5 +278,78 @@ public class GameTest {
     waitFor("the question", 3000, () -> engine.state == 41 && engine.cursor == 1);
     press(-5);
     waitFor("the save reloaded", 20000, () -> engine.state == -10 && engine.player.state == 0);
+    hold(-2, 600);
+    assertTrue("walks after continuing", y() > 1);
+  }
+
+  @Test
+  public void i_captureTakesTheMonsterIntoThePot() throws Exception {
+    newGame();
+    waitFor("the start script", 3000, () -> engine.characterLists[0].skillSlots[0][1] == 40);
+    engine.spriteTable = new byte[][] {{0, 1, 0}};
+    engine.enableCapture();
+    engine.enterBattle();
+    waitFor("the commands", 20000, () -> engine.state == -70);
+    engine.enemies[0].stats[10] = 1;
+    while (engine.activeUnit2.actionCounter != 1) {
+      press(-4);
+    }
+    press(-5);
+    press(-4);
+    assertEquals(40, engine.activeUnit2.getCurrentSkill());
+    press(-5);
+    waitFor("the target", 3000, () -> engine.state == 104);
+    press(-5);
+    fightAuto();
+    assertEquals(1, engine.backKey);
+    assertEquals(0, engine.catalogs[0].groupIndex);
+    settle();
+  }
+
+  @Test
+  public void j_potionFromTheBagHealsAnAlly() throws Exception {
+    newGame();
+    walkTo(7, 6);
+    talk(-2);
+    waitFor("the potions", 5000, () -> bagCount(0) == 2);
+    press(-5);
+    engine.allies[1].stats[10] = 1;
+    press(-6);
+    waitFor("the game menu", 3000, () -> engine.state == 99);
+    for (int n = 0; n < 5 && engine.cursorX != 1; n++) {
+      press(-4);
+    }
+    press(-5);
+    waitFor("the bag", 3000, () -> engine.state == 25);
+    for (int n = 0; n < 5 && engine.cursorX != 0; n++) {
+      press(-3);
+    }
+    press(-5);
+    press(-5);
+    waitFor("the party list", 3000, () -> engine.state == 46);
+    press(-5);
+    waitFor("the heal", 5000, () -> engine.allies[1].stats[10] > 1);
+    assertEquals(1, bagCount(0));
+    for (int n = 0; n < 6 && engine.state != -10; n++) {
+      press(-7);
+      Thread.sleep(300);
+    }
+    waitFor("the map", 5000, () -> engine.state == -10);
+  }
+
+  @Test
+  public void k_guardStartsAFixedBattleWithoutEscape() throws Exception {
+    newGame();
+    walkTo(9, 1);
+    walkTo(9, 6);
+    walkTo(8, 6);
+    walkTo(8, 14);
+    walkTo(9, 14);
+    talk(-4);
+    waitFor("the guard's line", 3000, () -> engine.firstRow >= 0);
+    press(-5);
+    waitFor("the commands", 20000, () -> engine.state == -70);
+    assertEquals(-1, engine.captureFlag);
+    assertEquals(false, engine.canUse[4]);
   }
 }
