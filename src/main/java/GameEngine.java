@@ -4743,13 +4743,13 @@ public final class GameEngine extends GameView {
     }
 
     /**
-     * Builds the monster with init and a last argument of 1, stores it at potCount and registers
-     * it; the caller must already have checked the capacity.
+     * Builds the monster with initialize and a last argument of 1, stores it at potCount and
+     * registers it; the caller must already have checked the capacity.
      */
     private void createMonster(int id, int level, int quality, int skill)
     {
         Hero monster;
-        (monster = new Hero()).init(id, level, quality, skill, 1);
+        (monster = new Hero()).initialize(id, level, quality, skill, 1);
         catalogs[backKey] = monster;
         backKey++;
         setInBattle(monster, false);

@@ -104,11 +104,44 @@ public class GameTest {
     press(-5);
   }
 
+  // 游戏菜单: 左软键打开，移到第 col 列第 row 行后确定
+  static void menu(int col, int row) throws Exception {
+    waitFor("the map to take keys", 5000, () -> canvas.loadingDelay == 0);
+    press(-6);
+    waitFor("the game menu", 3000, () -> engine.state == 99);
+    for (int n = 0; n < 6 && engine.cursorX != col; n++) {
+      press(-4);
+    }
+    for (int n = 0; n < 6 && engine.cursorY != row; n++) {
+      press(-2);
+    }
+    press(-5);
+  }
+
+  // 炼妖壶里放两只妖兽
+  static void twoPets() throws Exception {
+    engine.addMonster(0, 5, 1, 0);
+    engine.addMonster(1, 5, 1, 0);
+    engine.catalogs[0].stats[25] = engine.catalogs[1].stats[25] = 100;
+    waitFor("the pet messages", 10000, () -> {
+      if (engine.messageTimer > 0) {
+        try {
+          press(-5);
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+      }
+      return engine.messageTimer == 0;
+    });
+  }
+
   static int bagCount(int item) {
     int n = 0;
-    for (int i = 0; i < engine.fusionTable[0].length; i++) {
-      if (engine.fusionTable[0][i][0] == item) {
-        n += engine.fusionTable[0][i][1];
+    for (int p = 0; p < 4; p += 3) {
+      for (int i = 0; i < engine.fusionTable[p].length; i++) {
+        if (engine.fusionTable[p][i][0] == item) {
+          n += engine.fusionTable[p][i][1];
+        }
       }
     }
     return n;
@@ -215,6 +248,7 @@ public class GameTest {
     talk(-2);
     waitFor("the gold", 5000, () -> engine.counter == 800);
     press(-5);
+    twoPets();
     walkTo(8, 9);
     walkTo(9, 9);
     talk(-4);
@@ -230,6 +264,8 @@ public class GameTest {
     assertEquals(9, x());
     assertEquals(9, y());
     assertEquals(800, engine.counter);
+    assertEquals(2, engine.backKey);
+    assertEquals(3, engine.characterLists.length);
   }
 
   @Test
@@ -340,16 +376,79 @@ public class GameTest {
   @Test
   public void k_guardStartsAFixedBattleWithoutEscape() throws Exception {
     newGame();
-    walkTo(9, 1);
-    walkTo(9, 6);
-    walkTo(8, 6);
-    walkTo(8, 14);
-    walkTo(9, 14);
-    talk(-4);
+    walkTo(5, 1);
+    walkTo(5, 14);
+    talk(-3);
     waitFor("the guard's line", 3000, () -> engine.firstRow >= 0);
     press(-5);
     waitFor("the commands", 20000, () -> engine.state == -70);
     assertEquals(-1, engine.captureFlag);
     assertEquals(false, engine.canUse[4]);
+  }
+
+  @Test
+  public void l_fusionMakesANewMonster() throws Exception {
+    newGame();
+    twoPets();
+    Hero first = engine.catalogs[0];
+    menu(3, 1);
+    waitFor("the fusion screen", 3000, () -> engine.state == 102);
+    press(-5);
+    press(-5);
+    press(-5);
+    press(-2);
+    press(-5);
+    waitFor("the comparison", 3000, () -> engine.phase == 4);
+    for (int n = 0; n < 6 && engine.backKey == 2; n++) {
+      press(-5);
+    }
+    assertEquals(1, engine.backKey);
+    assertTrue(engine.catalogs[0] != first);
+  }
+
+  @Test
+  public void m_feedingAddsLifespan() throws Exception {
+    newGame();
+    twoPets();
+    int life = engine.catalogs[0].stats[24];
+    menu(3, 0);
+    waitFor("the pet page", 3000, () -> engine.state == 45);
+    for (int n = 0; n < 3; n++) {
+      press(-2);
+    }
+    press(-5);
+    waitFor("the feeding list", 3000, () -> engine.state == 103);
+    press(-2);
+    press(-5);
+    press(-5);
+    waitFor("the feeding", 3000, () -> engine.backKey == 1);
+    assertTrue(engine.catalogs[0].stats[24] > life || engine.catalogs[0].stats[24] == engine.catalogs[0].stats[25]);
+  }
+
+  @Test
+  public void n_refineAndWeaponFusion() throws Exception {
+    newGame();
+    engine.addItem(15, 1);
+    engine.addItem(16, 1);
+    press(-5);
+    menu(3, 3);
+    waitFor("the refine screen", 3000, () -> engine.state == 114);
+    press(-5);
+    press(-5);
+    waitFor("the product", 3000, () -> bagCount(20) == 1);
+    assertEquals(0, bagCount(15));
+    for (int n = 0; n < 4 && engine.state != -10; n++) {
+      press(-7);
+      Thread.sleep(300);
+    }
+    twoPets();
+    byte fusions = engine.fusionTable[1][0][6];
+    menu(3, 2);
+    waitFor("the weapon fusion", 3000, () -> engine.state == 115);
+    for (int n = 0; n < 6 && engine.backKey == 2; n++) {
+      press(-5);
+    }
+    assertEquals(1, engine.backKey);
+    assertEquals(fusions - 1, engine.fusionTable[1][0][6]);
   }
 }
