@@ -451,4 +451,50 @@ public class GameTest {
     assertEquals(1, engine.backKey);
     assertEquals(fusions - 1, engine.fusionTable[1][0][6]);
   }
+
+  // 指令环转到第 k 个指令
+  static void command(int k) throws Exception {
+    waitFor("the commands", 20000, () -> engine.state == -70 && engine.phase == 0);
+    for (int n = 0; n < 8 && engine.activeUnit2.actionCounter != k; n++) {
+      press(-4);
+    }
+    assertEquals(k, engine.activeUnit2.actionCounter);
+  }
+
+  @Test
+  public void o_skillItemAndEscapeCommands() throws Exception {
+    newGame();
+    waitFor("the start script", 3000, () -> engine.characterLists[0].skillSlots[0][0] == 1);
+    engine.addItem(0, 2);
+    press(-5);
+    engine.spriteTable = new byte[][] {{0, 1, 0}, {0, 1, 0}};
+    engine.enableCapture();
+    engine.enterBattle();
+    command(1);
+    Hero caster = engine.activeUnit2;
+    int mp = caster.stats[8];
+    press(-5);
+    press(-5);
+    waitFor("the target", 3000, () -> engine.state == 104);
+    press(-5);
+    command(2);
+    press(-5);
+    press(-5);
+    waitFor("the item's target", 3000, () -> engine.state == 104);
+    assertEquals(1, bagCount(0));
+    press(-5);
+    command(4);
+    assertTrue("the fire ball costs magic", caster.stats[8] < mp);
+    for (int n = 0; n < 20 && engine.state != -10 && engine.state != -11; n++) {
+      command(4);
+      press(-5);
+      Thread.sleep(300);
+      if (engine.state == -70 && engine.phase == 0 && engine.activeUnit2 != caster) {
+        command(0);
+        press(-5);
+        press(-5);
+      }
+    }
+    waitFor("the map after escaping", 10000, () -> engine.state == -10);
+  }
 }
