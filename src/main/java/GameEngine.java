@@ -3190,7 +3190,7 @@ public final class GameEngine extends GameView {
                         this.dirty = (byte) 1;
                         // Confirming a candidate applies it to the slot, returns to slot level and
                         // refreshes the gauge snapshot.
-                        addSkillEntry(this.currentMonster, this.cursor, this.candidateIndices[this.cursorY]);
+                        setSkillSlot(this.currentMonster, this.cursor, this.candidateIndices[this.cursorY]);
                         refreshMenu();
                         break;
                     }

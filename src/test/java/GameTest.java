@@ -135,6 +135,15 @@ public class GameTest {
     });
   }
 
+  // 第二个宝箱里是金钱80份，共800
+  static void goldChest() throws Exception {
+    walkTo(9, 1);
+    walkTo(9, 6);
+    talk(-2);
+    waitFor("the gold", 5000, () -> engine.counter == 800);
+    press(-5);
+  }
+
   static int bagCount(int item) {
     int n = 0;
     for (int p = 0; p < 4; p += 3) {
@@ -209,11 +218,7 @@ public class GameTest {
   @Test
   public void d_chestShopAndInn() throws Exception {
     newGame();
-    walkTo(9, 1);
-    walkTo(9, 6);
-    talk(-2);
-    waitFor("the gold", 5000, () -> engine.counter == 800);
-    press(-5);
+    goldChest();
     walkTo(9, 4);
     talk(-4);
     waitFor("the shop's front menu", 3000, () -> engine.player.selectedItem == 0);
@@ -243,11 +248,7 @@ public class GameTest {
   @Test
   public void e_saveAndContinue() throws Exception {
     newGame();
-    walkTo(9, 1);
-    walkTo(9, 6);
-    talk(-2);
-    waitFor("the gold", 5000, () -> engine.counter == 800);
-    press(-5);
+    goldChest();
     twoPets();
     walkTo(8, 9);
     walkTo(9, 9);
@@ -496,5 +497,40 @@ public class GameTest {
       }
     }
     waitFor("the map after escaping", 10000, () -> engine.state == -10);
+  }
+
+  @Test
+  public void p_statusPageTakesOffTheWeapon() throws Exception {
+    newGame();
+    Hero hero = engine.characterLists[0];
+    assertEquals(0, hero.stats[18]);
+    short attack = hero.stats[4];
+    menu(2, 0);
+    waitFor("the status page", 3000, () -> engine.state == 35 && engine.currentMonster == hero);
+    press(-2);
+    press(-2);
+    press(-5);
+    press(-5);
+    press(-5);
+    waitFor("the weapon off", 3000, () -> hero.stats[18] == -1);
+    assertEquals(-1, engine.fusionTable[1][0][2]);
+    assertTrue(hero.stats[4] < attack);
+    for (int n = 0; n < 6 && engine.state != -10; n++) {
+      press(-7);
+      Thread.sleep(300);
+    }
+    waitFor("the map", 5000, () -> engine.state == -10);
+  }
+
+  @Test
+  public void q_menuReturnsToTheMainMenuAndNineNeedsTheUnlock() throws Exception {
+    newGame();
+    press(57);
+    Thread.sleep(300);
+    assertEquals(0, engine.player.mapId);
+    menu(4, 2);
+    waitFor("the question", 3000, () -> engine.player.state == -16);
+    press(-5);
+    waitFor("the main menu", 5000, () -> engine.player == null);
   }
 }
