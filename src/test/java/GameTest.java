@@ -158,7 +158,7 @@ public class GameTest {
 
   // 战斗: 等指令画面，按0键自动战斗，直到结算或战败
   static void fightAuto() throws Exception {
-    waitFor("the commands", 20000, () -> engine.state == -70);
+    waitFor("the commands", 20000, () -> engine.state == -70 || engine.state == -15 || engine.state == 40);
     long end = System.currentTimeMillis() + 120000;
     while (engine.state != -15 && engine.state != 40) {
       if (engine.state == -70 && engine.flag != 1) {
@@ -299,7 +299,7 @@ public class GameTest {
   }
 
   @Test
-  public void h_defeatThenContinueOrMenu() throws Exception {
+  public void h_defeatThenContinueThenMainMenu() throws Exception {
     newGame();
     engine.spriteTable = new byte[][] {{0, 60, 3}};
     for (int i = 0; i < engine.allies.length; i++) {
@@ -317,6 +317,17 @@ public class GameTest {
     waitFor("the save reloaded", 20000, () -> engine.state == -10 && engine.player.state == 0);
     hold(-2, 600);
     assertTrue("walks after continuing", y() > 1);
+    for (int i = 0; i < engine.allies.length; i++) {
+      engine.allies[i].stats[10] = 1;
+    }
+    engine.enterBattle();
+    fightAuto();
+    for (int n = 0; n < 5 && engine.state == 40; n++) {
+      press(53);
+    }
+    waitFor("the question", 3000, () -> engine.state == 41);
+    press(-7);
+    waitFor("the main menu", 5000, () -> engine.player == null);
   }
 
   @Test
@@ -336,6 +347,8 @@ public class GameTest {
     assertEquals(40, engine.activeUnit2.getCurrentSkill());
     press(-5);
     waitFor("the target", 3000, () -> engine.state == 104);
+    press(-5);
+    command(3);
     press(-5);
     fightAuto();
     assertEquals(1, engine.backKey);
@@ -484,15 +497,12 @@ public class GameTest {
     waitFor("the item's target", 3000, () -> engine.state == 104);
     assertEquals(1, bagCount(0));
     press(-5);
-    command(4);
+    waitFor("the next round", 20000, () -> engine.state == -70 && engine.phase == 0);
     assertTrue("the fire ball costs magic", caster.stats[8] < mp);
-    for (int n = 0; n < 20 && engine.state != -10 && engine.state != -11; n++) {
-      command(4);
-      press(-5);
-      Thread.sleep(300);
-      if (engine.state == -70 && engine.phase == 0 && engine.activeUnit2 != caster) {
-        command(0);
-        press(-5);
+    for (int n = 0; n < 20 && engine.state != -10; n++) {
+      waitFor("a command or the map", 20000, () -> engine.state == -70 && engine.phase == 0 || engine.state == -10);
+      if (engine.state == -70) {
+        command(engine.activeUnit2 == caster ? 4 : 3);
         press(-5);
       }
     }
