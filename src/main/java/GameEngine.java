@@ -9040,9 +9040,15 @@ private void updateAction() {
   // 普通攻击: 选择敌方一个目标
   private void performAttack() {
     this.activeUnit2.actionCounter = 0;
-    this.activeUnit2.tier = (byte) -this.activeUnit2.stats[23];
-    this.activeUnit2.potential = findNextUnit(this.activeUnit2.tier, 0, 1);
-    changeState(104);
+    chooseTarget(this.activeUnit2);
+  }
+
+  /**
+   * findNextUnit mode for the unit's targets: skill 17 may aim at a fallen unit (0), everything
+   * else at active ones (1).
+   */
+  private int targetMode(Hero unit) {
+    return unit.actionCounter == 1 && unit.getCurrentSkill() == 17 ? 0 : 1;
   }
 
   /**
@@ -9064,7 +9070,7 @@ private void updateAction() {
    */
   private void updateTarget() {
     Hero unit = this.activeUnit2;
-    int mode = unit.actionCounter == 1 && unit.getCurrentSkill() == 17 ? 0 : 1;
+    int mode = targetMode(unit);
     if (isBackKey()) {
       selectNextUnit(1);
     } else if (this.lastKey == -7) {
@@ -9100,7 +9106,7 @@ private void updateAction() {
       return;
     }
     unit.tier = (byte) (type > 0 ? unit.stats[23] : -unit.stats[23]);
-    short index = findNextUnit(unit.tier, 0, unit.actionCounter == 1 && unit.getCurrentSkill() == 17 ? 0 : 1);
+    short index = findNextUnit(unit.tier, 0, targetMode(unit));
     unit.potential = index == -1 ? 0 : index;
     changeState(104);
   }

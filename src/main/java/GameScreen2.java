@@ -136,10 +136,8 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             openHelp();
             break;
           case 4: // 关于
-            this.returnScreen = MENU;
             this.engine.showAbout();
-            this.engine.scrollLine = 0;
-            this.screen = HELP;
+            showText();
             break;
           case 5: // 更多游戏
             this.midlet.wap();
@@ -307,8 +305,13 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
   }
 
   public final void openHelp() {
-    this.returnScreen = this.screen;
     this.engine.showHelp();
+    showText();
+  }
+
+  // 显示引擎排好的帮助或关于文字，返回键回到打开它的画面
+  private void showText() {
+    this.returnScreen = this.screen;
     this.engine.scrollLine = 0;
     this.screen = HELP;
   }
