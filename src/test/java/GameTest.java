@@ -388,7 +388,7 @@ public class GameTest {
   }
 
   @Test
-  public void k_guardStartsAFixedBattleWithoutEscape() throws Exception {
+  public void k_guardsFixedBattleUnlocksFlight() throws Exception {
     newGame();
     walkTo(5, 1);
     walkTo(5, 14);
@@ -398,6 +398,15 @@ public class GameTest {
     waitFor("the commands", 20000, () -> engine.state == -70);
     assertEquals(-1, engine.captureFlag);
     assertEquals(false, engine.canUse[4]);
+    for (int i = 0; i < engine.allies.length; i++) {
+      engine.allies[i].stats[11] = engine.allies[i].stats[10] = 999;
+    }
+    fightAuto();
+    settle();
+    waitFor("the quests", 3000, () -> LevelData.selectedIndex == 2 && LevelData.stateFlags[1] == 2);
+    waitFor("the quest message to go", 5000, () -> engine.messageTimer == 0 && canvas.loadingDelay == 0);
+    press(57);
+    waitFor("the flight", 3000, () -> engine.player.mapId != 0);
   }
 
   @Test
