@@ -144,6 +144,22 @@ public class GameTest {
     press(-5);
   }
 
+  // 向右边的店主买第一件商品，然后回到地图
+  static void buyFirstItem() throws Exception {
+    talk(-4);
+    waitFor("the shop's front menu", 3000, () -> engine.player.selectedItem == 0);
+    press(-5);
+    waitFor("the buy screen", 3000, () -> engine.state == 18);
+    press(-5);
+    press(-5);
+    for (int n = 0; n < 4 && engine.state != -10; n++) {
+      press(-7);
+      Thread.sleep(300);
+    }
+    waitFor("the map", 5000, () -> engine.state == -10);
+    press(-7);
+  }
+
   static int bagCount(int item) {
     int n = 0;
     for (int p = 0; p < 4; p += 3) {
@@ -218,23 +234,16 @@ public class GameTest {
   @Test
   public void d_chestShopAndInn() throws Exception {
     newGame();
+    walkTo(9, 1);
+    walkTo(9, 4);
+    buyFirstItem();
+    assertEquals("no gold, nothing bought", 0, bagCount(0));
+    assertEquals(0, engine.counter);
     goldChest();
     walkTo(9, 4);
-    talk(-4);
-    waitFor("the shop's front menu", 3000, () -> engine.player.selectedItem == 0);
-    press(-5);
-    waitFor("the buy screen", 3000, () -> engine.state == 18);
-    int before = bagCount(0);
-    press(-5);
-    press(-5);
-    waitFor("the purchase", 3000, () -> engine.counter == 750);
-    assertEquals(before + 1, bagCount(0));
-    for (int n = 0; n < 3 && engine.state != -10; n++) {
-      press(-7);
-      Thread.sleep(300);
-    }
-    waitFor("the map", 5000, () -> engine.state == -10);
-    press(-7);
+    buyFirstItem();
+    assertEquals(1, bagCount(0));
+    assertEquals(750, engine.counter);
     engine.allies[1].stats[10] = 1;
     walkTo(5, 6);
     walkTo(5, 9);
@@ -452,10 +461,15 @@ public class GameTest {
   public void n_refineAndWeaponFusion() throws Exception {
     newGame();
     engine.addItem(15, 1);
-    engine.addItem(16, 1);
     press(-5);
     menu(3, 3);
     waitFor("the refine screen", 3000, () -> engine.state == 114);
+    press(-5);
+    press(-5);
+    Thread.sleep(300);
+    assertEquals("one material short, nothing made", 0, bagCount(20));
+    assertEquals(1, bagCount(15));
+    engine.addItem(16, 1);
     press(-5);
     press(-5);
     waitFor("the product", 3000, () -> bagCount(20) == 1);
