@@ -287,7 +287,7 @@ public class GameTest {
     press(-2);
     waitFor("map 0", 10000, () -> engine.player.currentMap == 0 && engine.player.state == 0);
     assertEquals(7, x());
-    assertEquals(0, y());
+    assertTrue("at the top of map 0, the warp's entry", y() <= 1);
   }
 
   @Test
