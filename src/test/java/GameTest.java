@@ -566,4 +566,45 @@ public class GameTest {
     press(-5);
     waitFor("the main menu", 5000, () -> engine.player == null);
   }
+
+  static boolean buffed(Hero h) {
+    return h.primaryBuffs[0][0] > 0 || h.primaryBuffs[1][0] > 0 || h.secondaryBuffs[0][0] > 0 || h.secondaryBuffs[1][0] > 0;
+  }
+
+  @Test
+  public void r_buffSkillLastsItsTurns() throws Exception {
+    newGame();
+    waitFor("the start script", 3000, () -> engine.characterLists[1].skillSlots[0][0] == 8);
+    for (int i = 0; i < engine.allies.length; i++) {
+      engine.allies[i].stats[11] = engine.allies[i].stats[10] = 999;
+    }
+    Hero guarded = engine.characterLists[0];
+    Hero caster = engine.characterLists[1];
+    engine.spriteTable = new byte[][] {{0, 1, 0}};
+    engine.disableCapture();
+    engine.enterBattle();
+    boolean cast = false;
+    boolean seen = false;
+    for (int n = 0; n < 30; n++) {
+      waitFor("a command", 20000, () -> engine.state == -70 && engine.phase == 0);
+      seen |= buffed(guarded);
+      if (seen && !buffed(guarded)) {
+        break;
+      }
+      if (engine.activeUnit2 == caster && !cast) {
+        command(1);
+        press(-5);
+        press(-5);
+        waitFor("the ally to guard", 3000, () -> engine.state == 104);
+        assertEquals(guarded, engine.allies[engine.activeUnit2.potential]);
+        press(-5);
+        cast = true;
+      } else {
+        command(3);
+        press(-5);
+      }
+    }
+    assertTrue("the guard came up", seen);
+    assertTrue("and wore off", !buffed(guarded));
+  }
 }
