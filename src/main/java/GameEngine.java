@@ -20,7 +20,7 @@ public final class GameEngine extends GameView {
    * Style value passed to GameScreen2.createTextImage when state 40 builds its hint image.
    */
     /**
-     * Width passed to GameCanvas.wrapText when enterBattle wraps the battle tip.
+     * Width passed to GameScreen2.wrapText when enterBattle wraps the battle tip.
      */
   public short tipsStyle = 208;
     /**
@@ -48,7 +48,7 @@ public final class GameEngine extends GameView {
     // item identifier
 
     /**
-     * Its length is the bound that textPos is checked against before handleMenuKey opens the
+     * Its length is the bound that cursorY is checked against before handleMenuKey opens the
      * action menu on a confirm.
      */
   public byte[] itemIds;
@@ -996,7 +996,7 @@ public final class GameEngine extends GameView {
       case 110:
         paintFrame();
         // Waits for more than 4 frames and no running effects, then checks every slot; a unit not
-        // already at -1 or 12 whose attrs[10] is 0 or less is set to 12, so its death is handled
+        // already at -1 or 12 whose stats[10] is 0 or less is set to 12, so its death is handled
         // once.
         if (tickCounter > 4 && effectCount == 0) {
           // 处理生命耗尽的对象
@@ -1006,8 +1006,8 @@ public final class GameEngine extends GameView {
             if (targetCommand.state != -1 && targetCommand.state != 12 && targetCommand.stats[10] <= 0) {
               targetCommand.state = 12;
               if (targetCommand.findBuff(5) != null) {
-                // A dying target with buff 5 hurts an attacker whose attrs[23] differs: 8 percent
-                // of attrs[11] when isFusable, else all of it; attrs[11] 250 gives 250*8/100 = 20,
+                // A dying target with buff 5 hurts an attacker whose stats[23] differs: 8 percent
+                // of stats[11] when isFusable, else all of it; stats[11] 250 gives 250*8/100 = 20,
                 // applied as -20.
                 if (activeUnit2.stats[23] != targetCommand.stats[23]) {
                   int takeHit;
@@ -3260,8 +3260,8 @@ public final class GameEngine extends GameView {
    * in characterLists (three heroes), catalogs (stored pets) and allies (four battle slots filled
    * from both), and is saved and loaded as byte streams through accessRecordStore keys 4, 5 and 6.
    * fusionTable records which role holds each skill entry, and setSkillSlot keeps it in step.
-   * Handlers share cursor, itemIndex, busyFlag and frameCounter, and most settlement steps wait
-   * until busyFlag is 0.
+   * Handlers share cursor, itemIndex, messageTimer and frameCounter, and most settlement steps wait
+   * until messageTimer is 0.
    */
 
     public byte auxFlag;
@@ -3393,7 +3393,7 @@ public final class GameEngine extends GameView {
     /** change state  */
     private void openPage(byte newState)
     {
-        // Switches state and clears the per-mode counters textPos, waitTimer and itemIndex; the
+        // Switches state and clears the per-mode counters cursorY, scrollOffset and itemIndex; the
         // cursor always ends at -1.
         dirty2 = 1;
 
@@ -3486,7 +3486,7 @@ public final class GameEngine extends GameView {
         {
             this.flag = 0;
         }
-        // While busy, only a confirm does anything: it clears busyFlag and canvas.subMode, and
+        // While busy, only a confirm does anything: it clears messageTimer and canvas.subMode, and
         // moves the player from state 11 to 0 or from 17 to 16.
         if (messageTimer > 0)
         {
@@ -3641,7 +3641,7 @@ public final class GameEngine extends GameView {
 
     /**
      * In menu state 18 with nothing highlighted, -7 leaves the menu, confirm opens the action menu
-     * while textPos is within itemIds, and other keys move the cursor using cols and rows. With a
+     * while cursorY is within itemIds, and other keys move the cursor using cols and rows. With a
      * highlighted choice the reward is claimed instead.
      */
     private void handleMenuKey(int key)
@@ -4106,7 +4106,7 @@ public final class GameEngine extends GameView {
 
     /**
      * Per-frame settlement driver with one branch per phase. Phase 0 announces victory once,
-     * grants held items and adjusts spirit, then waits on busyFlag. Phase 1 hands out rewards and
+     * grants held items and adjusts spirit, then waits on messageTimer. Phase 1 hands out rewards and
      * then experience. Phases 2 to 4 draw the level, attribute and skill screens, whose input
      * handleBack reads. Phase 5 withdraws a newly added pet. frameCounter advances on every call.
      */
@@ -4141,7 +4141,7 @@ public final class GameEngine extends GameView {
         }
         else if (phase == 1)
         {
-            // Rewards are granted one per frame and only while busyFlag is 0. Once itemIndex
+            // Rewards are granted one per frame and only while messageTimer is 0. Once itemIndex
             // equals rewards.length, experience is awarded once, and itemIndex moves past it to
             // the final step.
             if (itemIndex < rewards.length)
@@ -4278,7 +4278,7 @@ public final class GameEngine extends GameView {
                 // Text width is the screen less one character, with a left margin of half a
                 // character: a cjkCharWidth of 12 gives 228 wide at margin 6.
                 short tempX = (short) (240 - cjkCharWidth);
-                // The description is laid out again only while menuReady is 1, not on every frame.
+                // The description is laid out again only while dirty is 1, not on every frame.
                 if (dirty == 1)
                 {
                     layoutText(getSpellDescription(skillIds[cursor], 0), tempX, 0);
@@ -4315,7 +4315,7 @@ public final class GameEngine extends GameView {
     /** 开始战斗结算 */
     public final void startStage(int stageNum)
     {
-        // Prepares settlement: clears busyFlag, rewards and captureFlag, records the stage and
+        // Prepares settlement: clears messageTimer, rewards and captureFlag, records the stage and
         // sets expMode 1. phase is assigned after changeState(-15), so settlement starts at phase
         // 1 whatever changeState sets.
         messageTimer = 0;
@@ -4420,8 +4420,8 @@ public final class GameEngine extends GameView {
   /*
    * Handles what happens after a battle, the monster pot, on-screen messages and the world map, on
    * top of GameView. After a battle, distributeExp gives out experience. nextLevelUp and
-   * nextSkillLearner then move memberIndex through the allies one at a time, and advanceBattleStep
-   * moves battleStep on. endBattle clears the battle and sets state to -11, which returnToMap later
+   * nextSkillLearner then move itemIndex through the allies one at a time, and advanceBattleStep
+   * moves phase on. endBattle clears the battle and sets state to -11, which returnToMap later
    * turns into entering a city. showMessage sets a message, and the draw methods run it each frame
    * by counting up messageTimer. openMap loads the map, handleMapInput moves around it and
    * drawWorldMap draws it, all sharing regionCities, cityLayout, regionIndex and cityIndex.
@@ -4452,10 +4452,10 @@ public final class GameEngine extends GameView {
     {
         // Each newly picked member starts the learn flow at phase 0.
         cursor = 0;
-        // memberIndex points at the member already handled, so it is incremented first;
+        // itemIndex points at the member already handled, so it is incremented first;
         // nextLevelUp sets it to -1 before calling so the scan starts at 0.
         itemIndex++;
-        // Skips dead allies and allies whose level (attrs[17]) did not rise past lastLevel
+        // Skips dead allies and allies whose level (stats[17]) did not rise past marker
         // recorded in distributeExp.
         while (itemIndex < allies.length
                 && (!allies[itemIndex].isActive() || allies[itemIndex].marker >= allies[itemIndex].stats[17]))
@@ -4478,7 +4478,7 @@ public final class GameEngine extends GameView {
             }
             byte skill;
             // -1 means nothing to learn at this level, so the next member is tried; each recursive
-            // call moves memberIndex forward, so the depth is at most the number of allies.
+            // call moves itemIndex forward, so the depth is at most the number of allies.
             if ((skill = LevelData.findUnusedSkill(allies[itemIndex].skillSlots[0], heroIndex, allies[itemIndex].stats[17])) == -1)
             {
                 nextSkillLearner();
@@ -4488,7 +4488,7 @@ public final class GameEngine extends GameView {
             showSkillLearn();
             return;
         }
-        // Other kinds ask for all skills learnable between the previous value of attrs[16] and the
+        // Other kinds ask for all skills learnable between the previous value of stats[16] and the
         // current level; null moves on to the next member.
         skillIds = LevelData.pickRandomSlots(allies[itemIndex], allies[itemIndex].stats[16], allies[itemIndex].stats[17]);
         if (skillIds == null)
@@ -4563,7 +4563,7 @@ public final class GameEngine extends GameView {
             exp = stageIndex;
             showTextMessage(new StringBuffer().append("\u83b7\u5f97\u7ecf\u9a8c").append(exp).toString(), 2);
         }
-        // Dead allies get 0 so that later display code can read gainedExp for every slot.
+        // Dead allies get 0 so that later display code can read counter for every slot.
         for (int index = 0; index < allies.length; index++)
         {
             if (allies[index].isActive())
@@ -4578,7 +4578,7 @@ public final class GameEngine extends GameView {
         boolean levelUp = false;
         for (byte index = 0; index < allies.length; index++)
         {
-            // lastLevel is recorded for every ally before experience is added; nextLevelUp and
+            // marker is recorded for every ally before experience is added; nextLevelUp and
             // nextSkillLearner compare against it to find who went up.
             allies[index].marker = (byte) allies[index].stats[17];
             if (allies[index].isActive())
@@ -4595,7 +4595,7 @@ public final class GameEngine extends GameView {
     }
 
     /**
-     * Moves memberIndex to the next living ally that either has new skills from newSkills() or
+     * Moves itemIndex to the next living ally that either has new skills from newSkills() or
      * whose level rose; allies matching neither are skipped.
      */
     private void nextLevelUp()
@@ -4615,7 +4615,7 @@ public final class GameEngine extends GameView {
             }
             itemIndex++;
         }
-        // When no ally is left, the step advances and memberIndex is set to -1 so
+        // When no ally is left, the step advances and itemIndex is set to -1 so
         // nextSkillLearner's first increment lands on ally 0.
         if (itemIndex >= allies.length)
         {
@@ -4638,7 +4638,7 @@ public final class GameEngine extends GameView {
             // Only placed allies of kind 1 that are in the team are checked.
             if (allies[index].state != -1 && allies[index].mode == 1 && allies[index].lockFlag == 1)
             {
-                // At attrs[24] of 0 or below the monster leaves the team and its ally slot is
+                // At stats[24] of 0 or below the monster leaves the team and its ally slot is
                 // replaced by a fresh Monster; at 20 or below only a warning is added.
                 if (allies[index].stats[24] <= 0)
                 {
@@ -4743,7 +4743,7 @@ public final class GameEngine extends GameView {
     }
 
     /**
-     * Builds the monster with initialize and a last argument of 1, stores it at potCount and
+     * Builds the monster with initialize and a last argument of 1, stores it at backKey and
      * registers it; the caller must already have checked the capacity.
      */
     private void createMonster(int id, int level, int quality, int skill)
@@ -4787,7 +4787,7 @@ public final class GameEngine extends GameView {
     }
 
     /**
-     * Records the slot in newMonsterIndex, sets attrs[23] to 1 and battleState to 0 before taking
+     * Records the slot in newMonsterIndex, sets stats[23] to 1 and battleState to 0 before taking
      * the slot; the capacity check is the caller's.
      */
     private void storeMonster(Hero monster)
@@ -4971,7 +4971,7 @@ public final class GameEngine extends GameView {
     }
 
     /**
-     * Scrolls the text across 240 minus one character width, and sets noticeFlag to 1.
+     * Scrolls the text across 240 minus one character width, and sets msgType to 1.
      */
     private void showMessage2(String text)
     {
@@ -5198,13 +5198,13 @@ public final class GameEngine extends GameView {
 
     /**
      * Reads the data files from 2.dat in a fixed order; each reader advances the shared
-     * dataOffset, so the calls must match the file layout.
+     * readOffset, so the calls must match the file layout.
      */
     public final void loadGameData()
     {
         loadNumberImages();
         byte[] monsterData = loadData(4);
-        // Each file starts its reads at offset 2, so dataOffset is reset before each one.
+        // Each file starts its reads at offset 2, so readOffset is reset before each one.
         readOffset = 2;
         monsterTypes = readBytes(monsterData);
         monsterStats = readByteTable(monsterData);
@@ -6644,7 +6644,7 @@ public final class GameEngine extends GameView {
     }
 
   /**
-   * Lazily loads sprite and effect graphics into the shared GameData slot arrays, and draws the
+   * Lazily loads sprite and effect graphics into the shared LevelData slot arrays, and draws the
    * battle status panel, the quest list, the menu list and their arrow indicators. It also
    * dispatches battle commands from key input and works out physical and magic damage. Every
    * resource load resets readOffset and then parses one .data file in order (clips, then frames,
