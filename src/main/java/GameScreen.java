@@ -327,7 +327,7 @@ public final class GameScreen {
     }
 
     private void initGroupFrames(byte[][] table, int group) {
-        // Row i of groupOffsets is the frame state of table row i; applyFrame fills it from the
+        // Row i of groupOffsets is the frame state of table row i; resetAnimation fills it from the
         // row's sprite animation, using [7]'s sign for flip and its magnitude for the animation.
         LevelData.groupOffsets[group] = new short[table.length][3];
         if (table != null) {
@@ -427,7 +427,7 @@ public final class GameScreen {
                 table[i][j] = data[this.engine.readOffset++];
             }
             // Entries whose [3] is 2 use sprite ids offset by 80; initGroupFrames loads these
-            // through loadItemSprite.
+            // through loadEnemySprite.
             if (table[i][3] == 2) {
                 table[i][2] += 80;
             }
