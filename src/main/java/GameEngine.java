@@ -9303,17 +9303,18 @@ private void updateAction() {
   }
 
   private void drawEnemies() {
-    for (int i = 0; i < this.enemies.length; i++) {
-      if (this.enemies[i].state != -1) {
-        drawTimeline(this.enemies[i], this.enemies[i].originX, this.enemies[i].originY);
-      }
-    }
+    drawUnits(this.enemies);
   }
 
   private void drawAllies() {
-    for (int i = 0; i < this.allies.length; i++) {
-      if (this.allies[i].state != -1) {
-        drawTimeline(this.allies[i], this.allies[i].originX, this.allies[i].originY);
+    drawUnits(this.allies);
+  }
+
+  // 画出一方在场的单位
+  private void drawUnits(Hero[] side) {
+    for (int i = 0; i < side.length; i++) {
+      if (side[i].state != -1) {
+        drawTimeline(side[i], side[i].originX, side[i].originY);
       }
     }
   }

@@ -152,12 +152,17 @@ public class GameTest {
     waitFor("the buy screen", 3000, () -> engine.state == 18);
     press(-5);
     press(-5);
-    for (int n = 0; n < 4 && engine.state != -10; n++) {
+    backToMap(4);
+    press(-7);
+  }
+
+  // 右软键一层层退回地图
+  static void backToMap(int tries) throws Exception {
+    for (int n = 0; n < tries && engine.state != -10; n++) {
       press(-7);
       Thread.sleep(300);
     }
     waitFor("the map", 5000, () -> engine.state == -10);
-    press(-7);
   }
 
   static int bagCount(int item) {
@@ -389,11 +394,7 @@ public class GameTest {
     press(-5);
     waitFor("the heal", 5000, () -> engine.allies[1].stats[10] > 1);
     assertEquals(1, bagCount(0));
-    for (int n = 0; n < 6 && engine.state != -10; n++) {
-      press(-7);
-      Thread.sleep(300);
-    }
-    waitFor("the map", 5000, () -> engine.state == -10);
+    backToMap(6);
   }
 
   @Test
@@ -474,10 +475,7 @@ public class GameTest {
     press(-5);
     waitFor("the product", 3000, () -> bagCount(20) == 1);
     assertEquals(0, bagCount(15));
-    for (int n = 0; n < 4 && engine.state != -10; n++) {
-      press(-7);
-      Thread.sleep(300);
-    }
+    backToMap(4);
     twoPets();
     byte fusions = engine.fusionTable[1][0][6];
     menu(3, 2);
@@ -548,11 +546,7 @@ public class GameTest {
     waitFor("the weapon off", 3000, () -> hero.stats[18] == -1);
     assertEquals(-1, engine.fusionTable[1][0][2]);
     assertTrue(hero.stats[4] < attack);
-    for (int n = 0; n < 6 && engine.state != -10; n++) {
-      press(-7);
-      Thread.sleep(300);
-    }
-    waitFor("the map", 5000, () -> engine.state == -10);
+    backToMap(6);
   }
 
   @Test
