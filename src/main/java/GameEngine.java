@@ -9370,7 +9370,7 @@ private void updateAction() {
   private void drawDetail() {
     Hero target = getUnit(this.activeUnit2.tier, this.activeUnit2.potential);
     drawPanel(false, 0, 0, 240, 40);
-    this.graphics.setColor(0xFFFFC5);
+    this.graphics.setColor(16777157);
     drawText(this.graphics, new StringBuffer().append(target.roleName).append(" ").append(target.stats[17]).append("级").toString(), 10, 4, 20);
     drawGauge(10, 26, 120, target.stats[11], target.stats[10], 0);
     drawHover(target);
@@ -9394,11 +9394,11 @@ private void updateAction() {
       byte skill = unit.skillSlots[0][i];
       int x = 8 + i % 4 * 58;
       int y = 204 + i / 4 * 24;
-      this.graphics.setColor(i == unit.column + unit.row * 4 ? 0xFFFFC5 : 0xA0A0A0);
+      this.graphics.setColor(i == unit.column + unit.row * 4 ? 16777157 : 10526880);
       drawText(this.graphics, skill >= 0 ? getSpellName(skill) : "--", x, y, 20);
     }
     if (unit.getCurrentSkill() >= 0) {
-      this.graphics.setColor(0xFFFFFF);
+      this.graphics.setColor(16777215);
       drawText(this.graphics, new StringBuffer().append("消耗法力").append(-getSpellCost(unit)).toString(), 8, 256, 20);
     }
   }
@@ -9411,7 +9411,7 @@ private void updateAction() {
       if (page[i][1] > 0) {
         if (n >= this.scrollOffset && n < this.scrollOffset + 5) {
           int y = 168 + (n - this.scrollOffset) * 22;
-          this.graphics.setColor(n == this.cursorY ? 0xFFFFC5 : 0xA0A0A0);
+          this.graphics.setColor(n == this.cursorY ? 16777157 : 10526880);
           drawText(this.graphics, itemName(page[i][0]), 12, y, 20);
           drawText(this.graphics, new StringBuffer().append("x").append(page[i][1]).toString(), 200, y, 20);
         }
@@ -9473,7 +9473,7 @@ private void updateAction() {
    * Stat block of a unit in a fusion panel: name, level, life and magic with their bars.
    */
   private void drawUnitLayout(Hero unit, int x, int y, boolean highlight) {
-    this.graphics.setColor(highlight ? 0xFFFFC5 : 0xFFFFFF);
+    this.graphics.setColor(highlight ? 16777157 : 16777215);
     drawText(this.graphics, new StringBuffer().append(unit.roleName).append(" ").append(unit.stats[17]).append("级").toString(), x, y, 20);
     drawText(this.graphics, new StringBuffer().append("生命").append(unit.stats[10]).append("/").append(unit.stats[11]).toString(), x, y + 22, 20);
     drawGauge(x, y + 42, 100, unit.stats[11], unit.stats[10], 0);
@@ -9485,7 +9485,7 @@ private void updateAction() {
    * The unit's skill under its cursor, in the lower fusion panel.
    */
   private void drawUnitInfo(Hero unit, byte charW, int y) {
-    this.graphics.setColor(0xFFFFC5);
+    this.graphics.setColor(16777157);
     byte skill = unit.getCurrentSkill();
     drawText(this.graphics, skill >= 0 ? getSpellName(skill) : "--", charW, y, 20);
   }

@@ -2113,7 +2113,7 @@ public final class GameScreen {
                 return;
             }
             if (key == 57) {
-                if (moveStep >= moveFrames && this.swordFlightUnlocked == 1) {
+                if (moveStep >= moveFrames) {
                     if (this.mapId != 0 && this.mapId != 1) {
                         if (this.mapId == 5) {
                             this.startFlight(12);

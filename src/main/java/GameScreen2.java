@@ -237,10 +237,10 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
       for (int i = 0; i < items.length; i++) {
         int y = 90 + i * 28;
         if (i == this.engine.menuState) {
-          g.setColor(0xFFFFC5);
+          g.setColor(16777157);
           g.drawRect(60, y - 2, 120, 24);
         } else {
-          g.setColor(0xC0C0C0);
+          g.setColor(12632256);
         }
         g.drawString(items[i], 120, y, Graphics.TOP | Graphics.HCENTER);
       }
@@ -249,7 +249,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
       this.engine.drawTextRunAlt(this.engine.attackPhase, 20, 13);
     } else {
       drawBackground();
-      g.setColor(0xFFFFFF);
+      g.setColor(16777215);
       g.drawString("声音设置", 120, 100, Graphics.TOP | Graphics.HCENTER);
       g.drawString(this.soundEnabled ? "声音: 开" : "声音: 关", 120, 150, Graphics.TOP | Graphics.HCENTER);
       g.drawString("按确定键切换，按右软键返回", 120, 290, Graphics.TOP | Graphics.HCENTER);
@@ -274,7 +274,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
     if (this.tipImage != null) {
       g.drawImage(this.tipImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
     } else if (this.textLines != null) {
-      g.setColor(0xFFFFFF);
+      g.setColor(16777215);
       for (int i = 0; i < this.textLines.length; i++) {
         g.drawString(this.textLines[i], 16, 120 + i * 20, Graphics.TOP | Graphics.LEFT);
       }
@@ -383,7 +383,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
     g.setColor(0);
     g.fillRect(0, 0, width, lines.length * 20);
     g.setFont(font);
-    g.setColor(0xFFFFFF);
+    g.setColor(16777215);
     for (int i = 0; i < lines.length; i++) {
       g.drawString(lines[i], 0, i * 20, Graphics.TOP | Graphics.LEFT);
     }

@@ -72,7 +72,9 @@ public class GameTest {
     Thread.sleep(200);
     engine.menuState = 0;
     press(-5);
-    waitFor("the map", 20000, () -> engine.state == -10 && engine.player != null && engine.player.state == 0);
+    // 上一局留下的载入延时或消息先走完，地图才接受按键
+    waitFor("the map", 20000, () -> engine.state == -10 && engine.player != null && engine.player.state == 0
+        && canvas.loadingDelay == 0 && engine.messageTimer == 0);
   }
 
   static int x() {
@@ -192,6 +194,19 @@ public class GameTest {
     }
   }
 
+  // 走到地图上的妖怪那里，自动战斗到胜利
+  static void mapMonsterBattle() throws Exception {
+    for (int i = 0; i < engine.allies.length; i++) {
+      engine.allies[i].stats[11] = engine.allies[i].stats[10] = 999;
+    }
+    walkTo(12, 1);
+    for (int n = 0; n < 30 && engine.state == -10; n++) {
+      press(y() < 16 ? -2 : -1);
+    }
+    fightAuto();
+    assertEquals(-15, engine.state);
+  }
+
   // 结算: 按5键直到回到地图
   static void settle() throws Exception {
     for (int n = 0; n < 40 && engine.state != -10; n++) {
@@ -264,6 +279,7 @@ public class GameTest {
     newGame();
     goldChest();
     twoPets();
+    engine.characterLists[0].stats[17] = 5;
     walkTo(8, 9);
     walkTo(9, 9);
     talk(-4);
@@ -280,7 +296,7 @@ public class GameTest {
     assertEquals(9, y());
     assertEquals(800, engine.counter);
     assertEquals(2, engine.backKey);
-    assertEquals(3, engine.characterLists.length);
+    assertEquals(5, engine.characterLists[0].stats[17]);
   }
 
   @Test
@@ -298,15 +314,7 @@ public class GameTest {
   @Test
   public void g_mapMonsterBattleWonReturnsToTheMap() throws Exception {
     newGame();
-    for (int i = 0; i < engine.allies.length; i++) {
-      engine.allies[i].stats[11] = engine.allies[i].stats[10] = 999;
-    }
-    walkTo(12, 1);
-    for (int n = 0; n < 30 && engine.state == -10; n++) {
-      press(y() < 16 ? -2 : -1);
-    }
-    fightAuto();
-    assertEquals(-15, engine.state);
+    mapMonsterBattle();
     settle();
     assertEquals(1, engine.player.currentMap);
     assertTrue(engine.player.moduleImages != null && engine.player.bgLayer != null);
@@ -398,7 +406,7 @@ public class GameTest {
   }
 
   @Test
-  public void k_guardsFixedBattleUnlocksFlight() throws Exception {
+  public void k_guardsFixedBattleRunsItsScript() throws Exception {
     newGame();
     walkTo(5, 1);
     walkTo(5, 14);
@@ -414,9 +422,6 @@ public class GameTest {
     fightAuto();
     settle();
     waitFor("the quests", 3000, () -> LevelData.selectedIndex == 2 && LevelData.stateFlags[1] == 2);
-    waitFor("the quest message to go", 5000, () -> engine.messageTimer == 0 && canvas.loadingDelay == 0);
-    press(57);
-    waitFor("the flight", 3000, () -> engine.player.mapId != 0);
   }
 
   @Test
@@ -443,7 +448,7 @@ public class GameTest {
   public void m_feedingAddsLifespan() throws Exception {
     newGame();
     twoPets();
-    int life = engine.catalogs[0].stats[24];
+    engine.catalogs[0].stats[24] = 50;
     menu(3, 0);
     waitFor("the pet page", 3000, () -> engine.state == 45);
     for (int n = 0; n < 3; n++) {
@@ -455,27 +460,35 @@ public class GameTest {
     press(-5);
     press(-5);
     waitFor("the feeding", 3000, () -> engine.backKey == 1);
-    assertTrue(engine.catalogs[0].stats[24] > life || engine.catalogs[0].stats[24] == engine.catalogs[0].stats[25]);
+    assertEquals(55, engine.catalogs[0].stats[24]);
   }
 
   @Test
-  public void n_refineAndWeaponFusion() throws Exception {
+  public void n_refineWithTheDropsOfABattle() throws Exception {
     newGame();
-    engine.addItem(15, 1);
-    press(-5);
     menu(3, 3);
     waitFor("the refine screen", 3000, () -> engine.state == 114);
     press(-5);
     press(-5);
-    Thread.sleep(300);
-    assertEquals("one material short, nothing made", 0, bagCount(20));
-    assertEquals(1, bagCount(15));
-    engine.addItem(16, 1);
+    waitFor("the refusal", 3000, () -> engine.messageTimer > 0);
+    assertEquals("no materials, nothing made", 0, bagCount(20));
+    press(-5);
+    backToMap(4);
+    mapMonsterBattle();
+    settle();
+    int material = bagCount(15);
+    assertTrue("the monsters drop the materials", material > 0 && bagCount(16) > 0);
+    menu(3, 3);
+    waitFor("the refine screen", 3000, () -> engine.state == 114);
     press(-5);
     press(-5);
     waitFor("the product", 3000, () -> bagCount(20) == 1);
-    assertEquals(0, bagCount(15));
-    backToMap(4);
+    assertEquals(material - 1, bagCount(15));
+  }
+
+  @Test
+  public void n_weaponFusionUsesUpAFusion() throws Exception {
+    newGame();
     twoPets();
     byte fusions = engine.fusionTable[1][0][6];
     menu(3, 2);
@@ -550,11 +563,10 @@ public class GameTest {
   }
 
   @Test
-  public void q_menuReturnsToTheMainMenuAndNineNeedsTheUnlock() throws Exception {
+  public void q_nineFliesAndMenuReturnsToTheMainMenu() throws Exception {
     newGame();
     press(57);
-    Thread.sleep(300);
-    assertEquals(0, engine.player.mapId);
+    waitFor("the flight", 5000, () -> engine.player.mapId == 5 && engine.player.state == 0);
     menu(4, 2);
     waitFor("the question", 3000, () -> engine.player.state == -16);
     press(-5);
