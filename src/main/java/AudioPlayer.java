@@ -12,7 +12,7 @@ public final class AudioPlayer {
     public byte loopsLeft;
     public Player player;
     public final String[] trackNames = {
-        "begin_0", "daoguan_1 ", "chun_2", "xia_3", "qiu_4", "dong_5", "ta_6", "hill_7",
+        "begin_0", "daoguan_1", "chun_2", "xia_3", "qiu_4", "dong_5", "ta_6", "hill_7",
         "boss_8"
     };
 

@@ -2383,7 +2383,7 @@ public final class GameEngine extends GameView {
       } else {
          this.findItem(itemId, 1);
          if(this.fuseTarget != -1) {
-            this.fusionTable[this.fuseSource][this.fuseTarget][1] += amount;
+            this.fusionTable[this.fuseSource][this.fuseTarget][1] = (byte) Math.min(this.fusionTable[this.fuseSource][this.fuseTarget][1] + amount, 100);
             // Stacks cap at 99: 95 plus 10 stores 99 and returns -1 even though the stack grew.
             if(this.fusionTable[this.fuseSource][this.fuseTarget][1] > 99) {
                this.fusionTable[this.fuseSource][this.fuseTarget][1] = 99;
@@ -6027,14 +6027,14 @@ public final class GameEngine extends GameView {
                 } else {
                     style = 4;
                 }
-                showDamage(activeUnit2, amount, style);
+                showDamage(unit, amount, style);
                 break;
             case 12:
                 ++attackCount;
                 unit.restoreMp(buff[5]);
                 amount = buff[5];
                 style = 5;
-                showDamage(activeUnit2, amount, style);
+                showDamage(unit, amount, style);
                 break;
             }
             // The duration drops for every kind in use, not only 12 and 13. Example: buff[4] = 1
@@ -8090,11 +8090,11 @@ private void updateAction() {
    }
 
    /**
-    * Only types 14, 16 and 17 can ever pass; 14 and 16 need a target that is not at full HP and
-    * not knocked out, and 17 needs a target that is not idle.
+    * Only types 14, 16, 17 and 19 can ever pass; 14, 16 and 19 need a target that is not at full
+    * HP and not knocked out, and 17 needs a target that is not idle.
     */
    private static boolean canUseItem(int itemType, Hero target) {
-      if (itemType != 14 && itemType != 16) {
+      if (itemType != 14 && itemType != 16 && itemType != 19) {
          if (itemType == 17) {
             return target.isIdle() ? false : true;
          } else {
@@ -8734,7 +8734,7 @@ private void updateAction() {
                     phase--;
                     return;
                 }
-                moveCursor(fusionCost[fuseSource], cols, rows);
+                moveCursor(fusionCost[cursorX], cols, rows);
                 return;
             case 2:
                 if (isBackKey()) {

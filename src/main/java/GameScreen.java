@@ -1543,7 +1543,7 @@ public final class GameScreen {
     }
 
     private void drawPushed(int index, byte[][] table, int group) {
-        if (this.npcTable[index][6] == 0) {
+        if (table[index][6] == 0) {
             this.spriteIndex = table[index][2];
             this.drawSprite(this.spriteIndex, LevelData.animFrames[this.spriteIndex][Math.abs(table[index][7])][LevelData.groupOffsets[group][index][0]][0], tileScreenX(table[index][0]), tileScreenY(table[index][1]), LevelData.groupOffsets[group][index][2]);
             return;
@@ -2758,14 +2758,14 @@ public final class GameScreen {
         try {
             String path = new StringBuffer().append("/data/map/").append(map).append(".mid").toString();
             DataInputStream stream;
-            (stream = new DataInputStream(this.getClass().getResourceAsStream(path))).skip(6L);
+            (stream = new DataInputStream(this.getClass().getResourceAsStream(path))).skipBytes(6);
             // The first byte gives the size in bytes of each coordinate field; the first field
             // read is skipped.
             byte[] coordBytes = new byte[stream.readByte()];
-            stream.read(coordBytes);
-            stream.read(coordBytes);
+            stream.readFully(coordBytes);
+            stream.readFully(coordBytes);
             this.mapWidth = (short) (int) GameEngine.bytesToLong(coordBytes);
-            stream.read(coordBytes);
+            stream.readFully(coordBytes);
             this.mapHeight = (short) (int) GameEngine.bytesToLong(coordBytes);
             this.mapPixelWidth = (short) (this.mapWidth * 16);
             this.mapPixelHeight = (short) (this.mapHeight * 16);
@@ -2777,9 +2777,9 @@ public final class GameScreen {
                 // Layers must appear in order 1, 2, 3; anything else stops parsing and keeps what
                 // was read so far.
                 if ((kind = stream.readByte()) != layer + 1) {
-                    return;
+                    break;
                 }
-                stream.read(countBytes);
+                stream.readFully(countBytes);
                 int count = (int) GameEngine.bytesToLong(countBytes);
                 switch (kind) {
                     case 1:
@@ -2797,12 +2797,12 @@ public final class GameScreen {
                 int total = count * 3;
                 short pos = 0;
                 while (pos < total) {
-                    stream.read(coordBytes);
+                    stream.readFully(coordBytes);
                     short x = (short) (int) GameEngine.bytesToLong(coordBytes);
-                    stream.read(coordBytes);
+                    stream.readFully(coordBytes);
                     // The file counts rows from the bottom; this flips them so row 0 is the top.
                     short y = (short) (int) (this.mapHeight - 1 - GameEngine.bytesToLong(coordBytes));
-                    stream.read(tileBytes);
+                    stream.readFully(tileBytes);
                     short tile = (short) (int) GameEngine.bytesToLong(tileBytes);
                     switch (kind) {
                         case 1:

@@ -129,9 +129,7 @@ public class GameView {
             byte[] bytes = null;
             for (byte b = 0; b < images.length; b++) {
                 bytes = new byte[stream.readShort()];
-                // A single read call may return fewer bytes than requested; the loop relies on the
-                // stream filling the whole buffer.
-                stream.read(bytes);
+                stream.readFully(bytes);
                 images[b] = Image.createImage(bytes, 0, bytes.length);
             }
             stream.close();
@@ -313,12 +311,13 @@ public class GameView {
         Vector<String> vec = new Vector<String>();
         try {
             int pos = 0;
-            for (int x = 0, y = 0; x < data.length(); x++, y++) {
-                // The x == data.length() test can never be true inside this loop, so text after
-                // the last newline is not added as a line.
-                if (data.charAt(x) == '\n' || x == data.length()) {
+            for (int x = 0, y = 0; x <= data.length(); x++, y++) {
+                // The end of the text closes the last line too, unless only the trailing NUL is
+                // left after the last newline.
+                if (x == data.length() ? y - 1 > pos : data.charAt(x) == '\n') {
                     // y equals x, so y - 1 drops the character just before the newline, matching
-                    // CR LF line endings; a line that ends in a bare LF loses its last character.
+                    // CR LF line endings, or the trailing NUL at the end of the text; a line that
+                    // ends in a bare LF loses its last character.
                     vec.addElement(data.substring(pos, y - 1));
                     pos = y + 1;
                 }
@@ -402,10 +401,10 @@ public class GameView {
             s = buffer.toString();
             Vector<String> vec = new Vector<String>();
             int pos = 0;
-            for (int i = 0, x = 0; i < s.length(); i++, x++) {
+            for (int i = 0, x = 0; i <= s.length(); i++, x++) {
                 // Unlike loadTextLines, the slice keeps every character up to the newline, so any
-                // carriage return stays in the line; text after the last newline is dropped.
-                if (s.charAt(i) == '\n' || i == s.length()) {
+                // carriage return stays in the line; text after the last newline is a line too.
+                if (i == s.length() ? x > pos : s.charAt(i) == '\n') {
                     vec.addElement(s.substring(pos, x));
                     pos = x + 1;
                 }
@@ -472,10 +471,10 @@ public class GameView {
             DataInputStream stream;
             (stream = new DataInputStream(getClass().getResourceAsStream("/" + path))).readByte();
             for (byte b = 0; b < frame; b++) {
-                stream.skip(stream.readShort());
+                stream.skipBytes(stream.readShort());
             }
             bytes = new byte[stream.readShort()];
-            stream.read(bytes);
+            stream.readFully(bytes);
             stream.close();
         } catch (Exception localException) {
         }
@@ -489,7 +488,8 @@ public class GameView {
             // Unlike the other loaders the path is used exactly as given, with no leading slash
             // added, and the first short is the payload length.
             bytes = new byte[(stream = new DataInputStream(getClass().getResourceAsStream(path))).readShort()];
-            stream.read(bytes);
+            stream.readFully(bytes);
+            stream.close();
         } catch (Exception localException) {
         }
         return bytes;
@@ -719,9 +719,8 @@ public class GameView {
     }
 
     public static long bytesToLong(byte[] data) {
-        // Accumulates in an int, so 8-byte input cannot exceed 32 bits; bytes are little-endian,
-        // and for lengths 1 and 2 each term is cast down before adding.
-        int result = 0;
+        // Bytes are little-endian, and for lengths 1 and 2 each term is cast down before adding.
+        long result = 0;
 
         int length = data.length;
 
@@ -737,7 +736,7 @@ public class GameView {
                     result += (data[b] & 255) << b * 8;
                     break;
                 case 8:
-                    result = result + ((data[b] & 255) << b * 8);
+                    result = result + ((long) (data[b] & 255) << b * 8);
                     break;
             }
         }

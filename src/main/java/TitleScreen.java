@@ -116,7 +116,10 @@ public final class TitleScreen extends FullCanvas implements Runnable {
         animating = true;
         titleActive = false;
         musicOn = false;
-        this.music.close();
+        try {
+          this.music.close();
+        } catch (Exception e) {
+        }
         this.music = null;
       }
     }
@@ -234,7 +237,8 @@ public final class TitleScreen extends FullCanvas implements Runnable {
       // The length is a signed 16-bit value, so the data is at most 32767 bytes. A negative
       // length, a missing resource or a read failure returns null instead of throwing.
       byte[] data = new byte[(stream = new DataInputStream(this.getClass().getResourceAsStream(path))).readShort()];
-      stream.read(data);
+      stream.readFully(data);
+      stream.close();
       return Image.createImage(data, 0, data.length);
     } catch (Exception e) {
       return null;
@@ -263,6 +267,10 @@ public final class TitleScreen extends FullCanvas implements Runnable {
     this.logoFrames = null;
     this.logo51Image = null;
     this.logo52Image = null;
+    try {
+      this.music.close();
+    } catch (Exception e) {
+    }
     this.music = null;
   }
 

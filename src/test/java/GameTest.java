@@ -222,6 +222,7 @@ public class GameTest {
     assertEquals(1, engine.player.currentMap);
     assertEquals(7, engine.player.getTileX());
     assertEquals(1, engine.player.getTileY());
+    assertTrue("the map's music, track 1, is found", midlet.getClass().getResourceAsStream("/data/music/" + canvas.audio.trackNames[1] + ".mid") != null);
   }
 
   @Test
@@ -272,6 +273,9 @@ public class GameTest {
     press(-6);
     waitFor("the rest", 3000, () -> engine.allies[1].stats[10] == engine.allies[1].stats[11]);
     assertEquals(250, engine.counter);
+    engine.addItem(0, 98);
+    engine.addItem(0, 40);
+    assertEquals("a full stack stays at 99", 99, bagCount(0));
   }
 
   @Test
@@ -309,6 +313,8 @@ public class GameTest {
     waitFor("map 0", 10000, () -> engine.player.currentMap == 0 && engine.player.state == 0);
     assertEquals(7, x());
     assertTrue("at the top of map 0, the warp's entry", y() <= 1);
+    // 提示文字的最后一行没有换行符
+    assertEquals("按9键可以御剑飞行。", engine.player.tipText);
   }
 
   @Test
@@ -412,6 +418,8 @@ public class GameTest {
     walkTo(5, 14);
     talk(-3);
     waitFor("the guard's line", 3000, () -> engine.firstRow >= 0);
+    // 人名表的最后一行没有换行符
+    assertEquals("守卫", engine.player.speakerName);
     press(-5);
     waitFor("the commands", 20000, () -> engine.state == -70);
     assertEquals(-1, engine.captureFlag);
@@ -612,5 +620,30 @@ public class GameTest {
     }
     assertTrue("the guard came up", seen);
     assertTrue("and wore off", !buffed(guarded));
+  }
+
+  @Test
+  public void s_groupHealFromTheStatusPage() throws Exception {
+    newGame();
+    Hero hero = engine.characterLists[0];
+    waitFor("the start script", 3000, () -> hero.skillSlots[0][1] == 40);
+    GameEngine.addSkillEntry(hero, 19, 0);
+    hero.stats[8] = hero.stats[9] = 999;
+    engine.allies[1].stats[10] = engine.allies[2].stats[10] = 1;
+    menu(2, 0);
+    waitFor("the status page", 3000, () -> engine.state == 35);
+    for (int n = 0; n < 4 && engine.currentMonster != hero; n++) {
+      press(-4);
+    }
+    press(-2);
+    press(-5);
+    for (int n = 0; n < 8 && hero.getCurrentSkill() != 19; n++) {
+      press(-4);
+    }
+    press(-5);
+    waitFor("the party list", 3000, () -> engine.state == 46);
+    press(-5);
+    waitFor("the heal", 5000, () -> engine.allies[1].stats[10] > 1 && engine.allies[2].stats[10] > 1);
+    backToMap(6);
   }
 }
