@@ -37,7 +37,6 @@ public final class GameEngine extends GameView {
      * Passed as the last argument to drawStatus by drawPanel, together with statusStyle.
      */
   public byte scrollLines = 2;
-  public byte cursorRow = 0;
 
   public byte saveSlot = 30;
    /**
@@ -147,7 +146,6 @@ public final class GameEngine extends GameView {
      * list.
      */
   public byte backKey;
-  public byte confirmed;
    /**
     * Column 0 of each row is a sprite slot that loadSprites loads before battle.
     */
@@ -384,7 +382,7 @@ public final class GameEngine extends GameView {
 
   public byte tipIndex = 0;
     /**
-     * Non-zero while a paged message is shown. Each confirm advances two lines of textRuns2 until
+     * Non-zero while a paged message is shown. Each confirm advances two lines of popupRuns until
      * the last page, then clears this value and the region cache.
      */
   public byte msgType;
@@ -414,7 +412,6 @@ public final class GameEngine extends GameView {
   private String[] docTexts;
   public Image headImage = null;
 
-  public static String[] tipStrings;
 
   private byte[][] cityLayout;
   private byte[][] regionCities;
@@ -444,7 +441,6 @@ public final class GameEngine extends GameView {
       {944499, 347734, 15941}, {16367130, 11699213, 7558926}, {7558926, 6572291, 5389313},
       {1767885, 897680, 947038}, {2123597, 1788983, 1783077}};
 
-  public boolean blinkEnabled = false;
   public byte lastSelection = -1;
 
   public byte fuseMode;
@@ -617,11 +613,6 @@ public final class GameEngine extends GameView {
      * Index into catalogs of the monster picked in fusion phase 3; phase 4 and applyFusion use it.
      */
   public byte eventCount;
-  public static byte[] spriteData;
-  public static byte[][] monsterSprites;
-  public static byte[][] itemSprites;
-  public static byte[] stageData;
-  public static byte[][][] animFrames2;
 
   public byte[] listIndexes = new byte[4];
   public byte listSize;
@@ -1301,7 +1292,7 @@ public final class GameEngine extends GameView {
               // timelineData[1] must be 1 to 3, since it picks a level as index minus one; 2 gives
               // 6.
               byte[] levels = new byte[] {10, 6, 20};
-              writeTransitionOrSetAnimation(timelineData[1], levels[timelineData[1] - 1]);
+              startScreenEffect(timelineData[1], levels[timelineData[1] - 1]);
             }
             break;
         }
@@ -1736,11 +1727,12 @@ public final class GameEngine extends GameView {
       this.cellWidth = 45;
       this.cellHeight = 39;
 
-      // Cells run left to right with rows cells per line. With rows at 4, slot 5 sits at x = 1 *
-      // 45 + 35 = 80 and y = 1 * 39 + 89 = 128. Cells past the stock are drawn empty.
+      // Cells run left to right with gridColumns cells per line. With gridColumns at 4, slot 5
+      // sits at x = 1 * 45 + 35 = 80 and y = 1 * 39 + 89 = 128. Cells past the stock are drawn
+      // empty.
       for(byte slot = 0; slot < this.cellCount; ++slot) {
-         int x = slot % this.rows * this.cellWidth + this.gridOriginX;
-         int y = slot / this.rows * this.cellHeight + this.gridOriginY;
+         int x = slot % this.gridColumns * this.cellWidth + this.gridOriginX;
+         int y = slot / this.gridColumns * this.cellHeight + this.gridOriginY;
          this.drawSprite(97, 0, x, y, 10);
          if(slot < this.itemIds.length) {
             this.drawItemIcon(this.itemIds[slot], x + 3, y + 3);
@@ -1972,7 +1964,7 @@ public final class GameEngine extends GameView {
             }
 
             // Other keys move over the grid, limited to this tab's page count in fusionCost.
-            this.moveCursor(this.fusionCost[this.cursorX], this.cols, this.rows);
+            this.moveCursor(this.fusionCost[this.cursorX], this.gridRows, this.gridColumns);
             return;
          }
 
@@ -2076,11 +2068,11 @@ public final class GameEngine extends GameView {
       // Slide the old page out and the new page in while switching tabs
       if(this.moveStep != 0) {
          // The clip is the panel centred on the 240-pixel screen ((240 - 204) / 2 = 18). The old
-         // page, drawn at savedX and savedY, is shifted by moveStep, and the new page sits one
-         // panel width beside it.
+         // page, drawn at slideCursor and slidePage, is shifted by moveStep, and the new page sits
+         // one panel width beside it.
          this.graphics.setClip((240 - this.panelW) / 2, 0, this.panelW, 320);
          this.graphics.translate(0 + this.moveStep, 0);
-         this.drawList(this.savedX, this.savedY, this.cellCount, false);
+         this.drawList(this.slideCursor, this.slidePage, this.cellCount, false);
          if(this.moveStep > 0) {
             this.graphics.translate(-this.panelW, 0);
          } else if(this.moveStep < 0) {
@@ -2166,8 +2158,8 @@ public final class GameEngine extends GameView {
       byte entry = (byte)(page * count);
 
       for(; cell < count; ++entry) {
-         int x = cell % this.rows * this.cellWidth + this.gridOriginX;
-         int y = this.gridOriginY + cell / this.rows * this.cellHeight;
+         int x = cell % this.gridColumns * this.cellWidth + this.gridOriginX;
+         int y = this.gridOriginY + cell / this.gridColumns * this.cellHeight;
          this.drawSprite(97, 0, x, y, 10);
          if(this.fusionTable[this.cursorX][entry][1] > 0) {
             this.drawItemIcon(this.fusionTable[this.cursorX][entry][0], x + 3, y + 3);
@@ -2185,7 +2177,7 @@ public final class GameEngine extends GameView {
 
       if(this.animating && showCursor) {
          int slot = cursorIndex % count;
-         this.drawCell(0, slot % this.rows * this.cellWidth + this.gridOriginX, this.gridOriginY + slot / this.rows * this.cellHeight);
+         this.drawCell(0, slot % this.gridColumns * this.cellWidth + this.gridOriginX, this.gridOriginY + slot / this.gridColumns * this.cellHeight);
       }
 
    }
@@ -2432,24 +2424,14 @@ public final class GameEngine extends GameView {
 
   /**
    * Drives a party status screen and a buy/sell quantity dialog, using drawing and input state
-   * shared with GameView. handleInput reads lastKey and moves three indices: pendingDirX picks the
-   * party member, pendingDirY picks the tab, and selection tracks depth inside the tab (-1 for tab
+   * shared with GameView. handleInput reads lastKey and moves three indices: statusMember picks the
+   * party member, statusTab picks the tab, and selection tracks depth inside the tab (-1 for tab
    * level, 0 for a slot or grid, 1 for a candidate list). moveSelection and refreshMenu load the
    * chosen Hero into currentMonster and snapshot its gauge values and tab labels, which drawPetInfo
    * and its helpers render. Setting dirty to 1 makes those helpers lay out footer text again.
    * claimReward and adjustCount settle purchase and sale quantities against counter.
    */
 
-    public byte gameSpeed = 2;
-    public byte menuLevel;
-    public byte pageIndex = 0;
-    public byte pageStep = 1;
-    public byte markedIndex = -1;
-    public byte rowOffset = 0;
-    public byte columnStep = 1;
-    public byte frameTick = 0;
-    public byte pendingMode;
-    public byte teamSize;
 
 
     /**
@@ -2560,7 +2542,7 @@ public final class GameEngine extends GameView {
     /**
      * Renders the whole status page for currentMonster: a header with name and counter, the tab
      * column, level and title, four gauges from pathTable, then the body of the tab at
-     * pendingDirY. Layout text is rebuilt only while dirty is 1, and the body helpers read
+     * statusTab. Layout text is rebuilt only while dirty is 1, and the body helpers read
      * selection, cursor and cursorY set by handleInput.
      */
     private void drawPetInfo() {
@@ -2575,11 +2557,11 @@ public final class GameEngine extends GameView {
         // their total, both computed by refreshMenu; in state 45 it shows the party index counted
         // from 1 over backKey.
         if (state == 35) {
-            this.infoBuffer.append(boardWidth);
+            this.infoBuffer.append(teamPosition);
             this.infoBuffer.append("/");
-            this.infoBuffer.append(boardHeight);
+            this.infoBuffer.append(teamCount);
         } else if (state == 45) {
-            this.infoBuffer.append(pendingDirX + 1);
+            this.infoBuffer.append(statusMember + 1);
             this.infoBuffer.append("/");
             this.infoBuffer.append(this.backKey);
         }
@@ -2591,7 +2573,7 @@ public final class GameEngine extends GameView {
         }
         graphics.setColor(16777157);
         for (int i = 0; i < this.tabLabels.length; i++) {
-            if (i == pendingDirY) {
+            if (i == statusTab) {
                 drawSprite(97, 0, 41, 149 + i * 22, 69);
             }
             drawText(graphics, this.tabLabels[i], 41, 140 + i * 22, 17);
@@ -2616,21 +2598,21 @@ public final class GameEngine extends GameView {
             drawNumberSimple(this.pathTable[k][1], 201, 38 + k * 22, 1, this.statRows[k]);
             drawElement(159, 38 + k * 22, this.statRows[k]);
         }
-        if (pendingDirY == 0) {
+        if (statusTab == 0) {
             drawStatList();
             if (currentMonster.mode == 0) {
                 drawBottomLine(this.buttonLabels[1]);
             } else {
                 drawBottomLine(this.buttonLabels[2]);
             }
-        } else if (pendingDirY == 1) {
+        } else if (statusTab == 1) {
             drawPetGrid();
             if (selection == -1) {
                 drawBottomLine(this.buttonLabels[0]);
             } else if (selection == 0) {
                 drawBottomLine(this.buttonLabels[3]);
             }
-        } else if (pendingDirY == 2) {
+        } else if (statusTab == 2) {
             // Monsters (mode not 0) get the battle-toggle text on this tab, and its wording
             // depends on lockFlag; heroes get the equipment list.
             if (currentMonster.mode != 0) {
@@ -2650,7 +2632,7 @@ public final class GameEngine extends GameView {
                 drawEquipList();
                 drawBottomLine("按5键更换装备，按方向键选择");
             }
-        } else if (pendingDirY == 3) {
+        } else if (statusTab == 3) {
             if (this.dirty == (byte) 1) {
                 layoutText("喂食能少量增加妖兽当前寿命，从而让妖兽能持续作战", 208, 0);
             }
@@ -2893,33 +2875,33 @@ public final class GameEngine extends GameView {
     }
 
     /**
-     * Steps pendingDirX through the party, wrapping, and skips null members and members whose
+     * Steps statusMember through the party, wrapping, and skips null members and members whose
      * state is -1. For example, with 4 members, stepping -1 from 0 gives (0 + 4 - 1) % 4 = 3.
      * Direction 0 starts from -1 and steps forward, which finds the first valid member. If more
-     * steps than members pass without a match, no member is selected: pendingDirY becomes -1 and
+     * steps than members pass without a match, no member is selected: statusTab becomes -1 and
      * currentMonster becomes null.
      */
     private void moveSelection(int direction, Hero[] party) {
         if (direction == 0) {
-            pendingDirX = (byte) -1;
+            statusMember = (byte) -1;
             direction = 1;
         }
         byte cnt = (byte) 0;
         do {
-            pendingDirX = (byte) (((pendingDirX + party.length) + direction) % party.length);
+            statusMember = (byte) (((statusMember + party.length) + direction) % party.length);
             cnt = (byte) (cnt + 1);
             if (cnt > party.length) {
-                pendingDirY = (byte) -1;
+                statusTab = (byte) -1;
                 currentMonster = null;
                 return;
             }
-        } while (party[pendingDirX] == null || party[pendingDirX].state == (byte) -1);
-        this.currentMonster = party[pendingDirX];
+        } while (party[statusMember] == null || party[statusMember].state == (byte) -1);
+        this.currentMonster = party[statusMember];
         refreshMenu();
         // Heroes have three tabs and monsters four, so a tab index left over from a monster is
         // reset to the first tab.
-        if (pendingDirY >= this.tabLabels.length) {
-            pendingDirY = (byte) 0;
+        if (statusTab >= this.tabLabels.length) {
+            statusTab = (byte) 0;
         }
     }
 
@@ -2944,24 +2926,24 @@ public final class GameEngine extends GameView {
             }
             this.tabLabels = brands;
             this.pathTable = new int[][]{{this.currentMonster.stats[10], this.currentMonster.stats[11]}, {this.currentMonster.stats[8], this.currentMonster.stats[9]}, {this.currentMonster.stats[24], this.currentMonster.stats[25]}, {this.currentMonster.stats[22], this.currentMonster.getNextLevelExp()}};
-            this.boardWidth = (byte) 0;
-            this.boardHeight = (byte) 0;
-            // boardHeight counts flagged allies among the first four slots.
+            this.teamPosition = (byte) 0;
+            this.teamCount = (byte) 0;
+            // teamCount counts flagged allies among the first four slots.
             for (int i = 0; i < 4; i++) {
                 if (this.allies[i] != null) {
                     if (this.allies[i].lockFlag == 1) {
-                        this.boardHeight = (byte) (this.boardHeight + 1);
+                        this.teamCount = (byte) (this.teamCount + 1);
                     }
                 }
             }
-            // boardWidth becomes the position of currentMonster among flagged allies, visited in
+            // teamPosition becomes the position of currentMonster among flagged allies, visited in
             // slot order 1, 2, 3, 0. Example: slots 0, 1 and 3 flagged and the member in slot 3
             // gives 2 over 3. A member that is not flagged ends up with the total count.
             byte[] calcOrder = new byte[]{(byte) 1, (byte) 2, (byte) 3, (byte) 0};
             for (int j = 0; j < 4; j++) {
                 if (this.allies[calcOrder[j]] != null) {
                     if (this.allies[calcOrder[j]].lockFlag == 1) {
-                        this.boardWidth = (byte) (this.boardWidth + 1);
+                        this.teamPosition = (byte) (this.teamPosition + 1);
                         if (this.allies[calcOrder[j]] == this.currentMonster) {
                             return;
                         }
@@ -3065,27 +3047,27 @@ public final class GameEngine extends GameView {
         handleScrollKeys();
         if (this.selection == -1) {
             if (lastKey != -7) {
-                // With no member selected (pendingDirY -1), only key -7 is handled, since every
+                // With no member selected (statusTab -1), only key -7 is handled, since every
                 // other action needs currentMonster.
-                if (pendingDirY == -1) {
+                if (statusTab == -1) {
                     return;
                 }
             }
             if (isBackKey()) {
 
                 if (this.state == 35 || this.state == 45) {
-                    if (pendingDirY == 0) {
+                    if (statusTab == 0) {
                         return;
-                    } else if (pendingDirY == 1) {
+                    } else if (statusTab == 1) {
                         this.selection = (byte) 0;
                         return;
                     } else if (this.currentMonster.mode == 1) {
-                        if (pendingDirY == 2) {
+                        if (statusTab == 2) {
                             if (this.state == 35 || this.state == 45) {
                                 setInBattle(this.currentMonster, true);
                                 return;
                             }
-                        } else if (pendingDirY == 3) {
+                        } else if (statusTab == 3) {
                             // The feeding tab leaves this screen for state 103 and saves the
                             // current state in idleState so it can be restored.
                             this.idleState = this.state;
@@ -3097,7 +3079,7 @@ public final class GameEngine extends GameView {
                             return;
                         }
                         return;
-                    } else if (pendingDirY == 2) {
+                    } else if (statusTab == 2) {
                         this.selection = (byte) 0;
                         this.cursor = (byte) 0;
                         return;
@@ -3115,16 +3097,16 @@ public final class GameEngine extends GameView {
             } else if (lastKey == -4) {
                 moveSelection(1, party);
             } else if (lastKey == -1) {
-                pendingDirY = (byte) (pendingDirY - 1);
-                if (pendingDirY < 0) {
-                    pendingDirY = (byte) (this.tabLabels.length - 1);
+                statusTab = (byte) (statusTab - 1);
+                if (statusTab < 0) {
+                    statusTab = (byte) (this.tabLabels.length - 1);
                     return;
                 }
                 return;
             } else if (lastKey == -2) {
-                pendingDirY = (byte) (pendingDirY + 1);
-                if (pendingDirY >= this.tabLabels.length) {
-                    pendingDirY = (byte) 0;
+                statusTab = (byte) (statusTab + 1);
+                if (statusTab >= this.tabLabels.length) {
+                    statusTab = (byte) 0;
                     return;
                 }
                 return;
@@ -3142,7 +3124,7 @@ public final class GameEngine extends GameView {
             }
 
         } else if (isBackKey()) {
-            switch (pendingDirY) {
+            switch (statusTab) {
                 case (byte) 0:
                     this.selection = (byte) -1;
                     break;
@@ -3209,7 +3191,7 @@ public final class GameEngine extends GameView {
             this.selection = (byte) (this.selection - 1);
             return;
         } else {
-            switch (pendingDirY) {
+            switch (statusTab) {
                 case (byte) 0:
                     break;
                 case (byte) 1:
@@ -3264,29 +3246,6 @@ public final class GameEngine extends GameView {
    * until messageTimer is 0.
    */
 
-    public byte auxFlag;
-    public byte subState;
-    private byte spareIndex;
-    public byte extraMode;
-    public boolean refreshFlag = false;
-    public byte pendingSlot = -1;
-    public byte tempValue;
-    public byte stepFlag = 0;
-    public SpecialTimeline[] units;
-    public Hero activeHero;
-    public static SpecialTimeline sharedUnit;
-    public byte menuPage = 0;
-    public byte menuOffset = 0;
-    public byte selectRow;
-    public byte selectCol;
-    public byte listTop;
-    public byte scrollIndex = 0;
-    public byte tabIndex;
-    public byte pageCount;
-    public byte itemCount;
-    public byte targetSlot;
-    public byte sourceSlot;
-    public byte resultSlot;
 
 
     /**
@@ -3407,7 +3366,7 @@ public final class GameEngine extends GameView {
         if (this.state == 35)
         {
             updateSlotIndex();
-            pendingDirY = 0;
+            statusTab = 0;
             moveSelection(1, allies);
         }
         else if (this.state == 45)
@@ -3512,14 +3471,14 @@ public final class GameEngine extends GameView {
             clearKeyFlags();
             return;
         }
-        // Messages page two lines at a time. Example: with textRuns2.length 5 and scrollLine 2, 2
+        // Messages page two lines at a time. Example: with popupRuns.length 5 and scrollLine 2, 2
         // + 2 < 5, so scrollLine becomes 4; the next confirm finds 4 + 2 >= 5 and closes the
         // message.
         if (msgType > 0)
         {
             if (isBackKey())
             {
-                if (scrollLine + 2 >= textRuns2.length)
+                if (scrollLine + 2 >= popupRuns.length)
                 {
                     msgType = 0;
                     clearPopup();
@@ -3641,8 +3600,8 @@ public final class GameEngine extends GameView {
 
     /**
      * In menu state 18 with nothing highlighted, -7 leaves the menu, confirm opens the action menu
-     * while cursorY is within itemIds, and other keys move the cursor using cols and rows. With a
-     * highlighted choice the reward is claimed instead.
+     * while cursorY is within itemIds, and other keys move the cursor using gridRows and
+     * gridColumns. With a highlighted choice the reward is claimed instead.
      */
     private void handleMenuKey(int key)
      {
@@ -3666,7 +3625,7 @@ public final class GameEngine extends GameView {
                      exitBattleScene();
                      return;
                  }
-                 moveCursor(1, cols, rows);
+                 moveCursor(1, gridRows, gridColumns);
                  return;
              }
              if (cursorY < itemIds.length)
@@ -4427,25 +4386,18 @@ public final class GameEngine extends GameView {
    * drawWorldMap draws it, all sharing regionCities, cityLayout, regionIndex and cityIndex.
    */
 
-    public byte loadStage;
     /**
      * Cached pixel width of the marquee text; -1 means not yet measured, and once measured it is
      * reused until something sets it back to -1.
      */
     public short marqueeWidth = -1;
     public static String[] monsterNames;
-    public byte actionIndex;
-    private byte effectX = 0;
-    private byte effectY = 0;
     public static byte[] monsterTypes;
     public static byte[][] monsterStats;
     public static byte[][] monsterGrowth;
     public static byte[] monsterElements;
     public static byte[][][] monsterSkills;
-    public byte actorIndex;
-    public byte targetIndex;
     private byte battleTimer;
-    private byte battleDelay;
 
     // 查找下一个升级后可以学习技能的成员
     private void nextSkillLearner()
@@ -4850,8 +4802,8 @@ public final class GameEngine extends GameView {
 
     public final void clearPopup()
     {
-        textLines2 = null;
-        textRuns2 = null;
+        popupLines = null;
+        popupRuns = null;
         scrollLine = -1;
     }
 
@@ -4967,7 +4919,7 @@ public final class GameEngine extends GameView {
         drawSprite(97, 0, x, y, 41);
         y -= 45;
         y += 3;
-        drawTextRunAlt(attackPhase, y, scrollLines);
+        drawPopupRun(attackPhase, y, scrollLines);
     }
 
     /**
@@ -5551,19 +5503,12 @@ public final class GameEngine extends GameView {
    */
 
 
-    public byte subMode;
 
-    public byte level = 2;
 
-    public byte option = 0;
 
-    public byte delay = 30;
 
-    public int timer;
 
-    private Timeline[] elements = new Timeline[7];
 
-    public static byte[][][] byteTables;
 
     // Aims the unit at a random unit that is neither removed, dead nor the unit itself.
     private Hero pickNewTarget(Hero unit) {
@@ -6051,7 +5996,7 @@ public final class GameEngine extends GameView {
      * and MP changes.
      */
     private void executeAllActions() {
-        animType = 0;
+        effectType = 0;
         if (activeUnit2.actionCounter == 1) {
             // A skill first passes getSpellCost to restoreMp. Action 0 with buff 11 moves rage by
             // a random 1 to buff[5] in the direction of the unit's side.
@@ -6655,8 +6600,6 @@ public final class GameEngine extends GameView {
    * switches to style 3 and clears it.
    */
 
-   public String pendingText;
-   public Hero focusUnit;
    
    // ==================== 精灵 ====================
    private void loadSprite(int index) {
@@ -7590,8 +7533,6 @@ private void updateAction() {
    * cursor, listIndexes, listSize, battleTurn and resultTimer.
    */
 
-   public byte viewMode;
-   public byte selectMode;
 
    /**
     * Passes the sum of the level gap, 95 and two bonus stats to rollChance and reports a miss only
@@ -8464,11 +8405,11 @@ private void updateAction() {
       if (this.idleState == 45) {
          // Only indexes after the removed one shift; if the removed entry was the current one,
          // currentMonster becomes the entry that moved into its place.
-         if (this.pendingDirX > petId) {
-            --this.pendingDirX;
+         if (this.statusMember > petId) {
+            --this.statusMember;
          }
 
-         this.currentMonster = this.catalogs[this.pendingDirX];
+         this.currentMonster = this.catalogs[this.statusMember];
       }
 
    }
@@ -8734,7 +8675,7 @@ private void updateAction() {
                     phase--;
                     return;
                 }
-                moveCursor(fusionCost[cursorX], cols, rows);
+                moveCursor(fusionCost[cursorX], gridRows, gridColumns);
                 return;
             case 2:
                 if (isBackKey()) {
@@ -9422,7 +9363,7 @@ private void updateAction() {
 
   /**
    * Shake and flash are drawn over every state: the blink and dark overlays that
-   * writeTransitionOrSetAnimation starts.
+   * startScreenEffect starts.
    */
   private void drawOverlay() {
     applyFlashEffect();

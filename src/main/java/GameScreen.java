@@ -259,21 +259,21 @@ public final class GameScreen {
 
         engine.readOffset = 0;
         // Tile coordinates are stored; pixels are tile*16.
-        this.currentMap = engine.readByte2(record);
-        this.playerPixelX = engine.readByte2(record) * 16;
-        this.playerPixelY = engine.readByte2(record) * 16;
-        this.facing = engine.readByte2(record);
-        this.baseFrame = engine.readByte2(record);
-        this.pendingAnim = engine.readByte2(record);
-        this.savedAnim = engine.readByte2(record);
+        this.currentMap = engine.readByte(record);
+        this.playerPixelX = engine.readByte(record) * 16;
+        this.playerPixelY = engine.readByte(record) * 16;
+        this.facing = engine.readByte(record);
+        this.baseFrame = engine.readByte(record);
+        this.pendingAnim = engine.readByte(record);
+        this.savedAnim = engine.readByte(record);
         updateBaseFrame();
         engine.counter = engine.readInt(record);
-        engine.saveSlot = engine.readByte2(record);
-        this.statusBytes[0] = engine.readByte2(record);
-        this.statusBytes[1] = engine.readByte2(record);
-        this.statusBytes[2] = engine.readByte2(record);
-        this.swordFragments = engine.readByte2(record);
-        this.swordFlightUnlocked = engine.readByte2(record);
+        engine.saveSlot = engine.readByte(record);
+        this.statusBytes[0] = engine.readByte(record);
+        this.statusBytes[1] = engine.readByte(record);
+        this.statusBytes[2] = engine.readByte(record);
+        this.swordFragments = engine.readByte(record);
+        this.swordFlightUnlocked = engine.readByte(record);
     }
 
     private void saveProgress() {     // 保存当前进度
@@ -677,9 +677,9 @@ public final class GameScreen {
                         switch (this.eventScripts[i][this.eventPointers[i]]) {
                             case -1:
                                 if (this.stateFlag2 == 0) {
-                                    engine.writeTransitionOrSetAnimation(this.eventScripts[i][this.eventPointers[i] + 2], this.eventScripts[i][this.eventPointers[i] + 3]);
+                                    engine.startScreenEffect(this.eventScripts[i][this.eventPointers[i] + 2], this.eventScripts[i][this.eventPointers[i] + 3]);
                                     this.stateFlag2 = 1;
-                                } else if (engine.animTicks < 0) {
+                                } else if (engine.effectTicks < 0) {
                                     this.eventPointers[i] += 4;
                                     this.nextCommand();                                               // 跳过语句
                                 }
@@ -1799,7 +1799,7 @@ public final class GameScreen {
                     engine.drawScrollingText(engine.attackPhase, 205);
                 }
             } else {
-                engine.drawScrollingText(engine.attackPhase, 120 - engine.textRuns2.length / 2 * 20);
+                engine.drawScrollingText(engine.attackPhase, 120 - engine.popupRuns.length / 2 * 20);
             }
         }
         this.drawDialog();
@@ -2136,7 +2136,7 @@ public final class GameScreen {
             clearKeys();
             return;
         }
-        if (this.state == 19 && key == 48 && engine.scrollLine >= engine.textRuns2.length) {
+        if (this.state == 19 && key == 48 && engine.scrollLine >= engine.popupRuns.length) {
             this.splashY = 1;
             this.splashImage = null;
             engine.scrollClip = -1;

@@ -150,7 +150,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
     } else if (this.screen == HELP) {
       if (key == -1 && this.engine.scrollLine > 0) {
         this.engine.scrollLine--;
-      } else if (key == -2 && this.engine.scrollLine < this.engine.textRuns2.length - 1) {
+      } else if (key == -2 && this.engine.scrollLine < this.engine.popupRuns.length - 1) {
         this.engine.scrollLine++;
       } else if (key == -7 || confirm) {
         this.engine.clearPopup();
@@ -246,7 +246,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
       }
     } else if (this.screen == HELP) {
       drawBackground();
-      this.engine.drawTextRunAlt(this.engine.attackPhase, 20, 13);
+      this.engine.drawPopupRun(this.engine.attackPhase, 20, 13);
     } else {
       drawBackground();
       g.setColor(16777215);

@@ -23,7 +23,6 @@ public class GameView {
      * Sequential read cursor for binary data loaders.
      */
     public int readOffset;
-    public int animationClock;
     public static int lastRandom = 0;
     public static Random random = new Random();
 
@@ -46,15 +45,15 @@ public class GameView {
     public String[] textLines;
     public short[][] textRuns;
     public short scrollLine;
-    public String[] textLines2;
-    public short[][] textRuns2;
+    public String[] popupLines;
+    public short[][] popupRuns;
     public short scrollClip;
     public final int[] palette;
     public final char[] tagChars;
     private short[][] runBuffer;
     private byte lineIndex;
-    public byte animTicks;
-    public byte animType;
+    public byte effectTicks;
+    public byte effectType;
     public short tickCounter;
     private final int[][] shadowColors;
     public byte selection;
@@ -63,17 +62,17 @@ public class GameView {
     public byte scrollOffset;
     public byte savedCursorX;
     public byte savedCursorY;
-    public byte pendingDirX;
-    public byte pendingDirY;
-    public byte boardWidth;
-    public byte boardHeight;
-    public byte cols;
-    public byte rows;
+    public byte statusMember;
+    public byte statusTab;
+    public byte teamPosition;
+    public byte teamCount;
+    public byte gridRows;
+    public byte gridColumns;
     public byte cellCount;
     public int moveStep;
     public int moved;
-    public byte savedX;
-    public byte savedY;
+    public byte slideCursor;
+    public byte slidePage;
     public byte dirty;
     public int lastKey;
     public RecordStore saveStore;
@@ -96,19 +95,19 @@ public class GameView {
         this.textLines = null;
         this.textRuns = null;
         this.scrollLine = -1;
-        this.textLines2 = null;
-        this.textRuns2 = null;
+        this.popupLines = null;
+        this.popupRuns = null;
         this.scrollClip = -1;
         this.palette = new int[]{13693175, 16126520, 16277797, 3128851, 2586878, 12132089, 16777215, 0x000000};
         this.tagChars = new char[]{'0', '1', '2', '3', '4', '5', '白', '黑', '空', '回', '中'};
         this.lineIndex = 0;
-        this.animTicks = -1;
+        this.effectTicks = -1;
         this.tickCounter = 0;
         this.shadowColors = new int[][]{{4466451, 65490}, {4466451, 16777193}, {6819840, 14352223}, {5203829, 16777157}, new int[0], new int[0]};
         this.selection = -1;
-        this.cols = 3;
-        this.rows = 4;
-        this.cellCount = (byte) (this.cols * this.rows);
+        this.gridRows = 3;
+        this.gridColumns = 4;
+        this.cellCount = (byte) (this.gridRows * this.gridColumns);
         this.moveStep = 0;
         this.moved = 0;
         this.dirty = 1;
@@ -210,9 +209,9 @@ public class GameView {
     public final short[] readValues(byte[] data) {
         short[] array = new short[100 + data[readOffset++]];
         for (int i = 0; i < array.length; i++) {
-            // These shorts are little-endian (low byte first), unlike readShort2 and
-            // readUnsignedShort, which are big-endian. Java evaluates the left operand first, so
-            // the first byte read is the low byte.
+            // These shorts are little-endian (low byte first), unlike readShort, which is
+            // big-endian. Java evaluates the left operand first, so the first byte read is the low
+            // byte.
             array[i] = (short) ((data[readOffset++] & 0xFF) | (((data[readOffset++]) & 0xFF) << 8));
         }
         return array;
@@ -240,23 +239,23 @@ public class GameView {
     public final short[][] readShortMatrixVar(byte[] data) {
         // The variable-size readers use an unbiased big-endian short count instead of the +100
         // byte count.
-        short[][] matrix = new short[readShort2(data)][];
+        short[][] matrix = new short[readShort(data)][];
         for (int i = 0; i < matrix.length; i++) {
-            matrix[i] = new short[readShort2(data)];
+            matrix[i] = new short[readShort(data)];
             for (int j = 0; j < matrix[i].length; j++) {
-                matrix[i][j] = readShort2(data);
+                matrix[i][j] = readShort(data);
             }
         }
         return matrix;
     }
 
-    public final short readShort2(byte[] data) {
+    public final short readShort(byte[] data) {
         // Big-endian: first byte is the high byte. Example: bytes 0x01 0x02 give 258.
         return (short) (((data[readOffset++] & 0xFF) << 8) | (data[readOffset++] & 0xFF));
     }
 
     public final short[][][] readShortCubeVar(byte[] data) {
-        short[][][] array = new short[readShort2(data)][][];
+        short[][][] array = new short[readShort(data)][][];
         for (int i = 0; i < array.length; i++) {
             array[i] = readShortMatrixVar(data);
         }
@@ -274,10 +273,9 @@ public class GameView {
             int entryLength = ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
             pos += entryLength;
         }
-        int length;
         // The index is not checked against the entry count; an index past the last entry reads
         // beyond the data and throws.
-        byte[] result = new byte[length = (((data[pos++]) & 0xFF) << 8) | (data[pos++] & 0xFF)];
+        byte[] result = new byte[(((data[pos++]) & 0xFF) << 8) | (data[pos++] & 0xFF)];
         System.arraycopy(data, pos, result, 0, result.length);
         return result;
     }
@@ -285,41 +283,37 @@ public class GameView {
     public final String[] loadTextLines(String path) {
         String data = "";
         try {
-            try {
-                InputStream stream;
-                // available() is taken before skipping the two header bytes, so the buffer is two
-                // bytes longer than the remaining text and its tail stays zero, decoding as
-                // trailing NUL characters.
-                byte[] bytes = new byte[(stream = getClass().getResourceAsStream("/data/doc/" + path)).available()];
-                stream.skip(2L);
-                stream.read(bytes);
-                stream.close();
-                StringBuffer buffer = new StringBuffer("");
-                for (int i = 0; i < bytes.length; ) {
-                    int char0;
-                    // Text is little-endian UTF-16: first byte is the low half, second the high
-                    // half.
-                    buffer.append((char) (((char0 = bytes[i++]) < 0 ? char0 + 256 : char0)
-                            + (((char0 = bytes[i++]) < 0 ? char0 + 256 : char0) << 8)));
-                }
-                data = buffer.toString();
-            } catch (IOException e) {
+            InputStream stream;
+            // available() is taken before skipping the two header bytes, so the buffer is two
+            // bytes longer than the remaining text and its tail stays zero, decoding as
+            // trailing NUL characters.
+            byte[] bytes = new byte[(stream = getClass().getResourceAsStream("/data/doc/" + path)).available()];
+            stream.skip(2L);
+            stream.read(bytes);
+            stream.close();
+            StringBuffer buffer = new StringBuffer("");
+            for (int i = 0; i < bytes.length; ) {
+                int octet;
+                // Text is little-endian UTF-16: first byte is the low half, second the high
+                // half.
+                buffer.append((char) (((octet = bytes[i++]) < 0 ? octet + 256 : octet)
+                        + (((octet = bytes[i++]) < 0 ? octet + 256 : octet) << 8)));
             }
-        } catch (Throwable t) {
-            throw t;
+            data = buffer.toString();
+        } catch (IOException e) {
         }
         Vector<String> vec = new Vector<String>();
         try {
             int pos = 0;
-            for (int x = 0, y = 0; x <= data.length(); x++, y++) {
+            for (int x = 0; x <= data.length(); x++) {
                 // The end of the text closes the last line too, unless only the trailing NUL is
                 // left after the last newline.
-                if (x == data.length() ? y - 1 > pos : data.charAt(x) == '\n') {
-                    // y equals x, so y - 1 drops the character just before the newline, matching
-                    // CR LF line endings, or the trailing NUL at the end of the text; a line that
-                    // ends in a bare LF loses its last character.
-                    vec.addElement(data.substring(pos, y - 1));
-                    pos = y + 1;
+                if (x == data.length() ? x - 1 > pos : data.charAt(x) == '\n') {
+                    // x - 1 drops the character just before the newline, matching CR LF line
+                    // endings, or the trailing NUL at the end of the text; a line that ends in a
+                    // bare LF loses its last character.
+                    vec.addElement(data.substring(pos, x - 1));
+                    pos = x + 1;
                 }
             }
             String[] docs = new String[vec.size()];
@@ -340,7 +334,7 @@ public class GameView {
         // An odd trailing byte is ignored because the length is halved.
         short[] result = new short[length = (data.length) >> 1];
         for (int i = 0; i < length; i++) {
-            result[i] = readUnsignedShort(data);
+            result[i] = readShort(data);
         }
         return result;
     }
@@ -367,16 +361,12 @@ public class GameView {
         buffer[readOffset++] = (byte) ((value >> 0) & 0xFF);
     }
 
-    public final short readUnsignedShort(byte[] data) {
-        return (short) (((data[readOffset++] & 0xFF) << 8) | (data[readOffset++] & 0xFF));
-    }
-
     public final void writeShort(byte[] buffer, int value) {
         buffer[readOffset++] = (byte) ((value >> 8) & 0xFF);
         buffer[readOffset++] = (byte) ((value >> 0) & 0xFF);
     }
 
-    public final byte readByte2(byte[] data) {
+    public final byte readByte(byte[] data) {
         return data[readOffset++];
     }
 
@@ -394,19 +384,19 @@ public class GameView {
             // Starts at 2 to skip the header; an odd-length payload throws on the last half pair
             // and the method returns null.
             for (int i = 2; i < data.length; ) {
-                int char0;
-                buffer.append((char) (((char0 = data[i++]) < 0 ? char0 + 256 : char0)
-                        + (((char0 = data[i++]) < 0 ? char0 + 256 : char0) << 8)));
+                int octet;
+                buffer.append((char) (((octet = data[i++]) < 0 ? octet + 256 : octet)
+                        + (((octet = data[i++]) < 0 ? octet + 256 : octet) << 8)));
             }
             s = buffer.toString();
             Vector<String> vec = new Vector<String>();
             int pos = 0;
-            for (int i = 0, x = 0; i <= s.length(); i++, x++) {
+            for (int i = 0; i <= s.length(); i++) {
                 // Unlike loadTextLines, the slice keeps every character up to the newline, so any
                 // carriage return stays in the line; text after the last newline is a line too.
-                if (i == s.length() ? x > pos : s.charAt(i) == '\n') {
-                    vec.addElement(s.substring(pos, x));
-                    pos = x + 1;
+                if (i == s.length() ? i > pos : s.charAt(i) == '\n') {
+                    vec.addElement(s.substring(pos, i));
+                    pos = i + 1;
                 }
             }
             String[] parts = new String[vec.size()];
@@ -544,13 +534,12 @@ public class GameView {
                     graphics.setClip(this.clipBackup[0], this.clipBackup[1], this.clipBackup[2], this.clipBackup[3]);
                 }
                 if (digitGroup == 3) {
-                    int index;
                     for (byte b = 0; b < 2; b++) {
                         // Group 3 adds decoration glyphs from strip slots 12 and 13, one two cells
                         // left of the number and one right after it.
                         drawX = startX + ((b == 0) ? -2 : length) * this.glyphWidth;
                         graphics.setClip(drawX, y, this.glyphWidth, this.glyphHeight);
-                        graphics.drawImage(this.numberImages[this.currentSize], drawX - ((index = b + 12) * this.glyphWidth), y, 0);
+                        graphics.drawImage(this.numberImages[this.currentSize], drawX - ((b + 12) * this.glyphWidth), y, 0);
                     }
                 }
                 if (alignment == 2) {
@@ -598,11 +587,11 @@ public class GameView {
 
     private static final int OFFSET_VALUE = 0;
     private static final int OFFSET_TICK = 1;
-    private static final int OFFSET_X2 = 2;
-    private static final int OFFSET_Y2 = 3;
+    private static final int OFFSET_X = 2;
+    private static final int OFFSET_Y = 3;
     private static final int OFFSET_ALIGN = 4;
     private static final int OFFSET_SIZE = 5;
-    private static final int OFFSET_RGB = 6;
+    private static final int OFFSET_COLOR = 6;
     private static final int OFFSET_ACTIVE = 7;
 
     public final void spawnParticle(int value, int x, int y, int alignment, int size, int colorIndex) {
@@ -619,11 +608,11 @@ public class GameView {
                 this.particles[b][OFFSET_ACTIVE] = 1;
                 this.particles[b][OFFSET_VALUE] = value;
                 this.particles[b][OFFSET_TICK] = 0;
-                this.particles[b][OFFSET_X2] = x;
-                this.particles[b][OFFSET_Y2] = y;
+                this.particles[b][OFFSET_X] = x;
+                this.particles[b][OFFSET_Y] = y;
                 this.particles[b][OFFSET_ALIGN] = alignment;
                 this.particles[b][OFFSET_SIZE] = size;
-                this.particles[b][OFFSET_RGB] = colorIndex;
+                this.particles[b][OFFSET_COLOR] = colorIndex;
                 break;
             }
         }
@@ -646,14 +635,14 @@ public class GameView {
                 if (this.particles[i][OFFSET_TICK] <= 7) {
                     // Rise speed slows from 6 to 0 pixels over the first frames. Example: tick 1
                     // moves up 6, tick 7 moves 0.
-                    this.particles[i][OFFSET_Y2] -= 7 - this.particles[i][OFFSET_TICK];
+                    this.particles[i][OFFSET_Y] -= 7 - this.particles[i][OFFSET_TICK];
                 }
 
                 // Even and odd slots drift in opposite directions so stacked numbers spread apart.
                 if (i % 2 == 0) {
-                    this.particles[i][OFFSET_X2]++;
+                    this.particles[i][OFFSET_X]++;
                 } else {
-                    this.particles[i][OFFSET_X2]--;
+                    this.particles[i][OFFSET_X]--;
                 }
                 this.effectCount++;
             }
@@ -663,11 +652,11 @@ public class GameView {
     public final void stepParticle(int[] particle) {
         particle[OFFSET_TICK]++;
 
-        this.drawNumber(particle[OFFSET_VALUE], particle[OFFSET_X2], particle[OFFSET_Y2], particle[OFFSET_ALIGN], particle[OFFSET_SIZE]);
+        this.drawNumber(particle[OFFSET_VALUE], particle[OFFSET_X], particle[OFFSET_Y], particle[OFFSET_ALIGN], particle[OFFSET_SIZE]);
 
         // Lifetime comes from the third entry of particleParams for the colour index; the colour
         // index must stay within its 6 rows.
-        if (particle[OFFSET_TICK] >= this.particleParams[particle[OFFSET_RGB]][2]) {
+        if (particle[OFFSET_TICK] >= this.particleParams[particle[OFFSET_COLOR]][2]) {
             particle[OFFSET_ACTIVE] = 0;
         }
 
@@ -762,17 +751,17 @@ public class GameView {
         }
     }
 
-    public final void drawTextRunAlt(int x, int y, int height) {
+    public final void drawPopupRun(int x, int y, int height) {
         int start = this.scrollLine;
 
-        int length = this.textRuns2.length;
+        int length = this.popupRuns.length;
 
         for (int b = start, baseline = y; b < this.scrollLine + height && b < length; b++, baseline += 20) {
-            for (int b2 = 0; b2 < this.textRuns2[b].length; b2 += 2) {
-                if (this.textRuns2[b][b2] == -1) {
-                    graphics.setColor(this.palette[this.textRuns2[b][b2 + 1]]);
+            for (int b2 = 0; b2 < this.popupRuns[b].length; b2 += 2) {
+                if (this.popupRuns[b][b2] == -1) {
+                    graphics.setColor(this.palette[this.popupRuns[b][b2 + 1]]);
                 } else {
-                    graphics.drawString(this.textLines2[this.textRuns2[b][b2]], this.textRuns2[b][b2 + 1] + x, baseline, 20);
+                    graphics.drawString(this.popupLines[this.popupRuns[b][b2]], this.popupRuns[b][b2 + 1] + x, baseline, 20);
                 }
             }
         }
@@ -783,21 +772,21 @@ public class GameView {
 
         // Reveals lines up to scrollLine with a 22 pixel pitch, clipping the current line to the
         // portion already revealed.
-        for (int b = start, baseline = y; b <= this.scrollLine && b < this.textRuns2.length; b++, baseline += 22) {
+        for (int b = start, baseline = y; b <= this.scrollLine && b < this.popupRuns.length; b++, baseline += 22) {
             if (b == this.scrollLine) {
                 graphics.setClip(0, 0, x + this.scrollClip, 320);
             }
-            for (int b2 = 0; b2 < this.textRuns2[b].length; b2 += 2) {
-                if (this.textRuns2[b][b2] == -1) {
-                    graphics.setColor(this.palette[this.textRuns2[b][b2 + 1]]);
+            for (int b2 = 0; b2 < this.popupRuns[b].length; b2 += 2) {
+                if (this.popupRuns[b][b2] == -1) {
+                    graphics.setColor(this.palette[this.popupRuns[b][b2 + 1]]);
                 } else {
-                    graphics.drawString(this.textLines2[this.textRuns2[b][b2]], this.textRuns2[b][b2 + 1] + x, baseline, 20);
+                    graphics.drawString(this.popupLines[this.popupRuns[b][b2]], this.popupRuns[b][b2 + 1] + x, baseline, 20);
                 }
             }
             resetClip();
         }
 
-        if (this.scrollLine < this.textRuns2.length) {
+        if (this.scrollLine < this.popupRuns.length) {
             // Reveal speed is half a CJK character per frame; past 240 pixels the next line
             // starts.
             this.scrollClip += this.cjkCharWidth / 2;
@@ -838,7 +827,7 @@ public class GameView {
         // Each line's run begins with a colour entry so it starts in the current colour.
         this.appendRunElement(-1, color, this.runBuffer[this.lineIndex]);
 
-        for (int b = 0, length = len; b < length; ) {
+        for (int b = 0; b < len; ) {
             if (text.charAt(b) == '<') {
                 if (x != 0) {
                     this.appendRunElement(row, col, this.runBuffer[this.lineIndex]);
@@ -933,48 +922,48 @@ public class GameView {
 
             this.firstRow = 0;
         } else if (targetBuffer == 1) {
-            this.textLines2 = null;
-            this.textRuns2 = null;
+            this.popupLines = null;
+            this.popupRuns = null;
 
-            this.textLines2 = built;
-            this.textRuns2 = runs;
+            this.popupLines = built;
+            this.popupRuns = runs;
 
             this.scrollLine = 0;
         }
     }
 
     private void appendRunElement(int row, short col, short[] current) {
-        short[] run2;
+        short[] run;
 
         // The run array grows by two each append, copying every time.
         if (current == null) {
-            run2 = new short[2];
+            run = new short[2];
 
-            run2[0] = (short) row;
-            run2[1] = col;
+            run[0] = (short) row;
+            run[1] = col;
         } else {
             int length = current.length;
 
-            run2 = new short[length + 2];
+            run = new short[length + 2];
 
-            System.arraycopy(current, 0, run2, 0, length);
+            System.arraycopy(current, 0, run, 0, length);
 
-            run2[length] = (short) row;
-            run2[length + 1] = col;
+            run[length] = (short) row;
+            run[length + 1] = col;
         }
 
-        this.runBuffer[this.lineIndex] = run2;
+        this.runBuffer[this.lineIndex] = run;
     }
 
-    public final void writeTransitionOrSetAnimation(int value, int ticks) {
-        this.animType = (byte) value;
-        this.animTicks = (byte) ticks;
+    public final void startScreenEffect(int type, int ticks) {
+        this.effectType = (byte) type;
+        this.effectTicks = (byte) ticks;
     }
 
     public final void applyFlashEffect() {
         // Draws a 50% alpha black overlay, since Integer.MIN_VALUE is ARGB 0x80000000.
-        if (this.animTicks > -1 && this.animType == 3) {
-            this.animTicks--;
+        if (this.effectTicks > -1 && this.effectType == 3) {
+            this.effectTicks--;
 
             directGraphics.setARGBColor(Integer.MIN_VALUE);
             graphics.fillRect(0, 0, 240, 320);
@@ -982,42 +971,42 @@ public class GameView {
     }
 
     public final void applyShakeEffect() {
-        if (this.animTicks >= 0 && this.animType == 1) {
+        if (this.effectTicks >= 0 && this.effectType == 1) {
             byte[][] pattern = {{0, 1}, {0, -1}, {0, 1}, {0, -1}, {0, 1}, {0, -1}};
 
             // Alternates a one pixel vertical offset each tick; translation is undone once the
             // ticks run out.
-            graphics.translate(pattern[this.animTicks % 6][0], pattern[this.animTicks % 6][1]);
-            this.animTicks--;
-            if (this.animTicks < 0) {
+            graphics.translate(pattern[this.effectTicks % 6][0], pattern[this.effectTicks % 6][1]);
+            this.effectTicks--;
+            if (this.effectTicks < 0) {
                 resetTranslate();
             }
         }
     }
 
     public final void applyBlinkEffect() {
-        if (this.animTicks >= 0 && this.animType == 2) {
+        if (this.effectTicks >= 0 && this.effectType == 2) {
             // Flashes on even ticks and pauses 80 ms each tick, blocking the caller.
-            if (this.animTicks % 2 < 1) {
+            if (this.effectTicks % 2 < 1) {
                 graphics.setColor(15658734);
                 graphics.fillRect(0, 0, 240, 320);
             }
 
             GameScreen2.pause(80);
 
-            this.animTicks--;
+            this.effectTicks--;
         }
     }
 
-    public final void drawPanel(boolean isActive, int panelId, int page, int maxPage, int col) {
+    public final void drawPanel(boolean isActive, int x, int y, int width, int height) {
         graphics.setColor(3217671);
-        graphics.fillRect(panelId, page, maxPage, col);
-        maxPage--;
-        col--;
+        graphics.fillRect(x, y, width, height);
+        width--;
+        height--;
         graphics.setColor(16766333);
-        graphics.drawRect(panelId + 1, page + 1, maxPage - 2, col - 2);
+        graphics.drawRect(x + 1, y + 1, width - 2, height - 2);
         graphics.setColor(6896388);
-        graphics.drawRect(panelId + 2, page + 2, maxPage - 4, col - 4);
+        graphics.drawRect(x + 2, y + 2, width - 4, height - 4);
         if (isActive) {
             // Pulses between 0 and 5 over a 10 tick cycle, varying the highlight's black level by
             // up to 40 percent.
@@ -1025,19 +1014,19 @@ public class GameView {
             int base = blendColor(5, 13, 94, count * 8);
             graphics.setColor(base);
 
-            graphics.drawRect(panelId - 1, page - 1, maxPage + 2, col + 2);
+            graphics.drawRect(x - 1, y - 1, width + 2, height + 2);
 
-            graphics.drawRect(panelId + 1, page + 1, maxPage - 2, col - 2);
+            graphics.drawRect(x + 1, y + 1, width - 2, height - 2);
         }
     }
 
-    public static void drawBox(int panelId, int page, int maxPage, int col) {
+    public static void drawBox(int x, int y, int width, int height) {
         graphics.setColor(0);
-        graphics.fillRect(panelId, page, maxPage + 2, col + 2);
+        graphics.fillRect(x, y, width + 2, height + 2);
         graphics.setColor(9861993);
-        graphics.fillRect(panelId, page, maxPage, col);
+        graphics.fillRect(x, y, width, height);
         graphics.setColor(5652787);
-        graphics.fillRect(panelId + 1, page + 1, maxPage - 1, col - 1);
+        graphics.fillRect(x + 1, y + 1, width - 1, height - 1);
     }
 
     public static void drawRoundButton(boolean isActive, int y) {
@@ -1054,20 +1043,20 @@ public class GameView {
         }
     }
 
-    public static void drawBar(boolean isActive, int size, int width) {
+    public static void drawBar(boolean isActive, int y, int height) {
         graphics.setColor(0);
-        graphics.fillRect(3, 14 + size, 234, width + 4);
+        graphics.fillRect(3, 14 + y, 234, height + 4);
         graphics.setColor(9861993);
-        graphics.fillRect(4, 15 + size, 232, 1);
+        graphics.fillRect(4, 15 + y, 232, 1);
         graphics.setColor(5652787);
-        graphics.fillRect(4, 16 + size, 232, width);
+        graphics.fillRect(4, 16 + y, 232, height);
         if (isActive) {
             graphics.setColor(65490);
-            graphics.drawRect(3, 14 + size, 234, width + 3);
+            graphics.drawRect(3, 14 + y, 234, height + 3);
             graphics.setColor(180896);
-            graphics.drawRect(4, 15 + size, 232, width + 2);
+            graphics.drawRect(4, 15 + y, 232, height + 2);
             graphics.setColor(96355);
-            graphics.drawRect(4, 16 + size, 232, width);
+            graphics.drawRect(4, 16 + y, 232, height);
         }
     }
 
@@ -1078,19 +1067,19 @@ public class GameView {
         graphics.drawString(text, x, y, anchor);
     }
 
-    public static void drawOutlinedText(int rIndex, int result, String string, int x, int y, int anchor) {
-        graphics.setColor(rIndex);
+    public static void drawOutlinedText(int outlineColor, int textColor, String text, int x, int y, int anchor) {
+        graphics.setColor(outlineColor);
 
-        graphics.drawString(string, x - 1, y, anchor);
+        graphics.drawString(text, x - 1, y, anchor);
 
-        graphics.drawString(string, x, y - 1, anchor);
+        graphics.drawString(text, x, y - 1, anchor);
 
-        graphics.drawString(string, x + 1, y, anchor);
+        graphics.drawString(text, x + 1, y, anchor);
 
-        graphics.drawString(string, x, y + 1, anchor);
-        graphics.setColor(result);
+        graphics.drawString(text, x, y + 1, anchor);
+        graphics.setColor(textColor);
 
-        graphics.drawString(string, x, y, anchor);
+        graphics.drawString(text, x, y, anchor);
     }
 
     public final void saveCursor() {
@@ -1105,28 +1094,28 @@ public class GameView {
         this.cursorY = this.savedCursorY;
     }
 
-    public final byte handleKey(int cols, int rows, int mask, int wrap, int x) {
+    public final byte handleKey(int cols, int rows, int mask, int wrap, int mode) {
         // Key codes -1 to -4 are up, down, left, right; mask bit 16 enables horizontal moves and
         // bit 1 vertical moves.
         if (this.lastKey == -4 && (mask & 16) > 0) {
             if (this.cursorX < cols - 1) {
                 this.cursorX++;
 
-                this.resetCursorX(x);
+                this.resetCursorX(mode);
             } else if (wrap == 1) {
                 this.cursorX = 0;
 
-                this.resetCursorX(x);
+                this.resetCursorX(mode);
             }
         } else if (this.lastKey == -3 && (mask & 16) > 0) {
             if (this.cursorX > 0) {
                 this.cursorX--;
 
-                this.resetCursorX(x);
+                this.resetCursorX(mode);
             } else if (wrap == 1) {
                 this.cursorX = (byte) (cols - 1);
 
-                this.resetCursorX(x);
+                this.resetCursorX(mode);
             }
         } else if (this.lastKey == -1 && (mask & 0x1) > 0) {
             if (this.cursorY > 0) {
@@ -1201,14 +1190,14 @@ public class GameView {
                 this.cursorY += step;
             }
         } else if (this.lastKey == -3) {
-            if (this.cursorY % this.rows != 0) {
+            if (this.cursorY % this.gridColumns != 0) {
                 this.cursorY--;
             } else {
 
                 // Position before a page change is kept with moveStep giving the direction, so a
                 // page transition can be animated.
-                this.savedX = this.cursorY;
-                this.savedY = this.scrollOffset;
+                this.slideCursor = this.cursorY;
+                this.slidePage = this.scrollOffset;
 
                 this.moveStep = 1;
                 this.moved = 1;
@@ -1217,29 +1206,29 @@ public class GameView {
 
                     this.scrollOffset--;
                     this.cursorY -= pageSize;
-                    this.cursorY += this.rows - 1;
+                    this.cursorY += this.gridColumns - 1;
                 } else {
                     // Moving left from the first page wraps to the last page's rightmost column.
                     this.scrollOffset = (byte) (pageCount - 1);
                     this.cursorY += (pageCount - 1) * pageSize;
-                    this.cursorY += this.rows - 1;
+                    this.cursorY += this.gridColumns - 1;
                 }
             }
         } else if (this.lastKey == -4) {
-            if ((this.cursorY + 1) % this.rows != 0) {
+            if ((this.cursorY + 1) % this.gridColumns != 0) {
                 this.cursorY++;
             } else {
                 if (this.scrollOffset < pageCount - 1) {
                     this.scrollOffset++;
 
                     this.cursorY += pageSize;
-                    this.cursorY -= this.rows - 1;
+                    this.cursorY -= this.gridColumns - 1;
                 } else {
                     this.scrollOffset = 0;
 
                     // Moving right from the last page wraps to the first page's leftmost column.
                     this.cursorY -= (pageCount - 1) * pageSize;
-                    this.cursorY -= this.rows - 1;
+                    this.cursorY -= this.gridColumns - 1;
                 }
                 this.moved = 1;
 
@@ -1266,18 +1255,18 @@ public class GameView {
         return source;
     }
 
-    public final byte[] accessRecordStore(int index, byte[] buffer, int offset) {
+    public final byte[] accessRecordStore(int recordId, byte[] buffer, int mode) {
         try {
             // Mode 4 closes, 3 deletes the store, 0 only opens, 1 reads and 2 writes the record at
             // index; record ids start at 1.
-            if (offset == 4) {
+            if (mode == 4) {
                 if (this.saveStore != null) {
                     this.saveStore.closeRecordStore();
                     this.saveStore = null;
                 }
                 return null;
             }
-            if (offset == 3) {
+            if (mode == 3) {
                 if (this.saveStore != null) {
                     this.saveStore.closeRecordStore();
                     this.saveStore = null;
@@ -1292,27 +1281,27 @@ public class GameView {
             // A new store is filled with 112 blank records, the seventh twice as large; the first
             // byte -1 marks a slot as empty.
             if (this.saveStore.getNumRecords() == 0) {
-                byte[] bytes = new byte[204];
-                bytes[0] = -1;
+                byte[] blankRecord = new byte[204];
+                blankRecord[0] = -1;
 
-                byte[] bytes2 = new byte[408];
-                bytes2[0] = -1;
+                byte[] largeRecord = new byte[408];
+                largeRecord[0] = -1;
                 for (int k = 0; k < 112; k++) {
                     if (k == 7) {
-                        this.saveStore.addRecord(bytes2, 0, bytes2.length);
+                        this.saveStore.addRecord(largeRecord, 0, largeRecord.length);
                     } else {
-                        this.saveStore.addRecord(bytes, 0, bytes.length);
+                        this.saveStore.addRecord(blankRecord, 0, blankRecord.length);
                     }
                 }
             }
-            if (offset == 0) {
+            if (mode == 0) {
                 return null;
             }
-            if (offset == 1) {
-                return this.saveStore.getRecord(index);
+            if (mode == 1) {
+                return this.saveStore.getRecord(recordId);
             }
-            if (offset == 2) {
-                this.saveStore.setRecord(index, buffer, 0, buffer.length);
+            if (mode == 2) {
+                this.saveStore.setRecord(recordId, buffer, 0, buffer.length);
                 return null;
             }
             return null;
