@@ -129,7 +129,7 @@ public final class GameEngine extends GameView {
   public int counter = 0;
     /**
      * The three player heroes, always saved and loaded together under record key 6; those with
-     * lockFlag 1 fill allies slots 1 and 2.
+     * inBattle 1 fill allies slots 1 and 2.
      */
   public Hero[] characterLists;
     /** 仓库单位数量 */
@@ -445,7 +445,7 @@ public final class GameEngine extends GameView {
 
   public byte fuseMode;
    /**
-    * Indexed by the command's actionCounter: entry 0 gates physical attack, 1 gates magic and 4
+    * Indexed by the command's action: entry 0 gates physical attack, 1 gates magic and 4
     * gates escape.
     */
   public boolean[] canUse;
@@ -477,8 +477,8 @@ public final class GameEngine extends GameView {
      */
   public int rage = 0;
     /**
-     * Four battle slots: 0 and 3 come from stored pets with lockFlag 1, and 1 and 2 from heroes
-     * with lockFlag 1.
+     * Four battle slots: 0 and 3 come from stored pets with inBattle 1, and 1 and 2 from heroes
+     * with inBattle 1.
      */
 
 
@@ -506,8 +506,8 @@ public final class GameEngine extends GameView {
     */
   private Timeline[] buffs = new Timeline[7];
     /**
-     * The unit whose turn is being processed. Its potential field holds the target index and tier
-     * holds the target side. actionCounter selects the action: 0 for triggerAbility, 1 for the
+     * The unit whose turn is being processed. Its targetSlot field holds the target index and targetSide
+     * holds the target side. action selects the action: 0 for triggerAbility, 1 for the
      * current skill, 2 for the item in targetIndex, and 3 for no effect.
      */
   public Hero activeUnit2; // 当前行动对象
@@ -864,7 +864,7 @@ public final class GameEngine extends GameView {
         // While flag is 1, after more than 7 frames in this state the active unit is switched to a
         // plain attack and performAttack runs without input.
         if (flag == 1 && tickCounter > 7) {
-          activeUnit2.actionCounter = 0;
+          activeUnit2.action = 0;
           performAttack();
         }
 
@@ -1034,7 +1034,7 @@ public final class GameEngine extends GameView {
         paintFrame();
         // A plain attacker returns to its place once its action check passes; the state only moves
         // on when effect sprite 0 finishes, after executeAllActions.
-        if (activeUnit2.actionCounter == 0 && activeUnit2.isRemainingAtMost(0)) {
+        if (activeUnit2.action == 0 && activeUnit2.isRemainingAtMost(0)) {
           activeUnit2.restorePosition();
         }
         updateSpecialTimelines(effectSprites);
@@ -1061,8 +1061,8 @@ public final class GameEngine extends GameView {
           } else {
             // A capture (skill 40) aimed at a target already at status 12 stops here with a
             // failure message and goes to 106 instead of 108.
-            if (activeUnit2.actionCounter == 1 && activeUnit2.getCurrentSkill() == 40
-                && getUnit(activeUnit2.tier, activeUnit2.potential).state == 12) {
+            if (activeUnit2.action == 1 && activeUnit2.getCurrentSkill() == 40
+                && getUnit(activeUnit2.targetSide, activeUnit2.targetSlot).state == 12) {
               changeState(106);
               showTextMessage("妖兽已死亡,捕获失败", 1);
               return;
@@ -1077,8 +1077,8 @@ public final class GameEngine extends GameView {
         paintFrame();
         // A plain attack moves the attacker toward the first queued target frame by frame; when
         // its action state reads 0 the action is cleared and effects start.
-        if (activeUnit2.actionCounter == 0) {
-          activeUnit2.blendWith(activeQueue[0], tickCounter);
+        if (activeUnit2.action == 0) {
+          activeUnit2.moveToward(activeQueue[0], tickCounter);
           if (activeUnit2.currentStep()[0] == 0) {
             activeUnit2.stopAction();
             changeState(111);
@@ -1086,10 +1086,10 @@ public final class GameEngine extends GameView {
         } else if (activeUnit2.isRemainingAtMost(0)) {
           changeState(111);
           // Other actions wait for the animation, then announce the spell name or the item used.
-          if (activeUnit2.actionCounter == 1) {
+          if (activeUnit2.action == 1) {
             showTextMessage(getSpellName(activeUnit2.getCurrentSkill()), 1);
-          } else if (activeUnit2.actionCounter == 2) {
-            showTextMessage(new StringBuffer().append("使用 ").append(itemName(activeUnit2.targetIndex)).toString(), 1);
+          } else if (activeUnit2.action == 2) {
+            showTextMessage(new StringBuffer().append("使用 ").append(itemName(activeUnit2.chosenItem)).toString(), 1);
           }
         }
         break;
@@ -1208,12 +1208,12 @@ public final class GameEngine extends GameView {
                 // Queue members with action type 3 play section 5 and those with status 9 play
                 // section 4, except under capture, where the target is just nudged by 2 right and
                 // 2 up.
-                if (this.activeQueue[j].actionCounter == 3) {
+                if (this.activeQueue[j].action == 3) {
                   this.activeQueue[j].startSection(5);
                 } else {
                   switch (this.activeQueue[j].state) {
                     case 9:
-                      if (activeUnit2.actionCounter == 1 && activeUnit2.getCurrentSkill() == 40) {// 捕获
+                      if (activeUnit2.action == 1 && activeUnit2.getCurrentSkill() == 40) {// 捕获
                         this.activeQueue[j].originX += 2;
                         this.activeQueue[j].originY -= 2;
                       } else {
@@ -1231,7 +1231,7 @@ public final class GameEngine extends GameView {
               for (int j = 0; j < this.activeQueue.length; j++) {
                 switch (this.activeQueue[j].state) {
                   case 9:
-                    if (activeUnit2.actionCounter == 1 && activeUnit2.getCurrentSkill() == 40) {
+                    if (activeUnit2.action == 1 && activeUnit2.getCurrentSkill() == 40) {
                       // 捕获成功率随剩余生命降低而提高
                       int chance = 100 - this.activeQueue[j].stats[17];
                       chance -= (this.activeQueue[j].stats[10] * 100 / this.activeQueue[j].stats[11] / 2);
@@ -1253,32 +1253,32 @@ public final class GameEngine extends GameView {
                         this.activeQueue[j].restorePosition();
                       }
                     } else {
-                      switch (this.activeUnit2.actionCounter) {
+                      switch (this.activeUnit2.action) {
                         case 0:// 攻击
                           targetCommand = attackDamage(this.activeUnit2, this.activeQueue[j], 4, timelineData[1]);
                           // Damage is collected as negative pendingDamage and applied later by the
                           // action step.
-                          this.activeQueue[j].bonusDef -= targetCommand;
+                          this.activeQueue[j].pendingHp -= targetCommand;
                           break;
                         case 1:// 法术
                           targetCommand = magicDamage(this.activeUnit2, this.activeQueue[j], 4, timelineData[1]);
-                          this.activeQueue[j].bonusDef -= targetCommand;
+                          this.activeQueue[j].pendingHp -= targetCommand;
                           break;
                       }
                     }
                     break;
                   case 7:
-                    switch (this.activeUnit2.actionCounter) {
+                    switch (this.activeUnit2.action) {
                       case 0:// 攻击
                         // Status 7 halves damage with integer division, so 15 becomes 7.
                         targetCommand = attackDamage(this.activeUnit2, this.activeQueue[j], 4, timelineData[1]);
                         targetCommand /= 2;
-                        this.activeQueue[j].bonusDef -= targetCommand;
+                        this.activeQueue[j].pendingHp -= targetCommand;
                         break;
                       case 1:// 法术
                         targetCommand = magicDamage(this.activeUnit2, this.activeQueue[j], 4, timelineData[1]);
                         targetCommand /= 2;
-                        this.activeQueue[j].bonusDef -= targetCommand;
+                        this.activeQueue[j].pendingHp -= targetCommand;
                         break;
                     }
                     break;
@@ -1385,8 +1385,8 @@ public final class GameEngine extends GameView {
     // Only allies flagged inBattle are placed, at the mapRegions entry for their index, with slot,
     // progress and buffs reset.
     for (byte b1 = 0; b1 < this.allies.length; b1++) {
-      if (this.allies[b1] != null && this.allies[b1].lockFlag == 1) {
-        this.allies[b1].takeHit(mapRegions[b1][0], mapRegions[b1][1]);
+      if (this.allies[b1] != null && this.allies[b1].inBattle == 1) {
+        this.allies[b1].placeAt(mapRegions[b1][0], mapRegions[b1][1]);
         this.allies[b1].slot = b1;
         this.allies[b1].resetProgress();
         this.allies[b1].resetBuffs();
@@ -1410,7 +1410,7 @@ public final class GameEngine extends GameView {
                                       -1);
           // Enemy positions come from the formation for the enemy count, so frameData needs an
           // entry for each count up to 4; slots beyond the count still get a blank Hero.
-          this.enemies[b1].takeHit(this.frameData[length][b1][0], this.frameData[length][b1][1]);
+          this.enemies[b1].placeAt(this.frameData[length][b1][0], this.frameData[length][b1][1]);
           enemies[b1].slot = b1;
         }
       }
@@ -1421,7 +1421,7 @@ public final class GameEngine extends GameView {
         if (b1 < length) {
           this.enemies[b1].state = 0;
           this.enemies[b1].initRandom(this.spriteTable[b1][0], this.spriteTable[b1][1], -1);
-          this.enemies[b1].takeHit(frameData[length][b1][0], frameData[length][b1][1]);
+          this.enemies[b1].placeAt(frameData[length][b1][0], frameData[length][b1][1]);
           enemies[b1].slot = b1;
         }
       }
@@ -2614,10 +2614,10 @@ public final class GameEngine extends GameView {
             }
         } else if (statusTab == 2) {
             // Monsters (mode not 0) get the battle-toggle text on this tab, and its wording
-            // depends on lockFlag; heroes get the equipment list.
+            // depends on inBattle; heroes get the equipment list.
             if (currentMonster.mode != 0) {
                 if (this.dirty == (byte) 1) {
-                    if (currentMonster.lockFlag == 1) {
+                    if (currentMonster.inBattle == 1) {
                         layoutText("休战状态下，宠物不能参加战斗", 208, 0);
                     } else {
                         layoutText("每参加一次战斗会降低少量寿命，请通过喂食或延年丹补充", 208, 0);
@@ -2918,7 +2918,7 @@ public final class GameEngine extends GameView {
                 brands = new String[]{"属性", "技能", "装备"};
             } else {
                 brands = new String[]{"属性", "技能", "参战", "喂食"};
-                if (this.currentMonster.lockFlag == 1) {
+                if (this.currentMonster.inBattle == 1) {
                     brands[2] = "休战";
                 } else {
                     brands[2] = "参战";
@@ -2931,7 +2931,7 @@ public final class GameEngine extends GameView {
             // teamCount counts flagged allies among the first four slots.
             for (int i = 0; i < 4; i++) {
                 if (this.allies[i] != null) {
-                    if (this.allies[i].lockFlag == 1) {
+                    if (this.allies[i].inBattle == 1) {
                         this.teamCount = (byte) (this.teamCount + 1);
                     }
                 }
@@ -2942,7 +2942,7 @@ public final class GameEngine extends GameView {
             byte[] calcOrder = new byte[]{(byte) 1, (byte) 2, (byte) 3, (byte) 0};
             for (int j = 0; j < 4; j++) {
                 if (this.allies[calcOrder[j]] != null) {
-                    if (this.allies[calcOrder[j]].lockFlag == 1) {
+                    if (this.allies[calcOrder[j]].inBattle == 1) {
                         this.teamPosition = (byte) (this.teamPosition + 1);
                         if (this.allies[calcOrder[j]] == this.currentMonster) {
                             return;
@@ -2981,12 +2981,12 @@ public final class GameEngine extends GameView {
     }
 
     /**
-     * Toggles lockFlag on a member. Joining needs stats[24] above 0 and fewer than two flagged
+     * Toggles inBattle on a member. Joining needs stats[24] above 0 and fewer than two flagged
      * mode-1 allies; a successful join rebuilds the team through buildTeamFromRoster. When
      * fromMenu is false, the refusal for a full team is silent and the success message differs.
      */
     private void setInBattle(Hero selected, boolean fromMenu) {
-        if (selected.lockFlag == 0) {
+        if (selected.inBattle == 0) {
             byte count;
             if (selected.stats[24] <= 0) {
                 showTextMessage("寿命为0，不可参战，请补充", 0);
@@ -2995,7 +2995,7 @@ public final class GameEngine extends GameView {
             count = (byte) 0;
             for (int i = 0; i < this.allies.length; i++) {
                 if (this.allies[i] != null) {
-                    if (this.allies[i].mode == 1 && this.allies[i].lockFlag == 1) {
+                    if (this.allies[i].mode == 1 && this.allies[i].inBattle == 1) {
                         count = (byte) (count + 1);
                     }
                 }
@@ -3006,7 +3006,7 @@ public final class GameEngine extends GameView {
                 }
                 return;
             }
-            selected.lockFlag = (byte) 1;
+            selected.inBattle = (byte) 1;
             buildTeamFromRoster();
             if (fromMenu) {
                 showTextMessage(new StringBuffer().append(selected.roleName).append("加入战斗").toString(), 0);
@@ -3014,13 +3014,13 @@ public final class GameEngine extends GameView {
                 showTextMessage(new StringBuffer().append("获得妖兽").append(selected.roleName).append(",自动加入战斗").toString(), 0);
             }
         } else {
-            selected.lockFlag = (byte) 0;
+            selected.inBattle = (byte) 0;
             for (int i = 0; i < this.allies.length; i++) {
-                if (this.allies[i] != null && this.allies[i].lockFlag == 0) {
+                if (this.allies[i] != null && this.allies[i].inBattle == 0) {
                     this.allies[i] = new Hero();
                 }
             }
-            selected.lockFlag = (byte) 0;
+            selected.inBattle = (byte) 0;
             showTextMessage(new StringBuffer().append(selected.roleName).append("脱离战斗序列").toString(), 0);
         }
         // After a change from the menu, state 35 reselects the first valid member because the
@@ -3644,7 +3644,7 @@ public final class GameEngine extends GameView {
     /**
      * Chooses the companion hero for ally slot 2: team 0 picks characterLists[1], team 1 picks
      * characterLists[2], and team 2 puts a fresh Hero in the slot. The picked hero takes the level
-     * in stats[17] of characterLists[0], is recalculated and gets lockFlag 1, while the other hero
+     * in stats[17] of characterLists[0], is recalculated and gets inBattle 1, while the other hero
      * is unlocked and passed to fillSlots. Any other team value changes nothing.
      */
     public final void swapActiveTeam(int team)
@@ -3653,8 +3653,8 @@ public final class GameEngine extends GameView {
         {
             allies[2] = null;
             allies[2] = characterLists[1];
-            characterLists[1].lockFlag = 1;
-            characterLists[2].lockFlag = 0;
+            characterLists[1].inBattle = 1;
+            characterLists[2].inBattle = 0;
 
             // 人物升级
             characterLists[1].stats[17] = characterLists[0].stats[17];
@@ -3665,8 +3665,8 @@ public final class GameEngine extends GameView {
         if (team == 1) {
             allies[2] = null;
             allies[2] = characterLists[2];
-            characterLists[2].lockFlag = 1;
-            characterLists[1].lockFlag = 0;
+            characterLists[2].inBattle = 1;
+            characterLists[1].inBattle = 0;
             characterLists[2].stats[17] = characterLists[0].stats[17];
             characterLists[2].recalculate();
             fillSlots(characterLists[1]);
@@ -3674,9 +3674,9 @@ public final class GameEngine extends GameView {
         }
         if (team == 2)
         {
-            // The replaced hero's lockFlag is cleared before the slot changes, so buildActiveTeam
+            // The replaced hero's inBattle is cleared before the slot changes, so buildActiveTeam
             // will not pick it after a reload.
-            allies[2].lockFlag = 0;
+            allies[2].inBattle = 0;
             allies[2] = new Hero();
             fillSlots(characterLists[1]);
             fillSlots(characterLists[2]);
@@ -3777,11 +3777,11 @@ public final class GameEngine extends GameView {
             for (byte b = 0; b < 3; b++)
             {
                 characterLists[b] = new Hero();
-                // Hero b gets id 67 + b, role 1, 1 or 15, and lockFlag 1, 1 or 0, so only the
+                // Hero b gets id 67 + b, role 1, 1 or 15, and inBattle 1, 1 or 0, so only the
                 // first two start locked.
                 characterLists[b].initialize(67 + b, role[b], 0, 0, 1);
                 characterLists[b].mode = 0;
-                characterLists[b].lockFlag = slot[b];
+                characterLists[b].inBattle = slot[b];
             }
             // The list repeats three ids, so each is added twice.
             byte[] starterItems = {31, 44, 43, 31, 44, 43};
@@ -3815,14 +3815,14 @@ public final class GameEngine extends GameView {
 
 
     /**
-     * Copies up to two heroes with lockFlag 1 into allies[1] and allies[2] in list order; with the
+     * Copies up to two heroes with inBattle 1 into allies[1] and allies[2] in list order; with the
      * defaults these are heroes 0 and 1. A slot left unfilled keeps its previous Hero.
      */
     private void buildActiveTeam()
     {
         byte index = 1;
         for (byte b = 0; (index <= 2) && (b < 3); b++) {
-            if (this.characterLists[b].lockFlag == 1) {
+            if (this.characterLists[b].inBattle == 1) {
                 allies[index] = this.characterLists[b];
                 index++;
             }
@@ -3837,7 +3837,7 @@ public final class GameEngine extends GameView {
         byte[] slots = {0, 3};
         byte filled = 0;
         for (byte b = 0; b < backKey && filled < 2; b++) {
-            if (catalogs[b].lockFlag == 1) {
+            if (catalogs[b].inBattle == 1) {
                 allies[slots[filled]] = catalogs[b];
                 filled++;
             }
@@ -4081,8 +4081,8 @@ public final class GameEngine extends GameView {
                 itemIndex = 1;
                 for (int i = 0; i < allies.length; i++)
                 {
-                    if (allies[i].targetIndex != -1) {
-                        addItemToBag(allies[i].targetIndex, 1);
+                    if (allies[i].chosenItem != -1) {
+                        addItemToBag(allies[i].chosenItem, 1);
                     }
 
                     if (allies[i].isActive()) {
@@ -4149,14 +4149,14 @@ public final class GameEngine extends GameView {
                 {
                     drawUnitCard(false, 60, 23, 10, i, posSize);
                     drawShadowText(1, allies[i].roleName, 64, 23 + posSize * 60, 20);
-                    if (allies[i].counter > 0)
+                    if (allies[i].expGain > 0)
                     {
-                        drawShadowText(0, "+" + allies[i].counter, 155, 23 + posSize * 60, 17);
+                        drawShadowText(0, "+" + allies[i].expGain, 155, 23 + posSize * 60, 17);
                     }
 
                     // A spare value below stats[17] marks a gained level. The new level shows on
                     // even frames for the first 15 frames and stays on after that.
-                    if (allies[i].marker < allies[i].stats[17])
+                    if (allies[i].levelBefore < allies[i].stats[17])
                     {
                         // 升级时等级数字先闪烁
                         if (((frameCounter < 15) && (frameCounter % 2 == 0)) || (frameCounter >= 15))
@@ -4166,7 +4166,7 @@ public final class GameEngine extends GameView {
                     }
                     else
                     {
-                        drawNumber(allies[i].marker, 64, 48 + posSize * 60, 0, 5);
+                        drawNumber(allies[i].levelBefore, 64, 48 + posSize * 60, 0, 5);
                     }
 
                     drawShadowText(0, "级", 78, 43 + posSize * 60, 20);
@@ -4195,7 +4195,7 @@ public final class GameEngine extends GameView {
             graphics.setColor(0xffffc5);
             // Attribute rows appear only if this hero gained a level: the old value comes from
             // baseStats and the new one from stats through bonusIndexes.
-            if (allies[itemIndex].stats[17] > allies[itemIndex].marker)
+            if (allies[itemIndex].stats[17] > allies[itemIndex].levelBefore)
             {
                 drawShadowText(1, allies[itemIndex].roleName, 129, 33, 17);
                 drawShadowText(1, "属  性  提  升", 120, 90, 17);
@@ -4407,10 +4407,10 @@ public final class GameEngine extends GameView {
         // itemIndex points at the member already handled, so it is incremented first;
         // nextLevelUp sets it to -1 before calling so the scan starts at 0.
         itemIndex++;
-        // Skips dead allies and allies whose level (stats[17]) did not rise past marker
+        // Skips dead allies and allies whose level (stats[17]) did not rise past levelBefore
         // recorded in distributeExp.
         while (itemIndex < allies.length
-                && (!allies[itemIndex].isActive() || allies[itemIndex].marker >= allies[itemIndex].stats[17]))
+                && (!allies[itemIndex].isActive() || allies[itemIndex].levelBefore >= allies[itemIndex].stats[17]))
         {
             itemIndex++;
         }
@@ -4520,23 +4520,23 @@ public final class GameEngine extends GameView {
         {
             if (allies[index].isActive())
             {
-                allies[index].counter = scaleExp(index, exp);
+                allies[index].expGain = scaleExp(index, exp);
             }
             else
             {
-                allies[index].counter = 0;
+                allies[index].expGain = 0;
             }
         }
         boolean levelUp = false;
         for (byte index = 0; index < allies.length; index++)
         {
-            // marker is recorded for every ally before experience is added; nextLevelUp and
+            // levelBefore is recorded for every ally before experience is added; nextLevelUp and
             // nextSkillLearner compare against it to find who went up.
-            allies[index].marker = (byte) allies[index].stats[17];
+            allies[index].levelBefore = (byte) allies[index].stats[17];
             if (allies[index].isActive())
             {
                 allies[index].saveBaseStats();
-                allies[index].setExpGain(allies[index].counter);
+                allies[index].setExpGain(allies[index].expGain);
                 if (allies[index].pendingExp >= allies[index].getNextLevelExp())
                 {
                     levelUp = true;
@@ -4560,7 +4560,7 @@ public final class GameEngine extends GameView {
             if (allies[itemIndex] != null && allies[itemIndex].isActive())
             {
                 rewards[0] = allies[itemIndex].collectLevelUps();
-                if (rewards[0].length > 0 || allies[itemIndex].marker < allies[itemIndex].stats[17])
+                if (rewards[0].length > 0 || allies[itemIndex].levelBefore < allies[itemIndex].stats[17])
                 {
                     break;
                 }
@@ -4588,7 +4588,7 @@ public final class GameEngine extends GameView {
         for (byte index = 0; index < allies.length; index++)
         {
             // Only placed allies of kind 1 that are in the team are checked.
-            if (allies[index].state != -1 && allies[index].mode == 1 && allies[index].lockFlag == 1)
+            if (allies[index].state != -1 && allies[index].mode == 1 && allies[index].inBattle == 1)
             {
                 // At stats[24] of 0 or below the monster leaves the team and its ally slot is
                 // replaced by a fresh Monster; at 20 or below only a warning is added.
@@ -4596,7 +4596,7 @@ public final class GameEngine extends GameView {
                 {
                     notice = new StringBuffer().append(notice).append(allies[index].roleName)
                             .append(" \u5bff\u547d\u4e3a0\uff0c\u4e0d\u80fd\u7ee7\u7eed\u6218\u6597\u3002").toString();
-                    allies[index].lockFlag = 0;
+                    allies[index].inBattle = 0;
                     allies[index] = new Hero();
                 }
                 else if (allies[index].stats[24] <= 20)
@@ -4866,7 +4866,7 @@ public final class GameEngine extends GameView {
             }
             stream.write(monster.perks);
             stream.write(monster.mode);
-            stream.write(monster.lockFlag);
+            stream.write(monster.inBattle);
             stream.write(monster.slot);
             stream.write(monster.state);
             stream.write(shortsToBytes(monster.stats));
@@ -4890,7 +4890,7 @@ public final class GameEngine extends GameView {
             }
             stream.read(monster.perks);
             monster.mode = (byte) stream.read();
-            monster.lockFlag = (byte) stream.read();
+            monster.inBattle = (byte) stream.read();
             monster.slot = (byte) stream.read();
             monster.state = (byte) stream.read();
             // Attributes take 78 bytes, converted back with toInts; recalculate then refreshes
@@ -5493,10 +5493,10 @@ public final class GameEngine extends GameView {
   /**
    * Runs a turn-based battle between the allies and enemies arrays; a unit whose state is -1 is
    * treated as absent and state 12 as knocked down. runPlayerTurn picks the action and target for
-   * activeUnit2 and sets the `changed` flag on each target; collectActiveUnits turns those flags
+   * activeUnit2 and sets the `targeted` flag on each target; collectActiveUnits turns those flags
    * into activeQueue. sendActionOrders then starts one effect sprite per queued unit, and
    * executeAllActions applies the action. Each unit's HP and MP changes are first gathered in
-   * bonusDef and bonusSpd, then passed to changeHp and restoreMp. checkBattleEnd counts fallen units
+   * pendingHp and pendingMp, then passed to changeHp and restoreMp. checkBattleEnd counts fallen units
    * and either ends the battle or advances the turn. activeQueue must be rebuilt before the sprite
    * and execution steps read it, and resetUnitCounters must run before execution so the gathered
    * changes start from zero.
@@ -5525,8 +5525,8 @@ public final class GameEngine extends GameView {
                 continue;
             // The target's slot becomes the index and its stats[23] becomes the side, matching
             // what getUnit and getTargetUnit read back.
-            unit.potential = (short) candidate.slot;
-            unit.tier = (byte) candidate.stats[23];
+            unit.targetSlot = (short) candidate.slot;
+            unit.targetSide = (byte) candidate.stats[23];
             return candidate;
         }
     }
@@ -5535,13 +5535,13 @@ public final class GameEngine extends GameView {
     /**
      * Chooses the target side from the sign of the attack type. A positive type keeps the unit's
      * own side, and zero or a negative type flips it. Example: a unit with stats[23] = -1 and type
-     * 3 gets tier -1, while type -1 gives tier 1, which is the allies list.
+     * 3 gets targetSide -1, while type -1 gives targetSide 1, which is the allies list.
      */
     private void updateFacing(Hero unit) {
         if (getAttackType(unit) > 0) {
-            unit.tier = (byte) unit.stats[23];
+            unit.targetSide = (byte) unit.stats[23];
         } else {
-            unit.tier = (byte) -unit.stats[23];
+            unit.targetSide = (byte) -unit.stats[23];
         }
     }
     
@@ -5551,7 +5551,7 @@ public final class GameEngine extends GameView {
      * queues them, sets their states and moves the battle into state 107.
      */
     private void runPlayerTurn() {
-        // Every unit's state and `changed` flag is cleared first, so only this turn's targets end
+        // Every unit's state and `targeted` flag is cleared first, so only this turn's targets end
         // up flagged.
         setAllUnitsState(0);
         setAllTargetable(false);
@@ -5563,50 +5563,50 @@ public final class GameEngine extends GameView {
             pickTarget(activeUnit2);
             if (activeUnit2.findBuff(0x09) != null) {
                 pickNewTarget(activeUnit2);
-                activeUnit2.actionCounter = 0;
+                activeUnit2.action = 0;
             } else if (activeUnit2.findBuff(0x08) != null) {
-                activeUnit2.actionCounter = 0;
+                activeUnit2.action = 0;
                 if (activeUnit2.findBuff(0x07) != null)
-                    activeUnit2.actionCounter = 3;
+                    activeUnit2.action = 3;
             } else if (activeUnit2.findBuff(0x07) != null) {
                 pickSkillTarget(true);
             } else {
                 if (rollPercent(activeUnit2
                         .getRemainingLevels()))
-                    activeUnit2.actionCounter = 0;
+                    activeUnit2.action = 0;
                 else
                     pickSkillTarget(false);
                 }
-                // subRank is the mode passed to findNextUnit. Mode 1 reaches only active units;
+                // targetFilter is the mode passed to findNextUnit. Mode 1 reaches only active units;
                 // skill 17 switches to mode 0 so that units which are not active can also be
                 // flagged.
-                activeUnit2.subRank = 1;
-                if (activeUnit2.actionCounter == 1
+                activeUnit2.targetFilter = 1;
+                if (activeUnit2.action == 1
                         && activeUnit2.getCurrentSkill() == 17)
-                    activeUnit2.subRank = 0;
+                    activeUnit2.targetFilter = 0;
                 markTargets();
            
         } else {
             if (activeUnit2.findBuff(0x09) != null) {
                 pickNewTarget(activeUnit2);
-                activeUnit2.actionCounter = 0;
+                activeUnit2.action = 0;
             }
             // Single-target actions whose target is down or removed are retargeted. The exceptions
             // are items 10 and 11 and skills 0x28 and 0x11, which are allowed to aim at such a
             // unit.
             if (Math.abs(getAttackType(activeUnit2)) == 1) {
-                byte targetState = getUnit(activeUnit2.tier,
-                        activeUnit2.potential).state;
+                byte targetState = getUnit(activeUnit2.targetSide,
+                        activeUnit2.targetSlot).state;
                 if ((targetState == 12 || targetState == -1)
-                        && (activeUnit2.actionCounter != 2 || (activeUnit2.targetIndex != 10 && activeUnit2.targetIndex != 11))
-                        && (activeUnit2.actionCounter != 1 || (activeUnit2.getCurrentSkill() != 0x28 && activeUnit2
+                        && (activeUnit2.action != 2 || (activeUnit2.chosenItem != 10 && activeUnit2.chosenItem != 11))
+                        && (activeUnit2.action != 1 || (activeUnit2.getCurrentSkill() != 0x28 && activeUnit2
                                 .getCurrentSkill() != 0x11))) {
                  
                     // When the failed target was on the allies side, the unit falls back to
                     // targeting itself. Otherwise pickTarget chooses again.
-                    if (activeUnit2.tier == 1) {
-                        activeUnit2.potential = (short) activeUnit2.slot;
-                        activeUnit2.tier = (byte) activeUnit2.stats[23];
+                    if (activeUnit2.targetSide == 1) {
+                        activeUnit2.targetSlot = (short) activeUnit2.slot;
+                        activeUnit2.targetSide = (byte) activeUnit2.stats[23];
                     } else {
                         pickTarget(activeUnit2);
                     }
@@ -5615,7 +5615,7 @@ public final class GameEngine extends GameView {
             markTargets();
         }
         collectActiveUnits();
-        // Negative attack types put queued units in state 9, or 7 when their actionCounter is 3.
+        // Negative attack types put queued units in state 9, or 7 when their action is 3.
         // Types 1 to 4 and 10 put them in state 10, and any other type leaves their states
         // unchanged.
         switch (getAttackType(activeUnit2)) {
@@ -5646,11 +5646,11 @@ public final class GameEngine extends GameView {
 
     // Tries each matching skill slot in turn; otherwise falls back to action 3 (when allowed) or action 0.
     private void pickSkillTarget(boolean allowIdle) {
-        // The default target is the first unit on the current tier side that matches subRank,
-        // searching from index 0. A skill (actionCounter 1) is assumed until a fallback below
+        // The default target is the first unit on the targetSide side that matches targetFilter,
+        // searching from index 0. A skill (action 1) is assumed until a fallback below
         // replaces it.
-        activeUnit2.potential = findNextUnit(activeUnit2.tier, 0, activeUnit2.subRank);
-        activeUnit2.actionCounter = 1;
+        activeUnit2.targetSlot = findNextUnit(activeUnit2.targetSide, 0, activeUnit2.targetFilter);
+        activeUnit2.action = 1;
         byte[] matches;
         // matches has five slots, each -1 when no skill of that kind exists. The slots are tried
         // in order, each with its own fixed chance, and the first hit sets column, side and
@@ -5661,7 +5661,7 @@ public final class GameEngine extends GameView {
                     if (enemies[k].state == 12) {
                         activeUnit2.column = matches[0];
                         updateFacing(activeUnit2);
-                        activeUnit2.potential = (short) enemies[k].slot;
+                        activeUnit2.targetSlot = (short) enemies[k].slot;
                         return;
                     }
                 }
@@ -5676,7 +5676,7 @@ public final class GameEngine extends GameView {
                         if (enemies[k].stats[10] <= enemies[k].stats[11] * 2 / 10) {
                             activeUnit2.column = matches[1];
                             updateFacing(activeUnit2);
-                            activeUnit2.potential = (short) enemies[k].slot;
+                            activeUnit2.targetSlot = (short) enemies[k].slot;
                             return;
                         }
                     }
@@ -5700,7 +5700,7 @@ public final class GameEngine extends GameView {
                             if (allies[k].stats[10] <= allies[k].stats[11] * 4 / 10) {
                                 activeUnit2.column = matches[2];
                                 updateFacing(activeUnit2);
-                                activeUnit2.potential = (short) allies[k].slot;
+                                activeUnit2.targetSlot = (short) allies[k].slot;
                                 return;
                             }
                         }
@@ -5715,7 +5715,7 @@ public final class GameEngine extends GameView {
                         if (allies[k].countActiveBuffs() == 0) {
                             activeUnit2.column = matches[3];
                             updateFacing(activeUnit2);
-                            activeUnit2.potential = (short) allies[k].slot;
+                            activeUnit2.targetSlot = (short) allies[k].slot;
                             return;
                         }
                     }
@@ -5729,7 +5729,7 @@ public final class GameEngine extends GameView {
                     if (enemies[k].countActiveBuffs() > 0) {
                         activeUnit2.column = matches[4];
                         updateFacing(activeUnit2);
-                        activeUnit2.potential = (short) enemies[k].slot;
+                        activeUnit2.targetSlot = (short) enemies[k].slot;
                         return;
                     }
                 }
@@ -5738,11 +5738,11 @@ public final class GameEngine extends GameView {
         // When no skill slot fired, the 0x07 path ends with action 3. Every other path retargets
         // with pickTarget and uses action 0.
         if (allowIdle) {
-            activeUnit2.actionCounter = 3;
+            activeUnit2.action = 3;
             return;
         }
         pickTarget(activeUnit2);
-        activeUnit2.actionCounter = 0;
+        activeUnit2.action = 0;
     }
 
     // Flags the units hit by the active unit's action; an attack type of 10 affects only the unit itself.
@@ -5750,19 +5750,19 @@ public final class GameEngine extends GameView {
         int count = 0;
         int steps;
         // Attack type 10 flags only the unit itself. Otherwise |type| units are flagged, moving
-        // upward from potential on side tier and skipping units that fail the subRank mode.
-        // Example: potential 1 and type -3, where unit 2 does not match, flags units 1, 3 and 4.
+        // upward from targetSlot on side targetSide and skipping units that fail the targetFilter mode.
+        // Example: targetSlot 1 and type -3, where unit 2 does not match, flags units 1, 3 and 4.
         if ((steps = Math.abs(getAttackType(activeUnit2))) == 10) {
-            activeUnit2.changed = true;
+            activeUnit2.targeted = true;
         } else {
-            int index = activeUnit2.potential;
+            int index = activeUnit2.targetSlot;
             while (count < steps) {
                 // Stops early when the side runs out of matching units, leaving fewer than `steps`
                 // units flagged.
-                if ((index = findNextUnit(activeUnit2.tier, index,
-                        activeUnit2.subRank)) == -1)
+                if ((index = findNextUnit(activeUnit2.targetSide, index,
+                        activeUnit2.targetFilter)) == -1)
                     return;
-                getUnit(activeUnit2.tier, index).changed = true;
+                getUnit(activeUnit2.targetSide, index).targeted = true;
 
                 ++count;
                 ++index;
@@ -5782,7 +5782,7 @@ public final class GameEngine extends GameView {
         for (int i = 0; i < effectSprites.length; ++i)
             effectSprites[i].phase = -1;
         byte actionCode = 0;
-        switch (activeUnit2.actionCounter) {
+        switch (activeUnit2.action) {
         case 0:
             // Action 0 uses code 42 for units whose roleName matches LevelData.tipTexts[1] and
             // code 41 for all others.
@@ -5997,11 +5997,11 @@ public final class GameEngine extends GameView {
      */
     private void executeAllActions() {
         effectType = 0;
-        if (activeUnit2.actionCounter == 1) {
+        if (activeUnit2.action == 1) {
             // A skill first passes getSpellCost to restoreMp. Action 0 with buff 11 moves rage by
             // a random 1 to buff[5] in the direction of the unit's side.
             activeUnit2.restoreMp(getSpellCost(activeUnit2));
-        } else if (activeUnit2.actionCounter == 0) {
+        } else if (activeUnit2.action == 0) {
         	short buff[];
             if ((buff = activeUnit2.findBuff(11)) != null)
                 adjustRage(
@@ -6017,7 +6017,7 @@ public final class GameEngine extends GameView {
             if ((unit = activeQueue[j]).state == 9
                     || unit.state == 10
                     || unit.state == 7) {
-                switch (activeUnit2.actionCounter) {
+                switch (activeUnit2.action) {
                 case 0:
                     triggerAbility(activeUnit2, unit);
                     break;
@@ -6037,10 +6037,10 @@ public final class GameEngine extends GameView {
                     // with its sign flipped. It adds this to the caster's own pending change, not
                     // the target's.
                     case 0:
-                        amount = (short) percentOf(-unit.bonusDef,
+                        amount = (short) percentOf(-unit.pendingHp,
                                 getSpellPower(activeUnit2));
                         showDamage(activeUnit2, amount, 6);
-                        activeUnit2.bonusDef += amount;
+                        activeUnit2.pendingHp += amount;
                         break;
                     case 3:
                         adjustRage(
@@ -6093,12 +6093,12 @@ public final class GameEngine extends GameView {
                         }
                         if (gotPurifyBuff) {
                         	showDamage(unit, -10000, 4);
-                        	unit.bonusDef -= 10000;
+                        	unit.pendingHp -= 10000;
                         } else showDamage(unit, amount, 7);
                         amount = -percentOf(
                                 activeUnit2.stats[10], 70)
                                 - 10;
-                        activeUnit2.bonusDef += amount;
+                        activeUnit2.pendingHp += amount;
                         showDamage(activeUnit2, amount, 4);
                         break;
                     case 21:
@@ -6121,7 +6121,7 @@ public final class GameEngine extends GameView {
                                 unit.stats[11],
                                 getSpellPower(activeUnit2));
                         showDamage(unit, amount, 6);
-                        unit.bonusDef += amount;
+                        unit.pendingHp += amount;
                         break;
                     case 15:
                         amount = percentOf(unit.stats[9],
@@ -6134,7 +6134,7 @@ public final class GameEngine extends GameView {
                         amount = percentOf(unit.stats[11],
                                 getSpellPower(activeUnit2));
                         showDamage(unit, amount, 6);
-                        unit.bonusDef += amount;
+                        unit.pendingHp += amount;
                         break;
                     case 29:
                         amount = -percentOf(
@@ -6184,7 +6184,7 @@ public final class GameEngine extends GameView {
                                 unit.stats[11],
                                 getSpellPower(activeUnit2));
                         showDamage(unit, amount, 6);
-                        unit.bonusDef += amount;
+                        unit.pendingHp += amount;
                         break;
                     case 23:
                         applySkillEffect(2, unit,
@@ -6239,9 +6239,9 @@ public final class GameEngine extends GameView {
                 // The item in targetIndex is applied immediately, then targetIndex is set to -1,
                 // which matches no potion case for any later queued unit.
                 case 2:
-                    applyPotionEffect(activeUnit2.targetIndex,
+                    applyPotionEffect(activeUnit2.chosenItem,
                             unit, true);
-                    activeUnit2.targetIndex = -1;
+                    activeUnit2.chosenItem = -1;
                     break;
                 }
                 // Each target other than the caster settles its pending changes right away. The
@@ -6249,17 +6249,17 @@ public final class GameEngine extends GameView {
                 // target are included, and it is never settled twice.
                 if (activeUnit2 != activeQueue[j]) {
                     activeQueue[j]
-                            .changeHp(unit.bonusDef);
+                            .changeHp(unit.pendingHp);
                     activeQueue[j]
-                            .restoreMp(unit.bonusSpd);
+                            .restoreMp(unit.pendingMp);
                 }
             }
         }
-        activeUnit2.changeHp(activeUnit2.bonusDef);
-        activeUnit2.restoreMp(activeUnit2.bonusSpd);
+        activeUnit2.changeHp(activeUnit2.pendingHp);
+        activeUnit2.restoreMp(activeUnit2.pendingMp);
         // Only units with side value 1 that used a skill call trainSkill.
         if (activeUnit2.stats[23] == 1
-                && activeUnit2.actionCounter == 1) {
+                && activeUnit2.action == 1) {
             activeUnit2.trainSkill();
         }
     }
@@ -6352,13 +6352,13 @@ public final class GameEngine extends GameView {
     }
 
     /**
-     * Removed enemies are skipped, so they keep whatever `changed` value they already had.
+     * Removed enemies are skipped, so they keep whatever `targeted` value they already had.
      */
     private void setEnemyTargetable(boolean targetable) {
         int i = 0;
         while (i < enemies.length) {
             if (enemies[i].state != -1) {
-                enemies[i].changed = targetable;
+                enemies[i].targeted = targetable;
             }
             ++i;
         }
@@ -6372,16 +6372,16 @@ public final class GameEngine extends GameView {
         int i = 0;
         while (i < allies.length) {
             if (allies[i].state != -1) {
-                allies[i].bonusDef = 0;
-                allies[i].bonusSpd = 0;
+                allies[i].pendingHp = 0;
+                allies[i].pendingMp = 0;
             }
             ++i;
         }
         i = 0;
         while (i < enemies.length) {
             if (enemies[i].state != -1) {
-                enemies[i].bonusDef = 0;
-                enemies[i].bonusSpd = 0;
+                enemies[i].pendingHp = 0;
+                enemies[i].pendingMp = 0;
             }
             ++i;
         }
@@ -6391,7 +6391,7 @@ public final class GameEngine extends GameView {
         int i = 0;
         while (i < allies.length) {
             if (allies[i].state != -1) {
-                allies[i].changed = targetable;
+                allies[i].targeted = targetable;
             }
             ++i;
         }
@@ -6405,14 +6405,14 @@ public final class GameEngine extends GameView {
         int i = 0;
         int k = 0;
         while (i < allies.length) {
-            if (allies[i].changed) {
+            if (allies[i].targeted) {
                 ++k;
             }
             ++i;
         }
         int j = 0;
         while (j < enemies.length) {
-            if (enemies[j].changed) {
+            if (enemies[j].targeted) {
                 ++k;
             }
             ++j;
@@ -6421,14 +6421,14 @@ public final class GameEngine extends GameView {
         i = 0;
         k = 0;
         while (k < allies.length) {
-            if (allies[k].changed) {
+            if (allies[k].targeted) {
                 activeQueue[i++] = allies[k];
             }
             ++k;
         }
         k = 0;
         while (k < enemies.length) {
-            if (enemies[k].changed) {
+            if (enemies[k].targeted) {
                 activeQueue[i++] = enemies[k];
             }
             ++k;
@@ -6436,7 +6436,7 @@ public final class GameEngine extends GameView {
     }
 
     /**
-     * Code 9 puts active units not in state 11 in state 9, or 7 when their actionCounter is 3.
+     * Code 9 puts active units not in state 11 in state 9, or 7 when their action is 3.
      * Code 10 puts every present unit in state 10. Code 0 puts present units in state 12 when
      * stats[10] is 0 or below and in state 0 otherwise. Any other code is written as is, even to
      * removed units.
@@ -6447,7 +6447,7 @@ public final class GameEngine extends GameView {
             if (action == 0x09) {
                 if (activeQueue[i].isActive()
                         && activeQueue[i].state != 11) {
-                    if (activeQueue[i].actionCounter == 3) {
+                    if (activeQueue[i].action == 3) {
                         activeQueue[i].state = 7;
                     } else {
                         activeQueue[i].state = 9;
@@ -6493,12 +6493,12 @@ public final class GameEngine extends GameView {
     }
 
     /**
-     * Side 1 reads allies and any other side reads enemies. potential must be a valid index in
+     * Side 1 reads allies and any other side reads enemies. targetSlot must be a valid index in
      * that list.
      */
     private Hero getTargetUnit(Hero unit) {
-        return unit.tier == 1 ? allies[unit.potential]
-                : enemies[unit.potential];
+        return unit.targetSide == 1 ? allies[unit.targetSlot]
+                : enemies[unit.targetSlot];
     }
 
     // mode 0: any present unit, 1: active unit, 2: unit in state 12; returns -1 if none found.
@@ -6771,7 +6771,7 @@ public final class GameEngine extends GameView {
 	   }
    
    /**
-    * Loads each spriteTable sprite, then the sprites of allies whose lockFlag is 1, then unit
+    * Loads each spriteTable sprite, then the sprites of allies whose inBattle is 1, then unit
     * resources 80, 81, 82 and 84 and the battle background.
     */
    private void loadSprites() {
@@ -6780,7 +6780,7 @@ public final class GameEngine extends GameView {
       }
 
       for(int i = 0; i < this.allies.length; ++i) {
-         if(this.allies[i] != null && this.allies[i].lockFlag == 1) {
+         if(this.allies[i] != null && this.allies[i].inBattle == 1) {
             this.loadSprite(this.allies[i].groupIndex);
          }
       }
@@ -6857,9 +6857,9 @@ private void updateAction() {
     // On confirm, acts on the active unit's chosen command. A blocked command shows its message
     // and returns without moving to the next unit.
     if (this.isBackKey()) {
-        switch (this.activeUnit2.actionCounter) {
+        switch (this.activeUnit2.action) {
             case 0:
-                if (!this.canUse[this.activeUnit2.actionCounter]) {
+                if (!this.canUse[this.activeUnit2.action]) {
                     this.showMessage2("被物封，不能物理攻击");
                     return;
                 }
@@ -6867,7 +6867,7 @@ private void updateAction() {
                 this.performAttack();
                 break;
             case 1:
-                if (!this.canUse[this.activeUnit2.actionCounter]) {
+                if (!this.canUse[this.activeUnit2.action]) {
                     this.showMessage2("被封魔，不能魔法攻击");
                     return;
                 }
@@ -6878,12 +6878,12 @@ private void updateAction() {
                 this.phase = 2;
                 break;
             case 3:
-                // Stores the unit's slot in potential and moves on to the next unit.
-                this.activeUnit2.potential = (short)this.activeUnit2.slot;
+                // Stores the unit's slot in targetSlot and moves on to the next unit.
+                this.activeUnit2.targetSlot = (short)this.activeUnit2.slot;
                 this.selectNextUnit(1);
                 break;
             case 4:
-                if (!this.canUse[this.activeUnit2.actionCounter]) {
+                if (!this.canUse[this.activeUnit2.action]) {
                     this.showTextMessage("不能逃跑", 0);
                     return;
                 }
@@ -6910,9 +6910,9 @@ private void updateAction() {
         }
     } else if (this.lastKey == -7) {
         this.selectNextUnit(-1);
-        if (this.activeUnit2.actionCounter == 2 && this.activeUnit2.targetIndex != -1) {
-            this.addItemToBag(this.activeUnit2.targetIndex, 1);
-            this.activeUnit2.targetIndex = -1;
+        if (this.activeUnit2.action == 2 && this.activeUnit2.chosenItem != -1) {
+            this.addItemToBag(this.activeUnit2.chosenItem, 1);
+            this.activeUnit2.chosenItem = -1;
         }
     } else if (this.lastKey == 48) {
         this.flag = 1;
@@ -7426,11 +7426,11 @@ private void updateAction() {
 
          short[] reflectBuff;
          // Buff 3 on the target takes its value as a percentage of the damage, at least 1, off the
-         // attacker's bonusDef.
+         // attacker's pendingHp.
          if((reflectBuff = target.findBuff(3)) != null) {
             this.showTextMessage("反弹", 1);
             int reflected = Math.max(1, this.percentOf(damage, reflectBuff[5]));
-            attacker.bonusDef -= reflected;
+            attacker.pendingHp -= reflected;
             this.showDamage(attacker, reflected, 4);
          }
 
@@ -7700,7 +7700,7 @@ private void updateAction() {
    /**
     * Called once per frame. Each ring slot is drawn at its own position plus delta*animFrames/3,
     * and the decrement comes before drawing, so after a rotation a delta of 39 draws at 26, 13 and
-    * then 0. animSlot starts at actionCounter and wraps, so the top slot always shows the selected
+    * then 0. animSlot starts at action and wraps, so the top slot always shows the selected
     * pet. Once motion stops, that slot switches to the 41-based frame if canUse allows the
     * selection.
     */
@@ -7711,7 +7711,7 @@ private void updateAction() {
          --this.animFrames;
       }
 
-      this.animSlot = this.activeUnit2.actionCounter;
+      this.animSlot = this.activeUnit2.action;
 
       for(int i = 0; i < petCount; ++i) {
          short offsetX = (short)(this.pathDeltas[i][0] * this.animFrames / 3);
@@ -7720,7 +7720,7 @@ private void updateAction() {
             offsetX = offsetY = 0;
          }
 
-         if (this.animFrames == 0 && i == 0 && this.canUse[this.activeUnit2.actionCounter]) {
+         if (this.animFrames == 0 && i == 0 && this.canUse[this.activeUnit2.action]) {
             this.drawSprite(81, 0, 120 + this.pathOffsets[i][0] + offsetX, 150 + this.pathOffsets[i][1] + offsetY, 41 + this.animSlot);
          } else {
             this.drawSprite(81, 0, 120 + this.pathOffsets[i][0] + offsetX, 150 + this.pathOffsets[i][1] + offsetY, 48 + this.animSlot);
@@ -7732,7 +7732,7 @@ private void updateAction() {
          }
       }
 
-      this.drawSprite(81, 0, 120, 150, 32 + this.activeUnit2.actionCounter);
+      this.drawSprite(81, 0, 120, 150, 32 + this.activeUnit2.action);
       this.drawSprite(81, 0, 120, 150, 30);
       this.drawSprite(81, 0, 120, 150, 31);
    }
@@ -7758,7 +7758,7 @@ private void updateAction() {
    /**
     * Expects initFusionPath to have run first, since pathOffsets is read straight away. Each delta
     * points from a slot to its neighbour, and the drawing then slides back from that neighbour to
-    * rest. actionCounter wraps at both ends: with seven pets and key -3, 0 becomes 6.
+    * rest. action wraps at both ends: with seven pets and key -3, 0 becomes 6.
     */
    private void rotateFusionPath() {
       int petCount = this.pathOffsets.length;
@@ -7769,11 +7769,11 @@ private void updateAction() {
          }
 
          this.animFrames = 3;
-         if (--this.activeUnit2.actionCounter < 0) {
-            this.activeUnit2.actionCounter = (byte)(petCount - 1);
+         if (--this.activeUnit2.action < 0) {
+            this.activeUnit2.action = (byte)(petCount - 1);
          }
 
-         this.animSlot = this.activeUnit2.actionCounter;
+         this.animSlot = this.activeUnit2.action;
       } else if (lastKey == -4) {
          for(byte i = (byte)(petCount - 1); i > -1; --i) {
             this.pathDeltas[i][0] = (short)(this.pathOffsets[i + 1 > petCount - 1 ? 0 : i + 1][0] - this.pathOffsets[i][0]);
@@ -7781,11 +7781,11 @@ private void updateAction() {
          }
 
          this.animFrames = 3;
-         if (++this.activeUnit2.actionCounter > petCount - 1) {
-            this.activeUnit2.actionCounter = 0;
+         if (++this.activeUnit2.action > petCount - 1) {
+            this.activeUnit2.action = 0;
          }
 
-         this.animSlot = this.activeUnit2.actionCounter;
+         this.animSlot = this.activeUnit2.action;
       }
 
    }
@@ -7985,11 +7985,11 @@ private void updateAction() {
    private void initBattleParty() {
       this.listSize = 0;
 
-      // Only allies with state other than -1 in the team (lockFlag 1) are listed, which assumes no allies slot
+      // Only allies with state other than -1 in the team (inBattle 1) are listed, which assumes no allies slot
       // is null and at most four qualify, since listIndexes has four entries. Pending deltas are
       // cleared on every ally.
       for(byte i = 0; i < this.allies.length; ++i) {
-         if (this.allies[i].state != -1 && this.allies[i].lockFlag == 1) {
+         if (this.allies[i].state != -1 && this.allies[i].inBattle == 1) {
             this.listIndexes[this.listSize++] = i;
          }
 
@@ -8382,7 +8382,7 @@ private void updateAction() {
    private void removeMonster(int petId) {
       // mode is cleared before the reference is dropped, so any other holder of this Hero sees it
       // as out of the team.
-      this.catalogs[petId].lockFlag = 0;
+      this.catalogs[petId].inBattle = 0;
       this.catalogs[petId] = null;
 
       // Later entries shift down one place: with five monsters, removing index 1 moves entries 2–4
@@ -8958,29 +8958,29 @@ private void updateAction() {
   private void resetSide(int side) {
     Hero[] list = side == 0 ? this.allies : this.enemies;
     for (int i = 0; i < list.length; i++) {
-      list[i].targetIndex = -1;
-      list[i].changed = false;
+      list[i].chosenItem = -1;
+      list[i].targeted = false;
     }
   }
 
   /**
-   * Before a battle: only members in the team (lockFlag 1) take part; the other places are
+   * Before a battle: only members in the team (inBattle 1) take part; the other places are
    * empty.
    */
   private void resetTeam() {
     for (int i = 0; i < this.allies.length; i++) {
-      if (this.allies[i] == null || this.allies[i].lockFlag != 1) {
+      if (this.allies[i] == null || this.allies[i].inBattle != 1) {
         this.allies[i] = new Hero();
       } else {
         this.allies[i].state = 0;
-        this.allies[i].actionCounter = 0;
+        this.allies[i].action = 0;
       }
     }
   }
 
   // 普通攻击: 选择敌方一个目标
   private void performAttack() {
-    this.activeUnit2.actionCounter = 0;
+    this.activeUnit2.action = 0;
     chooseTarget(this.activeUnit2);
   }
 
@@ -8989,20 +8989,20 @@ private void updateAction() {
    * else at active ones (1).
    */
   private int targetMode(Hero unit) {
-    return unit.actionCounter == 1 && unit.getCurrentSkill() == 17 ? 0 : 1;
+    return unit.action == 1 && unit.getCurrentSkill() == 17 ? 0 : 1;
   }
 
   /**
    * Aims the unit at a random active unit of the other side.
    */
   private void pickTarget(Hero unit) {
-    unit.tier = (byte) -unit.stats[23];
-    Hero[] list = unit.tier == 1 ? this.allies : this.enemies;
-    short index = findNextUnit(unit.tier, nextRandom(list.length), 1);
+    unit.targetSide = (byte) -unit.stats[23];
+    Hero[] list = unit.targetSide == 1 ? this.allies : this.enemies;
+    short index = findNextUnit(unit.targetSide, nextRandom(list.length), 1);
     if (index == -1) {
-      index = findNextUnit(unit.tier, 0, 1);
+      index = findNextUnit(unit.targetSide, 0, 1);
     }
-    unit.potential = index;
+    unit.targetSlot = index;
   }
 
   /**
@@ -9015,21 +9015,21 @@ private void updateAction() {
     if (isBackKey()) {
       selectNextUnit(1);
     } else if (this.lastKey == -7) {
-      if (unit.actionCounter == 2 && unit.targetIndex != -1) {
-        addItemToBag(unit.targetIndex, 1);
-        unit.targetIndex = -1;
+      if (unit.action == 2 && unit.chosenItem != -1) {
+        addItemToBag(unit.chosenItem, 1);
+        unit.chosenItem = -1;
       }
-      this.phase = unit.actionCounter == 0 ? 0 : unit.actionCounter;
+      this.phase = unit.action == 0 ? 0 : unit.action;
       changeState(-70);
     } else if (this.lastKey == -3 || this.lastKey == -1) {
-      short i = findPrevUnit(unit.tier, unit.potential - 1, mode);
+      short i = findPrevUnit(unit.targetSide, unit.targetSlot - 1, mode);
       if (i != -1) {
-        unit.potential = i;
+        unit.targetSlot = i;
       }
     } else if (this.lastKey == -4 || this.lastKey == -2) {
-      short i = findNextUnit(unit.tier, unit.potential + 1, mode);
+      short i = findNextUnit(unit.targetSide, unit.targetSlot + 1, mode);
       if (i != -1) {
-        unit.potential = i;
+        unit.targetSlot = i;
       }
     }
   }
@@ -9041,14 +9041,14 @@ private void updateAction() {
   private void chooseTarget(Hero unit) {
     int type = getAttackType(unit);
     if (type == 10) {
-      unit.tier = (byte) unit.stats[23];
-      unit.potential = unit.slot;
+      unit.targetSide = (byte) unit.stats[23];
+      unit.targetSlot = unit.slot;
       selectNextUnit(1);
       return;
     }
-    unit.tier = (byte) (type > 0 ? unit.stats[23] : -unit.stats[23]);
-    short index = findNextUnit(unit.tier, 0, targetMode(unit));
-    unit.potential = index == -1 ? 0 : index;
+    unit.targetSide = (byte) (type > 0 ? unit.stats[23] : -unit.stats[23]);
+    short index = findNextUnit(unit.targetSide, 0, targetMode(unit));
+    unit.targetSlot = index == -1 ? 0 : index;
     changeState(104);
   }
 
@@ -9063,7 +9063,7 @@ private void updateAction() {
         showTextMessage("法力不足", 0);
         return;
       }
-      unit.actionCounter = 1;
+      unit.action = 1;
       chooseTarget(unit);
     } else if (this.lastKey == -7) {
       this.phase = 0;
@@ -9084,8 +9084,8 @@ private void updateAction() {
     if (isBackKey()) {
       for (int i = 0, n = 0; i < page.length; i++) {
         if (page[i][1] > 0 && n++ == this.cursorY) {
-          this.activeUnit2.actionCounter = 2;
-          this.activeUnit2.targetIndex = page[i][0];
+          this.activeUnit2.action = 2;
+          this.activeUnit2.chosenItem = page[i][0];
           removeItem(page[i][0], 1);
           chooseTarget(this.activeUnit2);
           return;
@@ -9137,7 +9137,7 @@ private void updateAction() {
    * itself. An attack hits one unit of the other side, an item one unit of the own side.
    */
   private int getAttackType(Hero unit) {
-    switch (unit.actionCounter) {
+    switch (unit.action) {
       case 0:
         return -1;
       case 1:
@@ -9303,13 +9303,13 @@ private void updateAction() {
 
   // 目标光标
   private void drawTargetCursor() {
-    Hero target = getUnit(this.activeUnit2.tier, this.activeUnit2.potential);
+    Hero target = getUnit(this.activeUnit2.targetSide, this.activeUnit2.targetSlot);
     drawTimeline(this.cursor2, target.originX, target.originY - 30);
   }
 
   // 目标的名字、等级与生命
   private void drawDetail() {
-    Hero target = getUnit(this.activeUnit2.tier, this.activeUnit2.potential);
+    Hero target = getUnit(this.activeUnit2.targetSide, this.activeUnit2.targetSlot);
     drawPanel(false, 0, 0, 240, 40);
     this.graphics.setColor(16777157);
     drawText(this.graphics, new StringBuffer().append(target.roleName).append(" ").append(target.stats[17]).append("级").toString(), 10, 4, 20);
@@ -9319,7 +9319,7 @@ private void updateAction() {
 
   // 目标一方各单位身上的状态
   private void drawTraps() {
-    Hero[] list = this.activeUnit2.tier == 1 ? this.allies : this.enemies;
+    Hero[] list = this.activeUnit2.targetSide == 1 ? this.allies : this.enemies;
     for (int i = 0; i < list.length; i++) {
       if (list[i].isActive() && list[i].primaryBuffs[0][0] > 0) {
         drawBuffIcon(list[i].primaryBuffs[0][6], list[i].primaryBuffs[0][5], list[i].originX - 7, list[i].originY - 50);

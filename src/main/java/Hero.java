@@ -1,36 +1,36 @@
 public final class Hero extends Timeline {
-	public byte tier;
+	public byte targetSide;
 	// 武将状态
 	public byte state; // 状态，-1表示武将空缺
-	public short potential;
-    public byte subRank;
+	public short targetSlot;
+    public byte targetFilter;
 	
-    public boolean changed;
+    public boolean targeted;
 
 	public byte slot;
-	  public byte actionCounter = 0;
+	  public byte action = 0;
 	  // 技能各等级升级所需熟练度
 		  private static final byte[] thresholds = {
 		        30, 40, 50
 		    };
 	
-	  public byte targetIndex = -1;
+	  public byte chosenItem = -1;
 	  
 	// 武将的名称
 	public String roleName = "";
 	public byte column;
 	public byte row;
-	  public short bonusDef;
+	  public short pendingHp;
 
    
-    public short bonusSpd;
+    public short pendingMp;
  
     
 	// 所有技能
 	public byte skillSlots[][] = new byte[3][8];
 	// 模式
 	public byte mode = 1;
-	public byte lockFlag;
+	public byte inBattle;
 	public byte perks[] = {
 	        -1, -1, -1, -1
 	    };
@@ -44,16 +44,16 @@ public final class Hero extends Timeline {
 	public short bonuses[] = new short[8];
 
 	public short baseStats[];
-	public byte marker;
+	public byte levelBefore;
 	// 经验值的目标值与每步增量
 	public int pendingExp;
-	public int pendingStep;
-	public int counter;
+	public int expStep;
+	public int expGain;
 	// 体力、气力的目标值与每步增量
 	public short hpDelta[];
 	public short mpDelta[];
-	public short savedX;
-	public short savedY;
+	public short homeX;
+	public short homeY;
 	public short primaryBuffs[][] = new short[2][7];
 	public short secondaryBuffs[][] = new short[2][7];
 
@@ -82,12 +82,12 @@ public final class Hero extends Timeline {
     }
 	
     public final void resetProgress() {
-        actionCounter = 0;
+        action = 0;
         column = 0;
         row = 0;
-        bonusDef = 0;
-        bonusSpd = 0;
-        targetIndex = -1;
+        pendingHp = 0;
+        pendingMp = 0;
+        chosenItem = -1;
     }
  
 	 public final boolean isActive()
@@ -110,16 +110,16 @@ public final class Hero extends Timeline {
         * Arguments are group, level, class (stats[13]), stats[14] and side (stats[23]). variant is
         * 0 only when the side is 1.
         */
-       public final void initialize(int i, int j, int k, int l, int i1)
+       public final void initialize(int group, int level, int quality, int skill, int side)
           {
-              this.groupIndex = (byte)i;
-              variant = (byte)(i1 != 1 ? 1 : 0);
+              this.groupIndex = (byte)group;
+              variant = (byte)(side != 1 ? 1 : 0);
               state = 0;
-              stats[23] = (byte)i1;
-              stats[17] = (short)j;
-              stats[13] = (short)k;
-              stats[14] = (short)l;
-              stats[16] = getBaseRank(i);
+              stats[23] = (byte)side;
+              stats[17] = (short)level;
+              stats[13] = (short)quality;
+              stats[14] = (short)skill;
+              stats[16] = getBaseRank(group);
               // Order matters. Spirit must be rolled before initSkills, because perks scale it.
               // The perk percentages in stats[28]/[29] are only applied by the recalculate that
               // follows.
@@ -138,11 +138,11 @@ public final class Hero extends Timeline {
     /**
      * Returns the first index whose entry is at least the level, and 0 when none is.
      */
-    private int indexForLevel(byte[] it) {
+    private int indexForLevel(byte[] levels) {
         int index = 0;
 
-        for (index = 0; index < it.length; index++) {
-            if (stats[17] <= it[index])
+        for (index = 0; index < levels.length; index++) {
+            if (stats[17] <= levels[index])
                 return (index);
         }
 
@@ -151,16 +151,16 @@ public final class Hero extends Timeline {
     
     
     
-    public final void initRandom(int k, int l, int i1) {
-        this.groupIndex = (byte) k;
-        this.variant = (byte) (i1 != 1 ? 1 : 0);
+    public final void initRandom(int group, int level, int side) {
+        this.groupIndex = (byte) group;
+        this.variant = (byte) (side != 1 ? 1 : 0);
         this.state = 0;
-        this.stats[17] = (short) l;
-        this.stats[23] = (byte) i1;
+        this.stats[17] = (short) level;
+        this.stats[23] = (byte) side;
         int u = indexForLevel(LevelData.armorTable);
         this.stats[13] = (short) GameEngine.pickWeightedIndex(LevelData.targetTable[u]);
         this.stats[14] = (short) GameEngine.nextRandom(3);
-        this.stats[16] = (short) getBaseRank(k);
+        this.stats[16] = (short) getBaseRank(group);
         rollStats();
         initSkills();
         recalculate();
@@ -220,24 +220,23 @@ public final class Hero extends Timeline {
      * rises at most one level per call.
      */
     public final byte[] collectLevelUps() {
-        byte k = 16;
-        byte l = 0;
-        byte[] abyte0 = new byte[k];
-        for (byte i1 = 0; i1 < this.skillSlots[0].length; i1++)
-            if ((this.skillSlots[0][i1] >= 0)
-                    && (this.skillSlots[1][i1] < 2)
-                    && (this.skillSlots[2][i1] >= Hero.thresholds[this.skillSlots[1][i1]])) {
-                this.skillSlots[2][i1] = 0;
-                this.skillSlots[1][i1]++;
-                abyte0[l * 2] = this.skillSlots[0][i1];
-                abyte0[l * 2 + 1] = this.skillSlots[1][i1];
-                l++;
+        byte count = 0;
+        byte[] pairs = new byte[16];
+        for (byte slot = 0; slot < this.skillSlots[0].length; slot++)
+            if ((this.skillSlots[0][slot] >= 0)
+                    && (this.skillSlots[1][slot] < 2)
+                    && (this.skillSlots[2][slot] >= Hero.thresholds[this.skillSlots[1][slot]])) {
+                this.skillSlots[2][slot] = 0;
+                this.skillSlots[1][slot]++;
+                pairs[count * 2] = this.skillSlots[0][slot];
+                pairs[count * 2 + 1] = this.skillSlots[1][slot];
+                count++;
             }
 
         // Trimmed to the pairs found; the array is empty when nothing levelled.
-        byte[] abyte1 = new byte[l << 1];
-        System.arraycopy(abyte0, 0, abyte1, 0, l * 2);
-        return abyte1;
+        byte[] result = new byte[count << 1];
+        System.arraycopy(pairs, 0, result, 0, count * 2);
+        return result;
     }
 
     public final void updateDescription() {
@@ -272,14 +271,14 @@ stats[28] = 100;
    
 	
 	
-    public final void setExpGain(int i)
+    public final void setExpGain(int amount)
     {
         // The step is a tenth of the gain but at least 1, so a nonzero gain always converges: 25
         // gives step 2, 5 gives step 1.
-        pendingExp = stats[22] + i;
-        pendingStep = Math.abs(i / 10);
-        if(i != 0 && pendingStep == 0)
-            pendingStep = 1;
+        pendingExp = stats[22] + amount;
+        expStep = Math.abs(amount / 10);
+        if(amount != 0 && expStep == 0)
+            expStep = 1;
     }
 
 	public final void saveBaseStats() {
@@ -306,7 +305,7 @@ stats[28] = 100;
      */
     public final void applyExp()
     {
-        stats[22] = (short)GameView.approach(stats[22], pendingExp, pendingStep);
+        stats[22] = (short)GameView.approach(stats[22], pendingExp, expStep);
         int i = getNextLevelExp();
         if(stats[17] < 30)
         {
@@ -326,26 +325,26 @@ stats[28] = 100;
 
 
 	
-    public final void setHpDelta(int i)
+    public final void setHpDelta(int amount)
     {
         if(hpDelta == null)
             hpDelta = new short[2];
         // The target is capped at max HP only. The step is a tenth of the change, at least 1: -35
         // gives step 3.
-        hpDelta[0] = (short)Math.min(stats[10] + i, stats[11]);
-        hpDelta[1] = (short)Math.abs(i / 10);
-        if(i != 0 && hpDelta[1] == 0)
+        hpDelta[0] = (short)Math.min(stats[10] + amount, stats[11]);
+        hpDelta[1] = (short)Math.abs(amount / 10);
+        if(amount != 0 && hpDelta[1] == 0)
             hpDelta[1] = 1;
     }
 
 	
-    public final void setMpDelta(int i)
+    public final void setMpDelta(int amount)
     {
         if(mpDelta == null)
             mpDelta = new short[2];
-        mpDelta[0] = (short)Math.min(stats[8] + i, stats[9]);
-        mpDelta[1] = (short)Math.abs(i / 10);
-        if(i != 0 && mpDelta[1] == 0)
+        mpDelta[0] = (short)Math.min(stats[8] + amount, stats[9]);
+        mpDelta[1] = (short)Math.abs(amount / 10);
+        if(amount != 0 && mpDelta[1] == 0)
             mpDelta[1] = 1;
     }
 	
@@ -365,13 +364,13 @@ stats[28] = 100;
      * Only 0..60 and 67..69 index a table. Groups below 50 cycle through five ranks in blocks of
      * five, so group 12 gets index 2 and rank 2.
      */
-    private static byte getBaseRank(int i) {
-        if (i >= 67)
-            return (new byte[] { 3, 1, 2 })[i - 67];
-        if (i >= 50)
-            return (new byte[] { 1, 3, 3, 1, 2, 3, 4, 4, 4, 3, 3 })[i - 50];
+    private static byte getBaseRank(int group) {
+        if (group >= 67)
+            return (new byte[] { 3, 1, 2 })[group - 67];
+        if (group >= 50)
+            return (new byte[] { 1, 3, 3, 1, 2, 3, 4, 4, 4, 3, 3 })[group - 50];
         else
-            return (new byte[] { 0, 3, 2, 1, 4 })[i / 5 % 5];
+            return (new byte[] { 0, 3, 2, 1, 4 })[group / 5 % 5];
     }
 
     /**
@@ -387,25 +386,25 @@ stats[28] = 100;
         if ((this.groupIndex >= 67) && (this.groupIndex <= 69))
             return;
         byte k = (byte) (this.stats[16] * 8);
-        byte[] byte0 = new byte[8];
-        for (byte i = 0; i < byte0.length; i++) {
-            byte0[i] = k;
+        byte[] ids = new byte[8];
+        for (byte i = 0; i < ids.length; i++) {
+            ids[i] = k;
             k++;
         }
 
         for (int j = 0; j < 5; j++) {
-            byte byte1 = (byte) GameEngine.nextRandom(8);
-            byte byte2 = (byte) GameEngine.nextRandom(8);
-            byte byte3 = byte0[byte1];
-            byte0[byte1] = byte0[byte2];
-            byte0[byte2] = byte3;
+            byte first = (byte) GameEngine.nextRandom(8);
+            byte second = (byte) GameEngine.nextRandom(8);
+            byte swap = ids[first];
+            ids[first] = ids[second];
+            ids[second] = swap;
         }
 
         k = LevelData.getLevelIndex(this.stats[17]);
-        System.arraycopy(byte0, 0, this.skillSlots[0], 0, k);
+        System.arraycopy(ids, 0, this.skillSlots[0], 0, k);
         k = (new byte[] { 3, 4, 6, 8 })[this.stats[13]];
-        for (int l = k; l < 8; l++)
-            this.skillSlots[0][l] = -2;
+        for (int slot = k; slot < 8; slot++)
+            this.skillSlots[0][slot] = -2;
 
         initPerks();
     }
@@ -421,17 +420,17 @@ stats[28] = 100;
             this.stats[25] = (this.stats[24] = 60);
             return;
         }
-        byte ab[][] = { { 35, 45 }, { 30, 40 }, { 16, 22 }, { 11, 18 } };
+        byte spiritRanges[][] = { { 35, 45 }, { 30, 40 }, { 16, 22 }, { 11, 18 } };
         this.stats[25] = (this.stats[24] = (short) (GameView.randomRange(
-                ab[this.stats[13]][0], ab[this.stats[13]][1]) * 10));
+                spiritRanges[this.stats[13]][0], spiritRanges[this.stats[13]][1]) * 10));
     }
 
 	/**
 	 * Re-inits the timeline, which also resets the home position. It then picks section 8 when
 	 * down, 6 below half HP, else 0.
 	 */
-	public final void takeHit(int i, int j) {
-        init(this.groupIndex, 0, this.variant, i, j);
+	public final void placeAt(int x, int y) {
+        init(this.groupIndex, 0, this.variant, x, y);
         if (this.stats[10] <= 0) {
             this.stats[10] = 0;
             this.state = 12;
@@ -448,22 +447,22 @@ stats[28] = 100;
 	 */
 	private void computeBaseStats() {
         if ((this.groupIndex >= 67) && (this.groupIndex <= 69)) {
-            byte[] byte0 = GameEngine.monsterStats[this.groupIndex - 67];
-            this.stats[0] = (short) byte0[0];
-            this.stats[1] = (short) byte0[1];
-            this.stats[2] = (short) byte0[2];
-            this.stats[3] = (short) byte0[3];
-            byte0 = GameEngine.monsterGrowth[this.groupIndex - 67];
-            this.stats[0] += byte0[0] * (this.stats[17] - 1);
-            this.stats[1] += byte0[1] * (this.stats[17] - 1);
-            this.stats[2] += byte0[2] * (this.stats[17] - 1);
-            this.stats[3] += byte0[3] * (this.stats[17] - 1);
+            byte[] row = GameEngine.monsterStats[this.groupIndex - 67];
+            this.stats[0] = (short) row[0];
+            this.stats[1] = (short) row[1];
+            this.stats[2] = (short) row[2];
+            this.stats[3] = (short) row[3];
+            row = GameEngine.monsterGrowth[this.groupIndex - 67];
+            this.stats[0] += row[0] * (this.stats[17] - 1);
+            this.stats[1] += row[1] * (this.stats[17] - 1);
+            this.stats[2] += row[2] * (this.stats[17] - 1);
+            this.stats[3] += row[3] * (this.stats[17] - 1);
         } else {
-            byte[] byte0 = GameEngine.monsterSkills[this.stats[13]][this.stats[14]];
-            this.stats[0] = (short) GameEngine.randomRange(byte0[0], byte0[1]);
-            this.stats[1] = (short) GameEngine.randomRange(byte0[2], byte0[3]);
-            this.stats[2] = (short) GameEngine.randomRange(byte0[4], byte0[5]);
-            this.stats[3] = (short) GameEngine.randomRange(byte0[6], byte0[7]);
+            byte[] ranges = GameEngine.monsterSkills[this.stats[13]][this.stats[14]];
+            this.stats[0] = (short) GameEngine.randomRange(ranges[0], ranges[1]);
+            this.stats[1] = (short) GameEngine.randomRange(ranges[2], ranges[3]);
+            this.stats[2] = (short) GameEngine.randomRange(ranges[4], ranges[5]);
+            this.stats[3] = (short) GameEngine.randomRange(ranges[6], ranges[7]);
             this.stats[0] += this.stats[15] * (this.stats[17] - 1);
             this.stats[1] += this.stats[15] * (this.stats[17] - 1);
             this.stats[2] += this.stats[15] * (this.stats[17] - 1);
@@ -476,17 +475,17 @@ stats[28] = 100;
     }
 
     /**
-     * Adds at most one level up to cap i, but always heals fully, even at the cap.
+     * Adds at most one level up to cap, but always heals fully, even at the cap.
      */
-    private void levelUp(int i) {
-        if (this.stats[17] < i) {
+    private void levelUp(int cap) {
+        if (this.stats[17] < cap) {
             this.stats[17]++;
             if ((this.groupIndex >= 67) && (this.groupIndex <= 69)) {
-                byte[] byte0 = GameEngine.monsterGrowth[this.groupIndex - 67];
-                this.stats[0] += byte0[0];
-                this.stats[1] += byte0[1];
-                this.stats[2] += byte0[2];
-                this.stats[3] += byte0[3];
+                byte[] growth = GameEngine.monsterGrowth[this.groupIndex - 67];
+                this.stats[0] += growth[0];
+                this.stats[1] += growth[1];
+                this.stats[2] += growth[2];
+                this.stats[3] += growth[3];
             } else {
                 this.stats[0] += this.stats[15];
                 this.stats[1] += this.stats[15];
@@ -535,47 +534,47 @@ stats[28] = 100;
         return this.stats[1] * this.stats[1] << 1;
     }
     /**
-     * Records the new origin as the home position used by restorePosition and blendWith.
+     * Records the new origin as the home position used by restorePosition and moveToward.
      */
-    public final void init(int i, int j, int k, int l, int i1)
+    public final void init(int group, int section, int variant, int x, int y)
     {
-        super.init(i, j, k, l, i1);
-        savedX = originX;
-        savedY = originY;
+        super.init(group, section, variant, x, y);
+        homeX = originX;
+        homeY = originY;
     }
  
 	/**
-	 * Only i of 1 or 2 moves the hero: 1 goes halfway and 2 goes all the way. Example: savedX 100,
+	 * Only step 1 or 2 moves the hero: 1 goes halfway and 2 goes all the way. Example: homeX 100,
 	 * target 40 gives 70 or 40. With an odd gap the halving truncates, so a gap of 61 ends 1 short
-	 * at i=2.
+	 * at step 2.
 	 */
-	public final void blendWith(Hero hero, int i) {
+	public final void moveToward(Hero target, int step) {
        
-        int j = 33;
+        int offset = 33;
       
        
-        if (this.stats[23] == hero.stats[23] && findBuff(9) != null)
-            j = -30;
-        if ((i < 1) || (i > 2))
+        if (this.stats[23] == target.stats[23] && findBuff(9) != null)
+            offset = -30;
+        if ((step < 1) || (step > 2))
             return;
         // The target x is offset 33 per unit of the other hero's side value, or -30 when both
         // share a side and this hero has buff type 9.
-        int k = hero.originX - hero.stats[23] * j;
-        short word0 = hero.originY;
-        originX = (short) (savedX - (savedX - k) / 2 * i);
-        originY = (short) (savedY - (savedY - word0) / 2 * i);
+        int targetX = target.originX - target.stats[23] * offset;
+        short targetY = target.originY;
+        originX = (short) (homeX - (homeX - targetX) / 2 * step);
+        originY = (short) (homeY - (homeY - targetY) / 2 * step);
     }
 	
 	
     public final void restorePosition() {
-        originX = savedX;
-        originY = savedY;
+        originX = homeX;
+        originY = homeY;
     }
 
     /**
      * Section 8 is kept once set; otherwise the section is chosen from current HP.
      */
-    public final void gotoSection(int i) {
+    public final void gotoSection(int index) {
         if (this.sectionIndex != 8)
             if (this.stats[10] <= 0)
                 this.sectionIndex = 8;
@@ -590,13 +589,13 @@ stats[28] = 100;
     /**
      * A request for section 0 becomes 6 while HP is below half.
      */
-    public final void startSection(int i) {
-        if (i == 0)
+    public final void startSection(int index) {
+        if (index == 0)
             if (isHpLow())
-                i = 6;
+                index = 6;
             else
-                i = 0;
-        super.startSection(i);
+                index = 0;
+        super.startSection(index);
     }
 
 	
@@ -615,15 +614,15 @@ stats[28] = 100;
 	 * Primary buffs are checked before secondary ones, slot 1 before slot 0. A buff counts only
 	 * while [0] > 0.
 	 */
-	public final short[] findBuff(int i) {
+	public final short[] findBuff(int type) {
         for (byte j = 1; j >= 0; j--)
             if ((this.primaryBuffs[j][0] > 0)
-                    && (this.primaryBuffs[j][6] == i))
+                    && (this.primaryBuffs[j][6] == type))
                 return this.primaryBuffs[j];
-        for (byte byte0 = 1; byte0 >= 0; byte0--)
-            if ((this.secondaryBuffs[byte0][0] > 0)
-                    && (this.secondaryBuffs[byte0][6] == i))
-                return this.secondaryBuffs[byte0];
+        for (byte j = 1; j >= 0; j--)
+            if ((this.secondaryBuffs[j][0] > 0)
+                    && (this.secondaryBuffs[j][6] == type))
+                return this.secondaryBuffs[j];
         return null;
     }
 
@@ -631,11 +630,11 @@ stats[28] = 100;
 	 * Counts primary buffs only.
 	 */
 	public final byte countActiveBuffs() {
-        byte byte0 = 0;
-        for (byte byte1 = 1; byte1 >= 0; byte1--)
-            if (this.primaryBuffs[byte1][0] > 0)
-                byte0++;
-        return byte0;
+        byte count = 0;
+        for (byte j = 1; j >= 0; j--)
+            if (this.primaryBuffs[j][0] > 0)
+                count++;
+        return count;
     }
 
 	/**
@@ -650,59 +649,59 @@ stats[28] = 100;
     }
 
 	/**
-	 * i is the buff type and k its amount; i1 == 0 targets the secondary pair. A buff of the same
-	 * active type is kept if the new amount is smaller in magnitude; otherwise it is replaced, and
-	 * equal magnitudes also replace. With no match the first free slot is used. When both slots
-	 * are full, slot 0 is dropped and the other shifts down. This method never adds to bonuses
-	 * itself.
+	 * value is the buff's amount and turns its duration; mode 0 targets the secondary pair. A buff
+	 * of the same active type is kept if the new amount is smaller in magnitude; otherwise it is
+	 * replaced, and equal magnitudes also replace. With no match the first free slot is used. When
+	 * both slots are full, slot 0 is dropped and the other shifts down. This method never adds to
+	 * bonuses itself.
 	 */
-	public final void addBuff(int i, int j, int k, int i1) {
-        short aword0[][];
-        if (i1 == 0)
-            aword0 = this.secondaryBuffs;
+	public final void addBuff(int type, int turns, int value, int mode) {
+        short slots[][];
+        if (mode == 0)
+            slots = this.secondaryBuffs;
         else
-            aword0 = this.primaryBuffs;
-        short[] aword1 = new short[7];
-        aword1[0] = 1;
-        aword1[4] = (short) j;
-        aword1[3] = (short) j;
-        aword1[5] = (short) k;
-        aword1[6] = (short) i;
-        boolean flag = false;
-        byte byte0 = 0;
-        while (byte0 < aword0.length)
-            if ((aword0[byte0][0] != 0) && (aword1[6] == aword0[byte0][6])) {
-                if (Math.abs(aword1[5]) < Math.abs(aword0[byte0][5]))
+            slots = this.primaryBuffs;
+        short[] buff = new short[7];
+        buff[0] = 1;
+        buff[4] = (short) turns;
+        buff[3] = (short) turns;
+        buff[5] = (short) value;
+        buff[6] = (short) type;
+        boolean replaced = false;
+        byte i = 0;
+        while (i < slots.length)
+            if ((slots[i][0] != 0) && (buff[6] == slots[i][6])) {
+                if (Math.abs(buff[5]) < Math.abs(slots[i][5]))
                     return;
-                flag = true;
-                removeBuffEffect(aword0[byte0]);
+                replaced = true;
+                removeBuffEffect(slots[i]);
 
-                aword0[byte0] = aword1;
+                slots[i] = buff;
                 break;
             } else
-                byte0++;
+                i++;
 
-        if (!flag) {
+        if (!replaced) {
 
-            byte byte1 = -1;
-            for (byte byte2 = 0; byte2 < aword0.length; byte2++)
-                if (aword0[byte2][0] == 0) {
-                    byte1 = byte2;
+            byte free = -1;
+            for (byte j = 0; j < slots.length; j++)
+                if (slots[j][0] == 0) {
+                    free = j;
                     break;
                 }
 
-            if (byte1 != -1) {
+            if (free != -1) {
 
-                aword0[byte1] = aword1;
+                slots[free] = buff;
 
                 return;
             } else {
 
-                removeBuffEffect(aword0[0]);
-                for (byte byte3 = 0; byte3 < aword0.length - 1; byte3++)
-                    aword0[byte3] = aword0[byte3 + 1];
+                removeBuffEffect(slots[0]);
+                for (byte j = 0; j < slots.length - 1; j++)
+                    slots[j] = slots[j + 1];
 
-                aword0[aword0.length - 1] = aword1;
+                slots[slots.length - 1] = buff;
                 return;
             }
         }
@@ -712,39 +711,39 @@ stats[28] = 100;
 	 * Frees the slot and subtracts its amount from the matching bonus. Only type 14 touches
 	 * bonuses[6], which feeds stats[12], so only that case recalculates.
 	 */
-	public final void removeBuffEffect(short[] aword0) {
-        aword0[0] = 0;
-        switch (aword0[6]) {
+	public final void removeBuffEffect(short[] buff) {
+        buff[0] = 0;
+        switch (buff[6]) {
         default:
             break;
 
-        case 14: // '\016'
-            this.bonuses[6] -= aword0[5];
+        case 14:
+            this.bonuses[6] -= buff[5];
             recalcDerived();
             break;
 
-        case 15: // '\017'
-            this.bonuses[4] -= aword0[5];
+        case 15:
+            this.bonuses[4] -= buff[5];
             break;
 
-        case 16: // '\020'
-            this.bonuses[5] -= aword0[5];
+        case 16:
+            this.bonuses[5] -= buff[5];
             break;
 
-        case 17: // '\021'
-            this.bonuses[0] -= aword0[5];
+        case 17:
+            this.bonuses[0] -= buff[5];
             break;
 
-        case 18: // '\022'
-            this.bonuses[2] -= aword0[5];
+        case 18:
+            this.bonuses[2] -= buff[5];
             break;
 
-        case 19: // '\023'
-            this.bonuses[1] -= aword0[5];
+        case 19:
+            this.bonuses[1] -= buff[5];
             break;
 
-        case 20: // '\024'
-            this.bonuses[3] -= aword0[5];
+        case 20:
+            this.bonuses[3] -= buff[5];
             break;
         }
     }
@@ -759,8 +758,8 @@ stats[28] = 100;
             state = 0;
     }
 
-	public final void restoreMp(int i) {
-        stats[8] += i;
+	public final void restoreMp(int amount) {
+        stats[8] += amount;
         if (stats[8] <= 0) {
             stats[8] = 0;
             return;
@@ -772,11 +771,11 @@ stats[28] = 100;
 	/**
 	 * Only applies in mode 1; the result is clamped to 0..stats[25].
 	 */
-	public final void adjustSpirit(int i)
+	public final void adjustSpirit(int amount)
     {
         if(mode != 1)
             return;
-        stats[24] += i;
+        stats[24] += amount;
         if(stats[24] < 0)
             stats[24] = 0;
         else
@@ -787,26 +786,26 @@ stats[28] = 100;
 	/**
 	 * Raises max and current spirit together without clamping.
 	 */
-	public final void increaseMaxSpirit(int i)
+	public final void increaseMaxSpirit(int amount)
     {
         if(mode != 1)
             return;
-        stats[25] += i;
-        stats[24] += i;
+        stats[25] += amount;
+        stats[24] += amount;
     }
 
 	/**
 	 * Has no effect on empty or knocked-out heroes. Reaching 0 sets state 11, not 12, and forces
 	 * battle phase -1 or 2 back to 0.
 	 */
-	public final void changeHp(int i) {
+	public final void changeHp(int amount) {
         if (!isActive())
             return;
-        stats[10] += i;
+        stats[10] += amount;
         if (stats[10] <= 0) {
             stats[10] = 0;
             state = 11;
-            actionCounter = 0;
+            action = 0;
             startSection(7);
             if ((GameEngine.bossMonster.phase == -1)
                     || (GameEngine.bossMonster.phase == 2))
@@ -820,23 +819,19 @@ stats[28] = 100;
 	 * overwrites an earlier match in the same row.
 	 */
 	public final byte[] getMatchingSkills() {
-        byte[] abyte0 = this.skillSlots[0];
-        byte[] abyte1 = { -1, -1, -1, -1, -1, -1 };
-        int i = 0;
-        int j = 0;
-        int k = 0;
-        int l = 0;
-        for (int i1 = 0; i1 < abyte0.length; i1++) {
-            boolean flag = true;
-            for (int j1 = 0; flag && (j1 < LevelData.flagTable.length); j1++)
-                for (int k1 = 0; flag && (k1 < LevelData.flagTable[j1].length); k1++)
-                    if (abyte0[i1] == LevelData.flagTable[j1][k1]) {
-                        abyte1[j1] = abyte0[i1];
-                        flag = false;
+        byte[] skills = this.skillSlots[0];
+        byte[] matches = { -1, -1, -1, -1, -1, -1 };
+        for (int slot = 0; slot < skills.length; slot++) {
+            boolean searching = true;
+            for (int row = 0; searching && (row < LevelData.flagTable.length); row++)
+                for (int column = 0; searching && (column < LevelData.flagTable[row].length); column++)
+                    if (skills[slot] == LevelData.flagTable[row][column]) {
+                        matches[row] = skills[slot];
+                        searching = false;
                     }
         }
 
-        return abyte1;
+        return matches;
     }
 
 	public final boolean isHpFull()
@@ -865,43 +860,43 @@ stats[28] = 100;
 	
     public final void stopAction() {
         state = 0;
-        actionCounter = 0;
+        action = 0;
     }
 
     public final int countLearnedSkills() {
-        byte byte0 = 0;
+        byte count = 0;
         for (int i = 0; i < this.skillSlots[0].length; i++)
             if (this.skillSlots[0][i] >= 0)
-                byte0++;
-        return byte0;
+                count++;
+        return count;
     }
 
     /**
      * Counts only -1; locked slots (-2) are not empty.
      */
     public final int countEmptySlots() {
-        byte byte0 = 0;
-        for (byte byte1 = 0; byte1 < this.skillSlots[0].length; byte1++)
-            if (this.skillSlots[0][byte1] == -1)
-                byte0++;
-        return byte0;
+        byte count = 0;
+        for (byte i = 0; i < this.skillSlots[0].length; i++)
+            if (this.skillSlots[0][i] == -1)
+                count++;
+        return count;
     }
 
     public final int countAssignedSlots() {
-        byte byte0 = 0;
-        for (byte byte1 = 0; byte1 < this.skillSlots[0].length; byte1++)
-            if (this.skillSlots[0][byte1] >= 0)
-                byte0++;
-        return byte0;
+        byte count = 0;
+        for (byte i = 0; i < this.skillSlots[0].length; i++)
+            if (this.skillSlots[0][i] >= 0)
+                count++;
+        return count;
     }
 
     /**
      * No match also returns 0, the same as the first entry.
      */
     public final byte getRoleIndex() {
-        for (byte byte0 = 0; byte0 < 3; byte0++)
-            if (this.roleName.equals(LevelData.tipTexts[byte0]))
-                return byte0;
+        for (byte i = 0; i < 3; i++)
+            if (this.roleName.equals(LevelData.tipTexts[i]))
+                return i;
         return 0;
     }
 
@@ -909,23 +904,22 @@ stats[28] = 100;
      * 随机分配天赋。
      */
     private void initPerks() {
-        byte byte0 = 0;
-        byte byte1 = 5;
-        byte[] byte2 = {
+        byte count = 0;
+        byte kinds = 5;
+        byte[] order = {
             0, 1, 2, 3, 4
         };
-        for (byte byte3 = 0; byte3 < byte1; byte3++) {
-            byte byte5 = (byte) GameView.nextRandom(byte1);
-            byte byte6 = (byte) GameView.nextRandom(byte1);
-            byte byte7 = byte2[byte5];
-            byte2[byte5] = byte2[byte6];
-            byte2[byte6] = byte7;
+        for (byte i = 0; i < kinds; i++) {
+            byte first = (byte) GameView.nextRandom(kinds);
+            byte second = (byte) GameView.nextRandom(kinds);
+            byte swap = order[first];
+            order[first] = order[second];
+            order[second] = swap;
         }
-        byte byte4 = 0;
-        for (int i = 0; i < byte1; i++)
-            byte2[i] = (byte) (byte2[i] * 2 + GameView.nextRandom(2));
-        byte0 = (byte) GameView.nextRandom(byte1);
-        System.arraycopy(byte2, 0, perks, byte4, byte0);
+        for (int i = 0; i < kinds; i++)
+            order[i] = (byte) (order[i] * 2 + GameView.nextRandom(2));
+        count = (byte) GameView.nextRandom(kinds);
+        System.arraycopy(order, 0, perks, 0, count);
         applyPerkEffects();
     }
 
@@ -933,49 +927,49 @@ stats[28] = 100;
      * 根据天赋修正属性。
      */
     private void applyPerkEffects() {
-        for (byte byte0 = 0; byte0 < perks.length; byte0++)
-            switch (perks[byte0]) {
+        for (byte i = 0; i < perks.length; i++)
+            switch (perks[i]) {
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 // Scales max and current spirit together: 400 becomes 460, or 340 for perk 1.
                 stats[24] = stats[25] = (short) (stats[25] * 115 / 100);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 stats[24] = stats[25] = (short) (stats[25] * 85 / 100);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 stats[26] = 20;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 stats[27] = 1;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 stats[28] = 115;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 stats[28] = 85;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 stats[29] = 115;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 stats[29] = 85;
                 break;
 
-            case 8: // '\b'
+            case 8:
                 stats[30] = 10;
                 break;
 
-            case 9: // '\t'
+            case 9:
                 stats[30] = -10;
                 break;
             }

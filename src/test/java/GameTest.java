@@ -367,7 +367,7 @@ public class GameTest {
     engine.enterBattle();
     waitFor("the commands", 20000, () -> engine.state == -70);
     engine.enemies[0].stats[10] = 1;
-    while (engine.activeUnit2.actionCounter != 1) {
+    while (engine.activeUnit2.action != 1) {
       press(-4);
     }
     press(-5);
@@ -511,10 +511,10 @@ public class GameTest {
   // 指令环转到第 k 个指令
   static void command(int k) throws Exception {
     waitFor("the commands", 20000, () -> engine.state == -70 && engine.phase == 0);
-    for (int n = 0; n < 8 && engine.activeUnit2.actionCounter != k; n++) {
+    for (int n = 0; n < 8 && engine.activeUnit2.action != k; n++) {
       press(-4);
     }
-    assertEquals(k, engine.activeUnit2.actionCounter);
+    assertEquals(k, engine.activeUnit2.action);
   }
 
   @Test
@@ -610,7 +610,7 @@ public class GameTest {
         press(-5);
         press(-5);
         waitFor("the ally to guard", 3000, () -> engine.state == 104);
-        assertEquals(guarded, engine.allies[engine.activeUnit2.potential]);
+        assertEquals(guarded, engine.allies[engine.activeUnit2.targetSlot]);
         press(-5);
         cast = true;
       } else {
