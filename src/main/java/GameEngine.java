@@ -166,7 +166,7 @@ public final class GameEngine extends GameView {
    /**
     * Bag pages by category; each slot is a byte entry with [0] item id, [1] count (0 or less means
     * empty) and [2] owning hero index into characterLists or -1. Entries on pages 1 and 2 carry
-    * item data copied from spellTable after these header bytes.
+    * item data copied from itemTemplates after these header bytes.
     */
 
 
@@ -1505,7 +1505,7 @@ public final class GameEngine extends GameView {
    /**
     * Main menu input: cursorX picks the column and cursorY the row. When isBackKey is true the
     * chosen entry runs; key -7 drops menuItems and leaves through exitBattleScene; any other key
-    * moves within LevelData.battleNames columns and the current column's npcNames rows. Scroll
+    * moves within LevelData.menuColumns columns and the current column's menuRows rows. Scroll
     * keys are handled after every branch.
     */
    private void handleSkillStudy() {
@@ -1603,7 +1603,7 @@ public final class GameEngine extends GameView {
          this.menuItems = null;
          this.exitBattleScene();
       } else {
-         this.handleKey(LevelData.battleNames.length, LevelData.npcNames[this.cursorX].length, 17, 1, 0);
+         this.handleKey(LevelData.menuColumns.length, LevelData.menuRows[this.cursorX].length, 17, 1, 0);
       }
 
       this.handleScrollKeys();
@@ -1625,10 +1625,10 @@ public final class GameEngine extends GameView {
    private void setMode(int mode) {
       // Menu texts load once from data section 10 and stay cached in LevelData; parsing starts at
       // readOffset 2.
-      if(LevelData.menuTexts == null) {
+      if(LevelData.mainQuests == null) {
          byte[] data = this.loadData(10);
          this.readOffset = 2;
-         LevelData.menuTexts = this.readStringTable(data);
+         LevelData.mainQuests = this.readStringTable(data);
       }
 
       if(mode == 1) {
@@ -1637,10 +1637,10 @@ public final class GameEngine extends GameView {
 
       this.dirty = 1;
       this.cursorX = (byte)mode;
-      // Mode 0 opens on the page before selectedIndex, clamped to the last page, and scrolls
+      // Mode 0 opens on the page before mainQuestProgress, clamped to the last page, and scrolls
       // there; other modes start at the top.
       if(this.cursorX == 0) {
-         this.scrollOffset = this.cursorY = (byte)Math.min(LevelData.selectedIndex - 1, LevelData.menuTexts.length - 1);
+         this.scrollOffset = this.cursorY = (byte)Math.min(LevelData.mainQuestProgress - 1, LevelData.mainQuests.length - 1);
       } else {
          this.cursorY = 0;
          this.scrollOffset = 0;
@@ -1648,21 +1648,21 @@ public final class GameEngine extends GameView {
 
       // Completion percentage shown for the selected page
       if(mode == 0) {
-         // Pages before the selected one as a share of all pages: selectedIndex 6 with 20 pages
+         // Pages before the selected one as a share of all pages: mainQuestProgress 6 with 20 pages
          // gives 5 * 100 / 20 = 25.
-         this.lastMode = (byte)(Math.max(0, LevelData.selectedIndex - 1) * 100 / LevelData.menuTexts.length);
+         this.lastMode = (byte)(Math.max(0, LevelData.mainQuestProgress - 1) * 100 / LevelData.mainQuests.length);
       } else {
          this.lastMode = 0;
 
-         // Other modes count state flags equal to 2 against hintTexts.length - 2; for example, 3
+         // Other modes count state flags equal to 2 against sideQuestTexts.length - 2; for example, 3
          // such flags with 12 hint texts give 300 / 10 = 30.
-         for(int flag = 0; flag < LevelData.stateFlags.length; ++flag) {
-            if(LevelData.stateFlags[flag] == 2) {
+         for(int flag = 0; flag < LevelData.sideQuestFlags.length; ++flag) {
+            if(LevelData.sideQuestFlags[flag] == 2) {
                ++this.lastMode;
             }
          }
 
-         this.lastMode = (byte)(this.lastMode * 100 / (LevelData.hintTexts.length - 2));
+         this.lastMode = (byte)(this.lastMode * 100 / (LevelData.sideQuestTexts.length - 2));
       }
 
    }
@@ -1697,7 +1697,7 @@ public final class GameEngine extends GameView {
       this.restoreCursor();
       this.initRecords();
       this.initSlots();
-      LevelData.dialogTexts = (String[][])null;
+      LevelData.sideQuests = (String[][])null;
    }
 
    private void drawShop() {
@@ -1776,11 +1776,11 @@ public final class GameEngine extends GameView {
 
    /**
     * Advances timeline buffs[index] one tick and draws its current frame at x, y, taken from
-    * LevelData.mapAnims by group, section and step.
+    * LevelData.spriteActions by group, section and step.
     */
    private void drawCell(int index, int x, int y) {
       this.buffs[index].tick();
-      this.drawSprite(this.buffs[index].groupIndex, 0, x, y, LevelData.mapAnims[this.buffs[index].groupIndex][this.buffs[index].sectionIndex][this.buffs[index].stepIndex][0]);
+      this.drawSprite(this.buffs[index].groupIndex, 0, x, y, LevelData.spriteActions[this.buffs[index].groupIndex][this.buffs[index].sectionIndex][this.buffs[index].stepIndex][0]);
    }
 
    /**
@@ -1800,21 +1800,21 @@ public final class GameEngine extends GameView {
    }
 
    /**
-    * Bag page of an item: its itemCounts value, except that all values above 10 map to page 2.
+    * Bag page of an item: its itemKinds value, except that all values above 10 map to page 2.
     */
    private static byte categoryOf(int itemId) {
-      return LevelData.itemCounts[itemId] > 10?2:LevelData.itemCounts[itemId];
+      return LevelData.itemKinds[itemId] > 10?2:LevelData.itemKinds[itemId];
    }
 
    /**
-    * Equipment slot of an item: 0 for itemCounts 1, the value minus 10 for values above 10 (so 12
+    * Equipment slot of an item: 0 for itemKinds 1, the value minus 10 for values above 10 (so 12
     * gives 2), and -1 otherwise.
     */
    private static byte slotIndexOf(int itemId) {
-      if(LevelData.itemCounts[itemId] == 1) {
+      if(LevelData.itemKinds[itemId] == 1) {
          return 0;
       } else {
-         return (byte)(LevelData.itemCounts[itemId] > 10?LevelData.itemCounts[itemId] - 10:-1);
+         return (byte)(LevelData.itemKinds[itemId] > 10?LevelData.itemKinds[itemId] - 10:-1);
       }
    }
 
@@ -1824,13 +1824,13 @@ public final class GameEngine extends GameView {
          for(byte last = (byte)(this.fusionTable[page].length - 1); last >= 0; --last) {
             for(byte slot = 0; slot < last; ++slot) {
                // An empty entry is always swapped toward the end; two filled entries swap when the
-               // later one has the higher elementTable value. Each outer pass settles the entry at
+               // later one has the higher itemRanks value. Each outer pass settles the entry at
                // last.
                if(this.fusionTable[page][slot][1] <= 0) {
                   byte[] entry = this.fusionTable[page][slot];
                   this.fusionTable[page][slot] = this.fusionTable[page][slot + 1];
                   this.fusionTable[page][slot + 1] = entry;
-               } else if(this.fusionTable[page][slot + 1][1] > 0 && LevelData.elementTable[this.fusionTable[page][slot + 1][0]] > LevelData.elementTable[this.fusionTable[page][slot][0]]) {
+               } else if(this.fusionTable[page][slot + 1][1] > 0 && LevelData.itemRanks[this.fusionTable[page][slot + 1][0]] > LevelData.itemRanks[this.fusionTable[page][slot][0]]) {
                   byte[] entry = this.fusionTable[page][slot];
                   this.fusionTable[page][slot] = this.fusionTable[page][slot + 1];
                   this.fusionTable[page][slot + 1] = entry;
@@ -1849,7 +1849,7 @@ public final class GameEngine extends GameView {
       for(byte page = 1; page <= 2; ++page) {
          for(byte slot = (byte)(this.fusionTable[page].length - 1); slot >= 0; --slot) {
             if(this.fusionTable[page][slot][1] > 0 && this.fusionTable[page][slot][2] != -1) {
-               // The stat index is 18 plus the equipment slot, so an item with itemCounts 12 owned
+               // The stat index is 18 plus the equipment slot, so an item with itemKinds 12 owned
                // by hero 1 stores its bag slot in characterLists[1].stats[20].
                int statIndex = 18 + slotIndexOf(this.fusionTable[page][slot][0]);
                this.characterLists[this.fusionTable[page][slot][2]].stats[statIndex] = (short)slot;
@@ -1934,7 +1934,7 @@ public final class GameEngine extends GameView {
             return;
          }
 
-         // Only keys -3 and -4 change tab, through handleKey over the itemNames tabs, and the page
+         // Only keys -3 and -4 change tab, through handleKey over the bagTabs, and the page
          // resets to 0. Key -7 leaves: state 19 through exitBattleScene, state 25 through
          // exitShop.
          if(this.lastKey != -3 && this.lastKey != -4) {
@@ -1953,7 +1953,7 @@ public final class GameEngine extends GameView {
             return;
          }
 
-         this.handleKey(LevelData.itemNames.length, 0, 17, 1, 0);
+         this.handleKey(LevelData.bagTabs.length, 0, 17, 1, 0);
          this.scrollOffset = 0;
       } else if(this.cursor == -1) {
          if(!this.isBackKey()) {
@@ -2043,7 +2043,7 @@ public final class GameEngine extends GameView {
 
       this.drawSprite(97, 0, this.centerX, this.centerY, 35);
 
-      for(tab = 0; tab < LevelData.itemNames.length; ++tab) {
+      for(tab = 0; tab < LevelData.bagTabs.length; ++tab) {
          if(tab == this.cursorX) {
             this.drawSprite(97, 0, 38 + this.cursorX * 54, 39, 38);
             if(!this.animating) {
@@ -2057,7 +2057,7 @@ public final class GameEngine extends GameView {
             this.graphics.setColor(11771248);
          }
 
-         this.drawText(this.graphics, LevelData.itemNames[tab], 38 + 54 * tab, 29, 17);
+         this.drawText(this.graphics, LevelData.bagTabs[tab], 38 + 54 * tab, 29, 17);
       }
 
       this.panelW = 204;
@@ -2194,13 +2194,13 @@ public final class GameEngine extends GameView {
    private short currentPrice() {
       // A price of 250 sells for 50; prices below 5 give 0, which handleConfirm treats as
       // unsellable.
-      return (short)(LevelData.damageTable[this.currentEntry()[0]] / 5);
+      return (short)(LevelData.itemPrices[this.currentEntry()[0]] / 5);
    }
 
    /**
     * Tab 1 items list their remaining fusions, physical and magic attack when above 0, and, when
     * attribute 3 is 0 or more, its element name with the percent chance (attribute 4) of that
-    * element's effect. Other tabs show the weaponNames text.
+    * element's effect. Other tabs show the itemDescriptions text.
     */
    private String currentDescription() {
       if(this.cursorX == 1) {
@@ -2231,12 +2231,12 @@ public final class GameEngine extends GameView {
 
          return text.toString();
       } else {
-         return new StringBuffer().append("<回>").append(LevelData.weaponNames[this.currentEntry()[0]]).toString();
+         return new StringBuffer().append("<回>").append(LevelData.itemDescriptions[this.currentEntry()[0]]).toString();
       }
    }
 
    private String currentName() {
-      return LevelData.statusNames[this.currentEntry()[0]];
+      return LevelData.itemNames[this.currentEntry()[0]];
    }
 
    /**
@@ -2244,7 +2244,7 @@ public final class GameEngine extends GameView {
     * it.
     */
    private static String itemName(int itemId) {
-      return (itemId == -1?"无":LevelData.statusNames[itemId]);
+      return (itemId == -1?"无":LevelData.itemNames[itemId]);
    }
 
    /**
@@ -2255,14 +2255,14 @@ public final class GameEngine extends GameView {
    }
 
    private static String itemDescription(int itemId) {
-      return (itemId == -1?"":LevelData.weaponNames[itemId]);
+      return (itemId == -1?"":LevelData.itemDescriptions[itemId]);
    }
 
    /**
     * Buy price; currentPrice sells at a fifth of it.
     */
    private static short priceOf(int itemId) {
-      return LevelData.damageTable[itemId];
+      return LevelData.itemPrices[itemId];
    }
 
    /**
@@ -2345,7 +2345,7 @@ public final class GameEngine extends GameView {
 
    /**
     * Pages 1 and 2 hold single items: each takes its own empty slot with count 1, whatever amount
-    * is, as a fresh entry built from spellTable[itemId - 25]. Page 1 entries get 5 header bytes
+    * is, as a fresh entry built from itemTemplates[itemId - 25]. Page 1 entries get 5 header bytes
     * with byte 3 set to -1, page 2 entries get 3. Pages 0 and 3 stack: amount adds to the first
     * slot already holding the item, or fills an empty slot.
     */
@@ -2358,7 +2358,7 @@ public final class GameEngine extends GameView {
             return -1;
          }
 
-         byte[] template = LevelData.spellTable[itemId - 25];
+         byte[] template = LevelData.itemTemplates[itemId - 25];
          byte[] entry = null;
          if(this.fuseSource == 1) {
             (entry = new byte[template.length + 5])[3] = -1;
@@ -4016,32 +4016,32 @@ public final class GameEngine extends GameView {
                 short id = (short) enemies[i].groupIndex;//id代表不同奖励配置
 
                 //配置表的长度不能为0
-                if (LevelData.shopTable[id].length > 0)
+                if (LevelData.dropTable[id].length > 0)
                 {
                     // If element 0 is not -1 it is a percent chance, element 1 is the drop id, and
                     // element 2 picks one item (1) or randomRange(1, 2) items (2); any other mode
                     // gives nothing. Otherwise every element after 0 is a guaranteed drop.
-                    if (LevelData.shopTable[id][0] != -1)
+                    if (LevelData.dropTable[id][0] != -1)
                     {
-                        if (rollPercent((int) LevelData.shopTable[id][0]))
+                        if (rollPercent((int) LevelData.dropTable[id][0]))
                         {
-                            if (LevelData.shopTable[id][2] == 1)
+                            if (LevelData.dropTable[id][2] == 1)
                             {
-                                addReward(LevelData.shopTable[id][1], 1);
+                                addReward(LevelData.dropTable[id][1], 1);
                             }
                             //次数随机
-                            else if (LevelData.shopTable[id][2] == 2)
+                            else if (LevelData.dropTable[id][2] == 2)
                             {
-                                addReward(LevelData.shopTable[id][1], randomRange(1, 2));
+                                addReward(LevelData.dropTable[id][1], randomRange(1, 2));
                             }
                         }
                     }
                     //fixed
                     else
                     {
-                        for (byte b = 1; b < LevelData.shopTable[id].length; b++)
+                        for (byte b = 1; b < LevelData.dropTable[id].length; b++)
                         {
-                            addReward(LevelData.shopTable[id][b], 1);
+                            addReward(LevelData.dropTable[id][b], 1);
                         }
                     }
                 }
@@ -4425,7 +4425,7 @@ public final class GameEngine extends GameView {
         if (allies[itemIndex].mode == 0)
         {
             byte heroIndex;
-            for (heroIndex = 0; heroIndex < 3 && !allies[itemIndex].roleName.equals(LevelData.tipTexts[heroIndex]); heroIndex++)
+            for (heroIndex = 0; heroIndex < 3 && !allies[itemIndex].roleName.equals(LevelData.heroNames[heroIndex]); heroIndex++)
             {
             }
             byte skill;
@@ -4506,7 +4506,7 @@ public final class GameEngine extends GameView {
             {
                 if (enemies[index].state != -1)
                 {
-                    exp += LevelData.rewardTable[enemies[index].stats[17]];
+                    exp += LevelData.levelExp[enemies[index].stats[17]];
                 }
             }
         }
@@ -4787,7 +4787,7 @@ public final class GameEngine extends GameView {
     {
         regionCities = null;
         cityLayout = null;
-        LevelData.menuTexts = null;
+        LevelData.mainQuests = null;
         clearDialog();
         canvas.loadingDelay = 30;
         state = -10;
@@ -4816,7 +4816,7 @@ public final class GameEngine extends GameView {
         canvas.clearKeys();
         regionCities = null;
         cityLayout = null;
-        LevelData.menuTexts = null;
+        LevelData.mainQuests = null;
         releaseBattleData();
         clearMapCache();
         initRecords();
@@ -5163,65 +5163,65 @@ public final class GameEngine extends GameView {
         monsterGrowth = readByteTable(monsterData);
         monsterElements = readBytes(monsterData);
         monsterSkills = readByteCube(monsterData);
-        byte[] itemData = loadData(5);
+        byte[] spellData = loadData(5);
         readOffset = 2;
-        LevelData.levelTable = readByteTable(itemData);
-        LevelData.expTable = readShortTable(itemData);
-        LevelData.sceneNames = readStrings(itemData);
-        LevelData.encounterRates = readBytes(itemData);
-        LevelData.actionNames = readStrings(itemData);
-        LevelData.statTable = readShortTable(itemData);
-        LevelData.skillTable = readByteTable(itemData);
-        LevelData.levelThresholds = readBytes(itemData);
-        byte[] skillData = loadData(6);
+        LevelData.spellTargets = readByteTable(spellData);
+        LevelData.spellPower = readShortTable(spellData);
+        LevelData.spellNames = readStrings(spellData);
+        LevelData.spellElements = readBytes(spellData);
+        LevelData.spellDescriptions = readStrings(spellData);
+        LevelData.spellCosts = readShortTable(spellData);
+        LevelData.heroSkills = readByteTable(spellData);
+        LevelData.skillUnlockLevels = readBytes(spellData);
+        byte[] itemData = loadData(6);
         readOffset = 2;
-        LevelData.elementTable = readBytes(skillData);
-        LevelData.comboTable = readBytes(skillData);
-        LevelData.itemCounts = readBytes(skillData);
-        LevelData.damageTable = readValues(skillData);
-        LevelData.spellTable = readByteTable(skillData);
-        LevelData.statusNames = readStrings(skillData);
-        LevelData.weaponNames = readStrings(skillData);
-        mapFlags = readByteTable(skillData);
-        descriptions = readStrings(skillData);
-        buttonLabels = readStrings(skillData);
-        byte[] levelData = loadData(7);
+        LevelData.itemRanks = readBytes(itemData);
+        LevelData.itemIcons = readBytes(itemData);
+        LevelData.itemKinds = readBytes(itemData);
+        LevelData.itemPrices = readValues(itemData);
+        LevelData.itemTemplates = readByteTable(itemData);
+        LevelData.itemNames = readStrings(itemData);
+        LevelData.itemDescriptions = readStrings(itemData);
+        mapFlags = readByteTable(itemData);
+        descriptions = readStrings(itemData);
+        buttonLabels = readStrings(itemData);
+        byte[] battleData = loadData(7);
         readOffset = 2;
-        LevelData.shopTable = readByteTable(levelData);
-        LevelData.rewardTable = readValues(levelData);
-        LevelData.armorTable = readBytes(levelData);
-        LevelData.flagTable = readByteTable(levelData);
+        LevelData.dropTable = readByteTable(battleData);
+        LevelData.levelExp = readValues(battleData);
+        LevelData.qualityLevels = readBytes(battleData);
+        LevelData.aiSkillGroups = readByteTable(battleData);
         byte[] menuData = loadData(8);
         readOffset = 2;
-        LevelData.battleNames = readStrings(menuData);
-        LevelData.npcNames = readStringTable(menuData);
+        LevelData.menuColumns = readStrings(menuData);
+        LevelData.menuRows = readStringTable(menuData);
         // The first menu's options are replaced with fixed labels after the file has been read.
-        LevelData.npcNames[0] = new String[]{"\u5730\u56fe", "\u4efb\u52a1", "\u5e2e\u52a9"};
-        LevelData.itemNames = readStrings(menuData);
-        LevelData.skillNames = readStrings(menuData);
-        byte[] regionData = loadData(9);
+        LevelData.menuRows[0] = new String[]{"\u5730\u56fe", "\u4efb\u52a1", "\u5e2e\u52a9"};
+        LevelData.bagTabs = readStrings(menuData);
+        LevelData.questListTitles = readStrings(menuData);
+        byte[] nameData = loadData(9);
         readOffset = 2;
-        LevelData.questNames = readStrings(regionData);
-        LevelData.tipTexts = readStrings(regionData);
-        LevelData.targetTable = readByteTable(regionData);
-        byte[] dialogData = loadData(10);
+        LevelData.regionNames = readStrings(nameData);
+        LevelData.heroNames = readStrings(nameData);
+        LevelData.qualityWeights = readByteTable(nameData);
+        byte[] questData = loadData(10);
         readOffset = 2;
-        LevelData.menuTexts = readStringTable(dialogData);
-        LevelData.hintTexts = readStringTable(dialogData);
-        byte[] sceneFile = loadData(11);
+        LevelData.mainQuests = readStringTable(questData);
+        LevelData.sideQuestTexts = readStringTable(questData);
+        byte[] layoutData = loadData(11);
         readOffset = 2;
-        frameData = readShortCube(sceneFile);
-        mapRegions = readShortTable(sceneFile);
-        fusionTable2 = readByteTable(sceneFile);
-        heightMap = readByteTable(sceneFile);
-        pageTitles = readStrings(sceneFile);
-        byte[] taskData = loadData(13);
+        frameData = readShortCube(layoutData);
+        mapRegions = readShortTable(layoutData);
+        fusionTable2 = readByteTable(layoutData);
+        heightMap = readByteTable(layoutData);
+        pageTitles = readStrings(layoutData);
+        byte[] perkData = loadData(13);
         readOffset = 2;
-        LevelData.cueNames = readStrings(taskData);
-        LevelData.helpTexts = readStrings(taskData);
-        LevelData.passiveTable = readBytes(taskData);
-        LevelData.growthTable = readBytes(taskData);
-        LevelData.pathTable = readByteTable(taskData);
+        LevelData.perkNames = readStrings(perkData);
+        LevelData.perkTexts = readStrings(perkData);
+        LevelData.perkIcons = readBytes(perkData);
+        LevelData.growthTable = readBytes(perkData);
+        LevelData.spriteOffsets = readByteTable(perkData);
         cityNames = loadTextLines("cityname");
         monsterNames = loadTextLines("monname");
     }
@@ -5291,7 +5291,7 @@ public final class GameEngine extends GameView {
         }
         if (regionIndex != -1)
         {
-            drawText(graphics, new StringBuffer().append(LevelData.questNames[regionIndex]).append(" - ").append(cityNames[cityIndex]).toString(), 120, 5, 17);
+            drawText(graphics, new StringBuffer().append(LevelData.regionNames[regionIndex]).append(" - ").append(cityNames[cityIndex]).toString(), 120, 5, 17);
         }
         graphics.setClip(9, 27, 222, 206);
         // The target puts the selected city near x 95 on screen; a city at layout x 5 gives 120 -
@@ -5784,9 +5784,9 @@ public final class GameEngine extends GameView {
         byte actionCode = 0;
         switch (activeUnit2.action) {
         case 0:
-            // Action 0 uses code 42 for units whose roleName matches LevelData.tipTexts[1] and
+            // Action 0 uses code 42 for units whose roleName matches LevelData.heroNames[1] and
             // code 41 for all others.
-            if (activeUnit2.roleName.equals(LevelData.tipTexts[1]))
+            if (activeUnit2.roleName.equals(LevelData.heroNames[1]))
                 actionCode = 42;
             else
                 actionCode = 41;
@@ -6579,7 +6579,7 @@ public final class GameEngine extends GameView {
         readOffset = 0;
         LevelData.spriteFrames[imageIndex] = readShortMatrixVar(data);
         LevelData.spriteAnims[imageIndex] = readShortCubeVar(data);
-        LevelData.mapAnims[imageIndex] = readShortCubeVar(data);
+        LevelData.spriteActions[imageIndex] = readShortCubeVar(data);
         // The image is stored last, so loadedImages is only set after all three tables have been
         // read.
         LevelData.loadedImages[imageIndex] = canvas
@@ -6613,7 +6613,7 @@ public final class GameEngine extends GameView {
             this.readOffset = 0;
             LevelData.spriteFrames[index] = this.readShortMatrixVar(data);
             LevelData.spriteAnims[index] = this.readShortCubeVar(data);
-            LevelData.mapAnims[index] = this.readShortCubeVar(data);
+            LevelData.spriteActions[index] = this.readShortCubeVar(data);
             LevelData.loadedImages[index] = this.canvas.loadImage(LevelData.battlePathPrefix + (index - 25) + ".png");
             return;
          }
@@ -6627,12 +6627,12 @@ public final class GameEngine extends GameView {
             this.readOffset = 0;
             LevelData.spriteFrames[index] = this.readShortMatrixVar(data);
             LevelData.spriteAnims[index] = this.readShortCubeVar(data);
-            LevelData.mapAnims[index] = this.readShortCubeVar(data);
+            LevelData.spriteActions[index] = this.readShortCubeVar(data);
             LevelData.loadedImages[index] = this.canvas.loadImage(LevelData.battlePathPrefix + 26 + ".png");
 
             // 59、60 共用 26 号资源，各取其后的一组动作
             for(int action = 0; action < 10; ++action) {
-               LevelData.mapAnims[index][action] = LevelData.mapAnims[index][action + (index - 59 + 1) * 10];
+               LevelData.spriteActions[index][action] = LevelData.spriteActions[index][action + (index - 59 + 1) * 10];
             }
          }
 
@@ -6648,7 +6648,7 @@ public final class GameEngine extends GameView {
             this.readOffset = 0;
             LevelData.spriteFrames[index] = this.readShortMatrixVar(data);
             LevelData.spriteAnims[index] = this.readShortCubeVar(data);
-            LevelData.mapAnims[index] = this.readShortCubeVar(data);
+            LevelData.spriteActions[index] = this.readShortCubeVar(data);
             LevelData.loadedImages[index] = this.canvas.loadImage(LevelData.battlePathPrefix + index + ".png");
          }
 
@@ -6657,10 +6657,10 @@ public final class GameEngine extends GameView {
             LevelData.loadedImages[original] = LevelData.loadedImages[index];
             LevelData.spriteFrames[original] = LevelData.spriteFrames[index];
             LevelData.spriteAnims[original] = LevelData.spriteAnims[index];
-            LevelData.mapAnims[original] = new short[10][][];
+            LevelData.spriteActions[original] = new short[10][][];
 
             for(int action = 0; action < 10; ++action) {
-               LevelData.mapAnims[original][action] = LevelData.mapAnims[index][action + 10];
+               LevelData.spriteActions[original][action] = LevelData.spriteActions[index][action + 10];
             }
          }
       }
@@ -6677,7 +6677,7 @@ public final class GameEngine extends GameView {
          this.readOffset = 0;
          LevelData.npcFrames[index] = this.readShortMatrixVar(data);
          LevelData.npcAnims[index] = this.readShortCubeVar(data);
-         LevelData.animFrames[index] = this.readShortCubeVar(data);
+         LevelData.effectActions[index] = this.readShortCubeVar(data);
          LevelData.effectImages[index] = this.canvas.loadImage(LevelData.npcPathPrefix + index + ".png");
       }
 
@@ -6693,7 +6693,7 @@ public final class GameEngine extends GameView {
          this.readOffset = 0;
          LevelData.npcFrames[index] = this.readShortMatrixVar(data);
          LevelData.npcAnims[index] = this.readShortCubeVar(data);
-         LevelData.animFrames[index] = this.readShortCubeVar(data);
+         LevelData.effectActions[index] = this.readShortCubeVar(data);
          LevelData.effectImages[index] = this.canvas.loadImage(LevelData.battlePathPrefix + (index - 80) + ".png");
       }
 
@@ -6709,7 +6709,7 @@ public final class GameEngine extends GameView {
          LevelData.loadedImages[index] = null;
          LevelData.spriteFrames[index] = (short[][])null;
          LevelData.spriteAnims[index] = (short[][][])null;
-         LevelData.mapAnims[index] = (short[][][])null;
+         LevelData.spriteActions[index] = (short[][][])null;
       }
 
    }
@@ -6719,7 +6719,7 @@ public final class GameEngine extends GameView {
 
          LevelData.npcFrames[index] = (short[][])null;
          LevelData.npcAnims[index] = (short[][][])null;
-         LevelData.animFrames[index] = (short[][][])null;
+         LevelData.effectActions[index] = (short[][][])null;
          LevelData.effectImages[index] = null;
       }
 
@@ -6806,11 +6806,11 @@ public final class GameEngine extends GameView {
       if(sprite >= 67 && sprite <= 69) {
          int resource = sprite - 67 + 85;
          this.loadUnitResources(resource);
-         this.drawSprite(resource, transform, x + (transform == 1?1:-1) * LevelData.pathTable[sprite][0] + (transform == 1?1:0) * 40, y - LevelData.pathTable[sprite][1], 0);
+         this.drawSprite(resource, transform, x + (transform == 1?1:-1) * LevelData.spriteOffsets[sprite][0] + (transform == 1?1:0) * 40, y - LevelData.spriteOffsets[sprite][1], 0);
       } else {
          this.loadSprite(sprite);
          // Other sprites use the first frame of action 0 from their loaded action table.
-         this.drawSprite(sprite, transform, x + LevelData.pathTable[sprite][0] + 40, y - LevelData.pathTable[sprite][1], LevelData.mapAnims[sprite][0][0][0]);
+         this.drawSprite(sprite, transform, x + LevelData.spriteOffsets[sprite][0] + 40, y - LevelData.spriteOffsets[sprite][1], LevelData.spriteActions[sprite][0][0][0]);
       }
 
       this.resetClip();
@@ -7115,18 +7115,18 @@ private void updateAction() {
       this.graphics.setColor(16777157);
       // cursorX picks the list: 0 for main quests, 1 for side quests. lastMode is shown as a
       // percentage on the right.
-      this.drawText(this.graphics, LevelData.skillNames[this.cursorX], 120, 5, 17);
+      this.drawText(this.graphics, LevelData.questListTitles[this.cursorX], 120, 5, 17);
       this.drawText(this.graphics, new StringBuffer().append(this.lastMode).append("%").toString(), 220, 5, 24);
       this.drawHorizArrows(120, 12, 102);
-      String[][] entries = this.cursorX == 0?LevelData.menuTexts:LevelData.dialogTexts;
+      String[][] entries = this.cursorX == 0?LevelData.mainQuests:LevelData.sideQuests;
       // Main quests show up to mainQuestProgress entries, clamped to the list length along with
       // cursorY. A progress of -1 from a fresh record gives a negative count, so no rows and no
       // description are drawn.
-      int count = this.cursorX == 0?(int)LevelData.selectedIndex:LevelData.mapData.length;
-      if(this.cursorX == 0 && count >= LevelData.menuTexts.length) {
-         count = LevelData.menuTexts.length;
-         if(this.cursorY >= LevelData.menuTexts.length) {
-            this.cursorY = (byte)(LevelData.menuTexts.length - 1);
+      int count = this.cursorX == 0?(int)LevelData.mainQuestProgress:LevelData.sideQuestStates.length;
+      if(this.cursorX == 0 && count >= LevelData.mainQuests.length) {
+         count = LevelData.mainQuests.length;
+         if(this.cursorY >= LevelData.mainQuests.length) {
+            this.cursorY = (byte)(LevelData.mainQuests.length - 1);
          }
       }
 
@@ -7147,10 +7147,10 @@ private void updateAction() {
          if(this.cursorX == 0) {
             // Main quests before progress-1 count as done; for example, progress 3 marks entries 0
             // and 1, and entry 2 is current. Side quests are done when their state is 2.
-            if(index < LevelData.selectedIndex - 1) {
+            if(index < LevelData.mainQuestProgress - 1) {
                this.drawText(this.graphics, doneMark, 20, 44 + 24 * line - 8, 20);
             }
-         } else if(LevelData.mapData[index] == 2) {
+         } else if(LevelData.sideQuestStates[index] == 2) {
             this.drawText(this.graphics, doneMark, 20, 44 + 24 * line - 8, 20);
          }
 
@@ -7187,21 +7187,21 @@ private void updateAction() {
     */
    private static void buildItemList() {
       int total;
-      String[][] entries = new String[total = LevelData.hintTexts.length][2];
+      String[][] entries = new String[total = LevelData.sideQuestTexts.length][2];
       byte[] states = new byte[total];
       int count = 0;
 
       for(int i = 0; i < total; ++i) {
-         if(LevelData.stateFlags[i] > 0) {
-            entries[count] = LevelData.hintTexts[i];
-            states[count] = LevelData.stateFlags[i];
+         if(LevelData.sideQuestFlags[i] > 0) {
+            entries[count] = LevelData.sideQuestTexts[i];
+            states[count] = LevelData.sideQuestFlags[i];
             ++count;
          }
       }
 
-      LevelData.dialogTexts = entries;
-      LevelData.mapData = new byte[count];
-      System.arraycopy(states, 0, LevelData.mapData, 0, count);
+      LevelData.sideQuests = entries;
+      LevelData.sideQuestStates = new byte[count];
+      System.arraycopy(states, 0, LevelData.sideQuestStates, 0, count);
    }
 
    private void loadItemState() {
@@ -7210,20 +7210,20 @@ private void updateAction() {
       // at zero and progress at -1. Otherwise byte 0 is the progress and the remaining bytes are
       // the flags, the same layout saveItemState writes.
       if((record = this.accessRecordStore(9, (byte[])null, 1))[0] == -1) {
-         LevelData.stateFlags = new byte[LevelData.hintTexts.length];
-         LevelData.selectedIndex = -1;
+         LevelData.sideQuestFlags = new byte[LevelData.sideQuestTexts.length];
+         LevelData.mainQuestProgress = -1;
       } else {
-         LevelData.stateFlags = new byte[record.length - 1];
-         System.arraycopy(record, 1, LevelData.stateFlags, 0, record.length - 1);
-         LevelData.selectedIndex = record[0];
+         LevelData.sideQuestFlags = new byte[record.length - 1];
+         System.arraycopy(record, 1, LevelData.sideQuestFlags, 0, record.length - 1);
+         LevelData.mainQuestProgress = record[0];
       }
 
    }
 
    public final void saveItemState() {
       byte[] record;
-      (record = new byte[LevelData.stateFlags.length + 1])[0] = LevelData.selectedIndex;
-      System.arraycopy(LevelData.stateFlags, 0, record, 1, record.length - 1);
+      (record = new byte[LevelData.sideQuestFlags.length + 1])[0] = LevelData.mainQuestProgress;
+      System.arraycopy(LevelData.sideQuestFlags, 0, record, 1, record.length - 1);
       this.accessRecordStore(9, record, 2);
    }
 
@@ -7239,7 +7239,7 @@ private void updateAction() {
             }
          } else if(this.lastKey != 49 && this.lastKey != 51) {
             this.dirty = 1;
-            int count = this.cursorX == 0?(int)LevelData.selectedIndex:LevelData.mapData.length;
+            int count = this.cursorX == 0?(int)LevelData.mainQuestProgress:LevelData.sideQuestStates.length;
             // Keys -3/-4 toggle the list type with cursorX^1. Any other key moves the cursor
             // within count, five rows per page.
             if(this.lastKey != -3 && this.lastKey != -4) {
@@ -7263,7 +7263,7 @@ private void updateAction() {
    private void drawTargetMarkers() {
       // The panel height is 22 per item plus 8; for example, four items give 96, filled from y 61
       // and closed by frame 3 at the bottom edge.
-      int height = LevelData.npcNames[this.cursorX].length * 22 + 3 + 5;
+      int height = LevelData.menuRows[this.cursorX].length * 22 + 3 + 5;
       this.graphics.setClip(0, 61, 240, height);
       this.graphics.setColor(3352094);
       this.graphics.fillRect(37, 61, 166, height);
@@ -7274,9 +7274,9 @@ private void updateAction() {
       this.drawSprite(97, 0, 120, 160, 2);
       this.drawHorizArrows(120, 19, 83);
       this.graphics.setColor(65490);
-      this.drawText(this.graphics, LevelData.battleNames[this.cursorX], 120, 40, 17);
+      this.drawText(this.graphics, LevelData.menuColumns[this.cursorX], 120, 40, 17);
 
-      for(int i = 0; i < LevelData.npcNames[this.cursorX].length; ++i) {
+      for(int i = 0; i < LevelData.menuRows[this.cursorX].length; ++i) {
          int rowY = 75 + 22 * i;
          if(i == this.cursorY) {
             this.drawSprite(97, 0, 120, rowY, 5);
@@ -7286,7 +7286,7 @@ private void updateAction() {
             this.graphics.setColor(11771248);
          }
 
-         this.drawText(this.graphics, LevelData.npcNames[this.cursorX][i], 120, rowY - 1 - 8, 17);
+         this.drawText(this.graphics, LevelData.menuRows[this.cursorX][i], 120, rowY - 1 - 8, 17);
       }
 
       // The tab marker moves 36 pixels per menu index.
@@ -7482,9 +7482,9 @@ private void updateAction() {
             this.bonusFlag = false;
          }
 
-         // The final value passes through scaleByTier with the skill's encounterRates entry and
+         // The final value passes through scaleByTier with the skill's spellElements entry and
          // the target's stats[16] before it is shown.
-         damage = this.applyCounter(LevelData.encounterRates[attacker.getCurrentSkill()], target.stats[16], damage, 0);
+         damage = this.applyCounter(LevelData.spellElements[attacker.getCurrentSkill()], target.stats[16], damage, 0);
          this.showDamage(target, damage, style);
          return damage;
       }
@@ -7498,7 +7498,7 @@ private void updateAction() {
       byte tier;
       // A level table tier from -4 to -2 cuts the damage to 70 percent before the random 0..2 is
       // added.
-      if((tier = LevelData.levelTable[attacker.getCurrentSkill()][attacker.getCurrentLevel()]) <= -2 && tier >= -4) {
+      if((tier = LevelData.spellTargets[attacker.getCurrentSkill()][attacker.getCurrentLevel()]) <= -2 && tier >= -4) {
          damage = damage * 7 / 10;
       }
 
@@ -7628,7 +7628,7 @@ private void updateAction() {
    /**
     * The buff sheet is a row of 15-pixel frames; the clip keeps one cell and the sheet is shifted
     * left by frame*15, so frame 3 is drawn at x-45. Type 13 takes frame 7 when state is positive
-    * and 3 otherwise; lower types take their frame from typeWeights, and types above 13 draw
+    * and 3 otherwise; lower types take their frame from buffIcons, and types above 13 draw
     * nothing.
     */
    private void drawBuffIcon(int magicType, int state, int x, int y) {
@@ -7645,7 +7645,7 @@ private void updateAction() {
                frame = 3;
             }
          } else {
-            frame = LevelData.typeWeights[magicType];
+            frame = LevelData.buffIcons[magicType];
          }
 
          this.graphics.setClip(x, y, 15, 15);
@@ -7659,7 +7659,7 @@ private void updateAction() {
     * type and not itemType itself.
     */
    private void drawItemIcon(int itemType, int x, int y) {
-      byte type = LevelData.comboTable[itemType];
+      byte type = LevelData.itemIcons[itemType];
       if (this.iconImages[type] == null) {
          this.loadItemImage(type);
       }
@@ -8111,7 +8111,7 @@ private void updateAction() {
          ++i;
       }
 
-      // The detail pane reads catalogs[selectedIndex] with no null check, so that entry must
+      // The detail pane reads catalogs[cursorY] with no null check, so that entry must
       // exist.
       this.drawUnitSprite(this.catalogs[this.cursorY].groupIndex, 124, 14, 1);
       this.graphics.setColor(16777157);
@@ -9103,33 +9103,33 @@ private void updateAction() {
   // ==================== 技能表 ====================
 
   private String getSpellName(byte id) {
-    return LevelData.sceneNames[id];
+    return LevelData.spellNames[id];
   }
 
   /**
    * Description of skill id, with its power at the given level.
    */
   private String getSpellDescription(byte id, int level) {
-    return new StringBuffer().append(LevelData.actionNames[id]).append("(威力").append(LevelData.expTable[id][level]).append(")").toString();
+    return new StringBuffer().append(LevelData.spellDescriptions[id]).append("(威力").append(LevelData.spellPower[id][level]).append(")").toString();
   }
 
   /**
    * MP cost of the unit's current skill at its level, as a negative number for restoreMp.
    */
   private int getSpellCost(Hero unit) {
-    return -LevelData.statTable[unit.getCurrentSkill()][unit.getCurrentLevel()];
+    return -LevelData.spellCosts[unit.getCurrentSkill()][unit.getCurrentLevel()];
   }
 
   private int getSpellPower(Hero unit) {
-    return LevelData.expTable[unit.getCurrentSkill()][unit.getCurrentLevel()];
+    return LevelData.spellPower[unit.getCurrentSkill()][unit.getCurrentLevel()];
   }
 
   /**
-   * Turns that the effect of the unit's current skill lasts: columns 3 to 5 of its statTable
+   * Turns that the effect of the unit's current skill lasts: columns 3 to 5 of its spellCosts
    * row.
    */
   private int getSpellRange(Hero unit) {
-    return LevelData.statTable[unit.getCurrentSkill()][3 + unit.getCurrentLevel()];
+    return LevelData.spellCosts[unit.getCurrentSkill()][3 + unit.getCurrentLevel()];
   }
 
   /**
@@ -9141,7 +9141,7 @@ private void updateAction() {
       case 0:
         return -1;
       case 1:
-        return LevelData.levelTable[unit.getCurrentSkill()][unit.getCurrentLevel()];
+        return LevelData.spellTargets[unit.getCurrentSkill()][unit.getCurrentLevel()];
       case 2:
         return 1;
       default:

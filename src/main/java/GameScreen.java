@@ -327,9 +327,9 @@ public final class GameScreen {
     }
 
     private void initGroupFrames(byte[][] table, int group) {
-        // Row i of groupOffsets is the frame state of table row i; resetAnimation fills it from the
+        // Row i of animStates is the frame state of table row i; resetAnimation fills it from the
         // row's sprite animation, using [7]'s sign for flip and its magnitude for the animation.
-        LevelData.groupOffsets[group] = new short[table.length][3];
+        LevelData.animStates[group] = new short[table.length][3];
         if (table != null) {
             for (int i = table.length - 1; i >= 0; --i) {
                 if (table[i][3] == 2) {
@@ -338,7 +338,7 @@ public final class GameScreen {
                     engine.loadSpriteGroup(table[i][2]);
                 }
                 int flip = table[i][7] >= 0 ? 0 : 1;
-                LevelData.resetAnimation(LevelData.groupOffsets[group][i], LevelData.animFrames[table[i][2]][Math.abs(table[i][7])], flip);
+                LevelData.resetAnimation(LevelData.animStates[group][i], LevelData.effectActions[table[i][2]][Math.abs(table[i][7])], flip);
             }
         }
     }
@@ -1111,7 +1111,7 @@ public final class GameScreen {
                                         this.mapId = 0;
                                     }
                                     this.npcIndex = this.eventScripts[i][this.eventPointers[i] + 2];
-                                    this.speakerName = LevelData.tipTexts[this.npcIndex];
+                                    this.speakerName = LevelData.heroNames[this.npcIndex];
                                     this.dialogSpeed = this.eventScripts[i][this.eventPointers[i] + 3];
                                     this.showSpeech(GameEngine.decodeString(this.eventScripts[i], this.eventPointers[i] + 5, this.eventScripts[i][this.eventPointers[i] + 4]));
                                     this.stateFlag2 = 1;
@@ -1329,7 +1329,7 @@ public final class GameScreen {
                                 break;
                             }
                             case 67:
-                                LevelData.selectedIndex = this.eventScripts[i][this.eventPointers[i] + 2];
+                                LevelData.mainQuestProgress = this.eventScripts[i][this.eventPointers[i] + 2];
                                 this.eventPointers[i] += 3;
                                 this.nextCommand();
                                 break;
@@ -1354,11 +1354,11 @@ public final class GameScreen {
                             case 70: {
                                 byte questState = this.eventScripts[i][this.eventPointers[i] + 3];
                                 byte quest = this.eventScripts[i][this.eventPointers[i] + 2];
-                                LevelData.stateFlags[quest] = questState;
+                                LevelData.sideQuestFlags[quest] = questState;
                                 this.eventPointers[i] += 4;
                                 this.nextCommand();
                                 if (questState == 2) {
-                                    engine.showTextMessage(new StringBuffer().append(LevelData.hintTexts[quest][0]).append("\u4efb\u52a1\u5b8c\u6210").toString(), 0);
+                                    engine.showTextMessage(new StringBuffer().append(LevelData.sideQuestTexts[quest][0]).append("\u4efb\u52a1\u5b8c\u6210").toString(), 0);
                                 } else {
                                     engine.showTextMessage("\u652f\u7ebf\u4efb\u52a1\u66f4\u65b0\uff0c\u63093\u952e\u67e5\u770b", 0);
                                 }
@@ -1427,7 +1427,7 @@ public final class GameScreen {
         byte index = this.tableIndex(ref);
         byte[] entry;
         int flip = (entry = this.objectAt(ref))[7] >= 0 ? 0 : 1;
-        LevelData.resetAnimation(LevelData.groupOffsets[group][index], LevelData.animFrames[entry[2]][Math.abs(entry[7])], flip);
+        LevelData.resetAnimation(LevelData.animStates[group][index], LevelData.effectActions[entry[2]][Math.abs(entry[7])], flip);
     }
 
     private byte[] objectAt(int ref) {
@@ -1545,11 +1545,11 @@ public final class GameScreen {
     private void drawPushed(int index, byte[][] table, int group) {
         if (table[index][6] == 0) {
             this.spriteIndex = table[index][2];
-            this.drawSprite(this.spriteIndex, LevelData.animFrames[this.spriteIndex][Math.abs(table[index][7])][LevelData.groupOffsets[group][index][0]][0], tileScreenX(table[index][0]), tileScreenY(table[index][1]), LevelData.groupOffsets[group][index][2]);
+            this.drawSprite(this.spriteIndex, LevelData.effectActions[this.spriteIndex][Math.abs(table[index][7])][LevelData.animStates[group][index][0]][0], tileScreenX(table[index][0]), tileScreenY(table[index][1]), LevelData.animStates[group][index][2]);
             return;
         }
         this.spriteIndex = table[index][2];
-        this.drawSprite(this.spriteIndex, LevelData.animFrames[this.spriteIndex][Math.abs(table[index][7])][LevelData.groupOffsets[group][index][0]][0], pixelScreenX(this.playerPixelX) + 8 + this.pixelOffsets[this.keyCode][0], pixelScreenY(this.playerPixelY) + 16 + this.pixelOffsets[this.keyCode][1], LevelData.groupOffsets[group][index][2]);
+        this.drawSprite(this.spriteIndex, LevelData.effectActions[this.spriteIndex][Math.abs(table[index][7])][LevelData.animStates[group][index][0]][0], pixelScreenX(this.playerPixelX) + 8 + this.pixelOffsets[this.keyCode][0], pixelScreenY(this.playerPixelY) + 16 + this.pixelOffsets[this.keyCode][1], LevelData.animStates[group][index][2]);
         // [6] counts push frames and resets after one step.
         ++table[index][6];
         if (table[index][6] >= this.moveFrames) {
@@ -1579,7 +1579,7 @@ public final class GameScreen {
                     break;
             }
         }
-        LevelData.advanceAnimation(LevelData.groupOffsets[group][index], LevelData.animFrames[table[index][2]][Math.abs(table[index][7])], table[index]);
+        LevelData.advanceAnimation(LevelData.animStates[group][index], LevelData.effectActions[table[index][2]][Math.abs(table[index][7])], table[index]);
     }
 
     private void drawPickupHint() {
@@ -1597,7 +1597,7 @@ public final class GameScreen {
                 drawSprite(53, 0, tileScreenX(table[index][0]), tileScreenY(table[index][1]), 0);
                 return;
             case 2:
-                drawSprite(53, LevelData.animFrames[53][2][this.animStep][0], tileScreenX(table[index][0]), tileScreenY(table[index][1]), 0);
+                drawSprite(53, LevelData.effectActions[53][2][this.animStep][0], tileScreenX(table[index][0]), tileScreenY(table[index][1]), 0);
                 if (this.frameTick % 2 == 0) {
                     ++this.animStep;
                 }
@@ -1622,7 +1622,7 @@ public final class GameScreen {
             return;
         }
         this.spriteIndex = table[index][2];
-        this.drawSprite(this.spriteIndex, LevelData.animFrames[this.spriteIndex][Math.abs(table[index][7])][LevelData.groupOffsets[group][index][0]][0], tileScreenX(table[index][0]), tileScreenY(table[index][1]), LevelData.groupOffsets[group][index][2]);
+        this.drawSprite(this.spriteIndex, LevelData.effectActions[this.spriteIndex][Math.abs(table[index][7])][LevelData.animStates[group][index][0]][0], tileScreenX(table[index][0]), tileScreenY(table[index][1]), LevelData.animStates[group][index][2]);
     }
 
     private byte[] stepNpcScript(int index) {
@@ -1665,13 +1665,13 @@ public final class GameScreen {
 
     private void drawWalking(int index, byte[][] table, int group) {
         this.spriteIndex = table[index][2];
-        this.drawSprite(this.spriteIndex, LevelData.animFrames[this.spriteIndex][Math.abs(table[index][7])][LevelData.groupOffsets[group][index][0]][0], tileScreenX(table[index][0]) + this.walkOffsetX(2, this.npcAnimStates[index][0], this.npcAnimStates[index][1]), tileScreenY(table[index][1]) + this.walkOffsetY(2, this.npcAnimStates[index][0], this.npcAnimStates[index][1]), LevelData.groupOffsets[group][index][2]);
+        this.drawSprite(this.spriteIndex, LevelData.effectActions[this.spriteIndex][Math.abs(table[index][7])][LevelData.animStates[group][index][0]][0], tileScreenX(table[index][0]) + this.walkOffsetX(2, this.npcAnimStates[index][0], this.npcAnimStates[index][1]), tileScreenY(table[index][1]) + this.walkOffsetY(2, this.npcAnimStates[index][0], this.npcAnimStates[index][1]), LevelData.animStates[group][index][2]);
     }
 
     private void drawWalker(int index, byte[][] table) {
         if (this.npcAnimStates[index][1] == 100) {
             this.spriteIndex = table[index][2];
-            this.drawSprite(this.spriteIndex, LevelData.animFrames[this.spriteIndex][this.facingFrames[this.npcAnimStates[index][0] + 1]][this.frameTick % 4 / 2][0], tileScreenX(table[index][0]), tileScreenY(table[index][1]), this.npcAnimStates[index][0] == 2 ? 1 : 0);
+            this.drawSprite(this.spriteIndex, LevelData.effectActions[this.spriteIndex][this.facingFrames[this.npcAnimStates[index][0] + 1]][this.frameTick % 4 / 2][0], tileScreenX(table[index][0]), tileScreenY(table[index][1]), this.npcAnimStates[index][0] == 2 ? 1 : 0);
             return;
         }
         this.drawSprite(table[index][2], this.walkFrame(2, this.npcAnimStates[index][0], this.npcAnimStates[index][1]), tileScreenX(table[index][0]) + this.walkOffsetX(2, this.npcAnimStates[index][0], this.npcAnimStates[index][1]), tileScreenY(table[index][1]) + this.walkOffsetY(2, this.npcAnimStates[index][0], this.npcAnimStates[index][1]), this.npcAnimStates[index][0] == 2 ? 1 : 0);
@@ -1946,8 +1946,8 @@ public final class GameScreen {
                 if (this.mapId == 10) {
                     this.spriteIndex = 11;
                     engine.loadSpriteGroup(11);
-                    this.drawSprite(this.spriteIndex, LevelData.animFrames[this.spriteIndex][0][LevelData.tmpFrame[0]][0], tileScreenX(LevelData.tmpFrame[3]), tileScreenY(LevelData.tmpFrame[4]), LevelData.tmpFrame[2] ^ 1);
-                    this.advanceAnim(LevelData.tmpFrame, LevelData.animFrames[this.spriteIndex][0]);
+                    this.drawSprite(this.spriteIndex, LevelData.effectActions[this.spriteIndex][0][LevelData.leapFrame[0]][0], tileScreenX(LevelData.leapFrame[3]), tileScreenY(LevelData.leapFrame[4]), LevelData.leapFrame[2] ^ 1);
+                    this.advanceAnim(LevelData.leapFrame, LevelData.effectActions[this.spriteIndex][0]);
                     return;
                 }
                 if (this.mapId == 5) {
@@ -1957,15 +1957,15 @@ public final class GameScreen {
                         this.drawSprite(this.spriteIndex, this.currentFrame, pixelScreenX(this.playerPixelX) + 8, pixelScreenY(this.playerPixelY) + 16, this.facing == 3 ? 1 : 0);
                         return;
                     }
-                    this.drawSprite(this.spriteIndex, LevelData.animFrames[this.spriteIndex][this.facingFrames[this.facing]][this.frameTick % 4 / 2][0], pixelScreenX(this.playerPixelX) + 8, pixelScreenY(this.playerPixelY) + 16, this.facing == 3 ? 1 : 0);
+                    this.drawSprite(this.spriteIndex, LevelData.effectActions[this.spriteIndex][this.facingFrames[this.facing]][this.frameTick % 4 / 2][0], pixelScreenX(this.playerPixelX) + 8, pixelScreenY(this.playerPixelY) + 16, this.facing == 3 ? 1 : 0);
                     return;
                 }
                 if (this.mapId == 11 || this.mapId == 12) {
                     this.spriteIndex = 14;
                     engine.loadSpriteGroup(14);
                     int anim = this.mapId == 11 ? 3 : 4;
-                    this.drawSprite(this.spriteIndex, LevelData.animFrames[this.spriteIndex][anim][LevelData.tmpFrame[0]][0], pixelScreenX(this.playerPixelX) + 8, pixelScreenY(this.playerPixelY) + 16, 0);
-                    this.advanceFlyAnim(LevelData.tmpFrame, LevelData.animFrames[this.spriteIndex][anim]);
+                    this.drawSprite(this.spriteIndex, LevelData.effectActions[this.spriteIndex][anim][LevelData.leapFrame[0]][0], pixelScreenX(this.playerPixelX) + 8, pixelScreenY(this.playerPixelY) + 16, 0);
+                    this.advanceFlyAnim(LevelData.leapFrame, LevelData.effectActions[this.spriteIndex][anim]);
                 }
                 return;
             }
@@ -1989,7 +1989,7 @@ public final class GameScreen {
             this.drawSprite(this.spriteIndex, this.currentFrame, pixelScreenX(this.playerPixelX) + 8, pixelScreenY(this.playerPixelY) + 16, this.facing == 3 ? 1 : 0);
             return;
         }
-        this.drawSprite(this.spriteIndex, LevelData.animFrames[this.spriteIndex][this.facingFrames[this.facing]][this.frameTick % 4 / 2][0], pixelScreenX(this.playerPixelX) + 8, pixelScreenY(this.playerPixelY) + 16, this.facing == 3 ? 1 : 0);
+        this.drawSprite(this.spriteIndex, LevelData.effectActions[this.spriteIndex][this.facingFrames[this.facing]][this.frameTick % 4 / 2][0], pixelScreenX(this.playerPixelX) + 8, pixelScreenY(this.playerPixelY) + 16, this.facing == 3 ? 1 : 0);
     }
 
     private void addEmote(int target, int emote) {
@@ -2013,7 +2013,7 @@ public final class GameScreen {
     private void drawEffects() {
         for (int i = this.effectList.size() - 1; i >= 0; --i) {
             Timeline timeline = (Timeline) this.effectList.elementAt(i);
-            engine.drawSprite(timeline.groupIndex, timeline.variant, this.cameraX + timeline.originX, this.cameraY + timeline.originY, LevelData.mapAnims[timeline.groupIndex][timeline.sectionIndex][timeline.stepIndex][0]);
+            engine.drawSprite(timeline.groupIndex, timeline.variant, this.cameraX + timeline.originX, this.cameraY + timeline.originY, LevelData.spriteActions[timeline.groupIndex][timeline.sectionIndex][timeline.stepIndex][0]);
             timeline.tick();
             if (timeline.isRemainingAtMost(0)) {
                 this.effectList.removeElementAt(i);
@@ -2920,20 +2920,20 @@ public final class GameScreen {
 
     private void startLeap(int direction) {
         engine.loadSpriteGroup(11);
-        LevelData.resetAnimation(LevelData.tmpFrame, LevelData.animFrames[11][0], direction);
-        LevelData.tmpFrame[3] = (short) this.getTileX();
-        LevelData.tmpFrame[4] = (short) this.getTileY();
+        LevelData.resetAnimation(LevelData.leapFrame, LevelData.effectActions[11][0], direction);
+        LevelData.leapFrame[3] = (short) this.getTileX();
+        LevelData.leapFrame[4] = (short) this.getTileY();
         this.mapId = 10;
         this.nextMapId = -1;
         this.facing = direction == 0 ? (byte) 3 : (byte) 4;
         // The leap moves the player 7 tiles (112 px) in the facing direction.
-        this.playerPixelX += (LevelData.tmpFrame[2] == 0 ? -1 : 1) * 7 * 16;
+        this.playerPixelX += (LevelData.leapFrame[2] == 0 ? -1 : 1) * 7 * 16;
     }
 
     private void startFlight(int mode) {
         engine.loadSpriteGroup(14);
         int anim = mode == 11 ? 3 : 4;
-        LevelData.resetAnimation(LevelData.tmpFrame, LevelData.animFrames[14][anim], 0);
+        LevelData.resetAnimation(LevelData.leapFrame, LevelData.effectActions[14][anim], 0);
         this.mapId = (byte) mode;
         this.nextMapId = -1;
         this.moveStep = 100;

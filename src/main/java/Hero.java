@@ -65,7 +65,7 @@ public final class Hero extends Timeline {
         if(perks[i] == -1)
             return -1;
         else
-            return LevelData.passiveTable[perks[i]];
+            return LevelData.perkIcons[perks[i]];
     }
 
 	public final String getPerkText(int i)
@@ -74,10 +74,10 @@ public final class Hero extends Timeline {
             return "";
         else
             return (new StringBuffer())
-                .append(LevelData.cueNames[perks[i]])
+                .append(LevelData.perkNames[perks[i]])
                 .append("\u5929\u8D4B)")
                 .append("<\u56DE>")
-                .append(LevelData.helpTexts[perks[i]])
+                .append(LevelData.perkTexts[perks[i]])
                 .toString();
     }
 	
@@ -157,8 +157,8 @@ public final class Hero extends Timeline {
         this.state = 0;
         this.stats[17] = (short) level;
         this.stats[23] = (byte) side;
-        int u = indexForLevel(LevelData.armorTable);
-        this.stats[13] = (short) GameEngine.pickWeightedIndex(LevelData.targetTable[u]);
+        int u = indexForLevel(LevelData.qualityLevels);
+        this.stats[13] = (short) GameEngine.pickWeightedIndex(LevelData.qualityWeights[u]);
         this.stats[14] = (short) GameEngine.nextRandom(3);
         this.stats[16] = (short) getBaseRank(group);
         rollStats();
@@ -243,7 +243,7 @@ public final class Hero extends Timeline {
         if (this.groupIndex <= 60)
             this.roleName = GameEngine.monsterNames[this.groupIndex];
         else if ((this.groupIndex >= 67) && (this.groupIndex <= 69))
-            this.roleName = LevelData.tipTexts[this.groupIndex - 67];
+            this.roleName = LevelData.heroNames[this.groupIndex - 67];
     }
 
     /**
@@ -583,7 +583,7 @@ stats[28] = 100;
             else
                 this.sectionIndex = 0;
         this.stepIndex = 0;
-        this.stepRemaining = LevelData.mapAnims[this.groupIndex][this.sectionIndex][this.stepIndex][1];
+        this.stepRemaining = LevelData.spriteActions[this.groupIndex][this.sectionIndex][this.stepIndex][1];
     }
 
     /**
@@ -815,7 +815,7 @@ stats[28] = 100;
     }
 
 	/**
-	 * The result is indexed by flagTable row, so that table may have at most 6 rows. A later slot
+	 * The result is indexed by aiSkillGroups row, so that table may have at most 6 rows. A later slot
 	 * overwrites an earlier match in the same row.
 	 */
 	public final byte[] getMatchingSkills() {
@@ -823,9 +823,9 @@ stats[28] = 100;
         byte[] matches = { -1, -1, -1, -1, -1, -1 };
         for (int slot = 0; slot < skills.length; slot++) {
             boolean searching = true;
-            for (int row = 0; searching && (row < LevelData.flagTable.length); row++)
-                for (int column = 0; searching && (column < LevelData.flagTable[row].length); column++)
-                    if (skills[slot] == LevelData.flagTable[row][column]) {
+            for (int row = 0; searching && (row < LevelData.aiSkillGroups.length); row++)
+                for (int column = 0; searching && (column < LevelData.aiSkillGroups[row].length); column++)
+                    if (skills[slot] == LevelData.aiSkillGroups[row][column]) {
                         matches[row] = skills[slot];
                         searching = false;
                     }
@@ -895,7 +895,7 @@ stats[28] = 100;
      */
     public final byte getRoleIndex() {
         for (byte i = 0; i < 3; i++)
-            if (this.roleName.equals(LevelData.tipTexts[i]))
+            if (this.roleName.equals(LevelData.heroNames[i]))
                 return i;
         return 0;
     }

@@ -5,60 +5,60 @@ public final class LevelData {
   public static Image[] loadedImages = new Image[100];
   public static short[][][] spriteFrames = new short[100][][];
   public static short[][][][] spriteAnims = new short[100][][][];
-  public static short[][][][] mapAnims = new short[100][][][];
+  public static short[][][][] spriteActions = new short[100][][][];
   public static short[][][] npcFrames = new short[127][][];
   public static short[][][][] npcAnims = new short[127][][][];
-  public static short[][][][] animFrames = new short[127][][][];
+  public static short[][][][] effectActions = new short[127][][][];
   public static Image[] effectImages = new Image[127];
-  public static short[][][] groupOffsets = new short[3][][];
-  public static short[] tmpFrame = new short[5];
+  public static short[][][] animStates = new short[3][][];
+  public static short[] leapFrame = new short[5];
   public static String npcPathPrefix = "/data/npc/";
   public static String battlePathPrefix = "/data/battle/m";
-  public static String[] battleNames;
-  public static String[][] npcNames;
+  public static String[] menuColumns;
+  public static String[][] menuRows;
+  public static String[] bagTabs;
+  public static String[] questListTitles;
+  public static byte mainQuestProgress = -1;
+  public static byte[] sideQuestStates;
+  public static byte[] sideQuestFlags;
+  public static String[][] sideQuests;
+  public static String[][] mainQuests;
+  public static String[][] sideQuestTexts;
+  public static byte[][] spellTargets;
+  public static short[][] spellPower;
+  public static String[] spellNames;
+  public static byte[] spellElements;
+  public static String[] spellDescriptions;
+  public static short[][] spellCosts;
+  public static byte[][] heroSkills;
+  public static byte[] skillUnlockLevels;
+  public static byte[] itemRanks;
+  public static byte[] itemIcons;
+  public static byte[] itemKinds;
+  public static short[] itemPrices;
+  public static byte[] buffIcons = {4, 1, 4, 5, 7, 5, 6, 6, 6, 2, 0, 8, -1, 3};
+  public static byte[][] itemTemplates;
   public static String[] itemNames;
-  public static String[] skillNames;
-  public static byte selectedIndex = -1;
-  public static byte[] mapData;
-  public static byte[] stateFlags;
-  public static String[][] dialogTexts;
-  public static String[][] menuTexts;
-  public static String[][] hintTexts;
-  public static byte[][] levelTable;
-  public static short[][] expTable;
-  public static String[] sceneNames;
-  public static byte[] encounterRates;
-  public static String[] actionNames;
-  public static short[][] statTable;
-  public static byte[][] skillTable;
-  public static byte[] levelThresholds;
-  public static byte[] elementTable;
-  public static byte[] comboTable;
-  public static byte[] itemCounts;
-  public static short[] damageTable;
-  public static byte[] typeWeights = {4, 1, 4, 5, 7, 5, 6, 6, 6, 2, 0, 8, -1, 3};
-  public static byte[][] spellTable;
-  public static String[] statusNames;
-  public static String[] weaponNames;
-  public static byte[] armorTable;
-  public static byte[][] shopTable;
-  public static byte[][] flagTable;
-  public static short[] rewardTable;
-  public static String[] questNames;
-  public static String[] tipTexts;
-  public static byte[][] targetTable;
-  public static String[] cueNames;
-  public static String[] helpTexts;
-  public static byte[] passiveTable;
+  public static String[] itemDescriptions;
+  public static byte[] qualityLevels;
+  public static byte[][] dropTable;
+  public static byte[][] aiSkillGroups;
+  public static short[] levelExp;
+  public static String[] regionNames;
+  public static String[] heroNames;
+  public static byte[][] qualityWeights;
+  public static String[] perkNames;
+  public static String[] perkTexts;
+  public static byte[] perkIcons;
   public static byte[] growthTable;
-  public static byte[][] pathTable;
+  public static byte[][] spriteOffsets;
 
   /**
    * Frames loop with the tick, so 4 frames and tick 10 give frame 2. Returns column 0 of that
    * frame. The tick must not be negative, since % keeps the sign.
    */
   public static int getTileId(int tick, int layer, int group) {
-    return mapAnims[layer][group][tick % mapAnims[layer][group].length][0];
+    return spriteActions[layer][group][tick % spriteActions[layer][group].length][0];
   }
 
   /**
@@ -117,14 +117,14 @@ public final class LevelData {
       int found = 0;
 
       for (byte k = 0; k < used.length; ++k) {
-        if (skillTable[row][levels] == used[k]) {
+        if (heroSkills[row][levels] == used[k]) {
           found = 1;
           break;
         }
       }
 
       if (found == 0) {
-        return skillTable[row][levels];
+        return heroSkills[row][levels];
       }
     }
 
@@ -133,11 +133,11 @@ public final class LevelData {
 
   public static byte getLevelIndex(int exp) {
     int levelIndex = 0;
-    byte index = (byte) (levelThresholds.length - 1);
+    byte index = (byte) (skillUnlockLevels.length - 1);
 
     // Scans down from the top threshold to the first one not above exp. With ascending thresholds
     // {5, 10, 20}, exp 12 gives 2 and exp 3 gives 0.
-    while (index >= 0 && exp < levelThresholds[index]) {
+    while (index >= 0 && exp < skillUnlockLevels[index]) {
       --index;
     }
 

@@ -4,6 +4,6 @@ public final class SpecialTimeline extends Timeline {
     public final void gotoSection(int index) {
         this.phase = 2; // 关键区别
         this.stepIndex = 0;
-        this.stepRemaining = LevelData.mapAnims[groupIndex][sectionIndex][stepIndex][1];
+        this.stepRemaining = LevelData.spriteActions[groupIndex][sectionIndex][stepIndex][1];
     }
 }

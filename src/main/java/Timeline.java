@@ -20,14 +20,14 @@ public class Timeline {
     public final void advance() {
         // Skips the current step: len+1 ticks use up its length plus the tick that moves onto the
         // next step, e.g. length 3 means 4 ticks.
-        short len = LevelData.mapAnims[groupIndex][sectionIndex][stepIndex][1];
+        short len = LevelData.spriteActions[groupIndex][sectionIndex][stepIndex][1];
         for (int i = 0; i < len + 1; i++) {
             tick();
         }
     }
 
     public final short[] currentStep() {
-        return LevelData.mapAnims[groupIndex][sectionIndex][stepIndex];
+        return LevelData.spriteActions[groupIndex][sectionIndex][stepIndex];
     }
 
     public final void tick() {
@@ -36,7 +36,7 @@ public class Timeline {
         if (stepRemaining <= 0) { // 上一个持续时间耗尽，或者刚建立（-1）
             stepIndex++; // 进入下一个时步
 
-            short[][] steps = LevelData.mapAnims[groupIndex][sectionIndex];
+            short[][] steps = LevelData.spriteActions[groupIndex][sectionIndex];
             if (stepIndex >= steps.length) {
                 // After the last step the section restarts from step 0, and the extra decrement
                 // counts this tick against the new first step; totalRemaining is not decremented
@@ -68,7 +68,7 @@ public class Timeline {
         this.phase = 0; //起点状态
 
         this.totalRemaining = 0;
-        short[][] steps = LevelData.mapAnims[groupIndex][sectionIndex];
+        short[][] steps = LevelData.spriteActions[groupIndex][sectionIndex];
         // totalRemaining is the sum of column 1 over every step, e.g. lengths 5, 3 and 2 give 10.
         for (int i = steps.length - 1; i >= 0; i--) {
             this.totalRemaining += steps[i][1]; // 遍历累计该信息段的理论时限
@@ -82,6 +82,6 @@ public class Timeline {
         // here on.
         this.totalRemaining = 0;
         this.stepIndex = 0;
-        this.stepRemaining = LevelData.mapAnims[groupIndex][sectionIndex][stepIndex][1];
+        this.stepRemaining = LevelData.spriteActions[groupIndex][sectionIndex][stepIndex][1];
     }
 }

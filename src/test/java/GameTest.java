@@ -244,7 +244,7 @@ public class GameTest {
     press(-5);
     waitFor("the villager's line", 3000, () -> engine.firstRow >= 0);
     press(-5);
-    waitFor("the quests", 3000, () -> LevelData.selectedIndex == 1 && LevelData.stateFlags[0] == 1);
+    waitFor("the quests", 3000, () -> LevelData.mainQuestProgress == 1 && LevelData.sideQuestFlags[0] == 1);
     waitFor("the quest message to go", 5000, () -> engine.messageTimer == 0);
     press(51);
     waitFor("the quest log", 3000, () -> engine.state == 101);
@@ -429,7 +429,7 @@ public class GameTest {
     }
     fightAuto();
     settle();
-    waitFor("the quests", 3000, () -> LevelData.selectedIndex == 2 && LevelData.stateFlags[1] == 2);
+    waitFor("the quests", 3000, () -> LevelData.mainQuestProgress == 2 && LevelData.sideQuestFlags[1] == 2);
   }
 
   @Test
