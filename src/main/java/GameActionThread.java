@@ -21,10 +21,10 @@ public final class GameActionThread extends Thread {
         } else if (action == 2) {
             owner.loadGame();
         } else if (action == 3) {
-            owner.player.loadSprites();
+            owner.world.loadSprites();
         }
         // Set after the chosen task has finished, so a stateFlag2 of 3 means the background work
         // is done.
-        owner.player.stateFlag2 = 3; //the next stage
+        owner.world.stateFlag2 = 3; //the next stage
     }
 }

@@ -3,7 +3,7 @@
  * switching on the shared byte state, which changeState sets along with zeroing tickCounter and
  * running any entry work. Loading goes from the constructor (text and layout) through startGame
  * and loadGame, which build each subsystem while pushing a progress value forward, and later
- * through initGame, which builds the battle from spriteTable. A battle action then moves through
+ * through initGame, which builds the battle from enemyTable. A battle action then moves through
  * states 107, 108, 111 and 110. Timeline opcodes in updateSpecialTimelines deal hit reactions,
  * damage and capture, and 110 handles units whose HP has reached zero. Many states wait on
  * tickCounter, so their timing counts frames since the last state change.
@@ -22,7 +22,7 @@ public final class GameEngine extends GameView {
     /**
      * Width passed to GameScreen2.wrapText when enterBattle wraps the battle tip.
      */
-  public short tipsStyle = 208;
+  public short tipWidth = 208;
     /**
      * Characters per row, used to split scroll messages and text-box lines; a text box with 25
      * characters and 12 per line needs 3 rows.
@@ -31,23 +31,23 @@ public final class GameEngine extends GameView {
     /**
      * Vertical position passed to layoutText when the help and about texts are laid out.
      */
-  public short textY;
-  public byte attackPhase;
+  public short lineWidth;
+  public byte textMargin;
     /**
      * Passed as the last argument to drawStatus by drawPanel, together with statusStyle.
      */
-  public byte scrollLines = 2;
+  public byte popupRows = 2;
 
   public byte saveSlot = 30;
    /**
-    * Item ids on sale in the open shop, taken from heightMap row shopId; itemCosts holds their
+    * Item ids on sale in the open shop, taken from shopStock row shopId; itemCosts holds their
     * prices at the same indices.
     */
 
     // item identifier
 
     /**
-     * Its length is the bound that cursorY is checked against before handleMenuKey opens the
+     * Its length is the bound that cursorY is checked against before handleBuyKey opens the
      * action menu on a confirm.
      */
   public byte[] itemIds;
@@ -56,7 +56,7 @@ public final class GameEngine extends GameView {
   public GameScreen2 canvas;
 
   public Image[] choiceImages;
-  public GameScreen player;
+  public GameScreen world;
 
   /**
    * Main mode selector read by both tick and paint; starts at 1 and is usually changed through
@@ -83,25 +83,25 @@ public final class GameEngine extends GameView {
    * when it is 6, and changeState(-15) resets it to 0.
    */
     /**
-     * Step within the current state, read by the -70 key branch and by updateBattleState and
-     * handleBack during settlement.
+     * Step within the current state, read by the -70 key branch and by updateSettlement and
+     * handleSettlementKey during settlement.
      */
   public byte phase = 0;
     /**
      * Set by openMap to the state that opened the map; handleMapInput checks it for -10 to choose
      * between returnToMap and closeScreen.
      */
-  public byte savedStage;
+  public byte openerState;
     /**
      * Holds the state to return to after the feeding tab switches state to 103.
      */
-  public byte idleState = 0;
+  public byte returnState = 0;
   public byte captureFlag;
   public int centerX;
   public int centerY;
             //图片中心
     /**
-     * Counts calls to updateBattleState since resetTimer. Below 15 the new level blinks, and the
+     * Counts calls to updateSettlement since resetTimer. Below 15 the new level blinks, and the
      * phase 2 prompt and continue key stay off.
      */
 
@@ -119,21 +119,21 @@ public final class GameEngine extends GameView {
   /** 走进传送点时置 1 */
   public byte stateFlag;
   /**
-   * Money total; settleGold adds rage to it and never lets a loss take it below 0.
+   * Money total; settleGold adds goldChange to it and never lets a loss take it below 0.
    */
    /**
     * Party gold; addGold, addItem and hasGold read and change it, and both shop screens draw it.
     */
 
     // money on hand
-  public int counter = 0;
+  public int gold = 0;
     /**
      * The three player heroes, always saved and loaded together under record key 6; those with
      * inBattle 1 fill allies slots 1 and 2.
      */
-  public Hero[] characterLists;
+  public Hero[] heroes;
     /** 仓库单位数量 */
-  public byte maxPets;
+  public byte petCapacity;
     /**
      * Shown as the denominator of the counter drawn in state 45.
      */
@@ -145,17 +145,17 @@ public final class GameEngine extends GameView {
      * Passed as the list length to moveListCursor in both the feed list and the fusion monster
      * list.
      */
-  public byte backKey;
+  public byte petCount;
    /**
     * Column 0 of each row is a sprite slot that loadSprites loads before battle.
     */
-  public byte[][] spriteTable;
+  public byte[][] enemyTable;
 
-  public Hero currentMonster;
+  public Hero selectedMember;
     /**
-     * Stored pets, sized to maxPets (10) on load; entries from backKey onward stay null.
+     * Stored pets, sized to petCapacity (10) on load; entries from petCount onward stay null.
      */
-  public Hero[] catalogs;
+  public Hero[] pets;
 
   public byte flagG;
     // labels of the use/back menu
@@ -165,18 +165,18 @@ public final class GameEngine extends GameView {
   public String[] menuItems;
    /**
     * Bag pages by category; each slot is a byte entry with [0] item id, [1] count (0 or less means
-    * empty) and [2] owning hero index into characterLists or -1. Entries on pages 1 and 2 carry
+    * empty) and [2] owning hero index into heroes or -1. Entries on pages 1 and 2 carry
     * item data copied from itemTemplates after these header bytes.
     */
 
 
     /**
-     * Layer 1 is read by getAttrValue and layer 2 by getPowerValue, each indexed by item base id
+     * Layer 1 is read by getWeaponValue and layer 2 by getArmorValue, each indexed by item base id
      * and then by attribute column.
      */
 
     /**
-     * Indexed [table][entry][field]. setSkillSlot uses table 1 for skill slot 0 and table 2 for
+     * Indexed [table][entry][field]. setEquipment uses table 1 for skill slot 0 and table 2 for
      * the other slots, with field 2 holding the role index of the hero that has the entry, or -1
      * when free.
      */
@@ -184,19 +184,19 @@ public final class GameEngine extends GameView {
 
     /**
      * Indexed as [table][slot][field]; table 1 holds weapon entries whose fields are written by
-     * applyFusion and read by triggerAbility, and table 2 is read by isLinkedTo.
+     * applyWeaponFusion and read by triggerWeaponAbility, and table 2 is read by wearsItem.
      */
-  public byte[][][] fusionTable;
+  public byte[][][] bag;
    /**
     * Number of grid pages per bag tab, used as the page limit for cursor moves and in the page
     * indicator.
     */
 //融合表
     /**
-     * Per-table multiplier: table t holds fusionCost[t] * cellCount entries, and the value is also
+     * Per-table multiplier: table t holds bagPages[t] * cellCount entries, and the value is also
      * the first byte of that table in the saved record.
      */
-  public byte[] fusionCost;
+  public byte[] bagPages;
    /**
     * Index of the open quantity dialog, or -1 when none is open; the shop and sell screens draw
     * the dialog only when it is 0 or more.
@@ -212,8 +212,8 @@ public final class GameEngine extends GameView {
      * and endBattle sets it back to -1.
      */
   public byte cursor = -1;
-  private short[][][] frameData;
-  private short[][] mapRegions;
+  private short[][][] enemyFormations;
+  private short[][] allyPositions;
    /**
     * Rows of (x, y) hotspots; a match in the first five rows selects 1 and a match in any later
     * row selects 2 (see checkHotspot).
@@ -223,29 +223,29 @@ public final class GameEngine extends GameView {
     * Each row is an attacker and target element pair read by counterLevel; row order matters,
     * because a match in the first five rows yields level 0 and any later row yields level 1.
     */
-  private byte[][] fusionTable2;
+  private byte[][] elementPairs;
    /**
     * One stock list per shop id, read by loadShop.
     */
-  private byte[][] heightMap;
-  private String[] pageTitles;
+  private byte[][] shopStock;
+  private String[] shopTitles;
     /**
      * Each row is a recipe: the product id at index 0, then (material id, amount) pairs.
      */
-  private byte[][] mapFlags;
+  private byte[][] recipes;
    /**
-    * Percentage shown for the page opened by openMenu, worked out in setMode.
+    * Percentage shown for the page opened by openQuestLog, worked out in setMode.
     */
-  public byte lastMode;
+  public byte questPercent;
 
-  public String messageText;
+  public String shopTitle;
 
-  private Image backgroundImage2;
+  private Image shopImage;
    /**
     * False while the player picks a tab in the bag screens, true while moving over the item grid;
     * handleConfirm switches between the two.
     */
-  private boolean animating = false;
+  private boolean inGrid = false;
 
   public short gridOriginX;
   public short gridOriginY;
@@ -253,25 +253,25 @@ public final class GameEngine extends GameView {
   public short cellHeight;
   public short panelW;
    /**
-    * findItem and findEmptySlot report their hit here: fuseSource is the bag page, fuseTarget the
+    * findItem and findEmptySlot report their hit here: foundPage is the bag page, foundSlot the
     * slot, or -1 when nothing was found.
     */
-  public byte fuseSource;
-  public byte fuseTarget;
+  public byte foundPage;
+  public byte foundSlot;
     /**
-     * The fusionTable coordinates picked in fusion phase 1; they stay fixed through phases 2 to 4
+     * The bag coordinates picked in fusion phase 1; they stay fixed through phases 2 to 4
      * while the cursor is reused for the monster list.
      */
   public byte quantity = 0;
   public String[] tabLabels;
     /**
      * Per-gauge style argument passed to drawNumberSimple and drawElement, one entry for each row
-     * of pathTable.
+     * of gauges.
      */
-  public final byte[] statRows = {4, 5, 6, 6};
+  public final byte[] gaugeStyles = {4, 5, 6, 6};
   public StringBuffer infoBuffer;
     // values drawn in the four gauges
-  public int[][] pathTable;
+  public int[][] gauges;
    /**
     * Slots offered by buildCandidates, with -1 first for choosing nothing.
     */
@@ -287,9 +287,9 @@ public final class GameEngine extends GameView {
      * Stats indices 18 to 21 hold the four equipped items; code elsewhere reads stats[18 +
      * cursor], which relies on this run being consecutive.
      */
-  public final byte[] skillSlots = {18, 19, 20, 21};
+  public final byte[] equipStats = {18, 19, 20, 21};
     // icons of the four equipment slots
-  public final byte[] iconIds = {31, 44, 45, 29};
+  public final byte[] equipIcons = {31, 44, 45, 29};
 
   /**
    * Each label pair here sits at the same position as the index pair in attrIndexPairs, so edit
@@ -340,7 +340,7 @@ public final class GameEngine extends GameView {
     /** 属性提升标致 */
   private Image arrowImage = null;
     /** 从菜单返回 */
-  public byte returnFlag = 0;
+  public byte shopFromBattle = 0;
     /**
      * Settlement drops as [id, count] rows. computeRewards fills up to eight rows and then trims
      * the array to the used prefix.
@@ -348,7 +348,7 @@ public final class GameEngine extends GameView {
   public byte[][] rewards;
     /**
      * startStage sets it to 1. In that mode a false result from awardExpAndLevelUp leads to
-     * exitBattleScene instead of endRound.
+     * returnToMap instead of nextSettlementStep.
      */
 
     /**
@@ -357,9 +357,9 @@ public final class GameEngine extends GameView {
      */
   public byte expMode = 0;
 
-  public int stageIndex = 0;
+  public int fixedExp = 0;
 
-  public boolean battleWon = false;
+  public boolean leveledUp = false;
     /**
      * Skill ids offered in settlement phase 4; cursor indexes it both for the description text and
      * in learnSkill.
@@ -368,10 +368,10 @@ public final class GameEngine extends GameView {
     /**
      * Set to 1 by checkBattleEnd when every enemy is down or removed.
      */
-  private byte endCounter;
+  private byte enemiesDefeated;
   public Image battleBackground = null;
     /**
-     * Index into catalogs of a pet added during settlement, or -1. Phase 5 takes that pet out of
+     * Index into pets of a pet added during settlement, or -1. Phase 5 takes that pet out of
      * battle through setInBattle before the round ends.
      */
 
@@ -385,7 +385,7 @@ public final class GameEngine extends GameView {
      * Non-zero while a paged message is shown. Each confirm advances two lines of popupRuns until
      * the last page, then clears this value and the region cache.
      */
-  public byte msgType;
+  public byte popupOpen;
     /**
      * While above 0, onKeyPressed acts only on a confirm, which clears it. Settlement steps wait
      * for it to reach 0 before moving on.
@@ -395,7 +395,7 @@ public final class GameEngine extends GameView {
      * Counts up from 3 (set by showMessage) while a message shows; 0 means nothing is shown.
      */
   public byte messageTimer;
-  public String itemDescription;
+  public String scrollMessage;
   public String centerMessage;
   public String popupMessage;
   public int marqueeX;
@@ -409,7 +409,7 @@ public final class GameEngine extends GameView {
   public byte cityNameTimer;
 
   private String[] cityNames;
-  private String[] docTexts;
+  private String[] mainMenuTexts;
   public Image headImage = null;
 
 
@@ -449,12 +449,12 @@ public final class GameEngine extends GameView {
     * gates escape.
     */
   public boolean[] canUse;
-  private byte currentIndex;
+  private byte turnIndex;
     /**
      * Only the length of this table is used here, as the range of the random start index in
      * pickNewTarget.
      */
-  private short[][] attackTable;
+  private short[][] turnOrder;
     /**
      * Incremented once on every call to checkBattleEnd.
      */
@@ -462,20 +462,20 @@ public final class GameEngine extends GameView {
     /**
      * Counts the HP and MP ticks that applyBuffTick applied during the last applyStatusBuffs call.
      */
-  public byte attackCount;
+  public byte buffTicks;
     /**
-     * Set to 1 by runPlayerTurn and cleared to 0 by applyStatusBuffs.
+     * Set to 1 by runTurn and cleared to 0 by applyStatusBuffs.
      */
-  public byte confirmFlag = 0;
+  public byte buffsPending = 0;
   /**
-   * Pending money change for the current action; settleGold applies it to counter and zeroes it
+   * Pending money change for the current action; settleGold applies it to gold and zeroes it
    * whenever state 110 is entered.
    */
     /**
-     * Changed only through adjustRage. Callers pass the acting unit's stats[23] as the direction,
+     * Changed only through adjustGoldChange. Callers pass the acting unit's stats[23] as the direction,
      * so a side value of 1 raises it and any other value lowers it.
      */
-  public int rage = 0;
+  public int goldChange = 0;
     /**
      * Four battle slots: 0 and 3 come from stored pets with inBattle 1, and 1 and 2 from heroes
      * with inBattle 1.
@@ -492,11 +492,11 @@ public final class GameEngine extends GameView {
      * as activeQueue.
      */
   public SpecialTimeline[] effectSprites;
-  public Hero activeUnit;
+  public Hero fusedMonster;
   private Timeline[] animations;
-  public static SpecialTimeline bossMonster;
+  public static SpecialTimeline deathEffect;
 
-  public Timeline cursor2;
+  public Timeline targetCursor;
    /**
     * Animation timelines; entry 0 drives the blinking cursor frame in drawCell.
     */
@@ -504,13 +504,13 @@ public final class GameEngine extends GameView {
    /**
     * Seven timelines on resource 97, one per action index 0..6, set up by initEffects.
     */
-  private Timeline[] buffs = new Timeline[7];
+  private Timeline[] cursorAnims = new Timeline[7];
     /**
      * The unit whose turn is being processed. Its targetSlot field holds the target index and targetSide
-     * holds the target side. action selects the action: 0 for triggerAbility, 1 for the
+     * holds the target side. action selects the action: 0 for triggerWeaponAbility, 1 for the
      * current skill, 2 for the item in targetIndex, and 3 for no effect.
      */
-  public Hero activeUnit2; // 当前行动对象
+  public Hero actor; // 当前行动对象
 
     /**
      * Rebuilt on each turn by collectActiveUnits, holding the flagged allies first and then the
@@ -527,8 +527,8 @@ public final class GameEngine extends GameView {
     * While positive, drawSpriteBuffered repaints the offscreen buffer once and then sets it back
     * to 0.
     */
-  public byte dirty2 = 1;
-  public byte lastKey2 = -1;
+  public byte bufferDirty = 1;
+  public byte lastUnitSprite = -1;
   /**
    * Turns a row and column of a 3x3 grid into a cell number from 0 to 8.
    */
@@ -542,7 +542,7 @@ public final class GameEngine extends GameView {
   public byte itemIndex = 1;
   public byte frameCount = 0;
     /**
-     * When 1, states -70 and 104 ignore every key except 48. Pressing 48 clears this flag before
+     * When 1, states -70 and 104 ignore every key except 48. Pressing 48 clears autoBattle before
      * the state switch, so that key is then handled normally.
      */
 
@@ -550,36 +550,36 @@ public final class GameEngine extends GameView {
     /**
      * Cleared to 0 by checkBattleEnd whenever any ally is in state 12.
      */
-  public byte flag;
-  public byte helpPage = 0;
+  public byte autoBattle;
+  public byte cursorAnimStep = 0;
   public short baseX = 120;
   public short baseY = 160;
    /**
-    * Vertical translate applied in drawStatus; it slides to 0 when aboutPage is 1 and to
-    * scrollDefault when aboutPage is -1.
+    * Vertical translate applied in drawStatus; it slides to 0 when slideDirection is 1 and to
+    * scrollDefault when slideDirection is -1.
     */
   public short scroll;
   public short scrollDefault = 50;
-  public byte aboutPage = 0;
+  public byte slideDirection = 0;
    /**
     * These four hold the buff slot whose icon was last shown (-1 means none), so an icon stays
     * visible while the slot currently being polled is empty.
     */
-  public byte bonusPoints;
-  public byte bonusGold;
-  public byte bonusItems;
-  public byte bonusSkills;
+  public byte actorSecondaryBuff;
+  public byte actorPrimaryBuff;
+  public byte targetSecondaryBuff;
+  public byte targetPrimaryBuff;
    /**
     * Horizontal arrow highlight: -1 left, 1 right, 0 none; drawHorizArrows resets it after each
     * draw.
     */
-  public byte bonusDone = 0;
-  public byte statusFlag;
+  public byte arrowX = 0;
+  public byte arrowY;
    /**
     * Set by applyCritical on a critical hit and cleared by the next damage display that switches
     * its style to 3.
     */
-  public boolean bonusFlag = false;
+  public boolean criticalHit = false;
     /**
      * Only row 2 is read here, by fusePet, as the divisor for the target's stats; its -1 entry
      * means fusion is refused.
@@ -589,9 +589,9 @@ public final class GameEngine extends GameView {
     * Rows are chosen by applyCounter's tableRow and columns by counterLevel's 0, 1 or 2; each
     * entry is a factor in tenths, so 10 leaves a value unchanged.
     */
-  public final byte[][] levelRanges = {
+  public final byte[][] counterFactors = {
       {7, 15, 10}, {7, 15, 10}, {-1, 10, 20}};
-  public Image imageBack;
+  public Image mapTileImage;
   public Image buffImage;
   public Image[] magicImages = new Image[41];
   public Image[] iconImages = new Image[33];
@@ -608,16 +608,16 @@ public final class GameEngine extends GameView {
   private byte animFrames = 0;
   private byte animSlot = 0;
 
-  public byte elementType;
+  public byte fusionMain;
     /**
-     * Index into catalogs of the monster picked in fusion phase 3; phase 4 and applyFusion use it.
+     * Index into pets of the monster picked in fusion phase 3; phase 4 and applyWeaponFusion use it.
      */
-  public byte eventCount;
+  public byte fusionSecond;
 
   public byte[] listIndexes = new byte[4];
   public byte listSize;
 
-  public byte battleTurn;
+  public byte targetCount;
   public byte resultTimer;
    /**
     * Confirmation step of the sell screen's first tab: 1 while the prompt for item 24 is shown, 0
@@ -625,34 +625,34 @@ public final class GameEngine extends GameView {
     */
 
     /**
-     * Reset to 0 by handleInput whenever the feeding tab switches to state 103.
+     * Reset to 0 by handleStatusKey whenever the feeding tab switches to state 103.
      */
 
     /**
      * Confirmation stage shared by feeding and fusion phase 4: 0 is browsing, and 1 means the
      * prompt is showing and the next confirm applies the action.
      */
-  private byte countdown;
-  public final String[] skillNames = {
+  private byte confirmStep;
+  public final String[] abilityTexts = {
       "获取金币", "使目标混乱", "使目标物封", "使目标受到持续烧伤", "使目标魔封"};
     /**
      * Percent chance of the fused ability, set in fusion phase 3 and stored into the weapon entry
-     * by applyFusion.
+     * by applyWeaponFusion.
      */
-  private byte exitFlag;
-  private String[] descriptions;
+  private byte fusionChance;
+  private String[] fusionHints;
     /**
-     * Indexed 0 to 3 by drawPetInfo to choose the bottom hint for the current tab and depth.
+     * Indexed 0 to 3 by drawStatusPage to choose the bottom hint for the current tab and depth.
      */
-  private String[] buttonLabels;
+  private String[] statusHints;
 
   private void initLayout() {
-    // charsPerLine is one fewer than the characters that fit in 240 pixels, textY is that line's
-    // pixel width, and attackPhase is half the spare margin, because the shift binds after the
+    // charsPerLine is one fewer than the characters that fit in 240 pixels, lineWidth is that line's
+    // pixel width, and textMargin is half the spare margin, because the shift binds after the
     // minus; with charWidth 12: 19 chars, 228 px, offset (240-228)>>1 = 6.
     this.charsPerLine = (short) (240 / cjkCharWidth - 1);
-    this.textY = (short) (charsPerLine * cjkCharWidth);
-    this.attackPhase = (byte) (240 - textY >> 1);
+    this.lineWidth = (short) (charsPerLine * cjkCharWidth);
+    this.textMargin = (byte) (240 - lineWidth >> 1);
   }
 
   /**
@@ -669,7 +669,7 @@ public final class GameEngine extends GameView {
   }
 
   private void loadText() {
-    this.docTexts = loadTextLines("text");
+    this.mainMenuTexts = loadTextLines("text");
   }
 
   /**
@@ -677,13 +677,13 @@ public final class GameEngine extends GameView {
    * before the menu screen is shown.
    */
   public final void initMainMenu() {
-    this.menuItems = new String[] {this.docTexts[0],
-        this.docTexts[1],
-        this.docTexts[2],
-        this.docTexts[3],
-        this.docTexts[4],
-        this.docTexts[5],
-        this.docTexts[6]};
+    this.menuItems = new String[] {this.mainMenuTexts[0],
+        this.mainMenuTexts[1],
+        this.mainMenuTexts[2],
+        this.mainMenuTexts[3],
+        this.mainMenuTexts[4],
+        this.mainMenuTexts[5],
+        this.mainMenuTexts[6]};
 
     releaseScene();
     this.menuState = 0;
@@ -697,13 +697,13 @@ public final class GameEngine extends GameView {
    * Calls release on the player before dropping the reference; safe to call when no player exists.
    */
   private void releaseScene() {
-    if (null != this.player) {
-      this.player.clearData();
+    if (null != this.world) {
+      this.world.clearData();
     }
 
-    this.player = null;
+    this.world = null;
     this.allies = null;
-    this.catalogs = null;
+    this.pets = null;
   }
 
   /**
@@ -748,14 +748,14 @@ public final class GameEngine extends GameView {
     initBattleView();
 
     advanceLoad(40);
-    this.player = new GameScreen(this);
+    this.world = new GameScreen(this);
 
     advanceLoad(80);
     System.gc();
 
     resetBattleState();
     cityNameTimer = 1;
-    this.player.initScreen();
+    this.world.initScreen();
     advanceLoad(90);
     accessRecordStore(0, null, 4);
     clearKeyFlags();
@@ -763,20 +763,20 @@ public final class GameEngine extends GameView {
     this.state = -10;
   }
 
-  private void resetScene() {
+  private void saveAll() {
     // The player's state is stored first so that saves 0 and 1 and the battle map reflect the
     // current position.
-    this.player.saveGame();
+    this.world.saveGame();
     saveData(0);
     saveData(1);
-    saveFusionTable();
+    saveBag();
     accessRecordStore(0, null, 4);
   }
 
   public final void tick() {
     switch (this.state) {
       case -11:
-        exitBattleScene();
+        returnToMap();
         break;
       case -30:
         this.canvas.repaintScreen();
@@ -812,15 +812,15 @@ public final class GameEngine extends GameView {
         }
         break;
       case -10:
-        player.update();
+        world.update();
         break;
       case 100:
         // paint in state 100 sets frameCounter to 1 after drawing the saving message, so the save
         // runs on the tick after that message has been shown once.
         if (frameCounter == 1) {
-          resetScene();
+          saveAll();
           frameCounter = 0;
-          exitBattleScene();
+          returnToMap();
         }
         break;
       case -15:
@@ -853,7 +853,7 @@ public final class GameEngine extends GameView {
           canvas.drawLoading();
           drawShadowText(1, "载入中...", 235, 316, 40);
         } else {
-          paintFrame();
+          paintBattle();
           drawCurtain();
         }
         break;
@@ -861,34 +861,34 @@ public final class GameEngine extends GameView {
         drawWorldMap();
         break;
       case -70:
-        // While flag is 1, after more than 7 frames in this state the active unit is switched to a
+        // While autoBattle is 1, after more than 7 frames in this state the active unit is switched to a
         // plain attack and performAttack runs without input.
-        if (flag == 1 && tickCounter > 7) {
-          activeUnit2.action = 0;
+        if (autoBattle == 1 && tickCounter > 7) {
+          actor.action = 0;
           performAttack();
         }
 
         switch (this.phase) {
           case 0:
-            paintFrame();
+            paintBattle();
             updateMenuCursor();
             updateFusionAnimation();
             drawStatus();
             break;
           case 2:
-            paintFrame();
+            paintBattle();
             drawStatus();
             drawPartyPanel();
             break;
           case 1:
-            paintFrame();
+            paintBattle();
             drawStatus();
             drawSpellMenu();
             break;
         }
         break;
       case -15:
-        updateBattleState();
+        updateSettlement();
         break;
       case -11:
         // A translucent dark fill is added on each of the first four frames, so the screen darkens
@@ -900,7 +900,7 @@ public final class GameEngine extends GameView {
         }
         break;
       case -10:
-        player.paint(g);
+        world.paint(g);
         drawHud();
         frameCounter++;
         break;
@@ -909,7 +909,7 @@ public final class GameEngine extends GameView {
         break;
 
       case 19: // 卖出物品
-        prepareList();
+        drawBag();
         drawTitle("卖出物品");
         break;
       case 100:
@@ -917,14 +917,14 @@ public final class GameEngine extends GameView {
         drawMultilineText("存储中,请稍候", 8, -140);
         break;
       case 25: // 我的背包
-        prepareList();
+        drawBag();
         drawTitle("我的背包");
         break;
       case 45:
-        drawPetInfo();
+        drawStatusPage();
         break;
       case 35:
-        drawPetInfo();
+        drawStatusPage();
         break;
       case 40:
         canvas.drawBackground();
@@ -935,7 +935,7 @@ public final class GameEngine extends GameView {
               "妖兽可以通过融合增强能力，主角们则需要更换装备。",
               "武器可以通过和妖兽融合来增加威力，融的越多威力越大。",};
           byte b1 = (byte) (nextRandom(ss.length));
-          canvas.tipImage = GameScreen2.createTextImage(ss[b1], tipsStyle);
+          canvas.tipImage = GameScreen2.createTextImage(ss[b1], tipWidth);
         }
         canvas.drawLoading();
         break;
@@ -950,49 +950,49 @@ public final class GameEngine extends GameView {
         drawMenu(120, (320 - 16 * this.menuItems.length - 4) >> 1, 24);
         break;
       case 99:
-        this.player.paint(g);
-        drawTargetMarkers();
+        this.world.paint(g);
+        drawGameMenu();
         break;
       case 103:
         drawMonsterList();
-        if (countdown == 1) {
+        if (confirmStep == 1) {
           drawMultilineText("确定喂食此妖兽吗，喂食后此妖消失。", 8, -20);
         }
         break;
       case 101:
-        drawItemList();
+        drawQuestList();
         break;
       case 102:
         drawFusionScreen();
         break;
 
       case 104:
-        // As in -70, flag 1 makes the cursor move on by itself after more than 6 frames.
-        if (flag == 1 && tickCounter > 6) {
+        // As in -70, autoBattle 1 makes the cursor move on by itself after more than 6 frames.
+        if (autoBattle == 1 && tickCounter > 6) {
           selectNextUnit(1);
         }
-        paintFrame();
+        paintBattle();
         drawTargetCursor();
         drawDetail();
         drawStatus();
         drawTraps();
         break;
       case 106:
-        paintFrame();
+        paintBattle();
         // Waits more than 4 frames, then enters 110, whose entry settles money.
         if (tickCounter > 4) {
           changeState(110);
         }
         break;
       case 110:
-        paintFrame();
+        paintBattle();
         // Waits for more than 4 frames and no running effects, then checks every slot; a unit not
         // already at -1 or 12 whose stats[10] is 0 or less is set to 12, so its death is handled
         // once.
         if (tickCounter > 4 && effectCount == 0) {
           // 处理生命耗尽的对象
           Hero targetCommand = null;
-          for (int i = 0; i < this.attackTable.length; i++) {
+          for (int i = 0; i < this.turnOrder.length; i++) {
             targetCommand = unitAt(i);
             if (targetCommand.state != -1 && targetCommand.state != 12 && targetCommand.stats[10] <= 0) {
               targetCommand.state = 12;
@@ -1000,15 +1000,15 @@ public final class GameEngine extends GameView {
                 // A dying target with buff 5 hurts an attacker whose stats[23] differs: 8 percent
                 // of stats[11] when isFusable, else all of it; stats[11] 250 gives 250*8/100 = 20,
                 // applied as -20.
-                if (activeUnit2.stats[23] != targetCommand.stats[23]) {
+                if (actor.stats[23] != targetCommand.stats[23]) {
                   int takeHit;
-                  if (isFusable(activeUnit2)) {
-                    takeHit = -activeUnit2.stats[11] * 8 / 100;
+                  if (isFusable(actor)) {
+                    takeHit = -actor.stats[11] * 8 / 100;
                   } else {
-                    takeHit = -activeUnit2.stats[11];
+                    takeHit = -actor.stats[11];
                   }
-                  activeUnit2.changeHp(takeHit);
-                  showDamage(activeUnit2, takeHit, 4);
+                  actor.changeHp(takeHit);
+                  showDamage(actor, takeHit, 4);
                 }
               }
 
@@ -1023,7 +1023,7 @@ public final class GameEngine extends GameView {
             }
           }
 
-          if (hasSpecialUnit()) {
+          if (hasDyingUnit()) {
             changeState(106);
           } else {
             checkBattleEnd();
@@ -1031,17 +1031,17 @@ public final class GameEngine extends GameView {
         }
         break;
       case 111:
-        paintFrame();
+        paintBattle();
         // A plain attacker returns to its place once its action check passes; the state only moves
         // on when effect sprite 0 finishes, after executeAllActions.
-        if (activeUnit2.action == 0 && activeUnit2.isRemainingAtMost(0)) {
-          activeUnit2.restorePosition();
+        if (actor.action == 0 && actor.isRemainingAtMost(0)) {
+          actor.restorePosition();
         }
         updateSpecialTimelines(effectSprites);
-        if (effectSprites[0].isRemainingAtMost(0) && activeUnit2.isRemainingAtMost(0)) {
-          activeUnit2.restorePosition();
+        if (effectSprites[0].isRemainingAtMost(0) && actor.isRemainingAtMost(0)) {
+          actor.restorePosition();
           executeAllActions();
-          if (hasSpecialUnit()) {
+          if (hasDyingUnit()) {
             changeState(106);
           } else
             changeState(110);
@@ -1051,18 +1051,18 @@ public final class GameEngine extends GameView {
         drawRefineMenu();
         break;
       case 107:
-        paintFrame();
-        if (confirmFlag == 1)
-          applyStatusBuffs(activeUnit2);
-        // With attackCount above 0 this waits more than 6 frames, otherwise it goes on at once.
-        if (attackCount > 0 && tickCounter > 6 || attackCount <= 0) {
-          if (hasSpecialUnit()) {
+        paintBattle();
+        if (buffsPending == 1)
+          applyStatusBuffs(actor);
+        // With buffTicks above 0 this waits more than 6 frames, otherwise it goes on at once.
+        if (buffTicks > 0 && tickCounter > 6 || buffTicks <= 0) {
+          if (hasDyingUnit()) {
             changeState(106);
           } else {
             // A capture (skill 40) aimed at a target already at status 12 stops here with a
             // failure message and goes to 106 instead of 108.
-            if (activeUnit2.action == 1 && activeUnit2.getCurrentSkill() == 40
-                && getUnit(activeUnit2.targetSide, activeUnit2.targetSlot).state == 12) {
+            if (actor.action == 1 && actor.getCurrentSkill() == 40
+                && getUnit(actor.targetSide, actor.targetSlot).state == 12) {
               changeState(106);
               showTextMessage("妖兽已死亡,捕获失败", 1);
               return;
@@ -1074,34 +1074,34 @@ public final class GameEngine extends GameView {
         break;
 
       case 108:
-        paintFrame();
+        paintBattle();
         // A plain attack moves the attacker toward the first queued target frame by frame; when
         // its action state reads 0 the action is cleared and effects start.
-        if (activeUnit2.action == 0) {
-          activeUnit2.moveToward(activeQueue[0], tickCounter);
-          if (activeUnit2.currentStep()[0] == 0) {
-            activeUnit2.stopAction();
+        if (actor.action == 0) {
+          actor.moveToward(activeQueue[0], tickCounter);
+          if (actor.currentStep()[0] == 0) {
+            actor.stopAction();
             changeState(111);
           }
-        } else if (activeUnit2.isRemainingAtMost(0)) {
+        } else if (actor.isRemainingAtMost(0)) {
           changeState(111);
           // Other actions wait for the animation, then announce the spell name or the item used.
-          if (activeUnit2.action == 1) {
-            showTextMessage(getSpellName(activeUnit2.getCurrentSkill()), 1);
-          } else if (activeUnit2.action == 2) {
-            showTextMessage(new StringBuffer().append("使用 ").append(itemName(activeUnit2.chosenItem)).toString(), 1);
+          if (actor.action == 1) {
+            showTextMessage(getSpellName(actor.getCurrentSkill()), 1);
+          } else if (actor.action == 2) {
+            showTextMessage(new StringBuffer().append("使用 ").append(itemName(actor.chosenItem)).toString(), 1);
           }
         }
         break;
       case 112:
-        paintFrame();
+        paintBattle();
         // Holds for more than 10 frames before damage handling in 110.
         if (tickCounter > 10) {
           changeState(110);
         }
         break;
       case 115:
-        drawFusion();
+        drawWeaponFusion();
         break;
 
     }
@@ -1111,11 +1111,11 @@ public final class GameEngine extends GameView {
     if (messageTimer != 0) {
       drawMessages();
     }
-    if (msgType > 0) {
-      drawStatusBar(0, 140);
+    if (popupOpen > 0) {
+      drawPopup(0, 140);
     }
 
-    if (flag == 1) {
+    if (autoBattle == 1) {
       // Panel six characters wide centred on x 120, behind the return hint.
       drawPanel(false, 120 - cjkCharWidth * 3, 290, cjkCharWidth * 6, 6 * 4 + 2);
       g.setColor(0xFFFFC5);
@@ -1135,7 +1135,7 @@ public final class GameEngine extends GameView {
         this.side = 1;
         break;
       case 104:
-        if (getAttackType(this.activeUnit2) < 0) {
+        if (getAttackType(this.actor) < 0) {
           this.side = -1;
         } else {
           this.side = 1;
@@ -1144,44 +1144,44 @@ public final class GameEngine extends GameView {
   }
 
   /**
-   * A loss is clamped at 0 but reports the full amount: counter 30 with rage -50 ends at 0 with a
+   * A loss is clamped at 0 but reports the full amount: gold 30 with goldChange -50 ends at 0 with a
    * loss of 50 shown.
    */
   private void settleGold() {
-    if (this.rage > 0) {
-      this.counter += this.rage;
-      showTextMessage(new StringBuffer().append("获得金钱").append(this.rage).toString(), 1);
-    } else if (rage < 0) {
-      counter += rage;
-      if (counter <= 0) {
-        counter = 0;
+    if (this.goldChange > 0) {
+      this.gold += this.goldChange;
+      showTextMessage(new StringBuffer().append("获得金钱").append(this.goldChange).toString(), 1);
+    } else if (goldChange < 0) {
+      gold += goldChange;
+      if (gold <= 0) {
+        gold = 0;
       }
-      showTextMessage(new StringBuffer().append("失去金钱").append(-rage).toString(), 1);
+      showTextMessage(new StringBuffer().append("失去金钱").append(-goldChange).toString(), 1);
     }
 
-    this.rage = 0;
+    this.goldChange = 0;
   }
 
   /**
-   * The top panel shows activeUnit when elementType is not -1; the bottom shows
-   * catalogs[eventCount], but in phase 8 the method returns before that panel and before the
+   * The top panel shows fusedMonster when fusionMain is not -1; the bottom shows
+   * pets[fusionSecond], but in phase 8 the method returns before that panel and before the
    * footer.
    */
   private void drawFusionPanels(boolean leftPanel, boolean rightPanel) {
     drawSprite(97, 0, 120, 160, 45);
 
-    if (elementType != -1) {
-      Hero unit = this.activeUnit;
+    if (fusionMain != -1) {
+      Hero unit = this.fusedMonster;
       drawUnitSprite(unit.groupIndex, 12, 56, 1);
       drawSprite(97, 0, 120, 160, 59);
       drawUnitLayout(unit, 61, 56, leftPanel);
     }
 
-    if (eventCount != -1) {
+    if (fusionSecond != -1) {
       if (this.phase == 8)
         return;
 
-      Hero lk = catalogs[eventCount];
+      Hero lk = pets[fusionSecond];
       drawUnitSprite(lk.groupIndex, 12, 148, 1);
       drawSprite(97, 0, 120, 252, 59);
       drawUnitLayout(lk, 61, 148, rightPanel);
@@ -1213,7 +1213,7 @@ public final class GameEngine extends GameView {
                 } else {
                   switch (this.activeQueue[j].state) {
                     case 9:
-                      if (activeUnit2.action == 1 && activeUnit2.getCurrentSkill() == 40) {// 捕获
+                      if (actor.action == 1 && actor.getCurrentSkill() == 40) {// 捕获
                         this.activeQueue[j].originX += 2;
                         this.activeQueue[j].originY -= 2;
                       } else {
@@ -1231,11 +1231,11 @@ public final class GameEngine extends GameView {
               for (int j = 0; j < this.activeQueue.length; j++) {
                 switch (this.activeQueue[j].state) {
                   case 9:
-                    if (activeUnit2.action == 1 && activeUnit2.getCurrentSkill() == 40) {
+                    if (actor.action == 1 && actor.getCurrentSkill() == 40) {
                       // 捕获成功率随剩余生命降低而提高
                       int chance = 100 - this.activeQueue[j].stats[17];
                       chance -= (this.activeQueue[j].stats[10] * 100 / this.activeQueue[j].stats[11] / 2);
-                      if (isLinkedTo(activeUnit2, 25)) {
+                      if (wearsItem(actor, 25)) {
                         chance += 50;
                       }
                       // addCloneMonster is only tried after the chance roll succeeds; a captured
@@ -1243,40 +1243,40 @@ public final class GameEngine extends GameView {
                       if (rollPercent(chance) && addCloneMonster(this.activeQueue[j]) == 1) {
                         this.activeQueue[j].state = -1;
                       } else {
-                        if (backKey >= this.maxPets) {
+                        if (petCount >= this.petCapacity) {
                           showTextMessage("炼妖壶已满，不能再增加妖兽", 0);
                         } else {
                           showTextMessage("捕获失败。妖兽血越少，捕获成功率越高。", 0);
                         }
 
-                        playSound(500);
+                        vibrate(500);
                         this.activeQueue[j].restorePosition();
                       }
                     } else {
-                      switch (this.activeUnit2.action) {
+                      switch (this.actor.action) {
                         case 0:// 攻击
-                          targetCommand = attackDamage(this.activeUnit2, this.activeQueue[j], 4, timelineData[1]);
+                          targetCommand = attackDamage(this.actor, this.activeQueue[j], 4, timelineData[1]);
                           // Damage is collected as negative pendingDamage and applied later by the
                           // action step.
                           this.activeQueue[j].pendingHp -= targetCommand;
                           break;
                         case 1:// 法术
-                          targetCommand = magicDamage(this.activeUnit2, this.activeQueue[j], 4, timelineData[1]);
+                          targetCommand = magicDamage(this.actor, this.activeQueue[j], 4, timelineData[1]);
                           this.activeQueue[j].pendingHp -= targetCommand;
                           break;
                       }
                     }
                     break;
                   case 7:
-                    switch (this.activeUnit2.action) {
+                    switch (this.actor.action) {
                       case 0:// 攻击
                         // Status 7 halves damage with integer division, so 15 becomes 7.
-                        targetCommand = attackDamage(this.activeUnit2, this.activeQueue[j], 4, timelineData[1]);
+                        targetCommand = attackDamage(this.actor, this.activeQueue[j], 4, timelineData[1]);
                         targetCommand /= 2;
                         this.activeQueue[j].pendingHp -= targetCommand;
                         break;
                       case 1:// 法术
-                        targetCommand = magicDamage(this.activeUnit2, this.activeQueue[j], 4, timelineData[1]);
+                        targetCommand = magicDamage(this.actor, this.activeQueue[j], 4, timelineData[1]);
                         targetCommand /= 2;
                         this.activeQueue[j].pendingHp -= targetCommand;
                         break;
@@ -1309,7 +1309,7 @@ public final class GameEngine extends GameView {
       case -15:
         this.phase = 0;
         soundFlag = 0;
-        flag = 0;
+        autoBattle = 0;
         releaseBattle();
         break;
       case 110:
@@ -1326,7 +1326,7 @@ public final class GameEngine extends GameView {
       case 108:
         // A unit with status 7 skips the action straight to 110, and the early return keeps 108
         // from being stored over it.
-        if (this.activeUnit2.state == 7) {
+        if (this.actor.state == 7) {
           changeState(110);
           return;
         }
@@ -1336,7 +1336,7 @@ public final class GameEngine extends GameView {
     this.tickCounter = 0;
   }
 
-  public final void playSound(int i) {
+  public final void vibrate(int i) {
     GameScreen2.playSound(i);
   }
 
@@ -1352,19 +1352,19 @@ public final class GameEngine extends GameView {
    * battle units.
    */
   private void initGame() {
-    unloadAll();
-    this.player.bgLayer = null;
-    this.player.mapTiles = (short[][]) null;
-    this.player.moduleImages = null;
+    unloadEffects();
+    this.world.bgLayer = null;
+    this.world.mapTiles = (short[][]) null;
+    this.world.moduleImages = null;
 
     resetTeam();
-    initSlots();
+    unloadHeadSprites();
     this.canvas.loadProgress = 1;
     lastSelection = -1;
-    sortInventory();
-    resetSelection();
+    sortBag();
+    clearShownBuffs();
     expMode = 0;
-    endCounter = 0;
+    enemiesDefeated = 0;
     lastAddedPet = -1;
     fuseMode = 0;
 
@@ -1373,20 +1373,20 @@ public final class GameEngine extends GameView {
     resetTimer();
     this.enemies = new Hero[4];
     this.effectSprites = new SpecialTimeline[4];
-    this.cursor2 = new Timeline();
-    cursor2.init(82, 0, 0, 0, 0);
-    bossMonster = new SpecialTimeline();
-    bossMonster.init(84, 0, 0, 0, 0);
+    this.targetCursor = new Timeline();
+    targetCursor.init(82, 0, 0, 0, 0);
+    deathEffect = new SpecialTimeline();
+    deathEffect.init(84, 0, 0, 0, 0);
 
     this.animations = new Timeline[2];
     for (byte b1 = 0; b1 < this.animations.length; b1++) {
       this.animations[b1] = new Timeline();
     }
-    // Only allies flagged inBattle are placed, at the mapRegions entry for their index, with slot,
+    // Only allies flagged inBattle are placed, at the allyPositions entry for their index, with slot,
     // progress and buffs reset.
     for (byte b1 = 0; b1 < this.allies.length; b1++) {
       if (this.allies[b1] != null && this.allies[b1].inBattle == 1) {
-        this.allies[b1].placeAt(mapRegions[b1][0], mapRegions[b1][1]);
+        this.allies[b1].placeAt(allyPositions[b1][0], allyPositions[b1][1]);
         this.allies[b1].slot = b1;
         this.allies[b1].resetProgress();
         this.allies[b1].resetBuffs();
@@ -1397,31 +1397,31 @@ public final class GameEngine extends GameView {
     this.effectSprites = new SpecialTimeline[4];
 
     // Fixed rows pack two values in the third field: 9 gives 9%4 = 1 and 9/4 = 2.
-    if (this.spriteTable[0].length == 3) { // 判断固定怪物还是随机怪物
-      int length = this.spriteTable.length; // 怪物数目
+    if (this.enemyTable[0].length == 3) { // 判断固定怪物还是随机怪物
+      int length = this.enemyTable.length; // 怪物数目
       for (byte b1 = 0; b1 < this.enemies.length; b1++) {
         this.enemies[b1] = new Hero();
         if (b1 < length) {
           this.enemies[b1].state = 0;
-          this.enemies[b1].initialize(this.spriteTable[b1][0],
-                                      this.spriteTable[b1][1],
-                                      this.spriteTable[b1][2] % 4,
-                                      this.spriteTable[b1][2] / 4,
+          this.enemies[b1].initialize(this.enemyTable[b1][0],
+                                      this.enemyTable[b1][1],
+                                      this.enemyTable[b1][2] % 4,
+                                      this.enemyTable[b1][2] / 4,
                                       -1);
-          // Enemy positions come from the formation for the enemy count, so frameData needs an
+          // Enemy positions come from the formation for the enemy count, so enemyFormations needs an
           // entry for each count up to 4; slots beyond the count still get a blank Hero.
-          this.enemies[b1].placeAt(this.frameData[length][b1][0], this.frameData[length][b1][1]);
+          this.enemies[b1].placeAt(this.enemyFormations[length][b1][0], this.enemyFormations[length][b1][1]);
           enemies[b1].slot = b1;
         }
       }
     } else {// 随机怪物
-      int length = this.spriteTable.length;
+      int length = this.enemyTable.length;
       for (byte b1 = 0; b1 < this.enemies.length; b1++) {
         this.enemies[b1] = new Hero();
         if (b1 < length) {
           this.enemies[b1].state = 0;
-          this.enemies[b1].initRandom(this.spriteTable[b1][0], this.spriteTable[b1][1], -1);
-          this.enemies[b1].placeAt(frameData[length][b1][0], frameData[length][b1][1]);
+          this.enemies[b1].initRandom(this.enemyTable[b1][0], this.enemyTable[b1][1], -1);
+          this.enemies[b1].placeAt(enemyFormations[length][b1][0], enemyFormations[length][b1][1]);
           enemies[b1].slot = b1;
         }
       }
@@ -1436,12 +1436,12 @@ public final class GameEngine extends GameView {
 
   /*
    * Runs the shop, bag and sell screens and keeps the party's inventory and gold. The bag is
-   * fusionTable, one page per item category; each slot entry holds item id, count and owning hero
+   * bag, one page per item category; each slot entry holds item id, count and owning hero
    * index (or -1), and categoryOf routes every add, find and remove to its page. Entry points such
-   * as enter, openSell, resetState, resetWithSort and openMenu set cursor fields and a state code.
+   * as openShop, openBag, openBuy, openSellList and openQuestLog set cursor fields and a state code.
    * The per-frame paint and input methods then draw and react according to state, cursorX/cursorY
-   * and the animating flag. findItem and findEmptySlot return their hit through fuseSource and
-   * fuseTarget, which addItemToBag and removeItem read straight after the call.
+   * and the inGrid flag. findItem and findEmptySlot return their hit through foundPage and
+   * foundSlot, which addItemToBag and removeItem read straight after the call.
    */
 
 
@@ -1449,7 +1449,7 @@ public final class GameEngine extends GameView {
     * Opens a shop: the buy/sell/leave menu starts on its first entry, and loadShop fills the stock
     * and greeting for shopId.
     */
-   public final void enter(int shopId) {
+   public final void openShop(int shopId) {
       this.menuItems = new String[]{"买入", "卖出", "离开"};
       this.cursor = 0;
       this.loadShop(shopId);
@@ -1457,14 +1457,14 @@ public final class GameEngine extends GameView {
 
    private void loadShop(int shopId) {
       // Shops 0 and 1 share the first background image; every other id uses the second.
-      this.backgroundImage2 = this.canvas.loadImage(new StringBuffer().append("/data/ui/shop").append(shopId <= 1 ? 1 : 2).append(".png").toString());
-      // There are four greetings, so shopId must lie from 0 to 3; the same id indexes pageTitles
-      // and heightMap.
+      this.shopImage = this.canvas.loadImage(new StringBuffer().append("/data/ui/shop").append(shopId <= 1 ? 1 : 2).append(".png").toString());
+      // There are four greetings, so shopId must lie from 0 to 3; the same id indexes shopTitles
+      // and shopStock.
       String[] greetings = new String[]{"我的武器是神兵阁直销的,绝对便宜。", "穿好衣服，人帅了挨打也不痛了。", "有病治病，没病也能保平安啊。", "哎，大哥~大哥，别走！来挑挑啊。"};
       this.canvas.textLines = GameScreen2.wrapText(greetings[shopId], 150);
-      this.messageText = this.pageTitles[shopId];
-      this.player.selectedItem = (byte)shopId;
-      this.itemIds = this.heightMap[shopId];
+      this.shopTitle = this.shopTitles[shopId];
+      this.world.selectedItem = (byte)shopId;
+      this.itemIds = this.shopStock[shopId];
       this.itemCosts = new short[this.itemIds.length];
 
       // Prices are looked up once on entry, so paint can multiply them by the chosen quantity each
@@ -1479,37 +1479,37 @@ public final class GameEngine extends GameView {
     * Opens the bag view in state 18 on the first slot and page, with no dialog open and the
     * confirm step cleared.
     */
-   public final void resetState() {
+   public final void openBuy() {
       this.cursor = -1;
       this.dirty = 1;
       this.state = 18;
       this.cursorY = 0;
       this.scrollOffset = 0;
-      this.countdown = 0;
+      this.confirmStep = 0;
    }
 
    /**
-    * Like resetState, but sorts the bag first so owners' slot numbers are fresh, and enters state
+    * Like openBuy, but sorts the bag first so owners' slot numbers are fresh, and enters state
     * 19, which handleConfirm handles.
     */
-   public final void resetWithSort() {
+   public final void openSellList() {
       this.cursor = -1;
       this.dirty = 1;
-      this.sortInventory();
+      this.sortBag();
       this.state = 19;
       this.cursorY = 0;
       this.scrollOffset = 0;
-      this.countdown = 0;
+      this.confirmStep = 0;
    }
 
    /**
-    * Main menu input: cursorX picks the column and cursorY the row. When isBackKey is true the
-    * chosen entry runs; key -7 drops menuItems and leaves through exitBattleScene; any other key
+    * Main menu input: cursorX picks the column and cursorY the row. When isConfirmKey is true the
+    * chosen entry runs; key -7 drops menuItems and leaves through returnToMap; any other key
     * moves within LevelData.menuColumns columns and the current column's menuRows rows. Scroll
     * keys are handled after every branch.
     */
-   private void handleSkillStudy() {
-      if(this.isBackKey()) {
+   private void handleGameMenu() {
+      if(this.isConfirmKey()) {
          this.clearKeyFlags();
          switch(this.cursorX) {
          case 0:
@@ -1518,7 +1518,7 @@ public final class GameEngine extends GameView {
                this.openMap(true);
                break;
             case 1:
-               this.openMenu(0);
+               this.openQuestLog(0);
                break;
             case 2:
                this.canvas.showSettings(true);
@@ -1530,45 +1530,45 @@ public final class GameEngine extends GameView {
          case 1:
             switch(this.cursorY) {
             case 0:
-               this.openSell();
+               this.openBag();
                break;
             default:
                break;
             }
             break;
          case 2:
-            this.openPage((byte)35);
+            this.openStatus((byte)35);
             break;
          case 3:
             switch(this.cursorY) {
             case 0:
-               // With backKey at 0, the first three entries of this column only show a message and
-               // return before handleScrollKeys.
-               if(this.backKey == 0) {
+               // With petCount at 0, the first three entries of this column only show a message and
+               // return before markArrowKeys.
+               if(this.petCount == 0) {
                   this.showTextMessage("没有妖兽", 0);
                   return;
                }
 
-               this.openPage((byte)45);
+               this.openStatus((byte)45);
                break;
             case 1:
-               if(this.backKey == 0) {
+               if(this.petCount == 0) {
                   this.showTextMessage("没有妖兽", 0);
                   return;
                }
 
-               this.openMonsterMenu();
+               this.openMonsterFusion();
                break;
             case 2:
-               if(this.backKey == 0) {
+               if(this.petCount == 0) {
                   this.showTextMessage("没有妖兽", 0);
                   return;
                }
 
-               this.initNewGame();
+               this.openWeaponFusion();
                break;
             case 3:
-               this.openFusionMenu();
+               this.openRefine();
                break;
             default:
                break;
@@ -1577,19 +1577,19 @@ public final class GameEngine extends GameView {
          case 4:
             switch(this.cursorY) {
             case 0:
-               // Both exits set state -10 with savedStage 99 and differ only in the sign of
-               // player.state.
-               this.player.state = 16;
+               // Both exits set state -10 with openerState 99 and differ only in the sign of
+               // world.state.
+               this.world.state = 16;
                this.state = -10;
-               this.savedStage = 99;
+               this.openerState = 99;
                break;
             case 1:
                this.canvas.openHelp();
                break;
             case 2:
-               this.player.state = -16;
+               this.world.state = -16;
                this.state = -10;
-               this.savedStage = 99;
+               this.openerState = 99;
                break;
             default:
                break;
@@ -1601,21 +1601,21 @@ public final class GameEngine extends GameView {
       } else if(this.lastKey == -7) {
          this.clearKeyFlags();
          this.menuItems = null;
-         this.exitBattleScene();
+         this.returnToMap();
       } else {
          this.handleKey(LevelData.menuColumns.length, LevelData.menuRows[this.cursorX].length, 17, 1, 0);
       }
 
-      this.handleScrollKeys();
+      this.markArrowKeys();
    }
 
    /**
-    * Stores the cursor and the current state in savedStage so the menu can return, then enters
+    * Stores the cursor and the current state in openerState so the menu can return, then enters
     * state 101 with a reset frame counter.
     */
-   public final void openMenu(int mode) {
+   public final void openQuestLog(int mode) {
       this.saveCursor();
-      this.savedStage = this.state;
+      this.openerState = this.state;
       this.state = 101;
       this.dirty = 1;
       this.frameCounter = 0;
@@ -1632,7 +1632,7 @@ public final class GameEngine extends GameView {
       }
 
       if(mode == 1) {
-         this.buildItemList();
+         this.buildSideQuestList();
       }
 
       this.dirty = 1;
@@ -1650,19 +1650,19 @@ public final class GameEngine extends GameView {
       if(mode == 0) {
          // Pages before the selected one as a share of all pages: mainQuestProgress 6 with 20 pages
          // gives 5 * 100 / 20 = 25.
-         this.lastMode = (byte)(Math.max(0, LevelData.mainQuestProgress - 1) * 100 / LevelData.mainQuests.length);
+         this.questPercent = (byte)(Math.max(0, LevelData.mainQuestProgress - 1) * 100 / LevelData.mainQuests.length);
       } else {
-         this.lastMode = 0;
+         this.questPercent = 0;
 
          // Other modes count state flags equal to 2 against sideQuestTexts.length - 2; for example, 3
          // such flags with 12 hint texts give 300 / 10 = 30.
          for(int flag = 0; flag < LevelData.sideQuestFlags.length; ++flag) {
             if(LevelData.sideQuestFlags[flag] == 2) {
-               ++this.lastMode;
+               ++this.questPercent;
             }
          }
 
-         this.lastMode = (byte)(this.lastMode * 100 / (LevelData.sideQuestTexts.length - 2));
+         this.questPercent = (byte)(this.questPercent * 100 / (LevelData.sideQuestTexts.length - 2));
       }
 
    }
@@ -1671,32 +1671,32 @@ public final class GameEngine extends GameView {
     * Leaves the shop for state 99, dropping loaded images and the map cache and placing the main
     * menu cursor on column 4, row 0.
     */
-   public final void closeShop() {
-      this.player.loadingImage = null;
+   public final void openGameMenu() {
+      this.world.loadingImage = null;
       this.messageTimer = 0;
       this.canvas.clearCache();
-      this.idleState = 0;
+      this.returnState = 0;
       this.phase = 0;
       this.state = 99;
       this.cursorX = 4;
       this.cursorY = 0;
-      this.clearMapCache();
+      this.clearIconCache();
       this.canvas.repaintScreen();
       this.cursor = -1;
    }
 
    /**
     * Returns from the sell screen to state 99. restoreCursor brings back the position that
-    * openSell stored with saveCursor; then records and slots are rebuilt and dialog texts dropped.
+    * openBag stored with saveCursor; then records and slots are rebuilt and dialog texts dropped.
     */
-   public final void exitShop() {
+   public final void returnToGameMenu() {
       this.phase = 0;
       this.cursor = -1;
-      this.clearMapCache();
+      this.clearIconCache();
       this.state = 99;
       this.restoreCursor();
-      this.initRecords();
-      this.initSlots();
+      this.unloadBattleSprites();
+      this.unloadHeadSprites();
       LevelData.sideQuests = (String[][])null;
    }
 
@@ -1709,9 +1709,9 @@ public final class GameEngine extends GameView {
       this.drawSprite(97, 0, this.centerX, this.centerY, 63);
       this.drawSprite(97, 0, this.centerX, this.centerY, 36);
       this.graphics.setColor(16777157);
-      this.drawText(this.graphics, this.messageText, 120, 59, 17);
-      if(this.backgroundImage2 != null) {
-         this.graphics.drawImage(this.backgroundImage2, 18, 11, 20);
+      this.drawText(this.graphics, this.shopTitle, 120, 59, 17);
+      if(this.shopImage != null) {
+         this.graphics.drawImage(this.shopImage, 18, 11, 20);
       }
 
       int line;
@@ -1755,7 +1755,7 @@ public final class GameEngine extends GameView {
          this.drawText(this.graphics, new StringBuffer().append("花费：").append(this.quantity * this.itemCosts[this.cursorY]).toString(), 120, 151, 17);
       }
 
-      this.drawText(this.graphics, String.valueOf(this.counter), 37, 203, 20);
+      this.drawText(this.graphics, String.valueOf(this.gold), 37, 203, 20);
       if(this.cursorY < this.itemIds.length) {
          // The description is laid out again only when dirty is 1; otherwise the earlier layout
          // keeps scrolling.
@@ -1775,12 +1775,12 @@ public final class GameEngine extends GameView {
    }
 
    /**
-    * Advances timeline buffs[index] one tick and draws its current frame at x, y, taken from
+    * Advances timeline cursorAnims[index] one tick and draws its current frame at x, y, taken from
     * LevelData.spriteActions by group, section and step.
     */
    private void drawCell(int index, int x, int y) {
-      this.buffs[index].tick();
-      this.drawSprite(this.buffs[index].groupIndex, 0, x, y, LevelData.spriteActions[this.buffs[index].groupIndex][this.buffs[index].sectionIndex][this.buffs[index].stepIndex][0]);
+      this.cursorAnims[index].tick();
+      this.drawSprite(this.cursorAnims[index].groupIndex, 0, x, y, LevelData.spriteActions[this.cursorAnims[index].groupIndex][this.cursorAnims[index].sectionIndex][this.cursorAnims[index].stepIndex][0]);
    }
 
    /**
@@ -1790,9 +1790,9 @@ public final class GameEngine extends GameView {
    private byte getCount(int itemId) {
       byte category = categoryOf(itemId);
 
-      for(int slot = 0; slot < this.fusionTable[category].length; ++slot) {
-         if(this.fusionTable[category][slot][0] == itemId) {
-            return this.fusionTable[category][slot][1];
+      for(int slot = 0; slot < this.bag[category].length; ++slot) {
+         if(this.bag[category][slot][0] == itemId) {
+            return this.bag[category][slot][1];
          }
       }
 
@@ -1810,7 +1810,7 @@ public final class GameEngine extends GameView {
     * Equipment slot of an item: 0 for itemKinds 1, the value minus 10 for values above 10 (so 12
     * gives 2), and -1 otherwise.
     */
-   private static byte slotIndexOf(int itemId) {
+   private static byte equipSlotOf(int itemId) {
       if(LevelData.itemKinds[itemId] == 1) {
          return 0;
       } else {
@@ -1819,40 +1819,40 @@ public final class GameEngine extends GameView {
    }
 
    // Sorts each bag page: empty slots last, the rest by element value, highest first
-   private void sortInventory() {
-      for(byte page = 0; page < this.fusionTable.length; ++page) {
-         for(byte last = (byte)(this.fusionTable[page].length - 1); last >= 0; --last) {
+   private void sortBag() {
+      for(byte page = 0; page < this.bag.length; ++page) {
+         for(byte last = (byte)(this.bag[page].length - 1); last >= 0; --last) {
             for(byte slot = 0; slot < last; ++slot) {
                // An empty entry is always swapped toward the end; two filled entries swap when the
                // later one has the higher itemRanks value. Each outer pass settles the entry at
                // last.
-               if(this.fusionTable[page][slot][1] <= 0) {
-                  byte[] entry = this.fusionTable[page][slot];
-                  this.fusionTable[page][slot] = this.fusionTable[page][slot + 1];
-                  this.fusionTable[page][slot + 1] = entry;
-               } else if(this.fusionTable[page][slot + 1][1] > 0 && LevelData.itemRanks[this.fusionTable[page][slot + 1][0]] > LevelData.itemRanks[this.fusionTable[page][slot][0]]) {
-                  byte[] entry = this.fusionTable[page][slot];
-                  this.fusionTable[page][slot] = this.fusionTable[page][slot + 1];
-                  this.fusionTable[page][slot + 1] = entry;
+               if(this.bag[page][slot][1] <= 0) {
+                  byte[] entry = this.bag[page][slot];
+                  this.bag[page][slot] = this.bag[page][slot + 1];
+                  this.bag[page][slot + 1] = entry;
+               } else if(this.bag[page][slot + 1][1] > 0 && LevelData.itemRanks[this.bag[page][slot + 1][0]] > LevelData.itemRanks[this.bag[page][slot][0]]) {
+                  byte[] entry = this.bag[page][slot];
+                  this.bag[page][slot] = this.bag[page][slot + 1];
+                  this.bag[page][slot + 1] = entry;
                }
             }
          }
       }
 
       // Sorting moves entries, so owners' stored slot numbers must be refreshed right away.
-      this.updateSlotIndex();
+      this.updateEquipSlots();
    }
 
    // Stores each equipped item's bag slot in its owner's stats
-   private void updateSlotIndex() {
+   private void updateEquipSlots() {
       int slotCount = 0;
       for(byte page = 1; page <= 2; ++page) {
-         for(byte slot = (byte)(this.fusionTable[page].length - 1); slot >= 0; --slot) {
-            if(this.fusionTable[page][slot][1] > 0 && this.fusionTable[page][slot][2] != -1) {
+         for(byte slot = (byte)(this.bag[page].length - 1); slot >= 0; --slot) {
+            if(this.bag[page][slot][1] > 0 && this.bag[page][slot][2] != -1) {
                // The stat index is 18 plus the equipment slot, so an item with itemKinds 12 owned
-               // by hero 1 stores its bag slot in characterLists[1].stats[20].
-               int statIndex = 18 + slotIndexOf(this.fusionTable[page][slot][0]);
-               this.characterLists[this.fusionTable[page][slot][2]].stats[statIndex] = (short)slot;
+               // by hero 1 stores its bag slot in heroes[1].stats[20].
+               int statIndex = 18 + equipSlotOf(this.bag[page][slot][0]);
+               this.heroes[this.bag[page][slot][2]].stats[statIndex] = (short)slot;
             }
          }
       }
@@ -1860,39 +1860,39 @@ public final class GameEngine extends GameView {
    }
 
    /**
-    * Clears all four skill slots of hero to -1 through setSkillSlot.
+    * Clears all four skill slots of hero to -1 through setEquipment.
     */
-   private void fillSlots(Hero hero) {
+   private void clearEquipment(Hero hero) {
       for(byte slot = 0; slot < 4; ++slot) {
-         setSkillSlot(hero, slot, (byte)-1);
+         setEquipment(hero, slot, (byte)-1);
       }
 
    }
 
    // Collects unequipped bag slots fitting the given equipment slot; entry 0 stands for none
    private void buildCandidates(int equipSlot, int kind) {
-      byte[] slots = new byte[this.fusionTable[1].length];
-      byte[] ids = new byte[this.fusionTable[1].length];
+      byte[] slots = new byte[this.bag[1].length];
+      byte[] ids = new byte[this.bag[1].length];
       byte found = 0;
       Object unusedEntry = null;
 
       byte slot;
       // Hits from pages 1 and 2 are gathered into one list, each page scanned from its last slot
       // down.
-      for(slot = (byte)(this.fusionTable[1].length - 1); slot >= 0; --slot) {
+      for(slot = (byte)(this.bag[1].length - 1); slot >= 0; --slot) {
          byte[] entry;
          // Page 1 entries must be filled, unowned and fit equipSlot, and data byte 5 must be 0 for
          // kind 0 or 1, or 1 for kind 2.
-         if((entry = this.fusionTable[1][slot])[1] > 0 && entry[2] == -1 && (entry[5] == 0 && kind <= 1 || entry[5] == 1 && kind == 2) && slotIndexOf(entry[0]) == equipSlot) {
+         if((entry = this.bag[1][slot])[1] > 0 && entry[2] == -1 && (entry[5] == 0 && kind <= 1 || entry[5] == 1 && kind == 2) && equipSlotOf(entry[0]) == equipSlot) {
             ids[found] = entry[0];
             byte target = found++;
             slots[target] = slot;
          }
       }
 
-      for(slot = (byte)(this.fusionTable[2].length - 1); slot >= 0; --slot) {
+      for(slot = (byte)(this.bag[2].length - 1); slot >= 0; --slot) {
          byte[] entry;
-         if((entry = this.fusionTable[2][slot])[1] > 0 && entry[2] == -1 && slotIndexOf(entry[0]) == equipSlot) {
+         if((entry = this.bag[2][slot])[1] > 0 && entry[2] == -1 && equipSlotOf(entry[0]) == equipSlot) {
             ids[found] = entry[0];
             byte target = found++;
             slots[target] = slot;
@@ -1907,45 +1907,45 @@ public final class GameEngine extends GameView {
 
    /**
     * Opens the sell screen in state 25 on tab 0, slot 0, page 0, after saving the cursor for
-    * exitShop and sorting the bag.
+    * returnToGameMenu and sorting the bag.
     */
-   private void openSell() {
+   private void openBag() {
       this.saveCursor();
       this.cursorX = 0;
       this.cursorY = 0;
       this.scrollOffset = 0;
       this.state = 25;
-      this.sortInventory();
+      this.sortBag();
       this.cursor = -1;
       this.dirty = 1;
-      this.countdown = 0;
+      this.confirmStep = 0;
    }
 
    /**
-    * Input for the bag and sell screens in three layers. With animating false the player picks a
-    * tab; with animating true and no dialog the player moves over the grid; with a dialog open in
-    * state 19, claimReward handles the key.
+    * Input for the bag and sell screens in three layers. With inGrid false the player picks a
+    * tab; with inGrid true and no dialog the player moves over the grid; with a dialog open in
+    * state 19, handleQuantityKey handles the key.
     */
    private void handleConfirm() {
-      if(!this.animating) {
-         if(this.isBackKey()) {
-            this.animating = true;
+      if(!this.inGrid) {
+         if(this.isConfirmKey()) {
+            this.inGrid = true;
             this.dirty = 1;
             return;
          }
 
          // Only keys -3 and -4 change tab, through handleKey over the bagTabs, and the page
-         // resets to 0. Key -7 leaves: state 19 through exitBattleScene, state 25 through
-         // exitShop.
+         // resets to 0. Key -7 leaves: state 19 through returnToMap, state 25 through
+         // returnToGameMenu.
          if(this.lastKey != -3 && this.lastKey != -4) {
             if(this.lastKey == -7) {
                if(this.state == 19) {
-                  this.exitBattleScene();
+                  this.returnToMap();
                   return;
                }
 
                if(this.state == 25) {
-                  this.exitShop();
+                  this.returnToGameMenu();
                   return;
                }
             }
@@ -1956,15 +1956,15 @@ public final class GameEngine extends GameView {
          this.handleKey(LevelData.bagTabs.length, 0, 17, 1, 0);
          this.scrollOffset = 0;
       } else if(this.cursor == -1) {
-         if(!this.isBackKey()) {
+         if(!this.isConfirmKey()) {
             if(this.lastKey == -7) {
-               this.animating = false;
-               this.countdown = 0;
+               this.inGrid = false;
+               this.confirmStep = 0;
                return;
             }
 
-            // Other keys move over the grid, limited to this tab's page count in fusionCost.
-            this.moveCursor(this.fusionCost[this.cursorX], this.gridRows, this.gridColumns);
+            // Other keys move over the grid, limited to this tab's page count in bagPages.
+            this.moveCursor(this.bagPages[this.cursorX], this.gridRows, this.gridColumns);
             return;
          }
 
@@ -1975,29 +1975,29 @@ public final class GameEngine extends GameView {
 
          if(this.state == 25) {
             if(this.cursorX == 0) {
-               if(this.countdown == 0) {
-                  // Item 24 asks for confirmation first: countdown 1 shows the prompt in
+               if(this.confirmStep == 0) {
+                  // Item 24 asks for confirmation first: confirmStep 1 shows the prompt in
                   // paintSell, and the next confirm uses the item.
                   if(this.currentEntry()[0] == 24) {
-                     this.countdown = 1;
+                     this.confirmStep = 1;
                   } else {
-                     this.initBattleParty();
+                     this.openPartyList();
                   }
                   return;
                }
 
-               if(this.countdown == 1) {
+               if(this.confirmStep == 1) {
                   // Uses one item 24 and closes the screen. The current map and tile are kept in
                   // statusBytes 0 to 2, then the player is moved with setPlayerPosition(2, 15, 14,
                   // 2).
                   this.currentEntry()[1]--;
-                  this.animating = false;
-                  this.countdown = 0;
-                  this.exitBattleScene();
-                  this.player.statusBytes[0] = this.player.currentMap;
-                  this.player.statusBytes[1] = this.player.getTileX();
-                  this.player.statusBytes[2] = this.player.getTileY();
-                  this.player.teleport(2, 15, 14, 2);
+                  this.inGrid = false;
+                  this.confirmStep = 0;
+                  this.returnToMap();
+                  this.world.statusBytes[0] = this.world.currentMap;
+                  this.world.statusBytes[1] = this.world.getTileX();
+                  this.world.statusBytes[2] = this.world.getTileY();
+                  this.world.teleport(2, 15, 14, 2);
                   return;
                }
             }
@@ -2009,7 +2009,7 @@ public final class GameEngine extends GameView {
             // On tabs 1 and 2, an item owned by a hero (entry[2] not -1) is refused with a
             // message; everything else opens the action menu.
             if(this.cursorX != 1 && this.cursorX != 2 || this.currentEntry()[2] == -1) {
-               this.initActionMenu();
+               this.openQuantity();
                return;
             }
 
@@ -2020,7 +2020,7 @@ public final class GameEngine extends GameView {
       }
 
       if(this.state == 19) {
-         this.claimReward();
+         this.handleQuantityKey();
       }
 
    }
@@ -2029,7 +2029,7 @@ public final class GameEngine extends GameView {
     * Draws the bag and sell screen: four tab frames 54 pixels apart, tab labels with the chosen
     * one highlighted, the item grid, description, page indicator, gold and any dialog or prompt.
     */
-   private void prepareList() {
+   private void drawBag() {
       this.centerY = 160;
       this.centerX = 120;
       GameScreen2.fillScreen(3352094);
@@ -2046,7 +2046,7 @@ public final class GameEngine extends GameView {
       for(tab = 0; tab < LevelData.bagTabs.length; ++tab) {
          if(tab == this.cursorX) {
             this.drawSprite(97, 0, 38 + this.cursorX * 54, 39, 38);
-            if(!this.animating) {
+            if(!this.inGrid) {
                // The arrow offset cycles 18, 18, 19, 19 as tickCounter counts, making the tab
                // arrows bob.
                this.drawHorizArrows(37 + this.cursorX * 54, 39, 18 + Math.abs(this.tickCounter) % 4 / 2);
@@ -2072,14 +2072,14 @@ public final class GameEngine extends GameView {
          // one panel width beside it.
          this.graphics.setClip((240 - this.panelW) / 2, 0, this.panelW, 320);
          this.graphics.translate(0 + this.moveStep, 0);
-         this.drawList(this.slideCursor, this.slidePage, this.cellCount, false);
+         this.drawBagPage(this.slideCursor, this.slidePage, this.cellCount, false);
          if(this.moveStep > 0) {
             this.graphics.translate(-this.panelW, 0);
          } else if(this.moveStep < 0) {
             this.graphics.translate(this.panelW, 0);
          }
 
-         this.drawList(this.cursorY, this.scrollOffset, this.cellCount, false);
+         this.drawBagPage(this.cursorY, this.scrollOffset, this.cellCount, false);
          if(this.moveStep > 0) {
             // Each frame the step grows by panelW >> moved, at least 1, so the slide starts fast
             // and slows (204 >> 1 = 102, then 51, then 25). It ends once moveStep passes a full
@@ -2096,11 +2096,11 @@ public final class GameEngine extends GameView {
          this.resetTranslate();
          this.resetClip();
       } else {
-         this.drawList(this.cursorY, this.scrollOffset, this.cellCount, true);
+         this.drawBagPage(this.cursorY, this.scrollOffset, this.cellCount, true);
       }
 
       // The description shows only in grid mode on a filled slot.
-      if(this.animating && this.currentEntry()[1] > 0) {
+      if(this.inGrid && this.currentEntry()[1] > 0) {
          if(this.dirty == 1) {
             StringBuffer text;
             (text = new StringBuffer()).append(this.currentName());
@@ -2114,9 +2114,9 @@ public final class GameEngine extends GameView {
 
       // Page indicator as current page over the tab's page count, for example 2/3 on the second of
       // three pages.
-      this.drawText(this.graphics, new StringBuffer().append(this.scrollOffset + 1).append("/").append(this.fusionCost[this.cursorX]).toString(), 197, 175, 17);
-      this.drawText(this.graphics, String.valueOf(this.counter), 83, 196, 20);
-      if(!this.animating) {
+      this.drawText(this.graphics, new StringBuffer().append(this.scrollOffset + 1).append("/").append(this.bagPages[this.cursorX]).toString(), 197, 175, 17);
+      this.drawText(this.graphics, String.valueOf(this.gold), 83, 196, 20);
+      if(!this.inGrid) {
          this.drawSprite(97, 0, this.centerX, this.centerY, 37);
       } else {
          this.drawHorizArrows(120, 110, 102);
@@ -2138,7 +2138,7 @@ public final class GameEngine extends GameView {
          }
       }
 
-      if(this.cursorX == 0 && this.countdown == 1) {
+      if(this.cursorX == 0 && this.confirmStep == 1) {
          this.drawMultilineText("确定飞回清灵观吗？", 8, -140);
       }
 
@@ -2152,7 +2152,7 @@ public final class GameEngine extends GameView {
     * owned by a hero. The cursor is drawn only in grid mode with showCursor set, at cursorIndex
     * modulo count, since cursorIndex counts across pages.
     */
-   private void drawList(int cursorIndex, int page, int count, boolean showCursor) {
+   private void drawBagPage(int cursorIndex, int page, int count, boolean showCursor) {
       this.graphics.setColor(16777215);
       byte cell = 0;
       byte entry = (byte)(page * count);
@@ -2161,21 +2161,21 @@ public final class GameEngine extends GameView {
          int x = cell % this.gridColumns * this.cellWidth + this.gridOriginX;
          int y = this.gridOriginY + cell / this.gridColumns * this.cellHeight;
          this.drawSprite(97, 0, x, y, 10);
-         if(this.fusionTable[this.cursorX][entry][1] > 0) {
-            this.drawItemIcon(this.fusionTable[this.cursorX][entry][0], x + 3, y + 3);
+         if(this.bag[this.cursorX][entry][1] > 0) {
+            this.drawItemIcon(this.bag[this.cursorX][entry][0], x + 3, y + 3);
             if(this.cursorX != 0 && this.cursorX != 3) {
-               if(this.fusionTable[this.cursorX][entry][2] != -1) {
+               if(this.bag[this.cursorX][entry][2] != -1) {
                   this.drawMapTile(2, x + 15, y + 13);
                }
             } else {
-               this.drawNumber(this.fusionTable[this.cursorX][entry][1], x + 26, y + 15, 1, 5);
+               this.drawNumber(this.bag[this.cursorX][entry][1], x + 26, y + 15, 1, 5);
             }
          }
 
          ++cell;
       }
 
-      if(this.animating && showCursor) {
+      if(this.inGrid && showCursor) {
          int slot = cursorIndex % count;
          this.drawCell(0, slot % this.gridColumns * this.cellWidth + this.gridOriginX, this.gridOriginY + slot / this.gridColumns * this.cellHeight);
       }
@@ -2187,7 +2187,7 @@ public final class GameEngine extends GameView {
     * counted across all pages of that tab.
     */
    private byte[] currentEntry() {
-      return this.fusionTable[this.cursorX][this.cursorY];
+      return this.bag[this.cursorX][this.cursorY];
    }
 
    // Items sell for a fifth of their price
@@ -2205,28 +2205,28 @@ public final class GameEngine extends GameView {
    private String currentDescription() {
       if(this.cursorX == 1) {
          StringBuffer text = new StringBuffer();
-         short fuseCount = this.getAttrValue(this.cursorY, 6);
+         short fuseCount = this.getWeaponValue(this.cursorY, 6);
          text.append(" (可融合");
          text.append(fuseCount);
          text.append("次)<回>");
          short value;
-         if((value = this.getAttrValue(this.cursorY, 7)) > 0) {
+         if((value = this.getWeaponValue(this.cursorY, 7)) > 0) {
             text.append("物攻:");
             text.append(value);
          }
 
-         if((value = this.getAttrValue(this.cursorY, 9)) > 0) {
+         if((value = this.getWeaponValue(this.cursorY, 9)) > 0) {
             text.append("魔攻:");
             text.append(value);
          }
 
-         if((value = this.getAttrValue(this.cursorY, 3)) >= 0) {
+         if((value = this.getWeaponValue(this.cursorY, 3)) >= 0) {
             text.append("<回>");
             text.append(elementNames[value]);
             text.append(":普通攻击有");
-            text.append(this.getAttrValue(this.cursorY, 4));
+            text.append(this.getWeaponValue(this.cursorY, 4));
             text.append("%的几率");
-            text.append(skillNames[value]);
+            text.append(abilityTexts[value]);
          }
 
          return text.toString();
@@ -2251,7 +2251,7 @@ public final class GameEngine extends GameView {
     * Item id at page and slot, or -1 when slot is -1, matching candidate entry 0.
     */
    private byte itemIdAt(int page, int slot) {
-      return (byte)(slot == -1?-1:this.fusionTable[page][slot][0]);
+      return (byte)(slot == -1?-1:this.bag[page][slot][0]);
    }
 
    private static String itemDescription(int itemId) {
@@ -2267,22 +2267,22 @@ public final class GameEngine extends GameView {
 
    /**
     * Finds the first slot on the item's page that holds itemId with at least amount, reporting it
-    * in fuseSource and fuseTarget. On a miss fuseTarget becomes -1 and fuseSource keeps its old
+    * in foundPage and foundSlot. On a miss foundSlot becomes -1 and foundPage keeps its old
     * value.
     */
    public final boolean findItem(int itemId, int amount) {
       byte category = categoryOf(itemId);
-      int length = this.fusionTable[category].length;
+      int length = this.bag[category].length;
 
       for(byte slot = 0; slot < length; ++slot) {
-         if(this.fusionTable[category][slot][0] == itemId && this.fusionTable[category][slot][1] >= amount) {
-            this.fuseTarget = slot;
-            this.fuseSource = category;
+         if(this.bag[category][slot][0] == itemId && this.bag[category][slot][1] >= amount) {
+            this.foundSlot = slot;
+            this.foundPage = category;
             return true;
          }
       }
 
-      this.fuseTarget = -1;
+      this.foundSlot = -1;
       return false;
    }
 
@@ -2293,15 +2293,15 @@ public final class GameEngine extends GameView {
    private boolean findEmptySlot(int itemId) {
       byte category = categoryOf(itemId);
 
-      for(byte slot = 0; slot < this.fusionTable[category].length; ++slot) {
-         if(this.fusionTable[category][slot][1] <= 0) {
-            this.fuseTarget = slot;
-            this.fuseSource = category;
+      for(byte slot = 0; slot < this.bag[category].length; ++slot) {
+         if(this.bag[category][slot][1] <= 0) {
+            this.foundSlot = slot;
+            this.foundPage = category;
             return true;
          }
       }
 
-      this.fuseTarget = -1;
+      this.foundSlot = -1;
       return false;
    }
 
@@ -2311,10 +2311,10 @@ public final class GameEngine extends GameView {
     */
    public final byte addGold(int amount) {
       if(amount >= 0) {
-         this.counter += amount;
+         this.gold += amount;
          this.showTextMessage(new StringBuffer().append("得到金钱").append(amount).toString(), 0);
       } else {
-         this.counter += amount;
+         this.gold += amount;
          this.showTextMessage(new StringBuffer().append("失去金钱").append(-amount).toString(), 0);
       }
 
@@ -2322,7 +2322,7 @@ public final class GameEngine extends GameView {
    }
 
    public final boolean hasGold(int amount) {
-      return this.counter >= amount;
+      return this.gold >= amount;
    }
 
    /**
@@ -2332,7 +2332,7 @@ public final class GameEngine extends GameView {
    public final byte addItem(int itemId, int amount) {
       if(itemId == 56) {
          this.showTextMessage(new StringBuffer().append("得到金钱").append(amount * 10).toString(), 2);
-         this.counter += amount * 10;
+         this.gold += amount * 10;
          return 1;
       } else if(this.addItemToBag(itemId, amount) == 1) {
          this.showTextMessage(new StringBuffer().append("获得").append(itemName((byte)itemId)).append(amount).append("个").toString(), 2);
@@ -2350,20 +2350,20 @@ public final class GameEngine extends GameView {
     * slot already holding the item, or fills an empty slot.
     */
    private byte addItemToBag(int itemId, int amount) {
-      this.fuseSource = categoryOf(itemId);
-      if(this.fuseSource != 0 && this.fuseSource != 3) {
+      this.foundPage = categoryOf(itemId);
+      if(this.foundPage != 0 && this.foundPage != 3) {
          this.findEmptySlot(itemId);
-         if(this.fuseTarget == -1) {
+         if(this.foundSlot == -1) {
             this.showTextMessage("背包已满", 1);
             return -1;
          }
 
          byte[] template = LevelData.itemTemplates[itemId - 25];
          byte[] entry = null;
-         if(this.fuseSource == 1) {
+         if(this.foundPage == 1) {
             (entry = new byte[template.length + 5])[3] = -1;
             System.arraycopy(template, 0, entry, 5, template.length);
-         } else if(this.fuseSource == 2) {
+         } else if(this.foundPage == 2) {
             entry = new byte[template.length + 3];
             System.arraycopy(template, 0, entry, 3, template.length);
          }
@@ -2371,26 +2371,26 @@ public final class GameEngine extends GameView {
          entry[2] = -1;
          entry[1] = 1;
          entry[0] = (byte)itemId;
-         this.fusionTable[this.fuseSource][this.fuseTarget] = entry;
+         this.bag[this.foundPage][this.foundSlot] = entry;
       } else {
          this.findItem(itemId, 1);
-         if(this.fuseTarget != -1) {
-            this.fusionTable[this.fuseSource][this.fuseTarget][1] = (byte) Math.min(this.fusionTable[this.fuseSource][this.fuseTarget][1] + amount, 100);
+         if(this.foundSlot != -1) {
+            this.bag[this.foundPage][this.foundSlot][1] = (byte) Math.min(this.bag[this.foundPage][this.foundSlot][1] + amount, 100);
             // Stacks cap at 99: 95 plus 10 stores 99 and returns -1 even though the stack grew.
-            if(this.fusionTable[this.fuseSource][this.fuseTarget][1] > 99) {
-               this.fusionTable[this.fuseSource][this.fuseTarget][1] = 99;
+            if(this.bag[this.foundPage][this.foundSlot][1] > 99) {
+               this.bag[this.foundPage][this.foundSlot][1] = 99;
                this.showTextMessage("道具已满", 1);
                return -1;
             }
          } else {
             this.findEmptySlot(itemId);
-            if(this.fuseTarget == -1) {
+            if(this.foundSlot == -1) {
                this.showTextMessage("背包已满", 1);
                return -1;
             }
 
-            this.fusionTable[this.fuseSource][this.fuseTarget][0] = (byte)itemId;
-            this.fusionTable[this.fuseSource][this.fuseTarget][1] = (byte)amount;
+            this.bag[this.foundPage][this.foundSlot][0] = (byte)itemId;
+            this.bag[this.foundPage][this.foundSlot][1] = (byte)amount;
          }
       }
 
@@ -2403,20 +2403,20 @@ public final class GameEngine extends GameView {
     * returning -1 when no stack exists or that stack holds less than amount; 0 means done.
     */
    public final int removeItem(int itemId, int amount) {
-      this.fuseSource = categoryOf(itemId);
-      if(this.fuseSource != 0 && this.fuseSource != 3) {
-         this.fusionTable[this.fuseSource][amount] = new byte[2];
+      this.foundPage = categoryOf(itemId);
+      if(this.foundPage != 0 && this.foundPage != 3) {
+         this.bag[this.foundPage][amount] = new byte[2];
       } else {
          this.findItem(itemId, 1);
-         if(this.fuseTarget == -1) {
+         if(this.foundSlot == -1) {
             return -1;
          }
 
-         if(this.fusionTable[this.fuseSource][this.fuseTarget][1] < amount) {
+         if(this.bag[this.foundPage][this.foundSlot][1] < amount) {
             return -1;
          }
 
-         this.fusionTable[this.fuseSource][this.fuseTarget][1] -= amount;
+         this.bag[this.foundPage][this.foundSlot][1] -= amount;
       }
 
       return 0;
@@ -2424,12 +2424,12 @@ public final class GameEngine extends GameView {
 
   /**
    * Drives a party status screen and a buy/sell quantity dialog, using drawing and input state
-   * shared with GameView. handleInput reads lastKey and moves three indices: statusMember picks the
+   * shared with GameView. handleStatusKey reads lastKey and moves three indices: statusMember picks the
    * party member, statusTab picks the tab, and selection tracks depth inside the tab (-1 for tab
-   * level, 0 for a slot or grid, 1 for a candidate list). moveSelection and refreshMenu load the
-   * chosen Hero into currentMonster and snapshot its gauge values and tab labels, which drawPetInfo
+   * level, 0 for a slot or grid, 1 for a candidate list). selectMember and refreshMember load the
+   * chosen Hero into selectedMember and snapshot its gauge values and tab labels, which drawStatusPage
    * and its helpers render. Setting dirty to 1 makes those helpers lay out footer text again.
-   * claimReward and adjustCount settle purchase and sale quantities against counter.
+   * handleQuantityKey and adjustCount settle purchase and sale quantities against gold.
    */
 
 
@@ -2438,7 +2438,7 @@ public final class GameEngine extends GameView {
      * Quantity starts at 1 because adjustCount never lowers it below 1, and the cursor starts on
      * the first menu entry.
      */
-    private void initActionMenu() {
+    private void openQuantity() {
         this.menuItems = new String[]{"使用", "返回"};
         this.cursor = (byte) 0;
         this.quantity = (byte) 1;
@@ -2449,12 +2449,12 @@ public final class GameEngine extends GameView {
      * itemCosts[cursorY] each, and state 19 sells the current entry at currentPrice(). Confirm
      * settles the trade, -7 cancels, and any other key goes to adjustCount bounded by maxVal.
      */
-    private void claimReward() {
+    private void handleQuantityKey() {
         byte maxVal = (byte) 0;
         if (state == 18) {
-            // When player.selectedItem is 0 or 1 only one unit may be bought; otherwise the cap
+            // When world.selectedItem is 0 or 1 only one unit may be bought; otherwise the cap
             // keeps the bag at 99, e.g. holding 90 allows at most 9.
-            if (player.selectedItem == 0 || player.selectedItem == 1) {
+            if (world.selectedItem == 0 || world.selectedItem == 1) {
                 maxVal = (byte) 1;
             } else {
                 maxVal = (byte) (99 - getCount(itemIds[cursorY]));
@@ -2463,17 +2463,17 @@ public final class GameEngine extends GameView {
             // Selling is capped by the stock in element 1 of the current entry.
             maxVal = currentEntry()[1];
         }
-        if (isBackKey()) {
+        if (isConfirmKey()) {
             if (state == 18) {
-                // Example: cost 50, quantity 3 and counter 200 gives 150 <= 200, so the purchase
+                // Example: cost 50, quantity 3 and gold 200 gives 150 <= 200, so the purchase
                 // goes ahead and leaves 50.
-                if (counter >= itemCosts[cursorY] * quantity) {
+                if (gold >= itemCosts[cursorY] * quantity) {
                     cursor = (byte) -1;
                     showTextMessage(new StringBuffer().append("得到:").append(itemName(itemIds[cursorY])).append(quantity).append("个").toString(), 0);
                     // Money is deducted only when addItemToBag does not return -1, so a refused
                     // add costs nothing even though the message has already been shown.
                     if (addItemToBag(itemIds[cursorY], quantity) != -1) {
-                        counter -= itemCosts[cursorY] * quantity;
+                        gold -= itemCosts[cursorY] * quantity;
                     }
                     cursor = (byte) -1;
                     return;
@@ -2482,7 +2482,7 @@ public final class GameEngine extends GameView {
                 return;
             } else if (state == 19) {
                 showTextMessage(new StringBuffer().append("得到金钱:").append(currentPrice() * quantity).toString(), 0);
-                counter += currentPrice() * quantity;
+                gold += currentPrice() * quantity;
                 // The sold amount is taken out of the entry's stock so that the next cap shrinks
                 // with it.
                 currentEntry()[1] -= quantity;
@@ -2540,22 +2540,22 @@ public final class GameEngine extends GameView {
     }
 
     /**
-     * Renders the whole status page for currentMonster: a header with name and counter, the tab
-     * column, level and title, four gauges from pathTable, then the body of the tab at
+     * Renders the whole status page for selectedMember: a header with name and counter, the tab
+     * column, level and title, the four gauges, then the body of the tab at
      * statusTab. Layout text is rebuilt only while dirty is 1, and the body helpers read
-     * selection, cursor and cursorY set by handleInput.
+     * selection, cursor and cursorY set by handleStatusKey.
      */
-    private void drawPetInfo() {
+    private void drawStatusPage() {
         drawSpriteBuffered(97, 0, 120, 160, 8);
-        if (currentMonster.mode == 0) {
+        if (selectedMember.mode == 0) {
             graphics.setColor(16777157);
         } else {
-            graphics.setColor(elementColors[currentMonster.stats[13]]);
+            graphics.setColor(elementColors[selectedMember.stats[13]]);
         }
         this.infoBuffer = new StringBuffer();
         // In state 35 the header shows the member's position among battle-flagged allies over
-        // their total, both computed by refreshMenu; in state 45 it shows the party index counted
-        // from 1 over backKey.
+        // their total, both computed by refreshMember; in state 45 it shows the party index counted
+        // from 1 over petCount.
         if (state == 35) {
             this.infoBuffer.append(teamPosition);
             this.infoBuffer.append("/");
@@ -2563,9 +2563,9 @@ public final class GameEngine extends GameView {
         } else if (state == 45) {
             this.infoBuffer.append(statusMember + 1);
             this.infoBuffer.append("/");
-            this.infoBuffer.append(this.backKey);
+            this.infoBuffer.append(this.petCount);
         }
-        drawText(graphics, currentMonster.roleName, 147 - cjkCharWidth, 11, 17);
+        drawText(graphics, selectedMember.roleName, 147 - cjkCharWidth, 11, 17);
         graphics.setColor(65490);
         drawText(graphics, this.infoBuffer.toString(), 147 + cjkCharWidth * 2, 11, 17);
         for (int j = 0; j < 4; j++) {
@@ -2587,37 +2587,37 @@ public final class GameEngine extends GameView {
             drawVertArrows(41, 181, 37);
         }
         graphics.setColor(65490);
-        drawText(graphics, new StringBuffer().append(currentMonster.stats[17]).append(" 级").toString(), 36, 65, 17);
-        drawText(graphics, getMonsterName(currentMonster), 36, 90, 17);
-        drawUnitSprite(currentMonster.groupIndex, 14, 12, 1);
-        // Gauge k shows pathTable[k][0] against pathTable[k][1] and prints both numbers; the row
-        // order is set by refreshMenu.
+        drawText(graphics, new StringBuffer().append(selectedMember.stats[17]).append(" 级").toString(), 36, 65, 17);
+        drawText(graphics, getMonsterName(selectedMember), 36, 90, 17);
+        drawUnitSprite(selectedMember.groupIndex, 14, 12, 1);
+        // Gauge k shows gauges[k][0] against gauges[k][1] and prints both numbers; the row
+        // order is set by refreshMember.
         for (int k = 0; k < 4; k++) {
-            drawGauge(120, 38 + k * 22 + 12, 82, this.pathTable[k][1], this.pathTable[k][0], (byte) k);
-            drawNumberSimple(this.pathTable[k][0], 157, 38 + k * 22, 1, this.statRows[k]);
-            drawNumberSimple(this.pathTable[k][1], 201, 38 + k * 22, 1, this.statRows[k]);
-            drawElement(159, 38 + k * 22, this.statRows[k]);
+            drawGauge(120, 38 + k * 22 + 12, 82, this.gauges[k][1], this.gauges[k][0], (byte) k);
+            drawNumberSimple(this.gauges[k][0], 157, 38 + k * 22, 1, this.gaugeStyles[k]);
+            drawNumberSimple(this.gauges[k][1], 201, 38 + k * 22, 1, this.gaugeStyles[k]);
+            drawElement(159, 38 + k * 22, this.gaugeStyles[k]);
         }
         if (statusTab == 0) {
             drawStatList();
-            if (currentMonster.mode == 0) {
-                drawBottomLine(this.buttonLabels[1]);
+            if (selectedMember.mode == 0) {
+                drawBottomLine(this.statusHints[1]);
             } else {
-                drawBottomLine(this.buttonLabels[2]);
+                drawBottomLine(this.statusHints[2]);
             }
         } else if (statusTab == 1) {
-            drawPetGrid();
+            drawSkillGrid();
             if (selection == -1) {
-                drawBottomLine(this.buttonLabels[0]);
+                drawBottomLine(this.statusHints[0]);
             } else if (selection == 0) {
-                drawBottomLine(this.buttonLabels[3]);
+                drawBottomLine(this.statusHints[3]);
             }
         } else if (statusTab == 2) {
             // Monsters (mode not 0) get the battle-toggle text on this tab, and its wording
             // depends on inBattle; heroes get the equipment list.
-            if (currentMonster.mode != 0) {
+            if (selectedMember.mode != 0) {
                 if (this.dirty == (byte) 1) {
-                    if (currentMonster.inBattle == 1) {
+                    if (selectedMember.inBattle == 1) {
                         layoutText("休战状态下，宠物不能参加战斗", 208, 0);
                     } else {
                         layoutText("每参加一次战斗会降低少量寿命，请通过喂食或延年丹补充", 208, 0);
@@ -2627,7 +2627,7 @@ public final class GameEngine extends GameView {
                 drawBottomLine("按确定键改变妖兽的参战或休战状态");
             } else if (selection == -1) {
                 drawEquipList();
-                drawBottomLine(this.buttonLabels[0]);
+                drawBottomLine(this.statusHints[0]);
             } else {
                 drawEquipList();
                 drawBottomLine("按5键更换装备，按方向键选择");
@@ -2662,15 +2662,15 @@ public final class GameEngine extends GameView {
     /**
      * At levels -1 and 0 lists the four equipped items with slot icons. At level 1 compares the
      * item in slot cursor with candidate cursorY and lists the candidates. Slot 0 looks items up
-     * with itemIdAt table 1 and attribute values from getAttrValue; the other slots use table 2
-     * and getPowerValue.
+     * with itemIdAt table 1 and attribute values from getWeaponValue; the other slots use table 2
+     * and getArmorValue.
      */
     private void drawEquipList() {
         byte itemId = (byte) 0;
         if (selection == 0) {
             // Slot 0 resolves ids through itemIdAt table 1 and slots 1 to 3 through table 2, the
             // same split used further down.
-            itemId = itemIdAt(cursor == 0 ? 1 : 2, currentMonster.stats[this.skillSlots[cursor]]);
+            itemId = itemIdAt(cursor == 0 ? 1 : 2, selectedMember.stats[this.equipStats[cursor]]);
         } else if (selection == 1) {
             itemId = itemIdAt(cursor == 0 ? 1 : 2, this.candidateIndices[cursorY]);
         }
@@ -2689,10 +2689,10 @@ public final class GameEngine extends GameView {
             int i = 0;
             int i2 = 0;
             int i3 = 0;
-            for (int i4 = 0; i4 < this.skillSlots.length; i4++) {
+            for (int i4 = 0; i4 < this.equipStats.length; i4++) {
                 drawSprite(97, 0, 77, 133 + i4 * 23, 10);
-                itemId = itemIdAt(i4 == 0 ? 1 : 2, currentMonster.stats[this.skillSlots[i4]]);
-                drawItemIcon(this.iconIds[i4], 80, 136 + i4 * 23);
+                itemId = itemIdAt(i4 == 0 ? 1 : 2, selectedMember.stats[this.equipStats[i4]]);
+                drawItemIcon(this.equipIcons[i4], 80, 136 + i4 * 23);
                 drawText(graphics, itemName(itemId), 122, 136 + i4 * 23 + 2, 20);
             }
         } else if (selection == 1) {
@@ -2701,20 +2701,20 @@ public final class GameEngine extends GameView {
             int i22 = 0;
             int i32 = 0;
             int i42 = 0;
-            // stats[18 + cursor] is the same value as stats[skillSlots[cursor]], the item
+            // stats[18 + cursor] is the same value as stats[equipStats[cursor]], the item
             // currently in the slot being changed.
-            int itemIdA = currentMonster.stats[18 + cursor];
+            int itemIdA = selectedMember.stats[18 + cursor];
             int itemIdB = this.candidateIndices[cursorY];
             if (cursor == 0) {
-                i5 = getAttrValue(itemIdA, this.attrIndexPairs[cursor][0]);
-                i22 = getAttrValue(itemIdB, this.attrIndexPairs[cursor][0]);
-                i32 = getAttrValue(itemIdA, this.attrIndexPairs[cursor][1]);
-                i42 = getAttrValue(itemIdB, this.attrIndexPairs[cursor][1]);
+                i5 = getWeaponValue(itemIdA, this.attrIndexPairs[cursor][0]);
+                i22 = getWeaponValue(itemIdB, this.attrIndexPairs[cursor][0]);
+                i32 = getWeaponValue(itemIdA, this.attrIndexPairs[cursor][1]);
+                i42 = getWeaponValue(itemIdB, this.attrIndexPairs[cursor][1]);
             } else {
-                i5 = getPowerValue(itemIdA, this.attrIndexPairs[cursor][0]);
-                i22 = getPowerValue(itemIdB, this.attrIndexPairs[cursor][0]);
-                i32 = getPowerValue(itemIdA, this.attrIndexPairs[cursor][1]);
-                i42 = getPowerValue(itemIdB, this.attrIndexPairs[cursor][1]);
+                i5 = getArmorValue(itemIdA, this.attrIndexPairs[cursor][0]);
+                i22 = getArmorValue(itemIdB, this.attrIndexPairs[cursor][0]);
+                i32 = getArmorValue(itemIdA, this.attrIndexPairs[cursor][1]);
+                i42 = getArmorValue(itemIdB, this.attrIndexPairs[cursor][1]);
             }
             graphics.setColor(16777157);
             drawText(graphics, this.attrNamePairs[cursor][0], 18, 134, 20);
@@ -2758,36 +2758,36 @@ public final class GameEngine extends GameView {
      * Returns 0 for an empty slot (-1). Columns 7 and 9 are joined with the next column as
      * hundreds and units, e.g. 3 and 25 give 325; other columns are returned as stored.
      */
-    private short getAttrValue(int baseId, int attr) {
+    private short getWeaponValue(int baseId, int attr) {
         if (baseId == -1) {
             return (short) 0;
         }
         if (attr == 9) {
-            return (short) ((this.fusionTable[1][baseId][9] * 100) + this.fusionTable[1][baseId][10]);
+            return (short) ((this.bag[1][baseId][9] * 100) + this.bag[1][baseId][10]);
         } else if (attr == 7) {
-            return (short) ((this.fusionTable[1][baseId][7] * 100) + this.fusionTable[1][baseId][8]);
+            return (short) ((this.bag[1][baseId][7] * 100) + this.bag[1][baseId][8]);
         } else {
-            return (short) this.fusionTable[1][baseId][attr];
+            return (short) this.bag[1][baseId][attr];
         }
     }
 
-    private short getPowerValue(int baseId, int attr) {
+    private short getArmorValue(int baseId, int attr) {
         // An empty slot (-1) contributes 0 to the comparison.
         if (baseId == -1) {
             return (short) 0;
         } else if (attr < 3 && attr > 6) {
-            return (short) this.fusionTable[2][baseId][attr];
+            return (short) this.bag[2][baseId][attr];
         } else {
-            return (short) (this.fusionTable[2][baseId][attr] * 10);
+            return (short) (this.bag[2][baseId][attr] * 10);
         }
     }
 
     /**
-     * Lays out the skill icons of skillSlots[0] in a grid of maxPets columns with 25-pixel cells
-     * from (94, 138). For example, with maxPets 4, icon 5 falls in column 1, row 1, at (119, 163).
+     * Lays out the skill icons of skillSlots[0] in a grid of petCapacity columns with 25-pixel cells
+     * from (94, 138). For example, with petCapacity 4, icon 5 falls in column 1, row 1, at (119, 163).
      * Monsters (mode 1) also get a row of perk icons at y 199.
      */
-    private void drawPetGrid() {
+    private void drawSkillGrid() {
         drawSprite(97, 0, 120, 160, 9);
         if (selection == -1 || selection == 0) {
             // The grid geometry is reset on every call because the hover step below moves
@@ -2796,49 +2796,49 @@ public final class GameEngine extends GameView {
             this.cellHeight = 25;
             this.gridOriginX = 94;
             this.gridOriginY = 138;
-            for (int i = 0; i < currentMonster.skillSlots[0].length; i++) {
-                int x = i % maxPets * this.cellWidth + this.gridOriginX;
-                int y = i / maxPets * this.cellHeight + this.gridOriginY;
-                drawMagicIcon(currentMonster.skillSlots[0][i], x, y);
+            for (int i = 0; i < selectedMember.skillSlots[0].length; i++) {
+                int x = i % petCapacity * this.cellWidth + this.gridOriginX;
+                int y = i / petCapacity * this.cellHeight + this.gridOriginY;
+                drawMagicIcon(selectedMember.skillSlots[0][i], x, y);
             }
-            if (currentMonster.mode == 1) {
-                for (int i = 0; i < currentMonster.perks.length; i++) {
-                    drawMagicIcon(currentMonster.getPerkValue(i), i * this.cellWidth + this.gridOriginX, 199);
+            if (selectedMember.mode == 1) {
+                for (int i = 0; i < selectedMember.perks.length; i++) {
+                    drawMagicIcon(selectedMember.getPerkValue(i), i * this.cellWidth + this.gridOriginX, 199);
                 }
             }
             if (selection == 0) {
                 // Row 2 is the perk row, so the hover moves down 10 pixels to reach icons drawn at
                 // y 199 instead of 188.
-                if (currentMonster.row == 2) {
+                if (selectedMember.row == 2) {
                     this.gridOriginY += 10;
                 }
-                drawCell(0, this.gridOriginX - 2 + currentMonster.column * this.cellWidth, this.gridOriginY - 2 + currentMonster.row * this.cellHeight);
+                drawCell(0, this.gridOriginX - 2 + selectedMember.column * this.cellWidth, this.gridOriginY - 2 + selectedMember.row * this.cellHeight);
             }
         }
         if (selection == 0) {
-            if (currentMonster.row == 2) {
+            if (selectedMember.row == 2) {
                 if (this.dirty == (byte) 1) {
                     // On the perk row the footer describes the perk under the cursor column; on
                     // other rows it describes the current skill, if getCurrentSkill is not
                     // negative.
-                    layoutText(currentMonster.getPerkText(currentMonster.column), 208, 0);
+                    layoutText(selectedMember.getPerkText(selectedMember.column), 208, 0);
                 }
                 drawFooterBox();
-            } else if (currentMonster.getCurrentSkill() >= (byte) 0) {
+            } else if (selectedMember.getCurrentSkill() >= (byte) 0) {
                 if (this.dirty == (byte) 1) {
                     // The text carries inline tags read by layoutText and shows the level counted
                     // from 1, progress, description and cost.
                     StringBuffer buf = new StringBuffer();
                     buf.append("<2>");
-                    buf.append(getSpellName(currentMonster.getCurrentSkill()));
+                    buf.append(getSpellName(selectedMember.getCurrentSkill()));
                     buf.append("(");
-                    buf.append(currentMonster.getCurrentLevel() + 1);
+                    buf.append(selectedMember.getCurrentLevel() + 1);
                     buf.append("级)：");
-                    buf.append(currentMonster.getSkillProgressText());
+                    buf.append(selectedMember.getSkillProgressText());
                     buf.append("<回><1>");
-                    buf.append(getSpellDescription(currentMonster.getCurrentSkill(), currentMonster.getCurrentLevel()));
+                    buf.append(getSpellDescription(selectedMember.getCurrentSkill(), selectedMember.getCurrentLevel()));
                     buf.append("<回>魔法消耗：");
-                    buf.append(getSpellCost(currentMonster));
+                    buf.append(getSpellCost(selectedMember));
                     layoutText(buf.toString(), 208, 0);
                 }
                 drawFooterBox();
@@ -2855,17 +2855,17 @@ public final class GameEngine extends GameView {
             int i = 0;
             int i2 = 0;
             // heroes have no growth row
-            if (currentMonster.mode == 0) {
+            if (selectedMember.mode == 0) {
                 i = 1;
             }
             graphics.setColor(16777157);
             for (i2 = 0; i2 < this.attrLabels.length - i; i2++) {
                 drawText(graphics, this.attrLabels[i2], 74, 133 + i2 * 19, 20);
-                drawText(graphics, String.valueOf(currentMonster.stats[this.attrIndices[i2]]), 143, 133 + i2 * 19, 24);
+                drawText(graphics, String.valueOf(selectedMember.stats[this.attrIndices[i2]]), 143, 133 + i2 * 19, 24);
             }
             for (i2 = 0; i2 < this.combatLabels.length; i2++) {
                 drawText(graphics, this.combatLabels[i2], 151, 133 + i2 * 19, 20);
-                drawText(graphics, String.valueOf(currentMonster.stats[this.combatIndices[i2]]), 220, 133 + i2 * 19, 24);
+                drawText(graphics, String.valueOf(selectedMember.stats[this.combatIndices[i2]]), 220, 133 + i2 * 19, 24);
             }
         }
     }
@@ -2879,9 +2879,9 @@ public final class GameEngine extends GameView {
      * state is -1. For example, with 4 members, stepping -1 from 0 gives (0 + 4 - 1) % 4 = 3.
      * Direction 0 starts from -1 and steps forward, which finds the first valid member. If more
      * steps than members pass without a match, no member is selected: statusTab becomes -1 and
-     * currentMonster becomes null.
+     * selectedMember becomes null.
      */
-    private void moveSelection(int direction, Hero[] party) {
+    private void selectMember(int direction, Hero[] party) {
         if (direction == 0) {
             statusMember = (byte) -1;
             direction = 1;
@@ -2892,12 +2892,12 @@ public final class GameEngine extends GameView {
             cnt = (byte) (cnt + 1);
             if (cnt > party.length) {
                 statusTab = (byte) -1;
-                currentMonster = null;
+                selectedMember = null;
                 return;
             }
         } while (party[statusMember] == null || party[statusMember].state == (byte) -1);
-        this.currentMonster = party[statusMember];
-        refreshMenu();
+        this.selectedMember = party[statusMember];
+        refreshMember();
         // Heroes have three tabs and monsters four, so a tab index left over from a monster is
         // reset to the first tab.
         if (statusTab >= this.tabLabels.length) {
@@ -2906,26 +2906,26 @@ public final class GameEngine extends GameView {
     }
 
     /**
-     * Rebuilds the tab labels and the gauge snapshot for currentMonster, then counts
-     * battle-flagged allies. Because pathTable holds copies taken here, the gauges change only
+     * Rebuilds the tab labels and the gauge snapshot for selectedMember, then counts
+     * battle-flagged allies. Because gauges holds copies taken here, the gauges change only
      * when this runs again. The rows are stats 10/11, 8/9, 24/25 and stats 22 against
      * getNextLevelExp.
      */
-    private void refreshMenu() {
-        if (this.currentMonster != null) {
+    private void refreshMember() {
+        if (this.selectedMember != null) {
             String[] brands;
-            if (this.currentMonster.mode == 0) {
+            if (this.selectedMember.mode == 0) {
                 brands = new String[]{"属性", "技能", "装备"};
             } else {
                 brands = new String[]{"属性", "技能", "参战", "喂食"};
-                if (this.currentMonster.inBattle == 1) {
+                if (this.selectedMember.inBattle == 1) {
                     brands[2] = "休战";
                 } else {
                     brands[2] = "参战";
                 }
             }
             this.tabLabels = brands;
-            this.pathTable = new int[][]{{this.currentMonster.stats[10], this.currentMonster.stats[11]}, {this.currentMonster.stats[8], this.currentMonster.stats[9]}, {this.currentMonster.stats[24], this.currentMonster.stats[25]}, {this.currentMonster.stats[22], this.currentMonster.getNextLevelExp()}};
+            this.gauges = new int[][]{{this.selectedMember.stats[10], this.selectedMember.stats[11]}, {this.selectedMember.stats[8], this.selectedMember.stats[9]}, {this.selectedMember.stats[24], this.selectedMember.stats[25]}, {this.selectedMember.stats[22], this.selectedMember.getNextLevelExp()}};
             this.teamPosition = (byte) 0;
             this.teamCount = (byte) 0;
             // teamCount counts flagged allies among the first four slots.
@@ -2936,7 +2936,7 @@ public final class GameEngine extends GameView {
                     }
                 }
             }
-            // teamPosition becomes the position of currentMonster among flagged allies, visited in
+            // teamPosition becomes the position of selectedMember among flagged allies, visited in
             // slot order 1, 2, 3, 0. Example: slots 0, 1 and 3 flagged and the member in slot 3
             // gives 2 over 3. A member that is not flagged ends up with the total count.
             byte[] calcOrder = new byte[]{(byte) 1, (byte) 2, (byte) 3, (byte) 0};
@@ -2944,7 +2944,7 @@ public final class GameEngine extends GameView {
                 if (this.allies[calcOrder[j]] != null) {
                     if (this.allies[calcOrder[j]].inBattle == 1) {
                         this.teamPosition = (byte) (this.teamPosition + 1);
-                        if (this.allies[calcOrder[j]] == this.currentMonster) {
+                        if (this.allies[calcOrder[j]] == this.selectedMember) {
                             return;
                         }
                     }
@@ -2960,7 +2960,7 @@ public final class GameEngine extends GameView {
      */
     private Hero fusePet(Hero source, Hero target) {
         Hero result = copyMonster(source);
-        byte divNum = this.levelRanges[2][counterLevel(target.stats[16], source.stats[16])];
+        byte divNum = this.counterFactors[2][counterLevel(target.stats[16], source.stats[16])];
 
         if (divNum == (byte) -1) {
             showTextMessage("属性相克，不能被融合", 0);
@@ -3028,9 +3028,9 @@ public final class GameEngine extends GameView {
         // current member.
         if (fromMenu) {
             if (this.state == 35) {
-                moveSelection(0, this.allies);
+                selectMember(0, this.allies);
             } else {
-                refreshMenu();
+                refreshMember();
             }
         }
     }
@@ -3040,20 +3040,20 @@ public final class GameEngine extends GameView {
      * a tab on confirm; deeper levels confirm, cancel or move the cursor inside the tab. It always
      * sets dirty to 1 so the footer text is laid out again on the next draw.
      */
-    private void handleInput(Hero[] party) {
+    private void handleStatusKey(Hero[] party) {
         this.marqueeX = 120;
         this.dirty = (byte) 1;
         clearKeyFlags();
-        handleScrollKeys();
+        markArrowKeys();
         if (this.selection == -1) {
             if (lastKey != -7) {
                 // With no member selected (statusTab -1), only key -7 is handled, since every
-                // other action needs currentMonster.
+                // other action needs selectedMember.
                 if (statusTab == -1) {
                     return;
                 }
             }
-            if (isBackKey()) {
+            if (isConfirmKey()) {
 
                 if (this.state == 35 || this.state == 45) {
                     if (statusTab == 0) {
@@ -3061,18 +3061,18 @@ public final class GameEngine extends GameView {
                     } else if (statusTab == 1) {
                         this.selection = (byte) 0;
                         return;
-                    } else if (this.currentMonster.mode == 1) {
+                    } else if (this.selectedMember.mode == 1) {
                         if (statusTab == 2) {
                             if (this.state == 35 || this.state == 45) {
-                                setInBattle(this.currentMonster, true);
+                                setInBattle(this.selectedMember, true);
                                 return;
                             }
                         } else if (statusTab == 3) {
                             // The feeding tab leaves this screen for state 103 and saves the
-                            // current state in idleState so it can be restored.
-                            this.idleState = this.state;
+                            // current state in returnState so it can be restored.
+                            this.returnState = this.state;
                             this.state = 103;
-                            this.countdown = (byte) 0;
+                            this.confirmStep = (byte) 0;
                             this.cursorY = (byte) 0;
                             return;
                         } else {
@@ -3093,9 +3093,9 @@ public final class GameEngine extends GameView {
             // Keys -3 and -4 change the member, and keys -1 and -2 cycle the tabs, wrapping at
             // both ends.
             if (lastKey == -3) {
-                moveSelection(-1, party);
+                selectMember(-1, party);
             } else if (lastKey == -4) {
-                moveSelection(1, party);
+                selectMember(1, party);
             } else if (lastKey == -1) {
                 statusTab = (byte) (statusTab - 1);
                 if (statusTab < 0) {
@@ -3113,17 +3113,17 @@ public final class GameEngine extends GameView {
             } else if (lastKey != -7) {
                 return;
             } else {
-                // Key -7 at tab level resets player.firstDrawn and leaves through exitShop, but
+                // Key -7 at tab level resets world.firstDrawn and leaves through returnToGameMenu, but
                 // only in states 35 and 45.
                 if (this.state == 35 || this.state == 45) {
-                    this.player.firstDrawn = (byte) 0;
-                    exitShop();
+                    this.world.firstDrawn = (byte) 0;
+                    returnToGameMenu();
                     return;
                 }
                 return;
             }
 
-        } else if (isBackKey()) {
+        } else if (isConfirmKey()) {
             switch (statusTab) {
                 case (byte) 0:
                     this.selection = (byte) -1;
@@ -3132,20 +3132,20 @@ public final class GameEngine extends GameView {
                     if (this.selection == 0) {
                         // On the perk row confirm only steps back to tab level; elsewhere in state
                         // 35 it tries to cast the current skill.
-                        if (this.currentMonster.row == 2) {
+                        if (this.selectedMember.row == 2) {
                             this.selection = (byte) (this.selection - 1);
                         } else if (this.state == 35) {
-                            if (this.currentMonster.isIdle()) {
-                                byte spellId = this.currentMonster.getCurrentSkill();
+                            if (this.selectedMember.isIdle()) {
+                                byte spellId = this.selectedMember.getCurrentSkill();
                                 // Only spell ids 14, 16, 17 and 19 pass this check.
                                 if (spellId != 14 && spellId != 16 && spellId != 19 && spellId != 17) {
                                     showTextMessage("无法使用", 0);
                                     return;
-                                } else if (this.currentMonster.stats[8] < (-getSpellCost(this.currentMonster))) {
+                                } else if (this.selectedMember.stats[8] < (-getSpellCost(this.selectedMember))) {
                                     showTextMessage("魔法值不够", 0);
                                     return;
                                 } else {
-                                    initBattleParty();
+                                    openPartyList();
                                     break;
                                 }
                             } else {
@@ -3156,12 +3156,12 @@ public final class GameEngine extends GameView {
                     }
                     break;
                 case (byte) 2:
-                    if (this.currentMonster.mode != 0) {
+                    if (this.selectedMember.mode != 0) {
                         break;
                     } else if (this.selection == 0) {
                         // Confirming a slot builds the candidate list for that slot and the
                         // member's role, then opens it at the top.
-                        buildCandidates(this.cursor, this.currentMonster.getRoleIndex());
+                        buildCandidates(this.cursor, this.selectedMember.getRoleIndex());
                         this.selection = (byte) 1;
                         this.dirty = (byte) 1;
                         this.scrollOffset = (byte) 0;
@@ -3172,18 +3172,18 @@ public final class GameEngine extends GameView {
                         this.dirty = (byte) 1;
                         // Confirming a candidate applies it to the slot, returns to slot level and
                         // refreshes the gauge snapshot.
-                        setSkillSlot(this.currentMonster, this.cursor, this.candidateIndices[this.cursorY]);
-                        refreshMenu();
+                        setEquipment(this.selectedMember, this.cursor, this.candidateIndices[this.cursorY]);
+                        refreshMember();
                         break;
                     }
                     break;
             }
             return;
         } else if (lastKey == 55) {
-            moveSelection(-1, party);
+            selectMember(-1, party);
             return;
         } else if (lastKey == 57) {
-            moveSelection(1, party);
+            selectMember(1, party);
             return;
         } else if (lastKey == -7) {
             // Key -7 steps back one level: from the list to the slot, or from the slot to tab
@@ -3196,12 +3196,12 @@ public final class GameEngine extends GameView {
                     break;
                 case (byte) 1:
                     if (this.selection == 0) {
-                        moveCursor(this.currentMonster);
+                        moveCursor(this.selectedMember);
                         break;
                     }
                     break;
                 case (byte) 2:
-                    if (this.currentMonster.mode == 0) {
+                    if (this.selectedMember.mode == 0) {
                         if (this.selection != 0) {
                             // In the candidate list the cursor moves over all entries with a
                             // four-row window, matching the four rows drawEquipList draws.
@@ -3238,10 +3238,10 @@ public final class GameEngine extends GameView {
   /*
    * Runs a menu and battle screen as a state machine on top of GameView. onKeyPressed routes each
    * key by the byte state, and inside battle (-70) and settlement (-15) also by phase, to a handler
-   * method, while updateBattleState draws and advances settlement once per frame. Party data lives
-   * in characterLists (three heroes), catalogs (stored pets) and allies (four battle slots filled
+   * method, while updateSettlement draws and advances settlement once per frame. Party data lives
+   * in heroes (three heroes), pets (stored pets) and allies (four battle slots filled
    * from both), and is saved and loaded as byte streams through accessRecordStore keys 4, 5 and 6.
-   * fusionTable records which role holds each skill entry, and setSkillSlot keeps it in step.
+   * bag records which role holds each skill entry, and setEquipment keeps it in step.
    * Handlers share cursor, itemIndex, messageTimer and frameCounter, and most settlement steps wait
    * until messageTimer is 0.
    */
@@ -3250,47 +3250,47 @@ public final class GameEngine extends GameView {
 
     /**
      * Puts skillId, or -1 to empty it, into one of the four skill slots kept in
-     * unit.stats[18..21], updates fusionTable ownership, and refreshes the two stats tied to that
+     * unit.stats[18..21], updates bag ownership, and refreshes the two stats tied to that
      * slot. Example: slotIndex 2 with skillId 1 frees the old entry in table 2, sets stats[20] = 1
-     * and fusionTable[2][1][2] to the hero's role index, sets stats[34] = getPowerValue(1, 4) and
-     * stats[36] = getPowerValue(1, 6), and then calls recalcDerived.
+     * and bag[2][1][2] to the hero's role index, sets stats[34] = getArmorValue(1, 4) and
+     * stats[36] = getArmorValue(1, 6), and then calls recalcDerived.
      */
-    private void setSkillSlot(Hero unit, int slotIndex, byte skillId) {
+    private void setEquipment(Hero unit, int slotIndex, byte skillId) {
         // Slot 0 maps to table 1, and every other slot to table 2.
         int tbl = (slotIndex == 0) ? 1 : 2;
         if (skillId == -1) {
             // Both branches release the previous entry before the slot changes, so the old entry
             // does not stay marked as owned by this hero.
             if (unit.stats[18 + slotIndex] != -1) {
-                fusionTable[tbl][unit.stats[18 + slotIndex]][2] = -1;
+                bag[tbl][unit.stats[18 + slotIndex]][2] = -1;
             }
             unit.stats[18 + slotIndex] = -1;
         } else {
             if (unit.stats[18 + slotIndex] != -1) {
-                fusionTable[tbl][unit.stats[18 + slotIndex]][2] = -1;
+                bag[tbl][unit.stats[18 + slotIndex]][2] = -1;
             }
             unit.stats[18 + slotIndex] = (short) skillId;
-            fusionTable[tbl][skillId][2] = unit.getRoleIndex();
+            bag[tbl][skillId][2] = unit.getRoleIndex();
         }
         if (skillId != -1) {
-            // Slot 0 takes its values through getAttrValue, slots 1 to 3 through getPowerValue;
+            // Slot 0 takes its values through getWeaponValue, slots 1 to 3 through getArmorValue;
             // any other slot index changes no derived stat.
             switch (slotIndex) {
                 case 0:
-                    unit.stats[31] = getAttrValue(skillId, 7);
-                    unit.stats[33] = getAttrValue(skillId, 9);
+                    unit.stats[31] = getWeaponValue(skillId, 7);
+                    unit.stats[33] = getWeaponValue(skillId, 9);
                     break;
                 case 1:
-                    unit.stats[32] = getPowerValue(skillId, 3);
-                    unit.stats[35] = getPowerValue(skillId, 5);
+                    unit.stats[32] = getArmorValue(skillId, 3);
+                    unit.stats[35] = getArmorValue(skillId, 5);
                     break;
                 case 2:
-                    unit.stats[34] = getPowerValue(skillId, 4);
-                    unit.stats[36] = getPowerValue(skillId, 6);
+                    unit.stats[34] = getArmorValue(skillId, 4);
+                    unit.stats[36] = getArmorValue(skillId, 6);
                     break;
                 case 3:
-                    unit.stats[37] = getPowerValue(skillId, 5);
-                    unit.stats[38] = getPowerValue(skillId, 6);
+                    unit.stats[37] = getArmorValue(skillId, 5);
+                    unit.stats[38] = getArmorValue(skillId, 6);
                     break;
                 default:
                     break;
@@ -3339,22 +3339,22 @@ public final class GameEngine extends GameView {
      */
     private void doFight()
     {
-        startScroll();
+        slideStatusIn();
         state = -70;
         selectNextUnit(0);
         beginTurn();
         //初始移动游标
         dirty = 1;
-        resetSelection();
+        clearShownBuffs();
     }
 
 
     /** change state  */
-    private void openPage(byte newState)
+    private void openStatus(byte newState)
     {
         // Switches state and clears the per-mode counters cursorY, scrollOffset and itemIndex; the
         // cursor always ends at -1.
-        dirty2 = 1;
+        bufferDirty = 1;
 
         this.state = newState;
         resetLayout();
@@ -3362,16 +3362,16 @@ public final class GameEngine extends GameView {
         cursorY = 0; scrollOffset = 0; itemIndex = 0;
 
         // Mode 35 also resets layoutIndex and starts the selection on allies at 1; mode 45 starts
-        // it on catalogs at 0.
+        // it on pets at 0.
         if (this.state == 35)
         {
-            updateSlotIndex();
+            updateEquipSlots();
             statusTab = 0;
-            moveSelection(1, allies);
+            selectMember(1, allies);
         }
         else if (this.state == 45)
         {
-            moveSelection(0, catalogs);
+            selectMember(0, pets);
         }
         flagD = 1;
         cursor = -1;
@@ -3403,7 +3403,7 @@ public final class GameEngine extends GameView {
      */
     private void handleConfirm(int key)
     {
-        if (isBackKey())
+        if (isConfirmKey())
         {
             if (cursor == 0)
             {
@@ -3441,27 +3441,27 @@ public final class GameEngine extends GameView {
     public final void onKeyPressed(int key)
     {
         wrapKey = -1; lastKey = key;
-        if (this.flag == 1 && key == 48)
+        if (this.autoBattle == 1 && key == 48)
         {
-            this.flag = 0;
+            this.autoBattle = 0;
         }
         // While busy, only a confirm does anything: it clears messageTimer and canvas.subMode, and
         // moves the player from state 11 to 0 or from 17 to 16.
         if (messageTimer > 0)
         {
-            if (isBackKey())
+            if (isConfirmKey())
             {
                 canvas.subMode = 0;
                 messageTimer = 0;
-                if (null != this.player)
+                if (null != this.world)
                 {
-                    if (player.state == 11)
+                    if (world.state == 11)
                     {
-                        player.state = 0;
+                        world.state = 0;
                     }
-                    else if (player.state == 17)
+                    else if (world.state == 17)
                     {
-                        player.state = 16;
+                        world.state = 16;
                     }
                 }
 
@@ -3474,13 +3474,13 @@ public final class GameEngine extends GameView {
         // Messages page two lines at a time. Example: with popupRuns.length 5 and scrollLine 2, 2
         // + 2 < 5, so scrollLine becomes 4; the next confirm finds 4 + 2 >= 5 and closes the
         // message.
-        if (msgType > 0)
+        if (popupOpen > 0)
         {
-            if (isBackKey())
+            if (isConfirmKey())
             {
                 if (scrollLine + 2 >= popupRuns.length)
                 {
-                    msgType = 0;
+                    popupOpen = 0;
                     clearPopup();
                     dirty = 1;
                 }
@@ -3497,7 +3497,7 @@ public final class GameEngine extends GameView {
         {
             case -70:
             {
-                if (flag == 1 && key != 48)
+                if (autoBattle == 1 && key != 48)
                 {
                     return;
                 }
@@ -3506,7 +3506,7 @@ public final class GameEngine extends GameView {
                 switch (phase)
                 {
                     case 0:
-                        updateAction();
+                        handleCommandKey();
                         dirty = 1;
                         break;
                     case 1:
@@ -3521,16 +3521,16 @@ public final class GameEngine extends GameView {
                 break;
             }
             case -15:
-                handleBack();
+                handleSettlementKey();
                 break;
             case -12:
                 handleMapInput();
                 break;
             case -10:
-                player.keyPressed(key);
+                world.keyPressed(key);
                 break;
             case 18:
-                handleMenuKey(key);
+                handleBuyKey(key);
                 break;
             case 19:
                 handleConfirm();
@@ -3539,7 +3539,7 @@ public final class GameEngine extends GameView {
                 handleConfirm();
                 break;
             case 35:
-                handleInput(allies);
+                handleStatusKey(allies);
                 break;
             case 40:
             {
@@ -3555,25 +3555,25 @@ public final class GameEngine extends GameView {
                 handleConfirm(key);
                 break;
             case 45:
-                handleInput(catalogs);
+                handleStatusKey(pets);
                 break;
             case 46:
-                handleBattleInput();
+                handlePartyKey();
                 break;
             case 99:
-                handleSkillStudy();
+                handleGameMenu();
                 break;
             case 101:
-                updateInput();
+                handleQuestKey();
                 break;
             case 102:
                 handleFusionInput();
                 break;
             case 103:
-                handlePetFusion();
+                handleFeeding();
                 break;
             case 104:
-                if (flag == 1 && key != 48)
+                if (autoBattle == 1 && key != 48)
                 {
                     return;
                 }
@@ -3583,14 +3583,14 @@ public final class GameEngine extends GameView {
                 updateRefine();
                 break;
             case 115:
-                updateFusion();
+                updateWeaponFusion();
                 break;
             default:
                 break;
         }
         // In state -10 the key flags stay set unless the key is confirm, so later code can still
         // read them; every other state clears them here.
-        if (state != -10 || state == -10 && isBackKey())
+        if (state != -10 || state == -10 && isConfirmKey())
         {
             clearKeyFlags();
         }
@@ -3603,26 +3603,26 @@ public final class GameEngine extends GameView {
      * while cursorY is within itemIds, and other keys move the cursor using gridRows and
      * gridColumns. With a highlighted choice the reward is claimed instead.
      */
-    private void handleMenuKey(int key)
+    private void handleBuyKey(int key)
      {
          clearKeyFlags();
          if (cursor == -1)
          {
-             if (!isBackKey())
+             if (!isConfirmKey())
              {
                  if (key == -7)
                  {
                      // The background image reference is dropped on both ways out.
-                     backgroundImage2 = null;
-                     if (returnFlag == 1)
+                     shopImage = null;
+                     if (shopFromBattle == 1)
                      {
-                         // Control returns to state -70, and returnFlag is cleared so the next
+                         // Control returns to state -70, and shopFromBattle is cleared so the next
                          // exit leaves the battle scene.
                          state = -70;
-                         returnFlag = 0;
+                         shopFromBattle = 0;
                          return;
                      }
-                     exitBattleScene();
+                     returnToMap();
                      return;
                  }
                  moveCursor(1, gridRows, gridColumns);
@@ -3630,46 +3630,46 @@ public final class GameEngine extends GameView {
              }
              if (cursorY < itemIds.length)
              {
-                 initActionMenu();
+                 openQuantity();
                  return;
              }
          }
          else
          {
-            claimReward();
+            handleQuantityKey();
          }
      }
 
 
     /**
-     * Chooses the companion hero for ally slot 2: team 0 picks characterLists[1], team 1 picks
-     * characterLists[2], and team 2 puts a fresh Hero in the slot. The picked hero takes the level
-     * in stats[17] of characterLists[0], is recalculated and gets inBattle 1, while the other hero
-     * is unlocked and passed to fillSlots. Any other team value changes nothing.
+     * Chooses the companion hero for ally slot 2: team 0 picks heroes[1], team 1 picks
+     * heroes[2], and team 2 puts a fresh Hero in the slot. The picked hero takes the level
+     * in stats[17] of heroes[0], is recalculated and gets inBattle 1, while the other hero
+     * is unlocked and passed to clearEquipment. Any other team value changes nothing.
      */
     public final void swapActiveTeam(int team)
     {
         if (team == 0)
         {
             allies[2] = null;
-            allies[2] = characterLists[1];
-            characterLists[1].inBattle = 1;
-            characterLists[2].inBattle = 0;
+            allies[2] = heroes[1];
+            heroes[1].inBattle = 1;
+            heroes[2].inBattle = 0;
 
             // 人物升级
-            characterLists[1].stats[17] = characterLists[0].stats[17];
-            characterLists[1].recalculate();
-            fillSlots(characterLists[2]);
+            heroes[1].stats[17] = heroes[0].stats[17];
+            heroes[1].recalculate();
+            clearEquipment(heroes[2]);
             return;
         }
         if (team == 1) {
             allies[2] = null;
-            allies[2] = characterLists[2];
-            characterLists[2].inBattle = 1;
-            characterLists[1].inBattle = 0;
-            characterLists[2].stats[17] = characterLists[0].stats[17];
-            characterLists[2].recalculate();
-            fillSlots(characterLists[1]);
+            allies[2] = heroes[2];
+            heroes[2].inBattle = 1;
+            heroes[1].inBattle = 0;
+            heroes[2].stats[17] = heroes[0].stats[17];
+            heroes[2].recalculate();
+            clearEquipment(heroes[1]);
             return;
         }
         if (team == 2)
@@ -3678,8 +3678,8 @@ public final class GameEngine extends GameView {
             // will not pick it after a reload.
             allies[2].inBattle = 0;
             allies[2] = new Hero();
-            fillSlots(characterLists[1]);
-            fillSlots(characterLists[2]);
+            clearEquipment(heroes[1]);
+            clearEquipment(heroes[2]);
         }
     }
 
@@ -3699,10 +3699,10 @@ public final class GameEngine extends GameView {
             if (slotIndex == 0)
             {
                 // set pet info
-                out.write(this.backKey);
-                for (int i = 0; i < backKey; i++)
+                out.write(this.petCount);
+                for (int i = 0; i < petCount; i++)
                 {
-                    writeMonster(out, catalogs[i]);
+                    writeMonster(out, pets[i]);
                 }
                 // Because of the fixed size the stored record always has the same length, and the
                 // unused tail stays zero.
@@ -3715,7 +3715,7 @@ public final class GameEngine extends GameView {
             out.write(3);
             for (int i = 0; i < 3; i++)
             {
-                writeMonster(out, this.characterLists[i]);
+                writeMonster(out, this.heroes[i]);
             }
             byte[] temp = new byte[500];
             System.arraycopy(out.toByteArray(), 0, temp, 0, out.toByteArray().length);
@@ -3747,28 +3747,28 @@ public final class GameEngine extends GameView {
         byte[] buffer = accessRecordStore(5 + slotIndex, null, 1);
         if (slotIndex == 0)
         {
-            // Capacity is fixed at 10, and backKey entries are read into the front.
-            maxPets = 10;
-            catalogs = new Hero[maxPets];
+            // Capacity is fixed at 10, and petCount entries are read into the front.
+            petCapacity = 10;
+            pets = new Hero[petCapacity];
             if (buffer[0] == -1)
             {
-                backKey = 0;
+                petCount = 0;
             }
             else
             {
                 ByteArrayInputStream input = new ByteArrayInputStream(buffer);
-                backKey = (byte) input.read();
-                for (int i = 0; i < backKey; i++)
+                petCount = (byte) input.read();
+                for (int i = 0; i < petCount; i++)
                 {
-                    catalogs[i] = new Hero();
-                    readMonster(input, catalogs[i]);
+                    pets[i] = new Hero();
+                    readMonster(input, pets[i]);
                 }
             }
 
             buildTeamFromRoster();
             return;
         }
-        characterLists = new Hero[3];
+        heroes = new Hero[3];
         if (buffer[0] == -1)
         {
             // 初始角色数据
@@ -3776,12 +3776,12 @@ public final class GameEngine extends GameView {
             byte[] role = {1, 1, 15};
             for (byte b = 0; b < 3; b++)
             {
-                characterLists[b] = new Hero();
+                heroes[b] = new Hero();
                 // Hero b gets id 67 + b, role 1, 1 or 15, and inBattle 1, 1 or 0, so only the
                 // first two start locked.
-                characterLists[b].initialize(67 + b, role[b], 0, 0, 1);
-                characterLists[b].mode = 0;
-                characterLists[b].inBattle = slot[b];
+                heroes[b].initialize(67 + b, role[b], 0, 0, 1);
+                heroes[b].mode = 0;
+                heroes[b].inBattle = slot[b];
             }
             // The list repeats three ids, so each is added twice.
             byte[] starterItems = {31, 44, 43, 31, 44, 43};
@@ -3789,15 +3789,15 @@ public final class GameEngine extends GameView {
                 addItemToBag(starterItems[n], 1);
             }
             // Heroes 0 and 1 receive skills in slots 0 to 2 before fullRestore, so the restore
-            // runs after the stats setSkillSlot sets.
-            setSkillSlot(characterLists[0], 0, (byte) 0);
-            setSkillSlot(characterLists[0], 1, (byte) 0);
-            setSkillSlot(characterLists[0], 2, (byte) 1);
-            characterLists[0].fullRestore();
-            setSkillSlot(characterLists[1], 0, (byte) 1);
-            setSkillSlot(characterLists[1], 1, (byte) 2);
-            setSkillSlot(characterLists[1], 2, (byte) 3);
-            characterLists[1].fullRestore();
+            // runs after the stats setEquipment sets.
+            setEquipment(heroes[0], 0, (byte) 0);
+            setEquipment(heroes[0], 1, (byte) 0);
+            setEquipment(heroes[0], 2, (byte) 1);
+            heroes[0].fullRestore();
+            setEquipment(heroes[1], 0, (byte) 1);
+            setEquipment(heroes[1], 1, (byte) 2);
+            setEquipment(heroes[1], 2, (byte) 3);
+            heroes[1].fullRestore();
         }
         else
         {
@@ -3806,8 +3806,8 @@ public final class GameEngine extends GameView {
             input.read();
 
             for (int b = 0; b < 3; b++) {
-                characterLists[b] = new Hero();
-                readMonster(input, characterLists[b]);
+                heroes[b] = new Hero();
+                readMonster(input, heroes[b]);
             }
         }
         buildActiveTeam();
@@ -3822,8 +3822,8 @@ public final class GameEngine extends GameView {
     {
         byte index = 1;
         for (byte b = 0; (index <= 2) && (b < 3); b++) {
-            if (this.characterLists[b].inBattle == 1) {
-                allies[index] = this.characterLists[b];
+            if (this.heroes[b].inBattle == 1) {
+                allies[index] = this.heroes[b];
                 index++;
             }
         }
@@ -3832,34 +3832,34 @@ public final class GameEngine extends GameView {
     /** 从仓库中取出已上场的宠物放入队伍的0号和3号位 */
     private void buildTeamFromRoster()
     {
-        // Pets follow the same rule. Example: if only catalogs[4] is locked, allies[0] becomes
-        // catalogs[4] and allies[3] is not changed.
+        // Pets follow the same rule. Example: if only pets[4] is locked, allies[0] becomes
+        // pets[4] and allies[3] is not changed.
         byte[] slots = {0, 3};
         byte filled = 0;
-        for (byte b = 0; b < backKey && filled < 2; b++) {
-            if (catalogs[b].inBattle == 1) {
-                allies[slots[filled]] = catalogs[b];
+        for (byte b = 0; b < petCount && filled < 2; b++) {
+            if (pets[b].inBattle == 1) {
+                allies[slots[filled]] = pets[b];
                 filled++;
             }
         }
     }
 
     /** 保存融合表 */
-    private void saveFusionTable()
+    private void saveBag()
     {
-        // Record layout for each table: one fusionCost byte, then for each of its entries a length
-        // byte followed by that many values. loadFusionTable reads back this layout and expects
+        // Record layout for each table: one bagPages byte, then for each of its entries a length
+        // byte followed by that many values. loadBag reads back this layout and expects
         // exactly four tables.
         byte[] buffer = new byte[1000];
         int pos = 0;
-        for (int t = 0; t < fusionTable.length; t++) {
-            buffer[pos++] = fusionCost[t];
-            int count = fusionCost[t] * cellCount;
+        for (int t = 0; t < bag.length; t++) {
+            buffer[pos++] = bagPages[t];
+            int count = bagPages[t] * cellCount;
             for (int c = 0; c < count; c++) {
                 byte len;
-                buffer[pos++] = len = (byte) fusionTable[t][c].length;
+                buffer[pos++] = len = (byte) bag[t][c].length;
                 for (byte b = 0; b < len; b++) {
-                    buffer[pos++] = fusionTable[t][c][b];
+                    buffer[pos++] = bag[t][c][b];
                 }
             }
         }
@@ -3867,37 +3867,37 @@ public final class GameEngine extends GameView {
     }
 
     /** 读取融合表，没有记录时建立默认表 */
-    private void loadFusionTable()
+    private void loadBag()
     {
         // With no record, it builds four tables of 2 * cellCount zeroed two-byte entries and does
         // not save them.
         byte[] buffer;
         if ((buffer = accessRecordStore(4, null, 1))[0] == -1) {
-            fusionCost = new byte[]{2, 2, 2, 2};
-            fusionTable = new byte[4][][];
-            for (int t = 0; t < fusionTable.length; t++) {
-                int count = fusionCost[t] * cellCount;
-                fusionTable[t] = new byte[count][];
+            bagPages = new byte[]{2, 2, 2, 2};
+            bag = new byte[4][][];
+            for (int t = 0; t < bag.length; t++) {
+                int count = bagPages[t] * cellCount;
+                bag[t] = new byte[count][];
                 for (byte c = 0; c < count; c++) {
-                    fusionTable[t][c] = new byte[2];
+                    bag[t][c] = new byte[2];
                 }
             }
             return;
         }
-        fusionCost = new byte[4];
-        fusionTable = new byte[4][][];
+        bagPages = new byte[4];
+        bag = new byte[4][][];
         int pos = 0;
-        // Reads in the same order that saveFusionTable writes, so the two layouts must change
+        // Reads in the same order that saveBag writes, so the two layouts must change
         // together.
         for (int t = 0; t < 4; t++) {
-            fusionCost[t] = buffer[pos++];
-            int count = fusionCost[t] * cellCount;
-            fusionTable[t] = new byte[count][];
+            bagPages[t] = buffer[pos++];
+            int count = bagPages[t] * cellCount;
+            bag[t] = new byte[count][];
             for (int c = 0; c < count; c++) {
                 byte len = buffer[pos++];
-                fusionTable[t][c] = new byte[len];
+                bag[t][c] = new byte[len];
                 for (byte b = 0; b < len; b++) {
-                    fusionTable[t][c][b] = buffer[pos++];
+                    bag[t][c][b] = buffer[pos++];
                 }
             }
         }
@@ -3938,13 +3938,13 @@ public final class GameEngine extends GameView {
 
     public final void showHelp()
     {
-        // Lays out the first line of the help text resource at textY.
-        layoutText(loadTextLines("help")[0], textY, 1);
+        // Lays out the first line of the help text resource at lineWidth.
+        layoutText(loadTextLines("help")[0], lineWidth, 1);
     }
 
     public final void showAbout()
     {
-        layoutText(loadTextLines("about")[0], textY, 1);
+        layoutText(loadTextLines("about")[0], lineWidth, 1);
     }
 
     /**
@@ -4067,9 +4067,9 @@ public final class GameEngine extends GameView {
      * Per-frame settlement driver with one branch per phase. Phase 0 announces victory once,
      * grants held items and adjusts spirit, then waits on messageTimer. Phase 1 hands out rewards and
      * then experience. Phases 2 to 4 draw the level, attribute and skill screens, whose input
-     * handleBack reads. Phase 5 withdraws a newly added pet. frameCounter advances on every call.
+     * handleSettlementKey reads. Phase 5 withdraws a newly added pet. frameCounter advances on every call.
      */
-    private void updateBattleState()
+    private void updateSettlement()
     {
         if (phase == 0)
         {
@@ -4094,7 +4094,7 @@ public final class GameEngine extends GameView {
             }
             if (this.messageTimer == 0)
             {
-                endRound();
+                nextSettlementStep();
                 computeRewards();
             }
         }
@@ -4114,7 +4114,7 @@ public final class GameEngine extends GameView {
             else if (itemIndex == rewards.length)
             {
                 if (this.messageTimer == 0) {
-                    this.battleWon = distributeExp();
+                    this.leveledUp = distributeExp();
                     itemIndex++;
                 }
             }
@@ -4124,15 +4124,15 @@ public final class GameEngine extends GameView {
                 // directly; every other case ends the round.
                 if (expMode != 1)
                 {
-                    endRound();
+                    nextSettlementStep();
                 }
-                else if (!this.battleWon)
+                else if (!this.leveledUp)
                 {
-                    exitBattleScene();
+                    returnToMap();
                 }
                 else
                 {
-                    endRound();
+                    nextSettlementStep();
                 }
             }
         }
@@ -4253,9 +4253,9 @@ public final class GameEngine extends GameView {
         else if (phase == 5)
         {
             if (lastAddedPet != -1) {
-                setInBattle(catalogs[lastAddedPet], false);
+                setInBattle(pets[lastAddedPet], false);
             }
-            endRound();
+            nextSettlementStep();
         }
         frameCounter++;
     }
@@ -4279,8 +4279,8 @@ public final class GameEngine extends GameView {
         // 1 whatever changeState sets.
         messageTimer = 0;
         this.expMode = 1;
-        this.stageIndex = stageNum;
-        this.battleWon = false;
+        this.fixedExp = stageNum;
+        this.leveledUp = false;
         this.rewards = new byte[0][];
         this.captureFlag = -1;
         changeState(-15);
@@ -4292,7 +4292,7 @@ public final class GameEngine extends GameView {
      * after 15 frames, and phase 3 continues on any confirm. Phase 4 learns the highlighted skill
      * and moves on once nothing is busy; other keys move the cursor.
      */
-    private void handleBack()
+    private void handleSettlementKey()
     {
         if (phase == 0) {
             return;
@@ -4302,9 +4302,9 @@ public final class GameEngine extends GameView {
         }
         if (phase == 2)
         {
-            if (isBackKey() && frameCounter > 15)
+            if (isConfirmKey() && frameCounter > 15)
             {
-                endRound();
+                nextSettlementStep();
                 // itemIndex -1 is the start point passed to findNextUnitWithData.
                 itemIndex = -1;
                 nextLevelUp();
@@ -4313,14 +4313,14 @@ public final class GameEngine extends GameView {
         }
         else if (phase == 3)
         {
-            if (isBackKey()) {
+            if (isConfirmKey()) {
                 nextLevelUp();
                 return;
             }
         }
         else if (phase == 4)
         {
-            if (isBackKey())
+            if (isConfirmKey())
             {
                 if (cursor != -1) {
                     learnSkill();
@@ -4350,7 +4350,7 @@ public final class GameEngine extends GameView {
 
     /**
      * Stores the highlighted candidate in the hero's first free skill entry at level 0 and shows a
-     * learned message. It then sets cursor to -1, which lets handleBack and updateBattleState move
+     * learned message. It then sets cursor to -1, which lets handleSettlementKey and updateSettlement move
      * on.
      */
     private void learnSkill()
@@ -4392,11 +4392,11 @@ public final class GameEngine extends GameView {
      */
     public short marqueeWidth = -1;
     public static String[] monsterNames;
-    public static byte[] monsterTypes;
-    public static byte[][] monsterStats;
-    public static byte[][] monsterGrowth;
-    public static byte[] monsterElements;
-    public static byte[][][] monsterSkills;
+    public static byte[] qualityGrowth;
+    public static byte[][] heroBaseStats;
+    public static byte[][] heroGrowth;
+    public static byte[] hpMpFactors;
+    public static byte[][][] statRanges;
     private byte battleTimer;
 
     // 查找下一个升级后可以学习技能的成员
@@ -4417,7 +4417,7 @@ public final class GameEngine extends GameView {
         // No member left to handle, so the battle moves to its next step.
         if (itemIndex >= allies.length)
         {
-            endRound();
+            nextSettlementStep();
             return;
         }
         // For kind 0, the hero index is found by matching the name against the first three
@@ -4460,7 +4460,7 @@ public final class GameEngine extends GameView {
      * Moves the battle on by one step and resets the shared frame counter and member cursor, so
      * the next step starts at frame 0 with the first ally.
      */
-    private void endRound()
+    private void nextSettlementStep()
     {
         phase++;
         frameCounter = 0;
@@ -4483,7 +4483,7 @@ public final class GameEngine extends GameView {
         }
         // Compares with the first hero's level, or 1 when there are no heroLevels; e.g. a level 12
         // monster with a level 8 hero differs by 4, more than 3, so 340 exp becomes 340 / 17 = 20.
-        byte heroLevel = player.monsterRange == null ? (byte) 1 : player.monsterRange[0];
+        byte heroLevel = world.monsterRange == null ? (byte) 1 : world.monsterRange[0];
         if (allies[index].stats[17] - heroLevel <= 3)
         {
             return exp;
@@ -4512,10 +4512,10 @@ public final class GameEngine extends GameView {
         }
         else
         {
-            exp = stageIndex;
+            exp = fixedExp;
             showTextMessage(new StringBuffer().append("\u83b7\u5f97\u7ecf\u9a8c").append(exp).toString(), 2);
         }
-        // Dead allies get 0 so that later display code can read counter for every slot.
+        // Dead allies get 0 so that later display code can read expGain for every slot.
         for (int index = 0; index < allies.length; index++)
         {
             if (allies[index].isActive())
@@ -4571,7 +4571,7 @@ public final class GameEngine extends GameView {
         // nextSkillLearner's first increment lands on ally 0.
         if (itemIndex >= allies.length)
         {
-            endRound();
+            nextSettlementStep();
             itemIndex = -1;
             nextSkillLearner();
         }
@@ -4580,7 +4580,7 @@ public final class GameEngine extends GameView {
     /**
      * Closes a finished battle: warns about or removes pot monsters in the team, applies the
      * outcome for battle type 1, frees battle data and sets state -11 so returnToMap later calls
-     * player.enterCity.
+     * world.loadModule.
      */
     private void endBattle()
     {
@@ -4610,29 +4610,29 @@ public final class GameEngine extends GameView {
         // All warnings are joined into one notice so that only one scrolling notice is started.
         if (notice.length() > 0)
         {
-            showMessage2(notice);
+            showNotice(notice);
         }
         if (captureFlag == 1)
         {
             // Only battles of type 1 report the result: a win calls onBattleWon, anything else
             // sets the player's recoverTimer to 50.
-            if (endCounter == 1)
+            if (enemiesDefeated == 1)
             {
-                player.removeTargetMonster();
+                world.removeTargetMonster();
             }
             else
             {
-                player.startDelay = 50;
+                world.startDelay = 50;
             }
         }
         enemies = null;
-        activeUnit2 = null;
-        endCounter = 0;
+        actor = null;
+        enemiesDefeated = 0;
         cursor = -1;
-        player.state = 0;
+        world.state = 0;
         releaseBattleData();
-        player.updateMusic();
-        player.resetMovement();
+        world.updateMusic();
+        world.resetMovement();
         state = -11;
     }
 
@@ -4642,16 +4642,16 @@ public final class GameEngine extends GameView {
      */
     private void releaseBattle()
     {
-        initRecords();
+        unloadBattleSprites();
         battleBackground = null;
         arrowImage = null;
-        unloadAll();
+        unloadEffects();
         unloadSprite(80);
         unloadSprite(81);
         unloadSprite(82);
         unloadSprite(84);
-        cursor2 = null;
-        bossMonster = null;
+        targetCursor = null;
+        deathEffect = null;
         animations = null;
         effectSprites = null;
         activeQueue = null;
@@ -4659,10 +4659,10 @@ public final class GameEngine extends GameView {
 
     private void loadBattleBackground()
     {
-        // Maps player.terrain (0 to 8) to a background file number; terrain 0 loads bg4.png and
+        // Maps world.moduleIndex (0 to 8) to a background file number; terrain 0 loads bg4.png and
         // terrain 1 loads bg0.png.
         byte[] backgroundIds = {4, 0, 1, 2, 3, 4, 4, 4, 4};
-        battleBackground = canvas.loadImage(new StringBuffer().append("/data/battle/bg").append(backgroundIds[player.moduleIndex]).append(".png").toString());
+        battleBackground = canvas.loadImage(new StringBuffer().append("/data/battle/bg").append(backgroundIds[world.moduleIndex]).append(".png").toString());
     }
 
     private void resetBattleUi()
@@ -4670,7 +4670,7 @@ public final class GameEngine extends GameView {
         resetActions();
         resetSide(0);
         resetSide(1);
-        resetSelection();
+        clearShownBuffs();
     }
 
     private static String monsterName(byte id)
@@ -4684,7 +4684,7 @@ public final class GameEngine extends GameView {
      */
     public final byte addMonster(int id, int level, int quality, int skill)
     {
-        if (backKey >= maxPets)
+        if (petCount >= petCapacity)
         {
             showTextMessage("\u70bc\u5996\u58f6\u5df2\u6ee1\uff0c\u4e0d\u80fd\u518d\u589e\u52a0\u5996\u517d", 0);
             return -1;
@@ -4695,15 +4695,15 @@ public final class GameEngine extends GameView {
     }
 
     /**
-     * Builds the monster with initialize and a last argument of 1, stores it at backKey and
+     * Builds the monster with initialize and a last argument of 1, stores it at petCount and
      * registers it; the caller must already have checked the capacity.
      */
     private void createMonster(int id, int level, int quality, int skill)
     {
         Hero monster;
         (monster = new Hero()).initialize(id, level, quality, skill, 1);
-        catalogs[backKey] = monster;
-        backKey++;
+        pets[petCount] = monster;
+        petCount++;
         setInBattle(monster, false);
     }
 
@@ -4726,7 +4726,7 @@ public final class GameEngine extends GameView {
      */
     private byte addCloneMonster(Hero source)
     {
-        if (backKey >= maxPets)
+        if (petCount >= petCapacity)
         {
             showTextMessage("\u70bc\u5996\u58f6\u5df2\u6ee1\uff0c\u4e0d\u80fd\u518d\u589e\u52a0\u5996\u517d", 0);
             return -1;
@@ -4744,15 +4744,15 @@ public final class GameEngine extends GameView {
      */
     private void storeMonster(Hero monster)
     {
-        lastAddedPet = backKey;
-        catalogs[backKey] = monster;
+        lastAddedPet = petCount;
+        pets[petCount] = monster;
         monster.stats[23] = 1;
         monster.variant = 0;
-        backKey++;
+        petCount++;
     }
 
     /**
-     * Resets the list and battle cursors, sets player.actionState to 15 and shows a wrapped tip
+     * Resets the list and battle cursors, sets world.state to 15 and shows a wrapped tip
      * while state -30 runs.
      */
     public final void enterBattle()
@@ -4761,10 +4761,10 @@ public final class GameEngine extends GameView {
         itemIndex = 0;
         scrollOffset = 0;
         phase = 0;
-        idleState = 0;
-        player.state = 15;
+        returnState = 0;
+        world.state = 15;
         flagD = 0;
-        canvas.textLines = GameScreen2.wrapText(nextTip("battletips"), tipsStyle);
+        canvas.textLines = GameScreen2.wrapText(nextTip("battletips"), tipWidth);
         state = -30;
         frameCounter = 0;
     }
@@ -4811,26 +4811,26 @@ public final class GameEngine extends GameView {
      * Leaves the map or a battle result and rebuilds the play screen; state -11, left by
      * endBattle, enters the player's city, while any other state reloads the current scene.
      */
-    private void exitBattleScene()
+    private void returnToMap()
     {
         canvas.clearKeys();
         regionCities = null;
         cityLayout = null;
         LevelData.mainQuests = null;
         releaseBattleData();
-        clearMapCache();
-        initRecords();
+        clearIconCache();
+        unloadBattleSprites();
         resetBattleState();
         flagD = 0;
         // Must run before state is overwritten with -10 below, since the check reads the old
         // value.
         if (state == -11)
         {
-            player.loadModule();
+            world.loadModule();
         }
         else
         {
-            player.teleport(player.currentMap, player.getTileX(), player.getTileY(), player.facing - 1);
+            world.teleport(world.currentMap, world.getTileX(), world.getTileY(), world.facing - 1);
         }
         canvas.loadingDelay = 30;
         state = -10;
@@ -4838,15 +4838,15 @@ public final class GameEngine extends GameView {
 
     private void resetBattleState()
     {
-        animating = false;
+        inGrid = false;
         battleTimer = 0;
-        player.selectedItem = -1;
-        player.state = 0;
+        world.selectedItem = -1;
+        world.state = 0;
         cursorY = 0;
         itemIndex = 0;
         scrollOffset = 0;
         phase = 0;
-        idleState = 0;
+        returnState = 0;
         clearDialog();
     }
 
@@ -4912,22 +4912,22 @@ public final class GameEngine extends GameView {
         return loadImageBytes("2.dat", index);
     }
 
-    private void drawStatusBar(int x, int y)
+    private void drawPopup(int x, int y)
     {
         graphics.setColor(2298115);
         graphics.fillRect(x, y - 45, 240, 45);
         drawSprite(97, 0, x, y, 41);
         y -= 45;
         y += 3;
-        drawPopupRun(attackPhase, y, scrollLines);
+        drawPopupRun(textMargin, y, popupRows);
     }
 
     /**
-     * Scrolls the text across 240 minus one character width, and sets msgType to 1.
+     * Scrolls the text across 240 minus one character width, and sets popupOpen to 1.
      */
-    private void showMessage2(String text)
+    private void showNotice(String text)
     {
-        msgType = 1;
+        popupOpen = 1;
         layoutText(text, 240 - cjkCharWidth, 1);
     }
 
@@ -4938,7 +4938,7 @@ public final class GameEngine extends GameView {
         // restarts at 3.
         messageTimer = 3;
         this.centerMessage = null;
-        itemDescription = null;
+        scrollMessage = null;
         popupMessage = null;
         if (type == 0)
         {
@@ -4950,7 +4950,7 @@ public final class GameEngine extends GameView {
             popupMessage = message;
             return;
         }
-        itemDescription = message;
+        scrollMessage = message;
     }
 
     /**
@@ -4959,7 +4959,7 @@ public final class GameEngine extends GameView {
      */
     private void drawMessages()
     {
-        if (itemDescription != null)
+        if (scrollMessage != null)
         {
             drawScrollMessage();
             return;
@@ -4982,17 +4982,17 @@ public final class GameEngine extends GameView {
             graphics.setColor(4802889);
             // Text longer than one line shows its first charsPerLine characters for timer values 3
             // to 8 and the rest for 9 to 14; the timer is reset at 15.
-            if (itemDescription.length() <= charsPerLine)
+            if (scrollMessage.length() <= charsPerLine)
             {
-                drawScrollLine(itemDescription);
+                drawScrollLine(scrollMessage);
             }
             else if (messageTimer < 9)
             {
-                drawScrollLine(itemDescription.substring(0, charsPerLine));
+                drawScrollLine(scrollMessage.substring(0, charsPerLine));
             }
             else
             {
-                drawScrollLine(itemDescription.substring(charsPerLine, itemDescription.length()));
+                drawScrollLine(scrollMessage.substring(charsPerLine, scrollMessage.length()));
             }
             messageTimer++;
             if (messageTimer >= 15)
@@ -5015,9 +5015,9 @@ public final class GameEngine extends GameView {
             {
                 canvas.subMode = 0;
                 messageTimer = 0;
-                if (player.state == 17)
+                if (world.state == 17)
                 {
-                    player.state = 16;
+                    world.state = 16;
                 }
             }
         }
@@ -5138,7 +5138,7 @@ public final class GameEngine extends GameView {
             // 150 to 170, revealing the 40-pixel banner step by step.
             graphics.setClip(0, 160 - cityNameTimer * 2, 240, cityNameTimer * 4);
             drawBox(0, 140, 240, 40);
-            drawOutlinedText(6371758, 16776091, cityNames[player.currentMap], 120, 152, 17);
+            drawOutlinedText(6371758, 16776091, cityNames[world.currentMap], 120, 152, 17);
             resetClip();
             cityNameTimer++;
         }
@@ -5158,11 +5158,11 @@ public final class GameEngine extends GameView {
         byte[] monsterData = loadData(4);
         // Each file starts its reads at offset 2, so readOffset is reset before each one.
         readOffset = 2;
-        monsterTypes = readBytes(monsterData);
-        monsterStats = readByteTable(monsterData);
-        monsterGrowth = readByteTable(monsterData);
-        monsterElements = readBytes(monsterData);
-        monsterSkills = readByteCube(monsterData);
+        qualityGrowth = readBytes(monsterData);
+        heroBaseStats = readByteTable(monsterData);
+        heroGrowth = readByteTable(monsterData);
+        hpMpFactors = readBytes(monsterData);
+        statRanges = readByteCube(monsterData);
         byte[] spellData = loadData(5);
         readOffset = 2;
         LevelData.spellTargets = readByteTable(spellData);
@@ -5182,9 +5182,9 @@ public final class GameEngine extends GameView {
         LevelData.itemTemplates = readByteTable(itemData);
         LevelData.itemNames = readStrings(itemData);
         LevelData.itemDescriptions = readStrings(itemData);
-        mapFlags = readByteTable(itemData);
-        descriptions = readStrings(itemData);
-        buttonLabels = readStrings(itemData);
+        recipes = readByteTable(itemData);
+        fusionHints = readStrings(itemData);
+        statusHints = readStrings(itemData);
         byte[] battleData = loadData(7);
         readOffset = 2;
         LevelData.dropTable = readByteTable(battleData);
@@ -5210,11 +5210,11 @@ public final class GameEngine extends GameView {
         LevelData.sideQuestTexts = readStringTable(questData);
         byte[] layoutData = loadData(11);
         readOffset = 2;
-        frameData = readShortCube(layoutData);
-        mapRegions = readShortTable(layoutData);
-        fusionTable2 = readByteTable(layoutData);
-        heightMap = readByteTable(layoutData);
-        pageTitles = readStrings(layoutData);
+        enemyFormations = readShortCube(layoutData);
+        allyPositions = readShortTable(layoutData);
+        elementPairs = readByteTable(layoutData);
+        shopStock = readByteTable(layoutData);
+        shopTitles = readStrings(layoutData);
         byte[] perkData = loadData(13);
         readOffset = 2;
         LevelData.perkNames = readStrings(perkData);
@@ -5350,7 +5350,7 @@ public final class GameEngine extends GameView {
         {
             // The head marks the player's city, not the selected one, so it stays still while the
             // cursor moves.
-            drawHead(cityLayout[player.currentMap][0] * cellWidth - 1 + mapOffsetX, cityLayout[player.currentMap][1] * cellHeight - 1 + mapOffsetY, 6 * cellWidth, 6 * cellHeight);
+            drawHead(cityLayout[world.currentMap][0] * cellWidth - 1 + mapOffsetX, cityLayout[world.currentMap][1] * cellHeight - 1 + mapOffsetY, 6 * cellWidth, 6 * cellHeight);
         }
     }
 
@@ -5358,7 +5358,7 @@ public final class GameEngine extends GameView {
     {
         clearKeyFlags();
         // Confirm keys do nothing on the map.
-        if (isBackKey())
+        if (isConfirmKey())
         {
             return;
         }
@@ -5366,9 +5366,9 @@ public final class GameEngine extends GameView {
         // state -10, otherwise through closeScreen.
         if (lastKey == -7)
         {
-            if (savedStage == -10)
+            if (openerState == -10)
             {
-                exitBattleScene();
+                returnToMap();
                 return;
             }
             closeScreen();
@@ -5377,7 +5377,7 @@ public final class GameEngine extends GameView {
         // 48 is the MIDP code for the 0 key; it always goes back through returnToMap.
         if (lastKey == 48)
         {
-            exitBattleScene();
+            returnToMap();
             return;
         }
         // 上下左右方向键对应城市的相邻城市
@@ -5410,10 +5410,10 @@ public final class GameEngine extends GameView {
         cityLayout = readByteTable(mapFile);
         if (pause)
         {
-            clearMapCache();
+            clearIconCache();
         }
         // Remembered so handleMapInput can choose how to leave the map.
-        savedStage = state;
+        openerState = state;
         state = -12;
         regionIndex = -1;
         cityIndex = 0;
@@ -5424,13 +5424,13 @@ public final class GameEngine extends GameView {
             byte slot = 0;
             while (slot < regionCities[region].length)
             {
-                if (player.currentMap != regionCities[region][slot])
+                if (world.currentMap != regionCities[region][slot])
                 {
                     slot++;
                     continue;
                 }
                 regionIndex = region;
-                cityIndex = player.currentMap;
+                cityIndex = world.currentMap;
                 // Starting offset puts the city roughly in view; drawWorldMap then moves it toward
                 // its own target each frame.
                 mapOffsetX = (short) (120 - cityLayout[cityIndex][0] * 5 - 15);
@@ -5440,7 +5440,7 @@ public final class GameEngine extends GameView {
         }
     }
 
-    private boolean isBackKey()
+    private boolean isConfirmKey()
     {
         // Accepts three key codes; 53 is the MIDP code for the 5 key.
         if (lastKey != -6 && lastKey != 53 && lastKey != -5)
@@ -5450,7 +5450,7 @@ public final class GameEngine extends GameView {
         return true;
     }
 
-    private void paintFrame()
+    private void paintBattle()
     {
         // State is advanced before anything is drawn, so each frame shows the result of this
         // frame's update.
@@ -5459,12 +5459,12 @@ public final class GameEngine extends GameView {
         drawBattleField();
         tickFrame();
         // 行动中的一方后绘制，显示在上层
-        if (activeUnit2 == null)
+        if (actor == null)
         {
             drawEnemies();
             drawAllies();
         }
-        else if (activeUnit2.stats[23] == 1)
+        else if (actor.stats[23] == 1)
         {
             drawEnemies();
             drawAllies();
@@ -5492,8 +5492,8 @@ public final class GameEngine extends GameView {
 
   /**
    * Runs a turn-based battle between the allies and enemies arrays; a unit whose state is -1 is
-   * treated as absent and state 12 as knocked down. runPlayerTurn picks the action and target for
-   * activeUnit2 and sets the `targeted` flag on each target; collectActiveUnits turns those flags
+   * treated as absent and state 12 as knocked down. runTurn picks the action and target for
+   * actor and sets the `targeted` flag on each target; collectActiveUnits turns those flags
    * into activeQueue. sendActionOrders then starts one effect sprite per queued unit, and
    * executeAllActions applies the action. Each unit's HP and MP changes are first gathered in
    * pendingHp and pendingMp, then passed to changeHp and restoreMp. checkBattleEnd counts fallen units
@@ -5515,10 +5515,10 @@ public final class GameEngine extends GameView {
         // The index passes to unitAt before it is incremented, and the wrap to 0 is checked after.
         // At least one other unit must be present and not down, because the loop only exits by
         // returning.
-        int start = nextRandom(attackTable.length);
+        int start = nextRandom(turnOrder.length);
         while (true) {
             Hero candidate = unitAt(start++);
-            if (start >= attackTable.length)
+            if (start >= turnOrder.length)
                 start = 0;
             if (candidate.state == -1 || candidate.state == 12
                     || candidate == unit)
@@ -5537,7 +5537,7 @@ public final class GameEngine extends GameView {
      * own side, and zero or a negative type flips it. Example: a unit with stats[23] = -1 and type
      * 3 gets targetSide -1, while type -1 gives targetSide 1, which is the allies list.
      */
-    private void updateFacing(Hero unit) {
+    private void chooseTargetSide(Hero unit) {
         if (getAttackType(unit) > 0) {
             unit.targetSide = (byte) unit.stats[23];
         } else {
@@ -5547,10 +5547,10 @@ public final class GameEngine extends GameView {
     
     
     /**
-     * Sets up one turn for activeUnit2: chooses an action and target, flags the affected units,
+     * Sets up one turn for actor: chooses an action and target, flags the affected units,
      * queues them, sets their states and moves the battle into state 107.
      */
-    private void runPlayerTurn() {
+    private void runTurn() {
         // Every unit's state and `targeted` flag is cleared first, so only this turn's targets end
         // up flagged.
         setAllUnitsState(0);
@@ -5559,56 +5559,56 @@ public final class GameEngine extends GameView {
         // action 0. Buff 0x08 forces action 0, or action 3 when 0x07 is also held. Buff 0x07 alone
         // allows a skill, with no action as the fallback. Otherwise the roll on getRemainingLevels
         // chooses between action 0 and a skill.
-        if (activeUnit2.stats[23] == -1) {
-            pickTarget(activeUnit2);
-            if (activeUnit2.findBuff(0x09) != null) {
-                pickNewTarget(activeUnit2);
-                activeUnit2.action = 0;
-            } else if (activeUnit2.findBuff(0x08) != null) {
-                activeUnit2.action = 0;
-                if (activeUnit2.findBuff(0x07) != null)
-                    activeUnit2.action = 3;
-            } else if (activeUnit2.findBuff(0x07) != null) {
+        if (actor.stats[23] == -1) {
+            pickTarget(actor);
+            if (actor.findBuff(0x09) != null) {
+                pickNewTarget(actor);
+                actor.action = 0;
+            } else if (actor.findBuff(0x08) != null) {
+                actor.action = 0;
+                if (actor.findBuff(0x07) != null)
+                    actor.action = 3;
+            } else if (actor.findBuff(0x07) != null) {
                 pickSkillTarget(true);
             } else {
-                if (rollPercent(activeUnit2
+                if (rollPercent(actor
                         .getRemainingLevels()))
-                    activeUnit2.action = 0;
+                    actor.action = 0;
                 else
                     pickSkillTarget(false);
                 }
                 // targetFilter is the mode passed to findNextUnit. Mode 1 reaches only active units;
                 // skill 17 switches to mode 0 so that units which are not active can also be
                 // flagged.
-                activeUnit2.targetFilter = 1;
-                if (activeUnit2.action == 1
-                        && activeUnit2.getCurrentSkill() == 17)
-                    activeUnit2.targetFilter = 0;
+                actor.targetFilter = 1;
+                if (actor.action == 1
+                        && actor.getCurrentSkill() == 17)
+                    actor.targetFilter = 0;
                 markTargets();
            
         } else {
-            if (activeUnit2.findBuff(0x09) != null) {
-                pickNewTarget(activeUnit2);
-                activeUnit2.action = 0;
+            if (actor.findBuff(0x09) != null) {
+                pickNewTarget(actor);
+                actor.action = 0;
             }
             // Single-target actions whose target is down or removed are retargeted. The exceptions
             // are items 10 and 11 and skills 0x28 and 0x11, which are allowed to aim at such a
             // unit.
-            if (Math.abs(getAttackType(activeUnit2)) == 1) {
-                byte targetState = getUnit(activeUnit2.targetSide,
-                        activeUnit2.targetSlot).state;
+            if (Math.abs(getAttackType(actor)) == 1) {
+                byte targetState = getUnit(actor.targetSide,
+                        actor.targetSlot).state;
                 if ((targetState == 12 || targetState == -1)
-                        && (activeUnit2.action != 2 || (activeUnit2.chosenItem != 10 && activeUnit2.chosenItem != 11))
-                        && (activeUnit2.action != 1 || (activeUnit2.getCurrentSkill() != 0x28 && activeUnit2
+                        && (actor.action != 2 || (actor.chosenItem != 10 && actor.chosenItem != 11))
+                        && (actor.action != 1 || (actor.getCurrentSkill() != 0x28 && actor
                                 .getCurrentSkill() != 0x11))) {
                  
                     // When the failed target was on the allies side, the unit falls back to
                     // targeting itself. Otherwise pickTarget chooses again.
-                    if (activeUnit2.targetSide == 1) {
-                        activeUnit2.targetSlot = (short) activeUnit2.slot;
-                        activeUnit2.targetSide = (byte) activeUnit2.stats[23];
+                    if (actor.targetSide == 1) {
+                        actor.targetSlot = (short) actor.slot;
+                        actor.targetSide = (byte) actor.stats[23];
                     } else {
-                        pickTarget(activeUnit2);
+                        pickTarget(actor);
                     }
                 }
             }
@@ -5618,19 +5618,19 @@ public final class GameEngine extends GameView {
         // Negative attack types put queued units in state 9, or 7 when their action is 3.
         // Types 1 to 4 and 10 put them in state 10, and any other type leaves their states
         // unchanged.
-        switch (getAttackType(activeUnit2)) {
+        switch (getAttackType(actor)) {
         case -4:
         case -3:
         case -2:
         case -1:
-            setUnitsAction(0x09);
+            setQueueState(0x09);
             break;
         case 0x01:
         case 0x02:
         case 0x03:
         case 0x04:
         case 0x0a:
-            setUnitsAction(0x0a);
+            setQueueState(0x0a);
             break;
         }
         frameCounter = 0;
@@ -5641,7 +5641,7 @@ public final class GameEngine extends GameView {
         setAllTargetable(false);
         resetUnitCounters();
         state = 107;
-        confirmFlag = 1;
+        buffsPending = 1;
     }
 
     // Tries each matching skill slot in turn; otherwise falls back to action 3 (when allowed) or action 0.
@@ -5649,19 +5649,19 @@ public final class GameEngine extends GameView {
         // The default target is the first unit on the targetSide side that matches targetFilter,
         // searching from index 0. A skill (action 1) is assumed until a fallback below
         // replaces it.
-        activeUnit2.targetSlot = findNextUnit(activeUnit2.targetSide, 0, activeUnit2.targetFilter);
-        activeUnit2.action = 1;
+        actor.targetSlot = findNextUnit(actor.targetSide, 0, actor.targetFilter);
+        actor.action = 1;
         byte[] matches;
         // matches has five slots, each -1 when no skill of that kind exists. The slots are tried
         // in order, each with its own fixed chance, and the first hit sets column, side and
         // target, then returns.
-        if (((matches = activeUnit2.getMatchingSkills()))[0] != -1) {
+        if (((matches = actor.getMatchingSkills()))[0] != -1) {
             if (rollPercent(55)) {
                 for (byte k = 0; k < enemies.length; ++k) {
                     if (enemies[k].state == 12) {
-                        activeUnit2.column = matches[0];
-                        updateFacing(activeUnit2);
-                        activeUnit2.targetSlot = (short) enemies[k].slot;
+                        actor.column = matches[0];
+                        chooseTargetSide(actor);
+                        actor.targetSlot = (short) enemies[k].slot;
                         return;
                     }
                 }
@@ -5674,9 +5674,9 @@ public final class GameEngine extends GameView {
                         // Integer threshold: for stats[11] = 155 the limit is 155 * 2 / 10 = 31,
                         // so an enemy qualifies when stats[10] is 31 or less.
                         if (enemies[k].stats[10] <= enemies[k].stats[11] * 2 / 10) {
-                            activeUnit2.column = matches[1];
-                            updateFacing(activeUnit2);
-                            activeUnit2.targetSlot = (short) enemies[k].slot;
+                            actor.column = matches[1];
+                            chooseTargetSide(actor);
+                            actor.targetSlot = (short) enemies[k].slot;
                             return;
                         }
                     }
@@ -5698,9 +5698,9 @@ public final class GameEngine extends GameView {
                             // Same test with a 40% limit: for stats[11] = 155 the limit is 155 * 4
                             // / 10 = 62.
                             if (allies[k].stats[10] <= allies[k].stats[11] * 4 / 10) {
-                                activeUnit2.column = matches[2];
-                                updateFacing(activeUnit2);
-                                activeUnit2.targetSlot = (short) allies[k].slot;
+                                actor.column = matches[2];
+                                chooseTargetSide(actor);
+                                actor.targetSlot = (short) allies[k].slot;
                                 return;
                             }
                         }
@@ -5713,9 +5713,9 @@ public final class GameEngine extends GameView {
                 for (byte k = 0; k < allies.length; ++k) {
                     if (allies[k].isActive()) {
                         if (allies[k].countActiveBuffs() == 0) {
-                            activeUnit2.column = matches[3];
-                            updateFacing(activeUnit2);
-                            activeUnit2.targetSlot = (short) allies[k].slot;
+                            actor.column = matches[3];
+                            chooseTargetSide(actor);
+                            actor.targetSlot = (short) allies[k].slot;
                             return;
                         }
                     }
@@ -5727,9 +5727,9 @@ public final class GameEngine extends GameView {
             for (byte k = 0; k < enemies.length; ++k) {
                 if (enemies[k].isActive()) {
                     if (enemies[k].countActiveBuffs() > 0) {
-                        activeUnit2.column = matches[4];
-                        updateFacing(activeUnit2);
-                        activeUnit2.targetSlot = (short) enemies[k].slot;
+                        actor.column = matches[4];
+                        chooseTargetSide(actor);
+                        actor.targetSlot = (short) enemies[k].slot;
                         return;
                     }
                 }
@@ -5738,11 +5738,11 @@ public final class GameEngine extends GameView {
         // When no skill slot fired, the 0x07 path ends with action 3. Every other path retargets
         // with pickTarget and uses action 0.
         if (allowIdle) {
-            activeUnit2.action = 3;
+            actor.action = 3;
             return;
         }
-        pickTarget(activeUnit2);
-        activeUnit2.action = 0;
+        pickTarget(actor);
+        actor.action = 0;
     }
 
     // Flags the units hit by the active unit's action; an attack type of 10 affects only the unit itself.
@@ -5752,17 +5752,17 @@ public final class GameEngine extends GameView {
         // Attack type 10 flags only the unit itself. Otherwise |type| units are flagged, moving
         // upward from targetSlot on side targetSide and skipping units that fail the targetFilter mode.
         // Example: targetSlot 1 and type -3, where unit 2 does not match, flags units 1, 3 and 4.
-        if ((steps = Math.abs(getAttackType(activeUnit2))) == 10) {
-            activeUnit2.targeted = true;
+        if ((steps = Math.abs(getAttackType(actor))) == 10) {
+            actor.targeted = true;
         } else {
-            int index = activeUnit2.targetSlot;
+            int index = actor.targetSlot;
             while (count < steps) {
                 // Stops early when the side runs out of matching units, leaving fewer than `steps`
                 // units flagged.
-                if ((index = findNextUnit(activeUnit2.targetSide, index,
-                        activeUnit2.targetFilter)) == -1)
+                if ((index = findNextUnit(actor.targetSide, index,
+                        actor.targetFilter)) == -1)
                     return;
-                getUnit(activeUnit2.targetSide, index).targeted = true;
+                getUnit(actor.targetSide, index).targeted = true;
 
                 ++count;
                 ++index;
@@ -5782,44 +5782,44 @@ public final class GameEngine extends GameView {
         for (int i = 0; i < effectSprites.length; ++i)
             effectSprites[i].phase = -1;
         byte actionCode = 0;
-        switch (activeUnit2.action) {
+        switch (actor.action) {
         case 0:
             // Action 0 uses code 42 for units whose roleName matches LevelData.heroNames[1] and
             // code 41 for all others.
-            if (activeUnit2.roleName.equals(LevelData.heroNames[1]))
+            if (actor.roleName.equals(LevelData.heroNames[1]))
                 actionCode = 42;
             else
                 actionCode = 41;
-            activeUnit2.startSection(1);
+            actor.startSection(1);
             break;
         case 1:
-            actionCode = activeUnit2.getCurrentSkill();
+            actionCode = actor.getCurrentSkill();
             // For skills, negative attack types play section 2 and types 1 to 4 and 10 play
             // section 3. Any other type starts no section.
-            switch (getAttackType(activeUnit2)) {
+            switch (getAttackType(actor)) {
             case -4:
             case -3:
             case -2:
             case -1:
-                activeUnit2.startSection(2);
+                actor.startSection(2);
                 break;
             case 0x01:
             case 0x02:
             case 0x03:
             case 0x04:
             case 0x0a:
-                activeUnit2.startSection(3);
+                actor.startSection(3);
                 break;
             }
             break;
         case 2:
             actionCode = 43;
-            activeUnit2.startSection(3);
+            actor.startSection(3);
             break;
         case 3:
             // Action 3 plays no section and only puts the acting unit in state 7.
             actionCode = 41;
-            activeUnit2.state = 7;
+            actor.state = 7;
             break;
         }
         for (int i = 0; i < activeQueue.length; ++i)
@@ -5836,7 +5836,7 @@ public final class GameEngine extends GameView {
         ++roundCount;
         // Runs before the counting, so a queued unit whose stats[10] dropped to 0 or below this
         // turn already counts as down (state 12).
-        setUnitsAction(0);
+        setQueueState(0);
         frameCounter = 0;
         int deadCount = 0;
         for (int i = 0; i < enemies.length; ++i) {
@@ -5848,12 +5848,12 @@ public final class GameEngine extends GameView {
         // the ally check is skipped.
         if (deadCount >= enemies.length) {
             changeState(-15);
-            endCounter = 1;
+            enemiesDefeated = 1;
         } else {
             deadCount = 0;
             for (int i = 0; i < allies.length; ++i) {
                 if (allies[i].state == 12)
-                    flag = 0;
+                    autoBattle = 0;
                 if (allies[i].state == 12 || allies[i].state == -1) {
                     ++deadCount;
                 }
@@ -5864,7 +5864,7 @@ public final class GameEngine extends GameView {
                 canvas.tipImage = null;
                 frameCounter = 0;
             } else {
-                advanceTurn(currentIndex);
+                advanceTurn(turnIndex);
             }
         }
     }
@@ -5872,13 +5872,13 @@ public final class GameEngine extends GameView {
   
     /**
      * Direction 1 adds and any other value subtracts. Example: amount 5 with direction -1 takes
-     * rage from 20 to 15.
+     * goldChange from 20 to 15.
      */
-    private void adjustRage(int amount, int direction) {
+    private void adjustGoldChange(int amount, int direction) {
         if (direction == 1)
-            rage += amount;
+            goldChange += amount;
         else
-            rage -= amount;
+            goldChange -= amount;
     }
 
  
@@ -5897,14 +5897,14 @@ public final class GameEngine extends GameView {
             return;
         }
         if (mode == 1 && unit.findBuff(2) != null) {
-            showMessage2("状态免疫中,buff未命中");
+            showNotice("状态免疫中,buff未命中");
             showDamage(unit, -1, 8);
             return;
         }
-        // Kind 9 is refused on a unit in mode 0 that isLinkedTo reports as linked to 27.
+        // Kind 9 is refused on a unit in mode 0 that wearsItem reports as linked to 27.
         if (unit.mode == 0 && skill == 9
-                && isLinkedTo(unit, 27)) {
-            showMessage2("免疫混乱效果");
+                && wearsItem(unit, 27)) {
+            showNotice("免疫混乱效果");
             showDamage(unit, -1, 8);
             return;
         }
@@ -5939,18 +5939,18 @@ public final class GameEngine extends GameView {
    
     /**
      * Ticks the unit's two secondary effect slots and then its two primary ones, so each array
-     * must have at least two entries. attackCount is reset first so that it counts only this
+     * must have at least two entries. buffTicks is reset first so that it counts only this
      * call's ticks.
      */
     private void applyStatusBuffs(Hero unit) {
-        attackCount = 0;
+        buffTicks = 0;
         for (int i = 0; i < 2; i++) {
             applyBuffTick(unit, unit.secondaryBuffs[i]);
         }
         for (int i = 0; i < 2; i++) {
             applyBuffTick(unit, unit.primaryBuffs[i]);
         }
-        confirmFlag = 0;
+        buffsPending = 0;
     }
 
     // Applies one turn of a lasting effect and removes it once its duration (index 4) runs out.
@@ -5964,7 +5964,7 @@ public final class GameEngine extends GameView {
             // Kind 13 passes buff[5] to changeHp; a positive value is shown in style 6 and any
             // other value in style 4. Kind 12 passes buff[5] to restoreMp.
             case 13:
-                ++attackCount;
+                ++buffTicks;
                 unit.changeHp(buff[5]);
                 amount = buff[5];
                 if (buff[5] > 0) {
@@ -5975,7 +5975,7 @@ public final class GameEngine extends GameView {
                 showDamage(unit, amount, style);
                 break;
             case 12:
-                ++attackCount;
+                ++buffTicks;
                 unit.restoreMp(buff[5]);
                 amount = buff[5];
                 style = 5;
@@ -5992,95 +5992,95 @@ public final class GameEngine extends GameView {
     }
 
     /**
-     * Applies activeUnit2's chosen action to every queued unit, then settles everyone's pending HP
+     * Applies actor's chosen action to every queued unit, then settles everyone's pending HP
      * and MP changes.
      */
     private void executeAllActions() {
         effectType = 0;
-        if (activeUnit2.action == 1) {
-            // A skill first passes getSpellCost to restoreMp. Action 0 with buff 11 moves rage by
+        if (actor.action == 1) {
+            // A skill first passes getSpellCost to restoreMp. Action 0 with buff 11 moves goldChange by
             // a random 1 to buff[5] in the direction of the unit's side.
-            activeUnit2.restoreMp(getSpellCost(activeUnit2));
-        } else if (activeUnit2.action == 0) {
+            actor.restoreMp(getSpellCost(actor));
+        } else if (actor.action == 0) {
         	short buff[];
-            if ((buff = activeUnit2.findBuff(11)) != null)
-                adjustRage(
+            if ((buff = actor.findBuff(11)) != null)
+                adjustGoldChange(
                         randomRange(1, buff[5]),
-                        activeUnit2.stats[23]);
+                        actor.stats[23]);
         }
         // amount is shared by all iterations of the loop below and is not reset between targets.
         int amount = 0;
         for (int j = 0; j < activeQueue.length; ++j) {
             Hero unit;
-            // Only units in the states set by setUnitsAction (9, 10 or 7) are processed. Units in
+            // Only units in the states set by setQueueState (9, 10 or 7) are processed. Units in
             // state 11, or those not active when the states were set, are skipped.
             if ((unit = activeQueue[j]).state == 9
                     || unit.state == 10
                     || unit.state == 7) {
-                switch (activeUnit2.action) {
+                switch (actor.action) {
                 case 0:
-                    triggerAbility(activeUnit2, unit);
+                    triggerWeaponAbility(actor, unit);
                     break;
                 case 1:
-                    switch (activeUnit2.getCurrentSkill()) {
+                    switch (actor.getCurrentSkill()) {
                     case 1:
                         applySkillEffect(1, unit,
-                                getSpellRange(activeUnit2), 0, 0);
+                                getSpellRange(actor), 0, 0);
                         break;
                     case 2:
                         applySkillEffect(1, unit,
-                                getSpellRange(activeUnit2), 0, 0);
+                                getSpellRange(actor), 0, 0);
                         applySkillEffect(0, unit,
-                                getSpellRange(activeUnit2), 0, 0);
+                                getSpellRange(actor), 0, 0);
                         break;
                     // Skill 0 gives the caster a percentOf share of the target's pending change
                     // with its sign flipped. It adds this to the caster's own pending change, not
                     // the target's.
                     case 0:
                         amount = (short) percentOf(-unit.pendingHp,
-                                getSpellPower(activeUnit2));
-                        showDamage(activeUnit2, amount, 6);
-                        activeUnit2.pendingHp += amount;
+                                getSpellPower(actor));
+                        showDamage(actor, amount, 6);
+                        actor.pendingHp += amount;
                         break;
                     case 3:
-                        adjustRage(
+                        adjustGoldChange(
                                 randomRange(1,
-                                        getSpellPower(activeUnit2)),
-                                activeUnit2.stats[23]);
+                                        getSpellPower(actor)),
+                                actor.stats[23]);
                         break;
                     case 5:
                         short value = (short) percentOf(
                                 unit.stats[11],
-                                getSpellPower(activeUnit2));
+                                getSpellPower(actor));
                         applySkillEffect(13, unit,
-                                getSpellRange(activeUnit2), value,
+                                getSpellRange(actor), value,
                                 0);
                         break;
                     case 7:
                         applySkillEffect(0, unit,
-                                getSpellRange(activeUnit2), 0, 0);
+                                getSpellRange(actor), 0, 0);
                         break;
                     case 9:
                         applySkillEffect(7, unit,
-                                getSpellRange(activeUnit2), 0, 1);
+                                getSpellRange(actor), 0, 1);
                         break;
                     case 8:
                         applySkillEffect(3, unit,
-                                getSpellRange(activeUnit2),
-                                getSpellPower(activeUnit2), 0);
+                                getSpellRange(actor),
+                                getSpellPower(actor), 0);
                         break;
                     case 4:
                         applySkillEffect(11, unit,
-                                getSpellRange(activeUnit2),
-                                getSpellPower(activeUnit2), 0);
+                                getSpellRange(actor),
+                                getSpellPower(actor), 0);
                         break;
                     case 6:
                         applySkillEffect(8, unit,
-                                getSpellRange(activeUnit2), 0, 1);
+                                getSpellRange(actor), 0, 1);
                         break;
                     case 10:
                         applySkillEffect(9, unit,
-                                getSpellRange(activeUnit2), 0, 1);
+                                getSpellRange(actor), 0, 1);
                         break;
                     case 22:
                         // Skill 22: a target for which isFusable is false may, on a roll of
@@ -6088,7 +6088,7 @@ public final class GameEngine extends GameView {
                         // takes -(70% of its stats[10]) - 10, applied after the loop.
                         boolean gotPurifyBuff = false;
                         if (!isFusable(unit))
-                        if (rollPercent(getSpellPower(activeUnit2))) {
+                        if (rollPercent(getSpellPower(actor))) {
                         	gotPurifyBuff = true;
                         }
                         if (gotPurifyBuff) {
@@ -6096,60 +6096,60 @@ public final class GameEngine extends GameView {
                         	unit.pendingHp -= 10000;
                         } else showDamage(unit, amount, 7);
                         amount = -percentOf(
-                                activeUnit2.stats[10], 70)
+                                actor.stats[10], 70)
                                 - 10;
-                        activeUnit2.pendingHp += amount;
-                        showDamage(activeUnit2, amount, 4);
+                        actor.pendingHp += amount;
+                        showDamage(actor, amount, 4);
                         break;
                     case 21:
                         unit.removeFirstBuff();
                         break;
                     case 11:
                         applySkillEffect(12, unit,
-                                getSpellRange(activeUnit2),
+                                getSpellRange(actor),
                                 percentOf(unit.stats[9],
-                                        getSpellPower(activeUnit2)), 0);
+                                        getSpellPower(actor)), 0);
                         break;
 
                     case 12:
                         applySkillEffect(14, unit,
-                                getSpellRange(activeUnit2),
-                                getSpellPower(activeUnit2), 0);
+                                getSpellRange(actor),
+                                getSpellPower(actor), 0);
                         break;
                     case 14:
                         amount = percentOf(
                                 unit.stats[11],
-                                getSpellPower(activeUnit2));
+                                getSpellPower(actor));
                         showDamage(unit, amount, 6);
                         unit.pendingHp += amount;
                         break;
                     case 15:
                         amount = percentOf(unit.stats[9],
-                                getSpellPower(activeUnit2));
+                                getSpellPower(actor));
                         applySkillEffect(12, unit,
-                                getSpellRange(activeUnit2), -amount,
+                                getSpellRange(actor), -amount,
                                 1);
                         break;
                     case 16:
                         amount = percentOf(unit.stats[11],
-                                getSpellPower(activeUnit2));
+                                getSpellPower(actor));
                         showDamage(unit, amount, 6);
                         unit.pendingHp += amount;
                         break;
                     case 29:
                         amount = -percentOf(
-                                magicBase(activeUnit2, unit),
-                                getSpellPower(activeUnit2));
+                                magicBase(actor, unit),
+                                getSpellPower(actor));
                         applySkillEffect(13, unit,
-                                getSpellRange(activeUnit2), amount,
+                                getSpellRange(actor), amount,
                                 1);
                         break;
                     case 13:
                         amount = -percentOf(
-                                magicBase(activeUnit2, unit),
-                                getSpellPower(activeUnit2));
+                                magicBase(actor, unit),
+                                getSpellPower(actor));
                         applySkillEffect(13, unit,
-                                getSpellRange(activeUnit2), amount,
+                                getSpellRange(actor), amount,
                                 1);
                         break;
                     // Skill 17 sets stats[10] directly to a share of stats[11] rather than adding
@@ -6159,95 +6159,95 @@ public final class GameEngine extends GameView {
                         unit.startSection(0);
                         unit.stats[10] = (short) percentOf(
                                 unit.stats[11],
-                                getSpellPower(activeUnit2));
+                                getSpellPower(actor));
                         pickTarget(unit);
                         break;
                     case 27:
                         applySkillEffect(4, unit,
-                                getSpellRange(activeUnit2), 0, 0);
+                                getSpellRange(actor), 0, 0);
                         break;
                     case 28:
                         applySkillEffect(9, unit,
-                                getSpellRange(activeUnit2), 0, 1);
+                                getSpellRange(actor), 0, 1);
                         break;
                     case 25:
                         applySkillEffect(15, unit,
-                                getSpellRange(activeUnit2),
-                                getSpellPower(activeUnit2), 0);
+                                getSpellRange(actor),
+                                getSpellPower(actor), 0);
                         break;
                     case 26:
                         applySkillEffect(5, unit,
-                                getSpellRange(activeUnit2), 0, 0);
+                                getSpellRange(actor), 0, 0);
                         break;
                     case 19:
                         amount = (short) percentOf(
                                 unit.stats[11],
-                                getSpellPower(activeUnit2));
+                                getSpellPower(actor));
                         showDamage(unit, amount, 6);
                         unit.pendingHp += amount;
                         break;
                     case 23:
                         applySkillEffect(2, unit,
-                                getSpellRange(activeUnit2), 0, 0);
+                                getSpellRange(actor), 0, 0);
                         break;
                     case 31:
                         applySkillEffect(10, unit,
-                                getSpellRange(activeUnit2),
-                                getSpellPower(activeUnit2), 0);
+                                getSpellRange(actor),
+                                getSpellPower(actor), 0);
                         break;
                     case 33:
                         applySkillEffect(18, unit,
-                                getSpellRange(activeUnit2),
-                                -getSpellPower(activeUnit2), 1);
+                                getSpellRange(actor),
+                                -getSpellPower(actor), 1);
                         applySkillEffect(17, unit,
-                                getSpellRange(activeUnit2),
-                                -getSpellPower(activeUnit2), 1);
+                                getSpellRange(actor),
+                                -getSpellPower(actor), 1);
                         break;
                     case 37:
                         applySkillEffect(19, unit,
-                                getSpellRange(activeUnit2),
-                                getSpellPower(activeUnit2), 0);
+                                getSpellRange(actor),
+                                getSpellPower(actor), 0);
                         applySkillEffect(20, unit,
-                                getSpellRange(activeUnit2),
-                                getSpellPower(activeUnit2), 0);
+                                getSpellRange(actor),
+                                getSpellPower(actor), 0);
                         break;
                     case 34:
                         applySkillEffect(16, unit,
-                                getSpellRange(activeUnit2),
-                                -getSpellPower(activeUnit2), 1);
+                                getSpellRange(actor),
+                                -getSpellPower(actor), 1);
                         break;
                     case 35:
                         applySkillEffect(14, unit,
-                                getSpellRange(activeUnit2),
-                                -getSpellPower(activeUnit2), 1);
+                                getSpellRange(actor),
+                                -getSpellPower(actor), 1);
                         break;
                     case 36:
                         applySkillEffect(19, unit,
-                                getSpellRange(activeUnit2),
-                                -getSpellPower(activeUnit2), 1);
+                                getSpellRange(actor),
+                                -getSpellPower(actor), 1);
                         break;
                     case 38:
                         applySkillEffect(9, unit,
-                                getSpellRange(activeUnit2), 0, 1);
+                                getSpellRange(actor), 0, 1);
                         break;
                     case 39:
                         applySkillEffect(8, unit,
-                                getSpellRange(activeUnit2), 0, 1);
+                                getSpellRange(actor), 0, 1);
                         break;
                     }
                     break;
                 // The item in targetIndex is applied immediately, then targetIndex is set to -1,
                 // which matches no potion case for any later queued unit.
                 case 2:
-                    applyPotionEffect(activeUnit2.chosenItem,
+                    applyPotionEffect(actor.chosenItem,
                             unit, true);
-                    activeUnit2.chosenItem = -1;
+                    actor.chosenItem = -1;
                     break;
                 }
                 // Each target other than the caster settles its pending changes right away. The
                 // caster settles once after the loop, so amounts added to it while handling any
                 // target are included, and it is never settled twice.
-                if (activeUnit2 != activeQueue[j]) {
+                if (actor != activeQueue[j]) {
                     activeQueue[j]
                             .changeHp(unit.pendingHp);
                     activeQueue[j]
@@ -6255,12 +6255,12 @@ public final class GameEngine extends GameView {
                 }
             }
         }
-        activeUnit2.changeHp(activeUnit2.pendingHp);
-        activeUnit2.restoreMp(activeUnit2.pendingMp);
+        actor.changeHp(actor.pendingHp);
+        actor.restoreMp(actor.pendingMp);
         // Only units with side value 1 that used a skill call trainSkill.
-        if (activeUnit2.stats[23] == 1
-                && activeUnit2.action == 1) {
-            activeUnit2.trainSkill();
+        if (actor.stats[23] == 1
+                && actor.action == 1) {
+            actor.trainSkill();
         }
     }
 
@@ -6441,7 +6441,7 @@ public final class GameEngine extends GameView {
      * stats[10] is 0 or below and in state 0 otherwise. Any other code is written as is, even to
      * removed units.
      */
-    private void setUnitsAction(int action) {
+    private void setQueueState(int action) {
         int i = 0;
         while (i < activeQueue.length) {
             if (action == 0x09) {
@@ -6594,9 +6594,9 @@ public final class GameEngine extends GameView {
    * dispatches battle commands from key input and works out physical and magic damage. Every
    * resource load resets readOffset and then parses one .data file in order (clips, then frames,
    * then actions) before loading the matching .png; unloading nulls the same four arrays.
-   * handleScrollKeys records which arrow key was pressed in bonusDone/statusFlag, and the arrow
+   * markArrowKeys records which arrow key was pressed in arrowX/arrowY, and the arrow
    * drawers show that highlight for one frame and then clear it, so input handling has to run before
-   * drawing each frame. applyCritical sets bonusFlag, and the next damage display that checks it
+   * drawing each frame. applyCritical sets criticalHit, and the next damage display that checks it
    * switches to style 3 and clears it.
    */
 
@@ -6671,7 +6671,7 @@ public final class GameEngine extends GameView {
     * Loads effect slot index from effectPath, caching it in the effect arrays until unloadEffect
     * clears it.
     */
-   public final void loadSpriteGroup(int index) {
+   public final void loadEffect(int index) {
       if(LevelData.effectImages[index] == null) {
          byte[] data = this.loadBytes(LevelData.npcPathPrefix + index + ".data");
          this.readOffset = 0;
@@ -6728,7 +6728,7 @@ public final class GameEngine extends GameView {
    /**
     * Unloads effect slots 0..9, 15..52 and 54..126. Slots 10..14 and 53 stay loaded.
     */
-   public final void unloadAll() {
+   public final void unloadEffects() {
       for(int index = 0; index < 10; ++index) {
          unloadEffect(index);
       }
@@ -6751,32 +6751,32 @@ public final class GameEngine extends GameView {
 	   }
 
 	   /**
-	    * The background and sprite are drawn into player's offscreen image only when dirty2 is
-	    * positive; every call blits the cached image. Callers must set dirty2 to get a new
+	    * The background and sprite are drawn into player's offscreen image only when bufferDirty is
+	    * positive; every call blits the cached image. Callers must set bufferDirty to get a new
 	    * picture.
 	    */
 	   private void drawSpriteBuffered(int sprite, int transform, int x, int y, int frame) {
-	      if(this.dirty2 > 0) {
-	         this.dirty2 = 0;
+	      if(this.bufferDirty > 0) {
+	         this.bufferDirty = 0;
 	 
-	         this.player.graphics.setClip(0, 0, 240, 320);
-	         this.player.graphics.setColor(3352094);
-	         this.player.graphics.fillRect(0, 0, 240, 320);
-	         this.player.graphics.setColor(2298115);
-	         this.player.graphics.fillRect(11, 133, 215, 157);
-	         this.drawSprite(this.player.graphics, LevelData.loadedImages[sprite], LevelData.spriteFrames[sprite], LevelData.spriteAnims[sprite], frame, x, y, transform);
+	         this.world.graphics.setClip(0, 0, 240, 320);
+	         this.world.graphics.setColor(3352094);
+	         this.world.graphics.fillRect(0, 0, 240, 320);
+	         this.world.graphics.setColor(2298115);
+	         this.world.graphics.fillRect(11, 133, 215, 157);
+	         this.drawSprite(this.world.graphics, LevelData.loadedImages[sprite], LevelData.spriteFrames[sprite], LevelData.spriteAnims[sprite], frame, x, y, transform);
 	      }
 
-	      this.graphics.drawImage(this.player.screenImage, 0, 0, 20);
+	      this.graphics.drawImage(this.world.screenImage, 0, 0, 20);
 	   }
    
    /**
-    * Loads each spriteTable sprite, then the sprites of allies whose inBattle is 1, then unit
+    * Loads each enemyTable sprite, then the sprites of allies whose inBattle is 1, then unit
     * resources 80, 81, 82 and 84 and the battle background.
     */
    private void loadSprites() {
-      for(int i = 0; i < this.spriteTable.length; ++i) {
-         this.loadSprite(this.spriteTable[i][0]);
+      for(int i = 0; i < this.enemyTable.length; ++i) {
+         this.loadSprite(this.enemyTable[i][0]);
       }
 
       for(int i = 0; i < this.allies.length; ++i) {
@@ -6793,8 +6793,8 @@ public final class GameEngine extends GameView {
    }
 
    private void drawUnitSprite(int sprite, int x, int y, int transform) {
-      if(this.lastKey2 != sprite) {
-         this.lastKey2 = (byte)sprite;
+      if(this.lastUnitSprite != sprite) {
+         this.lastUnitSprite = (byte)sprite;
       }
 
       // Drawing is confined to a 40x40 cell at (x, y); resetClip afterwards stops the clip from
@@ -6822,8 +6822,8 @@ public final class GameEngine extends GameView {
       this.loadUnitResources(97);
 
       for(int i = 0; i < 7; ++i) {
-         this.buffs[i] = new Timeline();
-         this.buffs[i].init(97, i, 0, 0, 0);
+         this.cursorAnims[i] = new Timeline();
+         this.cursorAnims[i].init(97, i, 0, 0, 0);
       }
 
       this.loadNumberImages();
@@ -6832,11 +6832,11 @@ public final class GameEngine extends GameView {
 
 // === checkHotspot ===
 private void checkHotspot(int x, int y) {
-    // Looks up (x, y) among the fusionTable2 hotspots; with no match the selection becomes 0. Each
+    // Looks up (x, y) among the elementPairs hotspots; with no match the selection becomes 0. Each
     // call goes through setSelection, so the cursor animation restarts.
     int i;
-    for (i = 0; i < this.fusionTable2.length; ++i) {
-        if (x == this.fusionTable2[i][0] && y == this.fusionTable2[i][1]) {
+    for (i = 0; i < this.elementPairs.length; ++i) {
+        if (x == this.elementPairs[i][0] && y == this.elementPairs[i][1]) {
             if (i < 5) {
                 this.setSelection(1);
             } else {
@@ -6849,26 +6849,26 @@ private void checkHotspot(int x, int y) {
     this.setSelection(0);
 }
 
-// === updateAction ===
-private void updateAction() {
+// === handleCommandKey ===
+private void handleCommandKey() {
     // rotateFusionPath runs on every call, before any key is handled.
     this.rotateFusionPath();
 
     // On confirm, acts on the active unit's chosen command. A blocked command shows its message
     // and returns without moving to the next unit.
-    if (this.isBackKey()) {
-        switch (this.activeUnit2.action) {
+    if (this.isConfirmKey()) {
+        switch (this.actor.action) {
             case 0:
-                if (!this.canUse[this.activeUnit2.action]) {
-                    this.showMessage2("被物封，不能物理攻击");
+                if (!this.canUse[this.actor.action]) {
+                    this.showNotice("被物封，不能物理攻击");
                     return;
                 }
 
                 this.performAttack();
                 break;
             case 1:
-                if (!this.canUse[this.activeUnit2.action]) {
-                    this.showMessage2("被封魔，不能魔法攻击");
+                if (!this.canUse[this.actor.action]) {
+                    this.showNotice("被封魔，不能魔法攻击");
                     return;
                 }
 
@@ -6879,11 +6879,11 @@ private void updateAction() {
                 break;
             case 3:
                 // Stores the unit's slot in targetSlot and moves on to the next unit.
-                this.activeUnit2.targetSlot = (short)this.activeUnit2.slot;
+                this.actor.targetSlot = (short)this.actor.slot;
                 this.selectNextUnit(1);
                 break;
             case 4:
-                if (!this.canUse[this.activeUnit2.action]) {
+                if (!this.canUse[this.actor.action]) {
                     this.showTextMessage("不能逃跑", 0);
                     return;
                 }
@@ -6901,47 +6901,47 @@ private void updateAction() {
                 }
                 break;
             case 5:
-                this.flag = 1;
+                this.autoBattle = 1;
                 break;
             case 6:
-                this.resetState();
+                this.openBuy();
                 this.loadShop(2);
-                this.returnFlag = 1;
+                this.shopFromBattle = 1;
         }
     } else if (this.lastKey == -7) {
         this.selectNextUnit(-1);
-        if (this.activeUnit2.action == 2 && this.activeUnit2.chosenItem != -1) {
-            this.addItemToBag(this.activeUnit2.chosenItem, 1);
-            this.activeUnit2.chosenItem = -1;
+        if (this.actor.action == 2 && this.actor.chosenItem != -1) {
+            this.addItemToBag(this.actor.chosenItem, 1);
+            this.actor.chosenItem = -1;
         }
     } else if (this.lastKey == 48) {
-        this.flag = 1;
+        this.autoBattle = 1;
     }
 
 }
    
    private void updateMenuCursor() {
-      // helpPage 0 starts both animations: one on the previous pick's column-0 action and one on
+      // cursorAnimStep 0 starts both animations: one on the previous pick's column-0 action and one on
       // the new pick's column-1 action. For example, prevPick 0 and itemIndex 2 give actions 0 and
       // 7.
-      switch(this.helpPage) {
+      switch(this.cursorAnimStep) {
       case 0:
          this.animations[0].init(81, this.layout[this.prevPick][0], 0, this.baseX, this.baseY);
          this.animations[1].init(81, this.layout[this.itemIndex][1], 0, this.baseX, this.baseY);
          this.animations[0].phase = 1;
          this.animations[1].phase = 1;
-         this.helpPage = 1;
+         this.cursorAnimStep = 1;
          this.frameCount = 0;
          break;
       case 1:
          // After more than three frames, once the second animation has finished, the first
          // switches to the column-2 action (8 in the example above) and the second is set to phase
-         // -1. helpPage 2 then does nothing more.
+         // -1. cursorAnimStep 2 then does nothing more.
          if(this.frameCount > 3 && this.animations[1].isRemainingAtMost(0)) {
             this.animations[0].init(81, this.layout[this.itemIndex][2], 0, this.baseX, this.baseY);
             this.animations[0].phase = 1;
             this.animations[1].phase = -1;
-            this.helpPage = 2;
+            this.cursorAnimStep = 2;
             this.frameCount = 0;
          }
       }
@@ -6950,32 +6950,32 @@ private void updateAction() {
    }
 
    /**
-    * Restarts the cursor animation from helpPage 0 and keeps the old pick so the outgoing
+    * Restarts the cursor animation from cursorAnimStep 0 and keeps the old pick so the outgoing
     * animation can play.
     */
    private void setSelection(int selection) {
-      this.helpPage = 0;
+      this.cursorAnimStep = 0;
       this.frameCount = 0;
       this.prevPick = this.itemIndex;
       this.itemIndex = (byte)selection;
    }
 
-   private void startScroll() {
-      // drawStatus then slides scroll to 0 by steps of 10 and sets aboutPage back to 0 on arrival.
-      this.aboutPage = 1;
+   private void slideStatusIn() {
+      // drawStatus then slides scroll to 0 by steps of 10 and sets slideDirection back to 0 on arrival.
+      this.slideDirection = 1;
    }
 
    private void drawStatus() {
-      if(this.aboutPage == 1) {
-         // Once scroll reaches 0, aboutPage goes back to 0 so the slide runs only once. With
-         // aboutPage -1 the panel slides toward scrollDefault and stays in that state.
+      if(this.slideDirection == 1) {
+         // Once scroll reaches 0, slideDirection goes back to 0 so the slide runs only once. With
+         // slideDirection -1 the panel slides toward scrollDefault and stays in that state.
          this.scroll = (short)approach(this.scroll, 0, 10);
          this.resetTranslate();
          this.graphics.translate(0, this.scroll);
          if(this.scroll == 0) {
-            this.aboutPage = 0;
+            this.slideDirection = 0;
          }
-      } else if(this.aboutPage == -1) {
+      } else if(this.slideDirection == -1) {
          this.scroll = (short)approach(this.scroll, this.scrollDefault, 10);
          this.resetTranslate();
          this.graphics.translate(0, this.scroll);
@@ -6988,95 +6988,95 @@ private void updateAction() {
       this.drawSprite(81, 0, this.baseX + 9, this.baseY, 2);
       this.graphics.setClip(0, 160, 240, 160);
       this.drawSprite(81, 0, this.baseX, this.baseY, 2);
-      this.drawUnitSprite(this.activeUnit2.groupIndex, 130, 278, 0);
+      this.drawUnitSprite(this.actor.groupIndex, 130, 278, 0);
       // Mode 0 uses a fixed colour; other modes take their colour from elementColors indexed by
       // stats[13].
-      if(this.activeUnit2.mode == 0) {
+      if(this.actor.mode == 0) {
          this.graphics.setColor(16777157);
       } else {
-         this.graphics.setColor(elementColors[this.activeUnit2.stats[13]]);
+         this.graphics.setColor(elementColors[this.actor.stats[13]]);
       }
 
-      this.drawText(this.graphics, this.activeUnit2.roleName, 205, 278, 17);
-      this.drawText(this.graphics, new StringBuffer().append(getMonsterName(this.activeUnit2)).append(" ").append(this.activeUnit2.stats[17]).append(" 级").toString(), 205, 298, 17);
+      this.drawText(this.graphics, this.actor.roleName, 205, 278, 17);
+      this.drawText(this.graphics, new StringBuffer().append(getMonsterName(this.actor)).append(" ").append(this.actor.stats[17]).append(" 级").toString(), 205, 298, 17);
       // Each bar is drawn under a clip whose bottom edge rises in proportion to value over
       // maximum. For example, baseY 160 with 50 of 100 gives 160+147-13 = 294. Above half the bar
       // is always clipped this way; at or below half the clip is set only on two of every four
       // ticks, and on the other ticks the clip left by earlier drawing applies.
-      if(this.activeUnit2.stats[10] > this.activeUnit2.stats[11] >> 1) {
-         this.graphics.setClip(0, 0, 240, this.baseY + 147 - this.activeUnit2.stats[10] * 27 / this.activeUnit2.stats[11]);
+      if(this.actor.stats[10] > this.actor.stats[11] >> 1) {
+         this.graphics.setClip(0, 0, 240, this.baseY + 147 - this.actor.stats[10] * 27 / this.actor.stats[11]);
       } else if(this.tickCounter % 4 < 2) {
-         this.graphics.setClip(0, 0, 240, this.baseY + 147 - this.activeUnit2.stats[10] * 27 / this.activeUnit2.stats[11]);
+         this.graphics.setClip(0, 0, 240, this.baseY + 147 - this.actor.stats[10] * 27 / this.actor.stats[11]);
       }
 
       this.drawSprite(81, 0, this.baseX, this.baseY, 40);
       // The second bar uses stats[8] over stats[9] in the same way, without blinking.
-      this.graphics.setClip(0, 0, 240, this.baseY + 147 - this.activeUnit2.stats[8] * 27 / this.activeUnit2.stats[9]);
+      this.graphics.setClip(0, 0, 240, this.baseY + 147 - this.actor.stats[8] * 27 / this.actor.stats[9]);
       this.drawSprite(81, 0, this.baseX, this.baseY, 39);
       this.resetClip();
       this.drawElement(67, 284, 4);
       this.drawElement(67, 298, 5);
-      this.drawNumber(this.activeUnit2.stats[10], 67, 284, 1, 4);
-      this.drawNumber(this.activeUnit2.stats[11], 102, 284, 1, 4);
-      this.drawNumber(this.activeUnit2.stats[8], 67, 298, 1, 5);
-      this.drawNumber(this.activeUnit2.stats[9], 102, 298, 1, 5);
-      this.drawSelectedItems();
+      this.drawNumber(this.actor.stats[10], 67, 284, 1, 4);
+      this.drawNumber(this.actor.stats[11], 102, 284, 1, 4);
+      this.drawNumber(this.actor.stats[8], 67, 298, 1, 5);
+      this.drawNumber(this.actor.stats[9], 102, 298, 1, 5);
+      this.drawActorBuffs();
    }
 
-   private void resetSelection() {
-      this.bonusPoints = -1;
-      this.bonusGold = -1;
-      this.bonusItems = -1;
-      this.bonusSkills = -1;
+   private void clearShownBuffs() {
+      this.actorSecondaryBuff = -1;
+      this.actorPrimaryBuff = -1;
+      this.targetSecondaryBuff = -1;
+      this.targetPrimaryBuff = -1;
    }
 
-   private void clearHover() {
-      this.bonusItems = -1;
-      this.bonusSkills = -1;
+   private void clearTargetBuffs() {
+      this.targetSecondaryBuff = -1;
+      this.targetPrimaryBuff = -1;
    }
 
-   private void drawHover(Hero unit) {
+   private void drawTargetBuffs(Hero unit) {
       // tickCounter%8>>2 alternates the polled buff slot between 0 (ticks 0..3) and 1 (ticks
       // 4..7).
       byte slot = (byte)(this.tickCounter % 8 >> 2);
       // A slot with a positive first entry is remembered. The remembered slot stays drawn while
-      // the polled slot is empty, and clearHover resets it.
+      // the polled slot is empty, and clearTargetBuffs resets it.
       if(unit.secondaryBuffs[slot][0] > 0) {
-         this.bonusItems = slot;
+         this.targetSecondaryBuff = slot;
       }
 
-      if(this.bonusItems != -1) {
-         this.drawBuffIcon(unit.secondaryBuffs[this.bonusItems][6], unit.secondaryBuffs[this.bonusItems][5], 140, 18);
+      if(this.targetSecondaryBuff != -1) {
+         this.drawBuffIcon(unit.secondaryBuffs[this.targetSecondaryBuff][6], unit.secondaryBuffs[this.targetSecondaryBuff][5], 140, 18);
       }
 
       if(unit.primaryBuffs[slot][0] > 0) {
-         this.bonusSkills = slot;
+         this.targetPrimaryBuff = slot;
       }
 
-      if(this.bonusSkills != -1) {
-         this.drawBuffIcon(unit.primaryBuffs[this.bonusSkills][6], unit.primaryBuffs[this.bonusSkills][5], 155, 18);
+      if(this.targetPrimaryBuff != -1) {
+         this.drawBuffIcon(unit.primaryBuffs[this.targetPrimaryBuff][6], unit.primaryBuffs[this.targetPrimaryBuff][5], 155, 18);
       }
 
    }
 
-   private void drawSelectedItems() {
-      // Same slot polling as drawHover, but for activeUnit2, drawn at fixed places in the status
-      // panel and remembered in bonusPoints/bonusGold.
+   private void drawActorBuffs() {
+      // Same slot polling as drawTargetBuffs, but for actor, drawn at fixed places in the status
+      // panel and remembered in actorSecondaryBuff/actorPrimaryBuff.
       byte slot = (byte)(this.tickCounter % 8 >> 2);
-      if(this.activeUnit2.secondaryBuffs[slot][0] > 0) {
-         this.bonusPoints = slot;
+      if(this.actor.secondaryBuffs[slot][0] > 0) {
+         this.actorSecondaryBuff = slot;
       }
 
-      if(this.bonusPoints != -1) {
-         this.drawBuffIcon(this.activeUnit2.secondaryBuffs[this.bonusPoints][6], this.activeUnit2.secondaryBuffs[this.bonusPoints][5], 110, 281);
+      if(this.actorSecondaryBuff != -1) {
+         this.drawBuffIcon(this.actor.secondaryBuffs[this.actorSecondaryBuff][6], this.actor.secondaryBuffs[this.actorSecondaryBuff][5], 110, 281);
       }
 
-      if(this.activeUnit2.primaryBuffs[slot][0] > 0) {
-         this.bonusGold = slot;
+      if(this.actor.primaryBuffs[slot][0] > 0) {
+         this.actorPrimaryBuff = slot;
       }
 
-      if(this.bonusGold != -1) {
-         this.drawBuffIcon(this.activeUnit2.primaryBuffs[this.bonusGold][6], this.activeUnit2.primaryBuffs[this.bonusGold][5], 110, 299);
+      if(this.actorPrimaryBuff != -1) {
+         this.drawBuffIcon(this.actor.primaryBuffs[this.actorPrimaryBuff][6], this.actor.primaryBuffs[this.actorPrimaryBuff][5], 110, 299);
       }
 
    }
@@ -7085,20 +7085,20 @@ private void updateAction() {
     * Keys -3/-4 set the horizontal highlight and -1/-2 the vertical one; the arrow drawers show it
     * and clear it.
     */
-   private void handleScrollKeys() {
+   private void markArrowKeys() {
       if(this.lastKey == -3) {
-         this.bonusDone = -1;
+         this.arrowX = -1;
       } else if(this.lastKey == -4) {
-         this.bonusDone = 1;
+         this.arrowX = 1;
       } else if(this.lastKey == -1) {
-         this.statusFlag = -1;
+         this.arrowY = -1;
       } else if(this.lastKey == -2) {
-         this.statusFlag = 1;
+         this.arrowY = 1;
       }
 
    }
 
-   private void drawItemList() {
+   private void drawQuestList() {
       this.centerX = 120;
       this.centerY = 160;
       this.graphics.setColor(3352094);
@@ -7113,10 +7113,10 @@ private void updateAction() {
 
       this.resetClip();
       this.graphics.setColor(16777157);
-      // cursorX picks the list: 0 for main quests, 1 for side quests. lastMode is shown as a
+      // cursorX picks the list: 0 for main quests, 1 for side quests. questPercent is shown as a
       // percentage on the right.
       this.drawText(this.graphics, LevelData.questListTitles[this.cursorX], 120, 5, 17);
-      this.drawText(this.graphics, new StringBuffer().append(this.lastMode).append("%").toString(), 220, 5, 24);
+      this.drawText(this.graphics, new StringBuffer().append(this.questPercent).append("%").toString(), 220, 5, 24);
       this.drawHorizArrows(120, 12, 102);
       String[][] entries = this.cursorX == 0?LevelData.mainQuests:LevelData.sideQuests;
       // Main quests show up to mainQuestProgress entries, clamped to the list length along with
@@ -7161,7 +7161,7 @@ private void updateAction() {
 
       this.drawArrows(120, 95, 58, this.cursorY > 0, this.cursorY < count - 1);
       if(count > 0) {
-         // Text is laid out again only when dirty is 1, which updateInput sets on cursor and type
+         // Text is laid out again only when dirty is 1, which handleQuestKey sets on cursor and type
          // changes.
          if(this.dirty == 1) {
             this.layoutText(entries[this.cursorY][1], 210, 0);
@@ -7175,8 +7175,8 @@ private void updateAction() {
       this.drawBottomLine("按2,8键选择任务，按4,6键更换任务类型");
    }
 
-   private void reloadItems() {
-      this.loadItemState();
+   private void reloadQuests() {
+      this.loadQuestState();
    }
 
    /**
@@ -7185,7 +7185,7 @@ private void updateAction() {
     * the full length with trailing nulls, while sideQuestStates is trimmed to count, so callers
     * use its length as the count.
     */
-   private static void buildItemList() {
+   private static void buildSideQuestList() {
       int total;
       String[][] entries = new String[total = LevelData.sideQuestTexts.length][2];
       byte[] states = new byte[total];
@@ -7204,11 +7204,11 @@ private void updateAction() {
       System.arraycopy(states, 0, LevelData.sideQuestStates, 0, count);
    }
 
-   private void loadItemState() {
+   private void loadQuestState() {
       byte[] record;
       // Record 9 is read with mode 1. A first byte of -1 means nothing is stored, so flags start
       // at zero and progress at -1. Otherwise byte 0 is the progress and the remaining bytes are
-      // the flags, the same layout saveItemState writes.
+      // the flags, the same layout saveQuestState writes.
       if((record = this.accessRecordStore(9, (byte[])null, 1))[0] == -1) {
          LevelData.sideQuestFlags = new byte[LevelData.sideQuestTexts.length];
          LevelData.mainQuestProgress = -1;
@@ -7220,22 +7220,22 @@ private void updateAction() {
 
    }
 
-   public final void saveItemState() {
+   public final void saveQuestState() {
       byte[] record;
       (record = new byte[LevelData.sideQuestFlags.length + 1])[0] = LevelData.mainQuestProgress;
       System.arraycopy(LevelData.sideQuestFlags, 0, record, 1, record.length - 1);
       this.accessRecordStore(9, record, 2);
    }
 
-   private void updateInput() {
+   private void handleQuestKey() {
       this.clearKeyFlags();
-      if(!this.isBackKey()) {
-         // Key -7 leaves: resetMapData when savedStage is -10, otherwise exitShop.
+      if(!this.isConfirmKey()) {
+         // Key -7 leaves: returnToMap when openerState is -10, otherwise returnToGameMenu.
          if(this.lastKey == -7) {
-            if(this.savedStage == -10) {
-               this.exitBattleScene();
+            if(this.openerState == -10) {
+               this.returnToMap();
             } else {
-               this.exitShop();
+               this.returnToGameMenu();
             }
          } else if(this.lastKey != 49 && this.lastKey != 51) {
             this.dirty = 1;
@@ -7252,15 +7252,15 @@ private void updateAction() {
          } else if(this.lastKey == 49 && this.cursorX == 1) {
             this.setMode(0);
          } else {
-            this.exitBattleScene();
+            this.returnToMap();
          }
       }
 
       // Runs on every call, back key included, so arrow highlights follow every press.
-      this.handleScrollKeys();
+      this.markArrowKeys();
    }
 
-   private void drawTargetMarkers() {
+   private void drawGameMenu() {
       // The panel height is 22 per item plus 8; for example, four items give 96, filled from y 61
       // and closed by frame 3 at the bottom edge.
       int height = LevelData.menuRows[this.cursorX].length * 22 + 3 + 5;
@@ -7300,49 +7300,49 @@ private void updateAction() {
     * x+halfWidth+4. Frame 21 marks the pressed side and 20 the idle one.
     */
    private void drawHorizArrows(int x, int y, int halfWidth) {
-      if(this.bonusDone < 0) {
+      if(this.arrowX < 0) {
          this.drawSprite(97, 1, x - halfWidth - 3, y, 21);
       } else {
          this.drawSprite(97, 1, x - halfWidth - 3, y, 20);
       }
 
-      if(this.bonusDone > 0) {
+      if(this.arrowX > 0) {
          this.drawSprite(97, 0, x + halfWidth + 4, y, 21);
       } else {
          this.drawSprite(97, 0, x + halfWidth + 4, y, 20);
       }
 
-      // Clearing bonusDone here makes the highlight last one frame per key press.
-      this.bonusDone = 0;
+      // Clearing arrowX here makes the highlight last one frame per key press.
+      this.arrowX = 0;
    }
 
    /**
     * The up arrow uses frames 66/67 and the down arrow 64/65, with the pressed frame chosen from
-    * the statusFlag sign.
+    * the arrowY sign.
     */
    private void drawVertArrows(int x, int y, int halfHeight) {
-      if(this.statusFlag < 0) {
+      if(this.arrowY < 0) {
          this.drawSprite(97, 0, x, y - halfHeight - 3, 67);
       } else {
          this.drawSprite(97, 0, x, y - halfHeight - 3, 66);
       }
 
-      if(this.statusFlag > 0) {
+      if(this.arrowY > 0) {
          this.drawSprite(97, 0, x, y + halfHeight + 4, 65);
       } else {
          this.drawSprite(97, 0, x, y + halfHeight + 4, 64);
       }
 
-      this.statusFlag = 0;
+      this.arrowY = 0;
    }
 
    /**
-    * Each vertical arrow is drawn only when its flag is true; drawItemList passes whether the
+    * Each vertical arrow is drawn only when its flag is true; drawQuestList passes whether the
     * cursor can still move that way.
     */
    private void drawArrows(int x, int y, int halfHeight, boolean showUp, boolean showDown) {
       if(showUp) {
-         if(this.statusFlag < 0) {
+         if(this.arrowY < 0) {
             this.drawSprite(97, 0, x, y - halfHeight - 3, 67);
          } else {
             this.drawSprite(97, 0, x, y - halfHeight - 3, 66);
@@ -7350,13 +7350,13 @@ private void updateAction() {
       }
 
       if(showDown) {
-         if(this.statusFlag > 0) {
+         if(this.arrowY > 0) {
             this.drawSprite(97, 0, x, y + halfHeight + 4, 65);
          } else {
             this.drawSprite(97, 0, x, y + halfHeight + 4, 64);
          }
 
-         this.statusFlag = 0;
+         this.arrowY = 0;
       }
 
    }
@@ -7364,7 +7364,7 @@ private void updateAction() {
    /**
     * True when any enemy or ally is in state 11; enemies are checked first.
     */
-   private boolean hasSpecialUnit() {
+   private boolean hasDyingUnit() {
       for(int i = 0; i < this.enemies.length; ++i) {
          if(this.enemies[i].state == 11) {
             return true;
@@ -7406,15 +7406,15 @@ private void updateAction() {
          }
 
          damage = this.applyCritical(attacker, target, damage);
-         if(this.bonusFlag) {
+         if(this.criticalHit) {
             style = 3;
-            this.bonusFlag = false;
+            this.criticalHit = false;
          }
 
          // A double hit happens with stats[27] equal to 1 and a 25 percent roll, or in mode 0 with
          // skill 26 castable and a 50 percent roll. Each of the two hits deals 70 percent (40
          // becomes 28 + 28 = 56), and this path skips reflection and buff 10 scaling.
-         if(attacker.stats[27] == 1 && this.rollPercent(25) || attacker.mode == 0 && this.isLinkedTo(attacker, 26) && this.rollPercent(50)) {
+         if(attacker.stats[27] == 1 && this.rollPercent(25) || attacker.mode == 0 && this.wearsItem(attacker, 26) && this.rollPercent(50)) {
             this.showTextMessage("2连击", 1);
             int hit = damage * 7 / 10;
             this.showDamage(target, hit, style);
@@ -7475,11 +7475,11 @@ private void updateAction() {
          }
 
          damage = this.applyCritical(attacker, target, damage);
-         // Style 3 is used only for style 4 hits; with any other style a critical leaves bonusFlag
+         // Style 3 is used only for style 4 hits; with any other style a critical leaves criticalHit
          // set for the next damage call that checks it.
-         if(this.bonusFlag && style == 4) {
+         if(this.criticalHit && style == 4) {
             style = 3;
-            this.bonusFlag = false;
+            this.criticalHit = false;
          }
 
          // The final value passes through scaleByTier with the skill's spellElements entry and
@@ -7513,7 +7513,7 @@ private void updateAction() {
 
    private int applyCritical(Hero attacker, Hero target, int damage) {
       if(this.isCritical(attacker)) {
-         this.bonusFlag = true;
+         this.criticalHit = true;
          // Multiplies by 1.5 and truncates; for example, 15 becomes 22.
          damage = damage * 3 / 2;
       }
@@ -7524,13 +7524,13 @@ private void updateAction() {
   /*
    * Runs a monster management and fusion interface on a MIDP Graphics surface: icon sheets that load
    * on first use, a party list for applying items or skills to allies, a monster catalogue list, and
-   * a fusion workflow in several phases. The bytes state, phase and countdown pick which draw and
+   * a fusion workflow in several phases. The bytes state, phase and confirmStep pick which draw and
    * handle code runs. The open methods set state and reset the cursors, the handle methods read the
    * static lastKey and move phases forward, and the draw methods render from the same fields on
-   * every frame. Fusion stores two catalogue indexes in elementType and eventCount, builds the
-   * result in activeUnit through fusePet, and can copy one skill into it. It then writes the result
-   * over the main entry and removes the second monster. handleBattleInput and drawPartyList share
-   * cursor, listIndexes, listSize, battleTurn and resultTimer.
+   * every frame. Fusion stores two catalogue indexes in fusionMain and fusionSecond, builds the
+   * result in fusedMonster through fusePet, and can copy one skill into it. It then writes the result
+   * over the main entry and removes the second monster. handlePartyKey and drawPartyList share
+   * cursor, listIndexes, listSize, targetCount and resultTimer.
    */
 
 
@@ -7550,8 +7550,8 @@ private void updateAction() {
    private int counterLevel(int attackerElement, int targetElement) {
       // Linear scan where the first matching row wins, so a duplicate pair further down is never
       // reached.
-      for(int i = 0; i < this.fusionTable2.length; ++i) {
-         if (attackerElement == this.fusionTable2[i][0] && targetElement == this.fusionTable2[i][1]) {
+      for(int i = 0; i < this.elementPairs.length; ++i) {
+         if (attackerElement == this.elementPairs[i][0] && targetElement == this.elementPairs[i][1]) {
             if (i < 5) {
                return 0;
             }
@@ -7566,7 +7566,7 @@ private void updateAction() {
     * gives 40*15/10 = 60 and level 2 gives 40*10/10 = 40.
     */
    private int applyCounter(int attackerElement, int targetElement, int value, int tableRow) {
-      return value * this.levelRanges[tableRow][this.counterLevel(attackerElement, targetElement)] / 10;
+      return value * this.counterFactors[tableRow][this.counterLevel(attackerElement, targetElement)] / 10;
    }
 
    /**
@@ -7594,8 +7594,8 @@ private void updateAction() {
    }
 
    private void loadMapImage() {
-      if (this.imageBack == null) {
-         this.imageBack = this.canvas.loadImage("/data/ui/map.png");
+      if (this.mapTileImage == null) {
+         this.mapTileImage = this.canvas.loadImage("/data/ui/map.png");
       }
 
    }
@@ -7674,7 +7674,7 @@ private void updateAction() {
     */
    private void drawMapTile(int mapId, int x, int y) {
       byte clipX = 13;
-      if (this.imageBack == null) {
+      if (this.mapTileImage == null) {
          this.loadMapImage();
       }
 
@@ -7683,11 +7683,11 @@ private void updateAction() {
       this.clipBackup[2] = this.graphics.getClipWidth();
       this.clipBackup[3] = this.graphics.getClipHeight();
       this.graphics.clipRect(x, y, 13, 13);
-      this.graphics.drawImage(this.imageBack, x - mapId * clipX, y, 20);
+      this.graphics.drawImage(this.mapTileImage, x - mapId * clipX, y, 20);
       this.graphics.setClip(this.clipBackup[0], this.clipBackup[1], this.clipBackup[2], this.clipBackup[3]);
    }
 
-   public final void updateMonsters() {
+   public final void healParty() {
       // Skips null slots; every other ally gets fullRestore.
       for(int i = 0; i < this.allies.length; ++i) {
          if (null != this.allies[i]) {
@@ -7706,33 +7706,33 @@ private void updateAction() {
     */
    private void updateFusionAnimation() {
       this.initFusionPath();
-      int petCount = this.pathOffsets.length;
+      int slotCount = this.pathOffsets.length;
       if (this.animFrames > 0) {
          --this.animFrames;
       }
 
-      this.animSlot = this.activeUnit2.action;
+      this.animSlot = this.actor.action;
 
-      for(int i = 0; i < petCount; ++i) {
+      for(int i = 0; i < slotCount; ++i) {
          short offsetX = (short)(this.pathDeltas[i][0] * this.animFrames / 3);
          short offsetY = (short)(this.pathDeltas[i][1] * this.animFrames / 3);
          if (this.animFrames == 0) {
             offsetX = offsetY = 0;
          }
 
-         if (this.animFrames == 0 && i == 0 && this.canUse[this.activeUnit2.action]) {
+         if (this.animFrames == 0 && i == 0 && this.canUse[this.actor.action]) {
             this.drawSprite(81, 0, 120 + this.pathOffsets[i][0] + offsetX, 150 + this.pathOffsets[i][1] + offsetY, 41 + this.animSlot);
          } else {
             this.drawSprite(81, 0, 120 + this.pathOffsets[i][0] + offsetX, 150 + this.pathOffsets[i][1] + offsetY, 48 + this.animSlot);
          }
 
          ++this.animSlot;
-         if (this.animSlot > petCount - 1) {
+         if (this.animSlot > slotCount - 1) {
             this.animSlot = 0;
          }
       }
 
-      this.drawSprite(81, 0, 120, 150, 32 + this.activeUnit2.action);
+      this.drawSprite(81, 0, 120, 150, 32 + this.actor.action);
       this.drawSprite(81, 0, 120, 150, 30);
       this.drawSprite(81, 0, 120, 150, 31);
    }
@@ -7761,31 +7761,31 @@ private void updateAction() {
     * rest. action wraps at both ends: with seven pets and key -3, 0 becomes 6.
     */
    private void rotateFusionPath() {
-      int petCount = this.pathOffsets.length;
+      int slotCount = this.pathOffsets.length;
       if (lastKey == -3) {
-         for(byte i = (byte)(petCount - 1); i > -1; --i) {
-            this.pathDeltas[i][0] = (short)(this.pathOffsets[i - 1 < 0 ? petCount - 1 : i - 1][0] - this.pathOffsets[i][0]);
-            this.pathDeltas[i][1] = (short)(this.pathOffsets[i - 1 < 0 ? petCount - 1 : i - 1][1] - this.pathOffsets[i][1]);
+         for(byte i = (byte)(slotCount - 1); i > -1; --i) {
+            this.pathDeltas[i][0] = (short)(this.pathOffsets[i - 1 < 0 ? slotCount - 1 : i - 1][0] - this.pathOffsets[i][0]);
+            this.pathDeltas[i][1] = (short)(this.pathOffsets[i - 1 < 0 ? slotCount - 1 : i - 1][1] - this.pathOffsets[i][1]);
          }
 
          this.animFrames = 3;
-         if (--this.activeUnit2.action < 0) {
-            this.activeUnit2.action = (byte)(petCount - 1);
+         if (--this.actor.action < 0) {
+            this.actor.action = (byte)(slotCount - 1);
          }
 
-         this.animSlot = this.activeUnit2.action;
+         this.animSlot = this.actor.action;
       } else if (lastKey == -4) {
-         for(byte i = (byte)(petCount - 1); i > -1; --i) {
-            this.pathDeltas[i][0] = (short)(this.pathOffsets[i + 1 > petCount - 1 ? 0 : i + 1][0] - this.pathOffsets[i][0]);
-            this.pathDeltas[i][1] = (short)(this.pathOffsets[i + 1 > petCount - 1 ? 0 : i + 1][1] - this.pathOffsets[i][1]);
+         for(byte i = (byte)(slotCount - 1); i > -1; --i) {
+            this.pathDeltas[i][0] = (short)(this.pathOffsets[i + 1 > slotCount - 1 ? 0 : i + 1][0] - this.pathOffsets[i][0]);
+            this.pathDeltas[i][1] = (short)(this.pathOffsets[i + 1 > slotCount - 1 ? 0 : i + 1][1] - this.pathOffsets[i][1]);
          }
 
          this.animFrames = 3;
-         if (++this.activeUnit2.action > petCount - 1) {
-            this.activeUnit2.action = 0;
+         if (++this.actor.action > slotCount - 1) {
+            this.actor.action = 0;
          }
 
-         this.animSlot = this.activeUnit2.action;
+         this.animSlot = this.actor.action;
       }
 
    }
@@ -7851,7 +7851,7 @@ private void updateAction() {
     * stats[10] and stats[11], row 1 shows stats[8] and stats[9]; the gauge gets the second value
     * of each pair and then the first.
     */
-   private void drawFusionRow(boolean drawTurnMark, int lineOffset, int x, int y, int unitIndex, int slotIndex) {
+   private void drawPartyRow(boolean drawTurnMark, int lineOffset, int x, int y, int unitIndex, int slotIndex) {
       this.drawUnitCard(drawTurnMark, lineOffset, x, y, unitIndex, slotIndex);
       int py = 12 + slotIndex * lineOffset;
       int[][] items = new int[][]{{this.allies[unitIndex].stats[10], this.allies[unitIndex].stats[11]}, {this.allies[unitIndex].stats[8], this.allies[unitIndex].stats[9]}};
@@ -7870,12 +7870,12 @@ private void updateAction() {
       Object o = null;
       this.drawPanel(false, 0, 0, 240, 320);
 
-      // Adding listSize before the modulo keeps the value non-negative, so the battleTurn entries
-      // from cursor onward are marked with wrap-around. With listSize 4, cursor 3 and battleTurn
+      // Adding listSize before the modulo keeps the value non-negative, so the targetCount entries
+      // from cursor onward are marked with wrap-around. With listSize 4, cursor 3 and targetCount
       // 2, entries 3 and 0 are marked.
       for(byte i = 0; i < this.listSize; ++i) {
          Hero monster = this.allies[this.listIndexes[i]];
-         this.drawFusionRow((i + this.listSize - this.cursor) % this.listSize < this.battleTurn, 50, 8, 10, this.listIndexes[i], i);
+         this.drawPartyRow((i + this.listSize - this.cursor) % this.listSize < this.targetCount, 50, 8, 10, this.listIndexes[i], i);
          this.drawShadowText(1, monster.roleName, 59, 9 + i * 50, 20);
          this.drawShadowText(1, this.getMonsterName(monster), 59, 29 + i * 50, 20);
          this.drawNumber(monster.stats[17], 80, 33 + i * 50, 0, 5);
@@ -7883,7 +7883,7 @@ private void updateAction() {
          monster.applyDeltas();
       }
 
-      // handleBattleInput sets resultTimer to 1 after an item use. It then counts up once per
+      // handlePartyKey sets resultTimer to 1 after an item use. It then counts up once per
       // frame, resets after passing 12, and leaves the list only once the current entry's count
       // has reached zero.
       if (this.resultTimer > 0) {
@@ -7891,7 +7891,7 @@ private void updateAction() {
          if (this.resultTimer > 12) {
             this.resultTimer = 0;
             if (this.currentEntry()[1] <= 0) {
-               this.exitBattle();
+               this.closePartyList();
             }
          }
       }
@@ -7900,21 +7900,21 @@ private void updateAction() {
       this.drawRightSide();
    }
 
-   private void handleBattleInput() {
+   private void handlePartyKey() {
       // All input is ignored while a result is being shown.
       if (this.resultTimer == 0) {
-         if (this.isBackKey()) {
-            if (this.idleState == 25) {
+         if (this.isConfirmKey()) {
+            if (this.returnState == 25) {
                // Every target is checked before any is changed, so the item applies to all targets
                // in the window or to none; effects are stored as pending deltas.
-               for(int i = this.cursor; i < this.cursor + this.battleTurn; ++i) {
-                  if (!canCastSpell(this.currentEntry()[0], this.allies[this.listIndexes[i % this.listSize]])) {
+               for(int i = this.cursor; i < this.cursor + this.targetCount; ++i) {
+                  if (!canUseItemOn(this.currentEntry()[0], this.allies[this.listIndexes[i % this.listSize]])) {
                      this.showTextMessage("无法使用!", 0);
                      return;
                   }
                }
 
-               for(int i = this.cursor; i < this.cursor + this.battleTurn; ++i) {
+               for(int i = this.cursor; i < this.cursor + this.targetCount; ++i) {
                   this.applyPotionEffect(this.currentEntry()[0], this.allies[this.listIndexes[i % this.listSize]], false);
                }
 
@@ -7923,19 +7923,19 @@ private void updateAction() {
                return;
             }
 
-            if (this.idleState == 35) {
-               // The check is against the negated getSpellCost, and applyItemEffect later passes
+            if (this.returnState == 35) {
+               // The check is against the negated getSpellCost, and applySpellEffect later passes
                // that same value to restoreMp; with a cost of -20, stats[8] must be at least 20.
-               if (this.currentMonster.stats[8] < -this.getSpellCost(this.currentMonster)) {
+               if (this.selectedMember.stats[8] < -this.getSpellCost(this.selectedMember)) {
                   this.showTextMessage("魔法值不够", 0);
                   return;
                }
 
-               byte skill = this.currentMonster.getCurrentSkill();
+               byte skill = this.selectedMember.getCurrentSkill();
                boolean flag = true;
 
-               for(int i = this.cursor; i < this.cursor + this.battleTurn; ++i) {
-                  if (!canUseItem(skill, this.allies[this.listIndexes[i % this.listSize]])) {
+               for(int i = this.cursor; i < this.cursor + this.targetCount; ++i) {
+                  if (!canCastOn(skill, this.allies[this.listIndexes[i % this.listSize]])) {
                      flag = false;
                   }
                }
@@ -7945,18 +7945,18 @@ private void updateAction() {
                   return;
                }
 
-               // applyItemEffect passes getSpellCost to restoreMp on every call, so the cost is
+               // applySpellEffect passes getSpellCost to restoreMp on every call, so the cost is
                // charged once for each target, while trainSkill runs only once.
-               for(int i = this.cursor; i < this.cursor + this.battleTurn; ++i) {
-                  this.applyItemEffect(this.currentMonster, this.allies[this.listIndexes[i % this.listSize]]);
+               for(int i = this.cursor; i < this.cursor + this.targetCount; ++i) {
+                  this.applySpellEffect(this.selectedMember, this.allies[this.listIndexes[i % this.listSize]]);
                }
 
-               this.currentMonster.trainSkill();
+               this.selectedMember.trainSkill();
                return;
             }
          } else {
             if (lastKey == -7) {
-               this.exitBattle();
+               this.closePartyList();
                return;
             }
 
@@ -7982,7 +7982,7 @@ private void updateAction() {
       }
    }
 
-   private void initBattleParty() {
+   private void openPartyList() {
       this.listSize = 0;
 
       // Only allies with state other than -1 in the team (inBattle 1) are listed, which assumes no allies slot
@@ -7999,11 +7999,11 @@ private void updateAction() {
 
       this.cursor = 0;
       this.resultTimer = 0;
-      this.idleState = this.state;
-      this.battleTurn = 1;
+      this.returnState = this.state;
+      this.targetCount = 1;
       // This skill in state 35 targets four consecutive list entries instead of one.
-      if (this.idleState == 35 && this.currentMonster.getCurrentSkill() == 19) {
-         this.battleTurn = 4;
+      if (this.returnState == 35 && this.selectedMember.getCurrentSkill() == 19) {
+         this.targetCount = 4;
       }
 
       this.state = 46;
@@ -8014,7 +8014,7 @@ private void updateAction() {
     * three also refuse a knocked-out target. 10–11 refuse an idle target, 12–14 refuse lifeState
     * 0, and every other value is allowed.
     */
-   private static boolean canCastSpell(int magicType, Hero target) {
+   private static boolean canUseItemOn(int magicType, Hero target) {
       if (magicType >= 0 && magicType <= 3) {
          return target.isHpFull() || target.isKnockedOut() ? false : true;
       } else if (magicType >= 4 && magicType <= 7) {
@@ -8034,7 +8034,7 @@ private void updateAction() {
     * Only types 14, 16, 17 and 19 can ever pass; 14, 16 and 19 need a target that is not at full
     * HP and not knocked out, and 17 needs a target that is not idle.
     */
-   private static boolean canUseItem(int itemType, Hero target) {
+   private static boolean canCastOn(int itemType, Hero target) {
       if (itemType != 14 && itemType != 16 && itemType != 19) {
          if (itemType == 17) {
             return target.isIdle() ? false : true;
@@ -8046,7 +8046,7 @@ private void updateAction() {
       }
    }
 
-   private void applyItemEffect(Hero user, Hero target) {
+   private void applySpellEffect(Hero user, Hero target) {
       int value = 0;
       switch(user.getCurrentSkill()) {
          case 14:
@@ -8068,12 +8068,12 @@ private void updateAction() {
       user.restoreMp(this.getSpellCost(user));
    }
 
-   private void exitBattle() {
-      // Returns to the state saved by initBattleParty; cursor -1 marks that no list entry is
+   private void closePartyList() {
+      // Returns to the state saved by openPartyList; cursor -1 marks that no list entry is
       // selected.
-      this.initRecords();
-      this.initSlots();
-      this.state = this.idleState;
+      this.unloadBattleSprites();
+      this.unloadHeadSprites();
+      this.state = this.returnState;
       this.resultTimer = 0;
       this.cursor = -1;
       this.dirty = 1;
@@ -8089,39 +8089,39 @@ private void updateAction() {
       this.graphics.setColor(16777157);
       this.drawText(this.graphics, "妖兽列表", 62, 5, 17);
       // With no monsters even the side labels are skipped.
-      if (this.backKey == 0) {
+      if (this.petCount == 0) {
          return;
       }
 
-      this.drawArrows(62, 160, 127, this.cursorY > 0, this.cursorY < this.backKey - 1);
+      this.drawArrows(62, 160, 127, this.cursorY > 0, this.cursorY < this.petCount - 1);
       byte i = this.scrollOffset;
 
       // Shows at most seven rows, 24 pixels apart, starting at scrollTop; this matches the seven
-      // passed to openMenu in handleFusionInput.
-      for(byte count = 0; i < this.backKey && count < 7; ++count) {
+      // passed to openQuestLog in handleFusionInput.
+      for(byte count = 0; i < this.petCount && count < 7; ++count) {
          if (i == this.cursorY) {
             this.drawPanel(true, 6, 30 + count * 24, 108, 22);
          }
 
-         if (this.catalogs[i] != null) {
-            this.graphics.setColor(this.elementColors[this.catalogs[i].stats[13]]);
-            this.drawText(this.graphics, i + 1 + " " + this.catalogs[i].roleName, 62, 32 + count * 24, 17);
+         if (this.pets[i] != null) {
+            this.graphics.setColor(this.elementColors[this.pets[i].stats[13]]);
+            this.drawText(this.graphics, i + 1 + " " + this.pets[i].roleName, 62, 32 + count * 24, 17);
          }
 
          ++i;
       }
 
-      // The detail pane reads catalogs[cursorY] with no null check, so that entry must
+      // The detail pane reads pets[cursorY] with no null check, so that entry must
       // exist.
-      this.drawUnitSprite(this.catalogs[this.cursorY].groupIndex, 124, 14, 1);
+      this.drawUnitSprite(this.pets[this.cursorY].groupIndex, 124, 14, 1);
       this.graphics.setColor(16777157);
-      this.drawText(this.graphics, this.getMonsterName(this.catalogs[this.cursorY]), 199, 15, 17);
-      this.drawText(this.graphics, this.catalogs[this.cursorY].stats[17] + "级", 199, 35, 17);
-      this.drawText(this.graphics, "寿命：" + this.catalogs[this.cursorY].stats[24], 124, 60, 20);
+      this.drawText(this.graphics, this.getMonsterName(this.pets[this.cursorY]), 199, 15, 17);
+      this.drawText(this.graphics, this.pets[this.cursorY].stats[17] + "级", 199, 35, 17);
+      this.drawText(this.graphics, "寿命：" + this.pets[this.cursorY].stats[24], 124, 60, 20);
 
       for(byte j = 0; j < this.attrLabels.length; ++j) {
          this.drawText(this.graphics, this.attrLabels[j] + "：", 124, 60 + (j + 1) * 24, 20);
-         this.drawText(this.graphics, String.valueOf(this.catalogs[this.cursorY].stats[this.attrIndices[j]]), 124 + this.cjkCharWidth * 3, 60 + (j + 1) * 24, 20);
+         this.drawText(this.graphics, String.valueOf(this.pets[this.cursorY].stats[this.attrIndices[j]]), 124 + this.cjkCharWidth * 3, 60 + (j + 1) * 24, 20);
       }
 
       this.drawLeftSide();
@@ -8131,7 +8131,7 @@ private void updateAction() {
    private void drawFusionScreen() {
       GameScreen2.fillScreen(3352094);
       // Phases 0 and 2 show the slot screen, 1 and 3 the list, 4 the stat comparison with its
-      // countdown prompt, 5 and 6 the skill panels and 7 the final confirmation.
+      // confirmStep prompt, 5 and 6 the skill panels and 7 the final confirmation.
       switch(this.phase) {
          default:
             break;
@@ -8144,7 +8144,7 @@ private void updateAction() {
             if (this.phase == 0) {
                this.drawCell(6, 12, 56);
             } else if (this.phase == 2) {
-               this.drawUnitSprite(this.catalogs[this.elementType].groupIndex, 14, 58, 1);
+               this.drawUnitSprite(this.pets[this.fusionMain].groupIndex, 14, 58, 1);
                this.drawCell(6, 12, 148);
             }
 
@@ -8157,8 +8157,8 @@ private void updateAction() {
             break;
          case 4:
             this.drawSprite(97, 0, 120, 160, 45);
-            this.drawUnitSprite(this.catalogs[this.elementType].groupIndex, 14, 58, 1);
-            this.drawUnitSprite(this.catalogs[this.eventCount].groupIndex, 14, 150, 1);
+            this.drawUnitSprite(this.pets[this.fusionMain].groupIndex, 14, 58, 1);
+            this.drawUnitSprite(this.pets[this.fusionSecond].groupIndex, 14, 150, 1);
             // cursorX and cursorY are reused here as the origin of the comparison table.
             this.centerX = 70;
             this.centerY = 55;
@@ -8171,30 +8171,30 @@ private void updateAction() {
             for(byte i = 0; i < this.bonusNames.length; ++i) {
                this.drawText(this.graphics, this.bonusNames[i], this.centerX, this.centerY + i * 24, 20);
                this.graphics.drawImage(this.arrowImage, this.centerX + 65, this.centerY + 1 + i * 24, 20);
-               this.drawNumber(this.catalogs[this.elementType].stats[this.bonusIndexes[i]], this.centerX + 60, this.centerY + 2 + i * 24, 1, 5);
-               this.drawNumber(this.activeUnit.stats[this.bonusIndexes[i]], this.centerX + 99, this.centerY + 2 + i * 24, 1, 4);
+               this.drawNumber(this.pets[this.fusionMain].stats[this.bonusIndexes[i]], this.centerX + 60, this.centerY + 2 + i * 24, 1, 5);
+               this.drawNumber(this.fusedMonster.stats[this.bonusIndexes[i]], this.centerX + 99, this.centerY + 2 + i * 24, 1, 4);
             }
 
             this.drawText(this.graphics, "寿命", this.centerX, this.centerY + 96, 20);
             this.directGraphics.drawImage(this.arrowImage, this.centerX + 65, this.centerY + 1 + 96, 20, 16384);
-            this.drawNumber(this.catalogs[this.elementType].stats[24], this.centerX + 60, this.centerY + 2 + 96, 1, 5);
+            this.drawNumber(this.pets[this.fusionMain].stats[24], this.centerX + 60, this.centerY + 2 + 96, 1, 5);
             // The result column shows the main monster's stats[24] minus 70, next to its current
             // value.
-            this.drawNumber(this.catalogs[this.elementType].stats[24] - 70, this.centerX + 99, this.centerY + 2 + 96, 1, 4);
+            this.drawNumber(this.pets[this.fusionMain].stats[24] - 70, this.centerX + 99, this.centerY + 2 + 96, 1, 4);
             this.drawDescription(this.phase, 0);
-            if (this.countdown == 1) {
-               this.drawMultilineText("是否要继承" + this.catalogs[this.eventCount].roleName + "的技能？", 8, -20);
-            } else if (this.countdown == 2) {
+            if (this.confirmStep == 1) {
+               this.drawMultilineText("是否要继承" + this.pets[this.fusionSecond].roleName + "的技能？", 8, -20);
+            } else if (this.confirmStep == 2) {
                this.drawMultilineText("是否完成这次融合？", 8, -20);
             }
             break;
          case 5:
             this.drawFusionPanels(false, true);
-            this.drawUnitInfo(this.catalogs[this.eventCount], this.cjkCharWidth, 232);
+            this.drawUnitInfo(this.pets[this.fusionSecond], this.cjkCharWidth, 232);
             break;
          case 6:
             this.drawFusionPanels(true, false);
-            this.drawUnitInfo(this.activeUnit, this.cjkCharWidth, 232);
+            this.drawUnitInfo(this.fusedMonster, this.cjkCharWidth, 232);
             break;
          case 7:
             this.drawFusionPanels(false, false);
@@ -8212,56 +8212,56 @@ private void updateAction() {
       // confirm (7).
       switch(this.phase) {
          case 0:
-            if (this.isBackKey()) {
+            if (this.isConfirmKey()) {
                ++this.phase;
                this.scrollOffset = 0;
                this.cursorY = 0;
             } else if (lastKey == -7) {
-               this.exitShop();
+               this.returnToGameMenu();
             }
             break;
          case 1:
          case 3:
-            if (this.isBackKey()) {
+            if (this.isConfirmKey()) {
                if (this.phase == 1) {
-                  if (this.backKey > 0) {
+                  if (this.petCount > 0) {
                      // The main monster needs stats[25] above 70.
-                     if (this.catalogs[this.cursorY].stats[25] <= 70) {
+                     if (this.pets[this.cursorY].stats[25] <= 70) {
                         this.showTextMessage("寿命上限大于70，才能融合", 0);
                         return;
                      }
 
-                     this.elementType = this.cursorY;
-                     this.catalogs[this.elementType].resetCursor();
+                     this.fusionMain = this.cursorY;
+                     this.pets[this.fusionMain].resetCursor();
                   }
                } else if (this.phase == 3) {
-                  this.eventCount = this.cursorY;
-                  this.catalogs[this.eventCount].resetCursor();
+                  this.fusionSecond = this.cursorY;
+                  this.pets[this.fusionSecond].resetCursor();
                   // A monster cannot be fused with itself; fusePet returning null keeps the list
                   // open.
-                  if (this.eventCount == this.elementType) {
+                  if (this.fusionSecond == this.fusionMain) {
                      this.showTextMessage("已经被选中，请选择其他怪", 0);
                      return;
                   }
 
-                  this.activeUnit = fusePet(this.catalogs[this.elementType], this.catalogs[this.eventCount]);
-                  if (this.activeUnit == null) {
+                  this.fusedMonster = fusePet(this.pets[this.fusionMain], this.pets[this.fusionSecond]);
+                  if (this.fusedMonster == null) {
                      return;
                   }
                }
 
                ++this.phase;
-               this.countdown = 0;
+               this.confirmStep = 0;
             } else if (lastKey == -7) {
                --this.phase;
             } else {
                // Keys that neither confirm nor cancel move the list selection, with seven rows
                // visible.
-               this.adjustCursor(this.backKey, 7);
+               this.adjustCursor(this.petCount, 7);
             }
             break;
          case 2:
-            if (this.isBackKey()) {
+            if (this.isConfirmKey()) {
                ++this.phase;
                this.scrollOffset = 0;
                this.cursorY = 0;
@@ -8270,83 +8270,83 @@ private void updateAction() {
             }
             break;
          case 4:
-            // countdown is a sub-step here: 0 asks to continue, 1 offers skill inheritance, 2 asks
+            // confirmStep is a sub-step here: 0 asks to continue, 1 offers skill inheritance, 2 asks
             // for final confirmation. Confirming at 0 skips straight to 2 when the second monster
             // has no learned skills.
-            if (this.countdown == 0) {
-               if (this.isBackKey()) {
-                  if (this.catalogs[this.eventCount].countLearnedSkills() > 0) {
-                     ++this.countdown;
+            if (this.confirmStep == 0) {
+               if (this.isConfirmKey()) {
+                  if (this.pets[this.fusionSecond].countLearnedSkills() > 0) {
+                     ++this.confirmStep;
                   } else {
-                     this.countdown = 2;
+                     this.confirmStep = 2;
                   }
                } else if (lastKey == -7) {
                   --this.phase;
                }
-            } else if (this.countdown == 1) {
-               if (this.isBackKey()) {
+            } else if (this.confirmStep == 1) {
+               if (this.isConfirmKey()) {
                   this.dirty = 1;
                   ++this.phase;
-                  this.showMessage2("请选择要继承的技能");
+                  this.showNotice("请选择要继承的技能");
                   this.dirty = 1;
-                  this.countdown = 0;
+                  this.confirmStep = 0;
                } else if (lastKey == -7) {
-                  ++this.countdown;
+                  ++this.confirmStep;
                }
-            } else if (this.countdown == 2) {
-               if (this.isBackKey()) {
+            } else if (this.confirmStep == 2) {
+               if (this.isConfirmKey()) {
                   // The main entry is overwritten before removeMonster shifts the array, so its
                   // index is still correct even when the removed monster comes before it.
-                  this.catalogs[this.elementType] = this.activeUnit;
-                  this.activeUnit = null;
-                  this.removeMonster(this.eventCount);
-                  this.exitShop();
+                  this.pets[this.fusionMain] = this.fusedMonster;
+                  this.fusedMonster = null;
+                  this.removeMonster(this.fusionSecond);
+                  this.returnToGameMenu();
                   this.showTextMessage("属性增强，融合结束", 0);
                } else if (lastKey == -7) {
-                  this.countdown = 0;
+                  this.confirmStep = 0;
                }
             }
             break;
          case 5:
-            if (this.isBackKey()) {
-               if (this.catalogs[this.eventCount].getCurrentSkill() < 0) {
+            if (this.isConfirmKey()) {
+               if (this.pets[this.fusionSecond].getCurrentSkill() < 0) {
                   return;
                }
 
-               // Free slots are counted on the main monster's entry, not on activeUnit. When there
+               // Free slots are counted on the main monster's entry, not on fusedMonster. When there
                // are none, phase 6 lets the player pick a slot to overwrite.
-               if (this.catalogs[this.elementType].countEmptySlots() == 0) {
+               if (this.pets[this.fusionMain].countEmptySlots() == 0) {
                   this.dirty = 1;
                   ++this.phase;
-                  this.showMessage2("请选择要替换的技能");
+                  this.showNotice("请选择要替换的技能");
                } else {
-                  this.addSkillEntry(this.activeUnit, (int)this.catalogs[this.eventCount].getCurrentSkill(), (int)this.catalogs[this.eventCount].getCurrentLevel());
+                  this.addSkillEntry(this.fusedMonster, (int)this.pets[this.fusionSecond].getCurrentSkill(), (int)this.pets[this.fusionSecond].getCurrentLevel());
                   this.phase = 7;
                }
             } else {
                if (lastKey == -7) {
                   --this.phase;
-                  this.countdown = 0;
+                  this.confirmStep = 0;
                   return;
                }
 
-               this.moveCursor(this.catalogs[this.eventCount]);
+               this.moveCursor(this.pets[this.fusionSecond]);
             }
             break;
          case 6:
-            if (this.isBackKey()) {
-               if (this.activeUnit.getCurrentSkill() < 0) {
+            if (this.isConfirmKey()) {
+               if (this.fusedMonster.getCurrentSkill() < 0) {
                   return;
                }
 
                // Skill slots are laid out four per row, so row 1, column 2 is slot 6; the first
                // two slot arrays are copied from the second monster's cursor slot and the third is
                // reset to 0.
-               int slot = this.activeUnit.column + this.activeUnit.row * 4;
-               int sourceSlot = this.catalogs[this.eventCount].column + this.catalogs[this.eventCount].row * 4;
-               this.activeUnit.skillSlots[0][slot] = this.catalogs[this.eventCount].skillSlots[0][sourceSlot];
-               this.activeUnit.skillSlots[1][slot] = this.catalogs[this.eventCount].skillSlots[1][sourceSlot];
-               this.activeUnit.skillSlots[2][slot] = 0;
+               int slot = this.fusedMonster.column + this.fusedMonster.row * 4;
+               int sourceSlot = this.pets[this.fusionSecond].column + this.pets[this.fusionSecond].row * 4;
+               this.fusedMonster.skillSlots[0][slot] = this.pets[this.fusionSecond].skillSlots[0][sourceSlot];
+               this.fusedMonster.skillSlots[1][slot] = this.pets[this.fusionSecond].skillSlots[1][sourceSlot];
+               this.fusedMonster.skillSlots[2][slot] = 0;
                ++this.phase;
             } else {
                if (lastKey == -7) {
@@ -8354,22 +8354,22 @@ private void updateAction() {
                   return;
                }
 
-               this.moveCursor(this.activeUnit);
+               this.moveCursor(this.fusedMonster);
             }
             break;
          case 7:
-            if (this.isBackKey()) {
-               this.catalogs[this.elementType] = this.activeUnit;
-               this.activeUnit = null;
-               this.removeMonster(this.eventCount);
-               this.exitShop();
+            if (this.isConfirmKey()) {
+               this.pets[this.fusionMain] = this.fusedMonster;
+               this.fusedMonster = null;
+               this.removeMonster(this.fusionSecond);
+               this.returnToGameMenu();
                this.showTextMessage("属性增强，融合结束", 0);
             } else if (lastKey == -7) {
                this.phase = 5;
 
                // restore the skills of the main monster on the fusion result
-               for(int i = 0; i < this.activeUnit.skillSlots.length; ++i) {
-                  System.arraycopy(this.catalogs[this.elementType].skillSlots[i], 0, this.activeUnit.skillSlots[i], 0, this.activeUnit.skillSlots[i].length);
+               for(int i = 0; i < this.fusedMonster.skillSlots.length; ++i) {
+                  System.arraycopy(this.pets[this.fusionMain].skillSlots[i], 0, this.fusedMonster.skillSlots[i], 0, this.fusedMonster.skillSlots[i].length);
                }
             }
             break;
@@ -8382,17 +8382,17 @@ private void updateAction() {
    private void removeMonster(int petId) {
       // mode is cleared before the reference is dropped, so any other holder of this Hero sees it
       // as out of the team.
-      this.catalogs[petId].inBattle = 0;
-      this.catalogs[petId] = null;
+      this.pets[petId].inBattle = 0;
+      this.pets[petId] = null;
 
       // Later entries shift down one place: with five monsters, removing index 1 moves entries 2–4
       // to 1–3 and empties index 4.
-      for(int i = petId; i < this.backKey - 1; ++i) {
-         this.catalogs[i] = this.catalogs[i + 1];
+      for(int i = petId; i < this.petCount - 1; ++i) {
+         this.pets[i] = this.pets[i + 1];
       }
 
-      this.catalogs[this.backKey - 1] = null;
-      --this.backKey;
+      this.pets[this.petCount - 1] = null;
+      --this.petCount;
 
       // The four ally slots are replaced with new Heroes before the teams are rebuilt from the
       // shifted catalogue.
@@ -8402,43 +8402,43 @@ private void updateAction() {
 
       this.buildTeamFromRoster();
       this.buildActiveTeam();
-      if (this.idleState == 45) {
+      if (this.returnState == 45) {
          // Only indexes after the removed one shift; if the removed entry was the current one,
-         // currentMonster becomes the entry that moved into its place.
+         // selectedMember becomes the entry that moved into its place.
          if (this.statusMember > petId) {
             --this.statusMember;
          }
 
-         this.currentMonster = this.catalogs[this.statusMember];
+         this.selectedMember = this.pets[this.statusMember];
       }
 
    }
 
-   private void openMonsterMenu() {
-      // Unlike openFusionMenu, it also reinitialises records and slots. elementType and eventCount
+   private void openMonsterFusion() {
+      // Unlike openRefine, it also reinitialises records and slots. fusionMain and fusionSecond
       // at -1 mean that no monster has been chosen yet.
-      this.initRecords();
-      this.initSlots();
+      this.unloadBattleSprites();
+      this.unloadHeadSprites();
       this.state = 102;
       this.saveCursor();
       this.cursorY = 0;
       this.scrollOffset = 0;
       this.cursorX = 0;
       this.phase = 0;
-      this.elementType = -1;
-      this.eventCount = -1;
+      this.fusionMain = -1;
+      this.fusionSecond = -1;
       this.dirty = 1;
    }
 
-   private void openFusionMenu() {
+   private void openRefine() {
       this.state = 114;
       this.saveCursor();
       this.cursorY = 0;
       this.scrollOffset = 0;
       this.cursorX = 0;
       this.phase = 0;
-      this.elementType = -1;
-      this.eventCount = -1;
+      this.fusionMain = -1;
+      this.fusionSecond = -1;
       this.dirty = 1;
    }
 
@@ -8446,43 +8446,43 @@ private void updateAction() {
    * Runs several menu screens of the game view: feeding one monster to another, refining items from
    * recipes, and fusing a monster's stats into a weapon entry. It also unloads resources and
    * provides a battle hook that fires fused abilities. Each screen pairs a draw method with an
-   * update method; the update reads lastKey or isBackKey and changes the shared bytes phase, cursor
-   * and countdown, so the next frame draws the new step. A key of -7 always moves back one step or
-   * leaves the screen. Fusion results are kept in fusionTable byte records, which triggerAbility and
-   * isLinkedTo read later during play.
+   * update method; the update reads lastKey or isConfirmKey and changes the shared bytes phase, cursor
+   * and confirmStep, so the next frame draws the new step. A key of -7 always moves back one step or
+   * leaves the screen. Fusion results are kept in bag byte records, which triggerWeaponAbility and
+   * wearsItem read later during play.
    */
 
     /**
-     * The first confirm only arms countdown, so nothing is used up until a second confirm; any
+     * The first confirm only arms confirmStep, so nothing is used up until a second confirm; any
      * other key at stage 1 cancels back to browsing.
      */
-    private void handlePetFusion() {
-        if (countdown == 0) {
-            if (isBackKey()) {
+    private void handleFeeding() {
+        if (confirmStep == 0) {
+            if (isConfirmKey()) {
                 // A monster cannot be its own food, so picking the current monster shows a warning
-                // and countdown stays at 0.
-                if (currentMonster == catalogs[cursorY]) {
-                    showMessage2("不能喂食自己");
+                // and confirmStep stays at 0.
+                if (selectedMember == pets[cursorY]) {
+                    showNotice("不能喂食自己");
                     return;
                 }
-                countdown = 1;
+                confirmStep = 1;
                 return;
             } else if (lastKey == -7) {
-                state = idleState;
+                state = returnState;
                 return;
             }
-            adjustCursor(backKey, 7);
+            adjustCursor(petCount, 7);
         } else {
-            if (isBackKey()) {
-                // The spirit gain is applied before the fed monster is removed, and refreshMenu
+            if (isConfirmKey()) {
+                // The spirit gain is applied before the fed monster is removed, and refreshMember
                 // rebuilds the list after the removal.
-                currentMonster.adjustSpirit(5);
+                selectedMember.adjustSpirit(5);
                 removeMonster(cursorY);
-                refreshMenu();
-                state = idleState;
+                refreshMember();
+                state = returnState;
                 showTextMessage("当前寿命增加5", 0);
             } else
-                countdown = 0;
+                confirmStep = 0;
         }
     }
     /**
@@ -8492,7 +8492,7 @@ private void updateAction() {
     private void drawRefineMenu() {
         GameScreen2.fillScreen(3352094);
         drawSprite(97, 0, 120, 160, 60);
-        int length = mapFlags.length;
+        int length = recipes.length;
         for (byte b1 = 0; b1 < 5; b1++)
             drawFrame(18, 36 + b1 * 26, 86, 19);
         drawArrows(61, 122, 88, cursorY > 0, cursorY < (length - 1));
@@ -8502,16 +8502,16 @@ private void updateAction() {
             if (b1 == cursorY)
                 drawSprite(97, 0, 61, 34 + row * 26, 22);
             graphics.setColor(16777157);
-            drawText(graphics, itemName(mapFlags[b1][0]), 61, 36 + row * 26, 17);
+            drawText(graphics, itemName(recipes[b1][0]), 61, 36 + row * 26, 17);
         }
         // materials are stored as (item, amount) pairs after the product id
         b1 = 1;
         byte b2 = 0;
         // b1 walks the pairs while b2 advances two text rows per pair, so each material name sits
         // one row above its "needed [owned]" line.
-        while (b1 < mapFlags[cursorY].length) {
-            drawText(graphics, itemName(mapFlags[cursorY][b1]), 120, 30 + b2 * 26, 20);
-            drawText(graphics, new StringBuffer().append("需求:").append(mapFlags[cursorY][b1 + 1]).append("[").append(getCount(mapFlags[cursorY][b1])).append("]").toString(), 224, 30 + (b2 + 1) * 26, 24);
+        while (b1 < recipes[cursorY].length) {
+            drawText(graphics, itemName(recipes[cursorY][b1]), 120, 30 + b2 * 26, 20);
+            drawText(graphics, new StringBuffer().append("需求:").append(recipes[cursorY][b1 + 1]).append("[").append(getCount(recipes[cursorY][b1])).append("]").toString(), 224, 30 + (b2 + 1) * 26, 24);
             b1 = (byte) (b1 + 2);
             b2 = (byte) (b2 + 2);
         }
@@ -8521,9 +8521,9 @@ private void updateAction() {
         // frame.
         if (dirty == 1) {
             StringBuffer stringBuffer;
-            (stringBuffer = new StringBuffer()).append(itemName(mapFlags[cursorY][0]));
+            (stringBuffer = new StringBuffer()).append(itemName(recipes[cursorY][0]));
             stringBuffer.append(":<回>");
-            stringBuffer.append(itemDescription(mapFlags[cursorY][0]));
+            stringBuffer.append(itemDescription(recipes[cursorY][0]));
             layoutText(String.valueOf(stringBuffer), 220, 0);
         }
         drawScrollingText(69, 10, 229, 3);
@@ -8544,30 +8544,30 @@ private void updateAction() {
      */
     private void updateRefine() {
         if (cursor == -1) {
-            if (isBackKey()) {
+            if (isConfirmKey()) {
                 quantity = 1;
                 cursor = 0;
             } else if (lastKey == -7)
-                exitShop();
+                returnToGameMenu();
             else {
                 dirty = 1;
-                adjustCursor(mapFlags.length, 5);
+                adjustCursor(recipes.length, 5);
             }
         } else if (cursor == 0)
-            if (isBackKey()) {
+            if (isConfirmKey()) {
                 // Every material is checked against amount × quantity before anything changes, so
                 // a shortfall leaves the inventory untouched; for example, an amount of 3 at
                 // quantity 4 needs 12 owned.
-                for (byte b1 = 1; b1 < mapFlags[cursorY].length; b1++, b1++)
-                    if (getCount(mapFlags[cursorY][b1]) < mapFlags[cursorY][b1 + 1] * quantity) {
+                for (byte b1 = 1; b1 < recipes[cursorY].length; b1++, b1++)
+                    if (getCount(recipes[cursorY][b1]) < recipes[cursorY][b1 + 1] * quantity) {
                         showTextMessage("材料不足", 0);
                         return;
                     }
-                addItem(mapFlags[cursorY][0], quantity);
+                addItem(recipes[cursorY][0], quantity);
                 // The loop steps by two to reach the material ids at odd indices; the amount sits
                 // at the following index.
-                for (byte b1 = 1; b1 < mapFlags[cursorY].length; b1++, b1++)
-                    removeItem(mapFlags[cursorY][b1], mapFlags[cursorY][b1 + 1] * quantity);
+                for (byte b1 = 1; b1 < recipes[cursorY].length; b1++, b1++)
+                    removeItem(recipes[cursorY][b1], recipes[cursorY][b1 + 1] * quantity);
                 cursor = -1;
             } else if (lastKey == -7)
                 cursor = -1;
@@ -8578,7 +8578,7 @@ private void updateAction() {
      * Phases 0 and 2 are overview screens, 1 is the weapon grid, 3 is the monster list, and 4 is
      * the result preview with its confirmation prompt.
      */
-    private void drawFusion() {
+    private void drawWeaponFusion() {
         GameScreen2.fillScreen(3352094);
         switch (phase) {
             case 0:
@@ -8591,14 +8591,14 @@ private void updateAction() {
                     drawText(graphics, "武器", 66, 70, 20);
                     drawCell(6, 12, 56);
                 } else if (phase == 2) {
-                    drawItemIcon(fusionTable[cursorX][cursorY][0], 23, 68);
-                    drawText(graphics, itemName(elementType), 66, 67, 20);
+                    drawItemIcon(bag[cursorX][cursorY][0], 23, 68);
+                    drawText(graphics, itemName(fusionMain), 66, 67, 20);
                     drawCell(6, 12, 148);
                 }
                 drawDescription(phase, 1);
                 break;
             case 1:
-                prepareList();
+                drawBag();
                 drawTitle("选择武器");
                 break;
             case 3:
@@ -8606,18 +8606,18 @@ private void updateAction() {
                 break;
             case 4:
                 drawSprite(97, 0, 120, 160, 45);
-                drawUnitSprite(catalogs[eventCount].groupIndex, 14, 150, 1);
-                drawItemIcon(fusionTable[fuseSource][fuseTarget][0], 21, 68);
+                drawUnitSprite(pets[fusionSecond].groupIndex, 14, 150, 1);
+                drawItemIcon(bag[foundPage][foundSlot][0], 21, 68);
                 graphics.setColor(16777157);
-                drawText(graphics, itemName(elementType), 62, 55, 20);
-                drawText(graphics, new StringBuffer().append("可融合次数:").append(fusionTable[fuseSource][fuseTarget][6]).toString(), 62, 75, 20);
-                drawText(graphics, new StringBuffer().append("物理伤害:+").append(catalogs[eventCount].stats[0] / 20).toString(), 62, 95, 20);
-                drawText(graphics, new StringBuffer().append("魔法伤害:+").append(catalogs[eventCount].stats[1] / 20).toString(), 62, 115, 20);
-                drawText(graphics, new StringBuffer().append(getMonsterName(catalogs[eventCount])).append("：普通攻击").toString(), 62, 135, 20);
-                drawText(graphics, new StringBuffer().append("有").append(exitFlag).append("%的几率").toString(), 62, 155, 20);
-                drawText(graphics, skillNames[catalogs[eventCount].stats[16]], 62, 175, 20);
+                drawText(graphics, itemName(fusionMain), 62, 55, 20);
+                drawText(graphics, new StringBuffer().append("可融合次数:").append(bag[foundPage][foundSlot][6]).toString(), 62, 75, 20);
+                drawText(graphics, new StringBuffer().append("物理伤害:+").append(pets[fusionSecond].stats[0] / 20).toString(), 62, 95, 20);
+                drawText(graphics, new StringBuffer().append("魔法伤害:+").append(pets[fusionSecond].stats[1] / 20).toString(), 62, 115, 20);
+                drawText(graphics, new StringBuffer().append(getMonsterName(pets[fusionSecond])).append("：普通攻击").toString(), 62, 135, 20);
+                drawText(graphics, new StringBuffer().append("有").append(fusionChance).append("%的几率").toString(), 62, 155, 20);
+                drawText(graphics, abilityTexts[pets[fusionSecond].stats[16]], 62, 175, 20);
                 drawDescription(phase, 1);
-                if (countdown == 1) {
+                if (confirmStep == 1) {
                     drawMultilineText("是否完成这次融合?", 8, -20);
                 }
                 break;
@@ -8640,34 +8640,34 @@ private void updateAction() {
     /**
      * dirty is set on every call, so the description is rebuilt after any key in any phase.
      */
-    private void updateFusion() {
+    private void updateWeaponFusion() {
         dirty = 1;
         switch (phase) {
             case 0:
-                if (isBackKey()) {
+                if (isConfirmKey()) {
                     phase++;
                     cursorX = 1;
                     cursorY = scrollOffset = 0;
                     return;
                 }
                 if (lastKey == -7) {
-                    exitShop();
+                    returnToGameMenu();
                     return;
                 }
                 break;
             case 1:
-                if (isBackKey()) {
+                if (isConfirmKey()) {
                     // Field 1 at 0 or below makes the confirm do nothing; field 6 is the number of
                     // fusions left for that entry.
-                    if (fusionTable[cursorX][cursorY][1] <= 0)
+                    if (bag[cursorX][cursorY][1] <= 0)
                         return;
-                    if (fusionTable[cursorX][cursorY][6] <= 0) {
+                    if (bag[cursorX][cursorY][6] <= 0) {
                         showTextMessage("可融合次数为0，不能再融合", 0);
                         return;
                     }
-                    fuseSource = cursorX;
-                    fuseTarget = cursorY;
-                    elementType = fusionTable[fuseSource][fuseTarget][0];
+                    foundPage = cursorX;
+                    foundSlot = cursorY;
+                    fusionMain = bag[foundPage][foundSlot][0];
                     phase++;
                     return;
                 }
@@ -8675,10 +8675,10 @@ private void updateAction() {
                     phase--;
                     return;
                 }
-                moveCursor(fusionCost[cursorX], gridRows, gridColumns);
+                moveCursor(bagPages[cursorX], gridRows, gridColumns);
                 return;
             case 2:
-                if (isBackKey()) {
+                if (isConfirmKey()) {
                     phase++;
                     cursorY = scrollOffset = 0;
                     return;
@@ -8689,47 +8689,47 @@ private void updateAction() {
                 }
                 break;
             case 3:
-                if (isBackKey()) {
-                    eventCount = cursorY;
-                    catalogs[eventCount].resetCursor();
+                if (isConfirmKey()) {
+                    fusionSecond = cursorY;
+                    pets[fusionSecond].resetCursor();
                     // A monster whose element in stats[16] matches the entry's stored ability
                     // keeps the stored chance in field 4; otherwise the chance falls to 3 percent.
-                    if (catalogs[eventCount].stats[16] == fusionTable[fuseSource][fuseTarget][3]) {
-                        exitFlag = fusionTable[fuseSource][fuseTarget][4];
+                    if (pets[fusionSecond].stats[16] == bag[foundPage][foundSlot][3]) {
+                        fusionChance = bag[foundPage][foundSlot][4];
                     } else {
-                        exitFlag = 3;
+                        fusionChance = 3;
                     }
                     phase++;
-                    countdown = 0;
+                    confirmStep = 0;
                     return;
                 }
                 if (lastKey == -7) {
                     phase--;
                     return;
                 }
-                adjustCursor(backKey, 7);
+                adjustCursor(petCount, 7);
                 return;
             case 4:
-                if (countdown == 0) {
-                    if (isBackKey()) {
-                        countdown++;
+                if (confirmStep == 0) {
+                    if (isConfirmKey()) {
+                        confirmStep++;
                         return;
                     }
                     if (lastKey == -7) {
                         phase--;
                         return;
                     }
-                } else if (countdown == 1) {
-                    if (isBackKey()) {
-                        // applyFusion runs before removeMonster, so eventCount still points at the
+                } else if (confirmStep == 1) {
+                    if (isConfirmKey()) {
+                        // applyWeaponFusion runs before removeMonster, so fusionSecond still points at the
                         // chosen monster while its stats are read.
-                        applyFusion(fuseTarget, eventCount);
-                        removeMonster(eventCount);
-                        exitShop();
+                        applyWeaponFusion(foundSlot, fusionSecond);
+                        removeMonster(fusionSecond);
+                        returnToGameMenu();
                         return;
                     }
                     if (lastKey == -7) {
-                        countdown--;
+                        confirmStep--;
                     }
                 }
         }
@@ -8739,44 +8739,44 @@ private void updateAction() {
      * fusion, and adds a twentieth of the monster's physical and magic stats to the stored
      * bonuses.
      */
-    private void applyFusion(int slot, int catalogIndex) {
-        fusionTable[1][slot][3] = (byte) catalogs[catalogIndex].stats[16];
-        fusionTable[1][slot][4] = exitFlag;
-        fusionTable[1][slot][6]--;
+    private void applyWeaponFusion(int slot, int catalogIndex) {
+        bag[1][slot][3] = (byte) pets[catalogIndex].stats[16];
+        bag[1][slot][4] = fusionChance;
+        bag[1][slot][6]--;
         // values are stored split into hundreds and remainder
-        int i2, i3 = (i2 = catalogs[catalogIndex].stats[0] / 20) + getAttrValue(slot, 7);
-        fusionTable[1][slot][7] = (byte) (i3 / 100);
-        fusionTable[1][slot][8] = (byte) (i3 % 100);
-        int i4, i5 = (i4 = catalogs[catalogIndex].stats[1] / 20) + getAttrValue(slot, 9);
-        fusionTable[1][slot][9] = (byte) (i5 / 100);
-        fusionTable[1][slot][10] = (byte) (i5 % 100);
+        int i2, i3 = (i2 = pets[catalogIndex].stats[0] / 20) + getWeaponValue(slot, 7);
+        bag[1][slot][7] = (byte) (i3 / 100);
+        bag[1][slot][8] = (byte) (i3 % 100);
+        int i4, i5 = (i4 = pets[catalogIndex].stats[1] / 20) + getWeaponValue(slot, 9);
+        bag[1][slot][9] = (byte) (i5 / 100);
+        bag[1][slot][10] = (byte) (i5 % 100);
         // Field 2 holds the index of the character equipped with this entry, or -1; an equipped
         // character has its skill slot set again.
-        if (fusionTable[1][slot][2] != -1) {
-            setSkillSlot(characterLists[fusionTable[1][slot][2]], 0, (byte) slot);
+        if (bag[1][slot][2] != -1) {
+            setEquipment(heroes[bag[1][slot][2]], 0, (byte) slot);
         }
     }
-    private void initNewGame() {
-        initRecords();
-        initSlots();
-        clearMapCache();
+    private void openWeaponFusion() {
+        unloadBattleSprites();
+        unloadHeadSprites();
+        clearIconCache();
         cursorX = 1;
         cursorY = 0;
         scrollOffset = 0;
         state = 115;
-        sortInventory();
+        sortBag();
         cursor = -1;
-        animating = true;
+        inGrid = true;
         dirty = 1;
     }
     /**
      * stats[21] of -1 means no link; otherwise it indexes table 2, and the result is whether that
      * entry's field 0 equals id.
      */
-    private boolean isLinkedTo(Hero unit, int id){
+    private boolean wearsItem(Hero unit, int id){
         if (unit.stats[21] == -1)
             return false;
-        if (fusionTable[2][unit.stats[21]][0] == id)
+        if (bag[2][unit.stats[21]][0] == id)
             return true;
         return false;
     }
@@ -8784,16 +8784,16 @@ private void updateAction() {
      * Does nothing in mode 1 or when stats[18] is -1; otherwise the entry's ability in field 3
      * fires with the percent chance in field 4.
      */
-    private void triggerAbility(Hero unit, Hero target){
+    private void triggerWeaponAbility(Hero unit, Hero target){
         if (unit.mode == 1)
             return;
         if (unit.stats[18] == -1)
             return;
-        if (fusionTable[1][unit.stats[18]][3] != -1) {
-            if (rollPercent((int) fusionTable[1][unit.stats[18]][4])){
-                switch (fusionTable[1][unit.stats[18]][3]) {
+        if (bag[1][unit.stats[18]][3] != -1) {
+            if (rollPercent((int) bag[1][unit.stats[18]][4])){
+                switch (bag[1][unit.stats[18]][3]) {
                     case 0:
-                        adjustRage(randomRange(3, 20), 1);
+                        adjustGoldChange(randomRange(3, 20), 1);
                         break;
                     case 1:
                         applySkillEffect(9, target, 2, 0, 1);
@@ -8804,7 +8804,7 @@ private void updateAction() {
                     case 3:
                         // The effect value is a negative 45 percent of baseDamage; a base of 200
                         // gives -90.
-                        applySkillEffect(13, target, 2, -baseDamage(activeUnit2, target) * 45 / 100, 1);
+                        applySkillEffect(13, target, 2, -baseDamage(actor, target) * 45 / 100, 1);
                         break;
                     case 4:
                         applySkillEffect(8, target, 2, 0, 1);
@@ -8813,50 +8813,50 @@ private void updateAction() {
             }
         }
     }
-    public final void initSlots() {
+    public final void unloadHeadSprites() {
         // Unloads sprite slots 85 to 92, with the upper bound excluded.
         for (int i = 85; i < 93; ++i) {
             unloadSprite(i);
         }
     }
-    private void initRecords() {
+    private void unloadBattleSprites() {
         // Unloads sprite slots 0 to 69 inclusive.
         for (byte b1 = 0; b1 <= 69; b1++)
             unloadSprite(b1);
     }
-    private void clearMapCache() {
+    private void clearIconCache() {
         // The arrays are replaced with empty ones of the same length, so later indexed loads still
         // find slots.
         magicImages = null;
         magicImages = new Image[41];
         iconImages = null;
         iconImages = new Image[33];
-        imageBack = null;
+        mapTileImage = null;
         buffImage = null;
         arrowImage = null;
     }
     public final void showBox(String text) {
-        // Lays the text out at the width held in textY, then resets both scroll positions so the
+        // Lays the text out at the width held in lineWidth, then resets both scroll positions so the
         // message starts at its first line.
-        layoutText(text, textY, 1);
+        layoutText(text, lineWidth, 1);
         scrollClip = 0;
         scrollLine = 0;
     }
     private void drawDescription(int section, int alt) {
         if (dirty == 1) {
             // With alt set to 1 the section moves up by five, so the fusion screens read
-            // descriptions from index 5 onward.
+            // fusionHints from index 5 onward.
             if (alt == 1)
                 section += 5;
             if (section == 2) {
-                short elem = catalogs[elementType].stats[16];
+                short elem = pets[fusionMain].stats[16];
                 // Maps each element index to a recommended partner element; for example, element 0
                 // recommends element 4.
                 byte[] order = {4, 2, 0, 1, 3};
-                descriptions[section] = new StringBuffer().append("主妖兽属性为").append(elementNames[elem])
+                fusionHints[section] = new StringBuffer().append("主妖兽属性为").append(elementNames[elem])
                         .append("，建议辅妖兽为").append(elementNames[order[elem]]).append("属性从而获得更多的属性加成。").toString();
             }
-            layoutText(descriptions[section], 218, 0);
+            layoutText(fusionHints[section], 218, 0);
         }
         drawScrollingText(62, 11, 230, 3);
     }
@@ -8873,7 +8873,7 @@ private void updateAction() {
   // ==================== 战斗回合 ====================
 
   /**
-   * i-th unit of the battle: the allies first, then the enemies, so attackTable.length is the
+   * i-th unit of the battle: the allies first, then the enemies, so turnOrder.length is the
    * number of both together.
    */
   private Hero unitAt(int i) {
@@ -8885,18 +8885,18 @@ private void updateAction() {
    * once each ally has chosen its command.
    */
   private void beginTurn() {
-    this.attackTable = new short[this.allies.length + this.enemies.length][2];
-    for (int i = 0; i < this.attackTable.length; i++) {
-      this.attackTable[i][0] = (short) i;
-      this.attackTable[i][1] = unitAt(i).stats[12];
+    this.turnOrder = new short[this.allies.length + this.enemies.length][2];
+    for (int i = 0; i < this.turnOrder.length; i++) {
+      this.turnOrder[i][0] = (short) i;
+      this.turnOrder[i][1] = unitAt(i).stats[12];
       // 按速度从快到慢插入
-      for (int j = i; j > 0 && this.attackTable[j][1] > this.attackTable[j - 1][1]; j--) {
-        short[] t = this.attackTable[j];
-        this.attackTable[j] = this.attackTable[j - 1];
-        this.attackTable[j - 1] = t;
+      for (int j = i; j > 0 && this.turnOrder[j][1] > this.turnOrder[j - 1][1]; j--) {
+        short[] t = this.turnOrder[j];
+        this.turnOrder[j] = this.turnOrder[j - 1];
+        this.turnOrder[j - 1] = t;
       }
     }
-    this.currentIndex = -1;
+    this.turnIndex = -1;
     resetActions();
   }
 
@@ -8918,25 +8918,25 @@ private void updateAction() {
       return;
     }
     this.activeIndex = (byte) i;
-    this.activeUnit2 = this.allies[i];
+    this.actor = this.allies[i];
     // 物封不能攻击，魔封不能施法，剧情战斗不能逃跑
-    this.canUse = new boolean[] {this.activeUnit2.findBuff(7) == null, this.activeUnit2.findBuff(8) == null, true, true,
+    this.canUse = new boolean[] {this.actor.findBuff(7) == null, this.actor.findBuff(8) == null, true, true,
         this.captureFlag != -1, true, true};
     this.phase = 0;
     changeState(-70);
   }
 
   /**
-   * Gives the turn to the next unit after position from in attackTable; when every unit has acted
+   * Gives the turn to the next unit after position from in turnOrder; when every unit has acted
    * a new round of commands begins.
    */
   private void advanceTurn(byte from) {
-    for (int i = from + 1; i < this.attackTable.length; i++) {
-      Hero unit = unitAt(this.attackTable[i][0]);
+    for (int i = from + 1; i < this.turnOrder.length; i++) {
+      Hero unit = unitAt(this.turnOrder[i][0]);
       if (unit.isActive()) {
-        this.currentIndex = (byte) i;
-        this.activeUnit2 = unit;
-        runPlayerTurn();
+        this.turnIndex = (byte) i;
+        this.actor = unit;
+        runTurn();
         return;
       }
     }
@@ -8946,7 +8946,7 @@ private void updateAction() {
   // 清除全体的行动
   private void resetActions() {
     this.activeQueue = new Hero[0];
-    this.currentIndex = -1;
+    this.turnIndex = -1;
     resetSide(0);
     resetSide(1);
   }
@@ -8980,8 +8980,8 @@ private void updateAction() {
 
   // 普通攻击: 选择敌方一个目标
   private void performAttack() {
-    this.activeUnit2.action = 0;
-    chooseTarget(this.activeUnit2);
+    this.actor.action = 0;
+    chooseTarget(this.actor);
   }
 
   /**
@@ -9010,9 +9010,9 @@ private void updateAction() {
    * next ally, -7 goes back to the commands.
    */
   private void updateTarget() {
-    Hero unit = this.activeUnit2;
+    Hero unit = this.actor;
     int mode = targetMode(unit);
-    if (isBackKey()) {
+    if (isConfirmKey()) {
       selectNextUnit(1);
     } else if (this.lastKey == -7) {
       if (unit.action == 2 && unit.chosenItem != -1) {
@@ -9054,8 +9054,8 @@ private void updateAction() {
 
   // 战斗中选择技能: 方向键移动，确定键选定，右软键返回
   private void confirmSkill() {
-    Hero unit = this.activeUnit2;
-    if (isBackKey()) {
+    Hero unit = this.actor;
+    if (isConfirmKey()) {
       if (unit.getCurrentSkill() < 0) {
         return;
       }
@@ -9074,20 +9074,20 @@ private void updateAction() {
 
   // 战斗中使用道具: 背包第一页中的道具
   private void handleInventory() {
-    byte[][] page = this.fusionTable[0];
+    byte[][] page = this.bag[0];
     int count = 0;
     for (int i = 0; i < page.length; i++) {
       if (page[i][1] > 0) {
         count++;
       }
     }
-    if (isBackKey()) {
+    if (isConfirmKey()) {
       for (int i = 0, n = 0; i < page.length; i++) {
         if (page[i][1] > 0 && n++ == this.cursorY) {
-          this.activeUnit2.action = 2;
-          this.activeUnit2.chosenItem = page[i][0];
+          this.actor.action = 2;
+          this.actor.chosenItem = page[i][0];
           removeItem(page[i][0], 1);
-          chooseTarget(this.activeUnit2);
+          chooseTarget(this.actor);
           return;
         }
       }
@@ -9181,16 +9181,16 @@ private void updateAction() {
 
   // 读取存档: 背包、妖兽、主角与任务
   private void initBattleView() {
-    loadFusionTable();
+    loadBag();
     loadSaveData(0);
     loadSaveData(1);
-    reloadItems();
+    reloadQuests();
   }
 
   // 释放战斗中的回合数据
   private void releaseBattleData() {
     this.activeQueue = null;
-    this.attackTable = null;
+    this.turnOrder = null;
     this.canvas.textLines = null;
   }
 
@@ -9221,8 +9221,8 @@ private void updateAction() {
         this.effectSprites[i].tick();
       }
     }
-    if (this.cursor2.phase != -1) {
-      this.cursor2.tick();
+    if (this.targetCursor.phase != -1) {
+      this.targetCursor.tick();
     }
   }
 
@@ -9237,9 +9237,9 @@ private void updateAction() {
    * The death effect over the field while it runs, and the action effects at their units.
    */
   private void drawBattleField() {
-    if (bossMonster.phase == 0) {
-      drawTimeline(bossMonster, 120, 160);
-      bossMonster.tick();
+    if (deathEffect.phase == 0) {
+      drawTimeline(deathEffect, 120, 160);
+      deathEffect.tick();
     }
   }
 
@@ -9296,30 +9296,30 @@ private void updateAction() {
 
   // 行动中单位的名字
   private void drawBattleMessages() {
-    if (this.state >= 106 && this.state <= 112 && this.activeUnit2 != null) {
-      drawShadowText(1, this.activeUnit2.roleName, 120, 4, 17);
+    if (this.state >= 106 && this.state <= 112 && this.actor != null) {
+      drawShadowText(1, this.actor.roleName, 120, 4, 17);
     }
   }
 
   // 目标光标
   private void drawTargetCursor() {
-    Hero target = getUnit(this.activeUnit2.targetSide, this.activeUnit2.targetSlot);
-    drawTimeline(this.cursor2, target.originX, target.originY - 30);
+    Hero target = getUnit(this.actor.targetSide, this.actor.targetSlot);
+    drawTimeline(this.targetCursor, target.originX, target.originY - 30);
   }
 
   // 目标的名字、等级与生命
   private void drawDetail() {
-    Hero target = getUnit(this.activeUnit2.targetSide, this.activeUnit2.targetSlot);
+    Hero target = getUnit(this.actor.targetSide, this.actor.targetSlot);
     drawPanel(false, 0, 0, 240, 40);
     this.graphics.setColor(16777157);
     drawText(this.graphics, new StringBuffer().append(target.roleName).append(" ").append(target.stats[17]).append("级").toString(), 10, 4, 20);
     drawGauge(10, 26, 120, target.stats[11], target.stats[10], 0);
-    drawHover(target);
+    drawTargetBuffs(target);
   }
 
   // 目标一方各单位身上的状态
   private void drawTraps() {
-    Hero[] list = this.activeUnit2.targetSide == 1 ? this.allies : this.enemies;
+    Hero[] list = this.actor.targetSide == 1 ? this.allies : this.enemies;
     for (int i = 0; i < list.length; i++) {
       if (list[i].isActive() && list[i].primaryBuffs[0][0] > 0) {
         drawBuffIcon(list[i].primaryBuffs[0][6], list[i].primaryBuffs[0][5], list[i].originX - 7, list[i].originY - 50);
@@ -9329,7 +9329,7 @@ private void updateAction() {
 
   // 战斗中的技能列表
   private void drawSpellMenu() {
-    Hero unit = this.activeUnit2;
+    Hero unit = this.actor;
     drawPanel(false, 0, 196, 240, 90);
     for (int i = 0; i < 8; i++) {
       byte skill = unit.skillSlots[0][i];
@@ -9346,7 +9346,7 @@ private void updateAction() {
 
   // 战斗中可以使用的道具
   private void drawPartyPanel() {
-    byte[][] page = this.fusionTable[0];
+    byte[][] page = this.bag[0];
     drawPanel(false, 0, 160, 240, 126);
     for (int i = 0, n = 0; i < page.length; i++) {
       if (page[i][1] > 0) {

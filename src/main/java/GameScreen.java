@@ -267,7 +267,7 @@ public final class GameScreen {
         this.pendingAnim = engine.readByte(record);
         this.savedAnim = engine.readByte(record);
         updateBaseFrame();
-        engine.counter = engine.readInt(record);
+        engine.gold = engine.readInt(record);
         engine.saveSlot = engine.readByte(record);
         this.statusBytes[0] = engine.readByte(record);
         this.statusBytes[1] = engine.readByte(record);
@@ -287,7 +287,7 @@ public final class GameScreen {
         engine.writeByte(record, this.baseFrame);
         engine.writeByte(record, this.pendingAnim);
         engine.writeByte(record, this.savedAnim);
-        engine.writeInt(record, engine.counter);
+        engine.writeInt(record, engine.gold);
         engine.writeByte(record, engine.saveSlot);
         engine.writeByte(record, this.statusBytes[0]);
         engine.writeByte(record, this.statusBytes[1]);
@@ -298,7 +298,7 @@ public final class GameScreen {
     }
 
     public final void saveGame() {
-        engine.saveItemState();
+        engine.saveQuestState();
         this.saveProgress();
         this.storeNpcs();
         // mapStateFlags has two entries per map, so length/2 is the map count. Only maps marked
@@ -320,8 +320,8 @@ public final class GameScreen {
         this.initGroupFrames(this.npcTable, 0);
         this.initGroupFrames(this.objectTable, 1);
         this.initGroupFrames(this.effectTable, 2);
-        engine.loadSpriteGroup(10);
-        engine.loadSpriteGroup(53);
+        engine.loadEffect(10);
+        engine.loadEffect(53);
         engine.loadUnitResources(94);
         engine.loadUnitResources(96);
     }
@@ -335,7 +335,7 @@ public final class GameScreen {
                 if (table[i][3] == 2) {
                     engine.loadEnemySprite(table[i][2]);
                 } else {
-                    engine.loadSpriteGroup(table[i][2]);
+                    engine.loadEffect(table[i][2]);
                 }
                 int flip = table[i][7] >= 0 ? 0 : 1;
                 LevelData.resetAnimation(LevelData.animStates[group][i], LevelData.effectActions[table[i][2]][Math.abs(table[i][7])], flip);
@@ -537,7 +537,7 @@ public final class GameScreen {
      * placement, and map size is known before the camera and sprites are set up.
      */
     private void changeMap() {    // 切换地图
-        engine.unloadAll();
+        engine.unloadEffects();
         setProgress(0);
         storeNpcs();
         prevMap = currentMap;
@@ -709,7 +709,7 @@ public final class GameScreen {
                                 }
                                 break;
                             case 3:
-                                engine.playSound(this.eventScripts[i][this.eventPointers[i] + 2] * this.eventScripts[i][this.eventPointers[i] + 3]);
+                                engine.vibrate(this.eventScripts[i][this.eventPointers[i] + 2] * this.eventScripts[i][this.eventPointers[i] + 3]);
                                 this.eventPointers[i] += 4;
                                 this.nextCommand();
                                 break;
@@ -739,11 +739,11 @@ public final class GameScreen {
                             }
                             case 7:
                                 slotCount = (byte) (this.eventScripts[i][this.eventPointers[i] + 1] / 3);
-                                engine.spriteTable = new byte[slotCount][3];
+                                engine.enemyTable = new byte[slotCount][3];
                                 for (this.tmpIndex = 0; this.tmpIndex < slotCount; this.tmpIndex++) {
-                                    engine.spriteTable[this.tmpIndex][0] = this.eventScripts[i][this.eventPointers[i] + 2 + this.tmpIndex * 3];
-                                    engine.spriteTable[this.tmpIndex][1] = this.eventScripts[i][this.eventPointers[i] + 3 + this.tmpIndex * 3];
-                                    engine.spriteTable[this.tmpIndex][2] = this.eventScripts[i][this.eventPointers[i] + 4 + this.tmpIndex * 3];
+                                    engine.enemyTable[this.tmpIndex][0] = this.eventScripts[i][this.eventPointers[i] + 2 + this.tmpIndex * 3];
+                                    engine.enemyTable[this.tmpIndex][1] = this.eventScripts[i][this.eventPointers[i] + 3 + this.tmpIndex * 3];
+                                    engine.enemyTable[this.tmpIndex][2] = this.eventScripts[i][this.eventPointers[i] + 4 + this.tmpIndex * 3];
                                 }
                                 this.eventPointers[i] += 2 + this.eventScripts[i][this.eventPointers[i] + 1];
                                 engine.disableCapture();
@@ -868,13 +868,13 @@ public final class GameScreen {
                                 byte scene = this.eventScripts[i][this.eventPointers[i] + 2];
                                 this.eventPointers[i] += 3;
                                 this.nextCommand();
-                                engine.enter(scene - 1);
+                                engine.openShop(scene - 1);
                                 break;
                             }
                             case 18: {
                                 byte count = 0;
-                                for (int j = engine.backKey - 1; j >= 0; --j) {
-                                    if (engine.catalogs[j] != null && engine.catalogs[j].isActive() && engine.catalogs[j].stats[13] >= this.eventScripts[i][this.eventPointers[i] + 3]) {
+                                for (int j = engine.petCount - 1; j >= 0; --j) {
+                                    if (engine.pets[j] != null && engine.pets[j].isActive() && engine.pets[j].stats[13] >= this.eventScripts[i][this.eventPointers[i] + 3]) {
                                         ++count;
                                     }
                                 }
@@ -983,7 +983,7 @@ public final class GameScreen {
                                 }
                                 break;
                             case 32:
-                                engine.updateMonsters();
+                                engine.healParty();
                                 this.eventPointers[i] += 3;
                                 this.nextCommand();
                                 break;
@@ -1301,11 +1301,11 @@ public final class GameScreen {
                                 this.nextCommand();
                                 switch (mode) {
                                     case 0:
-                                        engine.savedStage = engine.state;
+                                        engine.openerState = engine.state;
                                         this.state = 16;
                                         break;
                                     case 1:
-                                        engine.savedStage = engine.state;
+                                        engine.openerState = engine.state;
                                         boolean needsRestore = false;
                                         for (byte unit = 0; unit < engine.allies.length; ++unit) {
                                             if (engine.allies[unit].state != -1 && !(engine.allies[unit].isHpFull() && engine.allies[unit].isMpFull())) {
@@ -1321,7 +1321,7 @@ public final class GameScreen {
                                         this.eventPointers[i] = 0;
                                         break;
                                     case 2:
-                                        engine.updateMonsters();
+                                        engine.healParty();
                                         break;
                                     default:
                                         break;
@@ -1370,7 +1370,7 @@ public final class GameScreen {
                                 this.nextCommand();
                                 break;
                             case 72:
-                                GameEngine.addSkillEntry(engine.characterLists[this.eventScripts[i][this.eventPointers[i] + 2]], this.eventScripts[i][this.eventPointers[i] + 3], 0);
+                                GameEngine.addSkillEntry(engine.heroes[this.eventScripts[i][this.eventPointers[i] + 2]], this.eventScripts[i][this.eventPointers[i] + 3], 0);
                                 this.eventPointers[i] += 4;
                                 this.nextCommand();
                                 break;
@@ -1796,10 +1796,10 @@ public final class GameScreen {
             if (this.splashY != 1) {
                 this.drawSplash();
                 if (this.splashY >= -90) {
-                    engine.drawScrollingText(engine.attackPhase, 205);
+                    engine.drawScrollingText(engine.textMargin, 205);
                 }
             } else {
-                engine.drawScrollingText(engine.attackPhase, 120 - engine.popupRuns.length / 2 * 20);
+                engine.drawScrollingText(engine.textMargin, 120 - engine.popupRuns.length / 2 * 20);
             }
         }
         this.drawDialog();
@@ -1945,14 +1945,14 @@ public final class GameScreen {
             if (this.mapId != 3 && this.mapId != 4) {
                 if (this.mapId == 10) {
                     this.spriteIndex = 11;
-                    engine.loadSpriteGroup(11);
+                    engine.loadEffect(11);
                     this.drawSprite(this.spriteIndex, LevelData.effectActions[this.spriteIndex][0][LevelData.leapFrame[0]][0], tileScreenX(LevelData.leapFrame[3]), tileScreenY(LevelData.leapFrame[4]), LevelData.leapFrame[2] ^ 1);
                     this.advanceAnim(LevelData.leapFrame, LevelData.effectActions[this.spriteIndex][0]);
                     return;
                 }
                 if (this.mapId == 5) {
                     this.spriteIndex = 14;
-                    engine.loadSpriteGroup(14);
+                    engine.loadEffect(14);
                     if (this.moveStep != 100) {
                         this.drawSprite(this.spriteIndex, this.currentFrame, pixelScreenX(this.playerPixelX) + 8, pixelScreenY(this.playerPixelY) + 16, this.facing == 3 ? 1 : 0);
                         return;
@@ -1962,7 +1962,7 @@ public final class GameScreen {
                 }
                 if (this.mapId == 11 || this.mapId == 12) {
                     this.spriteIndex = 14;
-                    engine.loadSpriteGroup(14);
+                    engine.loadEffect(14);
                     int anim = this.mapId == 11 ? 3 : 4;
                     this.drawSprite(this.spriteIndex, LevelData.effectActions[this.spriteIndex][anim][LevelData.leapFrame[0]][0], pixelScreenX(this.playerPixelX) + 8, pixelScreenY(this.playerPixelY) + 16, 0);
                     this.advanceFlyAnim(LevelData.leapFrame, LevelData.effectActions[this.spriteIndex][anim]);
@@ -1970,7 +1970,7 @@ public final class GameScreen {
                 return;
             }
             this.spriteIndex = 13;
-            engine.loadSpriteGroup(13);
+            engine.loadEffect(13);
             if (this.moveStep == 100) {
                 this.drawSprite(this.spriteIndex, 0, pixelScreenX(this.playerPixelX) + 8, pixelScreenY(this.playerPixelY) + 16, this.facing == 3 ? 1 : 0);
                 return;
@@ -1984,7 +1984,7 @@ public final class GameScreen {
                 this.spriteIndex = 10;
             } else if (this.mapId == 1) {
                 this.spriteIndex = 12;
-                engine.loadSpriteGroup(12);
+                engine.loadEffect(12);
             }
             this.drawSprite(this.spriteIndex, this.currentFrame, pixelScreenX(this.playerPixelX) + 8, pixelScreenY(this.playerPixelY) + 16, this.facing == 3 ? 1 : 0);
             return;
@@ -2047,13 +2047,13 @@ public final class GameScreen {
             if (this.state == 14) {
                 // Advances one page; past the last page it closes the dialogue and frees the
                 // player.
-                if (engine.firstRow + engine.scrollLines >= engine.textRuns.length) {
+                if (engine.firstRow + engine.popupRows >= engine.textRuns.length) {
                     this.speakerName = null;
                     this.state = 0;
                     engine.clearDialog();
                     return;
                 }
-                engine.firstRow += engine.scrollLines;
+                engine.firstRow += engine.popupRows;
                 this.state = 1;
             }
         }
@@ -2093,9 +2093,9 @@ public final class GameScreen {
         if (this.selectedItem >= 0) {
             if (isConfirmKey(key)) {
                 if (engine.cursor == 0) {
-                    engine.resetState();
+                    engine.openBuy();
                 } else if (engine.cursor == 1) {
-                    engine.resetWithSort();
+                    engine.openSellList();
                 } else if (engine.cursor == 2) {
                     this.selectedItem = -1;
                     engine.cursor = -1;
@@ -2126,10 +2126,10 @@ public final class GameScreen {
                 return;
             }
             if (key == 49) {
-                engine.openMenu(0);
+                engine.openQuestLog(0);
                 clearKeys();
             } else if (key == 51) {
-                engine.openMenu(1);
+                engine.openQuestLog(1);
                 clearKeys();
             }
         } else if (this.state == 10) {
@@ -2184,7 +2184,7 @@ public final class GameScreen {
                 engine.frameCounter = 0;
                 engine.state = 100;
             } else if (key == -7) {
-                if (engine.savedStage == 99) {
+                if (engine.openerState == 99) {
                     engine.state = 99;
                 }
                 this.state = 0;
@@ -2196,7 +2196,7 @@ public final class GameScreen {
             if (isConfirmKey(key)) {
                 engine.canvas.reset();
             } else if (key == -7) {
-                if (engine.savedStage == 99) {
+                if (engine.openerState == 99) {
                     engine.state = 99;
                 }
                 this.state = 0;
@@ -2206,9 +2206,9 @@ public final class GameScreen {
         }
         if (this.state == 20) {
             if (isConfirmKey(key)) {
-                if (engine.counter >= this.revivePrice) {
-                    engine.counter -= this.revivePrice;
-                    engine.updateMonsters();
+                if (engine.gold >= this.revivePrice) {
+                    engine.gold -= this.revivePrice;
+                    engine.healParty();
                     engine.frameCounter = 0;
                     engine.showTextMessage("\u6062\u590d\u5b8c\u6bd5\uff01", 0);
                     this.state = 17;
@@ -2223,7 +2223,7 @@ public final class GameScreen {
         }
         if (moveStep >= moveFrames && this.state == 0) {
             if (this.state == 0 && key == -6) {
-                engine.closeShop();
+                engine.openGameMenu();
             }
             // Key codes are negated into command codes: '5' (53) becomes -53 to interact, '0' (48)
             // becomes -48 for the menu, and arrow codes -1..-4 become directions 1..4.
@@ -2570,7 +2570,7 @@ public final class GameScreen {
         engine.drawSprite(97, 0, x, y, 41);
         y -= 45;
         y += 3;
-        engine.drawTextRun(engine.attackPhase, y, engine.scrollLines);
+        engine.drawTextRun(engine.textMargin, y, engine.popupRows);
     }
 
     public final void clearData() {                                          // 清除数据
@@ -2692,7 +2692,7 @@ public final class GameScreen {
     }
 
     private void showSpeech(String text) {
-        engine.layoutText(text, engine.textY, 0);                // 显示对白
+        engine.layoutText(text, engine.lineWidth, 0);                // 显示对白
         engine.firstRow = 0;
         this.state = 1;
     }
@@ -2706,7 +2706,7 @@ public final class GameScreen {
         if (previous == current) {
             return;
         }
-        engine.initSlots();
+        engine.unloadHeadSprites();
         this.loadModule();
     }
 
@@ -2919,7 +2919,7 @@ public final class GameScreen {
     }
 
     private void startLeap(int direction) {
-        engine.loadSpriteGroup(11);
+        engine.loadEffect(11);
         LevelData.resetAnimation(LevelData.leapFrame, LevelData.effectActions[11][0], direction);
         LevelData.leapFrame[3] = (short) this.getTileX();
         LevelData.leapFrame[4] = (short) this.getTileY();
@@ -2931,7 +2931,7 @@ public final class GameScreen {
     }
 
     private void startFlight(int mode) {
-        engine.loadSpriteGroup(14);
+        engine.loadEffect(14);
         int anim = mode == 11 ? 3 : 4;
         LevelData.resetAnimation(LevelData.leapFrame, LevelData.effectActions[14][anim], 0);
         this.mapId = (byte) mode;
@@ -3136,9 +3136,9 @@ public final class GameScreen {
         }
         // The difficulty tier depends on the lead hero's stats[17] compared with the map's level
         // range.
-        if (engine.characterLists[0].stats[17] > this.monsterRange[1] + 2) {
+        if (engine.heroes[0].stats[17] > this.monsterRange[1] + 2) {
             this.monsterTier = 0;
-        } else if (engine.characterLists[0].stats[17] < this.monsterRange[0]) {
+        } else if (engine.heroes[0].stats[17] < this.monsterRange[0]) {
             this.monsterTier = 2;
         } else {
             this.monsterTier = 1;
@@ -3184,7 +3184,7 @@ public final class GameScreen {
     }
 
     private void drawMonsters() {
-        if (engine.msgType == 1) {
+        if (engine.popupOpen == 1) {
             return;
         }
         if (this.mapMonsters != null) {
@@ -3203,7 +3203,7 @@ public final class GameScreen {
     }
 
     private void updateMonsters() {
-        if (engine.msgType == 1) {
+        if (engine.popupOpen == 1) {
             return;
         }
         // Monsters stay still for the first startDelay updates after creation.
@@ -3260,19 +3260,19 @@ public final class GameScreen {
 
     private void startEncounter() {
         byte count;
-        if (engine.characterLists[0].stats[17] > 7) {
+        if (engine.heroes[0].stats[17] > 7) {
             count = (byte) (random(3) + 2);
         } else {
             count = (byte) (random(2) + 2);
         }
-        engine.spriteTable = new byte[count][2];
-        for (int i = 0; i < engine.spriteTable.length; ++i) {
-            engine.spriteTable[i][0] = this.monsterRange[GameEngine.randomRange(2, this.monsterRange.length)];
-            engine.spriteTable[i][1] = (byte) GameEngine.randomRange(this.monsterRange[0], this.monsterRange[1] + 1);
+        engine.enemyTable = new byte[count][2];
+        for (int i = 0; i < engine.enemyTable.length; ++i) {
+            engine.enemyTable[i][0] = this.monsterRange[GameEngine.randomRange(2, this.monsterRange.length)];
+            engine.enemyTable[i][1] = (byte) GameEngine.randomRange(this.monsterRange[0], this.monsterRange[1] + 1);
         }
         if (count == 4) {
             // With four enemies, one of the first two copies the type of one of the last two.
-            engine.spriteTable[GameEngine.randomRange(0, 2)][0] = engine.spriteTable[GameEngine.randomRange(2, 4)][0];
+            engine.enemyTable[GameEngine.randomRange(0, 2)][0] = engine.enemyTable[GameEngine.randomRange(2, 4)][0];
         }
         engine.enterBattle();
         engine.enableCapture();

@@ -246,7 +246,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
       }
     } else if (this.screen == HELP) {
       drawBackground();
-      this.engine.drawPopupRun(this.engine.attackPhase, 20, 13);
+      this.engine.drawPopupRun(this.engine.textMargin, 20, 13);
     } else {
       drawBackground();
       g.setColor(16777215);

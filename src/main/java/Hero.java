@@ -414,7 +414,7 @@ stats[28] = 100;
 	 * 67 and above; otherwise it is drawn from the class pair and multiplied by 10.
 	 */
 	private void rollStats() {
-        this.stats[15] = (short) (GameEngine.monsterTypes[this.stats[13]] + GameEngine
+        this.stats[15] = (short) (GameEngine.qualityGrowth[this.stats[13]] + GameEngine
                 .nextRandom(2));
         if (this.groupIndex >= 67) {
             this.stats[25] = (this.stats[24] = 60);
@@ -447,18 +447,18 @@ stats[28] = 100;
 	 */
 	private void computeBaseStats() {
         if ((this.groupIndex >= 67) && (this.groupIndex <= 69)) {
-            byte[] row = GameEngine.monsterStats[this.groupIndex - 67];
+            byte[] row = GameEngine.heroBaseStats[this.groupIndex - 67];
             this.stats[0] = (short) row[0];
             this.stats[1] = (short) row[1];
             this.stats[2] = (short) row[2];
             this.stats[3] = (short) row[3];
-            row = GameEngine.monsterGrowth[this.groupIndex - 67];
+            row = GameEngine.heroGrowth[this.groupIndex - 67];
             this.stats[0] += row[0] * (this.stats[17] - 1);
             this.stats[1] += row[1] * (this.stats[17] - 1);
             this.stats[2] += row[2] * (this.stats[17] - 1);
             this.stats[3] += row[3] * (this.stats[17] - 1);
         } else {
-            byte[] ranges = GameEngine.monsterSkills[this.stats[13]][this.stats[14]];
+            byte[] ranges = GameEngine.statRanges[this.stats[13]][this.stats[14]];
             this.stats[0] = (short) GameEngine.randomRange(ranges[0], ranges[1]);
             this.stats[1] = (short) GameEngine.randomRange(ranges[2], ranges[3]);
             this.stats[2] = (short) GameEngine.randomRange(ranges[4], ranges[5]);
@@ -481,7 +481,7 @@ stats[28] = 100;
         if (this.stats[17] < cap) {
             this.stats[17]++;
             if ((this.groupIndex >= 67) && (this.groupIndex <= 69)) {
-                byte[] growth = GameEngine.monsterGrowth[this.groupIndex - 67];
+                byte[] growth = GameEngine.heroGrowth[this.groupIndex - 67];
                 this.stats[0] += growth[0];
                 this.stats[1] += growth[1];
                 this.stats[2] += growth[2];
@@ -503,9 +503,9 @@ stats[28] = 100;
      * 2*50*50/100 = 50; stats[0]=7 gives 98/100 = 0.
      */
     public final void recalcDerived() {
-        this.stats[11] = (short) (this.stats[2] * GameEngine.monsterElements[0]
+        this.stats[11] = (short) (this.stats[2] * GameEngine.hpMpFactors[0]
                 * this.stats[28] / 100 + this.stats[35] + this.stats[37]);
-        this.stats[9] = (short) (this.stats[1] * GameEngine.monsterElements[1]
+        this.stats[9] = (short) (this.stats[1] * GameEngine.hpMpFactors[1]
                 * this.stats[29] / 100 + this.stats[36] + this.stats[38]);
         if (this.stats[10] > this.stats[11])
             this.stats[10] = this.stats[11];
@@ -807,9 +807,9 @@ stats[28] = 100;
             state = 11;
             action = 0;
             startSection(7);
-            if ((GameEngine.bossMonster.phase == -1)
-                    || (GameEngine.bossMonster.phase == 2))
-                GameEngine.bossMonster.phase = 0;
+            if ((GameEngine.deathEffect.phase == -1)
+                    || (GameEngine.deathEffect.phase == 2))
+                GameEngine.deathEffect.phase = 0;
         } else if (stats[10] > stats[11])
             stats[10] = stats[11];
     }

@@ -29,7 +29,7 @@ public class GameTest {
     while (!c.ok()) {
       if (System.currentTimeMillis() > end) {
         throw new AssertionError("timed out waiting for " + what + (engine == null ? "" : " (engine state " + engine.state
-            + ", player " + (engine.player == null ? "none" : "state " + engine.player.state) + ")"));
+            + ", player " + (engine.world == null ? "none" : "state " + engine.world.state) + ")"));
       }
       Thread.sleep(20);
     }
@@ -65,24 +65,24 @@ public class GameTest {
 
   // 新游戏: 主菜单第一项经过载入画面进入地图
   static void newGame() throws Exception {
-    if (engine.player != null) {
+    if (engine.world != null) {
       canvas.reset();
-      waitFor("the main menu", 5000, () -> engine.player == null);
+      waitFor("the main menu", 5000, () -> engine.world == null);
     }
     Thread.sleep(200);
     engine.menuState = 0;
     press(-5);
     // 上一局留下的载入延时或消息先走完，地图才接受按键
-    waitFor("the map", 20000, () -> engine.state == -10 && engine.player != null && engine.player.state == 0
+    waitFor("the map", 20000, () -> engine.state == -10 && engine.world != null && engine.world.state == 0
         && canvas.loadingDelay == 0 && engine.messageTimer == 0);
   }
 
   static int x() {
-    return engine.player.getTileX();
+    return engine.world.getTileX();
   }
 
   static int y() {
-    return engine.player.getTileY();
+    return engine.world.getTileY();
   }
 
   // 一格一格走到 (tx, ty)：先横向，再纵向
@@ -93,7 +93,7 @@ public class GameTest {
       } else {
         press(y() < ty ? -2 : -1);
       }
-      waitFor("the step", 2000, () -> engine.player.moveStep >= engine.player.moveFrames);
+      waitFor("the step", 2000, () -> engine.world.moveStep >= engine.world.moveFrames);
     }
     assertEquals(tx, x());
     assertEquals(ty, y());
@@ -124,7 +124,7 @@ public class GameTest {
   static void twoPets() throws Exception {
     engine.addMonster(0, 5, 1, 0);
     engine.addMonster(1, 5, 1, 0);
-    engine.catalogs[0].stats[25] = engine.catalogs[1].stats[25] = 100;
+    engine.pets[0].stats[25] = engine.pets[1].stats[25] = 100;
     waitFor("the pet messages", 10000, () -> {
       if (engine.messageTimer > 0) {
         try {
@@ -142,14 +142,14 @@ public class GameTest {
     walkTo(9, 1);
     walkTo(9, 6);
     talk(-2);
-    waitFor("the gold", 5000, () -> engine.counter == 800);
+    waitFor("the gold", 5000, () -> engine.gold == 800);
     press(-5);
   }
 
   // 向右边的店主买第一件商品，然后回到地图
   static void buyFirstItem() throws Exception {
     talk(-4);
-    waitFor("the shop's front menu", 3000, () -> engine.player.selectedItem == 0);
+    waitFor("the shop's front menu", 3000, () -> engine.world.selectedItem == 0);
     press(-5);
     waitFor("the buy screen", 3000, () -> engine.state == 18);
     press(-5);
@@ -170,9 +170,9 @@ public class GameTest {
   static int bagCount(int item) {
     int n = 0;
     for (int p = 0; p < 4; p += 3) {
-      for (int i = 0; i < engine.fusionTable[p].length; i++) {
-        if (engine.fusionTable[p][i][0] == item) {
-          n += engine.fusionTable[p][i][1];
+      for (int i = 0; i < engine.bag[p].length; i++) {
+        if (engine.bag[p][i][0] == item) {
+          n += engine.bag[p][i][1];
         }
       }
     }
@@ -184,7 +184,7 @@ public class GameTest {
     waitFor("the commands", 20000, () -> engine.state == -70 || engine.state == -15 || engine.state == 40);
     long end = System.currentTimeMillis() + 120000;
     while (engine.state != -15 && engine.state != 40) {
-      if (engine.state == -70 && engine.flag != 1) {
+      if (engine.state == -70 && engine.autoBattle != 1) {
         press(48);
       }
       Thread.sleep(200);
@@ -213,15 +213,15 @@ public class GameTest {
       press(53);
       Thread.sleep(300);
     }
-    waitFor("the map after the battle", 10000, () -> engine.state == -10 && engine.player.state == 0);
+    waitFor("the map after the battle", 10000, () -> engine.state == -10 && engine.world.state == 0);
   }
 
   @Test
   public void a_mainMenuNewGameReachesTheMap() throws Exception {
     newGame();
-    assertEquals(1, engine.player.currentMap);
-    assertEquals(7, engine.player.getTileX());
-    assertEquals(1, engine.player.getTileY());
+    assertEquals(1, engine.world.currentMap);
+    assertEquals(7, engine.world.getTileX());
+    assertEquals(1, engine.world.getTileY());
     assertTrue("the map's music, track 1, is found", midlet.getClass().getResourceAsStream("/data/music/" + canvas.audio.trackNames[1] + ".mid") != null);
   }
 
@@ -229,7 +229,7 @@ public class GameTest {
   public void b_heldKeyKeepsWalking() throws Exception {
     newGame();
     hold(-2, 1200);
-    waitFor("the step", 2000, () -> engine.player.moveStep >= engine.player.moveFrames);
+    waitFor("the step", 2000, () -> engine.world.moveStep >= engine.world.moveFrames);
     assertTrue("walked " + (y() - 1) + " tiles", y() >= 4);
   }
 
@@ -259,20 +259,20 @@ public class GameTest {
     walkTo(9, 4);
     buyFirstItem();
     assertEquals("no gold, nothing bought", 0, bagCount(0));
-    assertEquals(0, engine.counter);
+    assertEquals(0, engine.gold);
     goldChest();
     walkTo(9, 4);
     buyFirstItem();
     assertEquals(1, bagCount(0));
-    assertEquals(750, engine.counter);
+    assertEquals(750, engine.gold);
     engine.allies[1].stats[10] = 1;
     walkTo(5, 6);
     walkTo(5, 9);
     talk(-3);
-    waitFor("the inn's question", 3000, () -> engine.player.state == 20);
+    waitFor("the inn's question", 3000, () -> engine.world.state == 20);
     press(-6);
     waitFor("the rest", 3000, () -> engine.allies[1].stats[10] == engine.allies[1].stats[11]);
-    assertEquals(250, engine.counter);
+    assertEquals(250, engine.gold);
     engine.addItem(0, 98);
     engine.addItem(0, 40);
     assertEquals("a full stack stays at 99", 99, bagCount(0));
@@ -283,24 +283,24 @@ public class GameTest {
     newGame();
     goldChest();
     twoPets();
-    engine.characterLists[0].stats[17] = 5;
+    engine.heroes[0].stats[17] = 5;
     walkTo(8, 9);
     walkTo(9, 9);
     talk(-4);
-    waitFor("the save question", 3000, () -> engine.player.state == 16);
+    waitFor("the save question", 3000, () -> engine.world.state == 16);
     press(-5);
-    waitFor("the map after saving", 10000, () -> engine.state == -10 && engine.player.state == 0);
+    waitFor("the map after saving", 10000, () -> engine.state == -10 && engine.world.state == 0);
     canvas.reset();
-    waitFor("the main menu", 5000, () -> engine.player == null);
+    waitFor("the main menu", 5000, () -> engine.world == null);
     Thread.sleep(200);
     engine.menuState = 1;
     press(-5);
-    waitFor("the saved map", 20000, () -> engine.state == -10 && engine.player != null && engine.player.state == 0);
+    waitFor("the saved map", 20000, () -> engine.state == -10 && engine.world != null && engine.world.state == 0);
     assertEquals(9, x());
     assertEquals(9, y());
-    assertEquals(800, engine.counter);
-    assertEquals(2, engine.backKey);
-    assertEquals(5, engine.characterLists[0].stats[17]);
+    assertEquals(800, engine.gold);
+    assertEquals(2, engine.petCount);
+    assertEquals(5, engine.heroes[0].stats[17]);
   }
 
   @Test
@@ -310,11 +310,11 @@ public class GameTest {
     walkTo(7, 18);
     press(-2);
     press(-2);
-    waitFor("map 0", 10000, () -> engine.player.currentMap == 0 && engine.player.state == 0);
+    waitFor("map 0", 10000, () -> engine.world.currentMap == 0 && engine.world.state == 0);
     assertEquals(7, x());
     assertTrue("at the top of map 0, the warp's entry", y() <= 1);
     // 提示文字的最后一行没有换行符
-    assertEquals("按9键可以御剑飞行。", engine.player.tipText);
+    assertEquals("按9键可以御剑飞行。", engine.world.tipText);
   }
 
   @Test
@@ -322,14 +322,14 @@ public class GameTest {
     newGame();
     mapMonsterBattle();
     settle();
-    assertEquals(1, engine.player.currentMap);
-    assertTrue(engine.player.moduleImages != null && engine.player.bgLayer != null);
+    assertEquals(1, engine.world.currentMap);
+    assertTrue(engine.world.moduleImages != null && engine.world.bgLayer != null);
   }
 
   @Test
   public void h_defeatThenContinueThenMainMenu() throws Exception {
     newGame();
-    engine.spriteTable = new byte[][] {{0, 60, 3}};
+    engine.enemyTable = new byte[][] {{0, 60, 3}};
     for (int i = 0; i < engine.allies.length; i++) {
       engine.allies[i].stats[10] = 1;
     }
@@ -342,7 +342,7 @@ public class GameTest {
     }
     waitFor("the question", 3000, () -> engine.state == 41 && engine.cursor == 1);
     press(-5);
-    waitFor("the save reloaded", 20000, () -> engine.state == -10 && engine.player.state == 0);
+    waitFor("the save reloaded", 20000, () -> engine.state == -10 && engine.world.state == 0);
     hold(-2, 600);
     assertTrue("walks after continuing", y() > 1);
     for (int i = 0; i < engine.allies.length; i++) {
@@ -355,32 +355,32 @@ public class GameTest {
     }
     waitFor("the question", 3000, () -> engine.state == 41);
     press(-7);
-    waitFor("the main menu", 5000, () -> engine.player == null);
+    waitFor("the main menu", 5000, () -> engine.world == null);
   }
 
   @Test
   public void i_captureTakesTheMonsterIntoThePot() throws Exception {
     newGame();
-    waitFor("the start script", 3000, () -> engine.characterLists[0].skillSlots[0][1] == 40);
-    engine.spriteTable = new byte[][] {{0, 1, 0}};
+    waitFor("the start script", 3000, () -> engine.heroes[0].skillSlots[0][1] == 40);
+    engine.enemyTable = new byte[][] {{0, 1, 0}};
     engine.enableCapture();
     engine.enterBattle();
     waitFor("the commands", 20000, () -> engine.state == -70);
     engine.enemies[0].stats[10] = 1;
-    while (engine.activeUnit2.action != 1) {
+    while (engine.actor.action != 1) {
       press(-4);
     }
     press(-5);
     press(-4);
-    assertEquals(40, engine.activeUnit2.getCurrentSkill());
+    assertEquals(40, engine.actor.getCurrentSkill());
     press(-5);
     waitFor("the target", 3000, () -> engine.state == 104);
     press(-5);
     command(3);
     press(-5);
     fightAuto();
-    assertEquals(1, engine.backKey);
-    assertEquals(0, engine.catalogs[0].groupIndex);
+    assertEquals(1, engine.petCount);
+    assertEquals(0, engine.pets[0].groupIndex);
     settle();
   }
 
@@ -419,7 +419,7 @@ public class GameTest {
     talk(-3);
     waitFor("the guard's line", 3000, () -> engine.firstRow >= 0);
     // 人名表的最后一行没有换行符
-    assertEquals("守卫", engine.player.speakerName);
+    assertEquals("守卫", engine.world.speakerName);
     press(-5);
     waitFor("the commands", 20000, () -> engine.state == -70);
     assertEquals(-1, engine.captureFlag);
@@ -436,7 +436,7 @@ public class GameTest {
   public void l_fusionMakesANewMonster() throws Exception {
     newGame();
     twoPets();
-    Hero first = engine.catalogs[0];
+    Hero first = engine.pets[0];
     menu(3, 1);
     waitFor("the fusion screen", 3000, () -> engine.state == 102);
     press(-5);
@@ -445,18 +445,18 @@ public class GameTest {
     press(-2);
     press(-5);
     waitFor("the comparison", 3000, () -> engine.phase == 4);
-    for (int n = 0; n < 6 && engine.backKey == 2; n++) {
+    for (int n = 0; n < 6 && engine.petCount == 2; n++) {
       press(-5);
     }
-    assertEquals(1, engine.backKey);
-    assertTrue(engine.catalogs[0] != first);
+    assertEquals(1, engine.petCount);
+    assertTrue(engine.pets[0] != first);
   }
 
   @Test
   public void m_feedingAddsLifespan() throws Exception {
     newGame();
     twoPets();
-    engine.catalogs[0].stats[24] = 50;
+    engine.pets[0].stats[24] = 50;
     menu(3, 0);
     waitFor("the pet page", 3000, () -> engine.state == 45);
     for (int n = 0; n < 3; n++) {
@@ -467,8 +467,8 @@ public class GameTest {
     press(-2);
     press(-5);
     press(-5);
-    waitFor("the feeding", 3000, () -> engine.backKey == 1);
-    assertEquals(55, engine.catalogs[0].stats[24]);
+    waitFor("the feeding", 3000, () -> engine.petCount == 1);
+    assertEquals(55, engine.pets[0].stats[24]);
   }
 
   @Test
@@ -498,36 +498,36 @@ public class GameTest {
   public void n_weaponFusionUsesUpAFusion() throws Exception {
     newGame();
     twoPets();
-    byte fusions = engine.fusionTable[1][0][6];
+    byte fusions = engine.bag[1][0][6];
     menu(3, 2);
     waitFor("the weapon fusion", 3000, () -> engine.state == 115);
-    for (int n = 0; n < 6 && engine.backKey == 2; n++) {
+    for (int n = 0; n < 6 && engine.petCount == 2; n++) {
       press(-5);
     }
-    assertEquals(1, engine.backKey);
-    assertEquals(fusions - 1, engine.fusionTable[1][0][6]);
+    assertEquals(1, engine.petCount);
+    assertEquals(fusions - 1, engine.bag[1][0][6]);
   }
 
   // 指令环转到第 k 个指令
   static void command(int k) throws Exception {
     waitFor("the commands", 20000, () -> engine.state == -70 && engine.phase == 0);
-    for (int n = 0; n < 8 && engine.activeUnit2.action != k; n++) {
+    for (int n = 0; n < 8 && engine.actor.action != k; n++) {
       press(-4);
     }
-    assertEquals(k, engine.activeUnit2.action);
+    assertEquals(k, engine.actor.action);
   }
 
   @Test
   public void o_skillItemAndEscapeCommands() throws Exception {
     newGame();
-    waitFor("the start script", 3000, () -> engine.characterLists[0].skillSlots[0][0] == 1);
+    waitFor("the start script", 3000, () -> engine.heroes[0].skillSlots[0][0] == 1);
     engine.addItem(0, 2);
     press(-5);
-    engine.spriteTable = new byte[][] {{0, 1, 0}, {0, 1, 0}};
+    engine.enemyTable = new byte[][] {{0, 1, 0}, {0, 1, 0}};
     engine.enableCapture();
     engine.enterBattle();
     command(1);
-    Hero caster = engine.activeUnit2;
+    Hero caster = engine.actor;
     int mp = caster.stats[8];
     press(-5);
     press(-5);
@@ -544,7 +544,7 @@ public class GameTest {
     for (int n = 0; n < 20 && engine.state != -10; n++) {
       waitFor("a command or the map", 20000, () -> engine.state == -70 && engine.phase == 0 || engine.state == -10);
       if (engine.state == -70) {
-        command(engine.activeUnit2 == caster ? 4 : 3);
+        command(engine.actor == caster ? 4 : 3);
         press(-5);
       }
     }
@@ -554,18 +554,18 @@ public class GameTest {
   @Test
   public void p_statusPageTakesOffTheWeapon() throws Exception {
     newGame();
-    Hero hero = engine.characterLists[0];
+    Hero hero = engine.heroes[0];
     assertEquals(0, hero.stats[18]);
     short attack = hero.stats[4];
     menu(2, 0);
-    waitFor("the status page", 3000, () -> engine.state == 35 && engine.currentMonster == hero);
+    waitFor("the status page", 3000, () -> engine.state == 35 && engine.selectedMember == hero);
     press(-2);
     press(-2);
     press(-5);
     press(-5);
     press(-5);
     waitFor("the weapon off", 3000, () -> hero.stats[18] == -1);
-    assertEquals(-1, engine.fusionTable[1][0][2]);
+    assertEquals(-1, engine.bag[1][0][2]);
     assertTrue(hero.stats[4] < attack);
     backToMap(6);
   }
@@ -574,11 +574,11 @@ public class GameTest {
   public void q_nineFliesAndMenuReturnsToTheMainMenu() throws Exception {
     newGame();
     press(57);
-    waitFor("the flight", 5000, () -> engine.player.mapId == 5 && engine.player.state == 0);
+    waitFor("the flight", 5000, () -> engine.world.mapId == 5 && engine.world.state == 0);
     menu(4, 2);
-    waitFor("the question", 3000, () -> engine.player.state == -16);
+    waitFor("the question", 3000, () -> engine.world.state == -16);
     press(-5);
-    waitFor("the main menu", 5000, () -> engine.player == null);
+    waitFor("the main menu", 5000, () -> engine.world == null);
   }
 
   static boolean buffed(Hero h) {
@@ -588,13 +588,13 @@ public class GameTest {
   @Test
   public void r_buffSkillLastsItsTurns() throws Exception {
     newGame();
-    waitFor("the start script", 3000, () -> engine.characterLists[1].skillSlots[0][0] == 8);
+    waitFor("the start script", 3000, () -> engine.heroes[1].skillSlots[0][0] == 8);
     for (int i = 0; i < engine.allies.length; i++) {
       engine.allies[i].stats[11] = engine.allies[i].stats[10] = 999;
     }
-    Hero guarded = engine.characterLists[0];
-    Hero caster = engine.characterLists[1];
-    engine.spriteTable = new byte[][] {{0, 1, 0}};
+    Hero guarded = engine.heroes[0];
+    Hero caster = engine.heroes[1];
+    engine.enemyTable = new byte[][] {{0, 1, 0}};
     engine.disableCapture();
     engine.enterBattle();
     boolean cast = false;
@@ -605,12 +605,12 @@ public class GameTest {
       if (seen && !buffed(guarded)) {
         break;
       }
-      if (engine.activeUnit2 == caster && !cast) {
+      if (engine.actor == caster && !cast) {
         command(1);
         press(-5);
         press(-5);
         waitFor("the ally to guard", 3000, () -> engine.state == 104);
-        assertEquals(guarded, engine.allies[engine.activeUnit2.targetSlot]);
+        assertEquals(guarded, engine.allies[engine.actor.targetSlot]);
         press(-5);
         cast = true;
       } else {
@@ -625,14 +625,14 @@ public class GameTest {
   @Test
   public void s_groupHealFromTheStatusPage() throws Exception {
     newGame();
-    Hero hero = engine.characterLists[0];
+    Hero hero = engine.heroes[0];
     waitFor("the start script", 3000, () -> hero.skillSlots[0][1] == 40);
     GameEngine.addSkillEntry(hero, 19, 0);
     hero.stats[8] = hero.stats[9] = 999;
     engine.allies[1].stats[10] = engine.allies[2].stats[10] = 1;
     menu(2, 0);
     waitFor("the status page", 3000, () -> engine.state == 35);
-    for (int n = 0; n < 4 && engine.currentMonster != hero; n++) {
+    for (int n = 0; n < 4 && engine.selectedMember != hero; n++) {
       press(-4);
     }
     press(-2);
