@@ -599,8 +599,8 @@ public final class GameEngine extends GameView {
     * Null until initFusionPath fills it with seven ring positions measured from the fusion
     * screen's centre; pathDeltas holds one slide offset per position.
     */
-  private byte[][] pathOffsets = (byte[][]) null;
-  private short[][] pathDeltas = (short[][]) null;
+  private byte[][] pathOffsets = null;
+  private short[][] pathDeltas = null;
    /**
     * Set to 3 by rotateFusionPath and lowered by one on each updateFusionAnimation call, which
     * scales the slide offsets down to rest at 0.
@@ -783,14 +783,14 @@ public final class GameEngine extends GameView {
 
         // initGame is timed so the remaining time can be slept away; if it takes 600 ms the thread
         // sleeps 1400 ms, and an interrupt just cuts the wait short.
-        long currentTimeMillis = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         initGame();
-        long l = System.currentTimeMillis() - currentTimeMillis;
+        long elapsed = System.currentTimeMillis() - start;
 
         // 加载至少持续2秒
         try {
-          if (l < 2000) {
-            Thread.sleep(2000 - l);
+          if (elapsed < 2000) {
+            Thread.sleep(2000 - elapsed);
           }
         } catch (InterruptedException e1) {
           ;
@@ -931,11 +931,10 @@ public final class GameEngine extends GameView {
         if (canvas.tipImage == null) {
           // The hint image is built once from one of these three strings picked with nextRandom,
           // and reused while canvas.tipImage stays set.
-          String[] ss = new String[] {"多融合妖兽才能快速提高能力，从而避免战斗死亡。",
+          String[] hints = new String[] {"多融合妖兽才能快速提高能力，从而避免战斗死亡。",
               "妖兽可以通过融合增强能力，主角们则需要更换装备。",
               "武器可以通过和妖兽融合来增加威力，融的越多威力越大。",};
-          byte b1 = (byte) (nextRandom(ss.length));
-          canvas.tipImage = GameScreen2.createTextImage(ss[b1], tipWidth);
+          canvas.tipImage = GameScreen2.createTextImage(hints[nextRandom(hints.length)], tipWidth);
         }
         canvas.drawLoading();
         break;
@@ -991,16 +990,16 @@ public final class GameEngine extends GameView {
         // once.
         if (tickCounter > 4 && effectCount == 0) {
           // 处理生命耗尽的对象
-          Hero targetCommand = null;
+          Hero unit = null;
           for (int i = 0; i < this.turnOrder.length; i++) {
-            targetCommand = unitAt(i);
-            if (targetCommand.state != -1 && targetCommand.state != 12 && targetCommand.stats[10] <= 0) {
-              targetCommand.state = 12;
-              if (targetCommand.findBuff(5) != null) {
+            unit = unitAt(i);
+            if (unit.state != -1 && unit.state != 12 && unit.stats[10] <= 0) {
+              unit.state = 12;
+              if (unit.findBuff(5) != null) {
                 // A dying target with buff 5 hurts an attacker whose stats[23] differs: 8 percent
                 // of stats[11] when isFusable, else all of it; stats[11] 250 gives 250*8/100 = 20,
                 // applied as -20.
-                if (actor.stats[23] != targetCommand.stats[23]) {
+                if (actor.stats[23] != unit.stats[23]) {
                   int takeHit;
                   if (isFusable(actor)) {
                     takeHit = -actor.stats[11] * 8 / 100;
@@ -1014,11 +1013,11 @@ public final class GameEngine extends GameView {
 
               // Buff 4 is looked up before resetBuffs clears it, so skill effect 4 can still be
               // applied afterwards.
-              boolean hasPenguin = targetCommand.findBuff(4) != null ? true : false;
-              targetCommand.resetBuffs();
+              boolean keepsBuff4 = unit.findBuff(4) != null;
+              unit.resetBuffs();
 
-              if (hasPenguin) {
-                applySkillEffect(4, targetCommand, 1, 0, 0);
+              if (keepsBuff4) {
+                applySkillEffect(4, unit, 1, 0, 0);
               }
             }
           }
@@ -1181,10 +1180,10 @@ public final class GameEngine extends GameView {
       if (this.phase == 8)
         return;
 
-      Hero lk = pets[fusionSecond];
-      drawUnitSprite(lk.groupIndex, 12, 148, 1);
+      Hero second = pets[fusionSecond];
+      drawUnitSprite(second.groupIndex, 12, 148, 1);
       drawSprite(97, 0, 120, 252, 59);
-      drawUnitLayout(lk, 61, 148, rightPanel);
+      drawUnitLayout(second, 61, 148, rightPanel);
     }
 
     drawFooterBox();
@@ -1199,7 +1198,7 @@ public final class GameEngine extends GameView {
     for (int i = 0; i < array.length; i++) {
       if (array[i].phase == 1) {
         short[] timelineData = array[i].currentStep();
-        int targetCommand = 0;
+        int damage = 0;
         switch (timelineData[0]) {
           case 0:
             array[i].advance();
@@ -1255,14 +1254,14 @@ public final class GameEngine extends GameView {
                     } else {
                       switch (this.actor.action) {
                         case 0:// 攻击
-                          targetCommand = attackDamage(this.actor, this.activeQueue[j], 4, timelineData[1]);
+                          damage = attackDamage(this.actor, this.activeQueue[j], 4, timelineData[1]);
                           // Damage is collected as negative pendingDamage and applied later by the
                           // action step.
-                          this.activeQueue[j].pendingHp -= targetCommand;
+                          this.activeQueue[j].pendingHp -= damage;
                           break;
                         case 1:// 法术
-                          targetCommand = magicDamage(this.actor, this.activeQueue[j], 4, timelineData[1]);
-                          this.activeQueue[j].pendingHp -= targetCommand;
+                          damage = magicDamage(this.actor, this.activeQueue[j], 4, timelineData[1]);
+                          this.activeQueue[j].pendingHp -= damage;
                           break;
                       }
                     }
@@ -1271,14 +1270,14 @@ public final class GameEngine extends GameView {
                     switch (this.actor.action) {
                       case 0:// 攻击
                         // Status 7 halves damage with integer division, so 15 becomes 7.
-                        targetCommand = attackDamage(this.actor, this.activeQueue[j], 4, timelineData[1]);
-                        targetCommand /= 2;
-                        this.activeQueue[j].pendingHp -= targetCommand;
+                        damage = attackDamage(this.actor, this.activeQueue[j], 4, timelineData[1]);
+                        damage /= 2;
+                        this.activeQueue[j].pendingHp -= damage;
                         break;
                       case 1:// 法术
-                        targetCommand = magicDamage(this.actor, this.activeQueue[j], 4, timelineData[1]);
-                        targetCommand /= 2;
-                        this.activeQueue[j].pendingHp -= targetCommand;
+                        damage = magicDamage(this.actor, this.activeQueue[j], 4, timelineData[1]);
+                        damage /= 2;
+                        this.activeQueue[j].pendingHp -= damage;
                         break;
                     }
                     break;
@@ -1304,8 +1303,8 @@ public final class GameEngine extends GameView {
    * Runs any entry work for the new state, then stores it and zeroes tickCounter so the frame
    * waits start over.
    */
-  private void changeState(int i) {
-    switch (i) {
+  private void changeState(int newState) {
+    switch (newState) {
       case -15:
         this.phase = 0;
         soundFlag = 0;
@@ -1317,9 +1316,9 @@ public final class GameEngine extends GameView {
         break;
       case 111:
         // Arms every idle effect sprite; updateSpecialTimelines only runs sprites in phase 1.
-        for (int i1 = 0; i1 < this.effectSprites.length; i1++) {
-          if (this.effectSprites[i1].phase == 0) {
-            this.effectSprites[i1].phase = 1;
+        for (int i = 0; i < this.effectSprites.length; i++) {
+          if (this.effectSprites[i].phase == 0) {
+            this.effectSprites[i].phase = 1;
           }
         }
         break;
@@ -1332,7 +1331,7 @@ public final class GameEngine extends GameView {
         }
         break;
     }
-    this.state = (byte) i;
+    this.state = (byte) newState;
     this.tickCounter = 0;
   }
 
@@ -1354,7 +1353,7 @@ public final class GameEngine extends GameView {
   private void initGame() {
     unloadEffects();
     this.world.bgLayer = null;
-    this.world.mapTiles = (short[][]) null;
+    this.world.mapTiles = null;
     this.world.moduleImages = null;
 
     resetTeam();
@@ -1379,17 +1378,17 @@ public final class GameEngine extends GameView {
     deathEffect.init(84, 0, 0, 0, 0);
 
     this.animations = new Timeline[2];
-    for (byte b1 = 0; b1 < this.animations.length; b1++) {
-      this.animations[b1] = new Timeline();
+    for (byte i = 0; i < this.animations.length; i++) {
+      this.animations[i] = new Timeline();
     }
     // Only allies flagged inBattle are placed, at the allyPositions entry for their index, with slot,
     // progress and buffs reset.
-    for (byte b1 = 0; b1 < this.allies.length; b1++) {
-      if (this.allies[b1] != null && this.allies[b1].inBattle == 1) {
-        this.allies[b1].placeAt(allyPositions[b1][0], allyPositions[b1][1]);
-        this.allies[b1].slot = b1;
-        this.allies[b1].resetProgress();
-        this.allies[b1].resetBuffs();
+    for (byte i = 0; i < this.allies.length; i++) {
+      if (this.allies[i] != null && this.allies[i].inBattle == 1) {
+        this.allies[i].placeAt(allyPositions[i][0], allyPositions[i][1]);
+        this.allies[i].slot = i;
+        this.allies[i].resetProgress();
+        this.allies[i].resetBuffs();
       }
     }
 
@@ -1399,37 +1398,37 @@ public final class GameEngine extends GameView {
     // Fixed rows pack two values in the third field: 9 gives 9%4 = 1 and 9/4 = 2.
     if (this.enemyTable[0].length == 3) { // 判断固定怪物还是随机怪物
       int length = this.enemyTable.length; // 怪物数目
-      for (byte b1 = 0; b1 < this.enemies.length; b1++) {
-        this.enemies[b1] = new Hero();
-        if (b1 < length) {
-          this.enemies[b1].state = 0;
-          this.enemies[b1].initialize(this.enemyTable[b1][0],
-                                      this.enemyTable[b1][1],
-                                      this.enemyTable[b1][2] % 4,
-                                      this.enemyTable[b1][2] / 4,
+      for (byte i = 0; i < this.enemies.length; i++) {
+        this.enemies[i] = new Hero();
+        if (i < length) {
+          this.enemies[i].state = 0;
+          this.enemies[i].initialize(this.enemyTable[i][0],
+                                      this.enemyTable[i][1],
+                                      this.enemyTable[i][2] % 4,
+                                      this.enemyTable[i][2] / 4,
                                       -1);
           // Enemy positions come from the formation for the enemy count, so enemyFormations needs an
           // entry for each count up to 4; slots beyond the count still get a blank Hero.
-          this.enemies[b1].placeAt(this.enemyFormations[length][b1][0], this.enemyFormations[length][b1][1]);
-          enemies[b1].slot = b1;
+          this.enemies[i].placeAt(this.enemyFormations[length][i][0], this.enemyFormations[length][i][1]);
+          enemies[i].slot = i;
         }
       }
     } else {// 随机怪物
       int length = this.enemyTable.length;
-      for (byte b1 = 0; b1 < this.enemies.length; b1++) {
-        this.enemies[b1] = new Hero();
-        if (b1 < length) {
-          this.enemies[b1].state = 0;
-          this.enemies[b1].initRandom(this.enemyTable[b1][0], this.enemyTable[b1][1], -1);
-          this.enemies[b1].placeAt(enemyFormations[length][b1][0], enemyFormations[length][b1][1]);
-          enemies[b1].slot = b1;
+      for (byte i = 0; i < this.enemies.length; i++) {
+        this.enemies[i] = new Hero();
+        if (i < length) {
+          this.enemies[i].state = 0;
+          this.enemies[i].initRandom(this.enemyTable[i][0], this.enemyTable[i][1], -1);
+          this.enemies[i].placeAt(enemyFormations[length][i][0], enemyFormations[length][i][1]);
+          enemies[i].slot = i;
         }
       }
     }
 
     // Each of the four effect slots gets a fresh timeline before the battle screen is set.
-    for (byte b1 = 0; b1 < this.effectSprites.length; b1++) {
-      this.effectSprites[b1] = new SpecialTimeline();
+    for (byte i = 0; i < this.effectSprites.length; i++) {
+      this.effectSprites[i] = new SpecialTimeline();
     }
     this.canvas.setScreen(8);
   }
@@ -1697,7 +1696,7 @@ public final class GameEngine extends GameView {
       this.restoreCursor();
       this.unloadBattleSprites();
       this.unloadHeadSprites();
-      LevelData.sideQuests = (String[][])null;
+      LevelData.sideQuests = null;
    }
 
    private void drawShop() {
@@ -1874,7 +1873,6 @@ public final class GameEngine extends GameView {
       byte[] slots = new byte[this.bag[1].length];
       byte[] ids = new byte[this.bag[1].length];
       byte found = 0;
-      Object unusedEntry = null;
 
       byte slot;
       // Hits from pages 1 and 2 are gathered into one list, each page scanned from its last slot
@@ -1885,8 +1883,7 @@ public final class GameEngine extends GameView {
          // kind 0 or 1, or 1 for kind 2.
          if((entry = this.bag[1][slot])[1] > 0 && entry[2] == -1 && (entry[5] == 0 && kind <= 1 || entry[5] == 1 && kind == 2) && equipSlotOf(entry[0]) == equipSlot) {
             ids[found] = entry[0];
-            byte target = found++;
-            slots[target] = slot;
+            slots[found++] = slot;
          }
       }
 
@@ -1894,8 +1891,7 @@ public final class GameEngine extends GameView {
          byte[] entry;
          if((entry = this.bag[2][slot])[1] > 0 && entry[2] == -1 && equipSlotOf(entry[0]) == equipSlot) {
             ids[found] = entry[0];
-            byte target = found++;
-            slots[target] = slot;
+            slots[found++] = slot;
          }
       }
 
@@ -2440,8 +2436,8 @@ public final class GameEngine extends GameView {
      */
     private void openQuantity() {
         this.menuItems = new String[]{"使用", "返回"};
-        this.cursor = (byte) 0;
-        this.quantity = (byte) 1;
+        this.cursor = 0;
+        this.quantity = 1;
     }
 
     /**
@@ -2450,12 +2446,12 @@ public final class GameEngine extends GameView {
      * settles the trade, -7 cancels, and any other key goes to adjustCount bounded by maxVal.
      */
     private void handleQuantityKey() {
-        byte maxVal = (byte) 0;
+        byte maxVal = 0;
         if (state == 18) {
             // When world.selectedItem is 0 or 1 only one unit may be bought; otherwise the cap
             // keeps the bag at 99, e.g. holding 90 allows at most 9.
             if (world.selectedItem == 0 || world.selectedItem == 1) {
-                maxVal = (byte) 1;
+                maxVal = 1;
             } else {
                 maxVal = (byte) (99 - getCount(itemIds[cursorY]));
             }
@@ -2468,14 +2464,14 @@ public final class GameEngine extends GameView {
                 // Example: cost 50, quantity 3 and gold 200 gives 150 <= 200, so the purchase
                 // goes ahead and leaves 50.
                 if (gold >= itemCosts[cursorY] * quantity) {
-                    cursor = (byte) -1;
+                    cursor = -1;
                     showTextMessage(new StringBuffer().append("得到:").append(itemName(itemIds[cursorY])).append(quantity).append("个").toString(), 0);
                     // Money is deducted only when addItemToBag does not return -1, so a refused
                     // add costs nothing even though the message has already been shown.
                     if (addItemToBag(itemIds[cursorY], quantity) != -1) {
                         gold -= itemCosts[cursorY] * quantity;
                     }
-                    cursor = (byte) -1;
+                    cursor = -1;
                     return;
                 }
                 showTextMessage("您的钱不够！", 0);
@@ -2486,7 +2482,7 @@ public final class GameEngine extends GameView {
                 // The sold amount is taken out of the entry's stock so that the next cap shrinks
                 // with it.
                 currentEntry()[1] -= quantity;
-                cursor = (byte) -1;
+                cursor = -1;
                 return;
             } else {
                 return;
@@ -2494,7 +2490,7 @@ public final class GameEngine extends GameView {
         } else if (lastKey != -7) {
             adjustCount(maxVal);
         } else {
-            cursor = (byte) -1;
+            cursor = -1;
             return;
         }
     }
@@ -2507,8 +2503,8 @@ public final class GameEngine extends GameView {
     private void adjustCount(byte maxVal) {
         if (lastKey == -2) {
             quantity = (byte) (quantity - 10);
-            if (quantity < (byte) 1) {
-                quantity = (byte) 1;
+            if (quantity < 1) {
+                quantity = 1;
             }
         } else if (lastKey == -1) {
             quantity = (byte) (quantity + 10);
@@ -2517,13 +2513,13 @@ public final class GameEngine extends GameView {
             }
         } else if (lastKey == -3) {
             quantity = (byte) (quantity - 1);
-            if (quantity < (byte) 1) {
+            if (quantity < 1) {
                 quantity = maxVal;
             }
         } else if (lastKey == -4) {
             quantity = (byte) (quantity + 1);
             if (quantity > maxVal) {
-                quantity = (byte) 1;
+                quantity = 1;
             }
         }
     }
@@ -2616,7 +2612,7 @@ public final class GameEngine extends GameView {
             // Monsters (mode not 0) get the battle-toggle text on this tab, and its wording
             // depends on inBattle; heroes get the equipment list.
             if (selectedMember.mode != 0) {
-                if (this.dirty == (byte) 1) {
+                if (this.dirty == 1) {
                     if (selectedMember.inBattle == 1) {
                         layoutText("休战状态下，宠物不能参加战斗", 208, 0);
                     } else {
@@ -2633,7 +2629,7 @@ public final class GameEngine extends GameView {
                 drawBottomLine("按5键更换装备，按方向键选择");
             }
         } else if (statusTab == 3) {
-            if (this.dirty == (byte) 1) {
+            if (this.dirty == 1) {
                 layoutText("喂食能少量增加妖兽当前寿命，从而让妖兽能持续作战", 208, 0);
             }
             drawFooterBox();
@@ -2666,7 +2662,7 @@ public final class GameEngine extends GameView {
      * and getArmorValue.
      */
     private void drawEquipList() {
-        byte itemId = (byte) 0;
+        byte itemId = 0;
         if (selection == 0) {
             // Slot 0 resolves ids through itemIdAt table 1 and slots 1 to 3 through table 2, the
             // same split used further down.
@@ -2676,7 +2672,7 @@ public final class GameEngine extends GameView {
         }
         if (selection == 0 || selection == 1) {
             // The description is laid out only on the frame after input, when dirty is 1.
-            if (this.dirty == (byte) 1) {
+            if (this.dirty == 1) {
                 layoutText(itemDescription(itemId), 208, 0);
             }
             drawFooterBox();
@@ -2686,64 +2682,61 @@ public final class GameEngine extends GameView {
             if (selection == 0) {
                 drawSprite(97, 0, 120, 160 + cursor * 23 - 13, 71);
             }
-            int i = 0;
-            int i2 = 0;
-            int i3 = 0;
-            for (int i4 = 0; i4 < this.equipStats.length; i4++) {
-                drawSprite(97, 0, 77, 133 + i4 * 23, 10);
-                itemId = itemIdAt(i4 == 0 ? 1 : 2, selectedMember.stats[this.equipStats[i4]]);
-                drawItemIcon(this.equipIcons[i4], 80, 136 + i4 * 23);
-                drawText(graphics, itemName(itemId), 122, 136 + i4 * 23 + 2, 20);
+            for (int slot = 0; slot < this.equipStats.length; slot++) {
+                drawSprite(97, 0, 77, 133 + slot * 23, 10);
+                itemId = itemIdAt(slot == 0 ? 1 : 2, selectedMember.stats[this.equipStats[slot]]);
+                drawItemIcon(this.equipIcons[slot], 80, 136 + slot * 23);
+                drawText(graphics, itemName(itemId), 122, 136 + slot * 23 + 2, 20);
             }
         } else if (selection == 1) {
             drawSlotFrame();
-            int i5 = 0;
-            int i22 = 0;
-            int i32 = 0;
-            int i42 = 0;
+            int currentFirst = 0;
+            int candidateFirst = 0;
+            int currentSecond = 0;
+            int candidateSecond = 0;
             // stats[18 + cursor] is the same value as stats[equipStats[cursor]], the item
             // currently in the slot being changed.
             int itemIdA = selectedMember.stats[18 + cursor];
             int itemIdB = this.candidateIndices[cursorY];
             if (cursor == 0) {
-                i5 = getWeaponValue(itemIdA, this.attrIndexPairs[cursor][0]);
-                i22 = getWeaponValue(itemIdB, this.attrIndexPairs[cursor][0]);
-                i32 = getWeaponValue(itemIdA, this.attrIndexPairs[cursor][1]);
-                i42 = getWeaponValue(itemIdB, this.attrIndexPairs[cursor][1]);
+                currentFirst = getWeaponValue(itemIdA, this.attrIndexPairs[cursor][0]);
+                candidateFirst = getWeaponValue(itemIdB, this.attrIndexPairs[cursor][0]);
+                currentSecond = getWeaponValue(itemIdA, this.attrIndexPairs[cursor][1]);
+                candidateSecond = getWeaponValue(itemIdB, this.attrIndexPairs[cursor][1]);
             } else {
-                i5 = getArmorValue(itemIdA, this.attrIndexPairs[cursor][0]);
-                i22 = getArmorValue(itemIdB, this.attrIndexPairs[cursor][0]);
-                i32 = getArmorValue(itemIdA, this.attrIndexPairs[cursor][1]);
-                i42 = getArmorValue(itemIdB, this.attrIndexPairs[cursor][1]);
+                currentFirst = getArmorValue(itemIdA, this.attrIndexPairs[cursor][0]);
+                candidateFirst = getArmorValue(itemIdB, this.attrIndexPairs[cursor][0]);
+                currentSecond = getArmorValue(itemIdA, this.attrIndexPairs[cursor][1]);
+                candidateSecond = getArmorValue(itemIdB, this.attrIndexPairs[cursor][1]);
             }
             graphics.setColor(16777157);
             drawText(graphics, this.attrNamePairs[cursor][0], 18, 134, 20);
             // Shows candidate minus current, so a candidate giving 12 against an equipped 5 prints
             // +7.
-            drawSignedValue(i22 - i5, 18 + cjkCharWidth * 2, 134, 20);
+            drawSignedValue(candidateFirst - currentFirst, 18 + cjkCharWidth * 2, 134, 20);
             graphics.setColor(16777157);
             drawText(graphics, this.attrNamePairs[cursor][1], 18, 154, 20);
-            drawSignedValue(i42 - i32, 18 + cjkCharWidth * 2, 154, 20);
+            drawSignedValue(candidateSecond - currentSecond, 18 + cjkCharWidth * 2, 154, 20);
             graphics.setColor(16777157);
             int length = this.candidateIndices.length;
             // The up arrow shows only above the first entry and the down arrow only above the
             // last.
             drawArrows(175, 179, 41, this.cursorY > 0, this.cursorY < length - 1);
-            itemId = (byte) 0;
+            itemId = 0;
             // Draws at most four rows starting at scrollOffset; the loop ends early when the list
             // runs out.
             int i = this.scrollOffset;
-            for (int i6 = 0; i < length && i6 < 4; i6++) {
+            for (int row = 0; i < length && row < 4; row++) {
                 if (i == this.cursorY) {
-                    drawSprite(97, 0, 175, 134 + i6 * 22, 22);
+                    drawSprite(97, 0, 175, 134 + row * 22, 22);
                 }
                 // Candidate 0 is the removal choice, so it is labelled as such and never passed to
                 // itemIdAt.
                 if (i == 0) {
-                    drawText(graphics, "卸下装备", 175, 134 + i6 * 22 + 2, 17);
+                    drawText(graphics, "卸下装备", 175, 134 + row * 22 + 2, 17);
                 } else {
                     itemId = itemIdAt(cursor == 0 ? 1 : 2, this.candidateIndices[i]);
-                    drawText(graphics, itemName(itemId), 175, 134 + i6 * 22 + 2, 17);
+                    drawText(graphics, itemName(itemId), 175, 134 + row * 22 + 2, 17);
                 }
                 i++;
             }
@@ -2760,7 +2753,7 @@ public final class GameEngine extends GameView {
      */
     private short getWeaponValue(int baseId, int attr) {
         if (baseId == -1) {
-            return (short) 0;
+            return 0;
         }
         if (attr == 9) {
             return (short) ((this.bag[1][baseId][9] * 100) + this.bag[1][baseId][10]);
@@ -2774,7 +2767,7 @@ public final class GameEngine extends GameView {
     private short getArmorValue(int baseId, int attr) {
         // An empty slot (-1) contributes 0 to the comparison.
         if (baseId == -1) {
-            return (short) 0;
+            return 0;
         } else if (attr < 3 && attr > 6) {
             return (short) this.bag[2][baseId][attr];
         } else {
@@ -2817,15 +2810,15 @@ public final class GameEngine extends GameView {
         }
         if (selection == 0) {
             if (selectedMember.row == 2) {
-                if (this.dirty == (byte) 1) {
+                if (this.dirty == 1) {
                     // On the perk row the footer describes the perk under the cursor column; on
                     // other rows it describes the current skill, if getCurrentSkill is not
                     // negative.
                     layoutText(selectedMember.getPerkText(selectedMember.column), 208, 0);
                 }
                 drawFooterBox();
-            } else if (selectedMember.getCurrentSkill() >= (byte) 0) {
-                if (this.dirty == (byte) 1) {
+            } else if (selectedMember.getCurrentSkill() >= 0) {
+                if (this.dirty == 1) {
                     // The text carries inline tags read by layoutText and shows the level counted
                     // from 1, progress, description and cost.
                     StringBuffer buf = new StringBuffer();
@@ -2852,20 +2845,19 @@ public final class GameEngine extends GameView {
      */
     private void drawStatList() {
         if (selection == -1) {
-            int i = 0;
-            int i2 = 0;
+            int skipped = 0;
             // heroes have no growth row
             if (selectedMember.mode == 0) {
-                i = 1;
+                skipped = 1;
             }
             graphics.setColor(16777157);
-            for (i2 = 0; i2 < this.attrLabels.length - i; i2++) {
-                drawText(graphics, this.attrLabels[i2], 74, 133 + i2 * 19, 20);
-                drawText(graphics, String.valueOf(selectedMember.stats[this.attrIndices[i2]]), 143, 133 + i2 * 19, 24);
+            for (int row = 0; row < this.attrLabels.length - skipped; row++) {
+                drawText(graphics, this.attrLabels[row], 74, 133 + row * 19, 20);
+                drawText(graphics, String.valueOf(selectedMember.stats[this.attrIndices[row]]), 143, 133 + row * 19, 24);
             }
-            for (i2 = 0; i2 < this.combatLabels.length; i2++) {
-                drawText(graphics, this.combatLabels[i2], 151, 133 + i2 * 19, 20);
-                drawText(graphics, String.valueOf(selectedMember.stats[this.combatIndices[i2]]), 220, 133 + i2 * 19, 24);
+            for (int row = 0; row < this.combatLabels.length; row++) {
+                drawText(graphics, this.combatLabels[row], 151, 133 + row * 19, 20);
+                drawText(graphics, String.valueOf(selectedMember.stats[this.combatIndices[row]]), 220, 133 + row * 19, 24);
             }
         }
     }
@@ -2883,25 +2875,25 @@ public final class GameEngine extends GameView {
      */
     private void selectMember(int direction, Hero[] party) {
         if (direction == 0) {
-            statusMember = (byte) -1;
+            statusMember = -1;
             direction = 1;
         }
-        byte cnt = (byte) 0;
+        byte steps = 0;
         do {
             statusMember = (byte) (((statusMember + party.length) + direction) % party.length);
-            cnt = (byte) (cnt + 1);
-            if (cnt > party.length) {
-                statusTab = (byte) -1;
+            steps = (byte) (steps + 1);
+            if (steps > party.length) {
+                statusTab = -1;
                 selectedMember = null;
                 return;
             }
-        } while (party[statusMember] == null || party[statusMember].state == (byte) -1);
+        } while (party[statusMember] == null || party[statusMember].state == -1);
         this.selectedMember = party[statusMember];
         refreshMember();
         // Heroes have three tabs and monsters four, so a tab index left over from a monster is
         // reset to the first tab.
         if (statusTab >= this.tabLabels.length) {
-            statusTab = (byte) 0;
+            statusTab = 0;
         }
     }
 
@@ -2913,21 +2905,21 @@ public final class GameEngine extends GameView {
      */
     private void refreshMember() {
         if (this.selectedMember != null) {
-            String[] brands;
+            String[] labels;
             if (this.selectedMember.mode == 0) {
-                brands = new String[]{"属性", "技能", "装备"};
+                labels = new String[]{"属性", "技能", "装备"};
             } else {
-                brands = new String[]{"属性", "技能", "参战", "喂食"};
+                labels = new String[]{"属性", "技能", "参战", "喂食"};
                 if (this.selectedMember.inBattle == 1) {
-                    brands[2] = "休战";
+                    labels[2] = "休战";
                 } else {
-                    brands[2] = "参战";
+                    labels[2] = "参战";
                 }
             }
-            this.tabLabels = brands;
+            this.tabLabels = labels;
             this.gauges = new int[][]{{this.selectedMember.stats[10], this.selectedMember.stats[11]}, {this.selectedMember.stats[8], this.selectedMember.stats[9]}, {this.selectedMember.stats[24], this.selectedMember.stats[25]}, {this.selectedMember.stats[22], this.selectedMember.getNextLevelExp()}};
-            this.teamPosition = (byte) 0;
-            this.teamCount = (byte) 0;
+            this.teamPosition = 0;
+            this.teamCount = 0;
             // teamCount counts flagged allies among the first four slots.
             for (int i = 0; i < 4; i++) {
                 if (this.allies[i] != null) {
@@ -2939,7 +2931,7 @@ public final class GameEngine extends GameView {
             // teamPosition becomes the position of selectedMember among flagged allies, visited in
             // slot order 1, 2, 3, 0. Example: slots 0, 1 and 3 flagged and the member in slot 3
             // gives 2 over 3. A member that is not flagged ends up with the total count.
-            byte[] calcOrder = new byte[]{(byte) 1, (byte) 2, (byte) 3, (byte) 0};
+            byte[] calcOrder = new byte[]{1, 2, 3, 0};
             for (int j = 0; j < 4; j++) {
                 if (this.allies[calcOrder[j]] != null) {
                     if (this.allies[calcOrder[j]].inBattle == 1) {
@@ -2960,16 +2952,16 @@ public final class GameEngine extends GameView {
      */
     private Hero fusePet(Hero source, Hero target) {
         Hero result = copyMonster(source);
-        byte divNum = this.counterFactors[2][counterLevel(target.stats[16], source.stats[16])];
+        byte divisor = this.counterFactors[2][counterLevel(target.stats[16], source.stats[16])];
 
-        if (divNum == (byte) -1) {
+        if (divisor == -1) {
             showTextMessage("属性相克，不能被融合", 0);
             return null;
         }
-        result.stats[0] = (short) (result.stats[0] + (target.stats[0] / divNum));
-        result.stats[1] = (short) (result.stats[1] + (target.stats[1] / divNum));
-        result.stats[2] = (short) (result.stats[2] + (target.stats[2] / divNum));
-        result.stats[3] = (short) (result.stats[3] + (target.stats[3] / divNum));
+        result.stats[0] = (short) (result.stats[0] + (target.stats[0] / divisor));
+        result.stats[1] = (short) (result.stats[1] + (target.stats[1] / divisor));
+        result.stats[2] = (short) (result.stats[2] + (target.stats[2] / divisor));
+        result.stats[3] = (short) (result.stats[3] + (target.stats[3] / divisor));
         // Each fusion lowers stats[25] by 70, and stats[24] is clamped so it never stays above the
         // new stats[25]; recalcDerived then updates the values computed from these.
         result.stats[25] = (short) (result.stats[25] - 70);
@@ -2992,7 +2984,7 @@ public final class GameEngine extends GameView {
                 showTextMessage("寿命为0，不可参战，请补充", 0);
                 return;
             }
-            count = (byte) 0;
+            count = 0;
             for (int i = 0; i < this.allies.length; i++) {
                 if (this.allies[i] != null) {
                     if (this.allies[i].mode == 1 && this.allies[i].inBattle == 1) {
@@ -3006,7 +2998,7 @@ public final class GameEngine extends GameView {
                 }
                 return;
             }
-            selected.inBattle = (byte) 1;
+            selected.inBattle = 1;
             buildTeamFromRoster();
             if (fromMenu) {
                 showTextMessage(new StringBuffer().append(selected.roleName).append("加入战斗").toString(), 0);
@@ -3014,13 +3006,13 @@ public final class GameEngine extends GameView {
                 showTextMessage(new StringBuffer().append("获得妖兽").append(selected.roleName).append(",自动加入战斗").toString(), 0);
             }
         } else {
-            selected.inBattle = (byte) 0;
+            selected.inBattle = 0;
             for (int i = 0; i < this.allies.length; i++) {
                 if (this.allies[i] != null && this.allies[i].inBattle == 0) {
                     this.allies[i] = new Hero();
                 }
             }
-            selected.inBattle = (byte) 0;
+            selected.inBattle = 0;
             showTextMessage(new StringBuffer().append(selected.roleName).append("脱离战斗序列").toString(), 0);
         }
         // After a change from the menu, state 35 reselects the first valid member because the
@@ -3042,7 +3034,7 @@ public final class GameEngine extends GameView {
      */
     private void handleStatusKey(Hero[] party) {
         this.marqueeX = 120;
-        this.dirty = (byte) 1;
+        this.dirty = 1;
         clearKeyFlags();
         markArrowKeys();
         if (this.selection == -1) {
@@ -3059,7 +3051,7 @@ public final class GameEngine extends GameView {
                     if (statusTab == 0) {
                         return;
                     } else if (statusTab == 1) {
-                        this.selection = (byte) 0;
+                        this.selection = 0;
                         return;
                     } else if (this.selectedMember.mode == 1) {
                         if (statusTab == 2) {
@@ -3072,16 +3064,16 @@ public final class GameEngine extends GameView {
                             // current state in returnState so it can be restored.
                             this.returnState = this.state;
                             this.state = 103;
-                            this.confirmStep = (byte) 0;
-                            this.cursorY = (byte) 0;
+                            this.confirmStep = 0;
+                            this.cursorY = 0;
                             return;
                         } else {
                             return;
                         }
                         return;
                     } else if (statusTab == 2) {
-                        this.selection = (byte) 0;
-                        this.cursor = (byte) 0;
+                        this.selection = 0;
+                        this.cursor = 0;
                         return;
                     } else {
                         return;
@@ -3106,7 +3098,7 @@ public final class GameEngine extends GameView {
             } else if (lastKey == -2) {
                 statusTab = (byte) (statusTab + 1);
                 if (statusTab >= this.tabLabels.length) {
-                    statusTab = (byte) 0;
+                    statusTab = 0;
                     return;
                 }
                 return;
@@ -3116,7 +3108,7 @@ public final class GameEngine extends GameView {
                 // Key -7 at tab level resets world.firstDrawn and leaves through returnToGameMenu, but
                 // only in states 35 and 45.
                 if (this.state == 35 || this.state == 45) {
-                    this.world.firstDrawn = (byte) 0;
+                    this.world.firstDrawn = 0;
                     returnToGameMenu();
                     return;
                 }
@@ -3125,10 +3117,10 @@ public final class GameEngine extends GameView {
 
         } else if (isConfirmKey()) {
             switch (statusTab) {
-                case (byte) 0:
-                    this.selection = (byte) -1;
+                case 0:
+                    this.selection = -1;
                     break;
-                case (byte) 1:
+                case 1:
                     if (this.selection == 0) {
                         // On the perk row confirm only steps back to tab level; elsewhere in state
                         // 35 it tries to cast the current skill.
@@ -3155,21 +3147,21 @@ public final class GameEngine extends GameView {
                         }
                     }
                     break;
-                case (byte) 2:
+                case 2:
                     if (this.selectedMember.mode != 0) {
                         break;
                     } else if (this.selection == 0) {
                         // Confirming a slot builds the candidate list for that slot and the
                         // member's role, then opens it at the top.
                         buildCandidates(this.cursor, this.selectedMember.getRoleIndex());
-                        this.selection = (byte) 1;
-                        this.dirty = (byte) 1;
-                        this.scrollOffset = (byte) 0;
-                        this.cursorY = (byte) 0;
+                        this.selection = 1;
+                        this.dirty = 1;
+                        this.scrollOffset = 0;
+                        this.cursorY = 0;
                         return;
                     } else if (this.selection == 1) {
-                        this.selection = (byte) 0;
-                        this.dirty = (byte) 1;
+                        this.selection = 0;
+                        this.dirty = 1;
                         // Confirming a candidate applies it to the slot, returns to slot level and
                         // refreshes the gauge snapshot.
                         setEquipment(this.selectedMember, this.cursor, this.candidateIndices[this.cursorY]);
@@ -3192,15 +3184,15 @@ public final class GameEngine extends GameView {
             return;
         } else {
             switch (statusTab) {
-                case (byte) 0:
+                case 0:
                     break;
-                case (byte) 1:
+                case 1:
                     if (this.selection == 0) {
                         moveCursor(this.selectedMember);
                         break;
                     }
                     break;
-                case (byte) 2:
+                case 2:
                     if (this.selectedMember.mode == 0) {
                         if (this.selection != 0) {
                             // In the candidate list the cursor moves over all entries with a
@@ -3208,18 +3200,18 @@ public final class GameEngine extends GameView {
                             adjustCursor(this.candidateIndices.length, 4);
                             break;
                         } else if (lastKey == -2) {
-                            this.dirty = (byte) 1;
+                            this.dirty = 1;
                             this.cursor = (byte) (this.cursor + 1);
                             if (this.cursor >= 4) {
-                                this.cursor = (byte) 0;
+                                this.cursor = 0;
                                 return;
                             }
                             return;
                         } else if (lastKey == -1) {
-                            this.dirty = (byte) 1;
+                            this.dirty = 1;
                             this.cursor = (byte) (this.cursor - 1);
                             if (this.cursor < 0) {
-                                this.cursor = (byte) 3;
+                                this.cursor = 3;
                                 return;
                             }
                             return;
@@ -3706,9 +3698,9 @@ public final class GameEngine extends GameView {
                 }
                 // Because of the fixed size the stored record always has the same length, and the
                 // unused tail stays zero.
-                byte[] temp = new byte[1200];
-                System.arraycopy(out.toByteArray(), 0, temp, 0, out.toByteArray().length);
-                accessRecordStore(5, temp, 2);
+                byte[] record = new byte[1200];
+                System.arraycopy(out.toByteArray(), 0, record, 0, out.toByteArray().length);
+                accessRecordStore(5, record, 2);
                 return;
             }
             // set own info
@@ -3717,9 +3709,9 @@ public final class GameEngine extends GameView {
             {
                 writeMonster(out, this.heroes[i]);
             }
-            byte[] temp = new byte[500];
-            System.arraycopy(out.toByteArray(), 0, temp, 0, out.toByteArray().length);
-            accessRecordStore(6, temp, 2);
+            byte[] record = new byte[500];
+            System.arraycopy(out.toByteArray(), 0, record, 0, out.toByteArray().length);
+            accessRecordStore(6, record, 2);
             return;
         }
         catch (Exception localException) {
@@ -3910,12 +3902,12 @@ public final class GameEngine extends GameView {
         // scrollOffset moves it 60 pixels left, and each row 20 pixels higher sits 50 pixels
         // further right.
         graphics.setColor(0x000000);
-        int doorWidth = -canvas.loadProgress * 60 + 240 + 200;
+        int edgeX = -canvas.loadProgress * 60 + 240 + 200;
         for (int i = 320; i > -20; i -= 20)
         {
-            graphics.fillTriangle(doorWidth, i, doorWidth, i + 20, doorWidth - 200, i + 10);
-            graphics.fillRect(doorWidth, i, 240 - doorWidth, 20);
-            doorWidth += 50;
+            graphics.fillTriangle(edgeX, i, edgeX, i + 20, edgeX - 200, i + 10);
+            graphics.fillRect(edgeX, i, 240 - edgeX, 20);
+            edgeX += 50;
         }
     }
 
@@ -4140,18 +4132,18 @@ public final class GameEngine extends GameView {
         {
             drawPanel(false, 0, 0, 240, 320);
 
-            // posSize counts the allies drawn, so cards stack 60 pixels apart with no gaps for
+            // row counts the allies drawn, so cards stack 60 pixels apart with no gaps for
             // null or state -1 slots.
-            byte posSize = 0;
+            byte row = 0;
             for (byte i = 0; i < allies.length; i++)
             {
                 if (allies[i] != null && allies[i].state != -1)
                 {
-                    drawUnitCard(false, 60, 23, 10, i, posSize);
-                    drawShadowText(1, allies[i].roleName, 64, 23 + posSize * 60, 20);
+                    drawUnitCard(false, 60, 23, 10, i, row);
+                    drawShadowText(1, allies[i].roleName, 64, 23 + row * 60, 20);
                     if (allies[i].expGain > 0)
                     {
-                        drawShadowText(0, "+" + allies[i].expGain, 155, 23 + posSize * 60, 17);
+                        drawShadowText(0, "+" + allies[i].expGain, 155, 23 + row * 60, 17);
                     }
 
                     // A spare value below stats[17] marks a gained level. The new level shows on
@@ -4161,20 +4153,20 @@ public final class GameEngine extends GameView {
                         // 升级时等级数字先闪烁
                         if (((frameCounter < 15) && (frameCounter % 2 == 0)) || (frameCounter >= 15))
                         {
-                            drawNumber(allies[i].stats[17], 64, 48 + posSize * 60, 0, 5);
+                            drawNumber(allies[i].stats[17], 64, 48 + row * 60, 0, 5);
                         }
                     }
                     else
                     {
-                        drawNumber(allies[i].levelBefore, 64, 48 + posSize * 60, 0, 5);
+                        drawNumber(allies[i].levelBefore, 64, 48 + row * 60, 0, 5);
                     }
 
-                    drawShadowText(0, "级", 78, 43 + posSize * 60, 20);
+                    drawShadowText(0, "级", 78, 43 + row * 60, 20);
 
-                    drawGauge(132, 55 + posSize * 60, 60, levelCost(allies[i].stats[17]), allies[i].stats[22], 3);
+                    drawGauge(132, 55 + row * 60, 60, levelCost(allies[i].stats[17]), allies[i].stats[22], 3);
 
                     allies[i].applyExp();
-                    posSize++;
+                    row++;
                 }
             }
             if (frameCounter > 15)
@@ -4202,23 +4194,23 @@ public final class GameEngine extends GameView {
 
                 centerX = 50;
                 centerY = 125;
-                for (byte b8 = 0; b8 < bonusNames.length; b8++)
+                for (byte i = 0; i < bonusNames.length; i++)
                 {
-                    drawShadowText(1, bonusNames[b8], centerX, centerY + b8 * 22, 20);
-                    graphics.drawImage(this.arrowImage, centerX + 77 + 5, centerY + 4 + b8 * 22, 20);
+                    drawShadowText(1, bonusNames[i], centerX, centerY + i * 22, 20);
+                    graphics.drawImage(this.arrowImage, centerX + 77 + 5, centerY + 4 + i * 22, 20);
 
-                    drawNumber(allies[itemIndex].baseStats[b8], centerX + 60 + 5, centerY + 5 + b8 * 22, 1, 5);
+                    drawNumber(allies[itemIndex].baseStats[i], centerX + 60 + 5, centerY + 5 + i * 22, 1, 5);
 
-                    drawNumber(allies[itemIndex].stats[this.bonusIndexes[b8]], centerX + 120 + 5, centerY + 5 + b8 * 22, 1, 4);
+                    drawNumber(allies[itemIndex].stats[this.bonusIndexes[i]], centerX + 120 + 5, centerY + 5 + i * 22, 1, 4);
                 }
             }
 
             // Reads rewards[0] as id and level pairs. A two-byte row gives one line, showing the
             // stored level plus one.
             byte[] skillLevels = this.rewards[0];
-            for (byte b9 = 0; b9 < skillLevels.length / 2; b9++)
+            for (byte i = 0; i < skillLevels.length / 2; i++)
             {
-                drawShadowText(1, getSpellName(skillLevels[b9 * 2]) + "升到" + (skillLevels[b9 * 2 + 1] + 1) + "级", 120, 260 + b9 * 20, 17);
+                drawShadowText(1, getSpellName(skillLevels[i * 2]) + "升到" + (skillLevels[i * 2 + 1] + 1) + "级", 120, 260 + i * 20, 17);
             }
             drawContinuePrompt();
         }
@@ -4236,13 +4228,13 @@ public final class GameEngine extends GameView {
                 graphics.setColor(0xffffc5);
                 // Text width is the screen less one character, with a left margin of half a
                 // character: a cjkCharWidth of 12 gives 228 wide at margin 6.
-                short tempX = (short) (240 - cjkCharWidth);
+                short textWidth = (short) (240 - cjkCharWidth);
                 // The description is laid out again only while dirty is 1, not on every frame.
                 if (dirty == 1)
                 {
-                    layoutText(getSpellDescription(skillIds[cursor], 0), tempX, 0);
+                    layoutText(getSpellDescription(skillIds[cursor], 0), textWidth, 0);
                 }
-                drawScrollingText(65, (240 - tempX) >> 1, 255, 3);
+                drawScrollingText(65, (240 - textWidth) >> 1, 255, 3);
             }
             else if (messageTimer == 0)
             {
@@ -4483,7 +4475,7 @@ public final class GameEngine extends GameView {
         }
         // Compares with the first hero's level, or 1 when there are no heroLevels; e.g. a level 12
         // monster with a level 8 hero differs by 4, more than 3, so 340 exp becomes 340 / 17 = 20.
-        byte heroLevel = world.monsterRange == null ? (byte) 1 : world.monsterRange[0];
+        byte heroLevel = world.monsterRange == null ? 1 : world.monsterRange[0];
         if (allies[index].stats[17] - heroLevel <= 3)
         {
             return exp;
@@ -6086,12 +6078,12 @@ public final class GameEngine extends GameView {
                         // Skill 22: a target for which isFusable is false may, on a roll of
                         // getSpellPower, get -10000 added to its pending change. The caster always
                         // takes -(70% of its stats[10]) - 10, applied after the loop.
-                        boolean gotPurifyBuff = false;
+                        boolean killed = false;
                         if (!isFusable(unit))
                         if (rollPercent(getSpellPower(actor))) {
-                        	gotPurifyBuff = true;
+                        	killed = true;
                         }
-                        if (gotPurifyBuff) {
+                        if (killed) {
                         	showDamage(unit, -10000, 4);
                         	unit.pendingHp -= 10000;
                         } else showDamage(unit, amount, 7);
@@ -6707,9 +6699,9 @@ public final class GameEngine extends GameView {
       if(LevelData.loadedImages[index] != null) {
 
          LevelData.loadedImages[index] = null;
-         LevelData.spriteFrames[index] = (short[][])null;
-         LevelData.spriteAnims[index] = (short[][][])null;
-         LevelData.spriteActions[index] = (short[][][])null;
+         LevelData.spriteFrames[index] = null;
+         LevelData.spriteAnims[index] = null;
+         LevelData.spriteActions[index] = null;
       }
 
    }
@@ -6717,9 +6709,9 @@ public final class GameEngine extends GameView {
    private static void unloadEffect(int index) {
       if(LevelData.effectImages[index] != null) {
 
-         LevelData.npcFrames[index] = (short[][])null;
-         LevelData.npcAnims[index] = (short[][][])null;
-         LevelData.effectActions[index] = (short[][][])null;
+         LevelData.npcFrames[index] = null;
+         LevelData.npcAnims[index] = null;
+         LevelData.effectActions[index] = null;
          LevelData.effectImages[index] = null;
       }
 
@@ -7209,7 +7201,7 @@ private void handleCommandKey() {
       // Record 9 is read with mode 1. A first byte of -1 means nothing is stored, so flags start
       // at zero and progress at -1. Otherwise byte 0 is the progress and the remaining bytes are
       // the flags, the same layout saveQuestState writes.
-      if((record = this.accessRecordStore(9, (byte[])null, 1))[0] == -1) {
+      if((record = this.accessRecordStore(9, null, 1))[0] == -1) {
          LevelData.sideQuestFlags = new byte[LevelData.sideQuestTexts.length];
          LevelData.mainQuestProgress = -1;
       } else {
@@ -7743,7 +7735,7 @@ private void handleCommandKey() {
     * deltas.
     */
    private void initFusionPath() {
-      if ((byte[][])null == this.pathOffsets) {
+      if (null == this.pathOffsets) {
          this.pathOffsets = new byte[][]{{0, -50}, {39, -31}, {48, 12}, {21, 45}, {-21, 45}, {-48, 12}, {-39, -31}};
 
          for(int i = 0; i < this.pathOffsets.length; ++i) {
@@ -7867,7 +7859,6 @@ private void handleCommandKey() {
    }
 
    private void drawPartyList() {
-      Object o = null;
       this.drawPanel(false, 0, 0, 240, 320);
 
       // Adding listSize before the modulo keeps the value non-negative, so the targetCount entries
@@ -8493,38 +8484,38 @@ private void handleCommandKey() {
         GameScreen2.fillScreen(3352094);
         drawSprite(97, 0, 120, 160, 60);
         int length = recipes.length;
-        for (byte b1 = 0; b1 < 5; b1++)
-            drawFrame(18, 36 + b1 * 26, 86, 19);
+        for (byte i = 0; i < 5; i++)
+            drawFrame(18, 36 + i * 26, 86, 19);
         drawArrows(61, 122, 88, cursorY > 0, cursorY < (length - 1));
         graphics.setColor(16777157);
-        byte b1 = scrollOffset;
-        for (byte row = 0; b1 < length && row < 5; b1 = (byte) (b1 + 1), row = (byte) (row + 1)) {
-            if (b1 == cursorY)
+        byte index = scrollOffset;
+        for (byte row = 0; index < length && row < 5; index = (byte) (index + 1), row = (byte) (row + 1)) {
+            if (index == cursorY)
                 drawSprite(97, 0, 61, 34 + row * 26, 22);
             graphics.setColor(16777157);
-            drawText(graphics, itemName(recipes[b1][0]), 61, 36 + row * 26, 17);
+            drawText(graphics, itemName(recipes[index][0]), 61, 36 + row * 26, 17);
         }
         // materials are stored as (item, amount) pairs after the product id
-        b1 = 1;
-        byte b2 = 0;
-        // b1 walks the pairs while b2 advances two text rows per pair, so each material name sits
+        index = 1;
+        byte line = 0;
+        // index walks the pairs while line advances two text rows per pair, so each material name sits
         // one row above its "needed [owned]" line.
-        while (b1 < recipes[cursorY].length) {
-            drawText(graphics, itemName(recipes[cursorY][b1]), 120, 30 + b2 * 26, 20);
-            drawText(graphics, new StringBuffer().append("需求:").append(recipes[cursorY][b1 + 1]).append("[").append(getCount(recipes[cursorY][b1])).append("]").toString(), 224, 30 + (b2 + 1) * 26, 24);
-            b1 = (byte) (b1 + 2);
-            b2 = (byte) (b2 + 2);
+        while (index < recipes[cursorY].length) {
+            drawText(graphics, itemName(recipes[cursorY][index]), 120, 30 + line * 26, 20);
+            drawText(graphics, new StringBuffer().append("需求:").append(recipes[cursorY][index + 1]).append("[").append(getCount(recipes[cursorY][index])).append("]").toString(), 224, 30 + (line + 1) * 26, 24);
+            index = (byte) (index + 2);
+            line = (byte) (line + 2);
         }
         graphics.setColor(16777157);
         drawText(graphics, "药品炼成", 120, 4, 17);
         // The description text is laid out again only when dirty is 1, but it scrolls on every
         // frame.
         if (dirty == 1) {
-            StringBuffer stringBuffer;
-            (stringBuffer = new StringBuffer()).append(itemName(recipes[cursorY][0]));
-            stringBuffer.append(":<回>");
-            stringBuffer.append(itemDescription(recipes[cursorY][0]));
-            layoutText(String.valueOf(stringBuffer), 220, 0);
+            StringBuffer text;
+            (text = new StringBuffer()).append(itemName(recipes[cursorY][0]));
+            text.append(":<回>");
+            text.append(itemDescription(recipes[cursorY][0]));
+            layoutText(String.valueOf(text), 220, 0);
         }
         drawScrollingText(69, 10, 229, 3);
         if (cursor >= 0) {
@@ -8558,16 +8549,16 @@ private void handleCommandKey() {
                 // Every material is checked against amount × quantity before anything changes, so
                 // a shortfall leaves the inventory untouched; for example, an amount of 3 at
                 // quantity 4 needs 12 owned.
-                for (byte b1 = 1; b1 < recipes[cursorY].length; b1++, b1++)
-                    if (getCount(recipes[cursorY][b1]) < recipes[cursorY][b1 + 1] * quantity) {
+                for (byte i = 1; i < recipes[cursorY].length; i++, i++)
+                    if (getCount(recipes[cursorY][i]) < recipes[cursorY][i + 1] * quantity) {
                         showTextMessage("材料不足", 0);
                         return;
                     }
                 addItem(recipes[cursorY][0], quantity);
                 // The loop steps by two to reach the material ids at odd indices; the amount sits
                 // at the following index.
-                for (byte b1 = 1; b1 < recipes[cursorY].length; b1++, b1++)
-                    removeItem(recipes[cursorY][b1], recipes[cursorY][b1 + 1] * quantity);
+                for (byte i = 1; i < recipes[cursorY].length; i++, i++)
+                    removeItem(recipes[cursorY][i], recipes[cursorY][i + 1] * quantity);
                 cursor = -1;
             } else if (lastKey == -7)
                 cursor = -1;
@@ -8744,12 +8735,12 @@ private void handleCommandKey() {
         bag[1][slot][4] = fusionChance;
         bag[1][slot][6]--;
         // values are stored split into hundreds and remainder
-        int i2, i3 = (i2 = pets[catalogIndex].stats[0] / 20) + getWeaponValue(slot, 7);
-        bag[1][slot][7] = (byte) (i3 / 100);
-        bag[1][slot][8] = (byte) (i3 % 100);
-        int i4, i5 = (i4 = pets[catalogIndex].stats[1] / 20) + getWeaponValue(slot, 9);
-        bag[1][slot][9] = (byte) (i5 / 100);
-        bag[1][slot][10] = (byte) (i5 % 100);
+        int attack = pets[catalogIndex].stats[0] / 20 + getWeaponValue(slot, 7);
+        bag[1][slot][7] = (byte) (attack / 100);
+        bag[1][slot][8] = (byte) (attack % 100);
+        int magic = pets[catalogIndex].stats[1] / 20 + getWeaponValue(slot, 9);
+        bag[1][slot][9] = (byte) (magic / 100);
+        bag[1][slot][10] = (byte) (magic % 100);
         // Field 2 holds the index of the character equipped with this entry, or -1; an equipped
         // character has its skill slot set again.
         if (bag[1][slot][2] != -1) {
@@ -8821,8 +8812,8 @@ private void handleCommandKey() {
     }
     private void unloadBattleSprites() {
         // Unloads sprite slots 0 to 69 inclusive.
-        for (byte b1 = 0; b1 <= 69; b1++)
-            unloadSprite(b1);
+        for (byte i = 0; i <= 69; i++)
+            unloadSprite(i);
     }
     private void clearIconCache() {
         // The arrays are replaced with empty ones of the same length, so later indexed loads still

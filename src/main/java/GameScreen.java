@@ -2574,12 +2574,12 @@ public final class GameScreen {
     }
 
     public final void clearData() {                                          // 清除数据
-        this.objectTable = (byte[][]) null;
-        this.effectTable = (byte[][]) null;
-        this.npcTable = (byte[][]) null;
-        this.npcEvents = (byte[][]) null;
-        this.triggerData = (byte[][]) null;
-        this.eventScripts = (byte[][]) null;
+        this.objectTable = null;
+        this.effectTable = null;
+        this.npcTable = null;
+        this.npcEvents = null;
+        this.triggerData = null;
+        this.eventScripts = null;
     }
 
     /**
