@@ -17,41 +17,34 @@ import javax.microedition.lcdui.Image;
 public final class GameEngine extends GameView {
 
   /**
-   * Style value passed to GameScreen2.createTextImage when state 40 builds its hint image.
+   * Width passed to GameScreen2.wrapText when enterBattle wraps the battle tip, and to
+   * GameScreen2.createTextImage when state 40 builds its hint image.
    */
-    /**
-     * Width passed to GameScreen2.wrapText when enterBattle wraps the battle tip.
-     */
   public short tipWidth = 208;
-    /**
-     * Characters per row, used to split scroll messages and text-box lines; a text box with 25
-     * characters and 12 per line needs 3 rows.
-     */
+  /**
+   * Characters per row, used to split scroll messages and text-box lines; a text box with 25
+   * characters and 12 per line needs 3 rows.
+   */
   public short charsPerLine; // 每行显示的字符数
-    /**
-     * Vertical position passed to layoutText when the help and about texts are laid out.
-     */
+  /**
+   * Pixel width passed to layoutText when the help and about texts are laid out.
+   */
   public short lineWidth;
   public byte textMargin;
-    /**
-     * Passed as the last argument to drawStatus by drawPanel, together with statusStyle.
-     */
+  /**
+   * Rows of the paged message that drawPopup shows at once.
+   */
   public byte popupRows = 2;
 
   public byte saveSlot = 30;
-   /**
-    * Item ids on sale in the open shop, taken from shopStock row shopId; itemCosts holds their
-    * prices at the same indices.
-    */
-
-    // item identifier
-
-    /**
-     * Its length is the bound that cursorY is checked against before handleBuyKey opens the
-     * action menu on a confirm.
-     */
+  /**
+   * Item ids on sale in the open shop, taken from shopStock row shopId; itemCosts holds their
+   * prices at the same indices.
+   * Its length is the bound that cursorY is checked against before handleBuyKey opens the
+   * action menu on a confirm.
+   */
   public byte[] itemIds;
-    // item price
+  // item price
   private short[] itemCosts;
   public GameScreen2 canvas;
 
@@ -61,54 +54,39 @@ public final class GameEngine extends GameView {
   /**
    * Main mode selector read by both tick and paint; starts at 1 and is usually changed through
    * changeState so that tickCounter restarts.
+   * Current screen mode, which onKeyPressed switches on: -70 is battle command input, -15
+   * settlement, 41 the quit question, and the other values select menu handlers.
+   * Screen state; endBattle sets -11, openMap sets -12, enterBattle sets -30, and closeScreen and
+   * returnToMap set -10.
+   * Main battle mode. This code sets it to 107 once a turn is set up and to 40 when every ally
+   * has fallen, and applyPotionEffect checks it for 46.
    */
-    /**
-     * Current screen mode, which onKeyPressed switches on: -70 is battle command input, -15
-     * settlement, 41 the quit question, and the other values select menu handlers.
-     */
-
-    /**
-     * Screen state; endBattle sets -11, openMap sets -12, enterBattle sets -30, and closeMap and
-     * returnToMap set -10.
-     */
-
-
-    /**
-     * Main battle mode. This code sets it to 107 once a turn is set up and to 40 when every ally
-     * has fallen, and applyPotionEffect checks it for 46.
-     */
   public byte state = 1;
   /**
    * Sub-mode inside a state: in -70 it picks which panels are drawn, tick ends the turn in -15
    * when it is 6, and changeState(-15) resets it to 0.
+   * Step within the current state, read by the -70 key branch and by updateSettlement and
+   * handleSettlementKey during settlement.
    */
-    /**
-     * Step within the current state, read by the -70 key branch and by updateSettlement and
-     * handleSettlementKey during settlement.
-     */
   public byte phase = 0;
-    /**
-     * Set by openMap to the state that opened the map; handleMapInput checks it for -10 to choose
-     * between returnToMap and closeScreen.
-     */
+  /**
+   * Set by openMap to the state that opened the map; handleMapInput checks it for -10 to choose
+   * between returnToMap and closeScreen.
+   */
   public byte openerState;
-    /**
-     * Holds the state to return to after the feeding tab switches state to 103.
-     */
+  /**
+   * Holds the state to return to after the feeding tab switches state to 103.
+   */
   public byte returnState = 0;
   public byte captureFlag;
+  //图片中心
   public int centerX;
   public int centerY;
-            //图片中心
-    /**
-     * Counts calls to updateSettlement since resetTimer. Below 15 the new level blinks, and the
-     * phase 2 prompt and continue key stay off.
-     */
-
-
-    /**
-     * Reset to 0 whenever a turn is set up or the battle end is checked.
-     */
+  /**
+   * Counts calls to updateSettlement since resetTimer. Below 15 the new level blinks, and the
+   * phase 2 prompt and continue key stay off.
+   * Reset to 0 whenever a turn is set up or the battle end is checked.
+   */
   public short frameCounter;
 
   public byte flagD;
@@ -120,131 +98,98 @@ public final class GameEngine extends GameView {
   public byte stateFlag;
   /**
    * Money total; settleGold adds goldChange to it and never lets a loss take it below 0.
+   * Party gold; addGold, addItem and hasGold read and change it, and both shop screens draw it.
    */
-   /**
-    * Party gold; addGold, addItem and hasGold read and change it, and both shop screens draw it.
-    */
-
-    // money on hand
+  // money on hand
   public int gold = 0;
-    /**
-     * The three player heroes, always saved and loaded together under record key 6; those with
-     * inBattle 1 fill allies slots 1 and 2.
-     */
+  /**
+   * The three player heroes, always saved and loaded together under record key 6; those with
+   * inBattle 1 fill allies slots 1 and 2.
+   */
   public Hero[] heroes;
-    /** 仓库单位数量 */
+  //炼妖壶容量
   public byte petCapacity;
-    /**
-     * Shown as the denominator of the counter drawn in state 45.
-     */
-
-    /** 仓库单位数量 */
-//炼妖壶容量
-
-    /**
-     * Passed as the list length to moveListCursor in both the feed list and the fusion monster
-     * list.
-     */
+  /**
+   * 仓库单位数量
+   * Shown as the denominator of the counter drawn in state 45.
+   * Passed as the list length to adjustCursor in both the feed list and the fusion monster
+   * list.
+   */
   public byte petCount;
-   /**
-    * Column 0 of each row is a sprite slot that loadSprites loads before battle.
-    */
+  /**
+   * Column 0 of each row is a sprite slot that loadSprites loads before battle.
+   */
   public byte[][] enemyTable;
 
   public Hero selectedMember;
-    /**
-     * Stored pets, sized to petCapacity (10) on load; entries from petCount onward stay null.
-     */
+  /**
+   * Stored pets, sized to petCapacity (10) on load; entries from petCount onward stay null.
+   */
   public Hero[] pets;
 
   public byte flagG;
-    // labels of the use/back menu
-
-
-    /** 菜单选项 */
+  // labels of the use/back menu
+  /** 菜单选项 */
   public String[] menuItems;
-   /**
-    * Bag pages by category; each slot is a byte entry with [0] item id, [1] count (0 or less means
-    * empty) and [2] owning hero index into heroes or -1. Entries on pages 1 and 2 carry
-    * item data copied from itemTemplates after these header bytes.
-    */
-
-
-    /**
-     * Layer 1 is read by getWeaponValue and layer 2 by getArmorValue, each indexed by item base id
-     * and then by attribute column.
-     */
-
-    /**
-     * Indexed [table][entry][field]. setEquipment uses table 1 for skill slot 0 and table 2 for
-     * the other slots, with field 2 holding the role index of the hero that has the entry, or -1
-     * when free.
-     */
-
-
-    /**
-     * Indexed as [table][slot][field]; table 1 holds weapon entries whose fields are written by
-     * applyWeaponFusion and read by triggerWeaponAbility, and table 2 is read by wearsItem.
-     */
+  /**
+   * Bag pages by category; each slot is a byte entry with [0] item id, [1] count (0 or less means
+   * empty) and [2] owning hero index into heroes or -1. Entries on pages 1 and 2 carry
+   * item data copied from itemTemplates after these header bytes.
+   * Layer 1 is read by getWeaponValue and layer 2 by getArmorValue, each indexed by item base id
+   * and then by attribute column.
+   * Indexed [table][entry][field]. setEquipment uses table 1 for skill slot 0 and table 2 for
+   * the other slots, with field 2 holding the role index of the hero that has the entry, or -1
+   * when free.
+   * Indexed as [table][slot][field]; table 1 holds weapon entries whose fields are written by
+   * applyWeaponFusion and read by triggerWeaponAbility, and table 2 is read by wearsItem.
+   */
   public byte[][][] bag;
-   /**
-    * Number of grid pages per bag tab, used as the page limit for cursor moves and in the page
-    * indicator.
-    */
-//融合表
-    /**
-     * Per-table multiplier: table t holds bagPages[t] * cellCount entries, and the value is also
-     * the first byte of that table in the saved record.
-     */
+  /**
+   * Number of grid pages per bag tab, used as the page limit for cursor moves and in the page
+   * indicator.
+   * Per-table multiplier: table t holds bagPages[t] * cellCount entries, and the value is also
+   * the first byte of that table in the saved record.
+   */
   public byte[] bagPages;
-   /**
-    * Index of the open quantity dialog, or -1 when none is open; the shop and sell screens draw
-    * the dialog only when it is 0 or more.
-    */
-//融合价格
-    /**
-     * -1 means nothing is highlighted. In the quit question 0 is 否 and 1 is 是, and in settlement
-     * phase 4 it indexes candidateIds.
-     */
-
-    /**
-     * -1 outside the post-battle flow; nextSkillLearner resets it to 0 for each member it picks,
-     * and endBattle sets it back to -1.
-     */
+  /**
+   * Index of the open quantity dialog, or -1 when none is open; the shop and sell screens draw
+   * the dialog only when it is 0 or more.
+   * -1 means nothing is highlighted. In the quit question 0 is 否 and 1 is 是, and in settlement
+   * phase 4 it indexes skillIds.
+   * -1 outside the post-battle flow; nextSkillLearner resets it to 0 for each member it picks,
+   * and endBattle sets it back to -1.
+   */
   public byte cursor = -1;
   private short[][][] enemyFormations;
   private short[][] allyPositions;
-   /**
-    * Rows of (x, y) hotspots; a match in the first five rows selects 1 and a match in any later
-    * row selects 2 (see checkHotspot).
-    */
-
-   /**
-    * Each row is an attacker and target element pair read by counterLevel; row order matters,
-    * because a match in the first five rows yields level 0 and any later row yields level 1.
-    */
+  /**
+   * Rows of (x, y) hotspots; a match in the first five rows selects 1 and a match in any later
+   * row selects 2 (see checkHotspot).
+   * Each row is an attacker and target element pair read by counterLevel; row order matters,
+   * because a match in the first five rows yields level 0 and any later row yields level 1.
+   */
   private byte[][] elementPairs;
-   /**
-    * One stock list per shop id, read by loadShop.
-    */
+  /**
+   * One stock list per shop id, read by loadShop.
+   */
   private byte[][] shopStock;
   private String[] shopTitles;
-    /**
-     * Each row is a recipe: the product id at index 0, then (material id, amount) pairs.
-     */
+  /**
+   * Each row is a recipe: the product id at index 0, then (material id, amount) pairs.
+   */
   private byte[][] recipes;
-   /**
-    * Percentage shown for the page opened by openQuestLog, worked out in setMode.
-    */
+  /**
+   * Percentage shown for the page opened by openQuestLog, worked out in showQuestList.
+   */
   public byte questPercent;
 
   public String shopTitle;
 
   private Image shopImage;
-   /**
-    * False while the player picks a tab in the bag screens, true while moving over the item grid;
-    * handleConfirm switches between the two.
-    */
+  /**
+   * False while the player picks a tab in the bag screens, true while moving over the item grid;
+   * handleBagKey switches between the two.
+   */
   private boolean inGrid = false;
 
   public short gridOriginX;
@@ -252,53 +197,44 @@ public final class GameEngine extends GameView {
   public short cellWidth;
   public short cellHeight;
   public short panelW;
-   /**
-    * findItem and findEmptySlot report their hit here: foundPage is the bag page, foundSlot the
-    * slot, or -1 when nothing was found.
-    */
+  /**
+   * findItem and findEmptySlot report their hit here: foundPage is the bag page, foundSlot the
+   * slot, or -1 when nothing was found.
+   * The bag coordinates picked in fusion phase 1; they stay fixed through phases 2 to 4
+   * while the cursor is reused for the monster list.
+   */
   public byte foundPage;
   public byte foundSlot;
-    /**
-     * The bag coordinates picked in fusion phase 1; they stay fixed through phases 2 to 4
-     * while the cursor is reused for the monster list.
-     */
   public byte quantity = 0;
   public String[] tabLabels;
-    /**
-     * Per-gauge style argument passed to drawNumberSimple and drawElement, one entry for each row
-     * of gauges.
-     */
+  /**
+   * Per-gauge style argument passed to drawNumberSimple and drawElement, one entry for each row
+   * of gauges.
+   */
   public final byte[] gaugeStyles = {4, 5, 6, 6};
   public StringBuffer infoBuffer;
-    // values drawn in the four gauges
+  // values drawn in the four gauges
   public int[][] gauges;
-   /**
-    * Slots offered by buildCandidates, with -1 first for choosing nothing.
-    */
-
-
-
-    /**
-     * Entry 0 is never looked up as an item: drawEquipList labels it as unequipping, and the list
-     * starts as a single -1 so the cursor always has one row.
-     */
+  /**
+   * Slots offered by buildCandidates, with -1 first for choosing nothing.
+   * Entry 0 is never looked up as an item: drawEquipList labels it as unequipping, and the list
+   * starts as a single -1 so the cursor always has one row.
+   */
   private byte[] candidateIndices = {-1};
-    /**
-     * Stats indices 18 to 21 hold the four equipped items; code elsewhere reads stats[18 +
-     * cursor], which relies on this run being consecutive.
-     */
+  /**
+   * Stats indices 18 to 21 hold the four equipped items; code elsewhere reads stats[18 +
+   * cursor], which relies on this run being consecutive.
+   */
   public final byte[] equipStats = {18, 19, 20, 21};
-    // icons of the four equipment slots
+  // icons of the four equipment slots
   public final byte[] equipIcons = {31, 44, 45, 29};
 
   /**
    * Each label pair here sits at the same position as the index pair in attrIndexPairs, so edit
    * both arrays together.
+   * One row per equipment slot (cursor 0 to 3), in step with attrIndexPairs, so each label names
+   * the attribute compared on the same line.
    */
-    /**
-     * One row per equipment slot (cursor 0 to 3), in step with attrIndexPairs, so each label names
-     * the attribute compared on the same line.
-     */
   public final String[][] attrNamePairs = {{"物攻", "魔攻"},
                                            {"物防", "生命"},
                                            {"魔防", "魔法"},
@@ -310,128 +246,114 @@ public final class GameEngine extends GameView {
    * arrays matched by position and must keep equal lengths.
    */
   public final String[] attrLabels = {"强壮", "悟性", "健康", "敏捷", "成长"};
-    /**
-     * Stats indices for the attrLabels rows; drawStatList drops the last one (15) when mode is 0.
-     */
-
-   /**
-    * Matched to attrLabels by position, so both arrays must keep the same length; drawMonsterList
-    * loops over attrLabels.length and reads stats at these indexes.
-    */
+  /**
+   * Stats indices for the attrLabels rows; drawStatList drops the last one (15) when mode is 0.
+   * Matched to attrLabels by position, so both arrays must keep the same length; drawMonsterList
+   * loops over attrLabels.length and reads stats at these indexes.
+   */
   public final byte[] attrIndices = {0, 1, 2, 3, 15};
 
   public final String[] combatLabels = {"物攻", "物防", "魔攻", "魔防"};
-    /**
-     * Stats indices shown beside combatLabels in the right column of drawStatList.
-     */
+  /**
+   * Stats indices shown beside combatLabels in the right column of drawStatList.
+   */
   public final byte[] combatIndices = {4, 5, 6, 7};
-    /**
-     * Labels for the four attributes shown in settlement phase 3, matched by position to
-     * bonusIndexes.
-     */
+  /**
+   * Labels for the four attributes shown in settlement phase 3, matched by position to
+   * bonusIndexes.
+   */
   public final String[] bonusNames = {"强壮", "悟性", "健康", "敏捷"};
-    /** 奖励积分对应的属性 */
-
-   /**
-    * Stats indexes for the four rows labelled by bonusNames in fusion phase 4; the loop runs over
-    * bonusNames.length, so the two arrays must have the same length.
-    */
+  /**
+   * 奖励积分对应的属性
+   * Stats indexes for the four rows labelled by bonusNames in fusion phase 4; the loop runs over
+   * bonusNames.length, so the two arrays must have the same length.
+   */
   public final byte[] bonusIndexes = {0, 1, 2, 3};
-    /** 属性提升标致 */
+  /** 属性提升标致 */
   private Image arrowImage = null;
-    /** 从菜单返回 */
+  /** 从菜单返回 */
   public byte shopFromBattle = 0;
-    /**
-     * Settlement drops as [id, count] rows. computeRewards fills up to eight rows and then trims
-     * the array to the used prefix.
-     */
+  /**
+   * Settlement drops as [id, count] rows. computeRewards fills up to eight rows and then trims
+   * the array to the used prefix.
+   */
   public byte[][] rewards;
-    /**
-     * startStage sets it to 1. In that mode a false result from awardExpAndLevelUp leads to
-     * returnToMap instead of nextSettlementStep.
-     */
-
-    /**
-     * 0 means experience is summed from the defeated enemies' levels; any other value means
-     * fixedExp is given and announced.
-     */
+  /**
+   * startStage sets it to 1. In that mode a false result from distributeExp leads to
+   * returnToMap instead of nextSettlementStep.
+   * 0 means experience is summed from the defeated enemies' levels; any other value means
+   * fixedExp is given and announced.
+   */
   public byte expMode = 0;
 
   public int fixedExp = 0;
 
   public boolean leveledUp = false;
-    /**
-     * Skill ids offered in settlement phase 4; cursor indexes it both for the description text and
-     * in learnSkill.
-     */
+  /**
+   * Skill ids offered in settlement phase 4; cursor indexes it both for the description text and
+   * in learnSkill.
+   */
   public byte[] skillIds;
-    /**
-     * Set to 1 by checkBattleEnd when every enemy is down or removed.
-     */
+  /**
+   * Set to 1 by checkBattleEnd when every enemy is down or removed.
+   */
   private byte enemiesDefeated;
   public Image battleBackground = null;
-    /**
-     * Index into pets of a pet added during settlement, or -1. Phase 5 takes that pet out of
-     * battle through setInBattle before the round ends.
-     */
-
-    /**
-     * Pot slot of the most recent monster added through storeMonster.
-     */
+  /**
+   * Index into pets of a pet added during settlement, or -1. Phase 5 takes that pet out of
+   * battle through setInBattle before the round ends.
+   * Pot slot of the most recent monster added through storeMonster.
+   */
   public byte lastAddedPet = -1;
 
   public byte tipIndex = 0;
-    /**
-     * Non-zero while a paged message is shown. Each confirm advances two lines of popupRuns until
-     * the last page, then clears this value and the region cache.
-     */
+  /**
+   * Non-zero while a paged message is shown. Each confirm advances two lines of popupRuns until
+   * the last page, then clears this value and the region cache.
+   */
   public byte popupOpen;
-    /**
-     * While above 0, onKeyPressed acts only on a confirm, which clears it. Settlement steps wait
-     * for it to reach 0 before moving on.
-     */
-
-    /**
-     * Counts up from 3 (set by showMessage) while a message shows; 0 means nothing is shown.
-     */
+  /**
+   * While above 0, onKeyPressed acts only on a confirm, which clears it. Settlement steps wait
+   * for it to reach 0 before moving on.
+   * Counts up from 3 (set by showTextMessage) while a message shows; 0 means nothing is shown.
+   */
   public byte messageTimer;
   public String scrollMessage;
   public String centerMessage;
   public String popupMessage;
   public int marqueeX;
-    /**
-     * Reset to -1 at the start of every key press.
-     */
+  /**
+   * Reset to -1 at the start of every key press.
+   */
   public short wrapKey = -1;
-    /**
-     * Counts up each frame while the city-name banner animates; drawCityName stops it at 25.
-     */
+  /**
+   * Counts up each frame while the city-name banner animates; drawHud stops it at 25.
+   */
   public byte cityNameTimer;
 
   private String[] cityNames;
   private String[] mainMenuTexts;
   public Image headImage = null;
 
-
   private byte[][] cityLayout;
   private byte[][] regionCities;
-    // 城市编号与该城轩辕剑片数量成对存放
+  // 城市编号与该城轩辕剑片数量成对存放
   private byte[] swordFragments = {11, 1, 12, 3, 13, 1, 14, 3, 73, 2};
-    /**
-     * Index into regionCities for the region shown on the map, or -1 when openMap found no region
-     * holding the player's city.
-     */
+  /**
+   * Index into regionCities for the region shown on the map, or -1 when openMap found no region
+   * holding the player's city.
+   */
   public byte regionIndex = -1;
-    /**
-     * Selected city on the map, moved by handleMapInput through neighbour entries in cityLayout.
-     */
+  /**
+   * Selected city on the map, moved by handleMapInput through neighbour entries in cityLayout.
+   */
   public byte cityIndex;
 
   public short mapOffsetX;
   public short mapOffsetY;
-    /**
-     * Map viewport height used to centre the selected city vertically.
-     */
+  /**
+   * Map viewport height used to centre the selected city vertically.
+   */
   public short mapHeight = 200 + 44;
 
   public byte side;
@@ -444,174 +366,152 @@ public final class GameEngine extends GameView {
   public byte lastSelection = -1;
 
   public byte fuseMode;
-   /**
-    * Indexed by the command's action: entry 0 gates physical attack, 1 gates magic and 4
-    * gates escape.
-    */
+  /**
+   * Indexed by the command's action: entry 0 gates physical attack, 1 gates magic and 4
+   * gates escape.
+   */
   public boolean[] canUse;
   private byte turnIndex;
-    /**
-     * Only the length of this table is used here, as the range of the random start index in
-     * pickNewTarget.
-     */
+  /**
+   * Every unit as [unitAt index, speed], fastest first; its length is also the range of the
+   * random start index in pickNewTarget.
+   */
   private short[][] turnOrder;
-    /**
-     * Incremented once on every call to checkBattleEnd.
-     */
+  /**
+   * Incremented once on every call to checkBattleEnd.
+   */
   public short roundCount = 0; // 回合数
-    /**
-     * Counts the HP and MP ticks that applyBuffTick applied during the last applyStatusBuffs call.
-     */
+  /**
+   * Counts the HP and MP ticks that applyBuffTick applied during the last applyStatusBuffs call.
+   */
   public byte buffTicks;
-    /**
-     * Set to 1 by runTurn and cleared to 0 by applyStatusBuffs.
-     */
+  /**
+   * Set to 1 by runTurn and cleared to 0 by applyStatusBuffs.
+   */
   public byte buffsPending = 0;
   /**
    * Pending money change for the current action; settleGold applies it to gold and zeroes it
    * whenever state 110 is entered.
+   * Changed only through adjustGoldChange. Callers pass the acting unit's stats[23] as the
+   * direction, so a side value of 1 raises it and any other value lowers it.
    */
-    /**
-     * Changed only through adjustGoldChange. Callers pass the acting unit's stats[23] as the direction,
-     * so a side value of 1 raises it and any other value lowers it.
-     */
   public int goldChange = 0;
-    /**
-     * Four battle slots: 0 and 3 come from stored pets with inBattle 1, and 1 and 2 from heroes
-     * with inBattle 1.
-     */
-
-
-    /**
-     * Side 1 in getUnit, findNextUnit and findPrevUnit. Any other side value selects enemies.
-     */
+  /**
+   * Four battle slots: 0 and 3 come from stored pets with inBattle 1, and 1 and 2 from heroes
+   * with inBattle 1.
+   * Side 1 in getUnit, findNextUnit and findPrevUnit. Any other side value selects enemies.
+   */
   public Hero[] allies;
   public Hero[] enemies;
-    /**
-     * sendActionOrders pairs sprite i with queued unit i, so this array must be at least as long
-     * as activeQueue.
-     */
+  /**
+   * sendActionOrders pairs sprite i with queued unit i, so this array must be at least as long
+   * as activeQueue.
+   */
   public SpecialTimeline[] effectSprites;
   public Hero fusedMonster;
   private Timeline[] animations;
   public static SpecialTimeline deathEffect;
 
   public Timeline targetCursor;
-   /**
-    * Animation timelines; entry 0 drives the blinking cursor frame in drawCell.
-    */
-
-   /**
-    * Seven timelines on resource 97, one per action index 0..6, set up by initEffects.
-    */
+  /**
+   * Animation timelines; entry 0 drives the blinking cursor frame in drawCell.
+   * Seven timelines on resource 97, one per action index 0..6, set up by initEffects.
+   */
   private Timeline[] cursorAnims = new Timeline[7];
-    /**
-     * The unit whose turn is being processed. Its targetSlot field holds the target index and targetSide
-     * holds the target side. action selects the action: 0 for triggerWeaponAbility, 1 for the
-     * current skill, 2 for the item in targetIndex, and 3 for no effect.
-     */
+  /**
+   * The unit whose turn is being processed. Its targetSlot field holds the target index and
+   * targetSide holds the target side. action selects the action: 0 for triggerWeaponAbility, 1
+   * for the current skill, 2 for the item in chosenItem, and 3 for no effect.
+   */
   public Hero actor; // 当前行动对象
 
-    /**
-     * Rebuilt on each turn by collectActiveUnits, holding the flagged allies first and then the
-     * flagged enemies.
-     */
+  /**
+   * Rebuilt on each turn by collectActiveUnits, holding the flagged allies first and then the
+   * flagged enemies.
+   */
   public Hero[] activeQueue;
 
   public byte activeIndex = 0;
-    /**
-     * Set to 1 by every setMode call.
-     */
-
-   /**
-    * While positive, drawSpriteBuffered repaints the offscreen buffer once and then sets it back
-    * to 0.
-    */
+  /**
+   * While positive, drawSpriteBuffered repaints the offscreen buffer once and then sets it back
+   * to 0.
+   */
   public byte bufferDirty = 1;
   public byte lastUnitSprite = -1;
   /**
    * Turns a row and column of a 3x3 grid into a cell number from 0 to 8.
+   * The row is a selection index (0..2) and the column is the step of the cursor animation in
+   * updateMenuCursor.
    */
-   /**
-    * The row is a selection index (0..2) and the column is the step of the cursor animation in
-    * updateMenuCursor.
-    */
   public final byte[][] layout = {{0, 1, 2}, {3, 4, 5}, {6, 7, 8}};
 
   public byte prevPick = 0;
   public byte itemIndex = 1;
   public byte frameCount = 0;
-    /**
-     * When 1, states -70 and 104 ignore every key except 48. Pressing 48 clears autoBattle before
-     * the state switch, so that key is then handled normally.
-     */
-
-
-    /**
-     * Cleared to 0 by checkBattleEnd whenever any ally is in state 12.
-     */
+  /**
+   * When 1, states -70 and 104 ignore every key except 48. Pressing 48 clears autoBattle before
+   * the state switch, so that key is then handled normally.
+   * Cleared to 0 by checkBattleEnd whenever any ally is in state 12.
+   */
   public byte autoBattle;
   public byte cursorAnimStep = 0;
   public short baseX = 120;
   public short baseY = 160;
-   /**
-    * Vertical translate applied in drawStatus; it slides to 0 when slideDirection is 1 and to
-    * scrollDefault when slideDirection is -1.
-    */
+  /**
+   * Vertical translate applied in drawStatus; it slides to 0 when slideDirection is 1 and to
+   * scrollDefault when slideDirection is -1.
+   */
   public short scroll;
   public short scrollDefault = 50;
   public byte slideDirection = 0;
-   /**
-    * These four hold the buff slot whose icon was last shown (-1 means none), so an icon stays
-    * visible while the slot currently being polled is empty.
-    */
+  /**
+   * These four hold the buff slot whose icon was last shown (-1 means none), so an icon stays
+   * visible while the slot currently being polled is empty.
+   */
   public byte actorSecondaryBuff;
   public byte actorPrimaryBuff;
   public byte targetSecondaryBuff;
   public byte targetPrimaryBuff;
-   /**
-    * Horizontal arrow highlight: -1 left, 1 right, 0 none; drawHorizArrows resets it after each
-    * draw.
-    */
+  /**
+   * Horizontal arrow highlight: -1 left, 1 right, 0 none; drawHorizArrows resets it after each
+   * draw.
+   */
   public byte arrowX = 0;
   public byte arrowY;
-   /**
-    * Set by applyCritical on a critical hit and cleared by the next damage display that switches
-    * its style to 3.
-    */
+  /**
+   * Set by applyCritical on a critical hit and cleared by the next damage display that switches
+   * its style to 3.
+   */
   public boolean criticalHit = false;
-    /**
-     * Only row 2 is read here, by fusePet, as the divisor for the target's stats; its -1 entry
-     * means fusion is refused.
-     */
-
-   /**
-    * Rows are chosen by applyCounter's tableRow and columns by counterLevel's 0, 1 or 2; each
-    * entry is a factor in tenths, so 10 leaves a value unchanged.
-    */
+  /**
+   * Only row 2 is read here, by fusePet, as the divisor for the target's stats; its -1 entry
+   * means fusion is refused.
+   * Rows are chosen by applyCounter's tableRow and columns by counterLevel's 0, 1 or 2; each
+   * entry is a factor in tenths, so 10 leaves a value unchanged.
+   */
   public final byte[][] counterFactors = {
       {7, 15, 10}, {7, 15, 10}, {-1, 10, 20}};
   public Image mapTileImage;
   public Image buffImage;
   public Image[] magicImages = new Image[41];
   public Image[] iconImages = new Image[33];
-   /**
-    * Null until initFusionPath fills it with seven ring positions measured from the fusion
-    * screen's centre; pathDeltas holds one slide offset per position.
-    */
+  /**
+   * Null until initFusionPath fills it with seven ring positions measured from the fusion
+   * screen's centre; pathDeltas holds one slide offset per position.
+   */
   private byte[][] pathOffsets = null;
   private short[][] pathDeltas = null;
-   /**
-    * Set to 3 by rotateFusionPath and lowered by one on each updateFusionAnimation call, which
-    * scales the slide offsets down to rest at 0.
-    */
+  /**
+   * Set to 3 by rotateFusionPath and lowered by one on each updateFusionAnimation call, which
+   * scales the slide offsets down to rest at 0.
+   */
   private byte animFrames = 0;
   private byte animSlot = 0;
 
   public byte fusionMain;
-    /**
-     * Index into pets of the monster picked in fusion phase 3; phase 4 and applyWeaponFusion use it.
-     */
+  /**
+   * Index into pets of the monster picked in fusion phase 3; phase 4 and applyWeaponFusion use it.
+   */
   public byte fusionSecond;
 
   public byte[] listIndexes = new byte[4];
@@ -619,33 +519,26 @@ public final class GameEngine extends GameView {
 
   public byte targetCount;
   public byte resultTimer;
-   /**
-    * Confirmation step of the sell screen's first tab: 1 while the prompt for item 24 is shown, 0
-    * otherwise.
-    */
-
-    /**
-     * Reset to 0 by handleStatusKey whenever the feeding tab switches to state 103.
-     */
-
-    /**
-     * Confirmation stage shared by feeding and fusion phase 4: 0 is browsing, and 1 means the
-     * prompt is showing and the next confirm applies the action.
-     */
+  /**
+   * Confirmation step of the sell screen's first tab: 1 while the prompt for item 24 is shown, 0
+   * otherwise.
+   * Reset to 0 by handleStatusKey whenever the feeding tab switches to state 103.
+   * Confirmation stage shared by feeding and fusion phase 4: 0 is browsing, and 1 means the
+   * prompt is showing and the next confirm applies the action.
+   */
   private byte confirmStep;
   public final String[] abilityTexts = {
       "获取金币", "使目标混乱", "使目标物封", "使目标受到持续烧伤", "使目标魔封"};
-    /**
-     * Percent chance of the fused ability, set in fusion phase 3 and stored into the weapon entry
-     * by applyWeaponFusion.
-     */
+  /**
+   * Percent chance of the fused ability, set in fusion phase 3 and stored into the weapon entry
+   * by applyWeaponFusion.
+   */
   private byte fusionChance;
   private String[] fusionHints;
-    /**
-     * Indexed 0 to 3 by drawStatusPage to choose the bottom hint for the current tab and depth.
-     */
+  /**
+   * Indexed 0 to 3 by drawStatusPage to choose the bottom hint for the current tab and depth.
+   */
   private String[] statusHints;
-
   private void initLayout() {
     // charsPerLine is one fewer than the characters that fit in 240 pixels, lineWidth is that line's
     // pixel width, and textMargin is half the spare margin, because the shift binds after the
@@ -710,10 +603,10 @@ public final class GameEngine extends GameView {
    * Progress only moves forward: calling with 20 when it is already 30 keeps 30, but the screen is
    * still repainted and loadStage set to 21 each time.
    */
-  private void advanceLoad(int i) {
+  private void advanceLoad(int progress) {
     this.canvas.loadStage = 21;
-    if (this.canvas.loadProgress < i) {
-      this.canvas.loadProgress = (short) i;
+    if (this.canvas.loadProgress < progress) {
+      this.canvas.loadProgress = (short) progress;
     }
     this.canvas.repaintScreen();
   }
@@ -1335,8 +1228,8 @@ public final class GameEngine extends GameView {
     this.tickCounter = 0;
   }
 
-  public final void vibrate(int i) {
-    GameScreen2.playSound(i);
+  public final void vibrate(int ms) {
+    GameScreen2.playSound(ms);
   }
 
   public final void enableCapture() {
@@ -1489,7 +1382,7 @@ public final class GameEngine extends GameView {
 
    /**
     * Like openBuy, but sorts the bag first so owners' slot numbers are fresh, and enters state
-    * 19, which handleConfirm handles.
+    * 19, which handleBagKey handles.
     */
    public final void openSellList() {
       this.cursor = -1;
@@ -1618,10 +1511,10 @@ public final class GameEngine extends GameView {
       this.state = 101;
       this.dirty = 1;
       this.frameCounter = 0;
-      this.setMode(mode);
+      this.showQuestList(mode);
    }
 
-   private void setMode(int mode) {
+   private void showQuestList(int mode) {
       // Menu texts load once from data section 10 and stay cached in LevelData; parsing starts at
       // readOffset 2.
       if(LevelData.mainQuests == null) {
@@ -1922,7 +1815,7 @@ public final class GameEngine extends GameView {
     * tab; with inGrid true and no dialog the player moves over the grid; with a dialog open in
     * state 19, handleQuantityKey handles the key.
     */
-   private void handleConfirm() {
+   private void handleBagKey() {
       if(!this.inGrid) {
          if(this.isConfirmKey()) {
             this.inGrid = true;
@@ -2188,7 +2081,7 @@ public final class GameEngine extends GameView {
 
    // Items sell for a fifth of their price
    private short currentPrice() {
-      // A price of 250 sells for 50; prices below 5 give 0, which handleConfirm treats as
+      // A price of 250 sells for 50; prices below 5 give 0, which handleBagKey treats as
       // unsellable.
       return (short)(LevelData.itemPrices[this.currentEntry()[0]] / 5);
    }
@@ -2427,8 +2320,6 @@ public final class GameEngine extends GameView {
    * and its helpers render. Setting dirty to 1 makes those helpers lay out footer text again.
    * handleQuantityKey and adjustCount settle purchase and sale quantities against gold.
    */
-
-
 
     /**
      * Quantity starts at 1 because adjustCount never lowers it below 1, and the cursor starts on
@@ -3238,58 +3129,56 @@ public final class GameEngine extends GameView {
    * until messageTimer is 0.
    */
 
-
-
     /**
-     * Puts skillId, or -1 to empty it, into one of the four skill slots kept in
+     * Puts bagSlot, or -1 to empty it, into one of the four equipment slots kept in
      * unit.stats[18..21], updates bag ownership, and refreshes the two stats tied to that
-     * slot. Example: slotIndex 2 with skillId 1 frees the old entry in table 2, sets stats[20] = 1
+     * slot. Example: equipSlot 2 with bagSlot 1 frees the old entry in table 2, sets stats[20] = 1
      * and bag[2][1][2] to the hero's role index, sets stats[34] = getArmorValue(1, 4) and
      * stats[36] = getArmorValue(1, 6), and then calls recalcDerived.
      */
-    private void setEquipment(Hero unit, int slotIndex, byte skillId) {
+    private void setEquipment(Hero unit, int equipSlot, byte bagSlot) {
         // Slot 0 maps to table 1, and every other slot to table 2.
-        int tbl = (slotIndex == 0) ? 1 : 2;
-        if (skillId == -1) {
+        int tbl = (equipSlot == 0) ? 1 : 2;
+        if (bagSlot == -1) {
             // Both branches release the previous entry before the slot changes, so the old entry
             // does not stay marked as owned by this hero.
-            if (unit.stats[18 + slotIndex] != -1) {
-                bag[tbl][unit.stats[18 + slotIndex]][2] = -1;
+            if (unit.stats[18 + equipSlot] != -1) {
+                bag[tbl][unit.stats[18 + equipSlot]][2] = -1;
             }
-            unit.stats[18 + slotIndex] = -1;
+            unit.stats[18 + equipSlot] = -1;
         } else {
-            if (unit.stats[18 + slotIndex] != -1) {
-                bag[tbl][unit.stats[18 + slotIndex]][2] = -1;
+            if (unit.stats[18 + equipSlot] != -1) {
+                bag[tbl][unit.stats[18 + equipSlot]][2] = -1;
             }
-            unit.stats[18 + slotIndex] = (short) skillId;
-            bag[tbl][skillId][2] = unit.getRoleIndex();
+            unit.stats[18 + equipSlot] = (short) bagSlot;
+            bag[tbl][bagSlot][2] = unit.getRoleIndex();
         }
-        if (skillId != -1) {
+        if (bagSlot != -1) {
             // Slot 0 takes its values through getWeaponValue, slots 1 to 3 through getArmorValue;
             // any other slot index changes no derived stat.
-            switch (slotIndex) {
+            switch (equipSlot) {
                 case 0:
-                    unit.stats[31] = getWeaponValue(skillId, 7);
-                    unit.stats[33] = getWeaponValue(skillId, 9);
+                    unit.stats[31] = getWeaponValue(bagSlot, 7);
+                    unit.stats[33] = getWeaponValue(bagSlot, 9);
                     break;
                 case 1:
-                    unit.stats[32] = getArmorValue(skillId, 3);
-                    unit.stats[35] = getArmorValue(skillId, 5);
+                    unit.stats[32] = getArmorValue(bagSlot, 3);
+                    unit.stats[35] = getArmorValue(bagSlot, 5);
                     break;
                 case 2:
-                    unit.stats[34] = getArmorValue(skillId, 4);
-                    unit.stats[36] = getArmorValue(skillId, 6);
+                    unit.stats[34] = getArmorValue(bagSlot, 4);
+                    unit.stats[36] = getArmorValue(bagSlot, 6);
                     break;
                 case 3:
-                    unit.stats[37] = getArmorValue(skillId, 5);
-                    unit.stats[38] = getArmorValue(skillId, 6);
+                    unit.stats[37] = getArmorValue(bagSlot, 5);
+                    unit.stats[38] = getArmorValue(bagSlot, 6);
                     break;
                 default:
                     break;
             }
         } else {
             // Emptying a slot zeroes the same stat pair that a skill in that slot would set.
-            switch (slotIndex) {
+            switch (equipSlot) {
                 case 0:
                     unit.stats[31] = 0;
                     unit.stats[33] = 0;
@@ -3393,7 +3282,7 @@ public final class GameEngine extends GameView {
      * and resets the canvas; confirm on 是 (cursor 1) switches the canvas to mode 2; any other key
      * moves the cursor.
      */
-    private void handleConfirm(int key)
+    private void handleQuitKey(int key)
     {
         if (isConfirmKey())
         {
@@ -3525,10 +3414,10 @@ public final class GameEngine extends GameView {
                 handleBuyKey(key);
                 break;
             case 19:
-                handleConfirm();
+                handleBagKey();
                 break;
             case 25:
-                handleConfirm();
+                handleBagKey();
                 break;
             case 35:
                 handleStatusKey(allies);
@@ -3544,7 +3433,7 @@ public final class GameEngine extends GameView {
                 break;
             }
             case 41:
-                handleConfirm(key);
+                handleQuitKey(key);
                 break;
             case 45:
                 handleStatusKey(pets);
@@ -3974,22 +3863,22 @@ public final class GameEngine extends GameView {
 
     /**
      * Merges a drop into rewards. The first row with count 0 takes the id, and a row that already
-     * holds the id adds level to its count. Rows fill from the front, so an empty row ends the
+     * holds the id adds count to it. Rows fill from the front, so an empty row ends the
      * search; when all eight rows hold other ids the drop is lost.
      */
-    private void addReward(int skillId, int level)
+    private void addReward(int itemId, int count)
     {
         for (byte index = 0; index < rewards.length; index++)
         {
             if (rewards[index][1] == 0)
             {
-                rewards[index][1] = (byte) level;
-                rewards[index][0] = (byte) skillId;
+                rewards[index][1] = (byte) count;
+                rewards[index][0] = (byte) itemId;
                 return;
             }
-            if (this.rewards[index][0] == skillId)
+            if (this.rewards[index][0] == itemId)
             {
-                this.rewards[index][1] += level;
+                this.rewards[index][1] += count;
                 return;
             }
         }
@@ -4264,14 +4153,14 @@ public final class GameEngine extends GameView {
 
 
     /** 开始战斗结算 */
-    public final void startStage(int stageNum)
+    public final void startStage(int exp)
     {
         // Prepares settlement: clears messageTimer, rewards and captureFlag, records the stage and
         // sets expMode 1. phase is assigned after changeState(-15), so settlement starts at phase
         // 1 whatever changeState sets.
         messageTimer = 0;
         this.expMode = 1;
-        this.fixedExp = stageNum;
+        this.fixedExp = exp;
         this.leveledUp = false;
         this.rewards = new byte[0][];
         this.captureFlag = -1;
@@ -5493,14 +5382,6 @@ public final class GameEngine extends GameView {
    * and execution steps read it, and resetUnitCounters must run before execution so the gathered
    * changes start from zero.
    */
-
-
-
-
-
-
-
-
 
     // Aims the unit at a random unit that is neither removed, dead nor the unit itself.
     private Hero pickNewTarget(Hero unit) {
@@ -7237,12 +7118,12 @@ private void handleCommandKey() {
             if(this.lastKey != -3 && this.lastKey != -4) {
                this.adjustCursor(count, 5);
             } else {
-               this.setMode(this.cursorX ^ 1);
+               this.showQuestList(this.cursorX ^ 1);
             }
          } else if(this.lastKey == 51 && this.cursorX == 0) {
-            this.setMode(1);
+            this.showQuestList(1);
          } else if(this.lastKey == 49 && this.cursorX == 1) {
-            this.setMode(0);
+            this.showQuestList(0);
          } else {
             this.returnToMap();
          }

@@ -60,24 +60,24 @@ public final class Hero extends Timeline {
 	/**
 	 * Empty perk slots yield -1.
 	 */
-	public final int getPerkValue(int i)
+	public final int getPerkValue(int index)
     {
-        if(perks[i] == -1)
+        if(perks[index] == -1)
             return -1;
         else
-            return LevelData.perkIcons[perks[i]];
+            return LevelData.perkIcons[perks[index]];
     }
 
-	public final String getPerkText(int i)
+	public final String getPerkText(int index)
     {
-        if(perks[i] == -1)
+        if(perks[index] == -1)
             return "";
         else
             return (new StringBuffer())
-                .append(LevelData.perkNames[perks[i]])
+                .append(LevelData.perkNames[perks[index]])
                 .append("\u5929\u8D4B)")
                 .append("<\u56DE>")
-                .append(LevelData.perkTexts[perks[i]])
+                .append(LevelData.perkTexts[perks[index]])
                 .toString();
     }
 	
