@@ -582,7 +582,7 @@ public final class GameEngine extends GameView {
     this.menuState = 0;
     // Copies the canvas sound setting into soundFlag as 1 or 0.
     this.soundFlag = this.canvas.soundEnabled ? (byte) 1 : (byte) 0;
-    this.canvas.setScreen(0);
+    this.canvas.playTrack(0);
     this.canvas.resetScreen();
   }
 
@@ -1229,7 +1229,7 @@ public final class GameEngine extends GameView {
   }
 
   public final void vibrate(int ms) {
-    GameScreen2.playSound(ms);
+    GameScreen2.vibrate(ms);
   }
 
   public final void enableCapture() {
@@ -1323,7 +1323,7 @@ public final class GameEngine extends GameView {
     for (byte i = 0; i < this.effectSprites.length; i++) {
       this.effectSprites[i] = new SpecialTimeline();
     }
-    this.canvas.setScreen(8);
+    this.canvas.playTrack(8);
   }
 
   /*
@@ -1877,15 +1877,15 @@ public final class GameEngine extends GameView {
 
                if(this.confirmStep == 1) {
                   // Uses one item 24 and closes the screen. The current map and tile are kept in
-                  // statusBytes 0 to 2, then the player is moved with setPlayerPosition(2, 15, 14,
+                  // returnPoint 0 to 2, then the player is moved with setPlayerPosition(2, 15, 14,
                   // 2).
                   this.currentEntry()[1]--;
                   this.inGrid = false;
                   this.confirmStep = 0;
                   this.returnToMap();
-                  this.world.statusBytes[0] = this.world.currentMap;
-                  this.world.statusBytes[1] = this.world.getTileX();
-                  this.world.statusBytes[2] = this.world.getTileY();
+                  this.world.returnPoint[0] = this.world.currentMap;
+                  this.world.returnPoint[1] = this.world.getTileX();
+                  this.world.returnPoint[2] = this.world.getTileY();
                   this.world.teleport(2, 15, 14, 2);
                   return;
                }
@@ -3279,8 +3279,8 @@ public final class GameEngine extends GameView {
 
     /**
      * Handles the quit question of state 41. Confirm on 否 (cursor 0), or key -7, closes the dialog
-     * and resets the canvas; confirm on 是 (cursor 1) switches the canvas to mode 2; any other key
-     * moves the cursor.
+     * and sends the canvas back to the main menu; confirm on 是 (cursor 1) switches the canvas to
+     * mode 2, continuing from the save; any other key moves the cursor.
      */
     private void handleQuitKey(int key)
     {
@@ -3289,7 +3289,7 @@ public final class GameEngine extends GameView {
             if (cursor == 0)
             {
                 cursor = -1;
-                canvas.reset();
+                canvas.backToMenu();
                 closeDialog();
             }
             else if (cursor == 1)
@@ -3301,7 +3301,7 @@ public final class GameEngine extends GameView {
         else if (key == -7)
         {
             cursor = -1;
-            canvas.reset();
+            canvas.backToMenu();
             closeDialog();
         }
         else
@@ -4362,10 +4362,11 @@ public final class GameEngine extends GameView {
         {
             return exp;
         }
-        // Compares with the first hero's level, or 1 when there are no heroLevels; e.g. a level 12
-        // monster with a level 8 hero differs by 4, more than 3, so 340 exp becomes 340 / 17 = 20.
-        byte heroLevel = world.monsterRange == null ? 1 : world.monsterRange[0];
-        if (allies[index].stats[17] - heroLevel <= 3)
+        // Compares with the lowest monster level of the map, or 1 when the map has no monsters;
+        // e.g. a level 12 member on a map from level 8 differs by 4, more than 3, so 340 exp
+        // becomes 340 / 17 = 20.
+        byte mapLevel = world.monsterLevels == null ? 1 : world.monsterLevels[0];
+        if (allies[index].stats[17] - mapLevel <= 3)
         {
             return exp;
         }

@@ -40,7 +40,7 @@ public final class GameScreen {
     public byte facing;                 // 当前朝向(1-4)
     public byte baseFrame;              // 当前朝向基帧
     public byte currentFrame;           // 当前实际帧
-    public byte[] statusBytes = new byte[3];
+    public byte[] returnPoint = new byte[3];
     public byte state;                // 游戏状态
 
     public byte selectedItem = -1;      // 使用的物品索引
@@ -92,7 +92,7 @@ public final class GameScreen {
     public short[][] mapItemStates;// 脚本执行状态
 
     public byte argByte;
-    public byte countByte;
+    public byte choiceCount;
     public byte subIndexA;// 子索引
     public byte subIndexB;// 子索引
 
@@ -107,7 +107,7 @@ public final class GameScreen {
     public byte pendingTarget = 0;
     public byte doneCode = -2;
 
-    public byte stateFlag2;
+    public byte commandStarted;
     private int savedPos;               // mapTileCache 中的读取位置
     private byte menuCode;              // 选择菜单: 0 等待, 12 已确定
     private byte slotCount;             // 固定战斗的敌人数量
@@ -165,7 +165,7 @@ public final class GameScreen {
     public byte warpActive = -1;
     public short[] mapMonsters;
     public byte[] monsterPos;
-    public byte[] monsterRange;
+    public byte[] monsterLevels;
     public byte[][] monsterParams;
     private byte monsterSight = 24;
     private byte monsterLeash = 33;
@@ -269,9 +269,9 @@ public final class GameScreen {
         updateBaseFrame();
         engine.gold = engine.readInt(record);
         engine.saveSlot = engine.readByte(record);
-        this.statusBytes[0] = engine.readByte(record);
-        this.statusBytes[1] = engine.readByte(record);
-        this.statusBytes[2] = engine.readByte(record);
+        this.returnPoint[0] = engine.readByte(record);
+        this.returnPoint[1] = engine.readByte(record);
+        this.returnPoint[2] = engine.readByte(record);
         this.swordFragments = engine.readByte(record);
         this.swordFlightUnlocked = engine.readByte(record);
     }
@@ -289,9 +289,9 @@ public final class GameScreen {
         engine.writeByte(record, this.savedAnim);
         engine.writeInt(record, engine.gold);
         engine.writeByte(record, engine.saveSlot);
-        engine.writeByte(record, this.statusBytes[0]);
-        engine.writeByte(record, this.statusBytes[1]);
-        engine.writeByte(record, this.statusBytes[2]);
+        engine.writeByte(record, this.returnPoint[0]);
+        engine.writeByte(record, this.returnPoint[1]);
+        engine.writeByte(record, this.returnPoint[2]);
         engine.writeByte(record, this.swordFragments);
         engine.writeByte(record, this.swordFlightUnlocked);
         engine.accessRecordStore(2, record, 2);
@@ -575,7 +575,7 @@ public final class GameScreen {
         engine.cityNameTimer = 1;
         engine.frameCounter = 0;
         lastTrigger = 0;
-        this.stateFlag2 = 0;
+        this.commandStarted = 0;
         this.clearKeys();
         engine.accessRecordStore(0, null, 4);
         setProgress(6);
@@ -591,7 +591,7 @@ public final class GameScreen {
         // Music is chosen by area module: index 0..8.
         byte[] tracks = {1, 2, 3, 4, 5, 1, 7, 6, 1};
         if (engine.canvas.audio.requestedTrack != tracks[moduleIndex]) {
-            engine.canvas.setScreen(tracks[moduleIndex]);
+            engine.canvas.playTrack(tracks[moduleIndex]);
             engine.canvas.audio.requestedTrack = tracks[moduleIndex];
         }
     }
@@ -649,14 +649,14 @@ public final class GameScreen {
      */
     private void nextCommand() {
         this.argByte = 0;
-        this.countByte = 0;
-        this.stateFlag2 = 0;
+        this.choiceCount = 0;
+        this.commandStarted = 0;
         this.loopFlag = 1;
         this.state = 0;
     }
 
     /**
-     * Runs every loaded script. stateFlag2 separates the first pass of a waiting command (which
+     * Runs every loaded script. commandStarted separates the first pass of a waiting command (which
      * starts an action) from later polling passes. loopFlag set by nextCommand lets the same
      * script run its next command in the same frame.
      */
@@ -676,17 +676,17 @@ public final class GameScreen {
                         }
                         switch (this.eventScripts[i][this.eventPointers[i]]) {
                             case -1:
-                                if (this.stateFlag2 == 0) {
+                                if (this.commandStarted == 0) {
                                     engine.startScreenEffect(this.eventScripts[i][this.eventPointers[i] + 2], this.eventScripts[i][this.eventPointers[i] + 3]);
-                                    this.stateFlag2 = 1;
+                                    this.commandStarted = 1;
                                 } else if (engine.effectTicks < 0) {
                                     this.eventPointers[i] += 4;
                                     this.nextCommand();                                               // 跳过语句
                                 }
                                 break;
                             case 1:
-                                if (this.stateFlag2 == 0) {
-                                    this.stateFlag2 = 1;
+                                if (this.commandStarted == 0) {
+                                    this.commandStarted = 1;
                                     this.state = 11;
                                 } else if (engine.messageTimer == 0) {
                                     if (this.argByte == 1) {
@@ -750,10 +750,10 @@ public final class GameScreen {
                                 engine.enterBattle();
                                 break;
                             case 8:
-                                if (this.stateFlag2 == 0) {
-                                    this.countByte = this.eventScripts[i][this.eventPointers[i] + 1];
-                                    engine.menuItems = new String[this.countByte];
-                                    for (int j = 0; j < this.countByte; ++j) {
+                                if (this.commandStarted == 0) {
+                                    this.choiceCount = this.eventScripts[i][this.eventPointers[i] + 1];
+                                    engine.menuItems = new String[this.choiceCount];
+                                    for (int j = 0; j < this.choiceCount; ++j) {
                                         engine.menuItems[j] = GameEngine.decodeString(this.eventScripts[i], this.eventPointers[i] + 2 + this.argByte + 1, this.eventScripts[i][this.eventPointers[i] + 2 + this.argByte]);
                                         // Strings in scripts are a length byte followed by that
                                         // many two-byte characters, so one entry occupies
@@ -765,7 +765,7 @@ public final class GameScreen {
                                     }
                                     engine.cursor = 0;
                                     menuCode = 0;
-                                    this.stateFlag2 = 1;
+                                    this.commandStarted = 1;
                                     this.state = 11;
                                 } else if (menuCode == 12) {
                                     this.argByte += 2;
@@ -776,15 +776,15 @@ public final class GameScreen {
                                     // chosen offset. For example, with argByte 12 after the +2,
                                     // count 3 and jump 5, it advances 12+6+5=23.
                                     short jump = (short) ((this.eventScripts[i][this.eventPointers[i] + this.argByte + (engine.cursor << 1)] & 255) << 8 | this.eventScripts[i][this.eventPointers[i] + this.argByte + (engine.cursor << 1) + 1] & 255);
-                                    this.eventPointers[i] += this.argByte + (this.countByte << 1) + jump;
+                                    this.eventPointers[i] += this.argByte + (this.choiceCount << 1) + jump;
                                     engine.cursor = -1;
                                     this.nextCommand();
                                 }
                                 break;
                             case 9:
-                                if (this.stateFlag2 == 0) {
+                                if (this.commandStarted == 0) {
                                     engine.addItem(this.eventScripts[i][this.eventPointers[i] + 2], this.eventScripts[i][this.eventPointers[i] + 3]);
-                                    this.stateFlag2 = 1;
+                                    this.commandStarted = 1;
                                     this.state = 11;
                                 } else if (engine.messageTimer == 0) {
                                     this.eventPointers[i] += this.eventScripts[i][this.eventPointers[i] + 1] + 2;
@@ -809,10 +809,10 @@ public final class GameScreen {
                                 this.nextCommand();
                                 break;
                             case 12:
-                                if (this.stateFlag2 == 0) {
+                                if (this.commandStarted == 0) {
                                     this.subIndexA = 0;
                                     this.subIndexB = 0;
-                                    this.stateFlag2 = 1;
+                                    this.commandStarted = 1;
                                 }
                                 if (subIndexA < eventScripts[i][eventPointers[i] + 1]) {
                                     this.state = 10;
@@ -835,7 +835,7 @@ public final class GameScreen {
                                 }
                                 break;
                             case 14:
-                                if (this.stateFlag2 == 0) {
+                                if (this.commandStarted == 0) {
                                     if (this.mapId == 5) {
                                         this.mapId = 0;
                                     }
@@ -849,7 +849,7 @@ public final class GameScreen {
                                         }
                                     }
                                     this.showSpeech(GameEngine.decodeString(this.eventScripts[i], this.eventPointers[i] + 4, this.eventScripts[i][this.eventPointers[i] + 3]));
-                                    this.stateFlag2 = 1;
+                                    this.commandStarted = 1;
                                 } else if (this.state == 0) {
                                     // Skips opcode, speaker byte, length byte and the two-byte
                                     // characters: a 10-character line advances 24.
@@ -905,14 +905,14 @@ public final class GameScreen {
                                 break;
                             }
                             case 23:
-                                if (this.stateFlag2 == 0) {
+                                if (this.commandStarted == 0) {
                                     byte[] path = new byte[this.eventScripts[i][this.eventPointers[i] + 1] - 2];
                                     byte async = this.eventScripts[i][this.eventPointers[i] + 2];
                                     this.followNpc = this.tableIndex(this.eventScripts[i][this.eventPointers[i] + 3] - 1);
                                     System.arraycopy(this.eventScripts[i], this.eventPointers[i] + 4, path, 0, path.length);
                                     this.npcScripts[this.followNpc] = path;
                                     if (async == 0) {
-                                        this.stateFlag2 = 1;
+                                        this.commandStarted = 1;
                                         this.state = 10;
                                     } else {
                                         this.followNpc = -1;
@@ -964,9 +964,9 @@ public final class GameScreen {
                                 break;
                             }
                             case 29:
-                                if (this.stateFlag2 == 0) {
+                                if (this.commandStarted == 0) {
                                     engine.showBox(GameEngine.decodeString(this.eventScripts[i], this.eventPointers[i] + 3, this.eventScripts[i][this.eventPointers[i] + 2]));
-                                    this.stateFlag2 = 1;
+                                    this.commandStarted = 1;
                                     this.state = 19;
                                 } else if (this.state == 0) {
                                     this.eventPointers[i] += (this.eventScripts[i][this.eventPointers[i] + 2] << 1) + 3;
@@ -974,9 +974,9 @@ public final class GameScreen {
                                 }
                                 break;
                             case 31:
-                                if (this.stateFlag2 == 0) {
+                                if (this.commandStarted == 0) {
                                     this.startFade(this.eventScripts[i][this.eventPointers[i] + 2]);
-                                    this.stateFlag2 = 1;
+                                    this.commandStarted = 1;
                                 } else if (this.transitionTimer == -1) {
                                     this.eventPointers[i] += 3;
                                     this.nextCommand();
@@ -1001,9 +1001,9 @@ public final class GameScreen {
                                 this.nextCommand();
                                 break;
                             case 36:        // 随机
-                                if (this.stateFlag2 == 0) {
+                                if (this.commandStarted == 0) {
                                     this.argByte = engine.rollDice(this.eventScripts[i][this.eventPointers[i] + 2] * this.eventScripts[i][this.eventPointers[i] + 3]);
-                                    this.stateFlag2 = 1;
+                                    this.commandStarted = 1;
                                     this.state = 11;
                                 } else if (engine.messageTimer == 0) {
                                     if (this.argByte == 1) {
@@ -1106,7 +1106,7 @@ public final class GameScreen {
                                 this.pickupId = -1;
                                 break;
                             case 43:
-                                if (this.stateFlag2 == 0) {
+                                if (this.commandStarted == 0) {
                                     if (this.mapId == 5) {
                                         this.mapId = 0;
                                     }
@@ -1114,7 +1114,7 @@ public final class GameScreen {
                                     this.speakerName = LevelData.heroNames[this.npcIndex];
                                     this.dialogSpeed = this.eventScripts[i][this.eventPointers[i] + 3];
                                     this.showSpeech(GameEngine.decodeString(this.eventScripts[i], this.eventPointers[i] + 5, this.eventScripts[i][this.eventPointers[i] + 4]));
-                                    this.stateFlag2 = 1;
+                                    this.commandStarted = 1;
                                 } else if (this.state == 0) {
                                     this.npcIndex = -1;
                                     this.eventPointers[i] += (this.eventScripts[i][this.eventPointers[i] + 4] << 1) + 5;
@@ -1134,7 +1134,7 @@ public final class GameScreen {
                                 this.nextCommand();
                                 break;
                             case 46:
-                                if (this.stateFlag2 == 0 && moveStep >= moveFrames) {
+                                if (this.commandStarted == 0 && moveStep >= moveFrames) {
                                     this.argByte = this.eventScripts[i][this.eventPointers[i] + 2];
                                     if (this.state == 0) {
                                         if (this.mapId == 0 && this.argByte == 1) {
@@ -1145,7 +1145,7 @@ public final class GameScreen {
                                             this.startFlight(12);
                                         }
                                     }
-                                    this.stateFlag2 = 1;
+                                    this.commandStarted = 1;
                                 } else if (this.state == 0) {
                                     this.eventPointers[i] += 3;
                                     this.nextCommand();
@@ -1203,24 +1203,24 @@ public final class GameScreen {
                                 break;
                             case 57:
                                 if (this.eventScripts[i][this.eventPointers[i] + 2] == 0) {
-                                    if (statusBytes[0] >= 0) {
+                                    if (returnPoint[0] >= 0) {
                                         this.eventPointers[i] += 4;
                                         this.nextCommand();
                                     }
                                 } else {
                                     this.nextCommand();
-                                    this.teleport(statusBytes[0], statusBytes[1], statusBytes[2], 0);
-                                    statusBytes[0] = -1;
+                                    this.teleport(returnPoint[0], returnPoint[1], returnPoint[2], 0);
+                                    returnPoint[0] = -1;
                                     this.eventPointers[i] = 0;
                                     this.loopFlag = 0;
                                 }
                                 break;
                             case 58:
-                                if (this.stateFlag2 == 0) {
+                                if (this.commandStarted == 0) {
                                     // The last byte packs two values: its remainder modulo 4 and
                                     // its quotient by 4; 9 gives 1 and 2.
                                     engine.addMonster(this.eventScripts[i][this.eventPointers[i] + 2], this.eventScripts[i][this.eventPointers[i] + 3], this.eventScripts[i][this.eventPointers[i] + 4] % 4, this.eventScripts[i][this.eventPointers[i] + 4] / 4);
-                                    this.stateFlag2 = 1;
+                                    this.commandStarted = 1;
                                     this.state = 11;
                                 } else if (engine.messageTimer == 0) {
                                     this.eventPointers[i] += this.eventScripts[i][this.eventPointers[i] + 1] + 2;
@@ -1261,10 +1261,10 @@ public final class GameScreen {
                                 this.nextCommand();
                                 break;
                             case 62:
-                                if (this.stateFlag2 == 0) {
+                                if (this.commandStarted == 0) {
                                     this.loadSplash(this.eventScripts[i][this.eventPointers[i] + 2]);
                                     engine.showBox(GameEngine.decodeString(this.eventScripts[i], this.eventPointers[i] + 4, this.eventScripts[i][this.eventPointers[i] + 3]));
-                                    this.stateFlag2 = 1;
+                                    this.commandStarted = 1;
                                     this.state = 19;
                                 } else if (this.state == 0) {
                                     this.eventPointers[i] += (this.eventScripts[i][this.eventPointers[i] + 3] << 1) + 4;
@@ -1334,9 +1334,9 @@ public final class GameScreen {
                                 this.nextCommand();
                                 break;
                             case 68:
-                                if (this.stateFlag2 == 0) {
+                                if (this.commandStarted == 0) {
                                     this.waitCounter = this.eventScripts[i][this.eventPointers[i] + 2];
-                                    this.stateFlag2 = 1;
+                                    this.commandStarted = 1;
                                     // hideFlag holds the state in force before the wait so it can
                                     // be restored when the wait ends.
                                     this.hideFlag = this.state;
@@ -2194,7 +2194,7 @@ public final class GameScreen {
         }
         if (this.state == -16) {
             if (isConfirmKey(key)) {
-                engine.canvas.reset();
+                engine.canvas.backToMenu();
             } else if (key == -7) {
                 if (engine.openerState == 99) {
                     engine.state = 99;
@@ -3116,13 +3116,13 @@ public final class GameScreen {
         engine.readOffset = 0;
         this.monsterParams = engine.readByteTable(data);
         this.monsterPos = null;
-        this.monsterRange = null;
+        this.monsterLevels = null;
         this.mapMonsters = null;
         this.monsterPos = engine.readByteTable(data)[this.currentMap];
         if (this.monsterPos.length < 1) {
             return;
         }
-        this.monsterRange = engine.readByteTable(data)[this.currentMap];
+        this.monsterLevels = engine.readByteTable(data)[this.currentMap];
         this.mapMonsters = new short[this.monsterPos.length / 2 * 5];
         int slot = 0;
         int pos = 0;
@@ -3136,9 +3136,9 @@ public final class GameScreen {
         }
         // The difficulty tier depends on the lead hero's stats[17] compared with the map's level
         // range.
-        if (engine.heroes[0].stats[17] > this.monsterRange[1] + 2) {
+        if (engine.heroes[0].stats[17] > this.monsterLevels[1] + 2) {
             this.monsterTier = 0;
-        } else if (engine.heroes[0].stats[17] < this.monsterRange[0]) {
+        } else if (engine.heroes[0].stats[17] < this.monsterLevels[0]) {
             this.monsterTier = 2;
         } else {
             this.monsterTier = 1;
@@ -3267,8 +3267,8 @@ public final class GameScreen {
         }
         engine.enemyTable = new byte[count][2];
         for (int i = 0; i < engine.enemyTable.length; ++i) {
-            engine.enemyTable[i][0] = this.monsterRange[GameEngine.randomRange(2, this.monsterRange.length)];
-            engine.enemyTable[i][1] = (byte) GameEngine.randomRange(this.monsterRange[0], this.monsterRange[1] + 1);
+            engine.enemyTable[i][0] = this.monsterLevels[GameEngine.randomRange(2, this.monsterLevels.length)];
+            engine.enemyTable[i][1] = (byte) GameEngine.randomRange(this.monsterLevels[0], this.monsterLevels[1] + 1);
         }
         if (count == 4) {
             // With four enemies, one of the first two copies the type of one of the last two.

@@ -161,7 +161,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         this.soundEnabled = !this.soundEnabled;
         this.engine.soundFlag = this.soundEnabled ? (byte) 1 : (byte) 0;
         if (this.soundEnabled) {
-          setScreen(this.audio.requestedTrack);
+          playTrack(this.audio.requestedTrack);
         } else {
           this.audio.stopPlayback();
         }
@@ -282,7 +282,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
   }
 
   // 返回主菜单
-  public final void reset() {
+  public final void backToMenu() {
     this.request = 1;
   }
 
@@ -317,7 +317,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
   }
 
   // 播放音乐: 0 主菜单, 1-7 地图, 8 战斗
-  public final void setScreen(int track) {
+  public final void playTrack(int track) {
     if (this.soundEnabled) {
       this.audio.playTrack(track);
       this.audio.handleEnd(true);
@@ -398,7 +398,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
   }
 
   // 振动提示
-  public static void playSound(int ms) {
+  public static void vibrate(int ms) {
     if (display != null) {
       display.vibrate(ms);
     }

@@ -40,39 +40,39 @@ public final class TitleScreen extends FullCanvas implements Runnable {
    * In slots with image code 5 these values are compared as selectors rather than used as offsets.
    * 0 matches no branch in drawTimeline, so that slot draws nothing for the frame.
    */
-  public int[] trackIds = {18, 15, -2, 0};
+  public int[] spinSteps = {18, 15, -2, 0};
   // Per row: image and offset for each of the three lanes, then the delay in ms.
   public int[][] timeline = {
     {2, stepOffsets[6], 0, stepOffsets[6], 1, stepOffsets[6], 500},
     {2, stepOffsets[2], 0, stepOffsets[2], 1, stepOffsets[2], minFrameMs},
     {2, stepOffsets[1], 0, stepOffsets[1], 1, stepOffsets[1], minFrameMs},
     {2, stepOffsets[0], 0, stepOffsets[0], 1, stepOffsets[0], minFrameMs, 2},
-    {-1, trackIds[0], -1, trackIds[0], -1, trackIds[0], minFrameMs},
-    {-1, trackIds[0], 5, trackIds[0], -1, trackIds[0], minFrameMs},
-    {-1, trackIds[0], 5, trackIds[1], -1, trackIds[0], minFrameMs},
-    {-1, trackIds[0], 5, trackIds[2], -1, trackIds[0], minFrameMs},
-    {-1, trackIds[0], 5, trackIds[3], -1, trackIds[0], minFrameMs},
-    {-1, trackIds[0], 5, trackIds[0], -1, trackIds[0], minFrameMs},
-    {-1, trackIds[0], 5, trackIds[1], 5, trackIds[0], minFrameMs, 1},
-    {-1, trackIds[0], 5, trackIds[2], 5, trackIds[1], minFrameMs},
-    {5, trackIds[0], 5, trackIds[3], 5, trackIds[2], minFrameMs},
-    {5, trackIds[1], 5, trackIds[0], 5, trackIds[3], minFrameMs},
-    {5, trackIds[2], 5, trackIds[1], 5, trackIds[0], minFrameMs},
-    {5, trackIds[3], 5, trackIds[2], 5, trackIds[1], minFrameMs},
-    {5, trackIds[0], 5, trackIds[3], 5, trackIds[2], minFrameMs},
-    {5, trackIds[1], 5, trackIds[0], 5, trackIds[3], minFrameMs},
-    {5, trackIds[2], 2, stepOffsets[0], 5, trackIds[0], minFrameMs},
-    {5, trackIds[3], 2, stepOffsets[1], 5, trackIds[1], minFrameMs},
-    {5, trackIds[0], 2, stepOffsets[2], 5, trackIds[2], minFrameMs},
-    {5, trackIds[1], 2, stepOffsets[3], 5, trackIds[3], minFrameMs},
-    {5, trackIds[2], 2, stepOffsets[4], 5, trackIds[0], minFrameMs},
-    {5, trackIds[3], 2, stepOffsets[5], 5, trackIds[1], minFrameMs},
-    {3, stepOffsets[0], 2, stepOffsets[6], 5, trackIds[2], minFrameMs},
-    {3, stepOffsets[1], 2, stepOffsets[6], 5, trackIds[3], minFrameMs},
-    {3, stepOffsets[2], 2, stepOffsets[6], 5, trackIds[0], minFrameMs},
-    {3, stepOffsets[3], 2, stepOffsets[6], 5, trackIds[1], minFrameMs},
-    {3, stepOffsets[4], 2, stepOffsets[6], 5, trackIds[2], minFrameMs},
-    {3, stepOffsets[5], 2, stepOffsets[6], 5, trackIds[3], minFrameMs},
+    {-1, spinSteps[0], -1, spinSteps[0], -1, spinSteps[0], minFrameMs},
+    {-1, spinSteps[0], 5, spinSteps[0], -1, spinSteps[0], minFrameMs},
+    {-1, spinSteps[0], 5, spinSteps[1], -1, spinSteps[0], minFrameMs},
+    {-1, spinSteps[0], 5, spinSteps[2], -1, spinSteps[0], minFrameMs},
+    {-1, spinSteps[0], 5, spinSteps[3], -1, spinSteps[0], minFrameMs},
+    {-1, spinSteps[0], 5, spinSteps[0], -1, spinSteps[0], minFrameMs},
+    {-1, spinSteps[0], 5, spinSteps[1], 5, spinSteps[0], minFrameMs, 1},
+    {-1, spinSteps[0], 5, spinSteps[2], 5, spinSteps[1], minFrameMs},
+    {5, spinSteps[0], 5, spinSteps[3], 5, spinSteps[2], minFrameMs},
+    {5, spinSteps[1], 5, spinSteps[0], 5, spinSteps[3], minFrameMs},
+    {5, spinSteps[2], 5, spinSteps[1], 5, spinSteps[0], minFrameMs},
+    {5, spinSteps[3], 5, spinSteps[2], 5, spinSteps[1], minFrameMs},
+    {5, spinSteps[0], 5, spinSteps[3], 5, spinSteps[2], minFrameMs},
+    {5, spinSteps[1], 5, spinSteps[0], 5, spinSteps[3], minFrameMs},
+    {5, spinSteps[2], 2, stepOffsets[0], 5, spinSteps[0], minFrameMs},
+    {5, spinSteps[3], 2, stepOffsets[1], 5, spinSteps[1], minFrameMs},
+    {5, spinSteps[0], 2, stepOffsets[2], 5, spinSteps[2], minFrameMs},
+    {5, spinSteps[1], 2, stepOffsets[3], 5, spinSteps[3], minFrameMs},
+    {5, spinSteps[2], 2, stepOffsets[4], 5, spinSteps[0], minFrameMs},
+    {5, spinSteps[3], 2, stepOffsets[5], 5, spinSteps[1], minFrameMs},
+    {3, stepOffsets[0], 2, stepOffsets[6], 5, spinSteps[2], minFrameMs},
+    {3, stepOffsets[1], 2, stepOffsets[6], 5, spinSteps[3], minFrameMs},
+    {3, stepOffsets[2], 2, stepOffsets[6], 5, spinSteps[0], minFrameMs},
+    {3, stepOffsets[3], 2, stepOffsets[6], 5, spinSteps[1], minFrameMs},
+    {3, stepOffsets[4], 2, stepOffsets[6], 5, spinSteps[2], minFrameMs},
+    {3, stepOffsets[5], 2, stepOffsets[6], 5, spinSteps[3], minFrameMs},
     {4, stepOffsets[0], 2, stepOffsets[6], 3, stepOffsets[6], minFrameMs},
     {4, stepOffsets[1], 2, stepOffsets[6], 3, stepOffsets[6], minFrameMs},
     {4, stepOffsets[2], 2, stepOffsets[6], 3, stepOffsets[6], minFrameMs},
@@ -177,13 +177,13 @@ public final class TitleScreen extends FullCanvas implements Runnable {
         this.serviceRepaints();
         // Each row holds its frame for its own delay in column 6: 500 ms for the first row and
         // 1000 ms for the last.
-        Thread.sleep((long) this.timeline[frameIndex][6]);
+        Thread.sleep(this.timeline[frameIndex][6]);
         ++frameIndex;
         // Tops up the gap since the previous frame to at least minFrameMs.
         if (this.lastFrameTime != 0L) {
           long elapsed = System.currentTimeMillis() - this.lastFrameTime;
-          if (elapsed < (long) minFrameMs) {
-            Thread.sleep((long) minFrameMs - elapsed);
+          if (elapsed < minFrameMs) {
+            Thread.sleep(minFrameMs - elapsed);
           }
         }
 
@@ -283,7 +283,7 @@ public final class TitleScreen extends FullCanvas implements Runnable {
 
     for (int lane = 0; lane < 3; ++lane) {
       // Column lane*2 is the image code, and -1 leaves the lane empty. Column lane*2+1 is a y
-      // offset, or a trackIds selector for code 5.
+      // offset, or a spinSteps selector for code 5.
       if (this.timeline[frameIndex][lane * 2] != -1) {
         int x = this.lanePositions[lane];
         // Codes 3 and 4 ignore their lane and are drawn at x 48 and 190.
@@ -296,12 +296,12 @@ public final class TitleScreen extends FullCanvas implements Runnable {
         if (this.timeline[frameIndex][lane * 2] == 5) {
           // Shifts lanes 1 and 2 one pixel left, for logo51 and logo52 only.
           int[] nudges = {0, -1, -1};
-          if (this.timeline[frameIndex][lane * 2 + 1] == this.trackIds[0]) {
+          if (this.timeline[frameIndex][lane * 2 + 1] == this.spinSteps[0]) {
             graphics.drawImage(this.logo51Image, x + nudges[lane], 109, 17);
-          } else if (this.timeline[frameIndex][lane * 2 + 1] == this.trackIds[1]) {
+          } else if (this.timeline[frameIndex][lane * 2 + 1] == this.spinSteps[1]) {
             // The code 5 doubles as the index, so this draws logoFrames[5].
             graphics.drawImage(this.logoFrames[this.timeline[frameIndex][lane * 2]], x, 156, 3);
-          } else if (this.timeline[frameIndex][lane * 2 + 1] == this.trackIds[2]) {
+          } else if (this.timeline[frameIndex][lane * 2 + 1] == this.spinSteps[2]) {
             graphics.drawImage(this.logo52Image, x + nudges[lane], 108, 17);
           }
         } else {

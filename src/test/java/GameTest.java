@@ -66,7 +66,7 @@ public class GameTest {
   // 新游戏: 主菜单第一项经过载入画面进入地图
   static void newGame() throws Exception {
     if (engine.world != null) {
-      canvas.reset();
+      canvas.backToMenu();
       waitFor("the main menu", 5000, () -> engine.world == null);
     }
     Thread.sleep(200);
@@ -290,7 +290,7 @@ public class GameTest {
     waitFor("the save question", 3000, () -> engine.world.state == 16);
     press(-5);
     waitFor("the map after saving", 10000, () -> engine.state == -10 && engine.world.state == 0);
-    canvas.reset();
+    canvas.backToMenu();
     waitFor("the main menu", 5000, () -> engine.world == null);
     Thread.sleep(200);
     engine.menuState = 1;
