@@ -23,8 +23,8 @@ public final class GameActionThread extends Thread {
         } else if (action == 3) {
             owner.world.loadSprites();
         }
-        // Set after the chosen task has finished, so a commandStarted of 3 means the background work
-        // is done.
+        // Set after the chosen task has finished, so a commandStarted of 3 means the background
+        // work is done.
         owner.world.commandStarted = 3; //the next stage
     }
 }

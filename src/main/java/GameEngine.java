@@ -540,9 +540,9 @@ public final class GameEngine extends GameView {
    */
   private String[] statusHints;
   private void initLayout() {
-    // charsPerLine is one fewer than the characters that fit in 240 pixels, lineWidth is that line's
-    // pixel width, and textMargin is half the spare margin, because the shift binds after the
-    // minus; with charWidth 12: 19 chars, 228 px, offset (240-228)>>1 = 6.
+    // charsPerLine is one fewer than the characters that fit in 240 pixels, lineWidth is that
+    // line's pixel width, and textMargin is half the spare margin, because the shift binds after
+    // the minus; with charWidth 12: 19 chars, 228 px, offset (240-228)>>1 = 6.
     this.charsPerLine = (short) (240 / cjkCharWidth - 1);
     this.lineWidth = (short) (charsPerLine * cjkCharWidth);
     this.textMargin = (byte) (240 - lineWidth >> 1);
@@ -754,8 +754,8 @@ public final class GameEngine extends GameView {
         drawWorldMap();
         break;
       case -70:
-        // While autoBattle is 1, after more than 7 frames in this state the active unit is switched to a
-        // plain attack and performAttack runs without input.
+        // While autoBattle is 1, after more than 7 frames in this state the active unit is switched
+        // to a plain attack and performAttack runs without input.
         if (autoBattle == 1 && tickCounter > 7) {
           actor.action = 0;
           performAttack();
@@ -1036,8 +1036,8 @@ public final class GameEngine extends GameView {
   }
 
   /**
-   * A loss is clamped at 0 but reports the full amount: gold 30 with goldChange -50 ends at 0 with a
-   * loss of 50 shown.
+   * A loss is clamped at 0 but reports the full amount: gold 30 with goldChange -50 ends at 0 with
+   * a loss of 50 shown.
    */
   private void settleGold() {
     if (this.goldChange > 0) {
@@ -1274,8 +1274,8 @@ public final class GameEngine extends GameView {
     for (byte i = 0; i < this.animations.length; i++) {
       this.animations[i] = new Timeline();
     }
-    // Only allies flagged inBattle are placed, at the allyPositions entry for their index, with slot,
-    // progress and buffs reset.
+    // Only allies flagged inBattle are placed, at the allyPositions entry for their index, with
+    // slot, progress and buffs reset.
     for (byte i = 0; i < this.allies.length; i++) {
       if (this.allies[i] != null && this.allies[i].inBattle == 1) {
         this.allies[i].placeAt(allyPositions[i][0], allyPositions[i][1]);
@@ -1300,8 +1300,8 @@ public final class GameEngine extends GameView {
                                       this.enemyTable[i][2] % 4,
                                       this.enemyTable[i][2] / 4,
                                       -1);
-          // Enemy positions come from the formation for the enemy count, so enemyFormations needs an
-          // entry for each count up to 4; slots beyond the count still get a blank Hero.
+          // Enemy positions come from the formation for the enemy count, so enemyFormations needs
+          // an entry for each count up to 4; slots beyond the count still get a blank Hero.
           this.enemies[i].placeAt(this.enemyFormations[length][i][0], this.enemyFormations[length][i][1]);
           enemies[i].slot = i;
         }
@@ -1330,10 +1330,10 @@ public final class GameEngine extends GameView {
    * Runs the shop, bag and sell screens and keeps the party's inventory and gold. The bag is
    * bag, one page per item category; each slot entry holds item id, count and owning hero
    * index (or -1), and categoryOf routes every add, find and remove to its page. Entry points such
-   * as openShop, openBag, openBuy, openSellList and openQuestLog set cursor fields and a state code.
-   * The per-frame paint and input methods then draw and react according to state, cursorX/cursorY
-   * and the inGrid flag. findItem and findEmptySlot return their hit through foundPage and
-   * foundSlot, which addItemToBag and removeItem read straight after the call.
+   * as openShop, openBag, openBuy, openSellList and openQuestLog set cursor fields and a state
+   * code. The per-frame paint and input methods then draw and react according to state,
+   * cursorX/cursorY and the inGrid flag. findItem and findEmptySlot return their hit through
+   * foundPage and foundSlot, which addItemToBag and removeItem read straight after the call.
    */
 
 
@@ -1546,8 +1546,8 @@ public final class GameEngine extends GameView {
       } else {
          this.questPercent = 0;
 
-         // Other modes count state flags equal to 2 against sideQuestTexts.length - 2; for example, 3
-         // such flags with 12 hint texts give 300 / 10 = 30.
+         // Other modes count state flags equal to 2 against sideQuestTexts.length - 2; for example,
+         // 3 such flags with 12 hint texts give 300 / 10 = 30.
          for(int flag = 0; flag < LevelData.sideQuestFlags.length; ++flag) {
             if(LevelData.sideQuestFlags[flag] == 2) {
                ++this.questPercent;
@@ -2313,12 +2313,12 @@ public final class GameEngine extends GameView {
 
   /**
    * Drives a party status screen and a buy/sell quantity dialog, using drawing and input state
-   * shared with GameView. handleStatusKey reads lastKey and moves three indices: statusMember picks the
-   * party member, statusTab picks the tab, and selection tracks depth inside the tab (-1 for tab
-   * level, 0 for a slot or grid, 1 for a candidate list). selectMember and refreshMember load the
-   * chosen Hero into selectedMember and snapshot its gauge values and tab labels, which drawStatusPage
-   * and its helpers render. Setting dirty to 1 makes those helpers lay out footer text again.
-   * handleQuantityKey and adjustCount settle purchase and sale quantities against gold.
+   * shared with GameView. handleStatusKey reads lastKey and moves three indices: statusMember picks
+   * the party member, statusTab picks the tab, and selection tracks depth inside the tab (-1 for
+   * tab level, 0 for a slot or grid, 1 for a candidate list). selectMember and refreshMember load
+   * the chosen Hero into selectedMember and snapshot its gauge values and tab labels, which
+   * drawStatusPage and its helpers render. Setting dirty to 1 makes those helpers lay out footer
+   * text again. handleQuantityKey and adjustCount settle purchase and sale quantities against gold.
    */
 
     /**
@@ -2667,9 +2667,9 @@ public final class GameEngine extends GameView {
     }
 
     /**
-     * Lays out the skill icons of skillSlots[0] in a grid of petCapacity columns with 25-pixel cells
-     * from (94, 138). For example, with petCapacity 4, icon 5 falls in column 1, row 1, at (119, 163).
-     * Monsters (mode 1) also get a row of perk icons at y 199.
+     * Lays out the skill icons of skillSlots[0] in a grid of petCapacity columns with 25-pixel
+     * cells from (94, 138). For example, with petCapacity 4, icon 5 falls in column 1, row 1, at
+     * (119, 163). Monsters (mode 1) also get a row of perk icons at y 199.
      */
     private void drawSkillGrid() {
         drawSprite(97, 0, 120, 160, 9);
@@ -2996,8 +2996,8 @@ public final class GameEngine extends GameView {
             } else if (lastKey != -7) {
                 return;
             } else {
-                // Key -7 at tab level resets world.firstDrawn and leaves through returnToGameMenu, but
-                // only in states 35 and 45.
+                // Key -7 at tab level resets world.firstDrawn and leaves through returnToGameMenu,
+                // but only in states 35 and 45.
                 if (this.state == 35 || this.state == 45) {
                     this.world.firstDrawn = 0;
                     returnToGameMenu();
@@ -3946,9 +3946,10 @@ public final class GameEngine extends GameView {
 
     /**
      * Per-frame settlement driver with one branch per phase. Phase 0 announces victory once,
-     * grants held items and adjusts spirit, then waits on messageTimer. Phase 1 hands out rewards and
-     * then experience. Phases 2 to 4 draw the level, attribute and skill screens, whose input
-     * handleSettlementKey reads. Phase 5 withdraws a newly added pet. frameCounter advances on every call.
+     * grants held items and adjusts spirit, then waits on messageTimer. Phase 1 hands out rewards
+     * and then experience. Phases 2 to 4 draw the level, attribute and skill screens, whose input
+     * handleSettlementKey reads. Phase 5 withdraws a newly added pet. frameCounter advances on
+     * every call.
      */
     private void updateSettlement()
     {
@@ -4231,8 +4232,8 @@ public final class GameEngine extends GameView {
 
     /**
      * Stores the highlighted candidate in the hero's first free skill entry at level 0 and shows a
-     * learned message. It then sets cursor to -1, which lets handleSettlementKey and updateSettlement move
-     * on.
+     * learned message. It then sets cursor to -1, which lets handleSettlementKey and
+     * updateSettlement move on.
      */
     private void learnSkill()
     {
@@ -5378,10 +5379,10 @@ public final class GameEngine extends GameView {
    * actor and sets the `targeted` flag on each target; collectActiveUnits turns those flags
    * into activeQueue. sendActionOrders then starts one effect sprite per queued unit, and
    * executeAllActions applies the action. Each unit's HP and MP changes are first gathered in
-   * pendingHp and pendingMp, then passed to changeHp and restoreMp. checkBattleEnd counts fallen units
-   * and either ends the battle or advances the turn. activeQueue must be rebuilt before the sprite
-   * and execution steps read it, and resetUnitCounters must run before execution so the gathered
-   * changes start from zero.
+   * pendingHp and pendingMp, then passed to changeHp and restoreMp. checkBattleEnd counts fallen
+   * units and either ends the battle or advances the turn. activeQueue must be rebuilt before the
+   * sprite and execution steps read it, and resetUnitCounters must run before execution so the
+   * gathered changes start from zero.
    */
 
     // Aims the unit at a random unit that is neither removed, dead nor the unit itself.
@@ -5451,8 +5452,8 @@ public final class GameEngine extends GameView {
                 else
                     pickSkillTarget(false);
                 }
-                // targetFilter is the mode passed to findNextUnit. Mode 1 reaches only active units;
-                // skill 17 switches to mode 0 so that units which are not active can also be
+                // targetFilter is the mode passed to findNextUnit. Mode 1 reaches only active
+                // units; skill 17 switches to mode 0 so that units which are not active can also be
                 // flagged.
                 actor.targetFilter = 1;
                 if (actor.action == 1
@@ -5518,7 +5519,8 @@ public final class GameEngine extends GameView {
         buffsPending = 1;
     }
 
-    // Tries each matching skill slot in turn; otherwise falls back to action 3 (when allowed) or action 0.
+    // Tries each matching skill slot in turn; otherwise falls back to action 3 (when allowed) or
+    // action 0.
     private void pickSkillTarget(boolean allowIdle) {
         // The default target is the first unit on the targetSide side that matches targetFilter,
         // searching from index 0. A skill (action 1) is assumed until a fallback below
@@ -5619,13 +5621,15 @@ public final class GameEngine extends GameView {
         actor.action = 0;
     }
 
-    // Flags the units hit by the active unit's action; an attack type of 10 affects only the unit itself.
+    // Flags the units hit by the active unit's action; an attack type of 10 affects only the unit
+    // itself.
     private void markTargets() {
         int count = 0;
         int steps;
         // Attack type 10 flags only the unit itself. Otherwise |type| units are flagged, moving
-        // upward from targetSlot on side targetSide and skipping units that fail the targetFilter mode.
-        // Example: targetSlot 1 and type -3, where unit 2 does not match, flags units 1, 3 and 4.
+        // upward from targetSlot on side targetSide and skipping units that fail the targetFilter
+        // mode. Example: targetSlot 1 and type -3, where unit 2 does not match, flags units 1, 3
+        // and 4.
         if ((steps = Math.abs(getAttackType(actor))) == 10) {
             actor.targeted = true;
         } else {
@@ -5872,8 +5876,8 @@ public final class GameEngine extends GameView {
     private void executeAllActions() {
         effectType = 0;
         if (actor.action == 1) {
-            // A skill first passes getSpellCost to restoreMp. Action 0 with buff 11 moves goldChange by
-            // a random 1 to buff[5] in the direction of the unit's side.
+            // A skill first passes getSpellCost to restoreMp. Action 0 with buff 11 moves
+            // goldChange by a random 1 to buff[5] in the direction of the unit's side.
             actor.restoreMp(getSpellCost(actor));
         } else if (actor.action == 0) {
         	short buff[];
@@ -6469,9 +6473,9 @@ public final class GameEngine extends GameView {
    * resource load resets readOffset and then parses one .data file in order (clips, then frames,
    * then actions) before loading the matching .png; unloading nulls the same four arrays.
    * markArrowKeys records which arrow key was pressed in arrowX/arrowY, and the arrow
-   * drawers show that highlight for one frame and then clear it, so input handling has to run before
-   * drawing each frame. applyCritical sets criticalHit, and the next damage display that checks it
-   * switches to style 3 and clears it.
+   * drawers show that highlight for one frame and then clear it, so input handling has to run
+   * before drawing each frame. applyCritical sets criticalHit, and the next damage display that
+   * checks it switches to style 3 and clears it.
    */
 
    
@@ -6795,9 +6799,9 @@ private void handleCommandKey() {
 }
    
    private void updateMenuCursor() {
-      // cursorAnimStep 0 starts both animations: one on the previous pick's column-0 action and one on
-      // the new pick's column-1 action. For example, prevPick 0 and itemIndex 2 give actions 0 and
-      // 7.
+      // cursorAnimStep 0 starts both animations: one on the previous pick's column-0 action and one
+      // on the new pick's column-1 action. For example, prevPick 0 and itemIndex 2 give actions 0
+      // and 7.
       switch(this.cursorAnimStep) {
       case 0:
          this.animations[0].init(81, this.layout[this.prevPick][0], 0, this.baseX, this.baseY);
@@ -6835,7 +6839,8 @@ private void handleCommandKey() {
    }
 
    private void slideStatusIn() {
-      // drawStatus then slides scroll to 0 by steps of 10 and sets slideDirection back to 0 on arrival.
+      // drawStatus then slides scroll to 0 by steps of 10 and sets slideDirection back to 0 on
+      // arrival.
       this.slideDirection = 1;
    }
 
@@ -7035,8 +7040,8 @@ private void handleCommandKey() {
 
       this.drawArrows(120, 95, 58, this.cursorY > 0, this.cursorY < count - 1);
       if(count > 0) {
-         // Text is laid out again only when dirty is 1, which handleQuestKey sets on cursor and type
-         // changes.
+         // Text is laid out again only when dirty is 1, which handleQuestKey sets on cursor and
+         // type changes.
          if(this.dirty == 1) {
             this.layoutText(entries[this.cursorY][1], 210, 0);
          }
@@ -7349,8 +7354,8 @@ private void handleCommandKey() {
          }
 
          damage = this.applyCritical(attacker, target, damage);
-         // Style 3 is used only for style 4 hits; with any other style a critical leaves criticalHit
-         // set for the next damage call that checks it.
+         // Style 3 is used only for style 4 hits; with any other style a critical leaves
+         // criticalHit set for the next damage call that checks it.
          if(this.criticalHit && style == 4) {
             style = 3;
             this.criticalHit = false;
@@ -7396,15 +7401,15 @@ private void handleCommandKey() {
    }
 
   /*
-   * Runs a monster management and fusion interface on a MIDP Graphics surface: icon sheets that load
-   * on first use, a party list for applying items or skills to allies, a monster catalogue list, and
-   * a fusion workflow in several phases. The bytes state, phase and confirmStep pick which draw and
-   * handle code runs. The open methods set state and reset the cursors, the handle methods read the
-   * static lastKey and move phases forward, and the draw methods render from the same fields on
-   * every frame. Fusion stores two catalogue indexes in fusionMain and fusionSecond, builds the
-   * result in fusedMonster through fusePet, and can copy one skill into it. It then writes the result
-   * over the main entry and removes the second monster. handlePartyKey and drawPartyList share
-   * cursor, listIndexes, listSize, targetCount and resultTimer.
+   * Runs a monster management and fusion interface on a MIDP Graphics surface: icon sheets that
+   * load on first use, a party list for applying items or skills to allies, a monster catalogue
+   * list, and a fusion workflow in several phases. The bytes state, phase and confirmStep pick
+   * which draw and handle code runs. The open methods set state and reset the cursors, the handle
+   * methods read the static lastKey and move phases forward, and the draw methods render from the
+   * same fields on every frame. Fusion stores two catalogue indexes in fusionMain and fusionSecond,
+   * builds the result in fusedMonster through fusePet, and can copy one skill into it. It then
+   * writes the result over the main entry and removes the second monster. handlePartyKey and
+   * drawPartyList share cursor, listIndexes, listSize, targetCount and resultTimer.
    */
 
 
@@ -7858,9 +7863,9 @@ private void handleCommandKey() {
    private void openPartyList() {
       this.listSize = 0;
 
-      // Only allies with state other than -1 in the team (inBattle 1) are listed, which assumes no allies slot
-      // is null and at most four qualify, since listIndexes has four entries. Pending deltas are
-      // cleared on every ally.
+      // Only allies with state other than -1 in the team (inBattle 1) are listed, which assumes no
+      // allies slot is null and at most four qualify, since listIndexes has four entries. Pending
+      // deltas are cleared on every ally.
       for(byte i = 0; i < this.allies.length; ++i) {
          if (this.allies[i].state != -1 && this.allies[i].inBattle == 1) {
             this.listIndexes[this.listSize++] = i;
@@ -8143,9 +8148,9 @@ private void handleCommandKey() {
             }
             break;
          case 4:
-            // confirmStep is a sub-step here: 0 asks to continue, 1 offers skill inheritance, 2 asks
-            // for final confirmation. Confirming at 0 skips straight to 2 when the second monster
-            // has no learned skills.
+            // confirmStep is a sub-step here: 0 asks to continue, 1 offers skill inheritance, 2
+            // asks for final confirmation. Confirming at 0 skips straight to 2 when the second
+            // monster has no learned skills.
             if (this.confirmStep == 0) {
                if (this.isConfirmKey()) {
                   if (this.pets[this.fusionSecond].countLearnedSkills() > 0) {
@@ -8186,8 +8191,8 @@ private void handleCommandKey() {
                   return;
                }
 
-               // Free slots are counted on the main monster's entry, not on fusedMonster. When there
-               // are none, phase 6 lets the player pick a slot to overwrite.
+               // Free slots are counted on the main monster's entry, not on fusedMonster. When
+               // there are none, phase 6 lets the player pick a slot to overwrite.
                if (this.pets[this.fusionMain].countEmptySlots() == 0) {
                   this.dirty = 1;
                   ++this.phase;
@@ -8319,10 +8324,10 @@ private void handleCommandKey() {
    * Runs several menu screens of the game view: feeding one monster to another, refining items from
    * recipes, and fusing a monster's stats into a weapon entry. It also unloads resources and
    * provides a battle hook that fires fused abilities. Each screen pairs a draw method with an
-   * update method; the update reads lastKey or isConfirmKey and changes the shared bytes phase, cursor
-   * and confirmStep, so the next frame draws the new step. A key of -7 always moves back one step or
-   * leaves the screen. Fusion results are kept in bag byte records, which triggerWeaponAbility and
-   * wearsItem read later during play.
+   * update method; the update reads lastKey or isConfirmKey and changes the shared bytes phase,
+   * cursor and confirmStep, so the next frame draws the new step. A key of -7 always moves back one
+   * step or leaves the screen. Fusion results are kept in bag byte records, which
+   * triggerWeaponAbility and wearsItem read later during play.
    */
 
     /**
@@ -8380,8 +8385,8 @@ private void handleCommandKey() {
         // materials are stored as (item, amount) pairs after the product id
         index = 1;
         byte line = 0;
-        // index walks the pairs while line advances two text rows per pair, so each material name sits
-        // one row above its "needed [owned]" line.
+        // index walks the pairs while line advances two text rows per pair, so each material name
+        // sits one row above its "needed [owned]" line.
         while (index < recipes[cursorY].length) {
             drawText(graphics, itemName(recipes[cursorY][index]), 120, 30 + line * 26, 20);
             drawText(graphics, new StringBuffer().append("需求:").append(recipes[cursorY][index + 1]).append("[").append(getCount(recipes[cursorY][index])).append("]").toString(), 224, 30 + (line + 1) * 26, 24);
@@ -8594,8 +8599,8 @@ private void handleCommandKey() {
                     }
                 } else if (confirmStep == 1) {
                     if (isConfirmKey()) {
-                        // applyWeaponFusion runs before removeMonster, so fusionSecond still points at the
-                        // chosen monster while its stats are read.
+                        // applyWeaponFusion runs before removeMonster, so fusionSecond still points
+                        // at the chosen monster while its stats are read.
                         applyWeaponFusion(foundSlot, fusionSecond);
                         removeMonster(fusionSecond);
                         returnToGameMenu();
@@ -8709,8 +8714,8 @@ private void handleCommandKey() {
         arrowImage = null;
     }
     public final void showBox(String text) {
-        // Lays the text out at the width held in lineWidth, then resets both scroll positions so the
-        // message starts at its first line.
+        // Lays the text out at the width held in lineWidth, then resets both scroll positions so
+        // the message starts at its first line.
         layoutText(text, lineWidth, 1);
         scrollClip = 0;
         scrollLine = 0;
