@@ -8,6 +8,7 @@
  * damage and capture, and 110 handles units whose HP has reached zero. Many states wait on
  * tickCounter, so their timing counts frames since the last state change.
  */
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -744,7 +745,7 @@ public final class GameEngine extends GameView {
           g.setColor(0);
           g.fillRect(0, 0, 240, 320);
           canvas.drawLoading();
-          drawShadowText(1, "载入中...", 235, 316, 40);
+          drawShadowText(1, "载入中...", 235, 316, Graphics.BOTTOM | Graphics.RIGHT);
         } else {
           paintBattle();
           drawCurtain();
@@ -1011,7 +1012,7 @@ public final class GameEngine extends GameView {
       // Panel six characters wide centred on x 120, behind the return hint.
       drawPanel(false, 120 - cjkCharWidth * 3, 290, cjkCharWidth * 6, 6 * 4 + 2);
       g.setColor(0xFFFFC5);
-      drawText(g, "按0键返回", 120, 290 + 20, 1 | 1 << 6);
+      drawText(g, "按0键返回", 120, 290 + 20, Graphics.HCENTER | Graphics.BASELINE);
     }
   }
 
@@ -1601,15 +1602,15 @@ public final class GameEngine extends GameView {
       this.drawSprite(97, 0, this.centerX, this.centerY, 63);
       this.drawSprite(97, 0, this.centerX, this.centerY, 36);
       this.graphics.setColor(16777157);
-      this.drawText(this.graphics, this.shopTitle, 120, 59, 17);
+      this.drawText(this.graphics, this.shopTitle, 120, 59, Graphics.TOP | Graphics.HCENTER);
       if(this.shopImage != null) {
-         this.graphics.drawImage(this.shopImage, 18, 11, 20);
+         this.graphics.drawImage(this.shopImage, 18, 11, Graphics.TOP | Graphics.LEFT);
       }
 
       int line;
       if(this.canvas.textLines != null) {
          for(line = 0; line < this.canvas.textLines.length; ++line) {
-            this.drawShadowText(1, this.canvas.textLines[line].toString(), 70, 12 + line * 20, 20);
+            this.drawShadowText(1, this.canvas.textLines[line].toString(), 70, 12 + line * 20, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -1643,11 +1644,11 @@ public final class GameEngine extends GameView {
          this.graphics.fillRect(66, 97, 105, 77);
          this.drawSprite(97, 0, this.centerX, this.centerY - 20, 11);
          this.graphics.setColor(16777215);
-         this.drawText(this.graphics, String.valueOf(this.quantity), 120, 116, 17);
-         this.drawText(this.graphics, new StringBuffer().append("花费：").append(this.quantity * this.itemCosts[this.cursorY]).toString(), 120, 151, 17);
+         this.drawText(this.graphics, String.valueOf(this.quantity), 120, 116, Graphics.TOP | Graphics.HCENTER);
+         this.drawText(this.graphics, new StringBuffer().append("花费：").append(this.quantity * this.itemCosts[this.cursorY]).toString(), 120, 151, Graphics.TOP | Graphics.HCENTER);
       }
 
-      this.drawText(this.graphics, String.valueOf(this.gold), 37, 203, 20);
+      this.drawText(this.graphics, String.valueOf(this.gold), 37, 203, Graphics.TOP | Graphics.LEFT);
       if(this.cursorY < this.itemIds.length) {
          // The description is laid out again only when dirty is 1; otherwise the earlier layout
          // keeps scrolling.
@@ -1946,7 +1947,7 @@ public final class GameEngine extends GameView {
             this.graphics.setColor(11771248);
          }
 
-         this.drawText(this.graphics, LevelData.bagTabs[tab], 38 + 54 * tab, 29, 17);
+         this.drawText(this.graphics, LevelData.bagTabs[tab], 38 + 54 * tab, 29, Graphics.TOP | Graphics.HCENTER);
       }
 
       this.panelW = 204;
@@ -2003,8 +2004,8 @@ public final class GameEngine extends GameView {
 
       // Page indicator as current page over the tab's page count, for example 2/3 on the second of
       // three pages.
-      this.drawText(this.graphics, new StringBuffer().append(this.scrollOffset + 1).append("/").append(this.bagPages[this.cursorX]).toString(), 197, 175, 17);
-      this.drawText(this.graphics, String.valueOf(this.gold), 83, 196, 20);
+      this.drawText(this.graphics, new StringBuffer().append(this.scrollOffset + 1).append("/").append(this.bagPages[this.cursorX]).toString(), 197, 175, Graphics.TOP | Graphics.HCENTER);
+      this.drawText(this.graphics, String.valueOf(this.gold), 83, 196, Graphics.TOP | Graphics.LEFT);
       if(!this.inGrid) {
          this.drawSprite(97, 0, this.centerX, this.centerY, 37);
       } else {
@@ -2022,8 +2023,8 @@ public final class GameEngine extends GameView {
             this.graphics.fillRect(67, 97, 105, 76);
             this.drawSprite(97, 0, this.centerX, this.centerY - 20, 11);
             this.graphics.setColor(16777215);
-            this.drawText(this.graphics, String.valueOf(this.quantity), 120, 116, 17);
-            this.drawText(this.graphics, new StringBuffer().append("售价：").append(this.quantity * this.currentPrice()).toString(), 120, 151, 17);
+            this.drawText(this.graphics, String.valueOf(this.quantity), 120, 116, Graphics.TOP | Graphics.HCENTER);
+            this.drawText(this.graphics, new StringBuffer().append("售价：").append(this.quantity * this.currentPrice()).toString(), 120, 151, Graphics.TOP | Graphics.HCENTER);
          }
       }
 
@@ -2422,7 +2423,7 @@ public final class GameEngine extends GameView {
         drawPanel(false, 0, 292, 240, 28);
         graphics.setColor(16777157);
         if (!text.equals("")) {
-            drawText(graphics, text, 120, 313, 65);
+            drawText(graphics, text, 120, 313, Graphics.BASELINE | Graphics.HCENTER);
         }
     }
 
@@ -2452,9 +2453,9 @@ public final class GameEngine extends GameView {
             this.infoBuffer.append("/");
             this.infoBuffer.append(this.petCount);
         }
-        drawText(graphics, selectedMember.roleName, 147 - cjkCharWidth, 11, 17);
+        drawText(graphics, selectedMember.roleName, 147 - cjkCharWidth, 11, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(65490);
-        drawText(graphics, this.infoBuffer.toString(), 147 + cjkCharWidth * 2, 11, 17);
+        drawText(graphics, this.infoBuffer.toString(), 147 + cjkCharWidth * 2, 11, Graphics.TOP | Graphics.HCENTER);
         for (int j = 0; j < 4; j++) {
             drawFrame(15, 140 + j * 22, 52, 18);
         }
@@ -2463,7 +2464,7 @@ public final class GameEngine extends GameView {
             if (i == statusTab) {
                 drawSprite(97, 0, 41, 149 + i * 22, 69);
             }
-            drawText(graphics, this.tabLabels[i], 41, 140 + i * 22, 17);
+            drawText(graphics, this.tabLabels[i], 41, 140 + i * 22, Graphics.TOP | Graphics.HCENTER);
         }
         // Arrows for switching member and tab appear only at tab level, because deeper levels use
         // those keys for their own cursors.
@@ -2474,8 +2475,8 @@ public final class GameEngine extends GameView {
             drawVertArrows(41, 181, 37);
         }
         graphics.setColor(65490);
-        drawText(graphics, new StringBuffer().append(selectedMember.stats[17]).append(" 级").toString(), 36, 65, 17);
-        drawText(graphics, getMonsterName(selectedMember), 36, 90, 17);
+        drawText(graphics, new StringBuffer().append(selectedMember.stats[17]).append(" 级").toString(), 36, 65, Graphics.TOP | Graphics.HCENTER);
+        drawText(graphics, getMonsterName(selectedMember), 36, 90, Graphics.TOP | Graphics.HCENTER);
         drawUnitSprite(selectedMember.groupIndex, 14, 12, 1);
         // Gauge k shows gauges[k][0] against gauges[k][1] and prints both numbers; the row
         // order is set by refreshMember.
@@ -2577,7 +2578,7 @@ public final class GameEngine extends GameView {
                 drawSprite(97, 0, 77, 133 + slot * 23, 10);
                 itemId = itemIdAt(slot == 0 ? 1 : 2, selectedMember.stats[this.equipStats[slot]]);
                 drawItemIcon(this.equipIcons[slot], 80, 136 + slot * 23);
-                drawText(graphics, itemName(itemId), 122, 136 + slot * 23 + 2, 20);
+                drawText(graphics, itemName(itemId), 122, 136 + slot * 23 + 2, Graphics.TOP | Graphics.LEFT);
             }
         } else if (selection == 1) {
             drawSlotFrame();
@@ -2601,12 +2602,12 @@ public final class GameEngine extends GameView {
                 candidateSecond = getArmorValue(itemIdB, this.attrIndexPairs[cursor][1]);
             }
             graphics.setColor(16777157);
-            drawText(graphics, this.attrNamePairs[cursor][0], 18, 134, 20);
+            drawText(graphics, this.attrNamePairs[cursor][0], 18, 134, Graphics.TOP | Graphics.LEFT);
             // Shows candidate minus current, so a candidate giving 12 against an equipped 5 prints
             // +7.
             drawSignedValue(candidateFirst - currentFirst, 18 + cjkCharWidth * 2, 134, 20);
             graphics.setColor(16777157);
-            drawText(graphics, this.attrNamePairs[cursor][1], 18, 154, 20);
+            drawText(graphics, this.attrNamePairs[cursor][1], 18, 154, Graphics.TOP | Graphics.LEFT);
             drawSignedValue(candidateSecond - currentSecond, 18 + cjkCharWidth * 2, 154, 20);
             graphics.setColor(16777157);
             int length = this.candidateIndices.length;
@@ -2624,10 +2625,10 @@ public final class GameEngine extends GameView {
                 // Candidate 0 is the removal choice, so it is labelled as such and never passed to
                 // itemIdAt.
                 if (i == 0) {
-                    drawText(graphics, "卸下装备", 175, 134 + row * 22 + 2, 17);
+                    drawText(graphics, "卸下装备", 175, 134 + row * 22 + 2, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     itemId = itemIdAt(cursor == 0 ? 1 : 2, this.candidateIndices[i]);
-                    drawText(graphics, itemName(itemId), 175, 134 + row * 22 + 2, 17);
+                    drawText(graphics, itemName(itemId), 175, 134 + row * 22 + 2, Graphics.TOP | Graphics.HCENTER);
                 }
                 i++;
             }
@@ -2743,12 +2744,12 @@ public final class GameEngine extends GameView {
             }
             graphics.setColor(16777157);
             for (int row = 0; row < this.attrLabels.length - skipped; row++) {
-                drawText(graphics, this.attrLabels[row], 74, 133 + row * 19, 20);
-                drawText(graphics, String.valueOf(selectedMember.stats[this.attrIndices[row]]), 143, 133 + row * 19, 24);
+                drawText(graphics, this.attrLabels[row], 74, 133 + row * 19, Graphics.TOP | Graphics.LEFT);
+                drawText(graphics, String.valueOf(selectedMember.stats[this.attrIndices[row]]), 143, 133 + row * 19, Graphics.TOP | Graphics.RIGHT);
             }
             for (int row = 0; row < this.combatLabels.length; row++) {
-                drawText(graphics, this.combatLabels[row], 151, 133 + row * 19, 20);
-                drawText(graphics, String.valueOf(selectedMember.stats[this.combatIndices[row]]), 220, 133 + row * 19, 24);
+                drawText(graphics, this.combatLabels[row], 151, 133 + row * 19, Graphics.TOP | Graphics.LEFT);
+                drawText(graphics, String.valueOf(selectedMember.stats[this.combatIndices[row]]), 220, 133 + row * 19, Graphics.TOP | Graphics.RIGHT);
             }
         }
     }
@@ -3848,7 +3849,7 @@ public final class GameEngine extends GameView {
             if (i == cursor) graphics.setColor(0xFFFFFF);
             else graphics.setColor(0x94aeb4);
 
-            drawText(graphics, this.menuItems[i], left, top + 4 + offsetY * i, 17);
+            drawText(graphics, this.menuItems[i], left, top + 4 + offsetY * i, Graphics.TOP | Graphics.HCENTER);
         }
         drawLeftSide();
     }
@@ -4030,10 +4031,10 @@ public final class GameEngine extends GameView {
                 if (allies[i] != null && allies[i].state != -1)
                 {
                     drawUnitCard(false, 60, 23, 10, i, row);
-                    drawShadowText(1, allies[i].roleName, 64, 23 + row * 60, 20);
+                    drawShadowText(1, allies[i].roleName, 64, 23 + row * 60, Graphics.TOP | Graphics.LEFT);
                     if (allies[i].expGain > 0)
                     {
-                        drawShadowText(0, "+" + allies[i].expGain, 155, 23 + row * 60, 17);
+                        drawShadowText(0, "+" + allies[i].expGain, 155, 23 + row * 60, Graphics.TOP | Graphics.HCENTER);
                     }
 
                     // A spare value below stats[17] marks a gained level. The new level shows on
@@ -4051,7 +4052,7 @@ public final class GameEngine extends GameView {
                         drawNumber(allies[i].levelBefore, 64, 48 + row * 60, 0, 5);
                     }
 
-                    drawShadowText(0, "级", 78, 43 + row * 60, 20);
+                    drawShadowText(0, "级", 78, 43 + row * 60, Graphics.TOP | Graphics.LEFT);
 
                     drawGauge(132, 55 + row * 60, 60, levelCost(allies[i].stats[17]), allies[i].stats[22], 3);
 
@@ -4079,15 +4080,15 @@ public final class GameEngine extends GameView {
             // baseStats and the new one from stats through bonusIndexes.
             if (allies[itemIndex].stats[17] > allies[itemIndex].levelBefore)
             {
-                drawShadowText(1, allies[itemIndex].roleName, 129, 33, 17);
-                drawShadowText(1, "属  性  提  升", 120, 90, 17);
+                drawShadowText(1, allies[itemIndex].roleName, 129, 33, Graphics.TOP | Graphics.HCENTER);
+                drawShadowText(1, "属  性  提  升", 120, 90, Graphics.TOP | Graphics.HCENTER);
 
                 centerX = 50;
                 centerY = 125;
                 for (byte i = 0; i < bonusNames.length; i++)
                 {
-                    drawShadowText(1, bonusNames[i], centerX, centerY + i * 22, 20);
-                    graphics.drawImage(this.arrowImage, centerX + 77 + 5, centerY + 4 + i * 22, 20);
+                    drawShadowText(1, bonusNames[i], centerX, centerY + i * 22, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.arrowImage, centerX + 77 + 5, centerY + 4 + i * 22, Graphics.TOP | Graphics.LEFT);
 
                     drawNumber(allies[itemIndex].baseStats[i], centerX + 60 + 5, centerY + 5 + i * 22, 1, 5);
 
@@ -4100,7 +4101,7 @@ public final class GameEngine extends GameView {
             byte[] skillLevels = this.rewards[0];
             for (byte i = 0; i < skillLevels.length / 2; i++)
             {
-                drawShadowText(1, getSpellName(skillLevels[i * 2]) + "升到" + (skillLevels[i * 2 + 1] + 1) + "级", 120, 260 + i * 20, 17);
+                drawShadowText(1, getSpellName(skillLevels[i * 2]) + "升到" + (skillLevels[i * 2 + 1] + 1) + "级", 120, 260 + i * 20, Graphics.TOP | Graphics.HCENTER);
             }
             drawContinuePrompt();
         }
@@ -4111,7 +4112,7 @@ public final class GameEngine extends GameView {
 
             drawBox(3, 250, 233, 65);
             if (cursor != -1) {
-                drawShadowText(1, "选择要学习的技能", 140, 20, 17);
+                drawShadowText(1, "选择要学习的技能", 140, 20, Graphics.TOP | Graphics.HCENTER);
 
                 drawMenu(120, 133, 25);
 
@@ -4147,7 +4148,7 @@ public final class GameEngine extends GameView {
     {
         // The prompt shows on four of every six frames.
         if (frameCounter % 6 < 4) {
-            drawShadowText(1, "按5键继续", 120, 315, 33);
+            drawShadowText(1, "按5键继续", 120, 315, Graphics.BOTTOM | Graphics.HCENTER);
         }
         drawKeyHint(80);
     }
@@ -4947,7 +4948,7 @@ public final class GameEngine extends GameView {
             return;
         }
         graphics.setColor(65490);
-        drawText(graphics, text, 120, top + 6, 17);
+        drawText(graphics, text, 120, top + 6, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void drawMultilineText(String text, int x, int offsetY)
@@ -4969,12 +4970,12 @@ public final class GameEngine extends GameView {
         }
         if (lines == 1)
         {
-            drawText(graphics, text, 120, top, 17);
+            drawText(graphics, text, 120, top, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         for (int line = 0; line < lines; line++)
         {
-            drawText(graphics, text.substring(line * charsPerLine, Math.min(length, charsPerLine * (line + 1))), x, top + 20 * line, 20);
+            drawText(graphics, text.substring(line * charsPerLine, Math.min(length, charsPerLine * (line + 1))), x, top + 20 * line, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -4994,7 +4995,7 @@ public final class GameEngine extends GameView {
         graphics.setColor(16777157);
         if (marqueeWidth <= maxWidth)
         {
-            drawText(graphics, text, 120, y, 17);
+            drawText(graphics, text, 120, y, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         // Left edge that centres the clip; with charWidth 12, maxWidth is 204 and left is 18.
@@ -5009,7 +5010,7 @@ public final class GameEngine extends GameView {
         // The clip hides the text outside the marquee area, and resetClip restores it for later
         // drawing.
         graphics.setClip(left, y, maxWidth, 20);
-        drawText(graphics, text, marqueeX, y, 20);
+        drawText(graphics, text, marqueeX, y, Graphics.TOP | Graphics.LEFT);
         resetClip();
     }
 
@@ -5021,7 +5022,7 @@ public final class GameEngine extends GameView {
             // 150 to 170, revealing the 40-pixel banner step by step.
             graphics.setClip(0, 160 - cityNameTimer * 2, 240, cityNameTimer * 4);
             drawBox(0, 140, 240, 40);
-            drawOutlinedText(6371758, 16776091, cityNames[world.currentMap], 120, 152, 17);
+            drawOutlinedText(6371758, 16776091, cityNames[world.currentMap], 120, 152, Graphics.TOP | Graphics.HCENTER);
             resetClip();
             cityNameTimer++;
         }
@@ -5111,14 +5112,12 @@ public final class GameEngine extends GameView {
 
     public final void drawLeftSide()
     {
-        // MIDP anchor 36 is LEFT | BOTTOM, pinning the image to the bottom-left corner; 40 below
-        // is RIGHT | BOTTOM.
-        graphics.drawImage(choiceImages[0], 0, 320, 36);
+        graphics.drawImage(choiceImages[0], 0, 320, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public final void drawRightSide()
     {
-        graphics.drawImage(choiceImages[1], 240, 320, 40);
+        graphics.drawImage(choiceImages[1], 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -5149,12 +5148,12 @@ public final class GameEngine extends GameView {
 
     private void drawHead(int x, int y, int width, int height)
     {
-        // Loaded on first use and kept afterwards; anchor 3 centres it in the given area.
+        // Loaded on first use and kept afterwards; the anchor centres it in the given area.
         if (headImage == null)
         {
             headImage = canvas.loadImage("/data/ui/head.png");
         }
-        graphics.drawImage(headImage, x + (width >> 1), y + (height >> 1), 3);
+        graphics.drawImage(headImage, x + (width >> 1), y + (height >> 1), Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private void drawWorldMap()
@@ -5169,12 +5168,12 @@ public final class GameEngine extends GameView {
         // With no known region only the placeholder text is drawn and the method returns.
         if (regionIndex == -1)
         {
-            drawText(graphics, "\u672a\u77e5\u533a\u57df", 120, 150, 17);
+            drawText(graphics, "\u672a\u77e5\u533a\u57df", 120, 150, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (regionIndex != -1)
         {
-            drawText(graphics, new StringBuffer().append(LevelData.regionNames[regionIndex]).append(" - ").append(cityNames[cityIndex]).toString(), 120, 5, 17);
+            drawText(graphics, new StringBuffer().append(LevelData.regionNames[regionIndex]).append(" - ").append(cityNames[cityIndex]).toString(), 120, 5, Graphics.TOP | Graphics.HCENTER);
         }
         graphics.setClip(9, 27, 222, 206);
         // The target puts the selected city near x 95 on screen; a city at layout x 5 gives 120 -
@@ -5204,7 +5203,7 @@ public final class GameEngine extends GameView {
             {
                 drawMapTile(2, 15, 243);
                 drawText(graphics, new StringBuffer().append("\u8f69\u8f95\u5251\u7247\u5171").append(swordFragments[i + 1]).append("\u4e2a")
-                        .toString(), 30, 242, 20);
+                        .toString(), 30, 242, Graphics.TOP | Graphics.LEFT);
                 break;
             }
         }
@@ -5226,7 +5225,7 @@ public final class GameEngine extends GameView {
         for (byte start = 0; start < nameLength; start += charsPerRow)
         {
             drawText(graphics, cityNames[city].substring(start, Math.min(nameLength, start + charsPerRow)), cityLayout[city][0] * cellWidth + 3 * cellWidth + mapOffsetX,
-                    cityLayout[city][1] * cellHeight + mapOffsetY + 16 * start / charsPerRow, 17);
+                    cityLayout[city][1] * cellHeight + mapOffsetY + 16 * start / charsPerRow, Graphics.TOP | Graphics.HCENTER);
         }
         // 闪烁显示玩家所在城市的头像
         if (selected && tickCounter % 7 < 5)
@@ -6645,7 +6644,7 @@ public final class GameEngine extends GameView {
 	         this.drawSprite(this.world.graphics, LevelData.loadedImages[sprite], LevelData.spriteFrames[sprite], LevelData.spriteAnims[sprite], frame, x, y, transform);
 	      }
 
-	      this.graphics.drawImage(this.world.screenImage, 0, 0, 20);
+	      this.graphics.drawImage(this.world.screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	   }
    
    /**
@@ -6708,7 +6707,6 @@ public final class GameEngine extends GameView {
     
    }
 
-// === checkHotspot ===
 private void checkHotspot(int x, int y) {
     // Looks up (x, y) among the elementPairs hotspots; with no match the selection becomes 0. Each
     // call goes through setSelection, so the cursor animation restarts.
@@ -6727,7 +6725,6 @@ private void checkHotspot(int x, int y) {
     this.setSelection(0);
 }
 
-// === handleCommandKey ===
 private void handleCommandKey() {
     // rotateFusionPath runs on every call, before any key is handled.
     this.rotateFusionPath();
@@ -6876,8 +6873,8 @@ private void handleCommandKey() {
          this.graphics.setColor(elementColors[this.actor.stats[13]]);
       }
 
-      this.drawText(this.graphics, this.actor.roleName, 205, 278, 17);
-      this.drawText(this.graphics, new StringBuffer().append(getMonsterName(this.actor)).append(" ").append(this.actor.stats[17]).append(" 级").toString(), 205, 298, 17);
+      this.drawText(this.graphics, this.actor.roleName, 205, 278, Graphics.TOP | Graphics.HCENTER);
+      this.drawText(this.graphics, new StringBuffer().append(getMonsterName(this.actor)).append(" ").append(this.actor.stats[17]).append(" 级").toString(), 205, 298, Graphics.TOP | Graphics.HCENTER);
       // Each bar is drawn under a clip whose bottom edge rises in proportion to value over
       // maximum. For example, baseY 160 with 50 of 100 gives 160+147-13 = 294. Above half the bar
       // is always clipped this way; at or below half the clip is set only on two of every four
@@ -6994,8 +6991,8 @@ private void handleCommandKey() {
       this.graphics.setColor(16777157);
       // cursorX picks the list: 0 for main quests, 1 for side quests. questPercent is shown as a
       // percentage on the right.
-      this.drawText(this.graphics, LevelData.questListTitles[this.cursorX], 120, 5, 17);
-      this.drawText(this.graphics, new StringBuffer().append(this.questPercent).append("%").toString(), 220, 5, 24);
+      this.drawText(this.graphics, LevelData.questListTitles[this.cursorX], 120, 5, Graphics.TOP | Graphics.HCENTER);
+      this.drawText(this.graphics, new StringBuffer().append(this.questPercent).append("%").toString(), 220, 5, Graphics.TOP | Graphics.RIGHT);
       this.drawHorizArrows(120, 12, 102);
       String[][] entries = this.cursorX == 0?LevelData.mainQuests:LevelData.sideQuests;
       // Main quests show up to mainQuestProgress entries, clamped to the list length along with
@@ -7027,13 +7024,13 @@ private void handleCommandKey() {
             // Main quests before progress-1 count as done; for example, progress 3 marks entries 0
             // and 1, and entry 2 is current. Side quests are done when their state is 2.
             if(index < LevelData.mainQuestProgress - 1) {
-               this.drawText(this.graphics, doneMark, 20, 44 + 24 * line - 8, 20);
+               this.drawText(this.graphics, doneMark, 20, 44 + 24 * line - 8, Graphics.TOP | Graphics.LEFT);
             }
          } else if(LevelData.sideQuestStates[index] == 2) {
-            this.drawText(this.graphics, doneMark, 20, 44 + 24 * line - 8, 20);
+            this.drawText(this.graphics, doneMark, 20, 44 + 24 * line - 8, Graphics.TOP | Graphics.LEFT);
          }
 
-         this.drawText(this.graphics, entries[index][0], this.centerX, 44 + 24 * line - 8, 17);
+         this.drawText(this.graphics, entries[index][0], this.centerX, 44 + 24 * line - 8, Graphics.TOP | Graphics.HCENTER);
          ++index;
          ++line;
       }
@@ -7153,7 +7150,7 @@ private void handleCommandKey() {
       this.drawSprite(97, 0, 120, 160, 2);
       this.drawHorizArrows(120, 19, 83);
       this.graphics.setColor(65490);
-      this.drawText(this.graphics, LevelData.menuColumns[this.cursorX], 120, 40, 17);
+      this.drawText(this.graphics, LevelData.menuColumns[this.cursorX], 120, 40, Graphics.TOP | Graphics.HCENTER);
 
       for(int i = 0; i < LevelData.menuRows[this.cursorX].length; ++i) {
          int rowY = 75 + 22 * i;
@@ -7165,7 +7162,7 @@ private void handleCommandKey() {
             this.graphics.setColor(11771248);
          }
 
-         this.drawText(this.graphics, LevelData.menuRows[this.cursorX][i], 120, rowY - 1 - 8, 17);
+         this.drawText(this.graphics, LevelData.menuRows[this.cursorX][i], 120, rowY - 1 - 8, Graphics.TOP | Graphics.HCENTER);
       }
 
       // The tab marker moves 36 pixels per menu index.
@@ -7488,7 +7485,7 @@ private void handleCommandKey() {
 
    /**
     * -2 draws two crossing diagonals in a 24-pixel cell and -1 draws nothing; any other value
-    * loads if needed and draws the image inset by 4 with anchor 20 (TOP|LEFT).
+    * loads if needed and draws the image inset by 4 from its top-left corner.
     */
    private void drawMagicIcon(int magicType, int x, int y) {
       if (magicType == -2) {
@@ -7500,7 +7497,7 @@ private void handleCommandKey() {
             this.loadMagicImage(magicType);
          }
 
-         this.graphics.drawImage(this.magicImages[magicType], x + 4, y + 4, 20);
+         this.graphics.drawImage(this.magicImages[magicType], x + 4, y + 4, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -7528,7 +7525,7 @@ private void handleCommandKey() {
          }
 
          this.graphics.setClip(x, y, 15, 15);
-         this.graphics.drawImage(this.buffImage, x - frame * 15, y, 20);
+         this.graphics.drawImage(this.buffImage, x - frame * 15, y, Graphics.TOP | Graphics.LEFT);
          this.resetClip();
       }
    }
@@ -7543,7 +7540,7 @@ private void handleCommandKey() {
          this.loadItemImage(type);
       }
 
-      this.graphics.drawImage(this.iconImages[type], x + 3, y + 3, 20);
+      this.graphics.drawImage(this.iconImages[type], x + 3, y + 3, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -7562,7 +7559,7 @@ private void handleCommandKey() {
       this.clipBackup[2] = this.graphics.getClipWidth();
       this.clipBackup[3] = this.graphics.getClipHeight();
       this.graphics.clipRect(x, y, 13, 13);
-      this.graphics.drawImage(this.mapTileImage, x - mapId * clipX, y, 20);
+      this.graphics.drawImage(this.mapTileImage, x - mapId * clipX, y, Graphics.TOP | Graphics.LEFT);
       this.graphics.setClip(this.clipBackup[0], this.clipBackup[1], this.clipBackup[2], this.clipBackup[3]);
    }
 
@@ -7754,10 +7751,10 @@ private void handleCommandKey() {
       for(byte i = 0; i < this.listSize; ++i) {
          Hero monster = this.allies[this.listIndexes[i]];
          this.drawPartyRow((i + this.listSize - this.cursor) % this.listSize < this.targetCount, 50, 8, 10, this.listIndexes[i], i);
-         this.drawShadowText(1, monster.roleName, 59, 9 + i * 50, 20);
-         this.drawShadowText(1, this.getMonsterName(monster), 59, 29 + i * 50, 20);
+         this.drawShadowText(1, monster.roleName, 59, 9 + i * 50, Graphics.TOP | Graphics.LEFT);
+         this.drawShadowText(1, this.getMonsterName(monster), 59, 29 + i * 50, Graphics.TOP | Graphics.LEFT);
          this.drawNumber(monster.stats[17], 80, 33 + i * 50, 0, 5);
-         this.drawShadowText(0, "级", 80 + this.cjkCharWidth, 29 + i * 50, 20);
+         this.drawShadowText(0, "级", 80 + this.cjkCharWidth, 29 + i * 50, Graphics.TOP | Graphics.LEFT);
          monster.applyDeltas();
       }
 
@@ -7965,7 +7962,7 @@ private void handleCommandKey() {
       GameScreen2.fillScreen(3352094);
       this.drawSprite(97, 0, 120, 160, 72);
       this.graphics.setColor(16777157);
-      this.drawText(this.graphics, "妖兽列表", 62, 5, 17);
+      this.drawText(this.graphics, "妖兽列表", 62, 5, Graphics.TOP | Graphics.HCENTER);
       // With no monsters even the side labels are skipped.
       if (this.petCount == 0) {
          return;
@@ -7983,7 +7980,7 @@ private void handleCommandKey() {
 
          if (this.pets[i] != null) {
             this.graphics.setColor(this.elementColors[this.pets[i].stats[13]]);
-            this.drawText(this.graphics, i + 1 + " " + this.pets[i].roleName, 62, 32 + count * 24, 17);
+            this.drawText(this.graphics, i + 1 + " " + this.pets[i].roleName, 62, 32 + count * 24, Graphics.TOP | Graphics.HCENTER);
          }
 
          ++i;
@@ -7993,13 +7990,13 @@ private void handleCommandKey() {
       // exist.
       this.drawUnitSprite(this.pets[this.cursorY].groupIndex, 124, 14, 1);
       this.graphics.setColor(16777157);
-      this.drawText(this.graphics, this.getMonsterName(this.pets[this.cursorY]), 199, 15, 17);
-      this.drawText(this.graphics, this.pets[this.cursorY].stats[17] + "级", 199, 35, 17);
-      this.drawText(this.graphics, "寿命：" + this.pets[this.cursorY].stats[24], 124, 60, 20);
+      this.drawText(this.graphics, this.getMonsterName(this.pets[this.cursorY]), 199, 15, Graphics.TOP | Graphics.HCENTER);
+      this.drawText(this.graphics, this.pets[this.cursorY].stats[17] + "级", 199, 35, Graphics.TOP | Graphics.HCENTER);
+      this.drawText(this.graphics, "寿命：" + this.pets[this.cursorY].stats[24], 124, 60, Graphics.TOP | Graphics.LEFT);
 
       for(byte j = 0; j < this.attrLabels.length; ++j) {
-         this.drawText(this.graphics, this.attrLabels[j] + "：", 124, 60 + (j + 1) * 24, 20);
-         this.drawText(this.graphics, String.valueOf(this.pets[this.cursorY].stats[this.attrIndices[j]]), 124 + this.cjkCharWidth * 3, 60 + (j + 1) * 24, 20);
+         this.drawText(this.graphics, this.attrLabels[j] + "：", 124, 60 + (j + 1) * 24, Graphics.TOP | Graphics.LEFT);
+         this.drawText(this.graphics, String.valueOf(this.pets[this.cursorY].stats[this.attrIndices[j]]), 124 + this.cjkCharWidth * 3, 60 + (j + 1) * 24, Graphics.TOP | Graphics.LEFT);
       }
 
       this.drawLeftSide();
@@ -8017,8 +8014,8 @@ private void handleCommandKey() {
          case 2:
             this.drawSprite(97, 0, 120, 160, 45);
             this.graphics.setColor(16777157);
-            this.drawText(this.graphics, "主融合怪", 66, 70, 20);
-            this.drawText(this.graphics, "被融合怪", 66, 165, 20);
+            this.drawText(this.graphics, "主融合怪", 66, 70, Graphics.TOP | Graphics.LEFT);
+            this.drawText(this.graphics, "被融合怪", 66, 165, Graphics.TOP | Graphics.LEFT);
             if (this.phase == 0) {
                this.drawCell(6, 12, 56);
             } else if (this.phase == 2) {
@@ -8047,14 +8044,14 @@ private void handleCommandKey() {
             this.graphics.setColor(16777157);
 
             for(byte i = 0; i < this.bonusNames.length; ++i) {
-               this.drawText(this.graphics, this.bonusNames[i], this.centerX, this.centerY + i * 24, 20);
-               this.graphics.drawImage(this.arrowImage, this.centerX + 65, this.centerY + 1 + i * 24, 20);
+               this.drawText(this.graphics, this.bonusNames[i], this.centerX, this.centerY + i * 24, Graphics.TOP | Graphics.LEFT);
+               this.graphics.drawImage(this.arrowImage, this.centerX + 65, this.centerY + 1 + i * 24, Graphics.TOP | Graphics.LEFT);
                this.drawNumber(this.pets[this.fusionMain].stats[this.bonusIndexes[i]], this.centerX + 60, this.centerY + 2 + i * 24, 1, 5);
                this.drawNumber(this.fusedMonster.stats[this.bonusIndexes[i]], this.centerX + 99, this.centerY + 2 + i * 24, 1, 4);
             }
 
-            this.drawText(this.graphics, "寿命", this.centerX, this.centerY + 96, 20);
-            this.directGraphics.drawImage(this.arrowImage, this.centerX + 65, this.centerY + 1 + 96, 20, 16384);
+            this.drawText(this.graphics, "寿命", this.centerX, this.centerY + 96, Graphics.TOP | Graphics.LEFT);
+            this.directGraphics.drawImage(this.arrowImage, this.centerX + 65, this.centerY + 1 + 96, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
             this.drawNumber(this.pets[this.fusionMain].stats[24], this.centerX + 60, this.centerY + 2 + 96, 1, 5);
             // The result column shows the main monster's stats[24] minus 70, next to its current
             // value.
@@ -8380,7 +8377,7 @@ private void handleCommandKey() {
             if (index == cursorY)
                 drawSprite(97, 0, 61, 34 + row * 26, 22);
             graphics.setColor(16777157);
-            drawText(graphics, itemName(recipes[index][0]), 61, 36 + row * 26, 17);
+            drawText(graphics, itemName(recipes[index][0]), 61, 36 + row * 26, Graphics.TOP | Graphics.HCENTER);
         }
         // materials are stored as (item, amount) pairs after the product id
         index = 1;
@@ -8388,13 +8385,13 @@ private void handleCommandKey() {
         // index walks the pairs while line advances two text rows per pair, so each material name
         // sits one row above its "needed [owned]" line.
         while (index < recipes[cursorY].length) {
-            drawText(graphics, itemName(recipes[cursorY][index]), 120, 30 + line * 26, 20);
-            drawText(graphics, new StringBuffer().append("需求:").append(recipes[cursorY][index + 1]).append("[").append(getCount(recipes[cursorY][index])).append("]").toString(), 224, 30 + (line + 1) * 26, 24);
+            drawText(graphics, itemName(recipes[cursorY][index]), 120, 30 + line * 26, Graphics.TOP | Graphics.LEFT);
+            drawText(graphics, new StringBuffer().append("需求:").append(recipes[cursorY][index + 1]).append("[").append(getCount(recipes[cursorY][index])).append("]").toString(), 224, 30 + (line + 1) * 26, Graphics.TOP | Graphics.RIGHT);
             index = (byte) (index + 2);
             line = (byte) (line + 2);
         }
         graphics.setColor(16777157);
-        drawText(graphics, "药品炼成", 120, 4, 17);
+        drawText(graphics, "药品炼成", 120, 4, Graphics.TOP | Graphics.HCENTER);
         // The description text is laid out again only when dirty is 1, but it scrolls on every
         // frame.
         if (dirty == 1) {
@@ -8410,8 +8407,8 @@ private void handleCommandKey() {
             graphics.fillRect(66, 97, 106, 78);
             drawSprite(97, 0, 120, 140, 11);
             graphics.setColor(16777215);
-            drawText(graphics, String.valueOf(quantity), 120, 116, 17);
-            drawText(graphics, "炼成数量", 120, 152, 17);
+            drawText(graphics, String.valueOf(quantity), 120, 116, Graphics.TOP | Graphics.HCENTER);
+            drawText(graphics, "炼成数量", 120, 152, Graphics.TOP | Graphics.HCENTER);
         }
         drawLeftSide();
         drawRightSide();
@@ -8464,13 +8461,13 @@ private void handleCommandKey() {
                 drawSprite(97, 0, 120, 160, 45);
                 drawArrows(35, 113, 7, 7, 7);
                 graphics.setColor(16777157);
-                drawText(graphics, "被融合怪", 66, 165, 20);
+                drawText(graphics, "被融合怪", 66, 165, Graphics.TOP | Graphics.LEFT);
                 if (phase == 0) {
-                    drawText(graphics, "武器", 66, 70, 20);
+                    drawText(graphics, "武器", 66, 70, Graphics.TOP | Graphics.LEFT);
                     drawCell(6, 12, 56);
                 } else if (phase == 2) {
                     drawItemIcon(bag[cursorX][cursorY][0], 23, 68);
-                    drawText(graphics, itemName(fusionMain), 66, 67, 20);
+                    drawText(graphics, itemName(fusionMain), 66, 67, Graphics.TOP | Graphics.LEFT);
                     drawCell(6, 12, 148);
                 }
                 drawDescription(phase, 1);
@@ -8487,13 +8484,13 @@ private void handleCommandKey() {
                 drawUnitSprite(pets[fusionSecond].groupIndex, 14, 150, 1);
                 drawItemIcon(bag[foundPage][foundSlot][0], 21, 68);
                 graphics.setColor(16777157);
-                drawText(graphics, itemName(fusionMain), 62, 55, 20);
-                drawText(graphics, new StringBuffer().append("可融合次数:").append(bag[foundPage][foundSlot][6]).toString(), 62, 75, 20);
-                drawText(graphics, new StringBuffer().append("物理伤害:+").append(pets[fusionSecond].stats[0] / 20).toString(), 62, 95, 20);
-                drawText(graphics, new StringBuffer().append("魔法伤害:+").append(pets[fusionSecond].stats[1] / 20).toString(), 62, 115, 20);
-                drawText(graphics, new StringBuffer().append(getMonsterName(pets[fusionSecond])).append("：普通攻击").toString(), 62, 135, 20);
-                drawText(graphics, new StringBuffer().append("有").append(fusionChance).append("%的几率").toString(), 62, 155, 20);
-                drawText(graphics, abilityTexts[pets[fusionSecond].stats[16]], 62, 175, 20);
+                drawText(graphics, itemName(fusionMain), 62, 55, Graphics.TOP | Graphics.LEFT);
+                drawText(graphics, new StringBuffer().append("可融合次数:").append(bag[foundPage][foundSlot][6]).toString(), 62, 75, Graphics.TOP | Graphics.LEFT);
+                drawText(graphics, new StringBuffer().append("物理伤害:+").append(pets[fusionSecond].stats[0] / 20).toString(), 62, 95, Graphics.TOP | Graphics.LEFT);
+                drawText(graphics, new StringBuffer().append("魔法伤害:+").append(pets[fusionSecond].stats[1] / 20).toString(), 62, 115, Graphics.TOP | Graphics.LEFT);
+                drawText(graphics, new StringBuffer().append(getMonsterName(pets[fusionSecond])).append("：普通攻击").toString(), 62, 135, Graphics.TOP | Graphics.LEFT);
+                drawText(graphics, new StringBuffer().append("有").append(fusionChance).append("%的几率").toString(), 62, 155, Graphics.TOP | Graphics.LEFT);
+                drawText(graphics, abilityTexts[pets[fusionSecond].stats[16]], 62, 175, Graphics.TOP | Graphics.LEFT);
                 drawDescription(phase, 1);
                 if (confirmStep == 1) {
                     drawMultilineText("是否完成这次融合?", 8, -20);
@@ -8739,7 +8736,7 @@ private void handleCommandKey() {
         drawScrollingText(62, 11, 230, 3);
     }
     private void drawTitle(String text) {
-        drawShadowText(3, text, 120, 5, 17);
+        drawShadowText(3, text, 120, 5, Graphics.TOP | Graphics.HCENTER);
     }
     private boolean isFusable(Hero unit){
         // True only when captureFlag is -1 and the unit reports itself as a civilian.
@@ -9107,7 +9104,7 @@ private void handleCommandKey() {
   private void drawBattleBackground() {
     GameScreen2.fillScreen(0);
     if (this.battleBackground != null) {
-      this.graphics.drawImage(this.battleBackground, 120, 160, 3);
+      this.graphics.drawImage(this.battleBackground, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
     }
   }
 
@@ -9175,7 +9172,7 @@ private void handleCommandKey() {
   // 行动中单位的名字
   private void drawBattleMessages() {
     if (this.state >= 106 && this.state <= 112 && this.actor != null) {
-      drawShadowText(1, this.actor.roleName, 120, 4, 17);
+      drawShadowText(1, this.actor.roleName, 120, 4, Graphics.TOP | Graphics.HCENTER);
     }
   }
 
@@ -9190,7 +9187,7 @@ private void handleCommandKey() {
     Hero target = getUnit(this.actor.targetSide, this.actor.targetSlot);
     drawPanel(false, 0, 0, 240, 40);
     this.graphics.setColor(16777157);
-    drawText(this.graphics, new StringBuffer().append(target.roleName).append(" ").append(target.stats[17]).append("级").toString(), 10, 4, 20);
+    drawText(this.graphics, new StringBuffer().append(target.roleName).append(" ").append(target.stats[17]).append("级").toString(), 10, 4, Graphics.TOP | Graphics.LEFT);
     drawGauge(10, 26, 120, target.stats[11], target.stats[10], 0);
     drawTargetBuffs(target);
   }
@@ -9214,11 +9211,11 @@ private void handleCommandKey() {
       int x = 8 + i % 4 * 58;
       int y = 204 + i / 4 * 24;
       this.graphics.setColor(i == unit.column + unit.row * 4 ? 16777157 : 10526880);
-      drawText(this.graphics, skill >= 0 ? getSpellName(skill) : "--", x, y, 20);
+      drawText(this.graphics, skill >= 0 ? getSpellName(skill) : "--", x, y, Graphics.TOP | Graphics.LEFT);
     }
     if (unit.getCurrentSkill() >= 0) {
       this.graphics.setColor(16777215);
-      drawText(this.graphics, new StringBuffer().append("消耗法力").append(-getSpellCost(unit)).toString(), 8, 256, 20);
+      drawText(this.graphics, new StringBuffer().append("消耗法力").append(-getSpellCost(unit)).toString(), 8, 256, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -9231,8 +9228,8 @@ private void handleCommandKey() {
         if (n >= this.scrollOffset && n < this.scrollOffset + 5) {
           int y = 168 + (n - this.scrollOffset) * 22;
           this.graphics.setColor(n == this.cursorY ? 16777157 : 10526880);
-          drawText(this.graphics, itemName(page[i][0]), 12, y, 20);
-          drawText(this.graphics, new StringBuffer().append("x").append(page[i][1]).toString(), 200, y, 20);
+          drawText(this.graphics, itemName(page[i][0]), 12, y, Graphics.TOP | Graphics.LEFT);
+          drawText(this.graphics, new StringBuffer().append("x").append(page[i][1]).toString(), 200, y, Graphics.TOP | Graphics.LEFT);
         }
         n++;
       }
@@ -9293,10 +9290,10 @@ private void handleCommandKey() {
    */
   private void drawUnitLayout(Hero unit, int x, int y, boolean highlight) {
     this.graphics.setColor(highlight ? 16777157 : 16777215);
-    drawText(this.graphics, new StringBuffer().append(unit.roleName).append(" ").append(unit.stats[17]).append("级").toString(), x, y, 20);
-    drawText(this.graphics, new StringBuffer().append("生命").append(unit.stats[10]).append("/").append(unit.stats[11]).toString(), x, y + 22, 20);
+    drawText(this.graphics, new StringBuffer().append(unit.roleName).append(" ").append(unit.stats[17]).append("级").toString(), x, y, Graphics.TOP | Graphics.LEFT);
+    drawText(this.graphics, new StringBuffer().append("生命").append(unit.stats[10]).append("/").append(unit.stats[11]).toString(), x, y + 22, Graphics.TOP | Graphics.LEFT);
     drawGauge(x, y + 42, 100, unit.stats[11], unit.stats[10], 0);
-    drawText(this.graphics, new StringBuffer().append("法力").append(unit.stats[8]).append("/").append(unit.stats[9]).toString(), x, y + 48, 20);
+    drawText(this.graphics, new StringBuffer().append("法力").append(unit.stats[8]).append("/").append(unit.stats[9]).toString(), x, y + 48, Graphics.TOP | Graphics.LEFT);
     drawGauge(x, y + 68, 100, unit.stats[9], unit.stats[8], 1);
   }
 
@@ -9306,6 +9303,6 @@ private void handleCommandKey() {
   private void drawUnitInfo(Hero unit, byte charW, int y) {
     this.graphics.setColor(16777157);
     byte skill = unit.getCurrentSkill();
-    drawText(this.graphics, skill >= 0 ? getSpellName(skill) : "--", charW, y, 20);
+    drawText(this.graphics, skill >= 0 ? getSpellName(skill) : "--", charW, y, Graphics.TOP | Graphics.LEFT);
   }
 }

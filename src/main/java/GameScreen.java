@@ -1404,7 +1404,7 @@ public final class GameScreen {
     private void drawSplash() {
         currentGraphics.setColor(0);
         currentGraphics.fillRect(0, 0, 240, 320);
-        currentGraphics.drawImage(this.splashImage, 120, this.splashY, 17);
+        currentGraphics.drawImage(this.splashImage, 120, this.splashY, Graphics.TOP | Graphics.HCENTER);
         this.splashY = Math.min(0, this.splashY + 1);
         currentGraphics.setColor(0);
         currentGraphics.fillRect(0, 200, 240, 120);
@@ -1747,7 +1747,7 @@ public final class GameScreen {
                 this.drawLayer(this.bgLayer, this.moduleImages, originX, originY, this.mapTiles, g, 0, 336 - (this.cameraTileY - oldTileY) * 16, 256, 336, true);
             }
         }
-        currentGraphics.drawImage(this.screenImage, this.drawX, this.drawY, 20);
+        currentGraphics.drawImage(this.screenImage, this.drawX, this.drawY, Graphics.TOP | Graphics.LEFT);
     }
 
     private void clampCamera() {
@@ -1820,7 +1820,7 @@ public final class GameScreen {
     private void drawTips() {
         if (this.tipX >= 0 && engine.state == -10) {
             GameEngine.graphics.setClip(2, 0, 236, 320);
-            engine.drawShadowText(1, this.tipText, this.tipX, 8, 24);
+            engine.drawShadowText(1, this.tipText, this.tipX, 8, Graphics.TOP | Graphics.RIGHT);
             this.tipX -= 2;
             GameEngine.graphics.setClip(0, 0, 240, 320);
         }
@@ -1856,9 +1856,9 @@ public final class GameScreen {
         }
         if (engine.state == -10) {
             if (this.swordFlightUnlocked == 1) {
-                engine.drawShadowText(1, "9\u952e\u5fa1\u5251", 120, 318, 33);
+                engine.drawShadowText(1, "9\u952e\u5fa1\u5251", 120, 318, Graphics.BOTTOM | Graphics.HCENTER);
             }
-            currentGraphics.drawImage(this.arrowImages[0], 3, 317, 36);
+            currentGraphics.drawImage(this.arrowImages[0], 3, 317, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -1873,10 +1873,10 @@ public final class GameScreen {
         currentGraphics.fillRect(0, -160 + offset, 240, 160);
         currentGraphics.fillRect(0, 320 - offset, 240, 320);
         drawLoadingBands(offset, 240);
-        currentGraphics.drawImage(this.loadingImage, 0, offset, 36);
-        currentGraphics.drawImage(this.loadingImage, 0, 320 - offset, 20);
-        directGraphics.drawImage(this.loadingImage, 240, offset, 40, 8192);
-        directGraphics.drawImage(this.loadingImage, 240, 320 - offset, 24, 8192);
+        currentGraphics.drawImage(this.loadingImage, 0, offset, Graphics.BOTTOM | Graphics.LEFT);
+        currentGraphics.drawImage(this.loadingImage, 0, 320 - offset, Graphics.TOP | Graphics.LEFT);
+        directGraphics.drawImage(this.loadingImage, 240, offset, Graphics.BOTTOM | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
+        directGraphics.drawImage(this.loadingImage, 240, 320 - offset, Graphics.TOP | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
     }
 
     private static void drawLoadingBands(int offset, int width) {
@@ -2042,7 +2042,7 @@ public final class GameScreen {
                 engine.drawSprite(97, 0, Math.max(2, this.speakerName.length()) * engine.cjkCharWidth, 320, 43);
                 GameEngine.resetClip();
                 currentGraphics.setColor(16777157);
-                GameEngine.drawText(currentGraphics, this.speakerName, 11, 255, 20);
+                GameEngine.drawText(currentGraphics, this.speakerName, 11, 255, Graphics.TOP | Graphics.LEFT);
             }
             if (this.state == 14) {
                 // Advances one page; past the last page it closes the dialogue and frees the
@@ -2832,7 +2832,7 @@ public final class GameScreen {
     }
 
     private void drawLayer(short[] layer, Image[] images, int originX, int originY, short[][] tiles, Graphics g, int left, int top, int right, int bottom, boolean clear) {
-        // Tiles are anchored by their bottom-left corner (anchor 36), so y is shifted down one
+        // Tiles are anchored by their bottom-left corner, so y is shifted down one
         // row.
         originY -= 16;
         if (clear) {
@@ -2859,7 +2859,7 @@ public final class GameScreen {
                 }
                 // Only tiles that overlap the requested rectangle are drawn.
                 if (x + width >= left && x <= right && y >= top && y - height <= bottom) {
-                    engine.drawRegionTile(images[tiles[tile][0]], tiles[tile][1], tiles[tile][2], tiles[tile][3], tiles[tile][4], x, y, 36, layer[i + 2] & 7, g);
+                    engine.drawRegionTile(images[tiles[tile][0]], tiles[tile][1], tiles[tile][2], tiles[tile][3], tiles[tile][4], x, y, Graphics.BOTTOM | Graphics.LEFT, layer[i + 2] & 7, g);
                 }
             }
         }

@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -87,9 +88,10 @@ public class GameView {
         this.effectCount = 0;
         this.particles = new int[20][8];
         this.particleParams = new byte[][]{{1, 1, 10}, {0, 0, 10}, {0, 0, 10}, {0, 0, 10}, {0, 0, 10}, {0, 0, 10}};
-        this.regionOrder = new int[]{0, 5, 3, 6, 2, 7, 1, 4};
+        this.regionOrder = new int[]{Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270,
+                Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR_ROT270};
         this.flipTable = new byte[][]{{0, 1, 2, 3, 4, 5, 6, 7}, {4, 5, 6, 7, 0, 1, 2, 3}};
-        this.offsets = new int[]{20, 24};
+        this.offsets = new int[]{Graphics.TOP | Graphics.LEFT, Graphics.TOP | Graphics.RIGHT};
         this.directions = new byte[]{1, -1};
         this.firstRow = -1;
         this.textLines = null;
@@ -495,7 +497,7 @@ public class GameView {
             case 8:
                 // Groups 7 and 8 are single whole images drawn at the anchor, with no digit strip
                 // involved.
-                graphics.drawImage(this.numberImages[digitGroup], x, y, 17);
+                graphics.drawImage(this.numberImages[digitGroup], x, y, Graphics.TOP | Graphics.HCENTER);
                 return;
             default:
                 // The caller's clip is saved because every glyph is drawn through a narrow clip
@@ -745,7 +747,7 @@ public class GameView {
                 if (this.textRuns[b][b2] == -1) {
                     graphics.setColor(this.palette[this.textRuns[b][b2 + 1]]);
                 } else {
-                    graphics.drawString(this.textLines[this.textRuns[b][b2]], this.textRuns[b][b2 + 1] + x, baseline, 20);
+                    graphics.drawString(this.textLines[this.textRuns[b][b2]], this.textRuns[b][b2 + 1] + x, baseline, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -761,7 +763,7 @@ public class GameView {
                 if (this.popupRuns[b][b2] == -1) {
                     graphics.setColor(this.palette[this.popupRuns[b][b2 + 1]]);
                 } else {
-                    graphics.drawString(this.popupLines[this.popupRuns[b][b2]], this.popupRuns[b][b2 + 1] + x, baseline, 20);
+                    graphics.drawString(this.popupLines[this.popupRuns[b][b2]], this.popupRuns[b][b2 + 1] + x, baseline, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -780,7 +782,7 @@ public class GameView {
                 if (this.popupRuns[b][b2] == -1) {
                     graphics.setColor(this.palette[this.popupRuns[b][b2 + 1]]);
                 } else {
-                    graphics.drawString(this.popupLines[this.popupRuns[b][b2]], this.popupRuns[b][b2 + 1] + x, baseline, 20);
+                    graphics.drawString(this.popupLines[this.popupRuns[b][b2]], this.popupRuns[b][b2 + 1] + x, baseline, Graphics.TOP | Graphics.LEFT);
                 }
             }
             resetClip();
@@ -800,7 +802,7 @@ public class GameView {
             graphics.setColor(this.palette[0]);
 
             // Shown only after every line has been revealed.
-            graphics.drawString("按0键继续", 120, 312, 33);
+            graphics.drawString("按0键继续", 120, 312, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 

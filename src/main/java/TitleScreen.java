@@ -133,14 +133,14 @@ public final class TitleScreen extends FullCanvas implements Runnable {
     if (showingLogo) {
       graphics.setColor(0);
       graphics.fillRect(0, 0, this.width, this.height);
-      // Anchor 3 is HCENTER|VCENTER, so the logo is centred on (120, 160).
-      graphics.drawImage(this.gameLogo, this.width / 2, this.height / 2, 3);
+      // The logo is centred on (120, 160).
+      graphics.drawImage(this.gameLogo, this.width / 2, this.height / 2, Graphics.VCENTER | Graphics.HCENTER);
     } else if (titleActive) {
       graphics.setColor(0);
       graphics.fillRect(0, 0, this.width, this.height);
-      graphics.drawImage(this.gameLogo, this.width / 2, this.height / 2, 3);
-      // Anchor 36 is BOTTOM|LEFT, which pins the prompt to the bottom-left corner.
-      graphics.drawImage(this.soundPrompt, 0, this.height, 36);
+      graphics.drawImage(this.gameLogo, this.width / 2, this.height / 2, Graphics.VCENTER | Graphics.HCENTER);
+      // The prompt is pinned to the bottom-left corner.
+      graphics.drawImage(this.soundPrompt, 0, this.height, Graphics.BOTTOM | Graphics.LEFT);
     } else if (animating) {
       this.drawTimeline(graphics);
     } else {
@@ -279,7 +279,7 @@ public final class TitleScreen extends FullCanvas implements Runnable {
     graphics.setColor(16777215);
     graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
     // (120, 160) is the centre of the fixed 240x320 screen.
-    graphics.drawImage(this.background, 120, 160, 3);
+    graphics.drawImage(this.background, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
 
     for (int lane = 0; lane < 3; ++lane) {
       // Column lane*2 is the image code, and -1 leaves the lane empty. Column lane*2+1 is a y
@@ -297,12 +297,12 @@ public final class TitleScreen extends FullCanvas implements Runnable {
           // Shifts lanes 1 and 2 one pixel left, for logo51 and logo52 only.
           int[] nudges = {0, -1, -1};
           if (this.timeline[frameIndex][lane * 2 + 1] == this.spinSteps[0]) {
-            graphics.drawImage(this.logo51Image, x + nudges[lane], 109, 17);
+            graphics.drawImage(this.logo51Image, x + nudges[lane], 109, Graphics.TOP | Graphics.HCENTER);
           } else if (this.timeline[frameIndex][lane * 2 + 1] == this.spinSteps[1]) {
             // The code 5 doubles as the index, so this draws logoFrames[5].
-            graphics.drawImage(this.logoFrames[this.timeline[frameIndex][lane * 2]], x, 156, 3);
+            graphics.drawImage(this.logoFrames[this.timeline[frameIndex][lane * 2]], x, 156, Graphics.VCENTER | Graphics.HCENTER);
           } else if (this.timeline[frameIndex][lane * 2 + 1] == this.spinSteps[2]) {
-            graphics.drawImage(this.logo52Image, x + nudges[lane], 108, 17);
+            graphics.drawImage(this.logo52Image, x + nudges[lane], 108, Graphics.TOP | Graphics.HCENTER);
           }
         } else {
           int center = this.columnX[2];
@@ -312,9 +312,9 @@ public final class TitleScreen extends FullCanvas implements Runnable {
             x = center + 24;
           }
 
-          // The y position is the offset plus 156, so stepOffsets[0] = 16 draws at y 172. Anchor 3
-          // centres the image on that point.
-          graphics.drawImage(this.logoFrames[this.timeline[frameIndex][lane * 2]], x, this.timeline[frameIndex][lane * 2 + 1] + 100 + 56, 3);
+          // The y position is the offset plus 156, so stepOffsets[0] = 16 draws at y 172, and the
+          // image is centred on that point.
+          graphics.drawImage(this.logoFrames[this.timeline[frameIndex][lane * 2]], x, this.timeline[frameIndex][lane * 2 + 1] + 100 + 56, Graphics.VCENTER | Graphics.HCENTER);
         }
       }
     }
