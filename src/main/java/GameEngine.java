@@ -12,6 +12,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -450,7 +451,7 @@ public final class GameEngine extends GameView {
   public byte itemIndex = 1;
   public byte frameCount = 0;
   /**
-   * When 1, states -70 and 104 ignore every key except 48. Pressing 48 clears autoBattle before
+   * When 1, states -70 and 104 ignore every key except 0. Pressing 0 clears autoBattle before
    * the state switch, so that key is then handled normally.
    * Cleared to 0 by checkBattleEnd whenever any ally is in state 12.
    */
@@ -3063,10 +3064,10 @@ public final class GameEngine extends GameView {
                     break;
             }
             return;
-        } else if (lastKey == 55) {
+        } else if (lastKey == Canvas.KEY_NUM7) {
             selectMember(-1, party);
             return;
-        } else if (lastKey == 57) {
+        } else if (lastKey == Canvas.KEY_NUM9) {
             selectMember(1, party);
             return;
         } else if (lastKey == -7) {
@@ -3323,7 +3324,7 @@ public final class GameEngine extends GameView {
     public final void onKeyPressed(int key)
     {
         wrapKey = -1; lastKey = key;
-        if (this.autoBattle == 1 && key == 48)
+        if (this.autoBattle == 1 && key == Canvas.KEY_NUM0)
         {
             this.autoBattle = 0;
         }
@@ -3379,7 +3380,7 @@ public final class GameEngine extends GameView {
         {
             case -70:
             {
-                if (autoBattle == 1 && key != 48)
+                if (autoBattle == 1 && key != Canvas.KEY_NUM0)
                 {
                     return;
                 }
@@ -3455,7 +3456,7 @@ public final class GameEngine extends GameView {
                 handleFeeding();
                 break;
             case 104:
-                if (autoBattle == 1 && key != 48)
+                if (autoBattle == 1 && key != Canvas.KEY_NUM0)
                 {
                     return;
                 }
@@ -5256,8 +5257,8 @@ public final class GameEngine extends GameView {
             closeScreen();
             return;
         }
-        // 48 is the MIDP code for the 0 key; it always goes back through returnToMap.
-        if (lastKey == 48)
+        // The 0 key always goes back through returnToMap.
+        if (lastKey == Canvas.KEY_NUM0)
         {
             returnToMap();
             return;
@@ -5324,8 +5325,8 @@ public final class GameEngine extends GameView {
 
     private boolean isConfirmKey()
     {
-        // Accepts three key codes; 53 is the MIDP code for the 5 key.
-        if (lastKey != -6 && lastKey != 53 && lastKey != -5)
+        // Accepts three key codes: the left soft key, the 5 key and fire.
+        if (lastKey != -6 && lastKey != Canvas.KEY_NUM5 && lastKey != -5)
         {
             return false;
         }
@@ -6789,7 +6790,7 @@ private void handleCommandKey() {
             this.addItemToBag(this.actor.chosenItem, 1);
             this.actor.chosenItem = -1;
         }
-    } else if (this.lastKey == 48) {
+    } else if (this.lastKey == Canvas.KEY_NUM0) {
         this.autoBattle = 1;
     }
 
@@ -7113,7 +7114,7 @@ private void handleCommandKey() {
             } else {
                this.returnToGameMenu();
             }
-         } else if(this.lastKey != 49 && this.lastKey != 51) {
+         } else if(this.lastKey != Canvas.KEY_NUM1 && this.lastKey != Canvas.KEY_NUM3) {
             this.dirty = 1;
             int count = this.cursorX == 0?(int)LevelData.mainQuestProgress:LevelData.sideQuestStates.length;
             // Keys -3/-4 toggle the list type with cursorX^1. Any other key moves the cursor
@@ -7123,9 +7124,9 @@ private void handleCommandKey() {
             } else {
                this.showQuestList(this.cursorX ^ 1);
             }
-         } else if(this.lastKey == 51 && this.cursorX == 0) {
+         } else if(this.lastKey == Canvas.KEY_NUM3 && this.cursorX == 0) {
             this.showQuestList(1);
-         } else if(this.lastKey == 49 && this.cursorX == 1) {
+         } else if(this.lastKey == Canvas.KEY_NUM1 && this.cursorX == 1) {
             this.showQuestList(0);
          } else {
             this.returnToMap();

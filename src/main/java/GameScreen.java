@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -2112,7 +2113,7 @@ public final class GameScreen {
                 clearKeys();
                 return;
             }
-            if (key == 57) {
+            if (key == Canvas.KEY_NUM9) {
                 if (moveStep >= moveFrames) {
                     if (this.mapId != 0 && this.mapId != 1) {
                         if (this.mapId == 5) {
@@ -2125,10 +2126,10 @@ public final class GameScreen {
                 clearKeys();
                 return;
             }
-            if (key == 49) {
+            if (key == Canvas.KEY_NUM1) {
                 engine.openQuestLog(0);
                 clearKeys();
-            } else if (key == 51) {
+            } else if (key == Canvas.KEY_NUM3) {
                 engine.openQuestLog(1);
                 clearKeys();
             }
@@ -2136,7 +2137,7 @@ public final class GameScreen {
             clearKeys();
             return;
         }
-        if (this.state == 19 && key == 48 && engine.scrollLine >= engine.popupRuns.length) {
+        if (this.state == 19 && key == Canvas.KEY_NUM0 && engine.scrollLine >= engine.popupRuns.length) {
             this.splashY = 1;
             this.splashImage = null;
             engine.scrollClip = -1;
@@ -3039,7 +3040,7 @@ public final class GameScreen {
     }
 
     private static boolean isConfirmKey(int key) {
-        if (key != -6 && key != 53 && key != -5) {
+        if (key != -6 && key != Canvas.KEY_NUM5 && key != -5) {
             return false;
         }
         return true;

@@ -114,7 +114,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
 
   // 主菜单、帮助与设置的按键
   private void menuKey(int key) {
-    boolean confirm = key == -5 || key == -6 || key == 53;
+    boolean confirm = key == -5 || key == -6 || key == KEY_NUM5;
     if (this.screen == MENU) {
       int count = this.engine.menuItems.length;
       if (key == -1) {
@@ -174,16 +174,16 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
   public final void keyPressed(int keyCode) {
     // 2、4、6、8 键与方向键相同
     switch (keyCode) {
-      case 50:
+      case KEY_NUM2:
         keyCode = -1;
         break;
-      case 56:
+      case KEY_NUM8:
         keyCode = -2;
         break;
-      case 52:
+      case KEY_NUM4:
         keyCode = -3;
         break;
-      case 54:
+      case KEY_NUM6:
         keyCode = -4;
         break;
       default:
