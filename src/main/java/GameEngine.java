@@ -687,7 +687,7 @@ public final class GameEngine extends GameView {
           if (elapsed < 2000) {
             Thread.sleep(2000 - elapsed);
           }
-        } catch (InterruptedException e1) {
+        } catch (InterruptedException e) {
           ;
         }
 

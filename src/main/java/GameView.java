@@ -740,14 +740,14 @@ public class GameView {
         int length = this.textRuns.length;
 
         // Draws height rows starting at firstRow with a 20 pixel line pitch.
-        for (int b = start, baseline = y; b < this.firstRow + height && b < length; b++, baseline += 20) {
-            for (int b2 = 0; b2 < this.textRuns[b].length; b2 += 2) {
+        for (int row = start, baseline = y; row < this.firstRow + height && row < length; row++, baseline += 20) {
+            for (int run = 0; run < this.textRuns[row].length; run += 2) {
                 // A run pair whose first value is -1 is a colour change to the palette index in
                 // the second value; otherwise it is a text line index and an x offset.
-                if (this.textRuns[b][b2] == -1) {
-                    graphics.setColor(this.palette[this.textRuns[b][b2 + 1]]);
+                if (this.textRuns[row][run] == -1) {
+                    graphics.setColor(this.palette[this.textRuns[row][run + 1]]);
                 } else {
-                    graphics.drawString(this.textLines[this.textRuns[b][b2]], this.textRuns[b][b2 + 1] + x, baseline, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(this.textLines[this.textRuns[row][run]], this.textRuns[row][run + 1] + x, baseline, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -758,12 +758,12 @@ public class GameView {
 
         int length = this.popupRuns.length;
 
-        for (int b = start, baseline = y; b < this.scrollLine + height && b < length; b++, baseline += 20) {
-            for (int b2 = 0; b2 < this.popupRuns[b].length; b2 += 2) {
-                if (this.popupRuns[b][b2] == -1) {
-                    graphics.setColor(this.palette[this.popupRuns[b][b2 + 1]]);
+        for (int row = start, baseline = y; row < this.scrollLine + height && row < length; row++, baseline += 20) {
+            for (int run = 0; run < this.popupRuns[row].length; run += 2) {
+                if (this.popupRuns[row][run] == -1) {
+                    graphics.setColor(this.palette[this.popupRuns[row][run + 1]]);
                 } else {
-                    graphics.drawString(this.popupLines[this.popupRuns[b][b2]], this.popupRuns[b][b2 + 1] + x, baseline, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(this.popupLines[this.popupRuns[row][run]], this.popupRuns[row][run + 1] + x, baseline, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -774,15 +774,15 @@ public class GameView {
 
         // Reveals lines up to scrollLine with a 22 pixel pitch, clipping the current line to the
         // portion already revealed.
-        for (int b = start, baseline = y; b <= this.scrollLine && b < this.popupRuns.length; b++, baseline += 22) {
-            if (b == this.scrollLine) {
+        for (int row = start, baseline = y; row <= this.scrollLine && row < this.popupRuns.length; row++, baseline += 22) {
+            if (row == this.scrollLine) {
                 graphics.setClip(0, 0, x + this.scrollClip, 320);
             }
-            for (int b2 = 0; b2 < this.popupRuns[b].length; b2 += 2) {
-                if (this.popupRuns[b][b2] == -1) {
-                    graphics.setColor(this.palette[this.popupRuns[b][b2 + 1]]);
+            for (int run = 0; run < this.popupRuns[row].length; run += 2) {
+                if (this.popupRuns[row][run] == -1) {
+                    graphics.setColor(this.palette[this.popupRuns[row][run + 1]]);
                 } else {
-                    graphics.drawString(this.popupLines[this.popupRuns[b][b2]], this.popupRuns[b][b2 + 1] + x, baseline, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(this.popupLines[this.popupRuns[row][run]], this.popupRuns[row][run + 1] + x, baseline, Graphics.TOP | Graphics.LEFT);
                 }
             }
             resetClip();
@@ -814,7 +814,7 @@ public class GameView {
 
         StringBuffer[] lines = new StringBuffer[40];
 
-        int x = 0;
+        int pendingText = 0;
 
         this.lineIndex = 0;
 
@@ -831,7 +831,7 @@ public class GameView {
 
         for (int b = 0; b < len; ) {
             if (text.charAt(b) == '<') {
-                if (x != 0) {
+                if (pendingText != 0) {
                     this.appendRunElement(row, col, this.runBuffer[this.lineIndex]);
                     row++;
                     col += width;
@@ -839,7 +839,7 @@ public class GameView {
 
                 // Tags are of the form <X...> where X is the character after '<'; parsing resumes
                 // after the next '>'.
-                int tag = text.indexOf('>', b);
+                int tagEnd = text.indexOf('>', b);
 
                 for (byte tagIndex = 0; tagIndex < this.tagChars.length; tagIndex++) {
                     if (this.tagChars[tagIndex] != text.charAt(b + 1)) {
@@ -867,8 +867,8 @@ public class GameView {
                     }
                     break;
                 }
-                b = tag + 1;
-                x = 0;
+                b = tagEnd + 1;
+                pendingText = 0;
                 continue;
             }
             if (lines[row] == null) {
@@ -899,7 +899,7 @@ public class GameView {
                 b++;
             }
 
-            x = 1;
+            pendingText = 1;
         }
 
         // Only completed lines are kept; a run begun by a trailing break tag with no text after it
