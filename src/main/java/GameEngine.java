@@ -1150,7 +1150,7 @@ public final class GameEngine extends GameView {
                       switch (this.actor.action) {
                         case 0:// 攻击
                           damage = attackDamage(this.actor, this.activeQueue[j], 4, timelineData[1]);
-                          // Damage is collected as negative pendingDamage and applied later by the
+                          // Damage is collected as negative pendingHp and applied later by the
                           // action step.
                           this.activeQueue[j].pendingHp -= damage;
                           break;
@@ -1868,7 +1868,7 @@ public final class GameEngine extends GameView {
             if(this.cursorX == 0) {
                if(this.confirmStep == 0) {
                   // Item 24 asks for confirmation first: confirmStep 1 shows the prompt in
-                  // paintSell, and the next confirm uses the item.
+                  // drawBag, and the next confirm uses the item.
                   if(this.currentEntry()[0] == 24) {
                      this.confirmStep = 1;
                   } else {
@@ -1879,8 +1879,7 @@ public final class GameEngine extends GameView {
 
                if(this.confirmStep == 1) {
                   // Uses one item 24 and closes the screen. The current map and tile are kept in
-                  // returnPoint 0 to 2, then the player is moved with setPlayerPosition(2, 15, 14,
-                  // 2).
+                  // returnPoint 0 to 2, then the player is moved with teleport(2, 15, 14, 2).
                   this.currentEntry()[1]--;
                   this.inGrid = false;
                   this.confirmStep = 0;
@@ -2839,7 +2838,7 @@ public final class GameEngine extends GameView {
     }
 
     /**
-     * Applies the fusion to the Hero returned by cloneMonster(source) and returns it, or returns
+     * Applies the fusion to the Hero returned by copyMonster(source) and returns it, or returns
      * null when the tier lookup yields -1. The target contributes stats 0 to 3 divided by the
      * divisor using integer division: with a divisor of 10, a target stat of 45 adds 4.
      */
@@ -3244,8 +3243,8 @@ public final class GameEngine extends GameView {
 
         cursorY = 0; scrollOffset = 0; itemIndex = 0;
 
-        // Mode 35 also resets layoutIndex and starts the selection on allies at 1; mode 45 starts
-        // it on pets at 0.
+        // Mode 35 also refreshes the equipment slots and starts the selection on allies at 1; mode
+        // 45 starts it on pets at 0.
         if (this.state == 35)
         {
             updateEquipSlots();
@@ -4004,7 +4003,7 @@ public final class GameEngine extends GameView {
             }
             else if (this.messageTimer == 0)
             {
-                // Only expMode 1 with a false awardExpAndLevelUp result leaves the battle scene
+                // Only expMode 1 with a false distributeExp result leaves the battle scene
                 // directly; every other case ends the round.
                 if (expMode != 1)
                 {
@@ -4189,7 +4188,7 @@ public final class GameEngine extends GameView {
             if (isConfirmKey() && frameCounter > 15)
             {
                 nextSettlementStep();
-                // itemIndex -1 is the start point passed to findNextUnitWithData.
+                // itemIndex -1 is the start point for nextLevelUp's first increment.
                 itemIndex = -1;
                 nextLevelUp();
                 return;
@@ -4263,10 +4262,10 @@ public final class GameEngine extends GameView {
   /*
    * Handles what happens after a battle, the monster pot, on-screen messages and the world map, on
    * top of GameView. After a battle, distributeExp gives out experience. nextLevelUp and
-   * nextSkillLearner then move itemIndex through the allies one at a time, and advanceBattleStep
+   * nextSkillLearner then move itemIndex through the allies one at a time, and nextSettlementStep
    * moves phase on. endBattle clears the battle and sets state to -11, which returnToMap later
-   * turns into entering a city. showMessage sets a message, and the draw methods run it each frame
-   * by counting up messageTimer. openMap loads the map, handleMapInput moves around it and
+   * turns into entering a city. showTextMessage sets a message, and the draw methods run it each
+   * frame by counting up messageTimer. openMap loads the map, handleMapInput moves around it and
    * drawWorldMap draws it, all sharing regionCities, cityLayout, regionIndex and cityIndex.
    */
 
@@ -4432,7 +4431,7 @@ public final class GameEngine extends GameView {
     }
 
     /**
-     * Moves itemIndex to the next living ally that either has new skills from newSkills() or
+     * Moves itemIndex to the next living ally that either has new skills from collectLevelUps() or
      * whose level rose; allies matching neither are skipped.
      */
     private void nextLevelUp()
@@ -4499,8 +4498,8 @@ public final class GameEngine extends GameView {
         }
         if (captureFlag == 1)
         {
-            // Only battles of type 1 report the result: a win calls onBattleWon, anything else
-            // sets the player's recoverTimer to 50.
+            // Only battles of type 1 report the result: a win calls removeTargetMonster, anything
+            // else sets the world's startDelay to 50.
             if (enemiesDefeated == 1)
             {
                 world.removeTargetMonster();
@@ -4624,7 +4623,7 @@ public final class GameEngine extends GameView {
     }
 
     /**
-     * Records the slot in newMonsterIndex, sets stats[23] to 1 and battleState to 0 before taking
+     * Records the slot in lastAddedPet, sets stats[23] to 1 and variant to 0 before taking
      * the slot; the capacity check is the caller's.
      */
     private void storeMonster(Hero monster)
@@ -4745,7 +4744,7 @@ public final class GameEngine extends GameView {
         {
             for (int i = 0; i < 3; i++)
             {
-                // Only the low 8 bits of each single-value write are kept, so kind, inTeam, slot
+                // Only the low 8 bits of each single-value write are kept, so mode, inBattle, slot
                 // and position must fit in a byte.
                 stream.write(monster.skillSlots[i]);
             }
@@ -4778,8 +4777,8 @@ public final class GameEngine extends GameView {
             monster.inBattle = (byte) stream.read();
             monster.slot = (byte) stream.read();
             monster.state = (byte) stream.read();
-            // Attributes take 78 bytes, converted back with toInts; recalculate then refreshes
-            // values that depend on them.
+            // Attributes take 78 bytes, converted back with bytesToShorts; recalculate then
+            // refreshes values that depend on them.
             byte[] attrBytes = new byte[78];
             stream.read(attrBytes);
             monster.stats = bytesToShorts(attrBytes);
@@ -4895,7 +4894,7 @@ public final class GameEngine extends GameView {
             drawMultilineText(centerMessage, 8, -140);
             messageTimer++;
             // After 22 frames (3 to 24) the message ends, the canvas message state is cleared, and
-            // an actionState of 17 moves on to 16.
+            // a world state of 17 moves on to 16.
             if (messageTimer >= 25)
             {
                 canvas.subMode = 0;
@@ -6546,7 +6545,7 @@ public final class GameEngine extends GameView {
    }
 
    /**
-    * Loads effect slot index from effectPath, caching it in the effect arrays until unloadEffect
+    * Loads effect slot index from npcPathPrefix, caching it in the effect arrays until unloadEffect
     * clears it.
     */
    public final void loadEffect(int index) {
@@ -7359,7 +7358,7 @@ private void handleCommandKey() {
             this.criticalHit = false;
          }
 
-         // The final value passes through scaleByTier with the skill's spellElements entry and
+         // The final value passes through applyCounter with the skill's spellElements entry and
          // the target's stats[16] before it is shown.
          damage = this.applyCounter(LevelData.spellElements[attacker.getCurrentSkill()], target.stats[16], damage, 0);
          this.showDamage(target, damage, style);
@@ -7412,7 +7411,7 @@ private void handleCommandKey() {
 
 
    /**
-    * Passes the sum of the level gap, 95 and two bonus stats to rollChance and reports a miss only
+    * Passes the sum of the level gap, 95 and two bonus stats to rollPercent and reports a miss only
     * when that roll fails; with attacker stats[17] of 12, target 10 and both bonuses 0, the value
     * passed is 97.
     */
@@ -7532,7 +7531,7 @@ private void handleCommandKey() {
    }
 
    /**
-    * itemType is first mapped through equipTable, so the cache and the sheet index use the mapped
+    * itemType is first mapped through itemIcons, so the cache and the sheet index use the mapped
     * type and not itemType itself.
     */
    private void drawItemIcon(int itemType, int x, int y) {
@@ -7887,7 +7886,7 @@ private void handleCommandKey() {
 
    /**
     * Ranges 0–3 require HP not full, 4–7 MP not full and 8–9 at least one of the two not full; all
-    * three also refuse a knocked-out target. 10–11 refuse an idle target, 12–14 refuse lifeState
+    * three also refuse a knocked-out target. 10–11 refuse an idle target, 12–14 refuse mode
     * 0, and every other value is allowed.
     */
    private static boolean canUseItemOn(int magicType, Hero target) {
@@ -7972,8 +7971,8 @@ private void handleCommandKey() {
       this.drawArrows(62, 160, 127, this.cursorY > 0, this.cursorY < this.petCount - 1);
       byte i = this.scrollOffset;
 
-      // Shows at most seven rows, 24 pixels apart, starting at scrollTop; this matches the seven
-      // passed to openQuestLog in handleFusionInput.
+      // Shows at most seven rows, 24 pixels apart, starting at scrollOffset; this matches the seven
+      // passed to adjustCursor in handleFusionInput.
       for(byte count = 0; i < this.petCount && count < 7; ++count) {
          if (i == this.cursorY) {
             this.drawPanel(true, 6, 30 + count * 24, 108, 22);
